@@ -1,0 +1,152 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/*
+ * Full-width panel with a maximum visible height; scrolls when its content is taller.
+ */
+public class BaseScreen extends Panel {
+	// maximum visible height; taller content gets a scrollbar
+	public int maxHeight = 100;
+	/**
+	 * Lower bound for height, and also returned as the padding.
+	 */
+	public int minSize = 0;
+
+	/**
+	 * Overrides the base padding with minSize.
+	 */
+	public final int getPadding() {
+		return this.minSize;
+	}
+
+	public BaseScreen() {
+		fullWidth = true;
+	}
+
+	public BaseScreen(Panel parent) {
+		super(parent);
+		fullWidth = true;
+	}
+
+	public void paintContent(Graphics graphics, int viewportOffsetX, int viewportOffsetY) {
+
+		graphics.setClip(absX, absY, Navigator.getWidth(), height);
+		graphics.setColor(this.color);
+		// Top of the fill in screen coordinates, clamped to 0 when scrolled past. Fill height is
+		// capped at screen height. With absY 40 and offset 60, top is 0.
+		int calculatedY = absY - viewportOffsetY;
+		calculatedY = calculatedY < 0 ? 0 : calculatedY;
+		int calc2 = absY + height - calculatedY - viewportOffsetY;
+		calc2 = calc2 > Navigator.getHeight() ? Navigator.getHeight() : calc2;
+
+		graphics.fillRect((absX - viewportOffsetX), calculatedY, width, calc2);
+
+		if (scrollable) {
+			paintScrollbar(graphics, viewportOffsetX);
+		}
+
+		Form2 row;
+		for (int i = 0; i < this.children.size(); i++) {
+			row = (Form2) this.children.elementAt(i);
+			// Paints only rows overlapping the visible range. It stops at the first row below it,
+			// so children must be in increasing absY order and all be Form2.
+			if (row.absY + row.height >= absY + viewportOffsetY) {
+				if (row.absY > (absY + viewportHeight + viewportOffsetY)) {
+					break;
+				}
+				row.cachedColor = new Integer(color);
+				row.paint(graphics, viewportOffsetX, viewportOffsetY);
+			}
+		}
+		paintChrome(graphics);
+		clipToScreen(graphics);
+
+	}
+
+	/**
+	 * First pass lays out at full width and stops once content exceeds maxHeight. If scrolling is
+	 * needed, every child is laid out again, narrowed by touchMargin to leave room for the
+	 * scrollbar.
+	 */
+	public synchronized void layout() {
+		CommandListener2 rObj;
+		int tempXPos = Navigator.getWidth();
+		this.viewportHeight = this.maxHeight;
+		this.scrollable = false;
+		this.contentHeight = getTitleHeight();
+		this.scrollOffset = 0;
+
+		int tempYPos = absY + getTitleHeight();
+
+		for (int u = 0; u < this.children.size(); u++) {
+			rObj = (CommandListener2) this.children.elementAt(u);
+			rObj.absY = tempYPos;
+			rObj.width = tempXPos;
+			rObj.layout();
+			this.contentHeight += rObj.height;
+			tempYPos += rObj.height;
+			if (this.contentHeight > this.viewportHeight) {
+				this.scrollable = true;
+				break;
+			}
+		}
+		this.contentHeight += getBottomBarHeight();
+		if (this.contentHeight > this.viewportHeight) {
+			scrollable = true;
+		}
+		// if no scrollbar, just do default
+		if (!this.scrollable) {
+			this.width = tempXPos;
+			if (this.contentHeight < this.minSize) {
+				this.contentHeight = this.minSize;
+			}
+			this.height = this.contentHeight;
+			rebuildHotspots();
+
+		} else {
+			// if we need a scrollbar, resize stuff to fit
+			this.scrollable = true;
+			this.contentHeight=0;
+			int contentWidth =tempXPos - KeyMapper.touchMargin;
+			tempYPos = absY + getTitleHeight();
+
+			for (int index2 = 0; index2 < this.children.size(); index2++) {
+				rObj = (CommandListener2) this.children.elementAt(index2);
+				rObj.absY = tempYPos;
+				rObj.width = contentWidth;
+				rObj.layout();
+				this.contentHeight += rObj.height;
+				tempYPos += rObj.height;
+			}
+			this.contentHeight += getBottomBarHeight();
+			this.width = contentWidth;
+			// Thumb size is viewport²/content, minimum 16. Viewport 100 with content 400 gives 25;
+			// content 1000 gives 10, raised to 16.
+			this.scrollbarHeight = this.viewportHeight * this.viewportHeight / this.contentHeight;
+			this.scrollbarHeight = this.scrollbarHeight < 16 ? 16 : this.scrollbarHeight;
+
+			if (this.viewportHeight < this.minSize) {
+				this.viewportHeight = this.minSize;
+			}
+			this.height = this.viewportHeight;
+			rebuildHotspots();
+		}
+	}
+	public final void activateByKey(int direction) {
+
+		// Out-of-range or unchanged indexes are ignored. The new item is focused before the old
+		// one loses focus.
+		if (hotspots.size() < 1 || this.focusIndex == direction || direction < 0 || direction > hotspots.size() - 1) {
+			return;
+		}
+		// focus new index
+		CommandListener2 current = (CommandListener2) hotspots.elementAt(direction);
+		current.setFocused(true);
+		// unfocus old index
+		CommandListener2 old = (CommandListener2) hotspots.elementAt(this.focusIndex);
+		old.setFocused(false);
+
+		this.focusIndex = direction;
+	}
+}

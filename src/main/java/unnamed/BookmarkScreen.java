@@ -1,0 +1,177 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/*
+ * 书签窗口类
+ */
+
+public final class BookmarkScreen extends Panel {
+
+	/**
+	 * 书签文件读取类
+	 */
+    public FileRecord bookmarks;
+    
+    /**
+     * 书签文件内部实体
+     */
+    public BookmarkEntry[] entries;
+    
+    /**
+     * 书签列表
+     */
+    public Form2 items;
+    
+    /**
+     * 当前显示文章的路径名
+     */
+    public String path;
+
+    public BookmarkScreen(Panel parent, String string) {
+        super(parent);
+
+        bookmarks = null;
+        entries = null;
+        items = new Form2();
+
+        wrapFocus = SettingsStore.wrapText;
+        path = string;
+
+        setTitle(Localizer.translate("Bookmark Management"));
+
+        setCommand(new Command(Localizer.translate("Close"), 7, 1));
+
+        MenuEntry[] menu = new MenuEntry[4];
+
+        menu[0] = new MenuEntry(Localizer.translate("Open"));
+        menu[1] = new MenuEntry(Localizer.translate("Delete"));
+        menu[2] = new MenuEntry(Localizer.translate("Empty"));
+        menu[3] = new MenuEntry(Localizer.translate("Close"));
+
+        PopupMenu popupMenu = new PopupMenu(this, menu);
+        setCommandWithMenu(new Command(Localizer.translate("Menu"), 4, 1), popupMenu);
+
+        addItem(items);
+        refresh();
+
+    }
+
+    private void refresh() {
+
+        items.removeAll();
+        bookmarks = BookmarkManager.getInstance().findBookmark(path);
+
+        if (bookmarks != null) {
+            entries = bookmarks.getEntries();
+            if (entries != null) {
+                // Bookmarks are shown newest first, each with a number heading. The label of the
+                // title item holds the array index that Open and Delete use.
+                for (int i = entries.length - 1; i > -1; i--) {
+                    items.add(new TextItem(new StringBuffer().append(entries.length - i).toString()));
+                    // A leading backspace character is a marker and is hidden from the displayed
+                    // title. An empty title would throw here.
+                    if (entries[i].title.charAt(0) == '\b') {
+                        items.add(new TextItem(entries[i].title.substring(1),
+                                new StringBuffer().append(i).toString()));
+                    } else {
+                        items.add(new TextItem(entries[i].title,
+                                new StringBuffer().append(i).toString()));
+                    }
+                    items.add(new Separator(1, new Integer(Theme.separatorColor), 1));
+                }
+            }
+        }
+
+    }
+
+    public final void handleMenuAction(CommandListener2 item, Command command, java.lang.Object[] argv) {
+
+        String label = command.getLabel();
+        if (label.equals(Localizer.translate("Close"))) {
+            Navigator.back();
+        } else if (label.equals(Localizer.translate("Delete"))) {
+        	// 只有书签文件和书签列表都存在才可以删除
+            if (bookmarks != null && entries != null) {
+                TextItem bookmark = ((TextItem) getFocusedItem());
+                // This throws if the focused item is a number heading or a separator, because
+                // their labels are not indexes.
+                int i = Integer.parseInt(bookmark.label);
+
+                // 删除并刷新，得到新的焦点位置并恢复
+                bookmarks.removeEntry(i);
+                refresh();
+                layout();
+
+                // This keeps the restored focus within range after the list has shrunk.
+                if (i > focusables.size() - 1) {
+                    i = focusables.size();
+                }
+
+                setFocusIndex(i);
+                repaintDisplay();
+            }
+        } else if (label.equals(Localizer.translate("Open"))) {
+        	//只有书签文件和列表都存在才可以打开
+            if (bookmarks != null && entries != null && parent != null) {
+                try {
+                    TextItem bookmark = (TextItem) getFocusedItem();
+                    
+                    int i = Integer.parseInt(bookmark.label);
+                    
+                    // 在母窗体中打开书签所记录的当前位置
+                    parent.handleMenuAction(this, new Command(new StringBuffer().append(
+                            entries[i].offset).toString(), 4, 1), null);
+
+                    // 关闭本窗体
+                    Navigator.back();
+                } catch (Exception e) {
+                    showError(new StringBuffer("1070:").append(e.toString()).toString());
+                }
+            }
+        } else if (label.equals(Localizer.translate("Empty"))) {
+        	// 只有书签文件和列表和母窗体都存在才可删除
+            if (bookmarks != null && entries != null && parent != null) {
+                try {
+                	// 清空书签列表
+                    bookmarks.clear();
+                    refresh();
+                    layout();
+                    repaintDisplay();
+                } catch (Exception e) {
+                    showError(new StringBuffer("1071:").append(e.toString()).toString());
+                }
+            }
+        }
+
+    }
+
+    public final void handleCommand(Command command, CommandListener2 item) {
+
+        String label = command.getLabel();
+
+        // There is no return here, so a Close with a text item focused can still go on to open
+        // that bookmark.
+        if (label.equals(Localizer.translate("Close"))) {
+            Navigator.back();
+        }
+
+        if (item instanceof TextItem) {
+        	// 只有书签文件和列表和母窗体都存在才可打开
+            if (bookmarks != null && entries != null && parent != null) {
+                try {
+                	// 过程同上
+                    TextItem bookmark = (TextItem) getFocusedItem();
+                    int i = Integer.parseInt(bookmark.label);
+                    parent.handleMenuAction(this, new Command(new StringBuffer().append(
+                            entries[i].offset).toString(), 4, 1), null);
+                    Navigator.back();
+                } catch (Exception e) {
+                    showError(new StringBuffer("1070:").append(e.toString()).toString());
+                }
+            }
+        }
+
+    }
+
+}

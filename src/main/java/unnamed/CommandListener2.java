@@ -1,0 +1,218 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base UI component. absX/absY are screen coordinates, offsetX/offsetY are relative to parent, and
+ * children form a tree.
+ */
+public abstract class CommandListener2 {
+
+	public int componentId = -1;
+	public int absX = 0;
+	public int absY = 0;
+	public int offsetX = 0;
+	public int offsetY = 0;
+	public int height = 1;
+	public int width = 1;
+	private int padding = 1;
+
+	public boolean visible = true;
+
+	/**
+	 * True if this node or any descendant carries a command. Children are searched first.
+	 */
+	public boolean hasAnyCommand() {
+		CommandListener2 child;
+		for (int i = 0; i < this.children.size(); i++) {
+			child = (CommandListener2) this.children.elementAt(i);
+			if (child.hasAnyCommand()) {
+				return true;
+			}
+		}
+		if (this.command != null) {
+			return true;
+		}
+		else {
+			return false;
+		}
+	}
+
+	public boolean isScrollable() {
+		return false;
+	}
+
+	public boolean isFocusable() {
+		return false;
+	}
+
+	public void setFocused(boolean focus) {
+		this.focused = focus;
+	}
+
+	public abstract boolean keyPressed(int keyCode);
+
+	public abstract boolean keyReleased(int keyCode);
+
+	public abstract boolean pointerPressed(int x, int y);
+
+	public abstract void layout();
+
+	/**
+	 * Walks parent links to the topmost ancestor. A node without a parent returns null, not
+	 * itself. The top node must be a Panel or the cast fails.
+	 */
+	public final Panel getRoot() {
+		if (this.parent == null)
+			return null;
+
+		CommandListener2 e = this;
+		while (true) {
+			e = e.parent;
+			if (e.parent != null)
+				continue;
+			break;
+		}
+		return (Panel)e;
+	}
+
+	public Command command = null;
+	public boolean focused = false;
+	public CommandHandler commandListener = null;
+
+	public int backgroundColor = -16777215;
+
+	public boolean fullWidth = false;
+	public int style = 0;
+
+	public static Font defaultFont = TextRenderer.font;
+	private Font font = null;
+
+	public final Font getFont() {
+		return (this.font == null) ? defaultFont : this.font;
+	}
+
+	public CommandListener2 parent = null;
+
+	public Vector children = new Vector<>(16);
+
+	/**
+	 * With a parent, x/y are offsets and the absolute position follows the parent. Without one,
+	 * they are absolute. Only children whose parent is this are moved along.
+	 */
+	public final void setPosition(int x, int y) {
+
+		if (parent == null) {
+			this.absX = x;
+			this.absY = y;
+		} else {
+			offsetX = x;
+			offsetY = y;
+			this.absX = parent.absX + offsetX;
+			this.absY = parent.absY + offsetY;
+		}
+
+		CommandListener2 child;
+
+		for (int i = 0; i < this.children.size(); i++) {
+			child = (CommandListener2) this.children.elementAt(i);
+			if (child.parent == this) {
+				child.setPosition(child.offsetX, child.offsetY);
+			}
+		}
+	}
+
+	public static void clipToScreen(Graphics graphics) {
+
+		MainCanvas canvas = MainCanvas.getInstance();
+		graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+	}
+
+	/**
+	 * Unlike setPosition, this does not move children.
+	 */
+	public final void setOffsetX(int x) {
+		offsetX = x;
+		if (parent != null) {
+			absX = parent.absX + offsetX;
+		}
+	}
+
+	public final void setOffsetY(int y) {
+		offsetY = y;
+		if (this.parent != null) {
+			absY = parent.absY + offsetY;
+		}
+	}
+
+	public Integer cachedColor = null;
+
+	/**
+	 * Only direct children that already hold a cached colour get the current theme background.
+	 */
+	public void refreshTag() {
+		CommandListener2 child;
+
+		for (int i = 0; i < this.children.size(); i++) {
+			child = (CommandListener2) this.children.elementAt(i);
+			if (child.cachedColor != null) {
+				child.cachedColor = new Integer(Theme.backgroundColor);
+			}
+		}
+	}
+
+	public int getPadding() {
+		return this.padding;
+	}
+
+	public static final Command emptyCommand = new Command("", Command.OK, 1);
+
+	public final void constrainWidth(int maxWidth) {
+		// Only ever shrinks the width.
+		this.width = this.width > maxWidth ? maxWidth : this.width;
+	}
+
+	public void setCommand(Command c) {
+		this.command = c;
+	}
+
+	/**
+	 * Needs both a listener and a command. Returns whether the command was dispatched.
+	 */
+	public boolean fireCommand() {
+		if ((this.commandListener != null) && (this.command != null)) {
+			this.commandListener.handleCommand(this.command, this);
+			return true;
+		}
+
+		return false;
+	}
+
+	public int itemHeight = 20;
+
+	public static final Font largeFont = Font.getFont(0, 0, 16);
+
+	public static final Font plainFont = Font.getFont(0, 0, 0);
+	public static final Font tinyFont = Font.getFont(0, 0, 8);
+	public int selectedIndex = -1;
+	public String caption = null;
+
+	public final boolean isEmpty() {
+		return this.children.size() == 0;
+	}
+
+	/**
+	 * Equality uses componentId alone, so all components still at the default -1 compare equal.
+	 */
+	public boolean equals(Object obj) {
+		if ((obj instanceof CommandListener2)) {
+			CommandListener2 row = (CommandListener2) obj;
+			return row.componentId == this.componentId;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Yes/No dialog anchored to the bottom of the display.
+ */
+public final class ConfirmDialog
+    extends BaseScreen {
+  public ConfirmDialog(ParseListener owner, String message) {
+    super(owner);
+    this.setTitle(Messages.translate("Confirm"));
+    Form2 form = new Form2();
+    form.addItem(new FontElement());
+    form.addItem(new TextElement(message));
+    form.addItem(new FontElement());
+    this.addItem(form);
+    this.setCommand(new Command(Messages.translate("Yes"), 4, 1));
+    this.setCommand(new Command(Messages.translate("No"), 7, 1));
+    this.maxHeight = 100;
+    this.layout();
+    this.absY = display.getHeight() - this.height;
+  }
+
+  public final void handleCommand(Command command, CommandListener2 item) {
+    String label = command.getLabel();
+    if (label.equals(Messages.translate("No"))) {
+      display.popScreen();
+    }
+    else {
+      if (label.equals(Messages.translate("Yes"))) {
+        // The dialog is popped before the Confirm command is forwarded, so the handler runs with
+        // this dialog already off the screen stack.
+        display.popScreen();
+        MenuAction.handleMenuCommand(this, new Command(Messages
+            .translate("Confirm"), 4, 1), null);
+      }
+    }
+
+  }
+}

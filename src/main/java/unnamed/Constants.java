@@ -1,0 +1,948 @@
+package unnamed;
+
+import com.veltenia.anyview.Anyview;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+public final class Constants extends Panel {
+   private int menuCycle = 0;
+   private TaskQueue taskQueue;
+   private String basePath = null;   // 打开的文件夹(路径)
+   private String currentPath = null;   // 当前所在的目录(路径)
+   private TextPage entries = new TextPage();
+
+   public static Image folderIcon, htmlIcon, imageIcon, txtIcon;
+   public static Image umdIcon, pdbIcon, zipIcon, unknownIcon;
+   public static Image lockIcon, musicIcon, lrcIcon;
+   static {
+      try {
+         folderIcon = Image.createImage("/res/folder.png");
+         htmlIcon = Image.createImage("/res/html.png");
+         imageIcon = Image.createImage("/res/image.png");
+         txtIcon = Image.createImage("/res/txt.png");
+
+         umdIcon = Image.createImage("/res/umd.png");
+         pdbIcon = Image.createImage("/res/pdb.png");
+         zipIcon = Image.createImage("/res/zip.png");
+         unknownIcon = Image.createImage("/res/unknow.png");
+
+         lockIcon = Image.createImage("/res/lock.png");
+         musicIcon = Image.createImage("/res/music.png");
+         lrcIcon = Image.createImage("/res/lrc.png");
+      } catch (Exception e) { }
+   }
+
+   private FileList cache = new FileList(16);   // 缓存文件列表
+   // zip 解压缩
+   public static ZipExtractor zipExtractor;
+   private String zipStatus = ""; 
+   private boolean zipExtracting = false; 
+   
+   private static byte mode = 1;
+   private static MenuEntry txtEntry = new MenuEntry(Messages.get("TXT")),
+      utf8Entry = new MenuEntry(Messages.get("UTF-8")),
+      unicodeEntry = new MenuEntry(Messages.get("UNICODE"));
+   private static MenuEntry pasteCmd = null, deleteCmd = null;
+   private static MenuEntry newCmd = null, renameCmd = null;
+   private static MenuEntry copyCmd = null, cutCmd = null;
+   private static MenuEntry extractCmd = null, extractTwoCmd = null;
+   private static MenuEntry fileInfoCmd = null;
+   private static MenuEntry systemPathCmd = null, musicPathCmd = null, downloadPathCmd = null;
+   private static MenuEntry openMenu, managementMenu, setupMenu, editMenu;
+   private String clipboardPath = null;  // 剪贴板文件(完整路径)
+   private byte clipboardMode = 0;
+   
+   public static Constants create(Panel parent, Panel display) {
+      if (instance == null) {
+         instance = new Constants(parent, display);
+      } else {
+         instance.parent = parent;
+      }
+      return instance;
+   }
+   public final void onAttach() {
+      instance.focusIndex = -1;
+      instance.scrollOffset = 0;
+   }
+   
+   private Constants(Panel parent, Panel display) {
+      super(parent, display);
+
+      pasteCmd = new MenuEntry(Messages.get("Paste"));
+      deleteCmd = new MenuEntry(Messages.get("Delete"));
+      newCmd = new MenuEntry(Messages.get("New"));
+      renameCmd = new MenuEntry(Messages.get("Rename"));
+      copyCmd = new MenuEntry(Messages.get("Copy"));
+      cutCmd = new MenuEntry(Messages.get(""));
+      extractCmd = new MenuEntry(Messages.get("Extract"));
+      extractTwoCmd = new MenuEntry(Messages.get("Extract")+"(2)");
+      fileInfoCmd = new MenuEntry(Messages.get("File Info"));
+      systemPathCmd = new MenuEntry(Messages.get("System Path"));
+      musicPathCmd = new MenuEntry(Messages.get("Music Path"));
+      downloadPathCmd = new MenuEntry(Messages.get("Download Path"));
+
+      
+      addItem(entries);
+      setCommand(new Command(Messages.get("Close"), Command.EXIT, 1));
+
+      MenuEntry[][] menuItems = {
+         {txtEntry, utf8Entry, unicodeEntry},
+         {newCmd, deleteCmd, renameCmd, extractCmd, extractTwoCmd
+          , copyCmd, cutCmd, pasteCmd, fileInfoCmd},
+         {systemPathCmd, musicPathCmd, downloadPathCmd},
+      };
+      openMenu = new MenuEntry(Messages.get("Open"), menuItems[0]);
+      managementMenu = new MenuEntry(Messages.get("Management"), menuItems[1]);
+      setupMenu = new MenuEntry(Messages.get("Setup"), menuItems[2]);
+      editMenu = new MenuEntry(Messages.get("Edit"));
+      MenuEntry[] topMenus = new MenuEntry[] {
+         openMenu, managementMenu, setupMenu, editMenu,
+         MainScreen.closeItem
+      };
+      PopupMenu popupMenu = new PopupMenu(this, topMenus);
+      if (mode == 1) {
+         setCommandWithMenu(new Command(Messages.get("Menu"), Command.OK, 1), popupMenu);
+      } else if (mode == 2) {
+         setCommand(new Command(Messages.get("Setup"), Command.OK, 1));
+      }
+      wrapFocus = SettingsStore.wrapText;
+      taskQueue = TaskQueue.getInstance();
+
+      if (!"".equals(SettingsStore.gateway)
+          && !"/".equals(SettingsStore.gateway))
+         basePath = SettingsStore.gateway;
+      else
+         basePath = null;
+      reloadRoot();
+
+      extractCmd.enabled = false;
+      extractTwoCmd.enabled = false;
+      pasteCmd.enabled = false;
+   }
+
+   public final void onHide() {
+      if (getFocusedItem() instanceof ScrollingTextItem) {
+         ScrollingTextItem item = (ScrollingTextItem)getFocusedItem();
+         String name = item.text;
+         if (name.toLowerCase().endsWith(".zip") 
+             || zipExtractor != null) { // zip文件
+            extractCmd.enabled = true;
+            extractTwoCmd.enabled = true;
+         } else if (name.toLowerCase().endsWith("")) {
+            extractCmd.enabled = true;
+            extractTwoCmd.enabled = true;            
+         } else {
+            extractCmd.enabled = false;
+            extractTwoCmd.enabled = false;
+         }
+      }
+   }
+
+   public final void handleCommand(Command command, CommandListener2 item) {
+      if (item instanceof ScrollingTextItem) {
+         taskQueue.submit(new StateAction(this, (byte) 2));
+         return;
+      }
+
+      String label = command.getLabel();
+      if (label.equals(Messages.get("Close"))) {
+         Navigator.goBack();
+      } else if (label.equals(Messages.get("Setup"))) {
+         if (getFocusedItem() == null || basePath == null) return;
+            // 设置当前路径
+         ScrollingTextItem entry = (ScrollingTextItem) getFocusedItem();
+         if (entry.text.equals("..")) {
+            SettingsStore.nickname = basePath;
+         } else {
+            SettingsStore.nickname = basePath + entry.text;
+         }
+         showError(Messages.get("System Path")+": "+SettingsStore.nickname);
+      }
+   }
+   
+   public final void handleMenuAction(CommandListener2 panel, Command command, Object[] result) {
+      String label = command.getLabel();
+      if (label.equals(Messages.get("Close"))) {
+         Navigator.goBack();
+      } else if (label.equals(Messages.get("Delete"))) {
+         ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
+         if (item == null || item.text.equals("..")) {
+            return;
+         }
+         String text = item.text;
+         String fullPath = currentPath + text;
+         ConfirmDeleteScreen dialog = new ConfirmDeleteScreen(this, Messages.get("Delete")+fullPath);
+         Navigator.showDialog(dialog);
+      } else if (label.equals(Messages.get("Open"))) {
+         openEntry((byte) 4);
+      } else if (label.equals(Messages.get("Edit"))) {
+         editFile();
+      } else if (label.equals(copyCmd.label)) {
+         ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
+         if (item == null || item.text.equals("..")) {
+            return;
+         }
+         String text = item.text;
+         if (text.endsWith("/")) {
+            pasteCmd.enabled = false;
+            return;
+         }
+         clipboardPath = currentPath + text;
+         pasteCmd.enabled = true;
+         clipboardMode = 0;
+      } else if (label.equals(cutCmd.label)) {
+         ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
+         if (item == null || item.text.equals("..")) {
+            return;
+         }
+         String text = item.text;
+         if (text.endsWith("/")) {
+            pasteCmd.enabled = false;
+            return;
+         }
+         clipboardPath = currentPath + text;
+         pasteCmd.enabled = true;
+         clipboardMode = 1;
+      } else if (label.equals(pasteCmd.label)) {
+         if (clipboardPath == null) {
+            return;
+         }
+         // cut 和 copy
+         int slashIndex = clipboardPath.lastIndexOf('/');
+         if (slashIndex == -1) {
+            return;
+         }
+         String srcDir = clipboardPath.substring(0, slashIndex);
+         String name = clipboardPath.substring(slashIndex + 1);
+         if (srcDir.equals(currentPath)) {
+            return;
+         }
+         FileFacade sourceFile = new FileFacade(clipboardPath);
+         if (!sourceFile.exists2() || sourceFile.getSize() == -1) {
+            sourceFile.close();
+            return;
+         }
+         // 可用空间须为文件大小的 1.20 倍
+         long availableSize = sourceFile.getAvailableSize();
+         if (availableSize != -1 && sourceFile.getSize() > 0
+             && availableSize * 100 / sourceFile.getSize() < 120) {
+            sourceFile.close();
+            showError(Messages.get("not enough disk space"));
+            return;
+         }
+         // 得到输出文件
+         FileFacade targetFile = new FileFacade(
+            currentPath + name, true);
+         boolean success = false;
+         if (!targetFile.exists2()) {
+            success = targetFile.create();
+         }
+         if (!success) {
+            targetFile.close();
+            sourceFile.close();
+            showError(Messages.get("can't create file %1", new String[]{currentPath + name}));
+            return;
+         }
+         DataInputStream sourceStream = sourceFile.openDataInput();
+         OutputStream targetStream = targetFile.openOutputStream();
+         DataOutputStream dos = new DataOutputStream(targetStream);
+         setFullScreen(true);
+         try {
+            int bufferSize = 8192;
+            byte[] data = null;
+            while ((data = sourceFile.readBytes(bufferSize)) != null && data.length != 0) {
+               dos.write(data);
+            }
+            dos.close();
+            targetStream.close();
+            sourceStream.close();
+         } catch (Exception e) {
+            setFullScreen(false);
+            showError(1080+e.toString());
+         }
+         targetFile.close();
+         sourceFile.close();
+
+         if (clipboardMode == 1) { // cut
+            FileFacade.deleteFile(clipboardPath);
+            clipboardPath = null;
+            pasteCmd.enabled = false;
+         }
+         setFullScreen(false);
+         try {
+            reloadDirectory();
+         } catch (Exception e) {
+            reloadRoot();
+         }
+      } else if (label.equals(Messages.get("UTF-8"))) { // UTF-8 方式打开
+         openEntry((byte) 3);
+      } else if (label.equals(Messages.get("UNICODE"))) { // UNICODE 方式打开
+         openEntry((byte) 2);
+      } else if (label.equals(Messages.get("TXT"))) { // TXT 方式打开
+         openEntry((byte) 4);
+      } else if (label.equals(Messages.get("New"))) { // 新建
+         if (panel instanceof PopupMenu) {
+            Navigator.showDialog(new NewItemScreen(this), 4);
+            return;
+         }
+         try {
+            String name = (String)result[0];
+            boolean isdir = ((Boolean)result[1]).booleanValue();
+            int type = ((Integer)result[2]).intValue();
+            boolean success = false;
+            if (isdir) { // 创建目录
+               success = FileFacade.makeDirectory(currentPath + name + "/");
+            } else {
+               success = FileFacade.createFile(currentPath + name);
+               if (type == 1) {
+                  success &= FileFacade.writeFile(
+                     currentPath + name, new byte[] {});
+               } else if (type == 2) {
+                  success &= FileFacade.writeFile(
+                     currentPath + name, new byte[] {});
+               }
+            }
+            if (!success) {
+               return;
+            }
+            reloadDirectory();
+            if (isdir) {
+               return;
+            }
+            Navigator.goBack();
+            TextEditor editor = 
+               new TextEditor(currentPath + name, (byte)type);
+            Navigator.showScreen(editor);
+         } catch (Exception e) {
+            reloadRoot();
+         }
+      } else if (label.equals(Messages.get("Confirm"))) { // 删除
+         ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
+         if (item == null) {
+            return;
+         }
+         String name = item.text;
+         if (name.endsWith("/")) {
+            showError(Messages.get("can't delete folder"));
+            return;
+         }
+         String fullPath = currentPath + name;
+         boolean success = FileFacade.deleteFile(fullPath);
+         if (success) { 
+            FileRecord bookmark = BookmarkManager.getInstance().findBookmark(fullPath);
+            if (bookmark != null) {
+               bookmark.visited = false;
+               BookmarkManager.getInstance().removeBookmark(bookmark);
+            }
+            
+            try {
+               reloadDirectory();
+            } catch (Exception e) {
+               reloadRoot();
+            }
+         }
+      } else if (label.equals(Messages.get("Rename"))) { // 重命名
+         String path = selectedFullPath();
+         if (path == null) {
+            return;
+         }
+         InputScreen screen = new InputScreen(this, path);
+         Navigator.showDialog(screen);         
+      } else if (label.equals(Messages.get("Input"))) { // rename
+         boolean success;
+         success = FileFacade.rename(selectedFullPath(), (String)result[0]);
+         if (success) {
+            try {
+               reloadDirectory();
+            } catch (Exception e) {
+               reloadRoot();
+            }
+         }   
+      } else if (label.equals(Messages.get("Extract"))) { // 解压
+         ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
+         if (item == null) {
+            return;
+         }
+         String name = item.text;
+         String fullPath = currentPath + name;
+         if (fullPath.toLowerCase().endsWith(".zip")) { // 解压zip文件
+            extractZip(false);
+         } else if (fullPath.toLowerCase().endsWith("")) { // 抽取 txt 文件
+            extractUmd();
+         } 
+      } else if (label.equals(Messages.get("Extract(2)"))) {
+         ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
+         if (item == null) {
+            return;
+         }
+         String name = item.text;
+         String fullPath = currentPath + name;
+         if (fullPath.toLowerCase().endsWith(".zip")) { // 解压zip文件
+            extractZip(true);
+         } else if (fullPath.toLowerCase().endsWith("")) {
+         }    
+      } else if (label.equals(fileInfoCmd.label)) { // 文件属性
+         ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
+         if (item == null || item.text.equals("..")) {
+            return;
+         }
+         StringBuffer buf = new StringBuffer();
+         FileInfo info;
+         if (zipExtractor != null) {
+            String name = item.text;
+            buf.append("Zip: ").append(currentPath);
+            buf.append("\n").append(name);
+            if ((info = zipExtractor.findEntry(name)) != null) {
+               buf.append("\n").append("Size: ")
+                  .append(info.size);
+               buf.append("\n").append(Messages.get("Extract")+": ")
+                  .append(info.extractedSize);
+            } else {
+               buf.append("\n").append(Messages.get("Failed"));
+            }
+            showError(buf.toString());
+            buf.delete(0, buf.length());
+         } else {
+            FileFacade inuse = null;
+            if (ReaderCanvas.current != null
+                && (inuse = ReaderCanvas.current.store) != null) {
+               String fullPath = currentPath + item.text;
+               if (fullPath.equals(inuse.getPath())) {
+                  showError(Messages.get("file in use!"));
+                  return;
+               }
+            }
+            FileFacade file = new FileFacade(currentPath + item.text);
+            buf.append(file.getPath());
+            if (!file.isOpen()) {
+               buf.append("\n").append("Size: ")
+                  .append(UrlResolver.formatSize(file.getSize()));
+            }
+            file.close();
+            showError(buf.toString());
+            buf.delete(0, buf.length());
+         }
+      } else if (label.equals(Messages.get("System Path"))) {
+         String path = pathFor((ScrollingTextItem) getFocusedItem());
+         if (path != null) {
+            SettingsStore.nickname = path;
+         }
+         showError(Messages.get("System Path")+": "+SettingsStore.nickname);
+      } else if (label.equals(Messages.get("Music Path"))) {
+         String path = pathFor((ScrollingTextItem) getFocusedItem());
+         if (path != null) {
+            SettingsStore.region = path;
+         }
+         showError(Messages.get("Music Path")+": "+SettingsStore.region);
+      } else if (label.equals(Messages.get("Download Path"))) {
+         String path = pathFor((ScrollingTextItem) getFocusedItem());
+         if (path != null) {
+            SettingsStore.provider = path;
+         }
+         showError(Messages.get("Download Path")+": "+SettingsStore.provider);
+      }
+   }
+   private String pathFor(ScrollingTextItem item) {
+      if (item == null || basePath == null) return null;
+      String path = "";
+      String text = item.text;
+      if (!text.endsWith("/")) {
+         path = basePath;
+      } else {
+         path = basePath + text;
+      }
+      return path;
+   }
+   private void extractUmd() {
+      ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
+      if (item == null) {
+         return;
+      }
+      // 我们只抽取.txt格式文件
+      String name = item.text;
+      String fullPath = currentPath + name;
+      FileFacade inputFile = new FileFacade(fullPath);
+      byte[] magic = inputFile.readBytes(10);
+      inputFile.close();
+      
+      if (magic == null || magic.length != 10) {
+         showError("invalid umd file!");
+         return;
+      }
+      if (magic[9] == 2) {
+         showError("need txt-format umd file!");
+         return;
+      }
+      FileFacade outputFile = new FileFacade(
+         fullPath.substring(0, fullPath.length()-4)+".txt", true);
+      if (outputFile.exists2()) {
+         outputFile.close();
+         showError("please delete "+fullPath.substring(0, fullPath.length()-4)+".txt first!");
+         return;
+      }
+      boolean success = outputFile.create();
+      outputFile.close();
+      if (!success) {
+         showError("create txt failed!");
+         return;
+      }
+      setFullScreen(true);
+      try {
+         ChunkExtractor extracter = new ChunkExtractor();
+         int fileSize = extracter.extract(fullPath,
+            fullPath.substring(0, fullPath.length()-4)+".txt");
+         if (fileSize == -1) {
+            showError("extract umd failed!");
+         } else {
+            showError(Messages.get("extract %1!", new String[]{UrlResolver.formatSize(fileSize)}));
+         }
+      } catch (Exception e) { }
+      setFullScreen(false);
+      try {
+         reloadDirectory();
+      } catch (Exception e) {
+         reloadRoot();
+      }
+   }
+   private void extractZip(final boolean replaceAlways) {
+      ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
+      if (item == null)
+         return;
+      final String name = item.text;
+      final String fullPath = currentPath + name;
+      if (zipExtractor != null) {
+         String path = currentPath.substring(0, currentPath.lastIndexOf('/') + 1);
+         try {
+            zipExtractor.extractEntryByName(name, path, replaceAlways);
+            showError(Messages.get("Success"));
+         } catch (Exception e) {
+            showError("1081:"+e.toString());
+         }
+         return;
+      }
+      zipExtractor = new ZipExtractor(fullPath);
+
+      // 判断空间是否足够
+      long availableSize = zipExtractor.getAvailableSize();
+      if (availableSize != -1 && availableSize * 100 / zipExtractor.totalSize < 120) {
+         zipExtractor.close();
+         showError(Messages.get("not enough disk space"));
+         return;
+      }
+      
+      try {
+         zipStatus = zipExtractor.extractAll(currentPath, replaceAlways, false);
+      } catch (Exception e) {
+         zipExtractor.close();
+         showError(Messages.get("not enough disk space"));
+         return;         
+      }
+      zipExtracting = replaceAlways;
+      // 另开线程解压
+      Thread worker = new Thread() {
+         public final void run() {
+            Enumeration files = zipExtractor.entries();
+            setFullScreen(true);
+            while (files.hasMoreElements()) {
+               FileInfo info = (FileInfo)files.nextElement();
+               try {
+                  zipExtractor.extractEntry(info, zipStatus, zipExtracting);
+               } catch (Exception e) {
+                  zipExtractor.close();
+                  setFullScreen(false);
+                  return;
+               }
+            }
+            setFullScreen(false);
+            try {
+               reloadDirectory();
+            } catch (Exception e) {
+               reloadRoot();
+            }
+            showError(Messages.get("Success"));
+         }
+      };
+      worker.start();
+   }
+   private String selectedFullPath() {
+      ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
+      if (item == null) {
+         return null;
+      }
+      String name = item.text;
+      if (name.endsWith("/") || name.equals("..")) { // 目录不理会
+         return null;
+      }
+      String fullPath = currentPath + name;
+      return fullPath;
+   }
+
+   public final void open(String path, byte mode) {
+      if (path != null && path.equals(basePath) && Constants.mode == mode) {
+         return;
+      }
+      this.basePath = path;
+      Constants.mode = mode;
+      taskQueue.submit(new StateAction(this, (byte) 4));
+   }
+
+   public final void reloadCurrent() {
+      try {
+         reloadDirectory();
+      } catch (Exception e) {
+         reloadRoot();
+      }      
+   }
+   public final void reloadRoot() {
+      setFullScreen(true);
+      setTitle(Messages.get("Phone Root"));
+      
+      basePath = null;
+      currentPath = null;
+      entries.clear();
+      // reloadRoot 状态下无法操作
+      openMenu.enabled = false;
+      managementMenu.enabled = false;
+
+      try {
+         String[] roots = FileFacade.getRoots();
+         for (int i = 0; i < roots.length; i++) {
+            ScrollingTextItem item = new ScrollingTextItem(roots[i], folderIcon);
+            entries.add(item);
+         }
+         layout();
+         repaintDisplay();
+      } catch (Exception e) {
+         showError("1082:"+e.toString());
+      }
+      setFullScreen(false);
+   }
+
+   // 更新当前目录
+   public final void reloadDirectory() throws Exception {
+      setFullScreen(true);
+
+      setTitle(basePath);
+      currentPath = basePath;
+      entries.clear();
+      // 可以操作了
+      openMenu.enabled = true;
+      managementMenu.enabled = true;
+      
+      cache.clear();
+      ScrollingTextItem item = new ScrollingTextItem("..", folderIcon); // 上级目录
+      entries.add(item);
+
+      if (basePath.toLowerCase().endsWith(".zip")) {
+         zipExtractor = new ZipExtractor(currentPath);
+         Enumeration it = zipExtractor.entries();
+         while (it.hasMoreElements()) {
+            FileInfo info = (FileInfo)it.nextElement();
+            addEntry(info.name);
+         }
+      } else {
+         Enumeration it = FileFacade.listDirectory(currentPath, null, mode, SettingsStore.showHints);
+         while (it.hasMoreElements()) {
+            String name = (String)it.nextElement();
+            addEntry(name);
+         }
+      }
+      
+      layout();
+      setFullScreen(false);
+      repaintDisplay();
+   }
+
+   private void addEntry(String name) {
+      String lowercase = name.toLowerCase();
+      if (name.startsWith(currentPath)) {
+         name = name.substring(currentPath.length());
+      }
+      String header = "";
+      if (zipExtractor != null) {
+         header = "#";
+      }
+      if (lowercase.endsWith("/")) {
+         entries.add(new ScrollingTextItem(name, folderIcon));
+      } else {
+         if (lowercase.endsWith(".txt")) { // txt 文件
+            cache.add(basePath+header+name);
+            entries.add(new ScrollingTextItem(name, txtIcon));
+         } else if ((lowercase.endsWith(".jpg")
+                    || lowercase.endsWith(".jpeg")
+                    || lowercase.endsWith(".png")
+                    || lowercase.endsWith(".gif"))) { // image文件               
+            cache.add(basePath+header+name);
+            entries.add(new ScrollingTextItem(name, imageIcon));
+         } else if (lowercase.endsWith("")
+                    || lowercase.endsWith(".html")) { // htm 文件
+            cache.add(basePath+header+name);
+            entries.add(new ScrollingTextItem(name, htmlIcon));
+         } else if (lowercase.endsWith("")) {
+            cache.add(basePath+header+name);
+            entries.add(new ScrollingTextItem(name, umdIcon));
+         } else if (lowercase.endsWith("")) {
+            cache.add(basePath+header+name);
+            entries.add(new ScrollingTextItem(name, pdbIcon));
+         } else if (lowercase.endsWith("")) {
+            cache.add(basePath+header+name);
+            entries.add(new ScrollingTextItem(name, lrcIcon));
+         } else if (lowercase.endsWith("")
+                    || lowercase.endsWith("")
+                    || lowercase.endsWith("")) {
+            cache.add(basePath+header+name);
+            entries.add(new ScrollingTextItem(name, musicIcon));
+         } else {
+            if (lowercase.endsWith(".zip")) { // zip文件
+               if (zipExtractor == null) // 不在zip内
+                  entries.add(new ScrollingTextItem(name, zipIcon));
+            } else { // 其它文件
+               cache.add(basePath+header+name);
+               entries.add(new ScrollingTextItem(name, unknownIcon));
+            }
+         }
+      }
+   }
+
+   private void editFile() {
+      if (zipExtractor != null) {
+         showError(Messages.get("can't edit in zip!"));
+         return;
+      }
+      
+      if (getFocusedItem() instanceof ScrollingTextItem) {
+         ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
+         String name = item.text;
+         String fullPath = currentPath + name;
+         Navigator.goBack();
+         TextEditor editor = new TextEditor(fullPath, (byte)0);
+         Navigator.showScreen(editor);
+      }
+   }
+   public final void openEntry(byte mode) {
+      if (getFocusedItem() instanceof ScrollingTextItem) {
+         ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
+         String name = item.text;
+         if (name.endsWith("/") // folder或zip文件
+             || name.toLowerCase().endsWith(".zip")) {
+            if (basePath == null) {
+               basePath = name;
+            } else {
+               basePath += name;
+            }
+            try {
+               reloadDirectory();
+            } catch (Exception e) {
+               reloadRoot();
+            }
+         } else {
+            if (name.equals("..")) { // 上一级目录
+               goUp();
+            } else {
+               SettingsStore.gateway = currentPath;
+               String fullPath = currentPath + name;
+               if (zipExtractor != null) {
+                  fullPath = currentPath + "#" + name; // zip文件路径
+               }
+               openFile(fullPath, mode);
+            }
+         }
+      }
+   }
+   private void openFile(String fullPath, byte mode) {
+      String extension = UrlResolver.extensionOf(fullPath);
+      if (ReaderCanvas.current != null) {
+         ReaderCanvas.current.releaseResources();
+      }
+
+      if (mode != 0) {
+         if (mode == 4) {
+            System.out.println(fullPath);
+            Navigator.goBack();
+            TextReader tr = new TextReader(null, fullPath, (byte)0);
+            Navigator.showScreen(tr);
+            return;
+         }
+         // 删除书签记录
+         FileRecord fr = BookmarkManager.getInstance().findBookmark(fullPath);
+         if (fr != null) {
+            BookmarkManager.getInstance().removeBookmark(fr);
+         }
+         Navigator.goBack();
+         TextReader tr = new TextReader(null, fullPath, mode);
+         Navigator.showScreen(tr);
+         return;
+      }
+         
+      if (extension.equals(".txt")) { // txt 文件
+         Navigator.goBack();
+         TextReader tr = new TextReader(cache, fullPath, mode);
+         Navigator.showScreen(tr);         
+      } else if (extension.equals(".png")) { // png 文件
+         Navigator.goBack();
+         ImageViewer viewer = new ImageViewer(cache, fullPath, mode);
+         Navigator.showScreen(viewer);
+      } else if (extension.equals(".jpg")
+                 || extension.equals(".jpeg")) { // jpg imag文件
+         Navigator.goBack();
+         ImageViewer viewer = new ImageViewer(cache, fullPath, mode);
+         Navigator.showScreen(viewer);
+      } else if (extension.equals(".gif")) { // gif imag文件
+         Navigator.goBack();
+         ImageViewer viewer = new ImageViewer(cache, fullPath, mode);
+         Navigator.showScreen(viewer);
+      } else if (extension.equals("")
+                 || extension.equals(".html")) { // htm 文件
+         Navigator.goBack();
+         Navigator.showScreen(HelpBrowser.getInstance());
+         HelpBrowser.getInstance().open("file://" + fullPath);
+      } else if (extension.equals("")) {
+         Navigator.goBack();
+         FileFacade inputFile = new FileFacade(fullPath);
+         byte[] magic = inputFile.readBytes(10);
+         inputFile.close();
+         if (magic == null || magic.length != 10) {
+            showError("invalid umd file!");
+            return;
+         }
+         if (magic[9] == 1) {
+            UmdTextViewer viewer = new UmdTextViewer(cache, fullPath, mode);
+            Navigator.showScreen(viewer);
+            viewer.load();
+         } else if (magic[9] == 2) {
+            UmdViewer viewer = new UmdViewer(cache, fullPath, mode);
+            Navigator.showScreen(viewer);
+         } else {
+            showError("unknow umd file!");
+         }
+      } else if (extension.equals("")) {
+         Navigator.goBack();
+         Navigator.showScreen(new PdbTextView(cache, fullPath, mode));
+      } else { // 按 txt 格式打开好了
+         Navigator.goBack();
+         TextReader tr = new TextReader(cache, fullPath, mode);
+         Navigator.showScreen(tr);
+      }
+   }
+   private void goUp() {
+      if (zipExtractor != null) { // 释放zip资源
+         if (ReaderCanvas.current != null) {
+            ReaderCanvas.current.releaseResources();
+         }
+         zipExtractor.close();
+         zipExtractor = null;
+      }
+      String parent = null;
+      String current = this.currentPath;
+      if (current.startsWith("file://")) {
+         current = current.substring(7); // 移掉 file:// 前缀
+      }
+      String pathToContract = current;
+      pathToContract = pathToContract.substring(0, pathToContract.length() - 1);
+      int lastIndex = pathToContract.lastIndexOf('/');
+      if (lastIndex > 0) {
+         pathToContract = pathToContract.substring(0, lastIndex + 1);
+      } else {
+         pathToContract = "";
+      }
+      parent = pathToContract;
+      if (parent == null || "".equals(parent)) {
+         reloadRoot();
+         return;
+      }
+      basePath = parent;
+      try {
+         reloadDirectory();
+      } catch (Exception e) {
+         reloadRoot();
+      }
+   }
+   public final boolean needsRepaint() {
+      super.needsRepaint();
+
+      return true;
+   }
+
+   public final boolean tick() {
+      boolean handled = super.tick();
+      if (handled) { 
+         return handled;
+      }
+      String rightText = null;
+      if (rightCommand != null) {
+         if (menuCycle++ < 50) {
+            rightText = rightCommand.getLabel();
+         } else {
+            rightText = Anyview.getTime();
+         }
+      } else {
+         rightText = Anyview.getTime();
+      }
+      if (rightLabel.equals(Anyview.getTime())) {
+         return false;
+      }
+      rightLabel = rightText;
+      if (menuCycle > 100) menuCycle = 0;
+      return true;
+   }
+
+   public final boolean handleKeyPress(int keyCode) {
+      if (keyCode == SettingsStore.key0) {
+         if (currentPath != null) {
+            goUp();
+            return true;
+         }
+      } else if (keyCode == SettingsStore.key0) {
+         if (currentPath != null) {
+            goUp();
+            return true;            
+         }
+      }
+      
+      return super.handleKeyPress(keyCode);
+   }
+   public final boolean onSelect() {
+      if (currentPath != null) { // 目录/zip文件退回上级
+         goUp();
+         return true;
+      }
+      return false;
+   }
+   public final boolean onAlternate() {
+      return false;
+   }
+
+   public static void setMode(byte newMode) {
+      if (mode == newMode) return;
+      Constants.create(null, null);
+      mode = newMode;
+
+      MenuEntry[][] menuItems = {
+         {txtEntry, unicodeEntry, utf8Entry},
+         {newCmd, deleteCmd, renameCmd, extractCmd, extractTwoCmd
+            , copyCmd, cutCmd, pasteCmd, fileInfoCmd},
+      };
+      openMenu = new MenuEntry(Messages.get("Open"), menuItems[0]);
+      managementMenu = new MenuEntry(Messages.get("Management"), menuItems[1]);
+      MenuEntry[] topMenus = new MenuEntry[] {
+         openMenu, managementMenu, MainScreen.closeItem
+      };
+      PopupMenu popupMenu = new PopupMenu(instance, topMenus);
+      if (newMode == 1) {
+         instance.setCommandWithMenu(new Command(Messages.get("Menu"), Command.OK, 1), popupMenu);
+      } else if (newMode == 2) {
+         instance.setCommand(new Command(Messages.get("Close"), Command.EXIT, 1));
+         instance.setCommand(new Command(Messages.get("Setup"), Command.OK, 1));
+      }
+      if (instance != null) {
+         instance.taskQueue.submit(new StateAction(instance, (byte) 2));
+      }
+   }
+   private static Constants instance = null;
+}

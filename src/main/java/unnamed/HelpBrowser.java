@@ -1,0 +1,482 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+public final class HelpBrowser
+    extends ParseListener implements Runnable {
+  public MenuEntry forwardCommand;
+  public MenuEntry backwardCommand;
+  private static HelpBrowser instance;
+  /**
+   * 1 means reading, 3 rendering and 9 loaded. After a failed jar load it takes loader.flags,
+   * which paintContent shows as a message when the value is 1 to 5.
+   */
+  private byte state;
+  public HtmlParser loader;
+  private static Vector history;
+  private static int historyIndex;
+  private String baseUrl;
+  private String basePath;
+  private String currentUrl;
+  private Bookmark currentPage;
+
+  private HelpBrowser() {
+    System.currentTimeMillis();
+    this.forwardCommand = new MenuEntry(Messages.translate("Forward"));
+    this.backwardCommand = new MenuEntry(Messages.translate("Backward"));
+    this.state = 0;
+    this.loader = new HtmlParser();
+    this.baseUrl = null;
+    this.basePath = null;
+    this.currentUrl = null;
+    this.currentPage = null;
+    if (PageViewBase.background != null) {
+      PageViewBase.background = null;
+    }
+
+    PopupMenu menu = new PopupMenu(this, new MenuEntry[] {
+        MainScreen.openItem, this.backwardCommand, MainScreen.closeItem});
+    this.setCommandWithMenu(new Command(Messages.translate("Menu"), 4, 1),
+                            menu);
+    this.titleIcon = Constants.htmlIcon;
+    this.setTitle("about:blank");
+  }
+
+  public static HelpBrowser getInstance() {
+    if (instance == null) {
+      instance = new HelpBrowser();
+    }
+
+    return instance;
+  }
+
+  private void open(String url, Bookmark page, boolean goingBack) {
+    byte[] data = null;
+    this.state = 1;
+    this.repaintDisplay();
+    // Before leaving a page, its scroll offset and focus are saved into its bookmark and the
+    // bookmark is pushed, so going back can restore them.
+    if (this.currentPage != null) {
+      this.currentPage.position = this.scrollOffset;
+      this.currentPage.index = this.focusIndex;
+      this.pushHistory();
+    }
+
+    if (page == null) {
+      this.currentPage = new Bookmark();
+    }
+    else {
+      // pushHistory has just moved historyIndex past the page being left, so subtracting 2 reaches
+      // the target entry. Example: history [P1] with index 1; going back from P2 gives [P1, P2]
+      // with index 2, then index 0, removing P1 and leaving [P2].
+      if (goingBack) {
+        historyIndex -= 2;
+        history.removeElementAt(historyIndex);
+        this.currentPage = page;
+      }
+      else {
+        --historyIndex;
+        history.removeElementAt(historyIndex);
+        this.currentPage = page;
+      }
+    }
+
+    this.backwardCommand.expanded = false;
+    if (historyIndex > 0) {
+      this.backwardCommand.expanded = true;
+    }
+
+    this.forwardCommand.expanded = false;
+    // Forward is enabled only when a non-null entry exists after historyIndex.
+    if (historyIndex < history.size() - 1 &&
+        history.elementAt(historyIndex + 1) != null) {
+      this.forwardCommand.expanded = true;
+    }
+
+    // While there is history the right soft key goes back; otherwise it closes the browser.
+    if (historyIndex > 0) {
+      this.setCommand(new Command(Messages.translate("Backward"), 7, 1));
+    }
+    else {
+      this.setCommand(new Command(Messages.translate("Close"), 7, 1));
+    }
+
+    System.out.println(new StringBuffer("open: ").append(url).toString());
+    this.currentUrl = url;
+    this.currentUrl = this.resolveUrl(this.currentUrl);
+    this.currentPage.label = this.currentUrl;
+    // Only a URL that still starts with '#' after resolving scrolls within the current page. An
+    // anchor missing from the map leaves the view unchanged.
+    if (this.currentUrl.charAt(0) == '#') {
+      Integer anchorPosition;
+      if ((anchorPosition = (Integer) anchors.get(this.currentUrl)) != null) {
+        System.out.println(new StringBuffer(String.valueOf(this.currentUrl))
+                           .append(", ").append(anchorPosition.intValue()).toString());
+        this.scrollTo(anchorPosition.intValue());
+        this.repaintDisplay();
+      }
+
+    }
+    else {
+      if (this.currentUrl.toLowerCase().startsWith("http://")) {
+        this.showError(this.currentUrl);
+      }
+      else {
+        if (this.currentUrl.toLowerCase().startsWith("jar://")) {
+          this.reset();
+          this.updateBasePaths();
+          String resourcePath = this.currentUrl.substring(6);
+          System.out.println(Runtime.getRuntime().freeMemory() >> 10);
+
+          try {
+            InputStream stream;
+            // The whole resource goes into one array sized by available() and filled by a single
+            // read call.
+            data = new byte[(stream = this.getClass()
+                                  .getResourceAsStream(resourcePath)).available()];
+            stream.read(data);
+            stream.close();
+            this.loader.parse(this, this.currentUrl, data);
+            this.state = 3;
+            this.repaintDisplay();
+            this.layout();
+            this.state = 9;
+            // Focus and scroll come from the bookmark, so returning to a page restores where the
+            // reader was.
+            this.setFocusIndex(this.currentPage.index);
+            this.scrollOffset = this.currentPage.position;
+            this.repaintDisplay();
+          }
+          catch (Exception e) {
+            Exception error = e;
+            e.printStackTrace();
+            this.state = this.loader.flags;
+            this.repaintDisplay();
+          }
+
+        }
+        else {
+          if (this.currentUrl.toLowerCase().startsWith("file://")) {
+            this.reset();
+            this.updateBasePaths();
+            String filePath = this.currentUrl.substring(7);
+
+            try {
+              FileHandle file;
+              // A missing file returns without parsing, and the state stays at 1.
+              if (!(file = new FileHandle(filePath)).exists2()) {
+                file.close();
+                return;
+              }
+
+              data = file.readBytes((int) file.getSize());
+              file.close();
+              this.loader.parse(this, this.currentUrl, data);
+              this.state = 3;
+              this.repaintDisplay();
+              this.layout();
+              this.state = 9;
+              this.setFocusIndex(this.currentPage.index);
+              this.scrollOffset = this.currentPage.position;
+              this.repaintDisplay();
+            }
+            catch (Exception e) {
+              Exception error = e;
+              e.printStackTrace();
+            }
+          }
+          else {
+            this.showError("i don't know!");
+          }
+
+        }
+      }
+    }
+  }
+
+  // baseUrl ends before the third slash (scheme and host), basePath at the last slash.
+  private void updateBasePaths() {
+    int slashCount = 0;
+    char[] chars = this.currentUrl.toCharArray();
+    int index;
+    for (index = 0; index < chars.length; ++index) {
+      if (chars[index] == '/' && ++slashCount == 3) {
+        break;
+      }
+    }
+
+    this.baseUrl = this.currentUrl.substring(0, index);
+    for (index = this.currentUrl.length() - 1; index > 0 && this.currentUrl
+         .charAt(index) != '/'; --index) {
+      ;
+    }
+
+    this.basePath = this.currentUrl.substring(0, index + 1);
+  }
+
+  public final void navigateTo(String url) {
+    this.open(url, (Bookmark) null, false);
+  }
+
+  // When the history is full, the end farthest from the current position is dropped.
+  private void pushHistory() {
+    if (this.currentPage == null) {
+      return;
+    }
+
+    // The list is trimmed before the insert, so it never holds more than 31 entries.
+    if (history.size() > 30) {
+      if (historyIndex < 15) {
+        history.removeElementAt(history.size() - 1);
+      }
+      else {
+        history.removeElementAt(0);
+      }
+    }
+
+    // The entry is inserted at historyIndex rather than appended, so entries already ahead of the
+    // position stay ahead of it.
+    history.insertElementAt(this.currentPage, historyIndex++);
+  }
+
+  private void goBack() {
+    if (historyIndex <= 0) {
+      return;
+    }
+
+    Bookmark previous = (Bookmark) history.elementAt(historyIndex - 1);
+    this.open(previous.label, previous, true);
+  }
+
+  public final void paintContent(Graphics graphics, int offsetX, int offsetY) {
+    super.paintContent(graphics, offsetX, offsetY);
+    // state 9: the page is loaded, no status bar is drawn
+    if (this.state == 9) {
+      return;
+    }
+
+    String message = "";
+    switch (this.state) {
+      case 1:
+        message = Messages.translate("reading...");
+        break;
+      case 2:
+        message = Messages.translate("parsering...");
+        break;
+      case 3:
+        message = Messages.translate("rendering...");
+        break;
+      case 4:
+        message = Messages.translate("file not found");
+        break;
+      case 5:
+        message = Messages.translate("file too large");
+    }
+
+    // The status bar sits 4 pixels above the bottom bar and is drawn as two gradients mirrored
+    // about the centre.
+    int top = this.height - defaultFont.getHeight() - this.getBottomBarHeight() - 4;
+    // Shift binds looser than minus, so this is (width - textWidth) / 2; a width of 240 and text
+    // 100 wide give x = 70.
+    int textX = this.width - defaultFont.stringWidth(message) >> 1;
+    Theme
+        .drawGradient(graphics, this.width / 2, top, this.width / 2,
+                      defaultFont.getHeight() + 3, Theme.gradientStart,
+                      Theme.gradientEnd);
+    Theme
+        .drawGradient(graphics, 0, top, this.width / 2,
+                      defaultFont.getHeight() + 3, Theme.gradientEnd,
+                      Theme.gradientStart);
+    graphics.setColor(Theme.lightColor);
+    // 16 | 4 is Graphics.TOP | Graphics.LEFT.
+    graphics.drawString(message, textX, top + 2, 16 | 4);
+  }
+
+  public final void run() {
+  }
+
+  /**
+   * URLs with "://" after index 1 are returned unchanged, and a leading '/' is joined to baseUrl.
+   * Anything else is resolved against basePath, where ".." removes one segment but never goes
+   * below an empty list.
+   */
+  private String resolveUrl(String url) {
+    if (url.toLowerCase().indexOf("://") > 1) {
+      return url;
+    }
+
+    String result;
+    if (url.charAt(0) == '/') {
+      if (this.baseUrl.charAt(this.baseUrl.length() - 1) == '/') {
+        result = this.baseUrl + url.substring(1);
+      }
+      else {
+        result = this.baseUrl + url;
+      }
+
+      return result;
+    }
+
+    Vector segments = splitPath(this.basePath);
+    Vector relative = splitPath(url);
+    int count = segments.size();
+    if (count > 0) {
+      segments.removeElementAt(segments.size() - 1);
+      --count;
+    }
+
+    int i;
+    String segment;
+    for (i = 0; i < relative.size(); ++i) {
+      segment = (String) relative.elementAt(i);
+      if ("..".equals(segment)) {
+        if (count > 0) {
+          segments.removeElementAt(segments.size() - 1);
+          --count;
+
+        }
+      }
+      else {
+        segments.addElement(segment);
+        ++count;
+      }
+    }
+
+    StringBuffer buffer = new StringBuffer();
+    // Segments are joined with '/' and the last one gets none; count must be at least 1 at this
+    // point.
+    for (i = 0; i < count - 1; ++i) {
+      buffer.append((String) segments.elementAt(i)).append("/");
+    }
+
+    buffer.append((String) segments.elementAt(count - 1));
+    result = buffer.toString();
+    segments.removeAllElements();
+    relative.removeAllElements();
+    return result;
+  }
+
+  /**
+   * Consecutive slashes give empty segments: "a//b" splits into "a", "", "b".
+   */
+  private static Vector splitPath(String path) {
+    Vector parts = new Vector(10);
+    StringBuffer part = new StringBuffer();
+
+    for (int i = 0; i < path.length(); ++i) {
+      char c;
+      if ((c = path.charAt(i)) == '/') {
+        parts.addElement(part.toString());
+        part.delete(0, part.length());
+        // a trailing slash is kept as a segment of its own
+        if (i + 1 == path.length()) {
+          parts.addElement("/");
+        }
+
+      }
+      else {
+        part.append(c);
+      }
+    }
+
+    if (part.length() > 0) {
+      parts.addElement(part.toString());
+      part.delete(0, part.length());
+    }
+
+    return parts;
+  }
+
+  public final void handleCommand(Command command, CommandListener2 item) {
+    // A link element carries its target in label.
+    if (item instanceof TextElement) {
+      TextElement link = (TextElement) item;
+      System.out.println(
+          new StringBuffer(String.valueOf(link.text)).append(", ").append(link
+          .label).toString());
+      this.navigateTo(link.label);
+
+    }
+    else {
+      String label;
+      if ((label = command.getLabel()).equals(this.backwardCommand.name)) {
+        this.goBack();
+
+      }
+      else {
+        if (label.equals(Messages.translate("Close"))) {
+          this.releaseResources();
+          display.popScreen();
+          display.show(new MainScreen());
+        }
+        else {
+          if (label.equals("GO")) {
+            TextFieldElement field;
+            if ((field = (TextFieldElement) this.findItemByName("name")) !=
+                null) {
+              String address = field.text;
+              if (!"".equals(address)) {
+                if (!address.startsWith("http://")) {
+                  address = "http://" + address;
+                }
+
+                this.navigateTo(address);
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  public final boolean needsRepaint() {
+    return true;
+  }
+
+  public final boolean tick() {
+    return super.tick();
+  }
+
+  public final void onDialogResult(CommandListener2 item, Command command,
+                                   Object[] args) {
+    String label;
+    if ((label = command.getLabel()).equals(MainScreen.openItem.name)) {
+      Constants.setMode((byte) 1);
+      display.pushScreenWithTransition(Constants
+                                       .create( (ParseListener) null,
+                                              (ParseListener) null), 3);
+      Constants
+          .create( (ParseListener) null, (ParseListener) null)
+          .open(SettingsStore.gateway, (byte) 1);
+
+    }
+    else {
+      if (label.equals(MainScreen.closeItem.name)) {
+        this.releaseResources();
+        display.popScreen();
+        display.show(new MainScreen());
+
+      }
+      else {
+        if (label.equals(this.backwardCommand.name)) {
+          this.goBack();
+
+        }
+        else {
+          label.equals(this.forwardCommand.name);
+        }
+      }
+    }
+  }
+
+  static {
+    instance = null;
+    history = new Vector(30);
+    historyIndex = 0;
+  }
+
+}

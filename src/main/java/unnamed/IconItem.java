@@ -1,0 +1,125 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class IconItem extends Control
+{
+    public String title2 = "";
+    public Image icon;
+
+    public IconItem(String paramString)
+    {
+        this.title2 = paramString;
+        setCommand(new Command(paramString, 8, 1));
+    }
+
+    public final boolean isEnabled(int paramInt)
+    {
+        repaint();
+        return true;
+    }
+
+    public final void paint(Graphics paramGraphics, int paramInt1, int paramInt2)
+    {
+        int i = this.x - paramInt1;
+        int j;
+        // Nothing is drawn when the control lies wholly above the viewport.
+        if ((j = this.y - paramInt2) + this.height < 0) return;
+
+        if (!this.pressed)
+            Theme.drawFrame(paramGraphics, i, j, this.width);
+        else {
+            Theme.drawFocusedFrame(paramGraphics, i, j, this.width);
+        }
+
+        int k = this.x + 3;
+        int m = 0;
+
+        int n = this.width - 2;
+        if (this.icon != null) {
+            m = this.height - this.icon.getHeight() >> 1;
+            m += this.y - paramInt2;
+
+            // The icon is clipped to 16x16 whatever its real size.
+            paramGraphics.setClip(k, m, 16, 16);
+            paramGraphics.drawImage(this.icon, k, m, 20);
+            this.icon.getWidth();
+            n -= this.icon.getWidth() + 2;
+            paintOverlay(paramGraphics);
+        }
+        // The title is centred over the full width, not the width left after the icon.
+        k = this.x + (this.width - TextRenderer.stringWidth(this.title2)) / 2 - paramInt1;
+        m = this.y + (20 - TextRenderer.lineHeight()) / 2 - paramInt2;
+
+        paramGraphics.setClip(k, j, n - 2, this.height - 4);
+        TextRenderer.setFont(getFont());
+        TextRenderer.setColor(Theme.foreground);
+        TextRenderer.drawString(paramGraphics, this.title2, k + 1, m + 1);
+        paintOverlay(paramGraphics);
+    }
+
+    public final void handleKeys(int[] paramArrayOfInt, int paramInt)
+    {
+        int i = TextRenderer.lineHeight();
+        if (this.icon != null)
+        {
+            int j = this.icon.getHeight();
+            // Icon height counts only up to 16, matching the clip in paint; row height is the
+            // larger of that and the line height, plus 6.
+            int k = j > 16 ? 16 : j;
+            i = k > i ? k : i;
+        }
+        i += 6;
+        setX(paramArrayOfInt[0]);
+        if (paramArrayOfInt[3] > i)
+            setY(paramArrayOfInt[1] + paramArrayOfInt[3] - TextRenderer.lineHeight() - 1);
+        else {
+            setY(paramArrayOfInt[1]);
+        }
+
+        int j = 40;
+        if (this.icon != null) j = 60;
+
+        int k = TextRenderer.stringWidth(this.title2) + 10;
+
+        // Width is at least 40 (60 with an icon), grows to fit the title plus 10, and never
+        // exceeds the available width.
+        j = j < k ? k : j;
+        j = j > paramInt ? paramInt : j;
+        k = paramArrayOfInt[1];
+        int m = paramArrayOfInt[3];
+        int n = paramArrayOfInt[0];
+        this.width = j;
+        this.height = i;
+        // When the remaining row space is narrower than this item, it wraps to a new row at x = 3
+        // below the current row.
+        if (paramArrayOfInt[2] < j)
+        {
+            setY(paramArrayOfInt[1] + paramArrayOfInt[3] + 1);
+            setX(3);
+            paramArrayOfInt[0] = (3 + j);
+            paramArrayOfInt[1] = (k + m);
+            paramArrayOfInt[2] = (paramInt - j);
+            paramArrayOfInt[3] = i;
+        }
+        else
+        {
+            paramArrayOfInt[0] = (n + j + 3);
+            paramArrayOfInt[1] = k;
+            paramArrayOfInt[2] = (paramInt - j - n);
+            paramArrayOfInt[3] = i;
+        }
+
+        // A non-negative cursor ends the row: the layout state is moved to the left edge, below
+        // this row by cursor + 1, as a 1-pixel-high strip.
+        if (this.cursor > -1)
+        {
+            paramArrayOfInt[0] = 0;
+            paramArrayOfInt[1] += paramArrayOfInt[3] + 1 + this.cursor;
+            paramArrayOfInt[2] = (paramInt + 3);
+            paramArrayOfInt[3] = 1;
+        }
+    }
+}

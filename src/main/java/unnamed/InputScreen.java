@@ -1,0 +1,51 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/*
+ * 获取输入的字符串
+ */
+public final class InputScreen extends BaseScreen
+{
+	/**
+	 * 用于获取输入的TextField类
+	 */
+   public TextField2 field = new TextField2();
+   
+   /**
+    * 得到输入的构造函数
+    * @param parent 接收输入结果的窗口
+    * @param path 文件路径，输入框初始为其中的文件名
+    */
+   public InputScreen(Panel parent, String path) {
+		super(parent);
+		
+		this.setTitle(Localizer.translate("Input"));
+		
+		// This result is discarded. Only the file name after the last '/' goes into the field.
+		path.substring(0, path.lastIndexOf(47));
+		path = path.substring(path.lastIndexOf(47) + 1);
+		Form2 form = new Form2();
+		form.add(new Separator());
+		this.field.text = path;
+		form.add(this.field);
+		this.addItem(form);
+		this.sizePercent = 100;
+		this.layout();
+		this.viewHeight = Navigator.getHeight() - this.headerHeight;
+		this.setCommand(new Command(Localizer.translate("OK"), 4, 1));
+		this.setCommand(new Command(Localizer.translate("Close"), 7, 1));
+	}
+
+	public final void handleCommand(Command command, CommandListener2 item) {
+		String label = command.getLabel();
+		if(label.equals(Localizer.translate("Close"))) {
+			Navigator.back();
+		} else if(label.equals(Localizer.translate("OK"))) {
+			Navigator.back();
+			// The text is sent back to the parent as an "Input" command, with the text as its only
+			// argument.
+			this.parent.handleMenuAction(this, new Command(Localizer.translate("Input"), 4, 1), new Object[] {this.field.text});
+		}
+	}
+}

@@ -1,0 +1,144 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ListItem extends Control {
+
+    public Vector items = new Vector(16);
+    public int itemWidth = 60;
+    public int selectedIndex = -1;
+    private String selectedText = "";
+    private ItemListener listener = null;
+
+    /**
+     * Creates a new instance of ListItem
+     */
+    public ListItem() {
+        this.isEnabled(enabledByDefault);
+    }
+
+    public ListItem(String[] buttonCaption) {
+        this();
+        for (int i = 0; buttonCaption != null && i < buttonCaption.length; i++) {
+            this.items.addElement(buttonCaption[i]);
+        }
+    }
+
+    public final void addItem(String label) {
+          this.items.addElement(label);
+    }
+
+    public final void paint(Graphics g, int xCord, int yCord) {
+        // Convert from content coordinates to screen coordinates by subtracting the scroll offset.
+        int xref = this.x - xCord;
+        int yref = this.y - yCord;
+        // Skipped only when entirely above the viewport; items below are still drawn.
+        if ((yref + this.height) < 0) {
+            // outside of view port;
+            return ;
+        }
+        Theme.drawFrame(g, xref, yref, this.width);
+        xref += 1;
+        yref += 1;
+        int xpXtra = this.width - 2;
+        if (Theme.hasDropButton) {
+            // Leaves room on the right for the drop button icon.
+            xpXtra = this.width - 20;
+        }
+        g.setClip(xref, yref, xpXtra, 18);
+        if (this.focused) {
+            Theme.drawFocusBackground(g, xref, yref, xpXtra, 19);
+        } else {
+            // fill full canvas
+            g.setColor(Theme.backgroundColor);
+            g.fillRect(xref, yref, xpXtra, 19);
+        }
+        // Vertically centres one text line in the 20-pixel row.
+        yref = this.y + ((20 - TextRenderer.getHeight()) / 2);
+        yref -= yCord;
+        if (this.focused) {
+            TextRenderer.setStyle(Theme.focusedTextColor);
+        } else {
+            TextRenderer.setStyle(Theme.textColor);
+        }
+        // This call overrides the focused or normal colour set just above.
+        TextRenderer.setStyle(this.getTextStyle());
+
+        TextRenderer.drawString(g, selectedText, xref + 2, yref);
+        
+        Theme.drawIcon(g, Theme.dropArrow, this.x + this.width  - 9 - xCord, this.y - yCord + 8, 2);
+        this.paintOverlay(g);
+        
+    }
+
+
+    /**
+     * r is a layout cursor {x, y, free width, line height}, updated so the next control can be
+     * placed after this one.
+     */
+    public final void handleKeys(int[] r, int vwidth) {
+        setX(r[0]);
+        if (r[3] > 22) {
+            setY(r[1] + r[3] - TextRenderer.getHeight() - 1);
+        } else {
+            setY(r[1]);
+        }
+        
+        // calculate item width for txt
+        int wd = 20;
+        // Width is five times itemWidth, at least 20 and at most vwidth; with the default 60 that
+        // is 300, clipped to vwidth.
+        int iwd = (this.itemWidth * 5);
+        if (wd < iwd) wd = iwd;
+        
+        if (wd > vwidth) {
+            wd = vwidth;
+        }
+       
+        this.width = wd;
+        
+        this.height = 22;
+        int ascanvas = r[0], aspscnvas = r[1], altscnvas = r[3];
+        // not enough room left on this line, move to the next one
+        if (r[2] < wd) {
+            setY(r[1] + r[3] + 1);
+            setX(3);
+            r[0] = 3 + wd;
+            r[1] = aspscnvas + altscnvas;
+            r[2] = vwidth - wd;
+            
+            r[3] = 22;
+        } else {
+            r[0] = ascanvas + wd + 3 ;
+            r[1] = aspscnvas;
+            r[2] = vwidth - wd - ascanvas;
+            
+            r[3] = 22;
+        }
+        
+        // separator line below the item
+        if (separatorOffset > -1) {
+            // With a separator, the cursor moves to a full-width 1-pixel row below the item.
+            r[0] = 0;
+            r[1] = r[1] + r[3] + 1 + separatorOffset;
+            r[2] = vwidth + 3;
+            r[3] = 1;
+        }
+    }
+
+    public final void select(int pos) {
+          this.selectedIndex = pos;
+          // pos must be a valid index, or elementAt throws.
+          this.selectedText = (String) this.items.elementAt(pos);
+    }
+    
+    public final void fireAction() {
+       if (this.listener != null) {
+           // listener is never assigned here, so no action fires unless it is set elsewhere.
+           listener.itemActivated(this);
+       }
+    }
+
+}

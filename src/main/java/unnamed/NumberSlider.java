@@ -1,0 +1,162 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class NumberSlider extends Form2
+{
+    public int barX;
+    public int barWidth;
+    public int fillWidth;
+    private Checkbox decButton;
+    private Checkbox incButton;
+    private Checkbox fastDecButton;
+    private Checkbox fastIncButton;
+    private int min = 0;
+
+    private int max = 100;
+
+    public int step = 1;
+
+    public int value = 0;
+
+    public int fastStep = 10;
+
+    private String suffix = "";
+
+    private boolean hasFastButtons = false;
+    private boolean showHex = false;
+
+    private ItemListener listener = null;
+
+    public final void setRange(int paramInt1, int paramInt2, int paramInt3)
+    {
+        // Nothing checks that value lies within min..max or that min < max; layout divides by max
+        // - min.
+        this.min = paramInt1;
+        this.max = paramInt2;
+        this.value = paramInt3;
+    }
+
+    public final void paint(Graphics paramGraphics, int paramInt1, int paramInt2)
+    {
+        paramGraphics.setColor(this.background);
+        paramGraphics.fillRect(this.x, this.y - paramInt2, this.width, this.height);
+
+        paramGraphics.setColor(Theme.foreground);
+        if (this.hasFastButtons) this.fastDecButton.paint(paramGraphics, paramInt1, paramInt2);
+
+        this.decButton.paint(paramGraphics, paramInt1, paramInt2);
+
+        paramGraphics.setColor(Theme.foreground);
+        paramGraphics.drawRect(this.barX, this.y - paramInt2 + 2, this.barWidth, 16);
+        paramGraphics.setColor(Theme.accent);
+        paramGraphics.fillRect(this.barX + 1, this.y - paramInt2 + 3, this.fillWidth, 15);
+
+        int i = TextRenderer.stringWidth(new StringBuffer().append(this.value).append(this.suffix).toString());
+        if (this.showHex) {
+            i = TextRenderer.stringWidth(new StringBuffer().append(Integer.toHexString(this.value).toUpperCase()).append(this.suffix).toString());
+        }
+
+        int j = (this.barWidth - i) / 2;
+        TextRenderer.setFont(getFont());
+        TextRenderer.setColor(Theme.foreground);
+        if (this.showHex) {
+            TextRenderer.drawString(paramGraphics, new StringBuffer().append(Integer.toHexString(this.value).toUpperCase()).append(this.suffix).toString(), this.barX + j, this.y - paramInt2 + 1);
+        }
+        else {
+            TextRenderer.drawString(paramGraphics, new StringBuffer().append(this.value).append(this.suffix).toString(), this.barX + j, this.y - paramInt2 + 1);
+        }
+        this.incButton.paint(paramGraphics, paramInt1, paramInt2);
+        if (this.hasFastButtons) this.fastIncButton.paint(paramGraphics, paramInt1, paramInt2);
+    }
+
+    public final void layout() {
+        this.height = 20;
+
+        if (this.hasFastButtons) {
+            this.fastDecButton = new Checkbox(this);
+            this.fastDecButton.kind = 3;
+            this.fastDecButton.repeatable = true;
+            this.fastDecButton.setPosition(3, this.y + 2);
+
+            this.decButton = new Checkbox(this);
+            this.decButton.kind = 3;
+            this.decButton.setPosition(22, this.y + 2);
+
+            this.fastIncButton = new Checkbox(this);
+            this.fastIncButton.kind = 4;
+            this.fastIncButton.repeatable = true;
+            this.fastIncButton.setPosition(this.width - 3 - 16, this.y + 2);
+
+            this.incButton = new Checkbox(this);
+            this.incButton.kind = 4;
+            this.incButton.setPosition(this.width - 6 - 32, this.y + 2);
+
+            // Fast layout, left to right: fastDec at 3, dec at 22, bar from 41, inc and fastInc at
+            // the right, each 16 wide with 3-pixel gaps.
+            this.barX = 41;
+            this.barWidth = (this.width - 18 - 64);
+
+            // Children are rebuilt on every layout, so buttons are new objects each time and their
+            // old pressed state is lost.
+            this.children.removeAllElements();
+            this.fastDecButton.owner = this;
+            this.decButton.owner = this;
+            this.incButton.owner = this;
+            this.fastIncButton.owner = this;
+
+            this.children.addElement(this.fastDecButton);
+            this.children.addElement(this.decButton);
+            this.children.addElement(this.incButton);
+            this.children.addElement(this.fastIncButton);
+        } else {
+            this.decButton = new Checkbox(this);
+            this.decButton.kind = 3;
+            this.decButton.setPosition(3, this.y + 2);
+
+            this.incButton = new Checkbox(this);
+            this.incButton.kind = 4;
+            this.incButton.setPosition(this.width - 3 - 16, this.y + 2);
+
+            this.barX = 22;
+            this.barWidth = (this.width - 12 - 32);
+
+            this.children.removeAllElements();
+            this.decButton.owner = this;
+            this.incButton.owner = this;
+
+            this.children.addElement(this.decButton);
+            this.children.addElement(this.incButton);
+        }
+
+        // Fill is scaled to barWidth - 1 and needs max > min, or it divides by zero. Example: min
+        // 0, max 100, value 50, barWidth 101 gives fillWidth 50.
+        this.fillWidth = ((this.value - this.min) * (this.barWidth - 1) / (this.max - this.min));
+    }
+
+    public final boolean handleInput()
+    {
+        // One press is handled per call, checked in the order fastDec, dec, inc, fastInc; the
+        // value is then clamped to [min, max].
+        if ((this.hasFastButtons) && (this.fastDecButton.pressed)) {
+            this.value -= this.fastStep;
+            this.value = (this.value < this.min ? this.min : this.value);
+        } else if (this.decButton.pressed) {
+            this.value -= this.step;
+            this.value = (this.value < this.min ? this.min : this.value);
+        } else if (this.incButton.pressed) {
+            this.value += this.step;
+            this.value = (this.value > this.max ? this.max : this.value);
+        }
+        else if ((this.hasFastButtons) && (this.fastIncButton.pressed)) {
+            this.value += this.fastStep;
+            this.value = (this.value > this.max ? this.max : this.value);
+        }
+
+        this.fillWidth = ((this.value - this.min) * (this.barWidth - 1) / (this.max - this.min));
+        // The listener is called on every call, even when no button was pressed and the value did
+        // not change.
+        if (this.listener != null) this.listener.valueChanged(this);
+        return true;
+    }
+}

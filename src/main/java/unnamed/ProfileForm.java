@@ -1,0 +1,221 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Lists stored profiles as a single-choice group; choosing one switches the active profile.
+ */
+public final class ProfileForm
+	extends Panel
+	implements ItemListener
+{
+	public MenuEntry[] profileItems;
+	public RadioGroup profileList;
+
+	public ProfileForm()
+	{
+		this.profileList = 
+			new RadioGroup(true);
+		setTitle(Localizer.translate(
+				"Profile"));
+		this.activeForm = this;
+		this.profileItems = 
+			new MenuEntry[] {
+				new MenuEntry(
+					Localizer.translate("New")),
+				new MenuEntry(
+					Localizer.translate("Edit")),
+				new MenuEntry(
+					Localizer.translate("Delete")),
+				new MenuEntry(
+					Localizer.translate("Load")),
+				new MenuEntry(
+					Localizer.translate("Close")) };
+		this.profileList.listener = 
+			this;
+		addItem(this.profileList);
+		Form2 helpForm;
+		(helpForm = new Form2())
+			.addItem(new Separator(
+				1, new Integer(
+					Theme.textColor), 1));
+		helpForm.addItem(new TextItem(
+			Localizer
+				.translate("you can edit profile from menu")));
+		addItem(helpForm);
+		reloadProfiles();
+		PopupMenu menu = new PopupMenu(
+				this, this.profileItems);
+		setCommandWithMenu(new Command(
+			Localizer.translate("Menu"),
+			4, 1), menu);
+		setCommand(new Command(
+			Localizer
+				.translate("Close"),
+			7, 1));
+	}
+
+	private void reloadProfiles()
+	{
+		this.profileList.clear();
+		String[] profileNames = 
+				SettingsStore
+					.loadProfileNames();
+		byte activeProfile = 
+				SettingsStore.currentProfile;
+		// An out-of-range stored index falls back to the first profile.
+		if (activeProfile > profileNames.length - 1)
+		{
+			activeProfile = 0;
+		}
+		for (int profileIndex = 0;
+				profileIndex < profileNames.length;
+				profileIndex++)
+		{
+			CheckBoxItem profileOption = 
+				new CheckBoxItem(
+					profileNames[profileIndex],
+					profileIndex == activeProfile);
+			this.profileList
+				.addOption(profileOption);
+		}
+	}
+
+	/**
+	 * Profiles may have been edited on another screen, so the list is rebuilt. The earlier focus
+	 * index is restored after layout.
+	 */
+	public final void onShow()
+	{
+		int selectedIndex = 
+				this.focusIndex;
+		reloadProfiles();
+		layout();
+		setFocusIndex(selectedIndex);
+	}
+
+	public final void handleCommand(
+			Command command,
+			CommandListener2 
+				commandListener)
+	{
+		String commandLabel;
+		if ((commandLabel = command
+				.getLabel()).equals(
+				Localizer
+					.translate("Close")))
+		{
+			this.navigator.goBack();
+		}
+	}
+
+	public final void handleMenu(
+			CommandListener2 listener,
+			Command menuCommand,
+			Object[] context)
+	{
+		String commandLabel;
+		if ((commandLabel = menuCommand
+				.getLabel()).equals(
+				Localizer
+					.translate("New")))
+		{
+			try
+			{
+				// Saving a new profile may change the current profile, so the previous one is
+				// reloaded afterwards. The false argument is passed through unchanged.
+				byte previousProfile = 
+						SettingsStore.currentProfile;
+				SettingsStore
+					.saveNewProfile(
+						Localizer.translate("Profile"));
+				reloadProfiles();
+				SettingsStore
+					.loadProfile(
+						previousProfile,
+						false);
+				layout();
+			} catch (Exception createException)
+			{
+				createException
+					.printStackTrace();
+			}
+			return;
+		} else if (commandLabel
+				.equals(Localizer
+					.translate("Delete")))
+		{
+			// Deletion needs a selection inside the hotspot range and at least two entries, so the
+			// last profile can never be deleted. The deleted index is the focused one, not the
+			// selected one.
+			if (-1 != this.profileList
+					.getSelectedIndex()
+					&& this.profileList
+							.getSelectedIndex() < 
+							this.hotspots
+								.size()
+					&& this.hotspots.size() > 1)
+			{
+				int profileIndex;
+				SettingsStore
+					.deleteProfile(profileIndex = 
+							this.focusIndex);
+				reloadProfiles();
+				layout();
+			}
+			return;
+		} else if (commandLabel
+				.equals(Localizer
+					.translate("Close")))
+		{
+			this.navigator.goBack();
+			return;
+		} else if (commandLabel
+				.equals(Localizer
+					.translate("Load")))
+		{
+			// Load selects the focused entry and then applies the same path as a direct choice in
+			// the list.
+			this.profileList
+				.selectIndex(this.focusIndex);
+			onDataChanged(this.profileList);
+			return;
+		} else if (commandLabel
+				.equals(Localizer
+					.translate("Edit"))
+				&& this.focusIndex > -1
+				&& this.focusIndex < 
+						this.hotspots.size())
+		{
+			this.navigator
+				.navigateTo(
+					new ProfileEditor(
+						this.focusIndex), 3);
+			return;
+		}
+	}
+
+	public final void onDataChanged(
+			Object source)
+	{
+		if (source instanceof RadioGroup)
+		{
+			RadioGroup radioGroup;
+			if ((radioGroup = (RadioGroup) source) == this.profileList)
+			{
+				int profileIndex;
+				// Switching uses the focused index. Theme vibration and background are then
+				// refreshed from the newly loaded settings.
+				SettingsStore
+					.switchProfile(profileIndex = 
+							this.focusIndex);
+				Theme.vibrateOnKey = 
+					SettingsStore.vibrateOnKey;
+				Theme
+					.loadBackground(
+						SettingsStore.backgroundPath);
+				repaintDisplay();
+			}
+		}
+	}
+}

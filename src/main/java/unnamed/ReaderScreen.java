@@ -1,0 +1,291 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+
+/**
+ * Each option is saved back into the same SettingsStore field it is read from here, e.g. Show
+ * Percent in animate and the history count in languageId.
+ */
+public final class ReaderScreen
+    extends ParseListener implements ItemListener {
+  public RadioGroup optionsGroup = new RadioGroup(false);
+  public CheckBoxItem deleteBrBox = null;
+  public CheckBoxItem smartBreakBox = null;
+  public CheckBoxItem showPercentBox = null;
+  public CheckBoxItem deleteBlankBox = null;
+  public TextFieldElement autoExitField = null;
+  public TextFieldElement historyField = null;
+  public NumberSlider bufferSizeField = new NumberSlider();
+  public TextFieldElement[] paddingFields = new TextFieldElement[2];
+  public RadioGroup fontGroup = new RadioGroup(true);
+  public RadioGroup externFontGroup = new RadioGroup(true);
+  public CheckBoxItem flashBox = null;
+  public TextFieldElement lightField = new TextFieldElement();
+
+  public ReaderScreen() {
+    this.setTitle(Messages.translate("Reader Setup"));
+    Form2 form = new Form2();
+    form.addItem(new TextElement(Messages.translate("Buffer Size(unsave)")));
+    this.addItem(form);
+    // Buffer size runs from 1024 to 16384 in 1024 steps, or 4096 with the fast step, starting from
+    // the current PageViewBase.bufferSize.
+    this.bufferSizeField.setRange(1024, 16384, PageViewBase.bufferSize);
+    this.bufferSizeField.step = 1024;
+    this.bufferSizeField.fastStep = 4096;
+    this.addItem(this.bufferSizeField);
+    form = new Form2();
+    form.addItem(new TextElement(Messages.translate("Dot Font")));
+    form.addItem(new FontElement(1, new Integer(Theme.trackColor), 1));
+    this.addItem(form);
+    // Option order fixes the value stored in fontIndex: 0 loads the dot font and 1 to 3 are the
+    // system sizes.
+    this.fontGroup.addOption(
+        new CheckBoxItem(Messages.translate("Load(More Memory Used)")
+                         , SettingsStore.fontIndex == 0));
+    this.fontGroup.addOption(
+        new CheckBoxItem(Messages.translate("Small Font"),
+                         SettingsStore.fontIndex == 1));
+    this.fontGroup.addOption(
+        new CheckBoxItem(Messages.translate("Medium Font"),
+                         SettingsStore.fontIndex == 2));
+    this.fontGroup.addOption(
+        new CheckBoxItem(Messages.translate("Large Font"),
+                         SettingsStore.fontIndex == 3));
+    this.fontGroup.listener = this;
+    this.addItem(this.fontGroup);
+    form = new Form2();
+    form.addItem(new TextElement(Messages
+                                 .translate("Extern Font(More Memory Used)")));
+    form.addItem(new FontElement(1, new Integer(Theme.trackColor), 1));
+    this.addItem(form);
+    // Option 0, Disable, is selected when hintText is empty; the font files listed after it are
+    // matched against hintText by name.
+    this.externFontGroup
+        .addOption(new CheckBoxItem(Messages.translate("Disable"),
+                                    "".equals(SettingsStore.hintText)));
+
+    // external fonts are the ".font" files in the "font/" folder
+    if (SettingsStore.nickname != null && !"".equals(SettingsStore.nickname)
+        && !"/".equals(SettingsStore.nickname)) {
+      FileHandle fontDir;
+      if ((fontDir = new FileHandle(SettingsStore.nickname +
+                                    "font/")).exists2()) {
+
+        for (Enumeration names = fontDir.list2(new String[] {
+            ".font"}, (byte) 3, SettingsStore.showHints); names.hasMoreElements(); ) {
+          String name = (String) names.nextElement();
+          this.externFontGroup
+              .addOption(new CheckBoxItem(name, name.equals(SettingsStore
+                  .hintText)));
+        }
+      }
+      // The handle is closed whether or not the folder exists.
+      fontDir.close();
+
+    }
+    this.externFontGroup.listener = this;
+    this.addItem(this.externFontGroup);
+    this.deleteBrBox =
+        new CheckBoxItem(Messages.translate("Delete BR"), SettingsStore.compact);
+    this.optionsGroup.addOption(this.deleteBrBox);
+    this.smartBreakBox =
+        new CheckBoxItem(Messages.translate("Smart BreakLine"), SettingsStore.invertColors);
+    this.showPercentBox = new CheckBoxItem(Messages.translate("Show Percent"),  SettingsStore.animate);
+    this.optionsGroup.addOption(this.showPercentBox);
+    this.flashBox = new CheckBoxItem(Messages.translate("Flash BackLight"), SettingsStore.lowMemory);
+    // The flash box is always created, because Save reads it even when it isn't shown.
+    if (DeviceHelper.lightsAvailable) {
+      this.optionsGroup.addOption(this.flashBox);
+    }
+
+    this.deleteBlankBox = new CheckBoxItem(Messages.translate("Delete Blank Line"), SettingsStore.showNetwork);
+    this.optionsGroup.addOption(this.deleteBlankBox);
+    this.addItem(this.optionsGroup);
+    form = new Form2();
+    // The light field is added only under this check, and Save reads it under the same check.
+    if (DeviceHelper.isDeviceControlAvailable()) {
+      form.addItem(
+          new TextElement(Messages.translate("Light Value(0~100)"), true));
+      this.lightField.inputType = 2;
+      this.lightField.text = "" + SettingsStore.volume;
+      form.addItem(this.lightField);
+      form.addItem(new FontElement());
+    }
+
+
+    form.addItem(new TextElement(Messages.translate("Show History") + "(0~19)"));
+    this.historyField =
+        new TextFieldElement(10, "" + SettingsStore.languageId);
+    form.addItem(this.historyField);
+    form.addItem(new FontElement());
+
+    form.addItem(new TextElement(Messages.translate("Auto Exit(Minutes)") + "(>=0)", true));
+    this.autoExitField =
+        new TextFieldElement( 10, "" + SettingsStore.lastAccessTime / 60000L);
+    form.addItem(this.autoExitField);
+    form.addItem(new FontElement());
+    this.addItem(form);
+    form = new Form2();
+    form.addItem(new TextElement(Messages.translate("Page Padding"), true));
+    this.paddingFields[0] = new TextFieldElement();
+    // A fontStyle of 0x0A05 shows left 10 and right 5.
+    this.paddingFields[0].text = "" + (SettingsStore.fontStyle >> 8 & 255);
+    this.paddingFields[0].inputType = 2;
+    form.addItem(new TextElement(Messages.translate("Left")));
+    form.addItem(this.paddingFields[0]);
+    this.paddingFields[1] = new TextFieldElement();
+    this.paddingFields[1].text = "" + (SettingsStore.fontStyle & 255);
+    this.paddingFields[1].inputType = 2;
+    form.addItem(new TextElement(Messages.translate("Right")));
+    form.addItem(this.paddingFields[1]);
+    this.addItem(form);
+    this.setCommand(new Command(Messages.translate("Save"), 4, 1));
+    this.setCommand(new Command(Messages.translate("Close"), 7, 1));
+  }
+
+  public final void handleCommand(Command command, CommandListener2 item) {
+    String label = command.getLabel();
+    if (label.equals(Messages.translate("Save"))) {
+      PageViewBase.bufferSize = this.bufferSizeField.value;
+      SettingsStore.compact = this.deleteBrBox.checked;
+      TextRenderer.useTraditional = SettingsStore.compact;
+      SettingsStore.invertColors = this.smartBreakBox.checked;
+      SettingsStore.animate = this.showPercentBox.checked;
+      SettingsStore.fontIndex = (byte) this.fontGroup.getSelectedIndex();
+      // Index 0 clears the external font. Otherwise hintText changes only if the loaded font
+      // reports isBitmap, so a failed load keeps the previous name.
+      if (this.externFontGroup.getSelectedIndex() == 0) {
+        SettingsStore.hintText = "";
+        BitmapFont.load("");
+
+      }
+      else {
+        String fontName = this.externFontGroup.getSelected().label;
+        BitmapFont
+            .load(SettingsStore.nickname + "font/" + fontName);
+        if (BitmapFont.isBitmap()) {
+          SettingsStore.hintText = fontName;
+        }
+      }
+
+      try {
+        // The minutes are masked to 16 bits and turned into milliseconds: "5" gives 300000, and
+        // unparsable text gives 0.
+        SettingsStore.lastAccessTime =
+            (Integer.parseInt(this.autoExitField.text) & 0xFFFF) * 60000;
+      }
+      catch (Exception e) {
+        SettingsStore.lastAccessTime = 0L;
+      }
+
+      // left padding in the high byte, right padding in the low byte
+      try {
+        // Left "10" and right "5" pack to 0x0A05 = 2565. If either field fails to parse, both
+        // paddings become 0.
+        SettingsStore.fontStyle =
+            (Integer.parseInt(this.paddingFields[0].text) & 255) << 8 |
+            Integer.parseInt(this.paddingFields[1].text) & 255;
+      }
+      catch (Exception e) {
+        SettingsStore.fontStyle = 0;
+      }
+
+      try {
+        int historyCount;
+        // Clamped to 0..19; unparsable text stores 3.
+        if ((historyCount = Integer.parseInt(this.historyField.text)) > 19) {
+          historyCount = 19;
+        }
+
+        if (historyCount < 0) {
+          historyCount = 0;
+        }
+
+        SettingsStore.languageId = (byte) historyCount;
+      }
+      catch (Exception e) {
+        SettingsStore.languageId = 3;
+      }
+
+      SettingsStore.showNetwork = this.deleteBlankBox.checked;
+      SettingsStore.lowMemory = this.flashBox.checked;
+      if (DeviceHelper.isDeviceControlAvailable()) {
+        try {
+          // Clamped to 0..100; unparsable text stores 100.
+          int light = Integer.parseInt(this.lightField.text);
+          if (light > 100) {
+            light = 100;
+          }
+
+          if (light < 0) {
+            light = 0;
+          }
+
+          SettingsStore.volume = (byte) light;
+
+        }
+        catch (Exception e) {
+          SettingsStore.volume = 100;
+        }
+      }
+
+
+      SettingsStore.saveSettings();
+      display.popScreen();
+    }
+    else {
+      if (label.equals(Messages.translate("Close"))) {
+        display.popScreen();
+      }
+    }
+  }
+
+  /**
+   * A font choice takes effect as soon as it is selected, before Save.
+   */
+  public final void accept(Object source) {
+    if (source instanceof RadioGroup) {
+      RadioGroup group;
+      if ((group = (RadioGroup) source) == this.fontGroup) {
+        if (group.getSelectedIndex() == 0) {
+          TextRenderer.loadFontData();
+          return;
+        }
+
+        // pick the largest system font that is at most 16 pixels high
+        TextRenderer.unload();
+        // The size arguments are MIDP constants: 16 is large, 0 medium and 8 small. Small is the
+        // final fallback and is kept even if it is taller than 16.
+        CommandListener2.defaultFont = Font.getFont(0, 0, 16);
+        if (CommandListener2.defaultFont.getHeight() > 16) {
+          CommandListener2.defaultFont = Font.getFont(0,0, 0);
+          if (CommandListener2.defaultFont.getHeight() > 16) {
+            CommandListener2.defaultFont = Font.getFont(0,0, 8);
+            return;
+          }
+        }
+      }
+      else {
+        if (group == this.externFontGroup) {
+          String fontName;
+          if (group.getSelectedIndex() != 0) {
+            fontName = group.getSelected().label;
+            BitmapFont
+                .load(SettingsStore.nickname + "font/" + fontName);
+            // hintText is updated only when the loaded font reports isBitmap.
+            if (BitmapFont.isBitmap()) {
+              SettingsStore.hintText = fontName;
+            }
+
+          }
+          else {
+            BitmapFont.load("");
+          }
+        }
+      }
+    }
+  }
+}

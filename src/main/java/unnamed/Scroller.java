@@ -1,0 +1,105 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class Scroller
+{
+    /**
+     * Cache of at most 10 slots, kept with the most recently used first.
+     */
+    private static final CachedImage[] entries = new CachedImage[10];
+    private static int count = 0;
+
+    public Scroller(Panel paramPanel)
+    {
+    }
+
+    public static void clearCache() {
+        for (int i = 0; i < 10; i++) entries[i] = null;
+        count = 0;
+    }
+
+    private synchronized CachedImage findEntry(String paramString, boolean paramBoolean2)
+    {
+        if (paramString == null) return null;
+        for (int i = 0; i < count; i++) {
+            if (entries[i].key.equals(paramString)) {
+                // Swaps the hit with slot 0 and returns slot i; after copying both hold the same
+                // key, so slot 0 and slot i are duplicates.
+                swapEntries(0, i);
+                return entries[i];
+            }
+
+        }
+
+        // When full, the last slot is dropped and the others shift down one to free slot 0.
+        if (count >= 10) count--;
+
+        for (int i = count; i > 0; i--)
+            entries[i] = entries[(i - 1)];
+
+        // A miss returns a fresh blank slot with default 16x16 size and no image; the key is never
+        // set, so the same key misses again.
+        entries[0] = new CachedImage();
+        count++;
+        return entries[0];
+    }
+
+    public final Image getImage(String paramString, boolean paramBoolean2)
+    {
+        CachedImage localImageEntry;
+        if ((localImageEntry = findEntry(paramString, paramBoolean2)) == null) return null;
+        return localImageEntry.image;
+    }
+
+    public final int getWidth(String paramString)
+    {
+        CachedImage localImageEntry;
+        // A null key returns the default size 16.
+        if ((localImageEntry = findEntry(paramString, false)) == null) return 16;
+        return localImageEntry.width;
+    }
+
+    public final int getHeight(String paramString)
+    {
+        CachedImage localImageEntry;
+        if ((localImageEntry = findEntry(paramString, false)) == null) return 16;
+        return localImageEntry.height;
+    }
+
+    private void swapEntries(int paramInt1, int paramInt2)
+    {
+        if (paramInt1 == paramInt2) return;
+        CachedImage localImageEntry = new CachedImage();
+        entries[paramInt1].copyTo(localImageEntry);
+        entries[paramInt2].copyTo(entries[paramInt1]);
+        localImageEntry.copyTo(entries[paramInt1]);
+    }
+
+    // One cache slot; copyTo duplicates its state (and image) into another slot.
+    private static final class CachedImage
+    {
+        public String key = "";
+
+        public Image image = null;
+
+        public int width = 16;
+
+        public int height = 16;
+        public boolean flag = false;
+        public Scroller owner;
+
+        public final void copyTo(CachedImage paramCachedImage)
+        {
+            paramCachedImage.key = this.key;
+            // Copying makes a new Image from the source; when the source image is null the target
+            // keeps its old image.
+            if (this.image != null) paramCachedImage.image = Image.createImage(this.image);
+
+            paramCachedImage.width = this.width;
+            paramCachedImage.height = this.height;
+            paramCachedImage.flag = this.flag;
+            paramCachedImage.owner = this.owner;
+        }
+    }
+}

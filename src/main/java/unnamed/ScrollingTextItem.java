@@ -1,0 +1,128 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One text row with an optional 16px icon; text wider than the row scrolls back and forth while it
+ * has focus.
+ */
+public final class ScrollingTextItem extends Control {
+	public String text = "";
+	public Image icon;
+	public Object tag = null;
+	
+	private boolean scrollable = false;
+	private int scrollOffset = 0;
+	private int scrollRange = 0;
+	
+	private boolean scrollForward = true;
+	private int pauseCounter = 0;
+
+	public ScrollingTextItem(final String text) {
+		this(text, null);
+	}
+
+	public ScrollingTextItem(final String text, final Image image) {
+		this.text = text;
+		icon = image;
+		setCommand(new Command(text, Command.OK, 1));
+	}
+	
+	public final void paint(final Graphics g, final int X, final int Y) {
+		int x = left - X;
+		final int y = top - Y, _width = this.width;
+		if (icon != null) {
+			g.setClip(x, y, 16, 16);
+			g.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
+			paintOverlay(g);
+			x += 16;
+		}
+		// The 2px gap plus the 16px icon space make the 18px taken from the text width.
+		final int x2 = x + 2, iWidth = _width - 18;
+		g.setClip(x2, y, iWidth, height);
+		TextRenderer.setFont(getFont());
+		if (focused) {
+			Theme.drawFocusBox(g, x2, y, iWidth, height);
+			TextRenderer.setColor(Theme.focusColor);
+			TextRenderer.drawText(g, text, x2 - scrollOffset, y);
+		} else {
+			TextRenderer.setColor(Theme.textColor);
+			TextRenderer.drawText(g, text, x2 - scrollOffset, y);
+		}
+		paintOverlay(g);
+	}
+	
+
+	public final void setFocused(final boolean focused) {
+		super.setFocused(focused);
+		// Losing focus resets the scroll, so the text starts again from its beginning.
+		if (!focused) {
+			scrollOffset = 0;
+			scrollForward = true;
+			pauseCounter = 0;
+		}
+	}
+	
+	public final boolean shouldStartScroll() {
+		// Scrolling starts only after more than 10 ticks, which gives a pause before the text
+		// moves; the counter keeps rising while the row is idle.
+		if (focused && scrollable && pauseCounter > 10) {
+			return true;
+		}
+		pauseCounter++;
+		return false;
+	}
+
+	public final boolean advanceScroll() {
+		if (shouldStartScroll()) {
+			if (scrollForward) {
+				scrollOffset++;
+				// The offset reaches scrollRange + 1 before it turns back, and it turns forward
+				// again at 0.
+				if (scrollOffset > scrollRange) scrollForward = !scrollForward;
+			} else {
+				scrollOffset--;
+				if (scrollOffset == 0) scrollForward = !scrollForward;
+			}
+			return true;
+		}
+		return false;
+	}
+	
+	public final void update(){
+	}
+	
+	public final void handleKeys(final int[] lTextBounds, final int iWidth) {
+		int iHeight = TextRenderer.getFontHeight();
+		if (icon != null) {
+			final int imageHeight = icon.getHeight();
+			// Icons taller than 16px count as 16, because paint clips them to 16.
+			final int clipped = imageHeight > 16 ? 16 : imageHeight;
+			iHeight = clipped > iHeight ? clipped : iHeight;
+		}
+		// Any layout mode other than 3 starts a new row below the previous bounds.
+		if (lTextBounds[0] != 3) {
+			lTextBounds[1] = lTextBounds[1] + lTextBounds[3] + 1;
+			lTextBounds[0]  = 3;
+			lTextBounds[3]  = 1;
+			lTextBounds[2] = iWidth;
+		}
+		setLayoutMode(lTextBounds[0]);
+		setLayoutOffset(lTextBounds[1]);
+		width  = iWidth;
+		height = iHeight;
+
+		// Overflow of the text beyond the row, e.g. text 150 wide in a row 120 wide gives 150 -
+		// 120 + 18 = 48 pixels to scroll.
+		scrollRange = TextRenderer.getTextWidth(text) - iWidth + 18;
+		scrollable = scrollRange > 0;
+
+		lTextBounds[0] = 3;
+		// Leaves the bounds just below this row for the next item.
+		lTextBounds[1] = layoutOffset + height + 1;
+		lTextBounds[2] = iWidth;
+		lTextBounds[3] = 1;
+	}
+}

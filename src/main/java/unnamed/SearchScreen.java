@@ -1,0 +1,74 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/*
+ * 搜索栏窗口类
+ */
+public final class SearchScreen extends Panel
+{
+	/**
+	 * The field is static, so the search text is kept across instances of the screen.
+	 */
+	private static TextField2 searchField = new TextField2();
+
+	public SearchScreen() {
+		setTitle(Localizer.translate("Search"));
+		commandTarget = this;
+		this.setCommand(new javax.microedition.lcdui.Command(Localizer.translate("Close"), javax.microedition.lcdui.Command.EXIT, 1));
+		this.rebuildMenu();
+	}
+
+	public final void onAttach() {
+	}
+
+	public final void onShow() {
+		super.onShow();
+		this.rebuildMenu();
+		this.layout();
+		return;
+	}
+
+	private void rebuildMenu() {
+		this.reset();
+		searchField.icon = Constants.txtIcon;
+
+		Form2 form = new Form2();
+		form.add(new Separator());
+		form.add(searchField);
+		form.add(new TextItem(Localizer.translate("Search"), Localizer.translate("Search")));
+		form.add(new Separator(1, new Integer(Theme.separatorColor), 1));
+		form.add(new Separator(10));
+		form.add(new TextItem(Localizer.translate("voyager_ad"), "voyager_ad"));
+
+		form.add(new Separator(0));
+		this.addItem(form);
+	}
+
+	public final void handleCommand(Command c, CommandListener2 d) {
+		String label = c.getLabel();
+
+		if(label.equals(Localizer.translate("Close"))) {
+			Navigator.back();
+		} else if(label.equals(Localizer.translate("Search"))) {
+			StringBuffer sb = new StringBuffer();
+
+			sb.append(Localizer.translate("SearchEngine"));
+
+			// 搜索词按 UTF-8 字节做百分号编码
+			String search = searchField.text;
+			try {
+                byte[]  bytes = search.getBytes("UTF-8");
+                for (int i = 0; i < bytes.length; i++) {
+                    // Each byte is percent-encoded without zero padding. Bytes below 0x10 come out
+                    // as a single hex digit, e.g. "%a" instead of "%0a".
+                    sb.append('%').append(Integer.toHexString((int)(bytes[i] & 0xff)));
+                }
+            } catch (Throwable ex) {
+            }
+			DeviceHelper.openUrl(sb.toString());
+		} else if(label.equals("voyager_ad")) {
+		DeviceHelper.openUrl("http://v.partner-portal.example/?from=anyview&back=");
+		}
+	}
+}

@@ -1,0 +1,331 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Settings screen that edits SettingsStore fields directly and saves them on Save.
+ */
+public final class SetupForm
+	extends Panel
+{
+	public ListItem pathField;
+	public RadioGroup optionGroup;
+	public CheckBoxItem enableRecycleBox;
+	public CheckBoxItem hiddenFormatBox;
+	public CheckBoxItem autoOpenBox;
+	public CheckBoxItem showHiddenBox;
+	public CheckBoxItem enableGcBox;
+	public CheckBoxItem showMemoryBox;
+	public CheckBoxItem serviceRepaintsBox;
+	public CheckBoxItem starPoundBox;
+	public CheckBoxItem backgroundPlayBox;
+	public CheckBoxItem animateBox;
+	public RadioGroup networkGroup;
+	public TextField2 sensitivityField;
+	public TextField2 moveStepField;
+	public TextField2 passwordField;
+	public TextField2 timeZoneField;
+	public TextItem systemPathText;
+
+	public SetupForm()
+	{
+		// The false and true arguments give the two groups different modes; the network group
+		// selects one of three modes, while the option group holds independent check boxes.
+		this.optionGroup = 
+			new RadioGroup(false);
+		this.networkGroup = 
+			new RadioGroup(true);
+		this.sensitivityField = 
+			new TextField2(
+				10,
+				new StringBuffer()
+					.append(SettingsStore.keyMaxLimit)
+					.toString(), 2);
+		this.moveStepField = 
+			new TextField2(
+				10,
+				new StringBuffer()
+					.append(SettingsStore.maxItems)
+					.toString(), 2);
+		this.passwordField = 
+			new TextField2();
+		this.timeZoneField = 
+			new TextField2();
+		setTitle(Localizer.translate(
+				"Setup"));
+		Form2 setupForm;
+		(setupForm = new Form2())
+			.addItem(new TextItem(
+				Localizer.translate(
+					"System Path")));
+		setupForm
+			.addItem(new Separator());
+		this.systemPathText = 
+			new TextItem(
+				SettingsStore.nickname,
+				Localizer.translate(
+					"System Path"));
+		setupForm
+			.addItem(this.systemPathText);
+		setupForm
+			.addItem(new Separator());
+		setupForm.addItem(new TextItem(
+			Localizer
+				.translate("Access Password")));
+		this.passwordField.text = 
+			SettingsStore.locale;
+		// This input type constant is passed through to TextField2 unchanged.
+		this.passwordField.inputType = 
+			65536;
+		setupForm
+			.addItem(this.passwordField);
+		setupForm
+			.addItem(new Separator());
+		setupForm.addItem(new TextItem(
+			Localizer
+				.translate("TimeZone")));
+		this.timeZoneField.text = 
+			SettingsStore.timeZone;
+		setupForm
+			.addItem(this.timeZoneField);
+		addItem(setupForm);
+		this.enableRecycleBox = 
+			new CheckBoxItem(
+				new StringBuffer()
+					.append(
+						Localizer.translate("Enable"))
+					.append(
+						Localizer.translate("List Recycle"))
+					.toString(),
+				SettingsStore.wrapText);
+		this.optionGroup
+			.addOption(this.enableRecycleBox);
+		this.hiddenFormatBox = 
+			new CheckBoxItem(
+				Localizer.translate("Hidden Unknow Format File"),
+				SettingsStore.showHints);
+		this.optionGroup
+			.addOption(this.hiddenFormatBox);
+		this.autoOpenBox = 
+			new CheckBoxItem(
+				Localizer.translate("Auto Open Last Reader"),
+				SettingsStore.vibrate);
+		this.optionGroup
+			.addOption(this.autoOpenBox);
+		this.showHiddenBox = 
+			new CheckBoxItem(
+				Localizer.translate("Show Hidden File"),
+				SettingsStore.invertColors);
+		this.optionGroup
+			.addOption(this.showHiddenBox);
+		this.enableGcBox = 
+			new CheckBoxItem(
+				Localizer.translate("Enable GC"),
+				SettingsStore.autoGc);
+		this.optionGroup
+			.addOption(this.enableGcBox);
+		this.starPoundBox = 
+			new CheckBoxItem(
+				Localizer.translate("use STAR POUND key"),
+				SettingsStore.keyRepeat);
+		this.optionGroup
+			.addOption(this.starPoundBox);
+		this.serviceRepaintsBox = 
+			new CheckBoxItem(
+				Localizer.translate("Service Repaints"),
+				SettingsStore.lowMemory);
+		this.optionGroup
+			.addOption(this.serviceRepaintsBox);
+		this.backgroundPlayBox = 
+			new CheckBoxItem(
+				Localizer.translate("Background Play"),
+				SettingsStore.lastUsed);
+		this.optionGroup
+			.addOption(
+				this.backgroundPlayBox);
+		this.animateBox = 
+			new CheckBoxItem(
+				Localizer.translate("Animate"),
+				SettingsStore.animate);
+		this.optionGroup
+			.addOption(this.animateBox);
+		this.showMemoryBox = 
+			new CheckBoxItem(
+				Localizer.translate("Show Memory"),
+				SettingsStore.showMemory);
+		this.optionGroup
+			.addOption(this.showMemoryBox);
+		addItem(this.optionGroup);
+		// These three options are in the order of startupMode values 0, 1 and 2; Save writes back
+		// the selected index, so their order must not change.
+		this.networkGroup
+			.addOption(new CheckBoxItem(
+				Localizer.translate("Disable Network"),
+				SettingsStore.startupMode == 0));
+		this.networkGroup
+			.addOption(new CheckBoxItem(
+				Localizer.translate("CMWAP"),
+				SettingsStore.startupMode == 1));
+		this.networkGroup
+			.addOption(new CheckBoxItem(
+				Localizer.translate("CMNET"),
+				SettingsStore.startupMode == 2));
+		addItem(this.networkGroup);
+		Form2 networkForm = new Form2();
+		this.sensitivityField.gap = 0;
+		networkForm
+			.addItem(new TextItem(
+				new StringBuffer()
+					.append(
+						Localizer.translate("Sensitivity"))
+					.append("(3~200)")
+					.toString(), true));
+		networkForm
+			.addItem(this.sensitivityField);
+		this.moveStepField.gap = 0;
+		networkForm
+			.addItem(new TextItem(
+				Localizer.translate("Image Move Step"),
+				true));
+		networkForm
+			.addItem(this.moveStepField);
+		// Entry index, not degrees, is stored into scrollMode.
+		String[] rotateOptions = new String[] {
+			"0", "90", "180", "270" };
+		this.pathField = 
+			new ListItem(rotateOptions);
+		this.pathField
+			.select(SettingsStore.scrollMode);
+		networkForm
+			.addItem(new Separator());
+		networkForm
+			.addItem(new TextItem(
+				Localizer.translate("Rotate Screen"),
+				true));
+		networkForm
+			.addItem(this.pathField);
+		addItem(networkForm);
+		setCommand(new Command(
+			Localizer.translate("Save"),
+			4, 1));
+		setCommand(new Command(
+			Localizer
+				.translate("Close"),
+			7, 1));
+	}
+
+	public final void handleCommand(
+			Command setupCommand,
+			CommandListener2 
+				commandListener)
+	{
+		String commandLabel;
+		if ((commandLabel = setupCommand
+				.getLabel()).equals(
+				Localizer
+					.translate("Save")))
+		{
+			// The string "null" in homeScreen combined with any network mode other than the first
+			// opens FeedbackPlanForm and saves nothing.
+			if ("null"
+					.equals(SettingsStore.homeScreen)
+					&& this.networkGroup
+							.getSelectedIndex() != 0)
+			{
+				this.navigator
+					.navigateTo(new FeedbackPlanForm(
+						this));
+				return;
+			}
+			try
+			{
+				// A non-numeric move step aborts the whole save with error 1100. Fields assigned
+				// before the failure stay changed in memory, but nothing is persisted.
+				SettingsStore.maxItems = 
+						Integer.parseInt(this.moveStepField.text);
+				SettingsStore.locale = 
+					this.passwordField.text;
+				SettingsStore.timeZone = 
+					this.timeZoneField.text;
+				SettingsStore.wrapText = 
+					this.enableRecycleBox.checked;
+				SettingsStore.showHints = 
+					this.hiddenFormatBox.checked;
+				SettingsStore.vibrate = 
+					this.autoOpenBox.checked;
+				SettingsStore.invertColors = 
+					this.showHiddenBox.checked;
+				SettingsStore.autoGc = 
+					this.enableGcBox.checked;
+				SettingsStore.showMemory = 
+					this.showMemoryBox.checked;
+				SettingsStore.lastUsed = 
+					this.backgroundPlayBox.checked;
+				SettingsStore.animate = 
+					this.animateBox.checked;
+				SettingsStore.lowMemory = 
+					this.serviceRepaintsBox.checked;
+				SettingsStore.keyRepeat = 
+					this.starPoundBox.checked;
+				SettingsStore.startupMode = 
+					(byte) this.networkGroup.getSelectedIndex();
+				int moveStep = 0;
+				try
+				{
+					// Sensitivity is clamped to 3..200, matching the "(3~200)" label; unparsable
+					// text falls back to 150 without aborting.
+					if ((moveStep = Integer.parseInt(this.sensitivityField.text)) < 3)
+					{
+						moveStep = 3;
+					}
+					if (moveStep > 200)
+					{
+						moveStep = 200;
+					}
+				} catch (Exception parseException)
+				{
+					moveStep = 150;
+				}
+				SettingsStore.keyMaxLimit = 
+						moveStep;
+				SettingsStore.scrollMode = 
+					(byte) this.pathField.selectedIndex;
+				// Persisting happens only after every field has been assigned.
+				SettingsStore.saveSettings();
+				this.navigator.goBack();
+				return;
+			} catch (Exception saveException)
+			{
+				showError(new StringBuffer(
+					"1100:").append(
+					saveException
+						.toString())
+						.toString());
+				return;
+			}
+		} else if (commandLabel
+				.equals(Localizer
+					.translate("Close")))
+		{
+			this.navigator.goBack();
+			return;
+		} else if (commandLabel
+				.equals(Localizer
+					.translate("System Path")))
+		{
+			Constants.setMode((byte) 2);
+			// The same Constants.create instance is expected in both calls, so the navigation
+			// target receives the root path.
+			this.navigator.navigateTo(
+				Constants
+					.create((Panel) null, (Panel) null),
+				3);
+			Constants
+				.create((Panel) null, (Panel) null)
+				.setRootPath(
+					SettingsStore.gateway,
+					(byte) 1);
+			return;
+		}
+	}
+}

@@ -1,0 +1,578 @@
+package unnamed;
+
+import java.io.OutputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Image viewer for UMD files: checks the header, walks the tagged blocks to the first picture,
+ * then loads one picture per page, keeping each page's start offset so it can step back.
+ */
+public final class UmdViewer extends ReaderCanvas {
+
+    private Hashtable pageOffsets = new Hashtable();
+    private Image pageImage = null;
+    private short pageNumber = 1;
+    private int imageX = 0;
+    private int imageY = 0;
+    private MenuEntry extractItem = null;
+    public static boolean fitScreen = false;
+    private boolean autoScrolling = false;
+    private int autoScrollDelay = SettingsStore.scrollDelay;
+    private static String fileStamp = "";
+    private MenuEntry fitItem = null;
+    public boolean pagedMode = true;
+    public int tag129 = 0;
+    public int tag130 = 0;
+    public int tag131 = 0;
+    public int tag132 = 0;
+
+    public UmdViewer(FileList files, String filePath, byte mode) {
+        super(files, filePath, mode);
+
+        this.fitItem = new MenuEntry(Localizer.translate("Fit Screen"));
+        this.extractItem = new MenuEntry(Localizer.translate("Extract"));
+        MenuEntry[] entries = new MenuEntry[] {
+                new MenuEntry(Localizer.translate("Open")),
+                this.extractItem,
+                fitItem, new MenuEntry(Localizer.translate("Close"))
+        };
+        PopupMenu menu = new PopupMenu(this, entries);
+        this.setCommandWithMenu(new Command(Localizer.translate("Menu"), Command.OK, 1), menu);
+        this.setTitle(filePath.substring(filePath.lastIndexOf('/') + 1));
+        this.titleIcon = Constants.umdIcon;
+        if (BitmapFont.isBitmap()) {
+            BitmapFont.load("");
+        }
+        this.showTitleBar = false;
+        this.showSoftKeys = false;
+        this.recalculateLayout();
+        this.pagedMode = true;
+        this.open(filePath, mode);
+    }
+
+    public final synchronized void open(String filePath, byte mode) {
+        super.open(filePath, mode);
+        // Timestamp that keeps extracted picture names from clashing between openings.
+        UmdViewer.fileStamp = System.currentTimeMillis() + "";
+        Bookmark bookmark = BookmarkManager.getInstance().findBookmark(filePath);
+        UmdViewer.background = null;
+        this.store = new FileFacade(filePath);
+
+        // 打不开
+        if (bookmark != null && bookmark.visited && !"".equals(bookmark.label)) {
+            this.showHeader = false;
+            this.path = "无法打开带有密码保护的文件！";
+
+        } else if (this.store.getSize() < 1024L) {
+
+            this.showHeader = false;
+            this.path = "不可识别的UMD格式！";
+        } else {
+            this.data = this.store.readBytes(10);
+            // The check uses &&, so the file is refused only when all four leading bytes differ
+            // from the expected signature.
+            if (this.data[0] != -119 && this.data[1] != -101 && this.data[2] != -102 && this.data[3] != -34) {
+
+                this.showHeader = false;
+                this.path = "不可识别的UMD格式！";
+
+            } else if (this.data[8] != 8 && this.data[9] != 1) {
+
+                this.showHeader = false;
+                this.path = "不支持的UMD格式！";
+
+            } else {
+
+                // Skips the two bytes after the 10-byte header before the first block.
+                this.store.readBytes(2);
+
+                byte[] marker;
+                int tagType;
+                while (true) {
+                    marker = this.store.readBytes(1);
+                    // 0x23 (35) starts a short tag: type byte, two skipped bytes, and a one-byte
+                    // total length that counts the 5 header bytes, so a length of 9 leaves 4
+                    // payload bytes.
+                    if (marker[0] == 35) {
+                        tagType = this.store.readBytes(1)[0] & 255;
+                        this.store.readBytes(2);
+                        // u_int8转int
+                        int skip = (this.store.readBytes(1)[0] & 255) - 5;
+                        // A negative or over-long payload ends the walk instead of reading past
+                        // the end.
+                        if (!this.fitsInFile(skip)) {
+                            break;
+                        }
+                        this.data = this.store.readBytes(skip);
+
+                        this.parseTag(tagType, this.data);
+
+                    } else {
+                        // 0x24 (36) starts a data block with a 4-byte little-endian id and a
+                        // 4-byte length that includes 9 header bytes; any other marker ends the
+                        // walk.
+                        if (marker[0] != 36) {
+                            break;
+                        }
+
+                        byte[] tagBytes = this.store.readBytes(4);
+
+                        // u_int32转int
+                        int tag = (tagBytes[3] & 255) << 24 | (tagBytes[2] & 255) << 16 | (tagBytes[1] & 255) << 8 | tagBytes[0] & 255;
+
+                        marker = this.store.readBytes(4);
+                        int fileLength = (marker[3] & 255) << 24 | (marker[2] & 255) << 16 | (marker[1] & 255) << 8 | marker[0] & 255;
+
+                        // 8 数据长度 + 1 0x24
+                        fileLength = fileLength - 9;
+                        if (!this.fitsInFile(fileLength)) {
+                            break;
+                        }
+                        this.store.readBytes(fileLength);
+
+                        // 不是插图类型则退出
+                        if (!this.isKnownTag(tag)) {
+                            break;
+                        }
+                    }
+
+                }
+
+                tagType = 0;
+
+                // pageNumber starts at 1, so this loop reads exactly one page (the first picture)
+                // unless the file ends first.
+                while (this.pageNumber < 2) {
+                    marker = this.readNextPage();
+                    if (marker == null) {
+                        break;
+                    }
+                }
+
+                if (marker != null) {
+                    try {
+                        this.pageImage = Image.createImage(marker, 0, marker.length);
+                        if (fitScreen && this.pageImage != null) {
+                            this.pageImage = ColorUtil.resize(this.pageImage, this.viewWidth, this.viewHeight);
+                        }
+                        // Centres the image; a picture wider than the view gets a negative x.
+                        this.imageX = this.viewWidth - this.pageImage.getWidth() >> 1;
+                        this.imageY = this.viewHeight - this.pageImage.getHeight() >> 1;
+                    } catch (Exception e) {
+                    }
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Reads forward to the next data block, applying any short tags met on the way; records that
+     * block's start offset under the current page number, then increments it. Returns null at end
+     * of file or on a bad length.
+     */
+    private synchronized byte[] readNextPage() {
+        int tagType;
+        while (this.store.getPosition() < this.store.getSize() - 1L) {
+            // The offset is taken before the marker byte, so seeking to it re-reads the whole
+            // block.
+            this.scrollOffset2 = this.store.getPosition();
+            byte[] marker = this.store.readBytes(1);
+            if (marker[0] == 35) {
+                tagType = this.store.readBytes(1)[0] & 255;
+                this.store.readBytes(2);
+                int skip = (this.store.readBytes(1)[0] & 255) - 5;
+                if (!this.fitsInFile(skip)) {
+                    break;
+                }
+                this.data = this.store.readBytes(skip);
+                this.parseTag(tagType, this.data);
+            } else {
+                if (marker[0] != 36) {
+                    break;
+                }
+
+                this.store.readBytes(4);
+                byte[] lengthBytes = this.store.readBytes(4);
+                int length = (lengthBytes[3] & 255) << 24 | (lengthBytes[2] & 255) << 16 | (lengthBytes[1] & 255) << 8 | lengthBytes[0] & 255;
+                int dataLength = length - 9;
+                if (!this.fitsInFile(dataLength)) {
+                    break;
+                }
+                this.data = this.store.readBytes(dataLength);
+                this.pageOffsets.put(new Integer(this.pageNumber), new Integer(this.scrollOffset2));
+                this.pageNumber++;
+                return this.data;
+            }
+        }
+
+        return null;
+    }
+
+    public final void paintContent(Graphics graphics, int x, int y) {
+        if (!this.needsRepaint) {
+            this.paintChrome(graphics);
+        } else {
+            graphics.setClip(this.originX, this.originY, this.viewWidth, this.viewHeight);
+            graphics.setColor(SettingsStore.backgroundColor);
+            graphics.fillRect(this.originX, this.originY, this.viewWidth, this.viewHeight);
+            if (!this.showHeader) {
+                int textX = this.viewWidth - TextRenderer.measure(this.path) >> 1;
+                int textY = this.originY + (this.viewHeight - TextRenderer.getLineHeight()) >> 1;
+                TextRenderer.setColor(16777215);
+                TextRenderer.draw(graphics, this.path, textX, textY);
+            } else {
+                if (this.pageImage != null) {
+                    graphics.drawImage(this.pageImage, this.imageX, this.imageY, 20);
+                    String pageLabel;
+                    // running selects the "[end]" label; otherwise the number shown is that of the
+                    // last page read, since pageNumber already points past it.
+                    if (this.running) {
+                        pageLabel = "[end]";
+                    } else {
+                        pageLabel = "[" + (this.pageNumber - 1) + "]";
+                    }
+
+                    int labelWidth = TextRenderer.measure(pageLabel);
+                    int lineHeight = TextRenderer.getLineHeight();
+                    TextRenderer.beginDraw();
+                    if (!SettingsStore.flashCursor) {
+                        TextRenderer.setColors(SettingsStore.paddingBottom, SettingsStore.paddingTop, lineHeight);
+                        TextRenderer.draw(graphics, pageLabel, this.viewWidth - labelWidth, this.viewHeight - lineHeight - this.getBottomBarHeight());
+                    } else {
+                        TextRenderer.setColor(SettingsStore.paddingBottom);
+                        TextRenderer.draw(graphics, pageLabel, this.viewWidth - labelWidth, this.viewHeight - lineHeight - this.getBottomBarHeight());
+                        TextRenderer.setColor(SettingsStore.paddingTop);
+                        // With flashCursor the label is drawn twice, one pixel apart, as a shadow.
+                        TextRenderer.draw(graphics, pageLabel, this.viewWidth - labelWidth - 1, this.viewHeight - lineHeight - 1 - this.getBottomBarHeight());
+                    }
+
+                    TextRenderer.endDraw();
+                }
+
+                // Outside paged mode the four arrows show that the keys pan the image.
+                if (!this.pagedMode) {
+                    int centerX = this.viewWidth >> 1;
+                    int centerY = this.viewHeight >> 1;
+                    // 0x7f in the top byte sets half alpha on the arrow colour.
+                    Theme.drawArrow(graphics, centerX - 3, centerY - 10, 1, 0x7f000000 | SettingsStore.paddingTop);
+                    Theme.drawArrow(graphics, centerX - 3, centerY + 5, 2, 0x7f000000 | SettingsStore.paddingTop);
+                    Theme.drawArrow(graphics, centerX - 9, centerY - 4, 3, 0x7f000000 | SettingsStore.paddingTop);
+                    Theme.drawArrow(graphics, centerX + 6, centerY - 4, 4, 0x7f000000 | SettingsStore.paddingTop);
+                }
+
+                this.paintChrome(graphics);
+            }
+        }
+    }
+
+    public final synchronized void releaseResources() {
+        if (this.store != null) {
+            this.store.close();
+        }
+
+        if (this.showHeader) {
+            this.paintContent();
+        }
+
+        super.releaseResources();
+    }
+
+    public final void paintContent() {
+    }
+
+    public final void onBack() {
+        if (!this.pagedMode) {
+            // Outside paged mode the same keys move the image by SettingsStore.maxItems pixels
+            // instead of turning pages.
+            this.imageY -= SettingsStore.maxItems;
+        } else {
+            byte[] page = this.readNextPage();
+            if (page != null) {
+                try {
+                    this.pageImage = Image.createImage(page, 0, page.length);
+                    if (fitScreen && this.pageImage != null) {
+                        this.pageImage = ColorUtil.resize(this.pageImage, this.viewWidth, this.viewHeight);
+                    }
+
+                    this.imageX = this.viewWidth - this.pageImage.getWidth() >> 1;
+                    this.imageY = this.viewHeight - this.pageImage.getHeight() >> 1;
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    public final void onZoom() {
+        this.pagedMode = !this.pagedMode;
+        this.recalculateLayout();
+    }
+
+    public final void previousPage() {
+        if (!this.pagedMode) {
+            this.imageX += SettingsStore.maxItems;
+        } else {
+            // Going back subtracts 2 because pageNumber points one past the shown page; from page
+            // 3 (shown 2) this seeks to page 1's offset. At or below 0 the number is reset to 2
+            // and the current image is kept.
+            this.pageNumber = (short) (this.pageNumber - 2);
+            if (this.pageNumber > 0) {
+                this.store.seek(((Integer) this.pageOffsets.get(new Integer(this.pageNumber))).intValue());
+                byte[] page = this.readNextPage();
+                if (page != null) {
+                    try {
+                        this.pageImage = Image.createImage(page, 0, page.length);
+                        if (fitScreen && this.pageImage != null) {
+                            this.pageImage = ColorUtil.resize(this.pageImage, this.viewWidth, this.viewHeight);
+                        }
+
+                        this.imageX = this.viewWidth - this.pageImage.getWidth() >> 1;
+                        this.imageY = this.viewHeight - this.pageImage.getHeight() >> 1;
+                    } catch (Exception e) {
+                    }
+                }
+            } else {
+                this.pageNumber = 2;
+            }
+        }
+    }
+
+    public final void nextPage() {
+        if (!this.pagedMode) {
+            this.imageX -= SettingsStore.maxItems;
+        } else {
+            // 向右键翻页
+            byte[] page = this.readNextPage();
+            if (page != null) {
+                try {
+                    this.pageImage = Image.createImage(page, 0, page.length);
+                    if (fitScreen && this.pageImage != null) {
+                        this.pageImage = ColorUtil.resize(this.pageImage, this.viewWidth, this.viewHeight);
+                    }
+
+                    this.imageX = this.viewWidth - this.pageImage.getWidth() >> 1;
+                    this.imageY = this.viewHeight - this.pageImage.getHeight() >> 1;
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    public final void onSelect2() {
+        if (!this.pagedMode) {
+            this.imageY += SettingsStore.maxItems;
+        } else {
+            this.pageNumber = (short) (this.pageNumber - 2);
+            if (this.pageNumber > 0) {
+                this.store.seek(((Integer) this.pageOffsets.get(new Integer(this.pageNumber))).intValue());
+                byte[] page = this.readNextPage();
+                if (page != null) {
+                    try {
+                        this.pageImage = Image.createImage(page, 0, page.length);
+                        if (fitScreen && this.pageImage != null) {
+                            this.pageImage = ColorUtil.resize(this.pageImage, this.viewWidth, this.viewHeight);
+                        }
+
+                        this.imageX = this.viewWidth - this.pageImage.getWidth() >> 1;
+                        this.imageY = this.viewHeight - this.pageImage.getHeight() >> 1;
+                    } catch (Exception e) {
+                    }
+                }
+            } else {
+                this.pageNumber = 2;
+            }
+        }
+    }
+
+    // 切换适应屏幕
+    public final void onKeyUp() {
+        fitScreen = !fitScreen;
+        if (fitScreen) {
+
+            if (fitScreen && this.pageImage != null) {
+                this.pageImage = ColorUtil.resize(this.pageImage, this.viewWidth, this.viewHeight);
+            }
+
+            // pageImage is dereferenced with no null check, so this needs a page to be loaded.
+            this.imageX = this.viewWidth - this.pageImage.getWidth() >> 1;
+            this.imageY = this.viewHeight - this.pageImage.getHeight() >> 1;
+            this.repaintDisplay();
+        } else {
+            // Subtracting 1 re-reads the page now shown at full size, undoing the resize made when
+            // fitScreen was turned on.
+            this.pageNumber = (short) (this.pageNumber - 1);
+            if (this.pageNumber > 0) {
+                this.store.seek(((Integer) this.pageOffsets.get(new Integer(this.pageNumber))).intValue());
+                byte[] page = this.readNextPage();
+                if (page != null) {
+                    try {
+                        this.pageImage = Image.createImage(page, 0, page.length);
+                        if (fitScreen && this.pageImage != null) {
+                            this.pageImage = ColorUtil.resize(this.pageImage, this.viewWidth, this.viewHeight);
+                        }
+
+                        this.imageX = this.viewWidth - this.pageImage.getWidth() >> 1;
+                        this.imageY = this.viewHeight - this.pageImage.getHeight() >> 1;
+                    } catch (Exception e) {
+                    }
+                }
+            } else {
+                this.pageNumber = 2;
+            }
+        }
+    }
+
+    // 切换自动翻页
+    public final void onKeyDown() {
+        this.autoScrolling = !this.autoScrolling;
+        this.autoScrollDelay = SettingsStore.scrollDelay;
+    }
+
+    public final void onAction(CommandListener2 source, Command command, Object[] args) {
+        String label = command.getLabel();
+        if (source instanceof PopupMenu) {
+            if (label.equals(Localizer.translate("Open"))) {
+                display.pushScreenWithTransition(Constants.create(null, this), 3);
+                // The same create call is made twice, the second with null arguments, and a root
+                // path is set on its result.
+                Constants.create(null, null).setRootPath(SettingsStore.gateway, (byte) 1);
+            } else if (label.equals(Localizer.translate("Close"))) {
+
+                this.releaseResources();
+                // 离开阅读界面
+                display.setScreen(new MainScreen());
+            } else {
+                if (label.equals(this.extractItem.label)) {
+                    // data holds the last block read, normally the current page's picture bytes.
+                    if (this.data == null) {
+                        return;
+                    }
+
+                    int[] info = new int[3];
+
+                    try {
+                        ColorUtil.parseInfo(this.data, info);
+                        // info[0] selects the file type: 1 png, 2 jpg, 3 gif; anything else is
+                        // reported and nothing is written.
+                        if (info.length != 3 || info[0] < 1 || info[0] > 3 || info[1] == -1 || info[2] == -1) {
+                            this.showError(Localizer.translate("1." + "Error" + ":" + info[0]));
+                            return;
+                        }
+
+                        String dir = this.fileName.substring(0, this.fileName.lastIndexOf(47));
+                        String target = null;
+                        switch (info[0]) {
+                            case 1:
+                                target = dir + "/" + UmdViewer.fileStamp + "_" + this.pageNumber + ".png";
+                                break;
+                            case 2:
+                                target = dir + "/" + UmdViewer.fileStamp + "_" + this.pageNumber + ".jpg";
+                                break;
+                            case 3:
+                                target = dir + "/" + UmdViewer.fileStamp + "_" + this.pageNumber + ".gif";
+                        }
+
+                        FileFacade file = new FileFacade(target, true);
+                        boolean created = true;
+                        // The target path is created via makeDirectory when absent, and writing
+                        // happens only if that succeeds.
+                        if (!file.exists2()) {
+                            created = file.makeDirectory();
+                        }
+
+                        if (created) {
+                            OutputStream stream = file.openOutputStream();
+                            stream.write(this.data);
+                            stream.close();
+                            file.close();
+                            this.showError(Localizer.translate("Extract") + target);
+                        } else {
+                            file.close();
+                        }
+
+                        return;
+                    } catch (Exception e) {
+                        this.showError("1" + "050" + ":" + e.toString());
+                        return;
+                    }
+                }
+
+                if (label.equals(this.fitItem.label)) {
+
+                    this.onKeyUp();
+                }
+            }
+        }
+
+    }
+
+    /**
+     * When auto paging is on, pages turn every scrollDelay ticks; the count restarts from the
+     * setting after each turn.
+     */
+    public final boolean tick() {
+        boolean result = super.tick();
+        if (this.autoScrolling) {
+            --this.autoScrollDelay;
+            if (this.autoScrollDelay > 0) {
+                return result;
+            }
+
+            this.autoScrollDelay = SettingsStore.scrollDelay;
+            this.nextPage();
+        }
+
+        return result;
+    }
+
+    /**
+     * Only tags 129 to 132 are kept, as little-endian ints; 130 starts at byte 1 while the others
+     * start at byte 0.
+     */
+    private void parseTag(int tag, byte[] bytes) {
+        switch (tag) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 14:
+            case 15:
+            default:
+                break;
+            case 129:
+                this.tag129 = (bytes[3] & 255) << 24 | (bytes[2] & 255) << 16 | (bytes[1] & 255) << 8 | bytes[0] & 255;
+                break;
+            case 130:
+                this.tag130 = (bytes[4] & 255) << 24 | (bytes[3] & 255) << 16 | (bytes[2] & 255) << 8 | bytes[1] & 255;
+                break;
+            case 131:
+                this.tag131 = (bytes[3] & 255) << 24 | (bytes[2] & 255) << 16 | (bytes[1] & 255) << 8 | bytes[0] & 255;
+                break;
+            case 132:
+                this.tag132 = (bytes[3] & 255) << 24 | (bytes[2] & 255) << 16 | (bytes[1] & 255) << 8 | bytes[0] & 255;
+        }
+
+    }
+
+    private boolean isKnownTag(int tag) {
+        return this.tag129 == tag || this.tag130 == tag || this.tag131 == tag || this.tag132 == tag;
+    }
+
+    /**
+     * Rejects negative lengths and any length beyond the bytes left in the file.
+     */
+    private boolean fitsInFile(int length) {
+        return length >= 0 && (long) length <= this.store.getSize() - this.store.getPosition();
+    }
+}
