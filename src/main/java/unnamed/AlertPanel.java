@@ -21,14 +21,14 @@ public final class AlertPanel extends BaseScreen {
         setTitle(title);
         this.keys = keys;
         Form2 entries = new Form2();
-        entries.add(new Separator(3));
-        entries.add(new TextItem(message));
-        entries.add(new Separator(3));
+        entries.addItem(new Separator(3));
+        entries.addItem(new TextItem(message));
+        entries.addItem(new Separator(3));
         addItem(entries);
-        dialogWidth = 160;
+        maxHeight = 160;
         layout();
         // Puts the laid-out dialog flush with the bottom of the display.
-        y = display.getHeight() - height;
+        absY = display.getHeight() - height;
         setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
     }
 

@@ -9,14 +9,6 @@ public final class BookHeader {
 	private BookHeader(){}
 	
 	public BookHeader(final byte[] node2) {
-		// The bytes up to and including the terminator, capped at 32, are passed to the renderer.
-		int offset = 0;
-		// The header starts with a zero-terminated name of at most 32 bytes
-		while (node2[offset++] != 0 && offset < 32) {};
-		byte[] b = new byte[offset];
-		System.arraycopy(node2, 0, b, 0, offset );
-		TextRenderer.setHeaderBytes(b);
-
 		// Two-byte fields are read big-endian, e.g. bytes 0x01 0x02 give 258.
 		layoutMode = (node2[32] & 0xff) << 8 | (node2[33] & 0xff);
 

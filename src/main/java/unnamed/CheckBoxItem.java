@@ -11,7 +11,7 @@ public final class CheckBoxItem
 	public boolean checked;
 	public String label;
 	public boolean defaultChecked;
-	public Form2 options;
+	public RadioGroup options;
 	private boolean needsScroll;
 	private int scrollOffset;
 	private int maxScroll;
@@ -50,9 +50,9 @@ public final class CheckBoxItem
 			Graphics graphics,
 			int clipX, int clipY)
 	{
-		int absoluteX = this.originX - 
+		int absoluteX = this.absX - 
 				clipX;
-		int absoluteY = this.originY - 
+		int absoluteY = this.absY - 
 				clipY;
 		Theme.drawCheckBox(graphics,
 			absoluteX, absoluteY
@@ -73,16 +73,16 @@ public final class CheckBoxItem
 		if (this.focused)
 		{
 			graphics
-				.setColor(Theme.selectionBackground);
+				.setColor(Theme.gradientStart);
 			graphics.fillRect(
 				absoluteX,
 				absoluteY,
 				TextRenderer
-					.measureWidth(this.label),
+					.getStringWidth(this.label),
 				this.height);
 			TextRenderer
-				.setColor(Theme.selectedTextColor);
-			TextRenderer.drawText(
+				.setAllColors(Theme.lightColor);
+			TextRenderer.drawString(
 				graphics,
 				this.label,
 				absoluteX
@@ -91,24 +91,24 @@ public final class CheckBoxItem
 		} else
 		{
 			TextRenderer
-				.setColor(Theme.textColor);
-			TextRenderer.drawText(
+				.setAllColors(Theme.borderColor);
+			TextRenderer.drawString(
 				graphics,
 				this.label,
 				absoluteX
 					- this.scrollOffset,
 				absoluteY);
 		}
-		paintChrome(graphics);
+		clipToScreen(graphics);
 	}
 
 	/**
 	 * Losing focus resets the marquee so it starts again from the left after a pause.
 	 */
-	public final void setSelected(
+	public final void setFocused(
 			boolean selected)
 	{
-		super.setSelected(selected);
+		super.setFocused(selected);
 		if (!selected)
 		{
 			this.scrollOffset = 0;
@@ -121,7 +121,7 @@ public final class CheckBoxItem
 	 * Scrolling starts only after more than 10 calls; every call that returns false increases the
 	 * pause counter, including calls made while the item is not focused.
 	 */
-	public final boolean shouldScroll()
+	public final boolean isScrollable()
 	{
 		if (this.focused
 				&& this.needsScroll
@@ -133,9 +133,9 @@ public final class CheckBoxItem
 		return false;
 	}
 
-	public final boolean scrollStep()
+	public final boolean isFocusable()
 	{
-		if (shouldScroll())
+		if (isScrollable())
 		{
 			// Scroll the label back and forth between 0 and maxScroll
 			if (this.scrollRight)
@@ -176,18 +176,18 @@ public final class CheckBoxItem
 			bounds[3] = 1;
 			bounds[2] = maxWidth;
 		}
-		setOriginX(bounds[0]);
-		setOriginY(bounds[1]);
+		setOffsetX(bounds[0]);
+		setOffsetY(bounds[1]);
 		this.width = maxWidth;
 		this.height = lineHeight;
 		// Example: a 200-pixel label in a 150-pixel row gives maxScroll 68; zero or less disables
 		// scrolling.
 		this.maxScroll = TextRenderer
-				.measureWidth(this.label)
+				.getStringWidth(this.label)
 				- maxWidth + 18;
 		this.needsScroll = this.maxScroll > 0;
 		bounds[0] = 3;
-		bounds[1] = this.contentY
+		bounds[1] = this.offsetY
 				+ this.height + 1;
 		bounds[2] = maxWidth;
 		bounds[3] = 1;
@@ -196,10 +196,9 @@ public final class CheckBoxItem
 	/**
 	 * Requires options to have been assigned; it is never set in this class.
 	 */
-	public final boolean updateState()
+	public final boolean fireCommand()
 	{
-		this.options
-			.select(this.selectedIndex);
+		this.options.currentCommand = this.command;
 		return this.options.onSelect();
 	}
 }

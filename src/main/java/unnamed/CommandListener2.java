@@ -98,7 +98,7 @@ public abstract class CommandListener2 {
 
 	public CommandListener2 parent = null;
 
-	public Vector children = new Vector<>(16);
+	public Vector children = new Vector(16);
 
 	/**
 	 * With a parent, x/y are offsets and the absolute position follows the parent. Without one,
@@ -160,7 +160,7 @@ public abstract class CommandListener2 {
 		for (int i = 0; i < this.children.size(); i++) {
 			child = (CommandListener2) this.children.elementAt(i);
 			if (child.cachedColor != null) {
-				child.cachedColor = new Integer(Theme.backgroundColor);
+				child.cachedColor = new Integer(Theme.backColor);
 			}
 		}
 	}
@@ -193,6 +193,23 @@ public abstract class CommandListener2 {
 	}
 
 	public int itemHeight = 20;
+
+	/** A hot key that activates this item in its panel; 0 none. */
+	public int keyCode = 0;
+
+	/** The name a form field is found by (Panel.findItemByName). */
+	public String name = null;
+
+	/**
+	 * Strict comparisons, so points on the border count as outside.
+	 */
+	public boolean containsPoint(int pointerX, int pointerY) {
+		if ((pointerX > absX) && (pointerX < absX + width) && (pointerY > absY)
+				&& (pointerY < absY + height)) {
+			return true;
+		}
+		return false;
+	}
 
 	public static final Font largeFont = Font.getFont(0, 0, 16);
 

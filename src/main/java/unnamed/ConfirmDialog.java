@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Command;
  */
 public final class ConfirmDialog
     extends BaseScreen {
-  public ConfirmDialog(ParseListener owner, String message) {
+  public ConfirmDialog(Panel owner, String message) {
     super(owner);
-    this.setTitle(Messages.translate("Confirm"));
+    this.setTitle(Localizer.translate("Confirm"));
     Form2 form = new Form2();
-    form.addItem(new FontElement());
-    form.addItem(new TextElement(message));
-    form.addItem(new FontElement());
+    form.addItem(new Separator());
+    form.addItem(new TextItem(message));
+    form.addItem(new Separator());
     this.addItem(form);
-    this.setCommand(new Command(Messages.translate("Yes"), 4, 1));
-    this.setCommand(new Command(Messages.translate("No"), 7, 1));
+    this.setCommand(new Command(Localizer.translate("Yes"), 4, 1));
+    this.setCommand(new Command(Localizer.translate("No"), 7, 1));
     this.maxHeight = 100;
     this.layout();
     this.absY = display.getHeight() - this.height;
@@ -24,15 +24,15 @@ public final class ConfirmDialog
 
   public final void handleCommand(Command command, CommandListener2 item) {
     String label = command.getLabel();
-    if (label.equals(Messages.translate("No"))) {
+    if (label.equals(Localizer.translate("No"))) {
       display.popScreen();
     }
     else {
-      if (label.equals(Messages.translate("Yes"))) {
+      if (label.equals(Localizer.translate("Yes"))) {
         // The dialog is popped before the Confirm command is forwarded, so the handler runs with
         // this dialog already off the screen stack.
         display.popScreen();
-        MenuAction.handleMenuCommand(this, new Command(Messages
+        this.parent.onItemCommandWithArgs(this, new Command(Localizer
             .translate("Confirm"), 4, 1), null);
       }
     }

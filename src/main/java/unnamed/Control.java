@@ -6,6 +6,9 @@ public abstract class Control extends CommandListener2 {
 
 	public String title = null;
 
+	/** Extra space below the item before the next row; -1 keeps the next item on the same line. */
+	public int gap = -1;
+
 	public boolean isEnabled(int index) {
 		return false;
 	}
@@ -17,19 +20,24 @@ public abstract class Control extends CommandListener2 {
 	public void paint(Graphics g, int offx, int offy) {
 	}
 
-	/**
-	 * Strict comparisons, so points on the border count as outside.
-	 */
-	public boolean containsPoint(int pointerX, int pointerY) {
-		if ((pointerX > x) && (pointerX < x + width) && (pointerY > y)
-				&& (pointerY < y + height)) {
-			return true;
-		}
-		return false;
-	}
 
 	public void update() {
 
+	}
+
+	public boolean keyPressed(int keyCode) {
+		return false;
+	}
+
+	public boolean keyReleased(int keyCode) {
+		return false;
+	}
+
+	public boolean pointerPressed(int x, int y) {
+		return false;
+	}
+
+	public void layout() {
 	}
 
 	/**

@@ -10,6 +10,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Form2
     extends CommandListener2 {
+  /** The panel that holds this form, and the form's place in it. */
+  public Panel panel = null;
+  public int index = -1;
+
   public Form2() {
     this(MainCanvas.getInstance().getWidth());
   }
@@ -44,7 +48,7 @@ public class Form2
    */
   public void paint(Graphics graphics, int translateX, int translateY) {
     if (this.cachedColor != null) {
-      graphics.setColor(this.cachedColor);
+      graphics.setColor(this.cachedColor.intValue());
       graphics
           .fillRect(this.absX - translateX, this.absY - translateY, this.width,
                     this.height);
@@ -70,7 +74,7 @@ public class Form2
 
     if (this.fullWidth) {
       graphics.setColor(Theme.borderColor);
-      graphics.setStrokeStyle(this.scrollPosition);
+      graphics.setStrokeStyle(this.style);
       graphics
           .drawRect(this.offsetX - translateX, this.offsetY - translateY, this.width,
                     this.height);
@@ -85,7 +89,7 @@ public class Form2
     };
 
     int bottom = 0;
-    ParseListener owner = this.getRoot();
+    Panel owner = this.getRoot();
 
     for (int i = 0; i < this.children.size(); ++i) {
       Control control;

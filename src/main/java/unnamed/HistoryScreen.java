@@ -431,7 +431,7 @@ public final class HistoryScreen extends Panel
                     String str4;
                     if (!(str4 = (String)localEnumeration.nextElement()).endsWith("/"))
                     {
-                        localFileList.addEntry(str3 + str4);
+                        localFileList.add(str3 + str4);
                         // Opening works only if the recorded file is still present in its folder;
                         // otherwise the method returns false.
                         if (str1.equals(str3 + str4)) bool2 = true;
@@ -460,7 +460,7 @@ public final class HistoryScreen extends Panel
             for (Enumeration localEnumeration = Constants.zipExtractor.entries(); localEnumeration.hasMoreElements(); )
             {
                 FileInfo localFileInfo;
-                localFileList.addEntry(str3 + "#" + (localFileInfo = (FileInfo)localEnumeration.nextElement()).name);
+                localFileList.add(str3 + "#" + (localFileInfo = (FileInfo)localEnumeration.nextElement()).name);
                 if (str1.equals(str3 + "#" + localFileInfo.name)) bool2 = true;
 
             }

@@ -17,52 +17,52 @@ public final class IconItem extends Control
 
     public final boolean isEnabled(int paramInt)
     {
-        repaint();
+        update();
         return true;
     }
 
     public final void paint(Graphics paramGraphics, int paramInt1, int paramInt2)
     {
-        int i = this.x - paramInt1;
+        int i = this.absX - paramInt1;
         int j;
         // Nothing is drawn when the control lies wholly above the viewport.
-        if ((j = this.y - paramInt2) + this.height < 0) return;
+        if ((j = this.absY - paramInt2) + this.height < 0) return;
 
-        if (!this.pressed)
-            Theme.drawFrame(paramGraphics, i, j, this.width);
+        if (!this.focused)
+            Theme.drawSlider(paramGraphics, i, j, this.width);
         else {
-            Theme.drawFocusedFrame(paramGraphics, i, j, this.width);
+            Theme.drawDimmedSlider(paramGraphics, i, j, this.width);
         }
 
-        int k = this.x + 3;
+        int k = this.absX + 3;
         int m = 0;
 
         int n = this.width - 2;
         if (this.icon != null) {
             m = this.height - this.icon.getHeight() >> 1;
-            m += this.y - paramInt2;
+            m += this.absY - paramInt2;
 
             // The icon is clipped to 16x16 whatever its real size.
             paramGraphics.setClip(k, m, 16, 16);
             paramGraphics.drawImage(this.icon, k, m, 20);
             this.icon.getWidth();
             n -= this.icon.getWidth() + 2;
-            paintOverlay(paramGraphics);
+            clipToScreen(paramGraphics);
         }
         // The title is centred over the full width, not the width left after the icon.
-        k = this.x + (this.width - TextRenderer.stringWidth(this.title2)) / 2 - paramInt1;
-        m = this.y + (20 - TextRenderer.lineHeight()) / 2 - paramInt2;
+        k = this.absX + (this.width - TextRenderer.getStringWidth(this.title2)) / 2 - paramInt1;
+        m = this.absY + (20 - TextRenderer.getLineHeight()) / 2 - paramInt2;
 
         paramGraphics.setClip(k, j, n - 2, this.height - 4);
         TextRenderer.setFont(getFont());
-        TextRenderer.setColor(Theme.foreground);
+        TextRenderer.setAllColors(Theme.borderColor);
         TextRenderer.drawString(paramGraphics, this.title2, k + 1, m + 1);
-        paintOverlay(paramGraphics);
+        clipToScreen(paramGraphics);
     }
 
     public final void handleKeys(int[] paramArrayOfInt, int paramInt)
     {
-        int i = TextRenderer.lineHeight();
+        int i = TextRenderer.getLineHeight();
         if (this.icon != null)
         {
             int j = this.icon.getHeight();
@@ -72,17 +72,17 @@ public final class IconItem extends Control
             i = k > i ? k : i;
         }
         i += 6;
-        setX(paramArrayOfInt[0]);
+        setOffsetX(paramArrayOfInt[0]);
         if (paramArrayOfInt[3] > i)
-            setY(paramArrayOfInt[1] + paramArrayOfInt[3] - TextRenderer.lineHeight() - 1);
+            setOffsetY(paramArrayOfInt[1] + paramArrayOfInt[3] - TextRenderer.getLineHeight() - 1);
         else {
-            setY(paramArrayOfInt[1]);
+            setOffsetY(paramArrayOfInt[1]);
         }
 
         int j = 40;
         if (this.icon != null) j = 60;
 
-        int k = TextRenderer.stringWidth(this.title2) + 10;
+        int k = TextRenderer.getStringWidth(this.title2) + 10;
 
         // Width is at least 40 (60 with an icon), grows to fit the title plus 10, and never
         // exceeds the available width.
@@ -97,8 +97,8 @@ public final class IconItem extends Control
         // below the current row.
         if (paramArrayOfInt[2] < j)
         {
-            setY(paramArrayOfInt[1] + paramArrayOfInt[3] + 1);
-            setX(3);
+            setOffsetY(paramArrayOfInt[1] + paramArrayOfInt[3] + 1);
+            setOffsetX(3);
             paramArrayOfInt[0] = (3 + j);
             paramArrayOfInt[1] = (k + m);
             paramArrayOfInt[2] = (paramInt - j);
@@ -114,10 +114,10 @@ public final class IconItem extends Control
 
         // A non-negative cursor ends the row: the layout state is moved to the left edge, below
         // this row by cursor + 1, as a 1-pixel-high strip.
-        if (this.cursor > -1)
+        if (this.gap > -1)
         {
             paramArrayOfInt[0] = 0;
-            paramArrayOfInt[1] += paramArrayOfInt[3] + 1 + this.cursor;
+            paramArrayOfInt[1] += paramArrayOfInt[3] + 1 + this.gap;
             paramArrayOfInt[2] = (paramInt + 3);
             paramArrayOfInt[3] = 1;
         }

@@ -26,13 +26,13 @@ public final class InputScreen extends BaseScreen
 		path.substring(0, path.lastIndexOf(47));
 		path = path.substring(path.lastIndexOf(47) + 1);
 		Form2 form = new Form2();
-		form.add(new Separator());
+		form.addItem(new Separator());
 		this.field.text = path;
-		form.add(this.field);
+		form.addItem(this.field);
 		this.addItem(form);
-		this.sizePercent = 100;
+		this.maxHeight = 100;
 		this.layout();
-		this.viewHeight = Navigator.getHeight() - this.headerHeight;
+		this.viewportHeight = display.getHeight() - this.getTitleHeight();
 		this.setCommand(new Command(Localizer.translate("OK"), 4, 1));
 		this.setCommand(new Command(Localizer.translate("Close"), 7, 1));
 	}
@@ -40,12 +40,12 @@ public final class InputScreen extends BaseScreen
 	public final void handleCommand(Command command, CommandListener2 item) {
 		String label = command.getLabel();
 		if(label.equals(Localizer.translate("Close"))) {
-			Navigator.back();
+			display.popScreen();
 		} else if(label.equals(Localizer.translate("OK"))) {
-			Navigator.back();
+			display.popScreen();
 			// The text is sent back to the parent as an "Input" command, with the text as its only
 			// argument.
-			this.parent.handleMenuAction(this, new Command(Localizer.translate("Input"), 4, 1), new Object[] {this.field.text});
+			this.parent.onItemCommandWithArgs(this, new Command(Localizer.translate("Input"), 4, 1), new Object[] {this.field.text});
 		}
 	}
 }

@@ -16,7 +16,7 @@ public final class ListItem extends Control {
      * Creates a new instance of ListItem
      */
     public ListItem() {
-        this.isEnabled(enabledByDefault);
+        setCommand(emptyCommand);
     }
 
     public ListItem(String[] buttonCaption) {
@@ -32,44 +32,38 @@ public final class ListItem extends Control {
 
     public final void paint(Graphics g, int xCord, int yCord) {
         // Convert from content coordinates to screen coordinates by subtracting the scroll offset.
-        int xref = this.x - xCord;
-        int yref = this.y - yCord;
+        int xref = this.absX - xCord;
+        int yref = this.absY - yCord;
         // Skipped only when entirely above the viewport; items below are still drawn.
         if ((yref + this.height) < 0) {
             // outside of view port;
             return ;
         }
-        Theme.drawFrame(g, xref, yref, this.width);
+        Theme.drawSlider(g, xref, yref, this.width);
         xref += 1;
         yref += 1;
-        int xpXtra = this.width - 2;
-        if (Theme.hasDropButton) {
-            // Leaves room on the right for the drop button icon.
-            xpXtra = this.width - 20;
-        }
+        // Leaves room on the right for the drop button icon.
+        int xpXtra = this.width - 20;
         g.setClip(xref, yref, xpXtra, 18);
         if (this.focused) {
-            Theme.drawFocusBackground(g, xref, yref, xpXtra, 19);
+            Theme.fillGradientRect(g, xref, yref, xpXtra, 19);
         } else {
             // fill full canvas
-            g.setColor(Theme.backgroundColor);
+            g.setColor(Theme.backColor);
             g.fillRect(xref, yref, xpXtra, 19);
         }
         // Vertically centres one text line in the 20-pixel row.
-        yref = this.y + ((20 - TextRenderer.getHeight()) / 2);
+        yref = this.absY + ((20 - TextRenderer.getLineHeight()) / 2);
         yref -= yCord;
         if (this.focused) {
-            TextRenderer.setStyle(Theme.focusedTextColor);
+            TextRenderer.setAllColors(Theme.lightColor);
         } else {
-            TextRenderer.setStyle(Theme.textColor);
+            TextRenderer.setAllColors(Theme.borderColor);
         }
-        // This call overrides the focused or normal colour set just above.
-        TextRenderer.setStyle(this.getTextStyle());
-
         TextRenderer.drawString(g, selectedText, xref + 2, yref);
         
-        Theme.drawIcon(g, Theme.dropArrow, this.x + this.width  - 9 - xCord, this.y - yCord + 8, 2);
-        this.paintOverlay(g);
+        clipToScreen(g);
+        Theme.drawSpriteTinted(g, this.absX + this.width  - 9 - xCord, this.absY - yCord + 8, 2, Theme.borderColor);
         
     }
 
@@ -79,11 +73,11 @@ public final class ListItem extends Control {
      * placed after this one.
      */
     public final void handleKeys(int[] r, int vwidth) {
-        setX(r[0]);
+        setOffsetX(r[0]);
         if (r[3] > 22) {
-            setY(r[1] + r[3] - TextRenderer.getHeight() - 1);
+            setOffsetY(r[1] + r[3] - TextRenderer.getLineHeight() - 1);
         } else {
-            setY(r[1]);
+            setOffsetY(r[1]);
         }
         
         // calculate item width for txt
@@ -103,8 +97,8 @@ public final class ListItem extends Control {
         int ascanvas = r[0], aspscnvas = r[1], altscnvas = r[3];
         // not enough room left on this line, move to the next one
         if (r[2] < wd) {
-            setY(r[1] + r[3] + 1);
-            setX(3);
+            setOffsetY(r[1] + r[3] + 1);
+            setOffsetX(3);
             r[0] = 3 + wd;
             r[1] = aspscnvas + altscnvas;
             r[2] = vwidth - wd;
@@ -119,10 +113,10 @@ public final class ListItem extends Control {
         }
         
         // separator line below the item
-        if (separatorOffset > -1) {
+        if (gap > -1) {
             // With a separator, the cursor moves to a full-width 1-pixel row below the item.
             r[0] = 0;
-            r[1] = r[1] + r[3] + 1 + separatorOffset;
+            r[1] = r[1] + r[3] + 1 + gap;
             r[2] = vwidth + 3;
             r[3] = 1;
         }
@@ -137,7 +131,7 @@ public final class ListItem extends Control {
     public final void fireAction() {
        if (this.listener != null) {
            // listener is never assigned here, so no action fires unless it is set elsewhere.
-           listener.itemActivated(this);
+           listener.accept(this);
        }
     }
 

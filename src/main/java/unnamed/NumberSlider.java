@@ -39,32 +39,32 @@ public final class NumberSlider extends Form2
 
     public final void paint(Graphics paramGraphics, int paramInt1, int paramInt2)
     {
-        paramGraphics.setColor(this.background);
-        paramGraphics.fillRect(this.x, this.y - paramInt2, this.width, this.height);
+        paramGraphics.setColor(Theme.backColor);
+        paramGraphics.fillRect(this.absX, this.absY - paramInt2, this.width, this.height);
 
-        paramGraphics.setColor(Theme.foreground);
+        paramGraphics.setColor(Theme.borderColor);
         if (this.hasFastButtons) this.fastDecButton.paint(paramGraphics, paramInt1, paramInt2);
 
         this.decButton.paint(paramGraphics, paramInt1, paramInt2);
 
-        paramGraphics.setColor(Theme.foreground);
-        paramGraphics.drawRect(this.barX, this.y - paramInt2 + 2, this.barWidth, 16);
-        paramGraphics.setColor(Theme.accent);
-        paramGraphics.fillRect(this.barX + 1, this.y - paramInt2 + 3, this.fillWidth, 15);
+        paramGraphics.setColor(Theme.borderColor);
+        paramGraphics.drawRect(this.barX, this.absY - paramInt2 + 2, this.barWidth, 16);
+        paramGraphics.setColor(Theme.gradientStart);
+        paramGraphics.fillRect(this.barX + 1, this.absY - paramInt2 + 3, this.fillWidth, 15);
 
-        int i = TextRenderer.stringWidth(new StringBuffer().append(this.value).append(this.suffix).toString());
+        int i = TextRenderer.getStringWidth(new StringBuffer().append(this.value).append(this.suffix).toString());
         if (this.showHex) {
-            i = TextRenderer.stringWidth(new StringBuffer().append(Integer.toHexString(this.value).toUpperCase()).append(this.suffix).toString());
+            i = TextRenderer.getStringWidth(new StringBuffer().append(Integer.toHexString(this.value).toUpperCase()).append(this.suffix).toString());
         }
 
         int j = (this.barWidth - i) / 2;
         TextRenderer.setFont(getFont());
-        TextRenderer.setColor(Theme.foreground);
+        TextRenderer.setAllColors(Theme.borderColor);
         if (this.showHex) {
-            TextRenderer.drawString(paramGraphics, new StringBuffer().append(Integer.toHexString(this.value).toUpperCase()).append(this.suffix).toString(), this.barX + j, this.y - paramInt2 + 1);
+            TextRenderer.drawString(paramGraphics, new StringBuffer().append(Integer.toHexString(this.value).toUpperCase()).append(this.suffix).toString(), this.barX + j, this.absY - paramInt2 + 1);
         }
         else {
-            TextRenderer.drawString(paramGraphics, new StringBuffer().append(this.value).append(this.suffix).toString(), this.barX + j, this.y - paramInt2 + 1);
+            TextRenderer.drawString(paramGraphics, new StringBuffer().append(this.value).append(this.suffix).toString(), this.barX + j, this.absY - paramInt2 + 1);
         }
         this.incButton.paint(paramGraphics, paramInt1, paramInt2);
         if (this.hasFastButtons) this.fastIncButton.paint(paramGraphics, paramInt1, paramInt2);
@@ -77,20 +77,20 @@ public final class NumberSlider extends Form2
             this.fastDecButton = new Checkbox(this);
             this.fastDecButton.kind = 3;
             this.fastDecButton.repeatable = true;
-            this.fastDecButton.setPosition(3, this.y + 2);
+            this.fastDecButton.setPosition(3, this.absY + 2);
 
             this.decButton = new Checkbox(this);
             this.decButton.kind = 3;
-            this.decButton.setPosition(22, this.y + 2);
+            this.decButton.setPosition(22, this.absY + 2);
 
             this.fastIncButton = new Checkbox(this);
             this.fastIncButton.kind = 4;
             this.fastIncButton.repeatable = true;
-            this.fastIncButton.setPosition(this.width - 3 - 16, this.y + 2);
+            this.fastIncButton.setPosition(this.width - 3 - 16, this.absY + 2);
 
             this.incButton = new Checkbox(this);
             this.incButton.kind = 4;
-            this.incButton.setPosition(this.width - 6 - 32, this.y + 2);
+            this.incButton.setPosition(this.width - 6 - 32, this.absY + 2);
 
             // Fast layout, left to right: fastDec at 3, dec at 22, bar from 41, inc and fastInc at
             // the right, each 16 wide with 3-pixel gaps.
@@ -112,11 +112,11 @@ public final class NumberSlider extends Form2
         } else {
             this.decButton = new Checkbox(this);
             this.decButton.kind = 3;
-            this.decButton.setPosition(3, this.y + 2);
+            this.decButton.setPosition(3, this.absY + 2);
 
             this.incButton = new Checkbox(this);
             this.incButton.kind = 4;
-            this.incButton.setPosition(this.width - 3 - 16, this.y + 2);
+            this.incButton.setPosition(this.width - 3 - 16, this.absY + 2);
 
             this.barX = 22;
             this.barWidth = (this.width - 12 - 32);
@@ -156,7 +156,7 @@ public final class NumberSlider extends Form2
         this.fillWidth = ((this.value - this.min) * (this.barWidth - 1) / (this.max - this.min));
         // The listener is called on every call, even when no button was pressed and the value did
         // not change.
-        if (this.listener != null) this.listener.valueChanged(this);
+        if (this.listener != null) this.listener.accept(this);
         return true;
     }
 }

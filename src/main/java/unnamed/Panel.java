@@ -30,7 +30,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
     public int scrollOffset = 0; // scrolled viewport top overtop of actual content top
     public int viewportHeight = 0;
     public boolean scrollable = false;
-    public int color = Theme.defaultColor;
+    public int color = Theme.backColor;
     /**
      * -1 means idle; 3 scrolls up and 4 scrolls down, one step per tick() until scrollCount runs
      * out.
@@ -71,11 +71,11 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
     public Panel(Panel parent, Panel owner0) {
         this.parent = parent;
         this.display = MainCanvas.getInstance();
-        x = 0;
-        y = 0;
+        absX = 0;
+        absY = 0;
         width = display.getWidth();
         height = display.getHeight();
-        owner = this;
+        commandListener = this;
     }
 
     /**
@@ -97,19 +97,19 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         if (showTitleBar) {
             // Centres the text vertically in the 20 pixel title bar, e.g. a 14 pixel font gives
             // (20 - 14) / 2 = 3.
-            headerY = y + (getTitleHeight() - TextRenderer.getHeight()) / 2;
+            headerY = absY + (getTitleHeight() - TextRenderer.getLineHeight()) / 2;
             // Header background gradient
-            Theme.drawBar(g, x, y, display.getWidth());
+            Theme.drawPanelBar(g, absX, absY, display.getWidth());
             // Header icon
             int headertextX = 2;
             if (titleIcon != null) {
-                g.drawImage(titleIcon, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(titleIcon, absX + 2, absY + 2, Graphics.TOP | Graphics.LEFT);
                 // Shifts the title text past a 16 pixel icon plus a 2 pixel gap.
                 headertextX += 16 + 2;
             }
             // Header text
-            TextRenderer.setFont(Theme.font);
-            TextRenderer.drawText(g, title, x + headertextX, headerY);
+            TextRenderer.setFont(defaultFont);
+            TextRenderer.drawString(g, title, absX + headertextX, headerY);
         }
         // Soft keys
         if (showSoftKeys) {
@@ -117,19 +117,19 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             int softkeyY = height - softKeysH;
             // headerY is reused here as the text baseline inside the bottom bar, centred the same
             // way as the title.
-            headerY = y + softkeyY + (softKeysH - TextRenderer.getHeight()) / 2;
-            Theme.drawBar(g, x, y + softkeyY, display.getWidth());
+            headerY = absY + softkeyY + (softKeysH - TextRenderer.getLineHeight()) / 2;
+            Theme.drawPanelBar(g, absX, absY + softkeyY, display.getWidth());
             // Softkey labels
             if (leftCommand != null) {
                 String label = leftCommand.getLabel();
-                TextRenderer.setFont(Theme.font);
-                TextRenderer.drawText(g, label, x + 2, headerY);
+                TextRenderer.setFont(defaultFont);
+                TextRenderer.drawString(g, label, absX + 2, headerY);
             }
-            TextRenderer.setFont(Theme.font);
+            TextRenderer.setFont(defaultFont);
             // The right label is drawn even when rightCommand is null; it is right-aligned with a
             // 3 pixel margin.
-            TextRenderer.drawText(g, rightLabel, display.getWidth()
-                    - TextRenderer.stringWidth(rightLabel) - 3, headerY);
+            TextRenderer.drawString(g, rightLabel, display.getWidth()
+                    - TextRenderer.getStringWidth(rightLabel) - 3, headerY);
         }
     }
 
@@ -139,8 +139,9 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
      */
     public final synchronized int addItem(Form2 form) {
         form.panel = this;
-        forms.addElement(form);
-        form.index = forms.size() - 1;
+        form.parent = this;
+        children.addElement(form);
+        form.index = children.size() - 1;
         return form.index;
     }
 
@@ -165,10 +166,10 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                     CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
                     item.setFocused(true);
                     focusIndex = i;
-                    if (!isVisible(item, false) || item.y < y + scrollOffset + getTitleHeight()) {
+                    if (!isVisible(item, false) || item.absY < absY + scrollOffset + getTitleHeight()) {
                         // Scrolls so the bottom of the wrapped-to item lines up with the bottom of
                         // the viewport, clamped at 0.
-                        scrollOffset = item.y + item.height - viewportHeight - getTitleHeight();
+                        scrollOffset = item.absY + item.height - viewportHeight - getTitleHeight();
                         scrollOffset = (scrollOffset < 0) ? 0 : scrollOffset;
                     }
                 } else {
@@ -185,12 +186,12 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
             // Focus only moves if the target is on screen below the title bar. Otherwise the view
             // scrolls one line and moveFocus picks a visible hotspot.
-            if (isVisible(item, false) && item.y >= y + scrollOffset + getTitleHeight()) {
+            if (isVisible(item, false) && item.absY >= absY + scrollOffset + getTitleHeight()) {
                 ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
                 item.setFocused(true);
                 focusIndex = i;
-                if (scrollable && scrollOffset > item.y) {
-                    scrollOffset = item.y;
+                if (scrollable && scrollOffset > item.absY) {
+                    scrollOffset = item.absY;
                 }
             } else {
                 scrollOffset -= getFont().getHeight() + 1;
@@ -245,10 +246,10 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                 return false;
             }
             CommandListener2 item = (CommandListener2) hotspots.elementAt(focusIndex);
-            item.owner = this;
+            item.commandListener = this;
             if (item instanceof Checkbox) {
                 // Only checkboxes receive repeated fire; other items ignore held fire keys.
-                return item.handleKeyRepeat(key);
+                return ((Checkbox) item).handleKeyRepeat(key);
             }
             return false;
         }
@@ -309,8 +310,8 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                     CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
                     item.setFocused(true);
                     focusIndex = i;
-                    if (!isVisible(item, false) || item.y < y + scrollOffset + getTitleHeight()) {
-                        scrollOffset = item.y + item.height - viewportHeight - getTitleHeight();
+                    if (!isVisible(item, false) || item.absY < absY + scrollOffset + getTitleHeight()) {
+                        scrollOffset = item.absY + item.height - viewportHeight - getTitleHeight();
                         scrollOffset = (scrollOffset < 0) ? 0 : scrollOffset;
                     }
                 } else {
@@ -323,12 +324,12 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             }
             int i = nextFocusIndex(false, false);
             CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
-            if (isVisible(item, false) && item.y >= y + scrollOffset + getTitleHeight()) {
+            if (isVisible(item, false) && item.absY >= absY + scrollOffset + getTitleHeight()) {
                 ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
                 item.setFocused(true);
                 focusIndex = i;
-                if (scrollable && scrollOffset > item.y) {
-                    scrollOffset = item.y;
+                if (scrollable && scrollOffset > item.absY) {
+                    scrollOffset = item.absY;
                 }
             } else {
                 scrollOffset -= getFont().getHeight() + 1;
@@ -405,9 +406,9 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         if (key == SettingsStore.keySoftLeft || key == SettingsStore.keyStar) {
             // Without a menu the command goes straight to the owner. With a menu, the menu is laid
             // out again and placed above the soft key bar before it is pushed.
-            if (owner != null && leftCommand != null) {
+            if (commandListener != null && leftCommand != null) {
                 if (leftMenu == null) {
-                    owner.handleCommand(leftCommand, null);
+                    commandListener.handleCommand(leftCommand, null);
                     handledKey = true;
                 } else {
                     leftMenu.layout();
@@ -424,9 +425,9 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             return handledKey;
         }
         if (key == SettingsStore.keySoftRight || key == SettingsStore.keyHash) {
-            if (owner != null && rightCommand != null) {
+            if (commandListener != null && rightCommand != null) {
                 if (rightMenu == null) {
-                    owner.handleCommand(rightCommand, null);
+                    commandListener.handleCommand(rightCommand, null);
                     handledKey = true;
                 } else {
                     rightMenu.layout();
@@ -447,6 +448,18 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             return onAlternate();
         }
         return handledKey;
+    }
+
+    public boolean keyPressed(int keyCode) {
+        return false;
+    }
+
+    public boolean keyReleased(int keyCode) {
+        return false;
+    }
+
+    public boolean pointerPressed(int x, int y) {
+        return false;
     }
 
     public boolean onSelect() {
@@ -476,12 +489,10 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
     }
 
     private boolean activateItem(CommandListener2 item) {
-        item.owner = this;
+        item.commandListener = this;
 
         if (item instanceof TextField2) {
-            // Edits the hotspot at focusIndex rather than the item argument. These differ when the
-            // item was found by activateByKey.
-            showScreen(new SettingTextBox((TextField2) hotspots.elementAt(focusIndex), this));
+            showScreen(new SettingTextBox((TextField2) item, this));
             return false;
         }
         if (item instanceof ListItem) {
@@ -493,20 +504,20 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         }
 
         if (item instanceof Checkbox) {
-            return item.handleKeyPress(SettingsStore.keyFire);
+            return ((Checkbox) item).handleKeyPress(SettingsStore.keyFire);
         } else {
-            return item.activate();
+            return item.fireCommand();
         }
     }
 
     // True if the item overlaps the area between the title bar and the soft key bar.
     private boolean isVisible(CommandListener2 item, boolean b) {
         if (b) {
-            if (item.y + item.height > y + getTitleHeight() + scrollOffset && item.y < y + scrollOffset + height - getBottomBarHeight()) {
+            if (item.absY + item.height > absY + getTitleHeight() + scrollOffset && item.absY < absY + scrollOffset + height - getBottomBarHeight()) {
                 return true;
             }
         } else {
-            if (item.y + item.height > y + getTitleHeight() + scrollOffset && item.y < y + scrollOffset + height - getBottomBarHeight()) {
+            if (item.absY + item.height > absY + getTitleHeight() + scrollOffset && item.absY < absY + scrollOffset + height - getBottomBarHeight()) {
                 return true;
             }
         }
@@ -614,16 +625,16 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             }
             return true;
         }
-        for (int i = 0; i < forms.size(); i++) {
-            Form2 f = (Form2) forms.elementAt(i);
+        for (int i = 0; i < children.size(); i++) {
+            Form2 f = (Form2) children.elementAt(i);
             // Forms are ordered top to bottom, so the loop stops at the first form that starts
             // below the viewport.
-            if(f.contentY + f.height >= scrollOffset){
-                if(f.contentY > scrollOffset + viewportHeight){
+            if(f.absY + f.height >= scrollOffset){
+                if(f.absY > scrollOffset + viewportHeight){
                     break;
                 }
-                if (f.isVisible(scrollOffset, viewportHeight)) {
-                    f.refresh(scrollOffset, viewportHeight);
+                if (f.hasFocusableAt(scrollOffset, viewportHeight)) {
+                    f.isDirtyAt(scrollOffset, viewportHeight);
                     doPaint = true;
                 }
             }
@@ -650,7 +661,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                 }
 
                 CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
-                if (item.selectable) {
+                if (item.hasAnyCommand()) {
                     return i;
                 }
             }
@@ -662,7 +673,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             }
 
             item = (CommandListener2) hotspots.elementAt(i);
-            if (item.selectable) {
+            if (item.hasAnyCommand()) {
                 return i;
             }
         }
@@ -681,7 +692,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                         break;
                     }
                     CommandListener2 item;
-                    if ((item = (CommandListener2) hotspots.elementAt(i)).selectable && isVisible(item, b)) {
+                    if ((item = (CommandListener2) hotspots.elementAt(i)).hasAnyCommand() && isVisible(item, b)) {
                         ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
                         focusIndex = i;
                         ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(true);
@@ -691,7 +702,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             } else {
                 for (int i = focusIndex - 1; focusIndex != -1 && i > -1; i--) {
                     CommandListener2 item;
-                    if ((item = (CommandListener2) hotspots.elementAt(i)).selectable && isVisible(item, b)) {
+                    if ((item = (CommandListener2) hotspots.elementAt(i)).hasAnyCommand() && isVisible(item, b)) {
                         ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
                         focusIndex = i;
                         ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(true);
@@ -724,10 +735,10 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
 
         // Sizing pass
         int y = getTitleHeight();
-        for (int i = 0; i < forms.size(); i++) {
-            Form2 f = (Form2) forms.elementAt(i);
-            f.setTop(y);
-            f.setWidth(new_width);
+        for (int i = 0; i < children.size(); i++) {
+            Form2 f = (Form2) children.elementAt(i);
+            f.setPosition(0, y);
+            f.width = new_width;
             f.layout();
             contentHeight += f.height;
             y += f.height;
@@ -749,10 +760,10 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         new_width -= KeyMapper.touchMargin; // reduce width to allow extra scrollbar for scrollable panels
 
         y = getTitleHeight(); // start at first entry
-        for (int i = 0; i < forms.size(); i++) {
-            Form2 f = (Form2) forms.elementAt(i);
-            f.setTop(y);
-            f.setWidth(new_width);
+        for (int i = 0; i < children.size(); i++) {
+            Form2 f = (Form2) children.elementAt(i);
+            f.setPosition(0, y);
+            f.width = new_width;
             f.layout();
             contentHeight += f.height;
             y += f.height;
@@ -790,14 +801,14 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         int localheight = height - getTitleHeight() - getBottomBarHeight();
         int scrollX = width2 - KeyMapper.touchMargin - offset;
         // Paint the scrollTrack
-        Theme.drawScrollTrack(g, scrollX, y + getTitleHeight(), localheight - 1);
+        Theme.drawScrollTrack(g, scrollX, absY + getTitleHeight(), localheight - 1);
         if (scrollable) {
             // Maps the offset onto the track, e.g. track 200, thumb 80, offset 150 of 300
             // scrollable gives top + 120 * 150 / 300 = top + 60.
-            scrollbarY = y + getTitleHeight() + (localheight - scrollbarHeight) * scrollOffset / (contentHeight - localheight);
+            scrollbarY = absY + getTitleHeight() + (localheight - scrollbarHeight) * scrollOffset / (contentHeight - localheight);
         }
         // Paint the little scroller
-        Theme.drawScrollThumb(g, scrollX, scrollbarY, scrollbarHeight);
+        Theme.drawScrollBottom(g, scrollX, scrollbarY, scrollbarHeight);
     }
 
     /**
@@ -833,14 +844,14 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             g.drawImage(background, outx, outy, Graphics.TOP | Graphics.LEFT);
         }
 
-        for (int i = 0; i < forms.size(); i++) {
-            Form2 form = (Form2) forms.elementAt(i);
+        for (int i = 0; i < children.size(); i++) {
+            Form2 form = (Form2) children.elementAt(i);
             // Skips forms above the view and stops at the first form below the soft key bar.
-            if(form.y + form.height >= scrollYShift){
-                if(form.y - scrollYShift > (height - getBottomBarHeight())){
+            if(form.absY + form.height >= scrollYShift){
+                if(form.absY - scrollYShift > (height - getBottomBarHeight())){
                     break;
                 }
-                form.paint(g, x + scrollXShift, y + scrollYShift);
+                form.paint(g, absX + scrollXShift, absY + scrollYShift);
             }
         }
 
@@ -855,12 +866,12 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
     public final void paintBackground(Graphics g, int scrollXShift, int scrollYShift) {
         g.setColor(color);
         // Clips the fill to the display; it returns early if the start is off screen.
-        int x1 = x - scrollXShift;
+        int x1 = absX - scrollXShift;
         x1 = (x1 < 0) ? 0 : x1;
         if (x1 > display.getWidth()) {
             return;
         }
-        int y1 = y - scrollYShift;
+        int y1 = absY - scrollYShift;
         y1 = (y1 < 0) ? 0 : y1;
         if (y1 > display.getHeight()) {
             return;
@@ -882,14 +893,14 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         if (pressed && !scrollbarDrag) {
             return true;
         }
-        for (int i = 0; i < forms.size(); i++) {
-            Form2 f = (Form2) forms.elementAt(i);
-            if(f.contentY + f.height >= scrollOffset){
-                if(f.contentY > scrollOffset + viewportHeight){
+        for (int i = 0; i < children.size(); i++) {
+            Form2 f = (Form2) children.elementAt(i);
+            if(f.absY + f.height >= scrollOffset){
+                if(f.absY > scrollOffset + viewportHeight){
                     // Stops at the first form below the viewport, since forms are ordered.
                     return false;
                 }
-                if (f.isVisible(scrollOffset, viewportHeight)) {
+                if (f.hasFocusableAt(scrollOffset, viewportHeight)) {
                     return true;
                 }
             }
@@ -905,9 +916,9 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         // selectable.
         focusIndex = -1;
         hotspots.removeAllElements();
-        for (int i = 0; i < forms.size(); i++) {
-            Form2 f = (Form2) forms.elementAt(i);
-            f.collectHotspots(hotspots);
+        for (int i = 0; i < children.size(); i++) {
+            Form2 f = (Form2) children.elementAt(i);
+            f.collectChanged(hotspots);
         }
         if (hotspots.size() > 0) {
             focusIndex = 0;
@@ -970,7 +981,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         scrollOffset = 0;
         contentHeight = 0;
         scrollable = false;
-        forms.removeAllElements();
+        children.removeAllElements();
         hotspots.removeAllElements();
     }
 
@@ -988,21 +999,21 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
      * @param title0
      */
     public final void setTitle(String title0) {
-        int textWidth = TextRenderer.stringWidth(title0);
+        int textWidth = TextRenderer.getStringWidth(title0);
         if (textWidth < width - 10) {
             title = title0;
         } else {
             char[] charArray = title0.toCharArray();
             // Keeps appending characters until the budget, minus the ellipsis width, runs out, so
             // the last character may overshoot by up to its width.
-            int w = width - 10 - TextRenderer.stringWidth("...");
+            int w = width - 10 - TextRenderer.getStringWidth("...");
             int i = 0;
             StringBuffer txt = new StringBuffer();
             while (i < charArray.length) {
                 if (w <= 0) {
                     break;
                 }
-                w -= TextRenderer.charWidth(charArray[i]);
+                w -= TextRenderer.getCharWidth(charArray[i]);
                 txt.append(charArray[i]);
                 i++;
             }
@@ -1183,8 +1194,8 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
     }
 
     public final void resetColor() {
-        color = Theme.defaultColor;
-        super.resetColor();
+        color = Theme.backColor;
+        refreshTag();
     }
 
     /**
@@ -1205,7 +1216,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
     }
 
     public void releaseResources() {
-        Scroller.releaseAll();
+        Scroller.clearCache();
         background = null;
     }
 

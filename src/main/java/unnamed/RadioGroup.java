@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Command;
 public final class RadioGroup extends Form2 {
 	private boolean singleSelect = false;
 	public ItemListener listener = null;
+	/** The command of the option last activated. */
+	public Command currentCommand = null;
 	
 	public RadioGroup(){
 		singleSelect = false;
@@ -20,15 +22,15 @@ public final class RadioGroup extends Form2 {
 	public final void addOption(final CheckBoxItem op){
 		// The command label is the option's index in the group, which onSelect parses back to find
 		// the option.
-		op.setCommand(new Command("" + items.size(), Command.OK, 1));
+		op.setCommand(new Command("" + children.size(), Command.OK, 1));
 		op.defaultChecked = singleSelect;
 		op.options = this;
 		super.addItem(op);
 	}
 	
 	public final int getSelectedIndex(){
-		for (int i=0; i < items.size(); i++){
-			final CheckBoxItem mi = (CheckBoxItem)items.elementAt(i);
+		for (int i=0; i < children.size(); i++){
+			final CheckBoxItem mi = (CheckBoxItem)children.elementAt(i);
 			if (mi.checked) return i;
 		}
 		// Returns -1 when nothing is checked, and getSelected then returns null.
@@ -37,7 +39,7 @@ public final class RadioGroup extends Form2 {
 	
 	public final void selectIndex(final int index){
 		// Out-of-range indexes are ignored, and so is the index that is already selected.
-		if (index < 0 || index > items.size() - 1) {
+		if (index < 0 || index > children.size() - 1) {
 			return;
 		}
 		
@@ -45,19 +47,19 @@ public final class RadioGroup extends Form2 {
 		if (old == index) return;
 		
 		if (old >= 0) {
-			final CheckBoxItem oc = (CheckBoxItem)items.elementAt(old);
+			final CheckBoxItem oc = (CheckBoxItem)children.elementAt(old);
 			oc.checked = false;
-			items.setElementAt(oc, old);
+			children.setElementAt(oc, old);
 		}
-		final CheckBoxItem mi = (CheckBoxItem)items.elementAt(index);
+		final CheckBoxItem mi = (CheckBoxItem)children.elementAt(index);
 		mi.checked = true;
-		items.setElementAt(mi, index);
+		children.setElementAt(mi, index);
 	}
 	
 	public final CheckBoxItem getSelected(){
 		CheckBoxItem mi;
-		for (int i=0; i < items.size(); i++){
-			mi = (CheckBoxItem)items.elementAt(i);
+		for (int i=0; i < children.size(); i++){
+			mi = (CheckBoxItem)children.elementAt(i);
 			if (mi.checked) return mi;
 		}
 		return null;
@@ -73,16 +75,16 @@ public final class RadioGroup extends Form2 {
 			/**
 			 * Single Select
 			 */
-			for (int j=0; j < items.size(); j++){
-				((CheckBoxItem)items.elementAt(j)).checked = false;
+			for (int j=0; j < children.size(); j++){
+				((CheckBoxItem)children.elementAt(j)).checked = false;
 			}
-			mi = (CheckBoxItem)items.elementAt(i);
+			mi = (CheckBoxItem)children.elementAt(i);
 			select = true;
 		} else {
 			/**
 			 * Multiple Select
 			 */
-			mi = (CheckBoxItem)items.elementAt(i);
+			mi = (CheckBoxItem)children.elementAt(i);
 			if (mi.checked) {
 				select = false;
 			} else {
@@ -91,7 +93,7 @@ public final class RadioGroup extends Form2 {
 		}
 		mi.checked = select;
 		// The listener is told after the checked state changes, so it reads the new selection.
-		if (listener != null) listener.handleChange(this);
+		if (listener != null) listener.accept(this);
 		return true;
 	}
 }

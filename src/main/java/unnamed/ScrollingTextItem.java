@@ -31,12 +31,12 @@ public final class ScrollingTextItem extends Control {
 	}
 	
 	public final void paint(final Graphics g, final int X, final int Y) {
-		int x = left - X;
-		final int y = top - Y, _width = this.width;
+		int x = absX - X;
+		final int y = absY - Y, _width = this.width;
 		if (icon != null) {
 			g.setClip(x, y, 16, 16);
 			g.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
-			paintOverlay(g);
+			clipToScreen(g);
 			x += 16;
 		}
 		// The 2px gap plus the 16px icon space make the 18px taken from the text width.
@@ -44,14 +44,14 @@ public final class ScrollingTextItem extends Control {
 		g.setClip(x2, y, iWidth, height);
 		TextRenderer.setFont(getFont());
 		if (focused) {
-			Theme.drawFocusBox(g, x2, y, iWidth, height);
-			TextRenderer.setColor(Theme.focusColor);
-			TextRenderer.drawText(g, text, x2 - scrollOffset, y);
+			Theme.fillGradientRect(g, x2, y, iWidth, height);
+			TextRenderer.setAllColors(Theme.lightColor);
+			TextRenderer.drawString(g, text, x2 - scrollOffset, y);
 		} else {
-			TextRenderer.setColor(Theme.textColor);
-			TextRenderer.drawText(g, text, x2 - scrollOffset, y);
+			TextRenderer.setAllColors(Theme.borderColor);
+			TextRenderer.drawString(g, text, x2 - scrollOffset, y);
 		}
-		paintOverlay(g);
+		clipToScreen(g);
 	}
 	
 
@@ -65,7 +65,7 @@ public final class ScrollingTextItem extends Control {
 		}
 	}
 	
-	public final boolean shouldStartScroll() {
+	public final boolean isScrollable() {
 		// Scrolling starts only after more than 10 ticks, which gives a pause before the text
 		// moves; the counter keeps rising while the row is idle.
 		if (focused && scrollable && pauseCounter > 10) {
@@ -75,8 +75,8 @@ public final class ScrollingTextItem extends Control {
 		return false;
 	}
 
-	public final boolean advanceScroll() {
-		if (shouldStartScroll()) {
+	public final boolean isFocusable() {
+		if (isScrollable()) {
 			if (scrollForward) {
 				scrollOffset++;
 				// The offset reaches scrollRange + 1 before it turns back, and it turns forward
@@ -95,7 +95,7 @@ public final class ScrollingTextItem extends Control {
 	}
 	
 	public final void handleKeys(final int[] lTextBounds, final int iWidth) {
-		int iHeight = TextRenderer.getFontHeight();
+		int iHeight = TextRenderer.getLineHeight();
 		if (icon != null) {
 			final int imageHeight = icon.getHeight();
 			// Icons taller than 16px count as 16, because paint clips them to 16.
@@ -109,19 +109,19 @@ public final class ScrollingTextItem extends Control {
 			lTextBounds[3]  = 1;
 			lTextBounds[2] = iWidth;
 		}
-		setLayoutMode(lTextBounds[0]);
-		setLayoutOffset(lTextBounds[1]);
+		setOffsetX(lTextBounds[0]);
+		setOffsetY(lTextBounds[1]);
 		width  = iWidth;
 		height = iHeight;
 
 		// Overflow of the text beyond the row, e.g. text 150 wide in a row 120 wide gives 150 -
 		// 120 + 18 = 48 pixels to scroll.
-		scrollRange = TextRenderer.getTextWidth(text) - iWidth + 18;
+		scrollRange = TextRenderer.getStringWidth(text) - iWidth + 18;
 		scrollable = scrollRange > 0;
 
 		lTextBounds[0] = 3;
 		// Leaves the bounds just below this row for the next item.
-		lTextBounds[1] = layoutOffset + height + 1;
+		lTextBounds[1] = offsetY + height + 1;
 		lTextBounds[2] = iWidth;
 		lTextBounds[3] = 1;
 	}

@@ -13,6 +13,9 @@ public final class Separator extends Control {
 
 	public int strokeStyle = Graphics.SOLID;
 
+	private int lineWidth;
+	private int thickness;
+
 	public Separator() {
 		this(1);
 	}
@@ -37,8 +40,8 @@ public final class Separator extends Control {
 			g.setStrokeStyle(strokeStyle);
 			g.setColor(color.intValue());
 			for (int i = 0; i < thickness; i++) {
-				g.drawLine(startX, startY - currentY + i, startX + lineWidth,
-						startY - currentY + i);
+				g.drawLine(absX, absY - currentY + i, absX + lineWidth,
+						absY - currentY + i);
 			}
 			g.setStrokeStyle(oldStyle);
 		}
@@ -53,8 +56,8 @@ public final class Separator extends Control {
 		int previousHeight = pageBounds[3];
 		lineWidth = regionWidth;
 		thickness = length;
-		setPosX(3);
-		setPosY(previousY + previousHeight + 1 + 1);
+		setOffsetX(3);
+		setOffsetY(previousY + previousHeight + 1 + 1);
 		pageBounds[0] = 0;
 		pageBounds[1] = previousY + previousHeight + 4 + length;
 		pageBounds[2] = regionWidth + 3;

@@ -24,10 +24,10 @@ public final class TaskRunner extends Thread
     public final void enqueue(StateAction paramStateAction)
     {
         // The queue is capped: once size passes 10, new actions are dropped silently.
-        if (this.queue.size > 10) {
+        if (this.queue.count > 10) {
             return;
         }
-        this.queue.addEntry(paramStateAction);
+        this.queue.add(paramStateAction);
     }
 
     public final void run()
@@ -42,7 +42,7 @@ public final class TaskRunner extends Thread
             // drain the queue, then pause once it is empty
             while (true)
             {
-                if (this.queue.size <= 0)
+                if (this.queue.count <= 0)
                 {
                     try
                     {

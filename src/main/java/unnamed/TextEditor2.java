@@ -57,13 +57,13 @@ public final class TextEditor2 extends TextBox implements CommandListener {
             }
             // The text goes back inside an Object array with a BACK command labelled "Text
             // Editor"; the receiving panel recognises the result by that command.
-            navigator.onAction(navigator, new Command(Localizer.translate("Text Editor"), Command.BACK, 1), new Object[]{this.getString()});
+            navigator.onItemCommandWithArgs(navigator, new Command(Localizer.translate("Text Editor"), Command.BACK, 1), new Object[]{this.getString()});
             MainCanvas.getInstance().setScreen(navigator);
         } else {
             if (data.getLabel().equals(Localizer.translate("Send SMS"))) {
                 // 发信息
                 SmsForm form = new SmsForm(this, this.getString());
-                MainCanvas.getInstance().show(form);
+                MainCanvas.getInstance().setScreen(form);
             } else if (data.getLabel().equals(Localizer.translate("Estreat"))) {
                 // 写入文件
                 this.text = ColorUtil.getTimestamp() + "\r\n\r\n" + this.getString() + "\r\n\r\n";
@@ -73,7 +73,7 @@ public final class TextEditor2 extends TextBox implements CommandListener {
 
                     public void run() {
                         try {
-                            final String path = ReaderCanvas.cachePath;
+                            final String path = ReaderCanvas.defaultFile;
                             boolean dirEx = true;
                             // 创建路径
                             FileFacade ff = new FileFacade(path, true);
@@ -93,7 +93,10 @@ public final class TextEditor2 extends TextBox implements CommandListener {
                             byte[] string = TextEditor2.getText(this.editor).getBytes("UTF-8");
 
                             System.out.println(TextEditor2.getText(this.editor));
-                            FileFacade.writeFile(path, string);
+                            if (!FileFacade.writeFile(path, string)) {
+                                DeviceHelper.getDisplay().setCurrent(new Alert("Error", "write file error!", null, AlertType.ERROR));
+                                return;
+                            }
                             DeviceHelper.getDisplay().setCurrent(new Alert("Success", "Success!", null, AlertType.INFO));
                         } catch (Exception e) {
                             DeviceHelper.getDisplay().setCurrent(new Alert("Error", e.toString(), null, AlertType.ERROR));

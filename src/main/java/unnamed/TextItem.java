@@ -34,10 +34,10 @@ public final class TextItem extends Control {
 	 * uses the normal color and no Command is attached.
 	 */
 	private TextItem( String text, String btnLabel, int align ){
-		this.text = text;		this.label = btnLabel;		this.align = align;
-		normalColor = Defaults.normalColor;
-		backColor = Defaults.backColor;
-		textColor = Defaults.textColor;
+		this.text = text;		this.label = btnLabel;		this.gap = align;
+		normalColor = Theme.borderColor;
+		backColor = Theme.gradientStart;
+		textColor = Theme.lightColor;
 		if( btnLabel != null ){
 			setCommand( new Command( btnLabel, Command.ITEM, 1) );
 		}else{
@@ -64,9 +64,9 @@ public final class TextItem extends Control {
 		// The TextItem keeps track of lines
 		lines.removeAllElements();
 		wrapped = false;
-		setX( drawBounds[0] );
+		setOffsetX( drawBounds[0] );
 		if( drawBounds[3] > TextRenderer.getLineHeight() ){
-			this.setY(
+			this.setOffsetY(
 				drawBounds[1]
 				+
 				drawBounds[3]
@@ -76,17 +76,17 @@ public final class TextItem extends Control {
 				1
 			);
 		}else{
-			this.setY( drawBounds[1] );
+			this.setOffsetY( drawBounds[1] );
 		}
 		int widthLeft = drawBounds[2];
-		int charX = 0, curY = this.curY;
+		int charX = 0, curY = this.offsetY;
 		
 		int charWidth;
 		
 		TextRenderer.setFont( this.getFont() );
 		
 		// width used for every non-ASCII character
-		int wideCharWidth = TextRenderer.charWidth( '\u6C49' );
+		int wideCharWidth = TextRenderer.getCharWidth( '\u6C49' );
 		
 		char c;
 		StringBuffer lineToAdd = new StringBuffer();
@@ -99,7 +99,7 @@ public final class TextItem extends Control {
 			charWidth =
 			(
 				c < 127 ?
-				TextRenderer.charWidth( c ) : wideCharWidth
+				TextRenderer.getCharWidth( c ) : wideCharWidth
 			);
 			
 			if( c == '\n' ){
@@ -157,16 +157,16 @@ public final class TextItem extends Control {
 		// contentWidth measures the last line: from the left margin when wrapped, from the item
 		// start otherwise.
 		if( this.wrapped )
-			this.contentWidth = screenWidth - widthLeft;
+			this.width = screenWidth - widthLeft;
 		else
-			this.contentWidth = origWidth - widthLeft;
+			this.width = origWidth - widthLeft;
 		
 		// With an align of zero or more, the next item is pushed below this text onto a fresh row;
 		// align adds extra vertical gap.
-		if( align  >  -1){
+		if( gap  >  -1){
 			drawBounds[0] = 0;
 			drawBounds[1] =
-				curY + TextRenderer.getLineHeight() + 1 + align;
+				curY + TextRenderer.getLineHeight() + 1 + gap;
 			
 			drawBounds[2] = screenWidth + 3;
 			drawBounds[3] = 1;
@@ -191,15 +191,15 @@ public final class TextItem extends Control {
 		// Height is one line when unwrapped, else the distance from the first to the last line
 		// plus one line height; lines are spaced line height plus 1.
 		if( this.wrapped == false )
-			this.totalHeight = TextRenderer.getLineHeight();
+			this.height = TextRenderer.getLineHeight();
 		else
-		this.totalHeight =
+		this.height =
 		curY - oldY + TextRenderer.getLineHeight();
 	}
 	public final void paint( Graphics g, int x, int y ){
 		int height = TextRenderer.getLineHeight();
 		TextRenderer.setFont( this.getFont() );
-		int drawY = this.itemY - y;
+		int drawY = this.absY - y;
 		
 		int linePadding = 1;
 		int visibleHeight = MainCanvas.getInstance().getHeight();
@@ -207,24 +207,24 @@ public final class TextItem extends Control {
 		if( !focused ){
 			// 非当前的焦点控件
 			if( lines.size() > 0 ){
-				if( highlight != null ){
-					g.setColor( highlight );
-					g.fillRect( itemX, drawY, TextRenderer.stringWidth( (String)lines.elementAt( 0 ) ),
+				if( cachedColor != null ){
+					g.setColor( cachedColor.intValue() );
+					g.fillRect( absX, drawY, TextRenderer.getStringWidth( (String)lines.elementAt( 0 ) ),
 						height );
 				}
-				TextRenderer.setColor( backColor );
-				TextRenderer.drawText(
+				TextRenderer.setAllColors( backColor );
+				TextRenderer.drawString(
 					g,
 					(String)lines.elementAt( 0 ),
-					itemX, drawY 
+					absX, drawY 
 				);
 				
 				if( underlined )
 					g.drawLine(
-						itemX,
+						absX,
 						drawY + height,
-						itemX + 
-						TextRenderer.stringWidth( (String)lines.elementAt( 0 ) ),
+						absX + 
+						TextRenderer.getStringWidth( (String)lines.elementAt( 0 ) ),
 						drawY + height
 					);
 				for( int i = 1; i < lines.size(); i++ ){
@@ -237,7 +237,7 @@ public final class TextItem extends Control {
 					
 					if( drawY >= 0 ){
 						// only draw visible lines
-						TextRenderer.drawText(
+						TextRenderer.drawString(
 							g,
 							(String) lines.elementAt( i ),
 							3, drawY 
@@ -249,7 +249,7 @@ public final class TextItem extends Control {
 							3,
 							drawY + height,
 							3 +
-							TextRenderer.stringWidth( (String) lines.elementAt( i ) ),
+							TextRenderer.getStringWidth( (String) lines.elementAt( i ) ),
 							drawY + height
 						);
 						
@@ -261,23 +261,23 @@ public final class TextItem extends Control {
 			int modifiedHeight = height;
 			if( lines.size() > 0 ){
 				g.setColor( backColor );
-				g.fillRect( itemX, drawY, TextRenderer.stringWidth( (String) lines.elementAt( 0 ) ),
+				g.fillRect( absX, drawY, TextRenderer.getStringWidth( (String) lines.elementAt( 0 ) ),
 					modifiedHeight );
-				TextRenderer.setColor( textColor );
-				TextRenderer.drawText(
+				TextRenderer.setAllColors( textColor );
+				TextRenderer.drawString(
 					g,
 					(String)lines.elementAt( 0 ),
-					itemX, drawY 
+					absX, drawY 
 				);
 				for( int i = 1; i < lines.size(); i++ ){
 					if( drawY > visibleHeight )break;
 					drawY += TextRenderer.getLineHeight() + linePadding;
 					if( drawY >= 0 ){
 						g.setColor( backColor );
-						g.fillRect( 3, drawY, TextRenderer.stringWidth( (String)lines.elementAt( i ) ),
+						g.fillRect( 3, drawY, TextRenderer.getStringWidth( (String)lines.elementAt( i ) ),
 							modifiedHeight );
-						TextRenderer.setColor( textColor );
-						TextRenderer.drawText(
+						TextRenderer.setAllColors( textColor );
+						TextRenderer.drawString(
 							g, ( (String)lines.elementAt( i ) ), 3, drawY 
 						);
 						
@@ -291,20 +291,20 @@ public final class TextItem extends Control {
 		// when the point lies within any of the lines created in a wrapping effect
 		
 		if( this.wrapped ){
-			// Hit testing mirrors paint: first line at itemX, later lines at x = 3, each a line
+			// Hit testing mirrors paint: first line at absX, later lines at x = 3, each a line
 			// height plus 1 below the previous.
 			String s = (String) lines.elementAt( 0 );
 			if(
-				x > itemX && x < itemX + TextRenderer.stringWidth( s )
+				x > absX && x < absX + TextRenderer.getStringWidth( s )
 				&&
-				y > itemY && y < itemY +TextRenderer.getLineHeight()
+				y > absY && y < absY +TextRenderer.getLineHeight()
 			)return true;
 			
-			int drawY = itemY + 1 + TextRenderer.getLineHeight();
+			int drawY = absY + 1 + TextRenderer.getLineHeight();
 			for( int i = 1; i < lines.size(); i++ ){
 				s = (String)lines.elementAt( i );
 				if(
-					x > 3 && x < 3 + TextRenderer.stringWidth( s )
+					x > 3 && x < 3 + TextRenderer.getStringWidth( s )
 					&&
 					y > drawY 
 					&&
@@ -316,9 +316,9 @@ public final class TextItem extends Control {
 			return false;
 		}else{
 			if(
-				x > itemX && x < itemX + TextRenderer.stringWidth( text )
+				x > absX && x < absX + TextRenderer.getStringWidth( text )
 				&&
-				y > itemY && y < itemY + TextRenderer.getLineHeight()
+				y > absY && y < absY + TextRenderer.getLineHeight()
 			)return true;
 		}
 		return false;

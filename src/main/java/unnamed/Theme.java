@@ -625,6 +625,26 @@ public final class Theme {
 		}
 	}
 
+	/**
+	 * A 10 pixel check box: round for a single choice, square otherwise; filled inside when checked.
+	 */
+	public static void drawCheckBox(Graphics g, int x, int y, boolean radio, boolean checked) {
+		g.setColor(backColor);
+		g.fillRect(x, y, 10, 10);
+		g.setColor(borderColor);
+		if (radio) {
+			g.drawArc(x, y, 9, 9, 0, 360);
+			if (checked) {
+				g.fillArc(x + 3, y + 3, 4, 4, 0, 360);
+			}
+		} else {
+			g.drawRect(x, y, 9, 9);
+			if (checked) {
+				g.fillRect(x + 3, y + 3, 4, 4);
+			}
+		}
+	}
+
 	public static void fillGradientRect(Graphics g, int x, int y, int width,
 			int height) {
 		if (!imageMode) {

@@ -24,7 +24,7 @@ public final class ThumbnailItem
 	public final boolean isEnabled(
 			int parentWidth)
 	{
-		updateState();
+		update();
 		return true;
 	}
 
@@ -37,9 +37,9 @@ public final class ThumbnailItem
 		{
 			return;
 		}
-		int absoluteX = this.originX - 
+		int absoluteX = this.absX - 
 				clipX;
-		int absoluteY = this.originY - 
+		int absoluteY = this.absY - 
 				clipY;
 		graphics.setClip(absoluteX,
 			absoluteY, this.width,
@@ -47,14 +47,14 @@ public final class ThumbnailItem
 		if (this.focused)
 		{
 			graphics
-				.setColor(Theme.selectionColor);
+				.setColor(Theme.gradientStart);
 			graphics.fillRect(absoluteX,
 				absoluteY, this.width,
 					this.height);
 		}
 		graphics.drawImage(getImage(),
 			absoluteX, absoluteY, 20);
-		paintChrome(graphics);
+		clipToScreen(graphics);
 	}
 
 	/**
@@ -66,27 +66,27 @@ public final class ThumbnailItem
 			int maxWidth)
 	{
 		int itemHeight = this.scroller
-				.heightOf(this.path);
+				.getHeight(this.path);
 		int itemWidth;
 		// Items wider than the available width are clamped to maxWidth.
 		if ((itemWidth = this.scroller
-						.widthOf(this.path)) > maxWidth)
+						.getWidth(this.path)) > maxWidth)
 		{
 			itemWidth = maxWidth;
 		}
 		this.width = itemWidth;
 		this.height = itemHeight;
-		setOriginX(bounds[0]);
-		setOriginY(bounds[1]);
+		setOffsetX(bounds[0]);
+		setOffsetY(bounds[1]);
 		int originalX = bounds[0];
 		int originalY = bounds[1];
 		int originalHeight = bounds[3];
 		// Wrap to the next line when the remaining width is too small
 		if (bounds[2] < itemWidth)
 		{
-			setOriginY(bounds[1]
+			setOffsetY(bounds[1]
 					+ bounds[3] + 1);
-			setOriginX(3);
+			setOffsetX(3);
 			bounds[0] = 3 + itemWidth;
 			bounds[1] = originalY
 					+ originalHeight;
@@ -117,7 +117,7 @@ public final class ThumbnailItem
 
 	private Image getImage()
 	{
-		return this.scroller.loadImage(
+		return this.scroller.getImage(
 				this.path, true);
 	}
 }
