@@ -34,14 +34,14 @@ public final class AboutScreen extends Panel {
 		sb.append(" ");
 
 		Form2 _settingsForm = new Form2();
-		_settingsForm.add(new TextItem(sb.toString()));
+		_settingsForm.addItem(new TextItem(sb.toString()));
 		//形成分界线后，再加提示
-		_settingsForm.add(new Separator(1, new Integer(Theme.separatorColor), 1));	
-		_settingsForm.add(new TextItem(Localizer.translate("Check Update")));	
-		_settingsForm.add(new Separator(1, new Integer(Theme.separatorColor), 1));								 	
-		_settingsForm.add(new TextItem("http://www.reader-site.example", 	"http://www.reader-site.example/anyview.asp"));
-		_settingsForm.add(new Separator(1, new Integer(Theme.separatorColor), 1));
-		_settingsForm.add(new TextItem(">> 参与Anyview用户统计 <<", "AnyviewID",true));
+		_settingsForm.addItem(new Separator(1, new Integer(Theme.borderColor), 1));	
+		_settingsForm.addItem(new TextItem(Localizer.translate("Check Update")));	
+		_settingsForm.addItem(new Separator(1, new Integer(Theme.borderColor), 1));								 	
+		_settingsForm.addItem(new TextItem("http://www.reader-site.example", 	"http://www.reader-site.example/anyview.asp"));
+		_settingsForm.addItem(new Separator(1, new Integer(Theme.borderColor), 1));
+		_settingsForm.addItem(new TextItem(">> 参与Anyview用户统计 <<", "AnyviewID",true));
 
 		this.addItem(_settingsForm);
 
@@ -56,15 +56,16 @@ public final class AboutScreen extends Panel {
 		// Commands are matched by their translated label, so a label must stay the same in the
 		// language table for these checks to work.
 		if (label.equals(Localizer.translate("Close"))) {
-			Navigator.back();
+			display.popScreen();
 			return;
 		} else if (label.equals(Localizer.translate("System Info"))) {
 			// 打开系统信息窗口
-			Navigator.back();
-			Navigator.show(new SystemInfoScreen(), 4);
+			display.popScreen();
+			display.pushScreenWithTransition(new SystemInfoScreen(), 4);
 			return;
 		} else if(label.equals("AnyviewID")){
-			Navigator.show(new FeedbackPlanForm(this), 4);
+			display.pushScreenWithTransition(new FeedbackPlanForm(this), 4);
+			return;
 		}
 		// 打开浏览器
 		if (item instanceof TextItem) {

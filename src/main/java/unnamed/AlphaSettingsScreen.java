@@ -10,38 +10,38 @@ import javax.microedition.lcdui.Command;
  */
 public final class AlphaSettingsScreen
     extends BaseScreen {
-  public TextFieldElement alphaField;
-  public TextFieldElement redField;
-  public TextFieldElement greenField;
-  public TextFieldElement blueField;
+  public TextField2 alphaField;
+  public TextField2 redField;
+  public TextField2 greenField;
+  public TextField2 blueField;
   private ImageViewer target = null;
-  public TextElement previewItem;
+  public TextItem previewItem;
 
   public AlphaSettingsScreen(ImageViewer target) {
     this.target = target;
-    this.setTitle(Messages.translate("Alpha"));
-    this.alphaField = new TextFieldElement(6, "100");
-    this.redField = new TextFieldElement(6, "100");
-    this.greenField = new TextFieldElement(6, "100");
-    this.blueField = new TextFieldElement(6, "100");
+    this.setTitle(Localizer.translate("Alpha"));
+    this.alphaField = new TextField2(6, "100");
+    this.redField = new TextField2(6, "100");
+    this.greenField = new TextField2(6, "100");
+    this.blueField = new TextField2(6, "100");
     Form2 form = new Form2();
-    form.addItem(new FontElement(2));
-    form.addItem(new TextElement("A/R/G/B"));
+    form.addItem(new Separator(2));
+    form.addItem(new TextItem("A/R/G/B"));
     form.addItem(this.alphaField);
     form.addItem(this.redField);
     form.addItem(this.greenField);
     form.addItem(this.blueField);
     // The preview's label also serves as a command name, because handleCommand compares the
     // incoming label with previewItem.label.
-    this.previewItem = new TextElement("[1]" + Messages.translate("Preview"),
-                                       Messages.translate("Preview"));
-    this.previewItem.backgroundColor = SettingsStore.key1;
-    form.addItem(new FontElement());
+    this.previewItem = new TextItem("[1]" + Localizer.translate("Preview"),
+                                       Localizer.translate("Preview"));
+    this.previewItem.keyCode = SettingsStore.key1;
+    form.addItem(new Separator());
     form.addItem(this.previewItem);
     this.addItem(form);
     if (Anyview.started) {
       form = new Form2();
-      form.addItem(new FontElement(10));
+      form.addItem(new Separator(10));
       this.addItem(form);
     }
     this.maxHeight = 100;
@@ -49,18 +49,18 @@ public final class AlphaSettingsScreen
     // The screen is laid out first so its height is known, which lets it sit flush against the
     // bottom of the display.
     this.absY = display.getHeight() - this.height;
-    this.setCommand(new Command(Messages.translate("OK"), 4, 1));
-    this.setCommand(new Command(Messages.translate("Close"), 7, 1));
+    this.setCommand(new Command(Localizer.translate("OK"), 4, 1));
+    this.setCommand(new Command(Localizer.translate("Close"), 7, 1));
   }
 
   public final void handleCommand(Command command, CommandListener2 item) {
     String label = command.getLabel();
     System.out.println(command + ", " + item);
-    if (label.equals(Messages.translate("Close"))) {
+    if (label.equals(Localizer.translate("Close"))) {
       display.popScreen();
     }
     else {
-      if (label.equals(Messages.translate("OK"))) {
+      if (label.equals(Localizer.translate("OK"))) {
         this.applyValues();
         display.popScreen();
       }

@@ -68,9 +68,9 @@ public final class BitmapFont{
         d = fs.readBytes(1);
         header.height = (int) (d[0] & 255);
         d = fs.readBytes(4);
-        header.halfDataSize = ByteUtils.toInt(d);
+        header.halfDataSize = UrlResolver.bytesToInt(d);
         d = fs.readBytes(4);
-        header.fullDataSize = ByteUtils.toInt(d);
+        header.fullDataSize = UrlResolver.bytesToInt(d);
         d = fs.readBytes(1);
         header.encoding = (int) (d[0] & 255);
         try {
@@ -117,9 +117,9 @@ public final class BitmapFont{
 
     public static int measure(String s) {
         if (!useBitmap) {
-            return TextRenderer.stringWidth(s);
+            return TextRenderer.getStringWidth(s);
         }
-        return BitmapFont.measureBytes(TextRenderer.toBytes(s));
+        return BitmapFont.measureBytes(TextRenderer.encode(s));
     }
 
     private static int measureBytes(byte[] d) {
@@ -166,7 +166,7 @@ public final class BitmapFont{
 
     private static Image renderImage(byte[] d, int x, int y) {
         if (!useBitmap) {
-            return TextRenderer.renderImage(d, x, y);
+            return TextRenderer.createImage(d, x, y);
         }
         Image img = null;
         if (d == null || d.length == 0) {
@@ -432,19 +432,19 @@ public final class BitmapFont{
     }
 
     public static final byte[] getGlyphs(String s) {
-        return TextRenderer.toBytes(s);
+        return TextRenderer.encode(s);
     }
 
     public static int getLineHeight() {
         if (!useBitmap) {
-            return TextRenderer.getHeight();
+            return TextRenderer.getLineHeight();
         }
         return glyphRows;
     }
 
     public static synchronized void setColor(int c) {
         if (!useBitmap) {
-            TextRenderer.setColor(c);
+            TextRenderer.setAllColors(c);
             return;
         }
         // Every row gets the same colour; the palette only exists so that each row can hold its
@@ -455,12 +455,12 @@ public final class BitmapFont{
     }
 
     public static final String bytesToString(byte[] d) {
-        return TextRenderer.fromBytes(d);
+        return TextRenderer.decode(d);
     }
 
     public static final int getCharWidth() {
         if (!useBitmap) {
-            return TextRenderer.getCharWidth();
+            return TextRenderer.getDefaultCharWidth();
         }
         return charWidth;
     }

@@ -59,6 +59,7 @@ public final class BookmarkManager implements Runnable {
 			byte[] array = store.getRecord(i + 1);
 			try {
 				FileRecord fr = FileRecord.fromBytes(array);
+				if (fr == null) break;
 				bookmarks.addElement(fr);
 			} catch (Throwable t) {
 				break;
@@ -87,8 +88,8 @@ public final class BookmarkManager implements Runnable {
 	}
 
 	public final synchronized void saveBookmarks() {
-		if (ReaderCanvas.current != null) {
-			ReaderCanvas.current.paintContent();
+		if (ReaderCanvas.view != null) {
+			ReaderCanvas.view.paintContent();
 		}
 		// The store is deleted and rebuilt so record ids stay 1..n in list order, matching what
 		// loadBookmarks reads.

@@ -16,7 +16,7 @@ public final class BookmarkScreen extends Panel {
     /**
      * 书签文件内部实体
      */
-    public BookmarkEntry[] entries;
+    public TextPosition[] entries;
     
     /**
      * 书签列表
@@ -59,7 +59,7 @@ public final class BookmarkScreen extends Panel {
 
     private void refresh() {
 
-        items.removeAll();
+        items.clear();
         bookmarks = BookmarkManager.getInstance().findBookmark(path);
 
         if (bookmarks != null) {
@@ -68,28 +68,28 @@ public final class BookmarkScreen extends Panel {
                 // Bookmarks are shown newest first, each with a number heading. The label of the
                 // title item holds the array index that Open and Delete use.
                 for (int i = entries.length - 1; i > -1; i--) {
-                    items.add(new TextItem(new StringBuffer().append(entries.length - i).toString()));
+                    items.addItem(new TextItem(new StringBuffer().append(entries.length - i).toString()));
                     // A leading backspace character is a marker and is hidden from the displayed
                     // title. An empty title would throw here.
-                    if (entries[i].title.charAt(0) == '\b') {
-                        items.add(new TextItem(entries[i].title.substring(1),
+                    if (entries[i].text.charAt(0) == '\b') {
+                        items.addItem(new TextItem(entries[i].text.substring(1),
                                 new StringBuffer().append(i).toString()));
                     } else {
-                        items.add(new TextItem(entries[i].title,
+                        items.addItem(new TextItem(entries[i].text,
                                 new StringBuffer().append(i).toString()));
                     }
-                    items.add(new Separator(1, new Integer(Theme.separatorColor), 1));
+                    items.addItem(new Separator(1, new Integer(Theme.borderColor), 1));
                 }
             }
         }
 
     }
 
-    public final void handleMenuAction(CommandListener2 item, Command command, java.lang.Object[] argv) {
+    public final void onItemCommandWithArgs(CommandListener2 item, Command command, java.lang.Object[] argv) {
 
         String label = command.getLabel();
         if (label.equals(Localizer.translate("Close"))) {
-            Navigator.back();
+            display.popScreen();
         } else if (label.equals(Localizer.translate("Delete"))) {
         	// 只有书签文件和书签列表都存在才可以删除
             if (bookmarks != null && entries != null) {
@@ -97,6 +97,8 @@ public final class BookmarkScreen extends Panel {
                 // This throws if the focused item is a number heading or a separator, because
                 // their labels are not indexes.
                 int i = Integer.parseInt(bookmark.label);
+                // The focus keeps its row in the list, which shows the newest first.
+                int row = focusIndex;
 
                 // 删除并刷新，得到新的焦点位置并恢复
                 bookmarks.removeEntry(i);
@@ -104,11 +106,11 @@ public final class BookmarkScreen extends Panel {
                 layout();
 
                 // This keeps the restored focus within range after the list has shrunk.
-                if (i > focusables.size() - 1) {
-                    i = focusables.size();
+                if (row > hotspots.size() - 1) {
+                    row = hotspots.size() - 1;
                 }
 
-                setFocusIndex(i);
+                setFocusIndex(row);
                 repaintDisplay();
             }
         } else if (label.equals(Localizer.translate("Open"))) {
@@ -120,11 +122,11 @@ public final class BookmarkScreen extends Panel {
                     int i = Integer.parseInt(bookmark.label);
                     
                     // 在母窗体中打开书签所记录的当前位置
-                    parent.handleMenuAction(this, new Command(new StringBuffer().append(
-                            entries[i].offset).toString(), 4, 1), null);
+                    parent.onItemCommandWithArgs(this, new Command(new StringBuffer().append(
+                            entries[i].column).toString(), 4, 1), null);
 
                     // 关闭本窗体
-                    Navigator.back();
+                    display.popScreen();
                 } catch (Exception e) {
                     showError(new StringBuffer("1070:").append(e.toString()).toString());
                 }
@@ -153,7 +155,7 @@ public final class BookmarkScreen extends Panel {
         // There is no return here, so a Close with a text item focused can still go on to open
         // that bookmark.
         if (label.equals(Localizer.translate("Close"))) {
-            Navigator.back();
+            display.popScreen();
         }
 
         if (item instanceof TextItem) {
@@ -163,9 +165,9 @@ public final class BookmarkScreen extends Panel {
                 	// 过程同上
                     TextItem bookmark = (TextItem) getFocusedItem();
                     int i = Integer.parseInt(bookmark.label);
-                    parent.handleMenuAction(this, new Command(new StringBuffer().append(
-                            entries[i].offset).toString(), 4, 1), null);
-                    Navigator.back();
+                    parent.onItemCommandWithArgs(this, new Command(new StringBuffer().append(
+                            entries[i].column).toString(), 4, 1), null);
+                    display.popScreen();
                 } catch (Exception e) {
                     showError(new StringBuffer("1070:").append(e.toString()).toString());
                 }

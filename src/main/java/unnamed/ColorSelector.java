@@ -69,40 +69,38 @@ public final class ColorSelector extends BaseScreen
 		this.setCommand(okCommand);
 		this.setCommand(exitCommand);
 
-		GUI.owner = this;
-
 		// set screen title
 		setTitle(Localizer.translate("Color Selector"));
 
 		// the palette takes 12 rows in half of the screen height
 		if (showRgb)
-			cellHeight = (display.getHeight()/2 - 40 - FontRenderer.fontHeight() - 8) / 12;
+			cellHeight = (display.getHeight()/2 - 40 - TextRenderer.getLineHeight() - 8) / 12;
 		else
 			cellHeight = (display.getHeight()/2 - 40 - 8) / 12;
 
-		headerHeight = 40 + cellHeight * 12 + 12 + FontRenderer.fontHeight();
-		contentHeight = viewHeight;
+		maxHeight = minSize = 40 + cellHeight * 12 + 12 + TextRenderer.getLineHeight();
+		contentHeight = viewportHeight;
 
 		layout();
 
-		footerHeight = display.getHeight() - headerHeight;
+		absY = display.getHeight() - height;
 			
-		cellWidth = (viewWidth - 8) / 18;
+		cellWidth = (width - 8) / 18;
 
-		originX = (viewWidth - (18 * cellWidth)) >> 1;
+		originX = (width - (18 * cellWidth)) >> 1;
 
 		if (showRgb)
-			originY = footerHeight + (viewHeight - 12 * cellHeight - FontRenderer.fontHeight() - 4) / 2; 
+			originY = absY + (viewportHeight - 12 * cellHeight - TextRenderer.getLineHeight() - 4) / 2; 
 		else
-			originY = footerHeight + (viewHeight - 12 * cellHeight - 4) / 2;
+			originY = absY + (viewportHeight - 12 * cellHeight - 4) / 2;
 	}
 
 	public final boolean keyPressed(int key) 
 	{
-		return handleKey(key);
+		return handleKeyPress(key);
 	}
 	
-	public final boolean handleKey(int k) 
+	public final boolean handleKeyPress(int k) 
 	{
 		int key = KeyMapper.translateKey(k, true);
 		boolean handled = false;
@@ -141,10 +139,10 @@ public final class ColorSelector extends BaseScreen
 		} else if (key == SettingsStore.keyFire || key == SettingsStore.key5 || key == SettingsStore.keyCustomE) {
 			selectedColor = palette[selectedIndex];
 
-			display.dismiss();
+			display.popScreen();
 
 			if (parent != null) {
-				parent.handleDialogResult(this, colorCommand, null);
+				parent.onItemCommandWithArgs(this, colorCommand, null);
 			}
 		} else if (key == SettingsStore.keyLeft || key == SettingsStore.key4 || key == SettingsStore.keyCustomA) {
 			col--;
@@ -174,21 +172,21 @@ public final class ColorSelector extends BaseScreen
 				
 			selectedIndex = (row*18) + col;
 			handled = true;
-		} else if (key != SettingsStore.keyExtra1 && key != SettingsStore.keyExtra2) {
-			// the extra keys only re-send the current selection
-			return super.handleKey(key);
+		} else if (key != SettingsStore.unsetKey && key != SettingsStore.keyNone) {
+			// the release and none keys only re-send the current selection
+			return super.handleKeyPress(key);
 		}
 
 		selectedColor = palette[selectedIndex];
 
 		if (notifyOnSelect && parent != null) {
-			parent.handleDialogResult(this, colorCommand, null);
+			parent.onItemCommandWithArgs(this, colorCommand, null);
 		}
 
 		return handled;
 	}
 	
-	public final boolean pointerPressed(int x, int y) 
+	public final boolean onPointerPressed(int x, int y) 
 	{
 		pressed = false;
 
@@ -201,16 +199,16 @@ public final class ColorSelector extends BaseScreen
 			selectedColor = palette[selectedIndex];
 
 			if (notifyOnSelect && parent != null) {
-				parent.handleDialogResult(this, colorCommand, null);
+				parent.onItemCommandWithArgs(this, colorCommand, null);
 			}
 
 			return true;
 		}
 
-		return super.pointerPressed(x, y);
+		return super.onPointerPressed(x, y);
 	}
 	
-	public final void paintPalette(Graphics g, int x, int y) {
+	public final void paintContent(Graphics g, int x, int y) {
 		paintBackground(g, x, y);
 		paintGrid(g, y);
 		paintChrome(g);
@@ -265,35 +263,35 @@ public final class ColorSelector extends BaseScreen
 		g.fillRect(originX + (col*cellWidth) - 1, originY + scrollOffset + (row*cellHeight) - 1, cellWidth + 2, cellHeight + 2);
 
 		if (showRgb) {
-			int bw = FontRenderer.stringWidth("RGB:" + TextUtil.toHexString(palette[selectedIndex]));
-			int bx = viewWidth - originX - 4 - bw;
+			int bw = TextRenderer.getStringWidth("RGB:" + ColorUtil.toHex(palette[selectedIndex]));
+			int bx = width - originX - 4 - bw;
 
 			g.setColor(palette[selectedIndex]);
 
-			g.fillRect(originX, originY + scrollOffset + (12 * cellHeight) + 4, bx - originX, FontRenderer.fontHeight());
+			g.fillRect(originX, originY + scrollOffset + (12 * cellHeight) + 4, bx - originX, TextRenderer.getLineHeight());
 			
 			g.setColor(0x00);
 
-			g.drawRect(originX, originY + scrollOffset + (12 * cellHeight) + 4, 18 * cellWidth, FontRenderer.fontHeight());
+			g.drawRect(originX, originY + scrollOffset + (12 * cellHeight) + 4, 18 * cellWidth, TextRenderer.getLineHeight());
 
-			FontRenderer.setFont(0);
+			TextRenderer.setFont(getFont());
 
-			FontRenderer.drawString(g, "RGB:" + TextUtil.toHexString(palette[selectedIndex]), bx + 2, originY + scrollOffset + (12 * cellHeight) + 4);
+			TextRenderer.drawString(g, "RGB:" + ColorUtil.toHex(palette[selectedIndex]), bx + 2, originY + scrollOffset + (12 * cellHeight) + 4);
 		}
 	}
 
-	public final void onCommand(Command c, CommandListener l) {
+	public final void handleCommand(Command c, CommandListener2 l) {
 		String label = c.getLabel();
 
 		if (label.equals(Localizer.translate("OK"))) {
 			selectedColor = palette[selectedIndex];
 
-			display.dismiss();
+			display.popScreen();
 
 			if (parent != null)
-				parent.handleDialogResult(this, c, null);
+				parent.onItemCommandWithArgs(this, c, null);
 		} else if (label.equals(Localizer.translate("Exit"))) {
-			display.dismiss();
+			display.popScreen();
 		}
 	}
 }

@@ -78,11 +78,12 @@ public final class ColorSetupForm extends Panel {
 	/**
 	 * Only results from a ColorSelector are handled. The stored command label chooses the color to
 	 * replace; if none was stored, or the label matches no row, no color changes, but the fields
-	 * are still refreshed.
+	 * are still refreshed (with the typed values kept).
 	 */
-	public final void onPickerResult(CommandListener2 god, Command cmd, Object[] data) {
+	public final void onItemCommandWithArgs(CommandListener2 god, Command cmd, Object[] data) {
 		if (god instanceof ColorSelector) {
 		    String lastCmdLabel = "";
+		    readColorFields();
 
 		    if(lastCommand!=null) {
 		        lastCmdLabel = lastCommand.getLabel();
@@ -105,9 +106,27 @@ public final class ColorSetupForm extends Panel {
  		}
 	}
 
+    /**
+     * Takes the typed hex text of each field; text that does not parse keeps the color as it was.
+     */
+    private void readColorFields() {
+        foregroundColor = parseColor(foregroundField, foregroundColor);
+        foreground2Color = parseColor(foreground2Field, foreground2Color);
+        backgroundColor = parseColor(backgroundField, backgroundColor);
+        underlineColor = parseColor(underlineField, underlineColor);
+        indicatorColor = parseColor(indicatorField, indicatorColor);
+    }
+
+    private static int parseColor(TextField2 field, int color) {
+        try {
+            return Integer.parseInt(field.text, 16);
+        } catch (NumberFormatException e) {
+            return color;
+        }
+    }
+
     private void syncColorFields() {
-        // The field text is set directly and then repainted; an entry that has not been through
-        // the picker keeps the value read at construction.
+        // The field text is set directly and then repainted.
         foregroundField.text = ColorUtil.toHex(foregroundColor);
         foreground2Field.text = ColorUtil.toHex(foreground2Color);
         backgroundField.text = ColorUtil.toHex(backgroundColor);
@@ -123,21 +142,22 @@ public final class ColorSetupForm extends Panel {
     public final void handleCommand(Command c, CommandListener2 god) {
 		String label = c.getLabel();
 		if( label.equals( Localizer.translate("Close") ) ) {
-			Navigator.goBack();
+			display.popScreen();
 		} else if ( label.equals( Localizer.translate("OK") ) ) {
+            readColorFields();
             // Written back in the same pairing used when reading in the constructor.
             SettingsStore.paddingTop = foregroundColor;
             SettingsStore.paddingBottom = foreground2Color;
             SettingsStore.backgroundColor = backgroundColor;
             SettingsStore.highlightColor = underlineColor;
             SettingsStore.textColor = indicatorColor;
-			Navigator.goBack();
+			display.popScreen();
 		} else {
-		    // Stored so that onPickerResult knows which color the picker's result belongs to.
+		    // Stored so that onItemCommandWithArgs knows which color the picker's result belongs to.
 		    lastCommand = c;
 		    System.out.println("lastcmd = " + lastCommand.getLabel());
-			// open the color picker; its result comes back through onPickerResult
-			Navigator.navigateTo(new ColorSelector(this,true,false),4);
+			// open the color picker; its result comes back through onItemCommandWithArgs
+			display.pushScreenWithTransition(new ColorSelector(this,true,false),4);
 		}
 	}
 }

@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Image;
 
 public final class Constants extends Panel {
    private int menuCycle = 0;
-   private TaskQueue taskQueue;
+   private TaskRunner taskQueue;
    private String basePath = null;   // 打开的文件夹(路径)
    private String currentPath = null;   // 当前所在的目录(路径)
-   private TextPage entries = new TextPage();
+   private Form2 entries = new Form2();
 
    public static Image folderIcon, htmlIcon, imageIcon, txtIcon;
    public static Image umdIcon, pdbIcon, zipIcon, unknownIcon;
@@ -45,9 +45,9 @@ public final class Constants extends Panel {
    private boolean zipExtracting = false; 
    
    private static byte mode = 1;
-   private static MenuEntry txtEntry = new MenuEntry(Messages.get("TXT")),
-      utf8Entry = new MenuEntry(Messages.get("UTF-8")),
-      unicodeEntry = new MenuEntry(Messages.get("UNICODE"));
+   private static MenuEntry txtEntry = new MenuEntry(Localizer.translate("TXT")),
+      utf8Entry = new MenuEntry(Localizer.translate("UTF-8")),
+      unicodeEntry = new MenuEntry(Localizer.translate("UNICODE"));
    private static MenuEntry pasteCmd = null, deleteCmd = null;
    private static MenuEntry newCmd = null, renameCmd = null;
    private static MenuEntry copyCmd = null, cutCmd = null;
@@ -74,22 +74,22 @@ public final class Constants extends Panel {
    private Constants(Panel parent, Panel display) {
       super(parent, display);
 
-      pasteCmd = new MenuEntry(Messages.get("Paste"));
-      deleteCmd = new MenuEntry(Messages.get("Delete"));
-      newCmd = new MenuEntry(Messages.get("New"));
-      renameCmd = new MenuEntry(Messages.get("Rename"));
-      copyCmd = new MenuEntry(Messages.get("Copy"));
-      cutCmd = new MenuEntry(Messages.get(""));
-      extractCmd = new MenuEntry(Messages.get("Extract"));
-      extractTwoCmd = new MenuEntry(Messages.get("Extract")+"(2)");
-      fileInfoCmd = new MenuEntry(Messages.get("File Info"));
-      systemPathCmd = new MenuEntry(Messages.get("System Path"));
-      musicPathCmd = new MenuEntry(Messages.get("Music Path"));
-      downloadPathCmd = new MenuEntry(Messages.get("Download Path"));
+      pasteCmd = new MenuEntry(Localizer.translate("Paste"));
+      deleteCmd = new MenuEntry(Localizer.translate("Delete"));
+      newCmd = new MenuEntry(Localizer.translate("New"));
+      renameCmd = new MenuEntry(Localizer.translate("Rename"));
+      copyCmd = new MenuEntry(Localizer.translate("Copy"));
+      cutCmd = new MenuEntry(Localizer.translate("Cut"));
+      extractCmd = new MenuEntry(Localizer.translate("Extract"));
+      extractTwoCmd = new MenuEntry(Localizer.translate("Extract(2)"));
+      fileInfoCmd = new MenuEntry(Localizer.translate("File Info"));
+      systemPathCmd = new MenuEntry(Localizer.translate("System Path"));
+      musicPathCmd = new MenuEntry(Localizer.translate("Music Path"));
+      downloadPathCmd = new MenuEntry(Localizer.translate("Download Path"));
 
       
       addItem(entries);
-      setCommand(new Command(Messages.get("Close"), Command.EXIT, 1));
+      setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
 
       MenuEntry[][] menuItems = {
          {txtEntry, utf8Entry, unicodeEntry},
@@ -97,22 +97,22 @@ public final class Constants extends Panel {
           , copyCmd, cutCmd, pasteCmd, fileInfoCmd},
          {systemPathCmd, musicPathCmd, downloadPathCmd},
       };
-      openMenu = new MenuEntry(Messages.get("Open"), menuItems[0]);
-      managementMenu = new MenuEntry(Messages.get("Management"), menuItems[1]);
-      setupMenu = new MenuEntry(Messages.get("Setup"), menuItems[2]);
-      editMenu = new MenuEntry(Messages.get("Edit"));
+      openMenu = new MenuEntry(Localizer.translate("Open"), menuItems[0]);
+      managementMenu = new MenuEntry(Localizer.translate("Management"), menuItems[1]);
+      setupMenu = new MenuEntry(Localizer.translate("Setup"), menuItems[2]);
+      editMenu = new MenuEntry(Localizer.translate("Edit"));
       MenuEntry[] topMenus = new MenuEntry[] {
          openMenu, managementMenu, setupMenu, editMenu,
          MainScreen.closeItem
       };
       PopupMenu popupMenu = new PopupMenu(this, topMenus);
       if (mode == 1) {
-         setCommandWithMenu(new Command(Messages.get("Menu"), Command.OK, 1), popupMenu);
+         setCommandWithMenu(new Command(Localizer.translate("Menu"), Command.OK, 1), popupMenu);
       } else if (mode == 2) {
-         setCommand(new Command(Messages.get("Setup"), Command.OK, 1));
+         setCommand(new Command(Localizer.translate("Setup"), Command.OK, 1));
       }
       wrapFocus = SettingsStore.wrapText;
-      taskQueue = TaskQueue.getInstance();
+      taskQueue = TaskRunner.getInstance();
 
       if (!"".equals(SettingsStore.gateway)
           && !"/".equals(SettingsStore.gateway))
@@ -121,9 +121,9 @@ public final class Constants extends Panel {
          basePath = null;
       reloadRoot();
 
-      extractCmd.enabled = false;
-      extractTwoCmd.enabled = false;
-      pasteCmd.enabled = false;
+      extractCmd.expanded = false;
+      extractTwoCmd.expanded = false;
+      pasteCmd.expanded = false;
    }
 
    public final void onHide() {
@@ -132,28 +132,28 @@ public final class Constants extends Panel {
          String name = item.text;
          if (name.toLowerCase().endsWith(".zip") 
              || zipExtractor != null) { // zip文件
-            extractCmd.enabled = true;
-            extractTwoCmd.enabled = true;
-         } else if (name.toLowerCase().endsWith("")) {
-            extractCmd.enabled = true;
-            extractTwoCmd.enabled = true;            
+            extractCmd.expanded = true;
+            extractTwoCmd.expanded = true;
+         } else if (name.toLowerCase().endsWith(".umd")) {
+            extractCmd.expanded = true;
+            extractTwoCmd.expanded = true;            
          } else {
-            extractCmd.enabled = false;
-            extractTwoCmd.enabled = false;
+            extractCmd.expanded = false;
+            extractTwoCmd.expanded = false;
          }
       }
    }
 
    public final void handleCommand(Command command, CommandListener2 item) {
       if (item instanceof ScrollingTextItem) {
-         taskQueue.submit(new StateAction(this, (byte) 2));
+         taskQueue.enqueue(new StateAction(this, (byte) 2));
          return;
       }
 
       String label = command.getLabel();
-      if (label.equals(Messages.get("Close"))) {
-         Navigator.goBack();
-      } else if (label.equals(Messages.get("Setup"))) {
+      if (label.equals(Localizer.translate("Close"))) {
+         display.popScreen();
+      } else if (label.equals(Localizer.translate("Setup"))) {
          if (getFocusedItem() == null || basePath == null) return;
             // 设置当前路径
          ScrollingTextItem entry = (ScrollingTextItem) getFocusedItem();
@@ -162,54 +162,54 @@ public final class Constants extends Panel {
          } else {
             SettingsStore.nickname = basePath + entry.text;
          }
-         showError(Messages.get("System Path")+": "+SettingsStore.nickname);
+         showError(Localizer.translate("System Path")+": "+SettingsStore.nickname);
       }
    }
    
-   public final void handleMenuAction(CommandListener2 panel, Command command, Object[] result) {
+   public final void onItemCommandWithArgs(CommandListener2 panel, Command command, Object[] result) {
       String label = command.getLabel();
-      if (label.equals(Messages.get("Close"))) {
-         Navigator.goBack();
-      } else if (label.equals(Messages.get("Delete"))) {
+      if (label.equals(Localizer.translate("Close"))) {
+         display.popScreen();
+      } else if (label.equals(Localizer.translate("Delete"))) {
          ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
          if (item == null || item.text.equals("..")) {
             return;
          }
          String text = item.text;
          String fullPath = currentPath + text;
-         ConfirmDeleteScreen dialog = new ConfirmDeleteScreen(this, Messages.get("Delete")+fullPath);
-         Navigator.showDialog(dialog);
-      } else if (label.equals(Messages.get("Open"))) {
+         ConfirmDialog dialog = new ConfirmDialog(this, Localizer.translate("Delete")+fullPath);
+         display.pushScreen(dialog);
+      } else if (label.equals(Localizer.translate("Open"))) {
          openEntry((byte) 4);
-      } else if (label.equals(Messages.get("Edit"))) {
+      } else if (label.equals(Localizer.translate("Edit"))) {
          editFile();
-      } else if (label.equals(copyCmd.label)) {
+      } else if (label.equals(copyCmd.name)) {
          ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
          if (item == null || item.text.equals("..")) {
             return;
          }
          String text = item.text;
          if (text.endsWith("/")) {
-            pasteCmd.enabled = false;
+            pasteCmd.expanded = false;
             return;
          }
          clipboardPath = currentPath + text;
-         pasteCmd.enabled = true;
+         pasteCmd.expanded = true;
          clipboardMode = 0;
-      } else if (label.equals(cutCmd.label)) {
+      } else if (label.equals(cutCmd.name)) {
          ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
          if (item == null || item.text.equals("..")) {
             return;
          }
          String text = item.text;
          if (text.endsWith("/")) {
-            pasteCmd.enabled = false;
+            pasteCmd.expanded = false;
             return;
          }
          clipboardPath = currentPath + text;
-         pasteCmd.enabled = true;
+         pasteCmd.expanded = true;
          clipboardMode = 1;
-      } else if (label.equals(pasteCmd.label)) {
+      } else if (label.equals(pasteCmd.name)) {
          if (clipboardPath == null) {
             return;
          }
@@ -229,11 +229,11 @@ public final class Constants extends Panel {
             return;
          }
          // 可用空间须为文件大小的 1.20 倍
-         long availableSize = sourceFile.getAvailableSize();
+         long availableSize = sourceFile.getLastModified();
          if (availableSize != -1 && sourceFile.getSize() > 0
              && availableSize * 100 / sourceFile.getSize() < 120) {
             sourceFile.close();
-            showError(Messages.get("not enough disk space"));
+            showError(Localizer.translate("not enough disk space"));
             return;
          }
          // 得到输出文件
@@ -241,12 +241,12 @@ public final class Constants extends Panel {
             currentPath + name, true);
          boolean success = false;
          if (!targetFile.exists2()) {
-            success = targetFile.create();
+            success = targetFile.makeDirectory();
          }
          if (!success) {
             targetFile.close();
             sourceFile.close();
-            showError(Messages.get("can't create file %1", new String[]{currentPath + name}));
+            showError(Localizer.translateWithArgs("can't create file %1", new String[]{currentPath + name}));
             return;
          }
          DataInputStream sourceStream = sourceFile.openDataInput();
@@ -272,7 +272,7 @@ public final class Constants extends Panel {
          if (clipboardMode == 1) { // cut
             FileFacade.deleteFile(clipboardPath);
             clipboardPath = null;
-            pasteCmd.enabled = false;
+            pasteCmd.expanded = false;
          }
          setFullScreen(false);
          try {
@@ -280,15 +280,15 @@ public final class Constants extends Panel {
          } catch (Exception e) {
             reloadRoot();
          }
-      } else if (label.equals(Messages.get("UTF-8"))) { // UTF-8 方式打开
+      } else if (label.equals(Localizer.translate("UTF-8"))) { // UTF-8 方式打开
          openEntry((byte) 3);
-      } else if (label.equals(Messages.get("UNICODE"))) { // UNICODE 方式打开
+      } else if (label.equals(Localizer.translate("UNICODE"))) { // UNICODE 方式打开
          openEntry((byte) 2);
-      } else if (label.equals(Messages.get("TXT"))) { // TXT 方式打开
+      } else if (label.equals(Localizer.translate("TXT"))) { // TXT 方式打开
          openEntry((byte) 4);
-      } else if (label.equals(Messages.get("New"))) { // 新建
+      } else if (label.equals(Localizer.translate("New"))) { // 新建
          if (panel instanceof PopupMenu) {
-            Navigator.showDialog(new NewItemScreen(this), 4);
+            display.pushScreenWithTransition(new NewItemScreen(this), 4);
             return;
          }
          try {
@@ -315,21 +315,21 @@ public final class Constants extends Panel {
             if (isdir) {
                return;
             }
-            Navigator.goBack();
+            display.popScreen();
             TextEditor editor = 
                new TextEditor(currentPath + name, (byte)type);
-            Navigator.showScreen(editor);
+            display.pushScreen(editor);
          } catch (Exception e) {
             reloadRoot();
          }
-      } else if (label.equals(Messages.get("Confirm"))) { // 删除
+      } else if (label.equals(Localizer.translate("Confirm"))) { // 删除
          ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
          if (item == null) {
             return;
          }
          String name = item.text;
          if (name.endsWith("/")) {
-            showError(Messages.get("can't delete folder"));
+            showError(Localizer.translate("can't delete folder"));
             return;
          }
          String fullPath = currentPath + name;
@@ -347,14 +347,14 @@ public final class Constants extends Panel {
                reloadRoot();
             }
          }
-      } else if (label.equals(Messages.get("Rename"))) { // 重命名
+      } else if (label.equals(Localizer.translate("Rename"))) { // 重命名
          String path = selectedFullPath();
          if (path == null) {
             return;
          }
          InputScreen screen = new InputScreen(this, path);
-         Navigator.showDialog(screen);         
-      } else if (label.equals(Messages.get("Input"))) { // rename
+         display.pushScreen(screen);         
+      } else if (label.equals(Localizer.translate("Input"))) { // rename
          boolean success;
          success = FileFacade.rename(selectedFullPath(), (String)result[0]);
          if (success) {
@@ -364,7 +364,7 @@ public final class Constants extends Panel {
                reloadRoot();
             }
          }   
-      } else if (label.equals(Messages.get("Extract"))) { // 解压
+      } else if (label.equals(Localizer.translate("Extract"))) { // 解压
          ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
          if (item == null) {
             return;
@@ -373,10 +373,10 @@ public final class Constants extends Panel {
          String fullPath = currentPath + name;
          if (fullPath.toLowerCase().endsWith(".zip")) { // 解压zip文件
             extractZip(false);
-         } else if (fullPath.toLowerCase().endsWith("")) { // 抽取 txt 文件
+         } else if (fullPath.toLowerCase().endsWith(".umd")) { // 抽取 txt 文件
             extractUmd();
          } 
-      } else if (label.equals(Messages.get("Extract(2)"))) {
+      } else if (label.equals(Localizer.translate("Extract(2)"))) {
          ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
          if (item == null) {
             return;
@@ -385,9 +385,9 @@ public final class Constants extends Panel {
          String fullPath = currentPath + name;
          if (fullPath.toLowerCase().endsWith(".zip")) { // 解压zip文件
             extractZip(true);
-         } else if (fullPath.toLowerCase().endsWith("")) {
+         } else if (fullPath.toLowerCase().endsWith(".umd")) {
          }    
-      } else if (label.equals(fileInfoCmd.label)) { // 文件属性
+      } else if (label.equals(fileInfoCmd.name)) { // 文件属性
          ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
          if (item == null || item.text.equals("..")) {
             return;
@@ -400,21 +400,21 @@ public final class Constants extends Panel {
             buf.append("\n").append(name);
             if ((info = zipExtractor.findEntry(name)) != null) {
                buf.append("\n").append("Size: ")
-                  .append(info.size);
-               buf.append("\n").append(Messages.get("Extract")+": ")
-                  .append(info.extractedSize);
+                  .append(info.modifiedTime);
+               buf.append("\n").append(Localizer.translate("Extract")+": ")
+                  .append(info.accessTime);
             } else {
-               buf.append("\n").append(Messages.get("Failed"));
+               buf.append("\n").append(Localizer.translate("Failed"));
             }
             showError(buf.toString());
             buf.delete(0, buf.length());
          } else {
             FileFacade inuse = null;
-            if (ReaderCanvas.current != null
-                && (inuse = ReaderCanvas.current.store) != null) {
+            if (ReaderCanvas.view != null
+                && (inuse = ReaderCanvas.view.file) != null) {
                String fullPath = currentPath + item.text;
                if (fullPath.equals(inuse.getPath())) {
-                  showError(Messages.get("file in use!"));
+                  showError(Localizer.translate("file in use!"));
                   return;
                }
             }
@@ -428,24 +428,24 @@ public final class Constants extends Panel {
             showError(buf.toString());
             buf.delete(0, buf.length());
          }
-      } else if (label.equals(Messages.get("System Path"))) {
+      } else if (label.equals(Localizer.translate("System Path"))) {
          String path = pathFor((ScrollingTextItem) getFocusedItem());
          if (path != null) {
             SettingsStore.nickname = path;
          }
-         showError(Messages.get("System Path")+": "+SettingsStore.nickname);
-      } else if (label.equals(Messages.get("Music Path"))) {
+         showError(Localizer.translate("System Path")+": "+SettingsStore.nickname);
+      } else if (label.equals(Localizer.translate("Music Path"))) {
          String path = pathFor((ScrollingTextItem) getFocusedItem());
          if (path != null) {
             SettingsStore.region = path;
          }
-         showError(Messages.get("Music Path")+": "+SettingsStore.region);
-      } else if (label.equals(Messages.get("Download Path"))) {
+         showError(Localizer.translate("Music Path")+": "+SettingsStore.region);
+      } else if (label.equals(Localizer.translate("Download Path"))) {
          String path = pathFor((ScrollingTextItem) getFocusedItem());
          if (path != null) {
             SettingsStore.provider = path;
          }
-         showError(Messages.get("Download Path")+": "+SettingsStore.provider);
+         showError(Localizer.translate("Download Path")+": "+SettingsStore.provider);
       }
    }
    private String pathFor(ScrollingTextItem item) {
@@ -486,7 +486,7 @@ public final class Constants extends Panel {
          showError("please delete "+fullPath.substring(0, fullPath.length()-4)+".txt first!");
          return;
       }
-      boolean success = outputFile.create();
+      boolean success = outputFile.makeDirectory();
       outputFile.close();
       if (!success) {
          showError("create txt failed!");
@@ -500,7 +500,7 @@ public final class Constants extends Panel {
          if (fileSize == -1) {
             showError("extract umd failed!");
          } else {
-            showError(Messages.get("extract %1!", new String[]{UrlResolver.formatSize(fileSize)}));
+            showError(Localizer.translateWithArgs("extract %1!", new String[]{UrlResolver.formatSize(fileSize)}));
          }
       } catch (Exception e) { }
       setFullScreen(false);
@@ -520,7 +520,7 @@ public final class Constants extends Panel {
          String path = currentPath.substring(0, currentPath.lastIndexOf('/') + 1);
          try {
             zipExtractor.extractEntryByName(name, path, replaceAlways);
-            showError(Messages.get("Success"));
+            showError(Localizer.translate("Success"));
          } catch (Exception e) {
             showError("1081:"+e.toString());
          }
@@ -529,10 +529,11 @@ public final class Constants extends Panel {
       zipExtractor = new ZipExtractor(fullPath);
 
       // 判断空间是否足够
-      long availableSize = zipExtractor.getAvailableSize();
+      long availableSize = zipExtractor.getSize();
       if (availableSize != -1 && availableSize * 100 / zipExtractor.totalSize < 120) {
          zipExtractor.close();
-         showError(Messages.get("not enough disk space"));
+         zipExtractor = null;
+         showError(Localizer.translate("not enough disk space"));
          return;
       }
       
@@ -540,7 +541,8 @@ public final class Constants extends Panel {
          zipStatus = zipExtractor.extractAll(currentPath, replaceAlways, false);
       } catch (Exception e) {
          zipExtractor.close();
-         showError(Messages.get("not enough disk space"));
+         zipExtractor = null;
+         showError(Localizer.translate("not enough disk space"));
          return;         
       }
       zipExtracting = replaceAlways;
@@ -555,17 +557,21 @@ public final class Constants extends Panel {
                   zipExtractor.extractEntry(info, zipStatus, zipExtracting);
                } catch (Exception e) {
                   zipExtractor.close();
+                  zipExtractor = null;
                   setFullScreen(false);
                   return;
                }
             }
+            // 解压完毕, 释放zip资源
+            zipExtractor.close();
+            zipExtractor = null;
             setFullScreen(false);
             try {
                reloadDirectory();
             } catch (Exception e) {
                reloadRoot();
             }
-            showError(Messages.get("Success"));
+            showError(Localizer.translate("Success"));
          }
       };
       worker.start();
@@ -589,7 +595,7 @@ public final class Constants extends Panel {
       }
       this.basePath = path;
       Constants.mode = mode;
-      taskQueue.submit(new StateAction(this, (byte) 4));
+      taskQueue.enqueue(new StateAction(this, (byte) 4));
    }
 
    public final void reloadCurrent() {
@@ -601,20 +607,20 @@ public final class Constants extends Panel {
    }
    public final void reloadRoot() {
       setFullScreen(true);
-      setTitle(Messages.get("Phone Root"));
+      setTitle(Localizer.translate("Phone Root"));
       
       basePath = null;
       currentPath = null;
       entries.clear();
       // reloadRoot 状态下无法操作
-      openMenu.enabled = false;
-      managementMenu.enabled = false;
+      openMenu.expanded = false;
+      managementMenu.expanded = false;
 
       try {
          String[] roots = FileFacade.getRoots();
          for (int i = 0; i < roots.length; i++) {
             ScrollingTextItem item = new ScrollingTextItem(roots[i], folderIcon);
-            entries.add(item);
+            entries.addItem(item);
          }
          layout();
          repaintDisplay();
@@ -632,12 +638,12 @@ public final class Constants extends Panel {
       currentPath = basePath;
       entries.clear();
       // 可以操作了
-      openMenu.enabled = true;
-      managementMenu.enabled = true;
+      openMenu.expanded = true;
+      managementMenu.expanded = true;
       
       cache.clear();
       ScrollingTextItem item = new ScrollingTextItem("..", folderIcon); // 上级目录
-      entries.add(item);
+      entries.addItem(item);
 
       if (basePath.toLowerCase().endsWith(".zip")) {
          zipExtractor = new ZipExtractor(currentPath);
@@ -669,42 +675,42 @@ public final class Constants extends Panel {
          header = "#";
       }
       if (lowercase.endsWith("/")) {
-         entries.add(new ScrollingTextItem(name, folderIcon));
+         entries.addItem(new ScrollingTextItem(name, folderIcon));
       } else {
          if (lowercase.endsWith(".txt")) { // txt 文件
             cache.add(basePath+header+name);
-            entries.add(new ScrollingTextItem(name, txtIcon));
+            entries.addItem(new ScrollingTextItem(name, txtIcon));
          } else if ((lowercase.endsWith(".jpg")
                     || lowercase.endsWith(".jpeg")
                     || lowercase.endsWith(".png")
                     || lowercase.endsWith(".gif"))) { // image文件               
             cache.add(basePath+header+name);
-            entries.add(new ScrollingTextItem(name, imageIcon));
-         } else if (lowercase.endsWith("")
+            entries.addItem(new ScrollingTextItem(name, imageIcon));
+         } else if (lowercase.endsWith(".htm")
                     || lowercase.endsWith(".html")) { // htm 文件
             cache.add(basePath+header+name);
-            entries.add(new ScrollingTextItem(name, htmlIcon));
-         } else if (lowercase.endsWith("")) {
+            entries.addItem(new ScrollingTextItem(name, htmlIcon));
+         } else if (lowercase.endsWith(".umd")) {
             cache.add(basePath+header+name);
-            entries.add(new ScrollingTextItem(name, umdIcon));
-         } else if (lowercase.endsWith("")) {
+            entries.addItem(new ScrollingTextItem(name, umdIcon));
+         } else if (lowercase.endsWith(".pdb")) {
             cache.add(basePath+header+name);
-            entries.add(new ScrollingTextItem(name, pdbIcon));
-         } else if (lowercase.endsWith("")) {
+            entries.addItem(new ScrollingTextItem(name, pdbIcon));
+         } else if (lowercase.endsWith(".lrc")) {
             cache.add(basePath+header+name);
-            entries.add(new ScrollingTextItem(name, lrcIcon));
+            entries.addItem(new ScrollingTextItem(name, lrcIcon));
          } else if (lowercase.endsWith("")
                     || lowercase.endsWith("")
                     || lowercase.endsWith("")) {
             cache.add(basePath+header+name);
-            entries.add(new ScrollingTextItem(name, musicIcon));
+            entries.addItem(new ScrollingTextItem(name, musicIcon));
          } else {
             if (lowercase.endsWith(".zip")) { // zip文件
                if (zipExtractor == null) // 不在zip内
-                  entries.add(new ScrollingTextItem(name, zipIcon));
+                  entries.addItem(new ScrollingTextItem(name, zipIcon));
             } else { // 其它文件
                cache.add(basePath+header+name);
-               entries.add(new ScrollingTextItem(name, unknownIcon));
+               entries.addItem(new ScrollingTextItem(name, unknownIcon));
             }
          }
       }
@@ -712,7 +718,7 @@ public final class Constants extends Panel {
 
    private void editFile() {
       if (zipExtractor != null) {
-         showError(Messages.get("can't edit in zip!"));
+         showError(Localizer.translate("can't edit in zip!"));
          return;
       }
       
@@ -720,9 +726,9 @@ public final class Constants extends Panel {
          ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
          String name = item.text;
          String fullPath = currentPath + name;
-         Navigator.goBack();
+         display.popScreen();
          TextEditor editor = new TextEditor(fullPath, (byte)0);
-         Navigator.showScreen(editor);
+         display.pushScreen(editor);
       }
    }
    public final void openEntry(byte mode) {
@@ -757,16 +763,16 @@ public final class Constants extends Panel {
    }
    private void openFile(String fullPath, byte mode) {
       String extension = UrlResolver.extensionOf(fullPath);
-      if (ReaderCanvas.current != null) {
-         ReaderCanvas.current.releaseResources();
+      if (ReaderCanvas.view != null) {
+         ReaderCanvas.view.releaseResources();
       }
 
       if (mode != 0) {
          if (mode == 4) {
             System.out.println(fullPath);
-            Navigator.goBack();
-            TextReader tr = new TextReader(null, fullPath, (byte)0);
-            Navigator.showScreen(tr);
+            display.popScreen();
+            TextPageViewer tr = new TextPageViewer(null, fullPath, (byte)0);
+            display.pushScreen(tr);
             return;
          }
          // 删除书签记录
@@ -774,36 +780,36 @@ public final class Constants extends Panel {
          if (fr != null) {
             BookmarkManager.getInstance().removeBookmark(fr);
          }
-         Navigator.goBack();
-         TextReader tr = new TextReader(null, fullPath, mode);
-         Navigator.showScreen(tr);
+         display.popScreen();
+         TextPageViewer tr = new TextPageViewer(null, fullPath, mode);
+         display.pushScreen(tr);
          return;
       }
          
       if (extension.equals(".txt")) { // txt 文件
-         Navigator.goBack();
-         TextReader tr = new TextReader(cache, fullPath, mode);
-         Navigator.showScreen(tr);         
+         display.popScreen();
+         TextPageViewer tr = new TextPageViewer(cache, fullPath, mode);
+         display.pushScreen(tr);         
       } else if (extension.equals(".png")) { // png 文件
-         Navigator.goBack();
+         display.popScreen();
          ImageViewer viewer = new ImageViewer(cache, fullPath, mode);
-         Navigator.showScreen(viewer);
+         display.pushScreen(viewer);
       } else if (extension.equals(".jpg")
                  || extension.equals(".jpeg")) { // jpg imag文件
-         Navigator.goBack();
+         display.popScreen();
          ImageViewer viewer = new ImageViewer(cache, fullPath, mode);
-         Navigator.showScreen(viewer);
+         display.pushScreen(viewer);
       } else if (extension.equals(".gif")) { // gif imag文件
-         Navigator.goBack();
+         display.popScreen();
          ImageViewer viewer = new ImageViewer(cache, fullPath, mode);
-         Navigator.showScreen(viewer);
-      } else if (extension.equals("")
+         display.pushScreen(viewer);
+      } else if (extension.equals(".htm")
                  || extension.equals(".html")) { // htm 文件
-         Navigator.goBack();
-         Navigator.showScreen(HelpBrowser.getInstance());
-         HelpBrowser.getInstance().open("file://" + fullPath);
-      } else if (extension.equals("")) {
-         Navigator.goBack();
+         display.popScreen();
+         display.pushScreen(HelpBrowser.getInstance());
+         HelpBrowser.getInstance().navigateTo("file://" + fullPath);
+      } else if (extension.equals(".umd")) {
+         display.popScreen();
          FileFacade inputFile = new FileFacade(fullPath);
          byte[] magic = inputFile.readBytes(10);
          inputFile.close();
@@ -813,27 +819,27 @@ public final class Constants extends Panel {
          }
          if (magic[9] == 1) {
             UmdTextViewer viewer = new UmdTextViewer(cache, fullPath, mode);
-            Navigator.showScreen(viewer);
+            display.pushScreen(viewer);
             viewer.load();
          } else if (magic[9] == 2) {
             UmdViewer viewer = new UmdViewer(cache, fullPath, mode);
-            Navigator.showScreen(viewer);
+            display.pushScreen(viewer);
          } else {
             showError("unknow umd file!");
          }
-      } else if (extension.equals("")) {
-         Navigator.goBack();
-         Navigator.showScreen(new PdbTextView(cache, fullPath, mode));
+      } else if (extension.equals(".pdb")) {
+         display.popScreen();
+         display.pushScreen(new PdbTextView(cache, fullPath, mode));
       } else { // 按 txt 格式打开好了
-         Navigator.goBack();
-         TextReader tr = new TextReader(cache, fullPath, mode);
-         Navigator.showScreen(tr);
+         display.popScreen();
+         TextPageViewer tr = new TextPageViewer(cache, fullPath, mode);
+         display.pushScreen(tr);
       }
    }
    private void goUp() {
       if (zipExtractor != null) { // 释放zip资源
-         if (ReaderCanvas.current != null) {
-            ReaderCanvas.current.releaseResources();
+         if (ReaderCanvas.view != null) {
+            ReaderCanvas.view.releaseResources();
          }
          zipExtractor.close();
          zipExtractor = null;
@@ -928,20 +934,20 @@ public final class Constants extends Panel {
          {newCmd, deleteCmd, renameCmd, extractCmd, extractTwoCmd
             , copyCmd, cutCmd, pasteCmd, fileInfoCmd},
       };
-      openMenu = new MenuEntry(Messages.get("Open"), menuItems[0]);
-      managementMenu = new MenuEntry(Messages.get("Management"), menuItems[1]);
+      openMenu = new MenuEntry(Localizer.translate("Open"), menuItems[0]);
+      managementMenu = new MenuEntry(Localizer.translate("Management"), menuItems[1]);
       MenuEntry[] topMenus = new MenuEntry[] {
          openMenu, managementMenu, MainScreen.closeItem
       };
       PopupMenu popupMenu = new PopupMenu(instance, topMenus);
       if (newMode == 1) {
-         instance.setCommandWithMenu(new Command(Messages.get("Menu"), Command.OK, 1), popupMenu);
+         instance.setCommandWithMenu(new Command(Localizer.translate("Menu"), Command.OK, 1), popupMenu);
       } else if (newMode == 2) {
-         instance.setCommand(new Command(Messages.get("Close"), Command.EXIT, 1));
-         instance.setCommand(new Command(Messages.get("Setup"), Command.OK, 1));
+         instance.setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
+         instance.setCommand(new Command(Localizer.translate("Setup"), Command.OK, 1));
       }
       if (instance != null) {
-         instance.taskQueue.submit(new StateAction(instance, (byte) 2));
+         instance.taskQueue.enqueue(new StateAction(instance, (byte) 2));
       }
    }
    private static Constants instance = null;

@@ -48,10 +48,10 @@ public final class FileBrowser extends BaseScreen {
             form.addItem(new TextItem(""));
         }
         this.addItem(form);
-        this.itemHeight = 100;
+        this.maxHeight = 100;
         this.layout();
         // 放在屏幕底部
-        this.originY = display.getHeight() - this.viewHeight;
+        this.absY = display.getHeight() - this.height;
         this.setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
     }
 
@@ -65,7 +65,7 @@ public final class FileBrowser extends BaseScreen {
             // The browser is popped before the parent acts, so any screen the parent pushes lands
             // on top rather than underneath.
             display.popScreen();
-            this.parent.onAction(this, new Command(Localizer.translate("Open"), Command.OK, 1), new Object[] {
+            this.parent.onItemCommandWithArgs(this, new Command(Localizer.translate("Open"), Command.OK, 1), new Object[] {
                     this.dirPath + "/" + this.nameField.text
             });
         } else {
@@ -97,14 +97,14 @@ public final class FileBrowser extends BaseScreen {
             if (this.parent == null)
                 return;
             display.popScreen();
-            this.parent.onAction(this, new Command(Localizer.translate("Open"), Command.OK, 1), new Object[] {
+            this.parent.onItemCommandWithArgs(this, new Command(Localizer.translate("Open"), Command.OK, 1), new Object[] {
                     this.dirPath + "/" + this.nameField.text
             });
         }
     }
 
     private boolean accepts(String s) {
-        String ext = ColorUtil.getExtension(s);
+        String ext = UrlResolver.extensionOf(s);
         for (int i = 0; this.extensions != null && i < this.extensions.length; i++) {
             if (this.extensions[i].equals(ext)) {
                 return true;

@@ -16,7 +16,7 @@ public final class FileFacade implements ByteSource {
      * in that case, so delegate-only calls such as openOutputStream or getPath would throw.
      */
     private ZipExtractor zipArchive = null;
-    private ZipEntryInfo zipEntry = null;
+    private FileInfo zipEntry = null;
 
     /**
      * buffer holds read-ahead bytes; the unread ones are always its last bufferLenght bytes, so
@@ -59,10 +59,10 @@ public final class FileFacade implements ByteSource {
      */
     public FileFacade(String filePath) {
         // A path like "dir/a.zip#inner/b.txt" is read from the entry "inner/b.txt" of
-        // Constants.activeArchive; indexOf must be > 0, so a path starting with ".zip#" is treated
+        // Constants.zipExtractor; indexOf must be > 0, so a path starting with ".zip#" is treated
         // as a plain file.
         if (filePath.toLowerCase().indexOf(".zip#") > 0) {
-            zipArchive = Constants.activeArchive;
+            zipArchive = Constants.zipExtractor;
             // With no active archive, zipArchive stays null and delegate is never set, so later
             // calls on this instance throw NullPointerException.
             if (zipArchive != null) {
@@ -135,11 +135,12 @@ public final class FileFacade implements ByteSource {
                     buffer = new byte[this.bufferLenght];
                     System.arraycopy(joined, 0, buffer, 0, this.bufferLenght);
 
-                    // If the file returns fewer bytes than needed, length exceeds the joined size
-                    // and this copy throws ArrayIndexOutOfBoundsException.
-                    byte[] temp = new byte[length];
-                    System.arraycopy(buffer, buffer.length - this.bufferLenght, temp, 0, length);
-                    this.bufferLenght = this.bufferLenght - length;
+                    // Near the end of the file fewer bytes than length may be there; only those
+                    // are returned.
+                    int n = length < this.bufferLenght ? length : this.bufferLenght;
+                    byte[] temp = new byte[n];
+                    System.arraycopy(buffer, buffer.length - this.bufferLenght, temp, 0, n);
+                    this.bufferLenght = this.bufferLenght - n;
                     return temp;
                 } else {
                     // End of file: hand back only what is still buffered, which may be shorter
@@ -163,9 +164,10 @@ public final class FileFacade implements ByteSource {
                     this.buffer = new byte[this.bufferLenght];
                     System.arraycopy(joined, 0, this.buffer, 0, this.bufferLenght);
 
-                    byte[] temp = new byte[length];
-                    System.arraycopy(this.buffer, this.buffer.length - this.bufferLenght, temp, 0, length);
-                    this.bufferLenght = this.bufferLenght - length;
+                    int n = length < this.bufferLenght ? length : this.bufferLenght;
+                    byte[] temp = new byte[n];
+                    System.arraycopy(this.buffer, this.buffer.length - this.bufferLenght, temp, 0, n);
+                    this.bufferLenght = this.bufferLenght - n;
 
                     return temp;
                 } else {
@@ -194,7 +196,13 @@ public final class FileFacade implements ByteSource {
             }
             return;
         }
-        this.delegate.skipBytes(offset);
+        // Bytes already read ahead into buffer are skipped there first.
+        if (offset >= 0 && offset <= this.bufferLenght) {
+            this.bufferLenght = this.bufferLenght - offset;
+            return;
+        }
+        this.delegate.skipBytes(offset - this.bufferLenght);
+        this.bufferLenght = 0;
     }
 
     public final void seek(int position) {
@@ -214,7 +222,7 @@ public final class FileFacade implements ByteSource {
 
     public final long getSize() {
         if (this.zipArchive != null && this.zipEntry != null) {
-            return this.zipEntry.size;
+            return this.zipEntry.accessTime;
         } else {
             return this.delegate.getSize();
         }
@@ -233,7 +241,7 @@ public final class FileFacade implements ByteSource {
      */
     public final void close() {
         if (zipArchive != null) {
-            // The archive is shared through Constants.activeArchive, so closing a zip-backed
+            // The archive is shared through Constants.zipExtractor, so closing a zip-backed
             // instance leaves it open.
             return;
         }
@@ -314,7 +322,7 @@ public final class FileFacade implements ByteSource {
                 renamed = FileStore.rename3(pathAndName, newName);
                 break;
             case 2:
-                renamed = FileStream.rename4(pathAndName, newName);
+                renamed = FileStream.rename(pathAndName, newName);
                 break;
             case 3:
                 renamed = JsrFileStream.rename2(pathAndName, newName);

@@ -431,4 +431,10 @@ public final class FileStore implements ByteSource {
     public final String getPath() {
         return path;
     }
+    /**
+     * Base name of the excerpt file (ReaderCanvas.defaultFile, in the System Path).
+     */
+    public static String fileName() {
+        return "excerpt";
+    }
 }

@@ -224,7 +224,7 @@ public final class FileStream implements ByteSource {
    public final long getSize() {
       return this.size;
    }
-   public final boolean exists() {
+   public final boolean exists2() {
       boolean result = false;
       if (this.connection != null) {
          result = this.connection.exists();
@@ -268,7 +268,7 @@ public final class FileStream implements ByteSource {
    }
 
    // filter: 1 = directories and files, 2 = directories only, 3 = files only; directories come first
-   public final Enumeration listEntries(String[] suffixes, byte filter, boolean showHidden) {
+   public final Enumeration list2(String[] suffixes, byte filter, boolean showHidden) {
       Vector names = new Vector();
       if (this.connection != null) {
          try {
@@ -339,7 +339,7 @@ public final class FileStream implements ByteSource {
    }
 
    /**
-    * Same filtering as listEntries, but for any directory path. Returns null, not an empty
+    * Same filtering as list2, but for any directory path. Returns null, not an empty
     * enumeration, on any error.
     */
    public static Enumeration listPathEntries(String directory, String[] suffixes, byte filter, boolean showHidden) {

@@ -56,7 +56,6 @@ public final class GifDecoder {
             }
 
             nextImage();
-            nextFrame();
         }
 
         reset();
@@ -117,13 +116,13 @@ public final class GifDecoder {
      *	读取到下一帧，数据不足时从头开始
      */
     public final Image nextImage() {
-        if (hasMoreData()) {
-            nextFrame();
-        } else {
+        if (!hasMoreData()) {
             reset();
         }
 
-        return decodeFrame(framePos);
+        Image img = decodeFrame(framePos);
+        nextFrame();
+        return img;
     }
 
     /**

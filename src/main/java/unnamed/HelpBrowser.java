@@ -7,40 +7,38 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 public final class HelpBrowser
-    extends ParseListener implements Runnable {
+    extends Panel implements Runnable {
   public MenuEntry forwardCommand;
   public MenuEntry backwardCommand;
   private static HelpBrowser instance;
   /**
-   * 1 means reading, 3 rendering and 9 loaded. After a failed jar load it takes loader.flags,
-   * which paintContent shows as a message when the value is 1 to 5.
+   * 1 means reading, 3 rendering and 9 loaded; 4 is a page that can't be read and 5 one too large
+   * for the memory. paintContent shows a message for the values 1 to 5.
    */
   private byte state;
   public HtmlParser loader;
   private static Vector history;
   private static int historyIndex;
-  private String baseUrl;
   private String basePath;
   private String currentUrl;
-  private Bookmark currentPage;
+  private LabelEntry currentPage;
 
   private HelpBrowser() {
     System.currentTimeMillis();
-    this.forwardCommand = new MenuEntry(Messages.translate("Forward"));
-    this.backwardCommand = new MenuEntry(Messages.translate("Backward"));
+    this.forwardCommand = new MenuEntry(Localizer.translate("Forward"));
+    this.backwardCommand = new MenuEntry(Localizer.translate("Backward"));
     this.state = 0;
     this.loader = new HtmlParser();
-    this.baseUrl = null;
     this.basePath = null;
     this.currentUrl = null;
     this.currentPage = null;
-    if (PageViewBase.background != null) {
-      PageViewBase.background = null;
+    if (ReaderCanvas.backgroundCache != null) {
+      ReaderCanvas.backgroundCache = null;
     }
 
     PopupMenu menu = new PopupMenu(this, new MenuEntry[] {
         MainScreen.openItem, this.backwardCommand, MainScreen.closeItem});
-    this.setCommandWithMenu(new Command(Messages.translate("Menu"), 4, 1),
+    this.setCommandWithMenu(new Command(Localizer.translate("Menu"), 4, 1),
                             menu);
     this.titleIcon = Constants.htmlIcon;
     this.setTitle("about:blank");
@@ -54,7 +52,7 @@ public final class HelpBrowser
     return instance;
   }
 
-  private void open(String url, Bookmark page, boolean goingBack) {
+  private void open(String url, LabelEntry page, boolean goingBack) {
     byte[] data = null;
     this.state = 1;
     this.repaintDisplay();
@@ -67,7 +65,7 @@ public final class HelpBrowser
     }
 
     if (page == null) {
-      this.currentPage = new Bookmark();
+      this.currentPage = new LabelEntry();
     }
     else {
       // pushHistory has just moved historyIndex past the page being left, so subtracting 2 reaches
@@ -99,35 +97,39 @@ public final class HelpBrowser
 
     // While there is history the right soft key goes back; otherwise it closes the browser.
     if (historyIndex > 0) {
-      this.setCommand(new Command(Messages.translate("Backward"), 7, 1));
+      this.setCommand(new Command(Localizer.translate("Backward"), 7, 1));
     }
     else {
-      this.setCommand(new Command(Messages.translate("Close"), 7, 1));
+      this.setCommand(new Command(Localizer.translate("Close"), 7, 1));
     }
 
     System.out.println(new StringBuffer("open: ").append(url).toString());
-    this.currentUrl = url;
-    this.currentUrl = this.resolveUrl(this.currentUrl);
-    this.currentPage.label = this.currentUrl;
-    // Only a URL that still starts with '#' after resolving scrolls within the current page. An
-    // anchor missing from the map leaves the view unchanged.
-    if (this.currentUrl.charAt(0) == '#') {
-      Integer anchorPosition;
-      if ((anchorPosition = (Integer) anchors.get(this.currentUrl)) != null) {
-        System.out.println(new StringBuffer(String.valueOf(this.currentUrl))
-                           .append(", ").append(anchorPosition.intValue()).toString());
-        this.scrollTo(anchorPosition.intValue());
-        this.repaintDisplay();
-      }
-
+    // "#name" scrolls within the current page and "page#name" opens the page at the anchor; the '#'
+    // of a zip entry path ("a.zip#b.htm") is part of the path.
+    int hash = url.lastIndexOf('#');
+    if (url.toLowerCase().startsWith(".zip", hash - 4)) {
+      hash = -1;
+    }
+    String anchor = hash < 0 ? null : url.substring(hash);
+    if (hash != 0) {
+      this.currentUrl = UrlResolver.resolve(hash < 0 ? url : url.substring(0, hash),
+                                            this.basePath);
+    }
+    this.currentPage.label = hash < 0 ? this.currentUrl : this.currentUrl + anchor;
+    if (hash == 0) {
+      this.state = 9;
+      this.scrollToAnchor(anchor);
     }
     else {
       if (this.currentUrl.toLowerCase().startsWith("http://")) {
+        this.state = 9;
         this.showError(this.currentUrl);
       }
       else {
         if (this.currentUrl.toLowerCase().startsWith("jar://")) {
           this.reset();
+          // the anchors of the page left behind
+          this.properties.clear();
           this.updateBasePaths();
           String resourcePath = this.currentUrl.substring(6);
           System.out.println(Runtime.getRuntime().freeMemory() >> 10);
@@ -149,12 +151,19 @@ public final class HelpBrowser
             // reader was.
             this.setFocusIndex(this.currentPage.index);
             this.scrollOffset = this.currentPage.position;
+            if (page == null) {
+              this.scrollToAnchor(anchor);
+            }
             this.repaintDisplay();
           }
           catch (Exception e) {
             Exception error = e;
             e.printStackTrace();
-            this.state = this.loader.flags;
+            this.state = 4;
+            this.repaintDisplay();
+          }
+          catch (OutOfMemoryError e) {
+            this.state = 5;
             this.repaintDisplay();
           }
 
@@ -162,14 +171,17 @@ public final class HelpBrowser
         else {
           if (this.currentUrl.toLowerCase().startsWith("file://")) {
             this.reset();
+            this.properties.clear();
             this.updateBasePaths();
             String filePath = this.currentUrl.substring(7);
 
             try {
-              FileHandle file;
-              // A missing file returns without parsing, and the state stays at 1.
-              if (!(file = new FileHandle(filePath)).exists2()) {
+              FileFacade file;
+              // A missing file returns without parsing.
+              if (!(file = new FileFacade(filePath)).exists2()) {
                 file.close();
+                this.state = 4;
+                this.repaintDisplay();
                 return;
               }
 
@@ -182,11 +194,20 @@ public final class HelpBrowser
               this.state = 9;
               this.setFocusIndex(this.currentPage.index);
               this.scrollOffset = this.currentPage.position;
+              if (page == null) {
+                this.scrollToAnchor(anchor);
+              }
               this.repaintDisplay();
             }
             catch (Exception e) {
               Exception error = e;
               e.printStackTrace();
+              this.state = 4;
+              this.repaintDisplay();
+            }
+            catch (OutOfMemoryError e) {
+              this.state = 5;
+              this.repaintDisplay();
             }
           }
           else {
@@ -198,18 +219,9 @@ public final class HelpBrowser
     }
   }
 
-  // baseUrl ends before the third slash (scheme and host), basePath at the last slash.
+  // basePath ends at the last slash.
   private void updateBasePaths() {
-    int slashCount = 0;
-    char[] chars = this.currentUrl.toCharArray();
     int index;
-    for (index = 0; index < chars.length; ++index) {
-      if (chars[index] == '/' && ++slashCount == 3) {
-        break;
-      }
-    }
-
-    this.baseUrl = this.currentUrl.substring(0, index);
     for (index = this.currentUrl.length() - 1; index > 0 && this.currentUrl
          .charAt(index) != '/'; --index) {
       ;
@@ -219,7 +231,7 @@ public final class HelpBrowser
   }
 
   public final void navigateTo(String url) {
-    this.open(url, (Bookmark) null, false);
+    this.open(url, (LabelEntry) null, false);
   }
 
   // When the history is full, the end farthest from the current position is dropped.
@@ -248,7 +260,7 @@ public final class HelpBrowser
       return;
     }
 
-    Bookmark previous = (Bookmark) history.elementAt(historyIndex - 1);
+    LabelEntry previous = (LabelEntry) history.elementAt(historyIndex - 1);
     this.open(previous.label, previous, true);
   }
 
@@ -262,19 +274,19 @@ public final class HelpBrowser
     String message = "";
     switch (this.state) {
       case 1:
-        message = Messages.translate("reading...");
+        message = Localizer.translate("reading...");
         break;
       case 2:
-        message = Messages.translate("parsering...");
+        message = Localizer.translate("parsering...");
         break;
       case 3:
-        message = Messages.translate("rendering...");
+        message = Localizer.translate("rendering...");
         break;
       case 4:
-        message = Messages.translate("file not found");
+        message = Localizer.translate("file not found");
         break;
       case 5:
-        message = Messages.translate("file too large");
+        message = Localizer.translate("file too large");
     }
 
     // The status bar sits 4 pixels above the bottom bar and is drawn as two gradients mirrored
@@ -299,102 +311,21 @@ public final class HelpBrowser
   public final void run() {
   }
 
-  /**
-   * URLs with "://" after index 1 are returned unchanged, and a leading '/' is joined to baseUrl.
-   * Anything else is resolved against basePath, where ".." removes one segment but never goes
-   * below an empty list.
-   */
-  private String resolveUrl(String url) {
-    if (url.toLowerCase().indexOf("://") > 1) {
-      return url;
+  // An anchor missing from the map (or no anchor) leaves the view unchanged.
+  private void scrollToAnchor(String anchor) {
+    Integer anchorPosition;
+    if (anchor != null && (anchorPosition = (Integer) this.properties.get(anchor)) != null) {
+      System.out.println(new StringBuffer(String.valueOf(anchor))
+                         .append(", ").append(anchorPosition.intValue()).toString());
+      this.scrollTo(anchorPosition.intValue());
+      this.repaintDisplay();
     }
-
-    String result;
-    if (url.charAt(0) == '/') {
-      if (this.baseUrl.charAt(this.baseUrl.length() - 1) == '/') {
-        result = this.baseUrl + url.substring(1);
-      }
-      else {
-        result = this.baseUrl + url;
-      }
-
-      return result;
-    }
-
-    Vector segments = splitPath(this.basePath);
-    Vector relative = splitPath(url);
-    int count = segments.size();
-    if (count > 0) {
-      segments.removeElementAt(segments.size() - 1);
-      --count;
-    }
-
-    int i;
-    String segment;
-    for (i = 0; i < relative.size(); ++i) {
-      segment = (String) relative.elementAt(i);
-      if ("..".equals(segment)) {
-        if (count > 0) {
-          segments.removeElementAt(segments.size() - 1);
-          --count;
-
-        }
-      }
-      else {
-        segments.addElement(segment);
-        ++count;
-      }
-    }
-
-    StringBuffer buffer = new StringBuffer();
-    // Segments are joined with '/' and the last one gets none; count must be at least 1 at this
-    // point.
-    for (i = 0; i < count - 1; ++i) {
-      buffer.append((String) segments.elementAt(i)).append("/");
-    }
-
-    buffer.append((String) segments.elementAt(count - 1));
-    result = buffer.toString();
-    segments.removeAllElements();
-    relative.removeAllElements();
-    return result;
-  }
-
-  /**
-   * Consecutive slashes give empty segments: "a//b" splits into "a", "", "b".
-   */
-  private static Vector splitPath(String path) {
-    Vector parts = new Vector(10);
-    StringBuffer part = new StringBuffer();
-
-    for (int i = 0; i < path.length(); ++i) {
-      char c;
-      if ((c = path.charAt(i)) == '/') {
-        parts.addElement(part.toString());
-        part.delete(0, part.length());
-        // a trailing slash is kept as a segment of its own
-        if (i + 1 == path.length()) {
-          parts.addElement("/");
-        }
-
-      }
-      else {
-        part.append(c);
-      }
-    }
-
-    if (part.length() > 0) {
-      parts.addElement(part.toString());
-      part.delete(0, part.length());
-    }
-
-    return parts;
   }
 
   public final void handleCommand(Command command, CommandListener2 item) {
     // A link element carries its target in label.
-    if (item instanceof TextElement) {
-      TextElement link = (TextElement) item;
+    if (item instanceof TextItem) {
+      TextItem link = (TextItem) item;
       System.out.println(
           new StringBuffer(String.valueOf(link.text)).append(", ").append(link
           .label).toString());
@@ -408,15 +339,15 @@ public final class HelpBrowser
 
       }
       else {
-        if (label.equals(Messages.translate("Close"))) {
+        if (label.equals(Localizer.translate("Close"))) {
           this.releaseResources();
           display.popScreen();
-          display.show(new MainScreen());
+          display.setScreen(new MainScreen());
         }
         else {
           if (label.equals("GO")) {
-            TextFieldElement field;
-            if ((field = (TextFieldElement) this.findItemByName("name")) !=
+            TextField2 field;
+            if ((field = (TextField2) this.findItemByName("name")) !=
                 null) {
               String address = field.text;
               if (!"".equals(address)) {
@@ -441,16 +372,16 @@ public final class HelpBrowser
     return super.tick();
   }
 
-  public final void onDialogResult(CommandListener2 item, Command command,
-                                   Object[] args) {
+  public final void onItemCommandWithArgs(CommandListener2 item, Command command,
+                                          Object[] args) {
     String label;
     if ((label = command.getLabel()).equals(MainScreen.openItem.name)) {
       Constants.setMode((byte) 1);
       display.pushScreenWithTransition(Constants
-                                       .create( (ParseListener) null,
-                                              (ParseListener) null), 3);
+                                       .create( (Panel) null,
+                                              (Panel) null), 3);
       Constants
-          .create( (ParseListener) null, (ParseListener) null)
+          .create( (Panel) null, (Panel) null)
           .open(SettingsStore.gateway, (byte) 1);
 
     }
@@ -458,7 +389,7 @@ public final class HelpBrowser
       if (label.equals(MainScreen.closeItem.name)) {
         this.releaseResources();
         display.popScreen();
-        display.show(new MainScreen());
+        display.setScreen(new MainScreen());
 
       }
       else {

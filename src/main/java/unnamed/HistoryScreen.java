@@ -91,10 +91,10 @@ public final class HistoryScreen extends Panel
                         titem = new ScrollingTextItem(fileNameOf(this.entries[i].name), Constants.txtIcon);
                     }
                     titem.tag = this.entries[i];
-                    this.items.add(titem);
+                    this.items.addItem(titem);
                     // Each entry adds two items (row and separator), so item count is twice the
                     // entry count.
-                    this.items.add(new Separator(1, new Integer(Theme.separatorColor), 1));
+                    this.items.addItem(new Separator(1, new Integer(Theme.borderColor), 1));
                 }
             }
             setFocusIndex(this.focusIndex);
@@ -120,8 +120,8 @@ public final class HistoryScreen extends Panel
     }
 
     /**
-     * Keeps the single Lock menu entry labelled to match the focused row, so handleCommand
-     * receives "Unlock" for a locked one.
+     * Keeps the single Lock menu entry labelled to match the focused row, so
+     * onItemCommandWithArgs receives "Unlock" for a locked one.
      */
     public final void onHide()
     {
@@ -130,17 +130,17 @@ public final class HistoryScreen extends Panel
         if ((localCheckboxItem = (ScrollingTextItem)getFocusedItem()) == null) return;
 
         if (localCheckboxItem.icon == Constants.lockIcon)
-            this.lockItem.label = Localizer.translate("Unlock");
+            this.lockItem.name = Localizer.translate("Unlock");
         else {
-            this.lockItem.label = Localizer.translate("Lock");
+            this.lockItem.name = Localizer.translate("Lock");
         }
     }
 
-    public final void handleCommand(CommandListener2 paramScreen, Command paramCommand, Object[] paramArrayOfObject)
+    public final void onItemCommandWithArgs(CommandListener2 paramScreen, Command paramCommand, Object[] paramArrayOfObject)
     {
         String str;
         if ((str = paramCommand.getLabel()).equals(Localizer.translate("Close"))) {
-            Navigator.pop();
+            display.popScreen();
         }
         else if (str.equals(Localizer.translate("Delete")))
         {
@@ -381,7 +381,7 @@ public final class HistoryScreen extends Panel
         String str;
         if ((str = paramCommand.getLabel()).equals(Localizer.translate("Close")))
         {
-            Navigator.pop();
+            display.popScreen();
         }
         else {
             FileRecord localFileRecord1;
@@ -467,26 +467,54 @@ public final class HistoryScreen extends Panel
 
         }
 
-        // Images and htm/html files pass these checks and return true without opening any screen.
         if (!bool2) return false;
 
         if ((str2.equals(".txt")) || (str2.equals(".lrc")))
         {
-            Navigator.pop();
-            Navigator.push(new TextPageViewer(localFileList, paramFileRecord.name, (byte)0));
+            display.popScreen();
+            display.pushScreen(new TextPageViewer(localFileList, paramFileRecord.name, (byte)0));
         }
-        else if ((!str2.equals(".jpg")) && (!str2.equals(".jpeg")) && (!str2.equals(".png")) && (!str2.equals(".gif")) && (!str2.equals(".htm")) && (!str2.equals(".html")))
+        else if ((str2.equals(".jpg")) || (str2.equals(".jpeg")) || (str2.equals(".png")) || (str2.equals(".gif")))
         {
-            if (str2.equals(".umd"))
+            display.popScreen();
+            display.pushScreen(new ImageViewer(localFileList, str1, (byte)0));
+        }
+        else if ((str2.equals(".htm")) || (str2.equals(".html")))
+        {
+            display.popScreen();
+            display.pushScreen(HelpBrowser.getInstance());
+            HelpBrowser.getInstance().navigateTo("file://" + str1);
+        }
+        else if (str2.equals(".umd"))
+        {
+            // Byte 9 of the header gives the UMD type: 1 text, 2 pictures.
+            FileFacade localFileFacade = new FileFacade(str1);
+            byte[] arrayOfByte = localFileFacade.readBytes(10);
+            localFileFacade.close();
+            if ((arrayOfByte == null) || (arrayOfByte.length != 10)) return false;
+            if (arrayOfByte[9] == 1)
             {
-                Navigator.pop();
-                Navigator.push(new UmdViewer2(localFileList, str1, (byte)0));
+                display.popScreen();
+                UmdTextViewer localUmdTextViewer = new UmdTextViewer(localFileList, str1, (byte)0);
+                display.pushScreen(localUmdTextViewer);
+                localUmdTextViewer.load();
             }
-            else if (str2.equals(".pdb"))
+            else if (arrayOfByte[9] == 2)
             {
-                Navigator.pop();
-                Navigator.push(new PdbTextView(localFileList, str1, (byte)0));
+                display.popScreen();
+                display.pushScreen(new UmdViewer(localFileList, str1, (byte)0));
             }
+            else return false;
+        }
+        else if (str2.equals(".pdb"))
+        {
+            display.popScreen();
+            display.pushScreen(new PdbTextView(localFileList, str1, (byte)0));
+        }
+        else
+        {
+            display.popScreen();
+            display.pushScreen(new TextPageViewer(localFileList, str1, (byte)0));
         }
 
 

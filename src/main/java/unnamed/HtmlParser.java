@@ -8,7 +8,7 @@ public final class HtmlParser
 {
 	public String baseUrl;
 
-	public TextPage result;
+	public Form2 result;
 
 	public String href;
 
@@ -16,9 +16,7 @@ public final class HtmlParser
 
 	private ByteArrayOutputStream textBuffer;
 
-	public byte flags;
-
-	private ParseListener callback;
+	private Panel callback;
 
 	private int textColor;
 
@@ -30,8 +28,6 @@ public final class HtmlParser
 
 	// 1 = reading text, 2 = inside a tag, 3 = skipping the content of a skipped tag
 	private byte state;
-
-	private FormMethod formMethod;
 
 	private String encoding;
 
@@ -92,14 +88,12 @@ public final class HtmlParser
 		};
 		atLineStart = true;
 
-		formMethod = null;
 		alignment = 4;
-		flags = 0;
 		callback = null;
 	}
 
 	public final void parse(
-		ParseListener objUIPageView,
+		Panel objUIPageView,
 		String sPageUrl,
 		byte[] abPageData) throws Exception
 	{
@@ -110,14 +104,14 @@ public final class HtmlParser
 		encoding = "UTF-8";
 		baseUrl = sPageUrl;
 		finished = false;
-		result = new TextPage();
+		result = new Form2();
 		href = null;
 
-		textColor = Defaults.textColor;
+		textColor = Theme.borderColor;
 		if (sPageUrl == null)
 		{
-			result.addElement(new TextElement(Messages.get("not valid url!")));
-			this.callback.addPage(result);
+			result.addItem(new TextItem(Localizer.translate("not valid url!")));
+			this.callback.addItem(result);
 			return;
 		}
 		int j;
@@ -136,12 +130,12 @@ public final class HtmlParser
 		// and reading starts at 0.
 		if (abPageData.length > 2)
 		{
-			// Bytes FF FE select the "UNCODE" spelling, which matches none of the encoding names
-			// compared later, so those branches fall through to their last case.
+			// Bytes FF FE mark UTF-16LE, which the byte scanner below can't read: the page is turned
+			// into UTF-8 and read as UTF-8.
 			if (abPageData[0] == -1 && abPageData[1] == -2)
 			{
-				encoding = "UNCODE";
-				readPos = 2;
+				abPageData = ReaderCanvas.decodeUtf16(abPageData, 2, abPageData.length).getBytes("UTF-8");
+				readPos = 0;
 			}
 			else if (abPageData[0] == -17
 					 && abPageData[1] == -69
@@ -158,7 +152,7 @@ public final class HtmlParser
 			}
 		}
 		// Bytes are compacted in place: w is the write index into the same array and never passes
-		// readPos, so the caller's array is overwritten.
+		// readPos, so the caller's array (or the UTF-8 copy of a UTF-16 page) is overwritten.
 		while (readPos < abPageData.length && !finished)
 		{
 			byte byte0 = abPageData[readPos++];
@@ -171,7 +165,7 @@ public final class HtmlParser
 					if (state == 2)
 						abPageData[w++] = 32;
 					else
-						if (state == 1 && w > 0 && abPageData[w] != 32)
+						if (state == 1 && w > 0 && abPageData[w - 1] != 32)
 							abPageData[w++] = 32;
 					continue;
 				// Line breaks are dropped in every state, so "a\nb" becomes "ab".
@@ -261,7 +255,7 @@ public final class HtmlParser
 		}
 		// Text left at the end of the data is added before the page is handed to the listener.
 		flushText();
-		callback.addPage(result);
+		callback.addItem(result);
 		// The title is sent only if a </title> tag captured one.
 		if (titleBytes != null && titleBytes.length > 0)
 			try
@@ -306,11 +300,11 @@ public final class HtmlParser
 			if ("UTF-8".equals(encoding))
 				s = new String(aTagBytes, 0, aTagBytes.length, encoding);
 			else if ("UNICODE".equals(encoding))
-				s = PageViewBase.decodeUnicode(aTagBytes);
+				s = ReaderCanvas.decodeUtf16(aTagBytes);
 			else if ("GBK".equals(encoding))
-				s = GbkCodec.decode(aTagBytes, 0, aTagBytes.length);
+				s = TextRenderer.decodeRange(aTagBytes, 0, aTagBytes.length);
 			else if ("GB2312".equals(encoding))
-				s = GbkCodec.decode(aTagBytes, 0, aTagBytes.length);
+				s = TextRenderer.decodeRange(aTagBytes, 0, aTagBytes.length);
 			else
 				s = new String(aTagBytes, 0, aTagBytes.length, "ISO-8859-1");
 		}
@@ -341,7 +335,7 @@ public final class HtmlParser
 					else if ("right".equals(s1))
 						k = 8;
 				}
-				// A change of alignment starts a new TextPage; a paragraph with the same alignment
+				// A change of alignment starts a new Form2; a paragraph with the same alignment
 				// only adds a line break.
 				if (k != alignment)
 				{
@@ -350,10 +344,10 @@ public final class HtmlParser
 					// An empty page is reused rather than sent, so the alignment is set on it.
 					if (!result.isEmpty())
 					{
-						callback.addPage(result);
-						result = new TextPage();
+						callback.addItem(result);
+						result = new Form2();
 					}
-					result.alignment = k;
+					result.itemHeight = k;
 				}
 				else
 					if (!atLineStart)
@@ -377,14 +371,14 @@ public final class HtmlParser
 					flushText();
 					String s5 = getAttributeValue(s, "size");
 					int i1 = 0;
-					// The 2 passed here marks a rule line; the <body> case uses 1.
-					FontElement oNokiaFontElement = new FontElement(2);
+					// A rule is 2 pixels thick unless size says otherwise.
+					Separator oNokiaFontElement = new Separator(2);
 					if (s5 != null)
 					{
 						try
 						{
 							i1 = Integer.parseInt(s5);
-							oNokiaFontElement.size = i1;
+							oNokiaFontElement.length = i1;
 						}
 						catch (NumberFormatException numberformatexception)
 						{
@@ -392,12 +386,12 @@ public final class HtmlParser
 					}
 					s5 = getAttributeValue(s, "style");
 					if (s5 != null)
-						oNokiaFontElement.style = 1;
+						oNokiaFontElement.strokeStyle = 1;
 					String s4 = getAttributeValue(s, "color");
 					int j1 = parseColor(s4, textColor);
 					oNokiaFontElement.color = new
 						Integer(j1);
-					result.addElement(oNokiaFontElement);
+					result.addItem(oNokiaFontElement);
 				}
 				return;
 
@@ -419,8 +413,8 @@ public final class HtmlParser
 				if (ch1 == 111 && ch2 == 100 && ch3 == 121)
 				{
 					String s2 = getAttributeValue(s, "bgcolor");
-					callback.backgroundColor = parseColor(s2, Defaults.backgroundColor);
-					result.addElement(new FontElement(1));
+					callback.color = parseColor(s2, Theme.backColor);
+					result.addItem(new Separator(1));
 					atLineStart = true;
 					return;
 				}
@@ -440,8 +434,8 @@ public final class HtmlParser
 						String s13 = getAttributeValue(s, "name");
 						if (s13 != null && result != null)
 						{
-							result.addElement(new
-									 AnchorElement(new
+							result.addItem(new
+									 SeparatorItem(new
 												   StringBuffer(String.valueOf('#')).append(s13).toString()));
 						}
 						return;
@@ -463,7 +457,7 @@ public final class HtmlParser
 					flushText();
 					String s6 = getAttributeValue(s, "src");
 					s6 = UrlResolver.resolve(s6, baseUrl);
-	                result.addElement(new ImageElement(callback.imageLoader, s6));
+	                result.addItem(new ThumbnailItem(callback.scroller, s6));
 					return;
 				}
 				if (ch1 == 110 && ch2 == 112 && ch3 == 117 && ch4 == 116 && ch5 == 32)
@@ -489,52 +483,52 @@ public final class HtmlParser
 					s8 = s8.toLowerCase();
 					if ("text".equals(s8))
 					{
-						TextFieldElement objNokiaTextFieldElement = new
-							TextFieldElement(l1, s11);
+						TextField2 objNokiaTextFieldElement = new
+							TextField2(l1, s11);
 						objNokiaTextFieldElement.name = s9;
-						result.addElement(objNokiaTextFieldElement);
+						result.addItem(objNokiaTextFieldElement);
 						return;
 					}
 					if ("button".equals(s8))
 					{
-						ButtonElement objNokiaButtonElement = new
-							ButtonElement(s11);
+						IconItem objNokiaButtonElement = new
+							IconItem(s11);
 						objNokiaButtonElement.name = s9;
-						result.addElement(objNokiaButtonElement);
+						result.addItem(objNokiaButtonElement);
 						return;
 					}
 					if ("submit".equals(s8))
 					{
-						ButtonElement objNokiaButtonElement1 = new
-							ButtonElement(s11);
+						IconItem objNokiaButtonElement1 = new
+							IconItem(s11);
 						objNokiaButtonElement1.name = s9;
-						result.addElement(objNokiaButtonElement1);
+						result.addItem(objNokiaButtonElement1);
 						return;
 					}
 					if ("image".equals(s8))
 						return;
 					if ("hidden".equals(s8))
 					{
-						TextFieldElement objNokiaTextFieldElement1 = new
-							TextFieldElement(l1, s11);
+						TextField2 objNokiaTextFieldElement1 = new
+							TextField2(l1, s11);
 						objNokiaTextFieldElement1.name = s9;
 						objNokiaTextFieldElement1.visible = false;
-						result.addElement(objNokiaTextFieldElement1);
+						result.addItem(objNokiaTextFieldElement1);
 						return;
 					}
 					return;
 				}
 				return;
 
-			// "<?xml ... encoding=..>": a UTF variant becomes "UTF-8"; with no encoding attribute
-			// it also falls back to "UTF-8".
+			// "<?xml ... encoding=..>": a UTF variant or "unicode" becomes "UTF-8" (a UTF-16 page has
+			// been turned into UTF-8); with no encoding attribute it also falls back to "UTF-8".
 			case 63: // '?'
 			{
 				String s3 = getAttributeValue(s, "encoding");
 				if (s3 != null)
 				{
 					encoding = s3.toUpperCase();
-					if (encoding.startsWith("UTF"))
+					if (encoding.startsWith("UTF") || "UNICODE".equals(encoding))
 						encoding = "UTF-8";
 				}
 				else
@@ -565,8 +559,13 @@ public final class HtmlParser
 				if (ch1 == 101 && ch2 == 116 && ch3 == 97)
 				{
 					String s7 = getAttributeValue(s, "charset");
+					// as in "<?xml": a UTF variant or "unicode" becomes "UTF-8"
 					if (s7 != null)
+					{
 						encoding = s7.toUpperCase();
+						if (encoding.startsWith("UTF") || "UNICODE".equals(encoding))
+							encoding = "UTF-8";
+					}
 				}
 				return;
 
@@ -597,7 +596,7 @@ public final class HtmlParser
 					&& ch5 == 62)
 				{
 					flushText();
-					textColor = Defaults.textColor;
+					textColor = Theme.borderColor;
 					return;
 				}
 				if (ch1 == 104
@@ -669,12 +668,12 @@ public final class HtmlParser
 				}
 				atLineStart = false;
 				// A cell with its own background ends its page block at </td>.
-				if (result.backgroundColor.intValue() != Defaults.backgroundColor)
+				if (result.cachedColor.intValue() != Theme.backColor)
 				{
 					atLineStart = true;
 					flushText();
-					callback.addPage(result);
-					result = new TextPage();
+					callback.addItem(result);
+					result = new Form2();
 				}
 				return;
 
@@ -721,7 +720,6 @@ public final class HtmlParser
 				}
 				if (ch1 == 111 && ch2 == 114 && ch3 == 109)
 				{
-					formMethod = FormMethod.DEFAULT;
 					getAttributeValue(s, "action");
 					String s14 = getAttributeValue(s, "method");
 					if (s14 != null && "post".equals(s14.toLowerCase()))
@@ -756,17 +754,17 @@ public final class HtmlParser
 					}
 					// a styled cell starts a new page block
 					flushText();
-					callback.addPage(result);
-					result = new TextPage();
+					callback.addItem(result);
+					result = new Form2();
 					if (sAlign != null)
 						sAlign = sAlign.toLowerCase();
 					if ("center".equals(sAlign))
-						result.alignment = 1;
+						result.itemHeight = 1;
 					else if ("right".equals(sAlign))
-						result.alignment = 8;
+						result.itemHeight = 8;
 					int nBgColor = parseColor(sBgColor, -1);
 					if (-1 != nBgColor)
-						result.backgroundColor = new Integer(nBgColor);
+						result.cachedColor = new Integer(nBgColor);
 				}
 				return;
 		}
@@ -796,7 +794,7 @@ public final class HtmlParser
 	}
 
 	/**
-	 * Turns the gathered bytes into one TextElement with the current href and color, then empties
+	 * Turns the gathered bytes into one TextItem with the current href and color, then empties
 	 * the buffer.
 	 */
 	private void flushText()
@@ -806,9 +804,9 @@ public final class HtmlParser
 		try
 		{
 			String strInput = decodeEntities(textBuffer.toByteArray());
-	        TextElement objNokiaTextElement = new TextElement(strInput, href);
-			objNokiaTextElement.setColor(textColor);
-			result.addElement(objNokiaTextElement);
+	        TextItem objNokiaTextElement = new TextItem(strInput, href);
+			objNokiaTextElement.setNormalColor(textColor);
+			result.addItem(objNokiaTextElement);
 			textBuffer.reset();
 		}
 		catch (UnsupportedEncodingException _ex)
@@ -832,9 +830,9 @@ public final class HtmlParser
 		else if ("UNICODE".equals(encoding))
 			abBuffer = s2.getBytes("UTF-8");
 		else if ("GBK".equals(encoding))
-			abBuffer = GbkCodec.encode(s2);
+			abBuffer = TextRenderer.encode(s2);
 		else if ("GB2312".equals(encoding))
-			abBuffer = GbkCodec.encode(s2);
+			abBuffer = TextRenderer.encode(s2);
 		else
 			abBuffer = new byte[]
 					   {
@@ -959,9 +957,9 @@ public final class HtmlParser
 		else if ("UNICODE".equals(encoding))
 			;
 		else if ("GBK".equals(encoding))
-			string = GbkCodec.decode(strData, 0, j);
+			string = TextRenderer.decodeRange(strData, 0, j);
 		else if ("GB2312".equals(encoding))
-			string = GbkCodec.decode(strData, 0, j);
+			string = TextRenderer.decodeRange(strData, 0, j);
 		else
 			string = new String(strData, 0, j, "ISO-8859-1");
 		return string;

@@ -67,10 +67,10 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
             new MenuEntry(Localizer.translate("Save As"))
       };
       // Save As is listed but disabled, so selecting it has no handler below.
-      edits[4].enabled = false;
+      edits[4].expanded = false;
 
       MenuEntry[] shares = {new MenuEntry(Localizer.translate("MMS"))};
-      shares[0].enabled = false;
+      shares[0].expanded = false;
 
       MenuEntry[] entries = {
             MainScreen.openItem,
@@ -82,38 +82,39 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
       PopupMenu m = new PopupMenu(this, entries);
       this.setCommandWithMenu(new Command(Localizer.translate("Menu"), Command.OK, 1), m);
 
-      // TextRenderer.load runs only when isLoaded already reports true.
-      if (TextRenderer.isLoaded()) TextRenderer.load();
+      // TextRenderer.loadFontData runs only when isLoaded already reports true.
+      if (TextRenderer.isLoaded()) TextRenderer.loadFontData();
       if (BitmapFont.isBitmap()) BitmapFont.load("");
-      if (ImageViewer.background != null) ImageViewer.background = null;
+      if (ImageViewer.backgroundCache != null) ImageViewer.backgroundCache = null;
       SettingsStore.collectGarbage();
+      this.recalculateLayout();
       // Opening last lets the menu and font setup above finish before any failure text or image is
       // prepared.
       open(fn, tp);
    }
 
    public final void open(String fn, byte tp) {
-      super.open(fn, tp);
+      super.setBook(fn, tp);
 
       // show file name as title
       this.setTitle(fn.substring(fn.lastIndexOf('/') + 1));
       this.showHeader = false;
 
       // image data pointer
-      this.store = null;
+      this.file = null;
 
       try {
-         this.store = new FileFacade(fn);
+         this.file = new FileFacade(fn);
 
-         // Files over 204800 bytes are not read here; path holds the message that paint draws
+         // Files over 204800 bytes are not read here; caption holds the message that paint draws
          // while showHeader stays false.
-         if (this.store.getSize() > 200 * 1024) {
-            this.path = Localizer.translate("file too large");
+         if (this.file.getSize() > 200 * 1024) {
+            this.caption = Localizer.translate("file too large");
          } else {
             // create gif decoder
             boolean decoded = false;
             // The cast to int is fine because only sizes up to 200 KB reach this line.
-            byte[] data = this.store.readBytes((int) this.store.getSize());
+            byte[] data = this.file.readBytes((int) this.file.getSize());
 
             if (GifDecoder.isGifData(data)) {
                this.gifDecoder = new GifDecoder(data);
@@ -127,8 +128,8 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
                this.image = Image.createImage(data, 0, data.length);
                // Centering uses a right shift as a halving: a 176 wide view and a 100 wide image
                // give (176 - 100) >> 1 = 38.
-               this.imageX = (this.viewWidth - this.image.getWidth()) >> 1;
-               this.imageY = this.viewY + ((this.viewHeight - this.image.getHeight()) >> 1);
+               this.imageX = (this.width - this.image.getWidth()) >> 1;
+               this.imageY = this.absY + this.getTitleHeight() + ((this.viewportHeight - this.image.getHeight()) >> 1);
                this.fileIndex = findCurrentIndex();
                this.showHeader = true;
             }
@@ -138,15 +139,15 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
          this.showHeader = false;
          // Memory exhaustion is caught apart from Exception so the error text still reaches the
          // screen instead of ending the app.
-         this.path = e.toString();
+         this.caption = e.toString();
       } catch (Exception e) {
          this.showHeader = false;
-         this.path = e.toString();
+         this.caption = e.toString();
       } finally {
          try {
             // Closing runs on every path, and a failing close is ignored so it cannot hide the
             // result set above.
-            if (this.store != null) this.store.close();
+            if (this.file != null) this.file.close();
          } catch (Exception e) {
          }
       }
@@ -165,7 +166,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
    }
 
 
-   public final void onBack() {
+   public final void downPressed() {
       // Navigation keys do nothing while a background decode is still writing into pixels.
       if (this.decoder != null) return;
 
@@ -181,8 +182,8 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
 
    public final void onZoom() {
       if (this.image != null) {
-         this.imageX = (this.viewWidth - this.image.getWidth()) >> 1;
-         this.imageY = this.viewY + ((this.viewHeight - this.image.getHeight()) >> 1);
+         this.imageX = (this.width - this.image.getWidth()) >> 1;
+         this.imageY = this.absY + this.getTitleHeight() + ((this.viewportHeight - this.image.getHeight()) >> 1);
          // Recentering happens before the mode flips, so every switch between browse and pan
          // starts from the centered position.
          this.browsing = !this.browsing;
@@ -211,7 +212,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
       }
    }
 
-   public final void onSelect2() {
+   public final void upPressed() {
       if (this.decoder != null) return;
 
       if (this.browsing) {
@@ -237,10 +238,10 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
          // Wraps past the last profile back to index 0.
          if (index > profiles.length - 1) index = 0;
          SettingsStore.switchProfile(index);
-         Theme.load(SettingsStore.backgroundPath);
+         Theme.loadTheme(SettingsStore.backgroundPath);
          this.recalculateLayout();
       }
-      this.refreshView();
+      this.repaintDisplay();
    }
 
    public final void releaseResources() {
@@ -258,23 +259,23 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
 
    public final void paint(Graphics g) {
       // repaint overlay instead
-      if (! this.needsRepaint) {
+      if (! this.needsRedraw) {
          // When no full repaint is pending, only the overlay is redrawn over the existing frame.
-         this.paintOverlay(g);
+         this.paintChrome(g);
          return;
       }
       
       // clear background first
       g.setColor(SettingsStore.backgroundColor);
-      g.fillRect(viewX, viewY, viewWidth, viewHeight);
+      g.fillRect(absX, absY + getTitleHeight(), width, viewportHeight);
 
       if (!this.showHeader) {
-         int x = (this.viewWidth - TextRenderer.measure(this.path)) >> 1;
-         // The whole sum is halved, so viewY is halved too and the text sits above the true center
-         // whenever viewY is not zero.
-         int y = (this.viewY + (this.viewHeight - TextRenderer.getLineHeight())) >> 1;
-         TextRenderer.setColor(SettingsStore.paddingTop);
-         TextRenderer.draw(g, this.path, x, y);
+         int x = (this.width - TextRenderer.getStringWidth(this.caption)) >> 1;
+         // The whole sum is halved, so the view top is halved too and the text sits above the true
+         // center whenever the view top is not zero.
+         int y = (this.absY + this.getTitleHeight() + (this.viewportHeight - TextRenderer.getLineHeight())) >> 1;
+         TextRenderer.setAllColors(SettingsStore.paddingTop);
+         TextRenderer.drawString(g, this.caption, x, y);
          return;
       }
 
@@ -286,8 +287,8 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
 
          // draw top and bottom panel
          if (this.scaledImage == null ||
-               this.centered && (this.viewHeight - this.scaledImage.getHeight()) > (this.getTopHeight() >> 1)) {
-            this.paintOverlay(g);
+               this.browsing && (this.viewportHeight - this.scaledImage.getHeight()) > (this.getTitleHeight() >> 1)) {
+            this.paintChrome(g);
          }
       } else {
          // draw progressive image
@@ -296,29 +297,29 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
          } else if (this.decoder != null) {
             // Before the first pixels exist, the decoder's percentage is shown as text instead.
             String text = Localizer.translate("process...") + this.decoder.getProgressPercent() + "%";
-            int x = (this.viewWidth - this.font.stringWidth(text)) >> 1;
-            int y = (this.viewY + (this.viewHeight - this.font.getHeight())) >> 1;
+            int x = (this.width - this.getFont().stringWidth(text)) >> 1;
+            int y = (this.absY + this.getTitleHeight() + (this.viewportHeight - this.getFont().getHeight())) >> 1;
             g.setColor(SettingsStore.paddingTop);
             g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
          }
 
          // draw top and bottom panel
          if (this.image == null ||
-               this.centered && (this.viewHeight - this.image.getHeight()) > (this.getTopHeight() >> 1)) {
-            this.paintOverlay(g);
+               this.browsing && (this.viewportHeight - this.image.getHeight()) > (this.getTitleHeight() >> 1)) {
+            this.paintChrome(g);
          }
       }
 
       // center point mode
       if (!this.browsing) {
-         int ax = this.viewWidth >> 1;
-         int ay = this.viewHeight >> 1;
+         int ax = this.width >> 1;
+         int ay = this.viewportHeight >> 1;
          // The 0x7f000000 mask sets the alpha byte of the arrow color to about half opacity; the
          // four arrows surround the center to mark pan mode.
-         Theme.drawArrow(g, ax - 3, ay - 10, 1, 0x7f000000 | SettingsStore.paddingTop);
-         Theme.drawArrow(g, ax - 3, ay + 5, 2, 0x7f000000 | SettingsStore.paddingTop);
-         Theme.drawArrow(g, ax - 9, ay - 4, 3, 0x7f000000 | SettingsStore.paddingTop);
-         Theme.drawArrow(g, ax + 6, ay - 4, 4, 0x7f000000 | SettingsStore.paddingTop);
+         Theme.drawSpriteTinted(g, ax - 3, ay - 10, 1, 0x7f000000 | SettingsStore.paddingTop);
+         Theme.drawSpriteTinted(g, ax - 3, ay + 5, 2, 0x7f000000 | SettingsStore.paddingTop);
+         Theme.drawSpriteTinted(g, ax - 9, ay - 4, 3, 0x7f000000 | SettingsStore.paddingTop);
+         Theme.drawSpriteTinted(g, ax + 6, ay - 4, 4, 0x7f000000 | SettingsStore.paddingTop);
       }
    }
 
@@ -326,11 +327,11 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
     * @return 当前文件指针
     */
    private int findCurrentIndex() {
-      // Returns -1 when fileName is not in the list.
+      // Returns -1 when bookFileName is not in the list.
       int index = -1;
       for (int i = 0; i < this.fileList.count; i++) {
          String name = (String) this.fileList.get(i);
-         if (name.equals(this.fileName)) {
+         if (name.equals(this.bookFileName)) {
             index = i;
             break;
          }
@@ -358,7 +359,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
 
          // open image when matched
          String path = (String) this.fileList.get(fileIndex);
-         String ext = ColorUtil.extensionOf(path);
+         String ext = UrlResolver.extensionOf(path);
          // Matching is by extension only; a file that will not decode still opens and shows its
          // error text.
          if (ext.equals(".png") || ext.equals(".gif")) {
@@ -391,7 +392,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
 
          // open image when matched
          String path = (String) this.fileList.get(fileIndex);
-         String ext = ColorUtil.extensionOf(path);
+         String ext = UrlResolver.extensionOf(path);
          if (ext.equals(".png") || ext.equals(".gif")) {
             this.open(path, (byte) 0);
             return;
@@ -409,7 +410,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
       if (super.onPointerReleased(px, py)) return true;
 
       // pen movement
-      if (this.scrollable && (py > this.viewHeight - this.getBottomHeight() || this.pressY > this.viewHeight - this.getBottomHeight())) return false;
+      if (this.scrollable && (py > this.viewportHeight - this.getBottomBarHeight() || this.pressY > this.viewportHeight - this.getBottomBarHeight())) return false;
       // The drag distance is pressed point minus released point, so the image moves against the
       // pen direction.
       int dy = this.pressY - py;
@@ -419,43 +420,43 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
       return true;
    }
 
-   public final void handleCommand(CommandListener2 sender, Command c, Object[] params) {
+   public final void onItemCommandWithArgs(CommandListener2 sender, Command c, Object[] params) {
       String label = c.getLabel();
 
       if (sender instanceof PopupMenu) {
-         if (label.equals(MainScreen.openItem.label)) {
+         if (label.equals(MainScreen.openItem.name)) {
             // open
-            Navigator.push(Constants.create(null, this), 3);
+            display.pushScreenWithTransition(Constants.create(null, this), 3);
             // The browser is pushed first and then rooted at the gateway path.
-            Constants.create(null, null).setRootPath(SettingsStore.gateway, (byte) 1);
-         } else if (label.equals(MainScreen.closeItem.label)) {
+            Constants.create(null, null).open(SettingsStore.gateway, (byte) 1);
+         } else if (label.equals(MainScreen.closeItem.name)) {
             // back
             this.releaseResources();
-            Navigator.replace(new MainScreen());
+            display.setScreen(new MainScreen());
          }else if (label.equals(Localizer.translate("Restore"))) {
             // edits
             scaledImage = null;
             this.requestRepaint();
-            this.refreshView();
+            this.repaintDisplay();
          } else if (label.equals(Localizer.translate("Fit Screen"))) {
             // edits
             if (image == null) return;
-            int sw = viewWidth;
-            int sh = viewHeight;
+            int sw = width;
+            int sh = viewportHeight;
             try {
                scaledImage = null;
                // scaledImage is cleared before scaling so the old copy can be reclaimed during the
                // allocation; any failure keeps the view unchanged.
-               scaledImage = ColorUtil.scale(image, sw, sh);
-               imageX = (viewWidth - scaledImage.getWidth()) >> 1;
-               imageY = viewY + ((viewHeight - scaledImage.getHeight()) >> 1);
+               scaledImage = ColorUtil.resize(image, sw, sh);
+               imageX = (width - scaledImage.getWidth()) >> 1;
+               imageY = absY + getTitleHeight() + ((viewportHeight - scaledImage.getHeight()) >> 1);
                this.requestRepaint();
-               this.refreshView();
+               this.repaintDisplay();
             } catch (Throwable e) {
             }
          }else if (label.equals(Localizer.translate("Alpha"))) {
             // 透明度设置
-            Navigator.push(new AlphaScreen(this));
+            display.pushScreen(new AlphaSettingsScreen(this));
          } else if (label.equals(Localizer.translate("Set Wallpaper"))) {
             // 壁纸设置
             if (image == null && scaledImage == null) {
@@ -470,18 +471,18 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
                   if (scaledImage != null) {
                      int w = scaledImage.getWidth() - sx;
                      // When the visible part is narrower than the view, the crop restarts at
-                     // column 0 and takes the full width, capped at viewWidth; e.g. width 300, sx
+                     // column 0 and takes the full width, capped at the view width; e.g. width 300, sx
                      // 250, view 176 gives 50 < 176, so sx = 0 and w = 176.
-                     sx = w < viewWidth ? 0 : sx;
-                     w = w < viewWidth ? scaledImage.getWidth() : w;
+                     sx = w < width ? 0 : sx;
+                     w = w < width ? scaledImage.getWidth() : w;
                      w = w > scaledImage.getWidth() ? scaledImage.getWidth() : w;
-                     w = w > viewWidth ? viewWidth : w;
+                     w = w > width ? width : w;
                      int h = scaledImage.getHeight() - sy;
                      // The same clamp is applied vertically to sy and h.
-                     sy = h < viewHeight ? 0 : sy;
-                     h = h < viewHeight ? scaledImage.getHeight() : h;
+                     sy = h < viewportHeight ? 0 : sy;
+                     h = h < viewportHeight ? scaledImage.getHeight() : h;
                      h = h > scaledImage.getHeight() ? scaledImage.getHeight() : h;
-                     h = h > viewHeight ? viewHeight : h;
+                     h = h > viewportHeight ? viewportHeight : h;
                      int[] pixels = new int[w * h];
                      Image wallpaper = Image.createImage(scaledImage, sx, sy, w, h, 0);
                      wallpaper.getRGB(pixels, 0, wallpaper.getWidth(), 0, 0,
@@ -495,15 +496,15 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
                      // use origin image 
                   } else {
                      int w = image.getWidth() - sx;
-                     sx = w < viewWidth ? 0 : sx;
-                     w = w < viewWidth ? image.getWidth() : w;
+                     sx = w < width ? 0 : sx;
+                     w = w < width ? image.getWidth() : w;
                      w = w > image.getWidth() ? image.getWidth() : w;
-                     w = w > viewWidth ? viewWidth : w;
+                     w = w > width ? width : w;
                      int h = image.getHeight() - sy;
-                     sy = h < viewHeight ? 0 : sy;
-                     h = h < viewHeight ? image.getHeight() : h;
+                     sy = h < viewportHeight ? 0 : sy;
+                     h = h < viewportHeight ? image.getHeight() : h;
                      h = h > image.getHeight() ? image.getHeight() : h;
-                     h = h > viewHeight ? viewHeight : h;
+                     h = h > viewportHeight ? viewportHeight : h;
                      int[] pixels = new int[w * h];
                      Image wallpaper = Image.createImage(image, sx, sy, w, h, 0);
                      wallpaper.getRGB(pixels, 0, wallpaper.getWidth(), 0, 0,
@@ -512,29 +513,31 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
                      saveBackground(w, h, pixels);
                   }
 
-                  this.showMessage(Localizer.translate("Success"));
+                  this.showError(Localizer.translate("Success"));
                } catch (Throwable e) {
                   // The 1020 prefix is shown with the error text.
-                  this.showMessage("1020:" + e.toString());
+                  this.showError("1020:" + e.toString());
                } finally {
                   // free cached resources
                   SettingsStore.collectGarbage();
                }
             }
          }
+      } else if (sender instanceof FileBrowser) {
+         HistoryScreen.openEntry(new FileRecord((String) params[0], 0L, (byte) 0));
       }
    }
 
-   public final void cropImage(int x, int y, int width, int height) {
+   public final void cropImage(int red, int green, int blue, int alpha) {
       if (this.image == null) return;
 
       // The previous crop is released before the new one is built, so a failed crop leaves
       // scaledImage null.
       scaledImage = null;
       try {
-         this.scaledImage = ColorUtil.crop(image, x, y, width, height);
+         this.scaledImage = ColorUtil.crop(image, red, green, blue, alpha);
          this.requestRepaint();
-         this.refreshView();
+         this.repaintDisplay();
       } catch (Exception e) {
       } finally {
 
@@ -586,39 +589,39 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
       if (this.gifDecoder != null) return;
 
       try {
-         this.store = new FileFacade(this.fileName);
+         this.file = new FileFacade(this.bookFileName);
          this.decoder = new ImageDecoder();
 
          // set max size
-         this.decoder.setSize(this.viewWidth, this.viewHeight);
+         this.decoder.setSize(this.width, this.viewportHeight);
 
          // decode data and display
          try {
-            if (Constants.zipArchive == null) {
+            if (Constants.zipExtractor == null) {
                // Files under 512000 bytes are read into memory first; larger ones are streamed
                // from the file.
-               if (this.store.getSize() < 500 * 1024) {
-                  byte[] data = this.store.readBytes((int) this.store.getSize());
+               if (this.file.getSize() < 500 * 1024) {
+                  byte[] data = this.file.readBytes((int) this.file.getSize());
                   ByteArrayInputStream is = new ByteArrayInputStream(data);
                   this.decoder.load(is, this);
                   is.close();
                } else {
-                  this.decoder.load(this.store.openDataInput(), this);
+                  this.decoder.load(this.file.openDataInput(), this);
                }
             } else {
-               FileInfo info = Constants.zipArchive.getEntry(fileName.substring(fileName.lastIndexOf('#') + 1));
+               FileInfo info = Constants.zipExtractor.findEntry(bookFileName.substring(bookFileName.lastIndexOf('#') + 1));
                System.out.println(info);
 
                // Inside a zip only entries under 256000 bytes are decoded; larger ones show a
                // message and return before an image is built.
-               if (this.store.getSize() < 250 * 1024) {
-                  byte[] data = this.store.readBytes((int) this.store.getSize());
+               if (this.file.getSize() < 250 * 1024) {
+                  byte[] data = this.file.readBytes((int) this.file.getSize());
                   ByteArrayInputStream is = new ByteArrayInputStream(data);
                   this.decoder.load(is, this);
                   is.close();
                } else {
                   this.showHeader = false;
-                  this.path = Localizer.translate("in zip & too large");
+                  this.caption = Localizer.translate("in zip & too large");
                   return;
                }
             }
@@ -627,25 +630,25 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
 
          // create image when decoded
          this.image = Image.createRGBImage(this.pixels, this.pixelWidth, this.pixelHeight, false);
-         this.imageX = (this.viewWidth - this.image.getWidth()) >> 1;
-         this.imageY = this.viewY + ((this.viewHeight - this.image.getHeight()) >> 1);
+         this.imageX = (this.width - this.image.getWidth()) >> 1;
+         this.imageY = this.absY + this.getTitleHeight() + ((this.viewportHeight - this.image.getHeight()) >> 1);
          this.fileIndex = findCurrentIndex();
 
          // redraw changes
          this.requestRepaint();
-         this.refreshView();
+         this.repaintDisplay();
       } catch (Throwable e1) {
          e1.printStackTrace();
          // image too large
          this.showHeader = false;
-         this.path = e1.toString();
+         this.caption = e1.toString();
       } finally {
          // Clearing decoder always unblocks navigation, even after an error.
          this.decoder = null;
          this.pixels = null;
          SettingsStore.collectGarbage();
          try {
-            if (this.store != null) this.store.close();
+            if (this.file != null) this.file.close();
          } catch (Exception e) {
          }
       }
@@ -674,8 +677,8 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
          // nextImage may return null, in which case the position is left unchanged.
          this.image = this.gifDecoder.nextImage();
          if (this.image != null) {
-            this.imageX = (this.viewWidth - this.image.getWidth()) >> 1;
-            this.imageY = this.viewY + ((this.viewHeight - this.image.getHeight()) >> 1);
+            this.imageX = (this.width - this.image.getWidth()) >> 1;
+            this.imageY = this.absY + this.getTitleHeight() + ((this.viewportHeight - this.image.getHeight()) >> 1);
          }
       }
 

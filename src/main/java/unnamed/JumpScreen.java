@@ -24,14 +24,17 @@ public final class JumpScreen extends BaseScreen
 	{
 		super(parent);
 		
+		// The reader gives -1 when it has no position; the dialog starts at 0 then.
+		ppc = ppc < 0 ? 0 : ppc;
+		
 		if( Anyview.started )
 		{
-			setTitle(Lang.get("Jump"));
+			setTitle(Localizer.translate("Jump"));
 			
 			slider = new NumberSlider();
-			slider.setRange(0,100,ppc);
+			slider.setRange(0,99,ppc);
 			
-			activateItem(slider);
+			addItem(slider);
 			
 			if( Anyview.started )
 			{
@@ -52,7 +55,7 @@ public final class JumpScreen extends BaseScreen
 		}
 		else
 		{
-			setTitle(Lang.get("Jump") + " - " + ppc + "%");
+			setTitle(Localizer.translate("Jump") + " - " + ppc + "%");
 			
 			percent = ppc;
 			
@@ -72,8 +75,8 @@ public final class JumpScreen extends BaseScreen
 			catch( Exception e ) {}
 		}
 		
-		setCommand(new Command(Lang.get("Jump"), Command.OK, 1));
-		setCommand(new Command(Lang.get("Close"), Command.EXIT, 1));
+		setCommand(new Command(Localizer.translate("Jump"), Command.OK, 1));
+		setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
 	}
 	
 	public final synchronized void layout()
@@ -131,7 +134,7 @@ public final class JumpScreen extends BaseScreen
 			
 			TextRenderer.drawString(g,info,infoX-1,infoY);
 			
-			setTitle(Lang.get("Jump") + " - " + percent + "%");
+			setTitle(Localizer.translate("Jump") + " - " + percent + "%");
 		}
 		
 		paintChrome(g);
@@ -149,7 +152,7 @@ public final class JumpScreen extends BaseScreen
 		int code = KeyMapper.translateKey(keyCode);
 		
 		// Custom keys are matched on the raw keyCode and the others on the translated code. Values
-		// are clamped to 0..99, while the slider allows 100.
+		// are clamped to 0..99, as on the slider.
 		if( code == SettingsStore.keyUp 
 			|| code == SettingsStore.key2 
 			|| keyCode == SettingsStore.keyCustomC )
@@ -172,7 +175,7 @@ public final class JumpScreen extends BaseScreen
 		{
 			// Fire builds a command with the Jump label, because handleCommand matches commands by
 			// label.
-			handleCommand(new Command(Lang.get("Jump"), Command.OK, 1),null);
+			handleCommand(new Command(Localizer.translate("Jump"), Command.OK, 1),null);
 			
 			return false;
 		}
@@ -229,7 +232,7 @@ public final class JumpScreen extends BaseScreen
 			|| code == SettingsStore.key5 
 			|| keyCode == SettingsStore.keyCustomE )
 		{
-			handleCommand(new Command(Lang.get("Jump"), Command.OK, 1),null);
+			handleCommand(new Command(Localizer.translate("Jump"), Command.OK, 1),null);
 			
 			return false;
 		}
@@ -265,23 +268,23 @@ public final class JumpScreen extends BaseScreen
 	{
 		String action = command.getLabel();
 		
-		if( action.equals(Lang.get("Close")) )
+		if( action.equals(Localizer.translate("Close")) )
 		{
-			display.closeDialog();
+			display.popScreen();
 		}
-		else if( action.equals(Lang.get("Jump")) )
+		else if( action.equals(Localizer.translate("Jump")) )
 		{
-			display.closeDialog();
+			display.popScreen();
 			
 			if( parent != null )
 			{
 				if( Anyview.started )
 				{
-					parent.handleMenuAction(this, new Command(slider.value + "", Command.OK, 1), null);
+					parent.onItemCommandWithArgs(this, new Command(slider.value + "", Command.OK, 1), null);
 				}
 				else
 				{
-					parent.handleMenuAction(this, new Command(percent + "", Command.OK, 1), null);
+					parent.onItemCommandWithArgs(this, new Command(percent + "", Command.OK, 1), null);
 				}
 			}
 		}

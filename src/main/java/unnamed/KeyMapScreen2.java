@@ -47,10 +47,14 @@ public final class KeyMapScreen2 extends List implements CommandListener {
 				// Key map files are read from the "/keymap/" folder.
 				SettingsStore.keymapPath = (new StringBuffer("/keymap/")).append(
 						keyFile).toString();
-				SettingsStore.saveSettings();
 				KeyMapper.loadKeyMap(SettingsStore.keymapPath);
-				DeviceHelper.getDisplay()
-						.setCurrent(new SplashCanvas());
+				SettingsStore.saveSettings();
+				// A non-empty password sends this start through the password form, as Anyview does.
+				if (!"".equals(SettingsStore.password))
+					DeviceHelper.getDisplay().setCurrent(new PasswordForm());
+				else
+					DeviceHelper.getDisplay()
+							.setCurrent(new SplashCanvas());
 			}
 		} else if (s.equals(Localizer.translate("Exit"))) {
 			Anyview.exit();

@@ -93,7 +93,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         Anyview.started = hasPointerEvents();
         if (Anyview.started) {
             KeyMapper.touchMargin = 12;
-            Theme.setBackground(SettingsStore.backgroundPath);
+            Theme.loadTheme(SettingsStore.backgroundPath);
         }
         (new Thread(this)).start();
     }
@@ -188,7 +188,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         if (paused) {
-            Theme.drawPauseAnimation(gScreen, animFrame, centerX, centerY);
+            Theme.drawQuadSelector(gScreen, animFrame, centerX, centerY);
             drawBackBuffer(backBuffer, g, pageWidth, pageHeight);
             return;
         }
@@ -295,23 +295,23 @@ public final class MainCanvas extends Canvas implements Runnable {
                     System.out.println((new StringBuffer("Error: ")).append(t.getClass().getName()).append(". Msg: ").append(t.getMessage()).toString());
                 }
                 if (SettingsStore.lowMemory) {
-                    DeviceHelper.flashLights(1000, SettingsStore.volume);
+                    DeviceHelper.flashLights(1000, SettingsStore.backlightLevel);
                 }
             }
             // If no pointer or key input arrives within lastAccessTime milliseconds, the reader is
             // released and the application exits. A value of 0 or less disables this.
             if (SettingsStore.lastAccessTime > 0
                     && System.currentTimeMillis() - lastInputTime > SettingsStore.lastAccessTime) {
-                if (ReaderCanvas.current != null) {
-                    ReaderCanvas.current.releaseResources();
+                if (ReaderCanvas.view != null) {
+                    ReaderCanvas.view.releaseResources();
                 }
                 shutdown();
                 Anyview.exit();
             }
             long timeUsed = System.currentTimeMillis() - timeSlice;
-            // The sleep equals SettingsStore.fontSize minus the time the pass took, floored at 3
+            // The sleep equals SettingsStore.keyMaxLimit minus the time the pass took, floored at 3
             // ms. With 50 and 20 ms used, it sleeps 30 ms.
-            timeUsed = SettingsStore.fontSize - timeUsed;
+            timeUsed = SettingsStore.keyMaxLimit - timeUsed;
             if (timeUsed < 3L) {
                 timeUsed = 3L;
             }
@@ -565,8 +565,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         transitionStep = 0;
         this.transitionType = transitionType;
         screen.layout();
-        transitionX = screen.originX;
-        transitionY = screen.originY;
+        transitionX = screen.absX;
+        transitionY = screen.absY;
         int width = screen.width;
         int height = screen.height;
         // The transition image is clamped to the canvas so that a larger panel cannot allocate
@@ -580,11 +580,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         transitionImage = Image.createImage(width, height);
         if (screen instanceof BaseScreen) {
             // Paints at origin 0,0 into the image and then restores the real origin.
-            screen.setOrigin(0, 0);
-            screen.paintContent(transitionImage.getGraphics(), screen.originX, screen.originY);
-            screen.setOrigin(transitionX, transitionY);
+            screen.setPosition(0, 0);
+            screen.paintContent(transitionImage.getGraphics(), screen.absX, screen.absY);
+            screen.setPosition(transitionX, transitionY);
         } else {
-            screen.paintContent(transitionImage.getGraphics(), screen.originX, screen.originY);
+            screen.paintContent(transitionImage.getGraphics(), screen.absX, screen.absY);
         }
         screenStack.addElement(screen);
     }
@@ -681,8 +681,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         visible = true;
         setFullScreenMode(true);
         repaintAll();
-        if (ReaderCanvas.current != null) {
-            ReaderCanvas.current.onShow();
+        if (ReaderCanvas.view != null) {
+            ReaderCanvas.view.onShow();
         }
     }
 

@@ -18,9 +18,9 @@ public final class MainScreen extends Panel {
 
     public MenuEntry[] menuItems;
 
-    public static MenuEntry openItem = new MenuEntry(Messages.translate("Open"));
+    public static MenuEntry openItem = new MenuEntry(Localizer.translate("Open"));
 
-    public static MenuEntry closeItem = new MenuEntry(Messages.translate("Close"));
+    public static MenuEntry closeItem = new MenuEntry(Localizer.translate("Close"));
 
     public static MenuEntry enableItem;
 
@@ -31,9 +31,9 @@ public final class MainScreen extends Panel {
     private String notice = null;
 
     static {
-        new MenuEntry(Messages.translate("Share"));
-        enableItem = new MenuEntry(Messages.translate("Enable"));
-        disableItem = new MenuEntry(Messages.translate("Disable"));
+        new MenuEntry(Localizer.translate("Share"));
+        enableItem = new MenuEntry(Localizer.translate("Enable"));
+        disableItem = new MenuEntry(Localizer.translate("Disable"));
     }
 
     public MainScreen() {
@@ -106,42 +106,42 @@ public final class MainScreen extends Panel {
     }
 
     private void resetItems() {
-        openItem = new MenuEntry(Messages.translate("Open"));
-        closeItem = new MenuEntry(Messages.translate("Close"));
-        new MenuEntry(Messages.translate("Share"));
-        enableItem = new MenuEntry(Messages.translate("Enable"));
-        disableItem = new MenuEntry(Messages.translate("Disable"));
+        openItem = new MenuEntry(Localizer.translate("Open"));
+        closeItem = new MenuEntry(Localizer.translate("Close"));
+        new MenuEntry(Localizer.translate("Share"));
+        enableItem = new MenuEntry(Localizer.translate("Enable"));
+        disableItem = new MenuEntry(Localizer.translate("Disable"));
 
         buildMenu();
     }
 
     private void buildMenu() {
         MenuEntry[][] levels = new MenuEntry[][]{
-                {new MenuEntry(Messages.translate("Preference")),
-                        new MenuEntry(Messages.translate("Color")),
-                        new MenuEntry(Messages.translate("Reader")),
-                        new MenuEntry(Messages.translate("System")),
-                        new MenuEntry(Messages.translate("Key Map"))},
-                {new MenuEntry(Messages.translate("Chinese")),
-                        new MenuEntry(Messages.translate("Chinese_TW")),
-                        new MenuEntry(Messages.translate("English")),
-                        new MenuEntry(Messages.translate("Russian"))}
+                {new MenuEntry(Localizer.translate("Preference")),
+                        new MenuEntry(Localizer.translate("Color")),
+                        new MenuEntry(Localizer.translate("Reader")),
+                        new MenuEntry(Localizer.translate("System")),
+                        new MenuEntry(Localizer.translate("Key Map"))},
+                {new MenuEntry(Localizer.translate("Chinese")),
+                        new MenuEntry(Localizer.translate("Chinese_TW")),
+                        new MenuEntry(Localizer.translate("English")),
+                        new MenuEntry(Localizer.translate("Russian"))}
         };
 
         menuItems = new MenuEntry[]{
-                new MenuEntry(Messages.translate("History")),
+                new MenuEntry(Localizer.translate("History")),
                 openItem,
-                new MenuEntry(Messages.translate("Setup"), levels[0]),
-                new MenuEntry(Messages.translate("Language"), levels[1]),
-                new MenuEntry(Messages.translate("Search")),
-                new MenuEntry(Messages.translate("Help")),
-                new MenuEntry(Messages.translate("About")),
-                new MenuEntry(Messages.translate("Exit"))
+                new MenuEntry(Localizer.translate("Setup"), levels[0]),
+                new MenuEntry(Localizer.translate("Language"), levels[1]),
+                new MenuEntry(Localizer.translate("Search")),
+                new MenuEntry(Localizer.translate("Help")),
+                new MenuEntry(Localizer.translate("About")),
+                new MenuEntry(Localizer.translate("Exit"))
         };
 
         PopupMenu cl = new PopupMenu(this, menuItems);
 
-        setCommandWithMenu(new Command(Messages.translate("Menu"),
+        setCommandWithMenu(new Command(Localizer.translate("Menu"),
                 Command.OK, 1), cl);
     }
 
@@ -150,11 +150,11 @@ public final class MainScreen extends Panel {
             if (!startupDone) {
                 startupDone = true;
 
-                Bookmark[] bookmarks = BookmarkManager.getInstance().getBookmarks();
+                FileRecord[] bookmarks = BookmarkManager.getInstance().getBookmarks();
 
                 if (bookmarks != null && bookmarks.length > 0) {
-                    Bookmark bookmark = bookmarks[bookmarks.length - 1];
-                    HistoryScreen.openBookmark(bookmark);
+                    FileRecord bookmark = bookmarks[bookmarks.length - 1];
+                    HistoryScreen.openEntry(bookmark);
                 }
             }
         }
@@ -206,24 +206,24 @@ public final class MainScreen extends Panel {
         if ("".equals(SettingsStore.gateway) ||
                 "/".equals(SettingsStore.gateway)) {
 
-            TextPage textpage = new TextPage();
-            textpage.focusItem = null;
+            Form2 textpage = new Form2();
+            textpage.cachedColor = null;
 
-            String title = Messages.translate("First");
-            TextElement themeTitle = new TextElement(title, true);
+            String title = Localizer.translate("First");
+            TextItem themeTitle = new TextItem(title, true);
 
-            String cmd = Messages.translate("get help");
-            TextElement themeCmd = new TextElement(cmd, cmd
+            String cmd = Localizer.translate("get help");
+            TextItem themeCmd = new TextItem(cmd, cmd
             );
-            FontElement fontEl = new FontElement(1,
-                    new Integer(Defaults.fontSize), 1);
+            Separator fontEl = new Separator(1,
+                    new Integer(Theme.borderColor), 1);
 
-            textpage.addElement(themeTitle);
-            textpage.addElement(themeCmd);
-            textpage.addElement(fontEl);
+            textpage.addItem(themeTitle);
+            textpage.addItem(themeCmd);
+            textpage.addItem(fontEl);
 
             if (hasBackground) {
-                textpage.focusItem = null;
+                textpage.cachedColor = null;
             }
 
             addItem(textpage);
@@ -233,39 +233,39 @@ public final class MainScreen extends Panel {
         if ("".equals(SettingsStore.nickname) ||
                 "/".equals(SettingsStore.nickname)) {
 
-            TextPage textpage = new TextPage();
-            textpage.focusItem = null;
+            Form2 textpage = new Form2();
+            textpage.cachedColor = null;
 
-            String title = Messages.translate("System Path");
-            TextElement themeTitle = new TextElement(title, true);
+            String title = Localizer.translate("System Path");
+            TextItem themeTitle = new TextItem(title, true);
 
-            String cmd = Messages.translate("System Path");
-            TextElement themeCmd = new TextElement(cmd, cmd
+            String cmd = Localizer.translate("System Path");
+            TextItem themeCmd = new TextItem(cmd, cmd
             );
-            FontElement fontEl = new FontElement(1,
-                    new Integer(Defaults.fontSize), 1);
+            Separator fontEl = new Separator(1,
+                    new Integer(Theme.borderColor), 1);
 
-            textpage.addElement(themeTitle);
-            textpage.addElement(themeCmd);
-            textpage.addElement(fontEl);
+            textpage.addItem(themeTitle);
+            textpage.addItem(themeCmd);
+            textpage.addItem(fontEl);
 
             if (hasBackground) {
-                textpage.focusItem = null;
+                textpage.cachedColor = null;
             }
 
             addItem(textpage);
         }
 
         // 历史记录
-        Bookmark[] bookmarks = BookmarkManager.getInstance().getBookmarks();
+        FileRecord[] bookmarks = BookmarkManager.getInstance().getBookmarks();
 
         if (SettingsStore.languageId > 0 && bookmarks != null
                 && bookmarks.length > 0) {
-            TextPage textpage = new TextPage();
+            Form2 textpage = new Form2();
 
-            String title = Messages.translate("History");
-            TextElement themeTitle = new TextElement(title, true);
-            textpage.addElement(themeTitle);
+            String title = Localizer.translate("History");
+            TextItem themeTitle = new TextItem(title, true);
+            textpage.addItem(themeTitle);
 
             // 设置最新浏览历史记录。
             {
@@ -299,7 +299,7 @@ public final class MainScreen extends Panel {
                     }
 
                     themeLink.tag = bookmarks[i];
-                    textpage.addElement(themeLink);
+                    textpage.addItem(themeLink);
                     count++;
 
                     if (count == SettingsStore.languageId) {
@@ -310,17 +310,17 @@ public final class MainScreen extends Panel {
 
             //或者更多记录
             if (bookmarks.length > SettingsStore.languageId) {
-                TextElement themeCmd1 = new TextElement(Messages
-                        .translate("More"), Messages.translate("More"));
-                textpage.addElement(themeCmd1);
+                TextItem themeCmd1 = new TextItem(Localizer
+                        .translate("More"), Localizer.translate("More"));
+                textpage.addItem(themeCmd1);
             }
 
-            FontElement fontEl = new FontElement(1,
-                    new Integer(Defaults.fontSize), 1);
-            textpage.addElement(fontEl);
+            Separator fontEl = new Separator(1,
+                    new Integer(Theme.borderColor), 1);
+            textpage.addItem(fontEl);
 
             if (hasBackground) {
-                textpage.focusItem = null;
+                textpage.cachedColor = null;
             }
 
             addItem(textpage);
@@ -328,21 +328,21 @@ public final class MainScreen extends Panel {
 
         if (SettingsStore.languageId == 0) {
 
-            TextPage textpage = new TextPage();
+            Form2 textpage = new Form2();
 
-            String cmd = Messages.translate("Open");
-            ImageElement themeCmd = new ImageElement(scroller, "jar:///res/folder.png");
-            TextElement themeCmd1 = new TextElement(cmd, cmd);
+            String cmd = Localizer.translate("Open");
+            ThumbnailItem themeCmd = new ThumbnailItem(scroller, "jar:///res/folder.png");
+            TextItem themeCmd1 = new TextItem(cmd, cmd);
 
-            FontElement fontEl = new FontElement(1,
-                    new Integer(Defaults.fontSize), 1);
+            Separator fontEl = new Separator(1,
+                    new Integer(Theme.borderColor), 1);
 
-            textpage.addElement(themeCmd);
-            textpage.addElement(themeCmd1);
-            textpage.addElement(fontEl);
+            textpage.addItem(themeCmd);
+            textpage.addItem(themeCmd1);
+            textpage.addItem(fontEl);
 
             if (hasBackground) {
-                textpage.focusItem = null;
+                textpage.cachedColor = null;
             }
 
             addItem(textpage);
@@ -350,36 +350,36 @@ public final class MainScreen extends Panel {
 
         if ("".equals(SettingsStore.nickname)
                 || "/".equals(SettingsStore.nickname)) {
-            TextPage textpage = new TextPage();
-            String title = Messages.translate("Auto Setup");
-            TextElement themeTitle = new TextElement(title, true);
-            String Cmd = Messages.translate("Auto Setup");
-            TextElement themeCmd = new TextElement(Cmd, Cmd);
+            Form2 textpage = new Form2();
+            String title = Localizer.translate("Auto Setup");
+            TextItem themeTitle = new TextItem(title, true);
+            String Cmd = Localizer.translate("Auto Setup");
+            TextItem themeCmd = new TextItem(Cmd, Cmd);
 
-            FontElement fontEl = new FontElement(1, new Integer(Defaults.fontSize), 1);
-            textpage.addElement(themeTitle);
-            textpage.addElement(themeCmd);
-            textpage.addElement(fontEl);
+            Separator fontEl = new Separator(1, new Integer(Theme.borderColor), 1);
+            textpage.addItem(themeTitle);
+            textpage.addItem(themeCmd);
+            textpage.addItem(fontEl);
 
             if (hasBackground) {
-                textpage.focusItem = null;
+                textpage.cachedColor = null;
             }
 
             addItem(textpage);
         }
 
         {
-            TextPage textpage = new TextPage();
-            String title = Messages.translate("How Are You?");
-            TextElement themeTitle = new TextElement(title, true);
-            String tmpCmd = Messages.translate("Change Theme");
-            TextElement themeCmd = new TextElement(tmpCmd, tmpCmd);
+            Form2 textpage = new Form2();
+            String title = Localizer.translate("How Are You?");
+            TextItem themeTitle = new TextItem(title, true);
+            String tmpCmd = Localizer.translate("Change Theme");
+            TextItem themeCmd = new TextItem(tmpCmd, tmpCmd);
 
-            textpage.addElement(themeTitle);
-            textpage.addElement(themeCmd);
+            textpage.addItem(themeTitle);
+            textpage.addItem(themeCmd);
 
             if (hasBackground) {
-                textpage.focusItem = null;
+                textpage.cachedColor = null;
             }
 
             addItem(textpage);
@@ -387,13 +387,13 @@ public final class MainScreen extends Panel {
 
         {
             if ("".equals(SettingsStore.anyviewId) && "zh.rc".equals(SettingsStore.defaultKeymap)) {
-                TextPage _textpage = new TextPage();
+                Form2 _textpage = new Form2();
                 String item = ">> 参与Anyview用户统计 <<";
-                TextElement title = new TextElement(item, "AnyviewID", true);
-                _textpage.addElement(title);
+                TextItem title = new TextItem(item, "AnyviewID", true);
+                _textpage.addItem(title);
 
                 if (hasBackground) {
-                    _textpage.focusItem = null;
+                    _textpage.cachedColor = null;
                 }
 
                 addItem(_textpage);
@@ -424,23 +424,23 @@ public final class MainScreen extends Panel {
                 }
 
                 {
-                    TextPage _textpage = new TextPage();
+                    Form2 _textpage = new Form2();
 
-                    FontElement fontEl = new FontElement(1,
-                            new Integer(Defaults.fontSize), 1);
-                    _textpage.addElement(fontEl);
+                    Separator fontEl = new Separator(1,
+                            new Integer(Theme.borderColor), 1);
+                    _textpage.addItem(fontEl);
 
                     final String text = cc.toString();
 
-                    TextElement child = new TextElement(text);
-                    _textpage.addElement(child);
+                    TextItem child = new TextItem(text);
+                    _textpage.addItem(child);
 
-                    fontEl = new FontElement(1,
-                            new Integer(Defaults.fontSize), 1);
-                    _textpage.addElement(fontEl);
+                    fontEl = new Separator(1,
+                            new Integer(Theme.borderColor), 1);
+                    _textpage.addItem(fontEl);
 
                     if (hasBackground) {
-                        _textpage.focusItem = null;
+                        _textpage.cachedColor = null;
                     }
 
                     addItem(_textpage);
@@ -451,15 +451,15 @@ public final class MainScreen extends Panel {
 
         {
             if (notice != null) {
-                TextPage _textpage = new TextPage();
-                FontElement fontEl = new FontElement(5);
-                _textpage.addElement(fontEl);
+                Form2 _textpage = new Form2();
+                Separator fontEl = new Separator(5);
+                _textpage.addItem(fontEl);
 
-                TextElement child = new TextElement(notice);
-                _textpage.addElement(child);
+                TextItem child = new TextItem(notice);
+                _textpage.addItem(child);
 
                 if (hasBackground) {
-                    _textpage.focusItem = null;
+                    _textpage.cachedColor = null;
                 }
 
                 addItem(_textpage);
@@ -467,12 +467,12 @@ public final class MainScreen extends Panel {
         }
 
         if ("zh.rc".equals(SettingsStore.defaultKeymap)) {
-            TextPage _textpage = new TextPage();
-            TextElement child = new TextElement(Anyview.status);
-            _textpage.addElement(child);
+            Form2 _textpage = new Form2();
+            TextItem child = new TextItem(Anyview.status);
+            _textpage.addItem(child);
 
             if (hasBackground) {
-                _textpage.focusItem = null;
+                _textpage.cachedColor = null;
             }
 
             addItem(_textpage);
@@ -505,40 +505,42 @@ public final class MainScreen extends Panel {
 
     public final void handleCommand(Command cmd, CommandListener2 handler) {
         String label = cmd.getLabel();
-        if (label.equals(Messages.translate("Change Theme"))) {
-            SettingsStore.backgroundPath = Defaults.nextTheme();
-            color = Defaults.defaultColor;
+        if (label.equals(Localizer.translate("Change Theme"))) {
+            SettingsStore.backgroundPath = Theme.pickRandomTheme();
+            color = Theme.backColor;
 
             resetColor();
-        } else if (label.equals(Messages.translate("Open"))) {
-            Navigator.push(Constants.create(null, null), 3);
+        } else if (label.equals(Localizer.translate("Open"))) {
+            Constants.setMode((byte) 1);
+
+            display.pushScreenWithTransition(Constants.create(null, null), 3);
 
             Constants.create(null, null).open(SettingsStore.gateway, (byte) 1);
         } else if (label.equals("Open Music")) {
-            Navigator.push(Constants.create(null, null), 3);
+            display.pushScreenWithTransition(Constants.create(null, null), 3);
 
             Constants.create(null, null).open(SettingsStore.region, (byte) 1);
-        } else if (label.equals(Messages.translate("get help"))) {
+        } else if (label.equals(Localizer.translate("get help"))) {
             if (SettingsStore.defaultKeymap.indexOf("zh") > -1) {
-                Navigator.replace(HelpBrowser.getInstance(), 4);
+                display.setScreen(HelpBrowser.getInstance());
 
-                HelpBrowser.getInstance().load("jar:///readme.htm");
+                HelpBrowser.getInstance().navigateTo("jar:///readme.htm");
             } else if (SettingsStore.defaultKeymap.indexOf("tw") > -1) {
-                Navigator.replace(HelpBrowser.getInstance(), 4);
+                display.setScreen(HelpBrowser.getInstance());
 
-                HelpBrowser.getInstance().load("jar:///readme_tw.htm");
+                HelpBrowser.getInstance().navigateTo("jar:///readme_tw.htm");
             } else {
-                Navigator.replace(HelpBrowser.getInstance(), 4);
+                display.setScreen(HelpBrowser.getInstance());
 
-                HelpBrowser.getInstance().load("jar:///readme.htm");
+                HelpBrowser.getInstance().navigateTo("jar:///readme.htm");
             }
-        } else if (label.equals(Messages.translate("System Path"))) {
+        } else if (label.equals(Localizer.translate("System Path"))) {
             Constants.setMode((byte) 2);
 
-            Navigator.push(Constants.create(null, null), 3);
-        } else if (label.equals(Messages.translate("More"))) {
-            Navigator.push(new HistoryScreen(), 4);
-        } else if (label.equals(Messages.translate("Auto Setup"))) {
+            display.pushScreenWithTransition(Constants.create(null, null), 3);
+        } else if (label.equals(Localizer.translate("More"))) {
+            display.pushScreenWithTransition(new HistoryScreen(), 4);
+        } else if (label.equals(Localizer.translate("Auto Setup"))) {
             // 在后台线程中创建目录
             new Thread() {
                 public void run() {
@@ -547,17 +549,17 @@ public final class MainScreen extends Panel {
             }.start();
 
         } else if (label.equals("AnyviewID")) {
-            Navigator.push(new FeedbackPlanForm(this), 4);
+            display.pushScreenWithTransition(new FeedbackPlanForm(this), 4);
         } else if (label.equals("ColorSelector")) {
-            Navigator.push(new ColorSelector(this, true, false), 4);
+            display.pushScreenWithTransition(new ColorSelector(this, true, false), 4);
         }
 
         if (handler instanceof ScrollingTextItem) {
-            Bookmark bookmark = (Bookmark) ((ScrollingTextItem) (getFocusedItem())).tag;
+            FileRecord bookmark = (FileRecord) ((ScrollingTextItem) (getFocusedItem())).tag;
 
-            if (!HistoryScreen.openBookmark(bookmark)) {
+            if (!HistoryScreen.openEntry(bookmark)) {
                 // 如果此书签不能打开，则提示
-                showError(Messages.translate("Failed"));
+                showError(Localizer.translate("Failed"));
             }
         }
     }
@@ -574,7 +576,7 @@ public final class MainScreen extends Panel {
         }
 
         if (base == null) {
-            showError(Messages.translate("failed!"));
+            showError(Localizer.translate("failed!"));
             return;
         }
 
@@ -584,7 +586,7 @@ public final class MainScreen extends Panel {
             boolean result = FileFacade
                     .makeDirectory(base);
             if (!result) {
-                showError(Messages.translate("failed!"));
+                showError(Localizer.translate("failed!"));
                 return;
             }
         }
@@ -593,7 +595,7 @@ public final class MainScreen extends Panel {
             boolean result = FileFacade
                     .makeDirectory(base + "font/");
             if (!result) {
-                showError(Messages.translate("failed!"));
+                showError(Localizer.translate("failed!"));
                 return;
             }
         }
@@ -602,7 +604,7 @@ public final class MainScreen extends Panel {
             boolean result = FileFacade
                     .makeDirectory(base + "theme/");
             if (!result) {
-                showError(Messages.translate("failed!"));
+                showError(Localizer.translate("failed!"));
                 return;
             }
 
@@ -612,7 +614,7 @@ public final class MainScreen extends Panel {
             boolean result = FileFacade
                     .makeDirectory(base + "lrc/");
             if (!result) {
-                showError(Messages.translate("failed!"));
+                showError(Localizer.translate("failed!"));
                 return;
             }
         }
@@ -621,7 +623,7 @@ public final class MainScreen extends Panel {
             boolean result = FileFacade
                     .makeDirectory(base + "download/");
             if (!result) {
-                showError(Messages.translate("failed!"));
+                showError(Localizer.translate("failed!"));
                 return;
             }
 
@@ -632,101 +634,101 @@ public final class MainScreen extends Panel {
         SettingsStore.nickname = base;
         SettingsStore.region = base;
 
-        showError(Messages.translateWithArgs("create success: %1",
+        showError(Localizer.translateWithArgs("create success: %1",
                 new String[]{base}));
     }
 
-    public final void handleMenuAction(CommandListener2 handler, Command cmd,
+    public final void onItemCommandWithArgs(CommandListener2 handler, Command cmd,
                                        Object[] params) {
         String label = cmd.getLabel();
-        if (label.equals(Messages.translate("Exit"))) {
-            Navigator.clear();
+        if (label.equals(Localizer.translate("Exit"))) {
+            display.shutdown();
 
             Anyview.exit();
 
-        } else if (label.equals(Messages.translate("System"))) {
+        } else if (label.equals(Localizer.translate("System"))) {
 
-            Navigator.push(new SetupForm(), 2);
+            display.pushScreenWithTransition(new SetupForm(), 2);
 
-        } else if (label.equals(Messages.translate("Open"))) {// 文本
+        } else if (label.equals(Localizer.translate("Open"))) {// 文本
             Constants.setMode((byte) 1);
 
-            Navigator.push(Constants.create(null, null), 3);
+            display.pushScreenWithTransition(Constants.create(null, null), 3);
 
             Constants.create(null, null).open(SettingsStore.gateway, (byte) 1);
-        } else if (label.equals(Messages.translate("About"))) {
+        } else if (label.equals(Localizer.translate("About"))) {
 
-            Navigator.push(new AboutScreen(), 1);
+            display.pushScreenWithTransition(new AboutScreen(), 1);
 
-        } else if (label.equals(Messages.translate("Reader"))) {
+        } else if (label.equals(Localizer.translate("Reader"))) {
 
-            Navigator.push(new ReaderScreen(), 1);
+            display.pushScreenWithTransition(new ReaderScreen(), 1);
 
-        } else if (label.equals(Messages.translate("History"))) {
+        } else if (label.equals(Localizer.translate("History"))) {
 
-            Navigator.push(new HistoryScreen(), 4);
+            display.pushScreenWithTransition(new HistoryScreen(), 4);
 
-        } else if (label.equals(Messages.translate("Help"))) {
+        } else if (label.equals(Localizer.translate("Help"))) {
             if (SettingsStore.defaultKeymap.indexOf("zh") > -1) {
-                Navigator.replace(HelpBrowser.getInstance(), 4);
+                display.setScreen(HelpBrowser.getInstance());
 
-                HelpBrowser.getInstance().load("jar:///readme.htm");
+                HelpBrowser.getInstance().navigateTo("jar:///readme.htm");
 
             } else if (SettingsStore.defaultKeymap.indexOf("tw") > -1) {
-                Navigator.replace(HelpBrowser.getInstance(), 4);
+                display.setScreen(HelpBrowser.getInstance());
 
-                HelpBrowser.getInstance().load("jar:///readme_tw.htm");
+                HelpBrowser.getInstance().navigateTo("jar:///readme_tw.htm");
             } else {
-                Navigator.replace(HelpBrowser.getInstance(), 4);
+                display.setScreen(HelpBrowser.getInstance());
 
-                HelpBrowser.getInstance().load("jar:///readme.htm");
+                HelpBrowser.getInstance().navigateTo("jar:///readme.htm");
             }
-        } else if (label.equals(Messages.translate("Color"))) {
+        } else if (label.equals(Localizer.translate("Color"))) {
 
-            Navigator.push(new ColorSetupForm(), 4);
+            display.pushScreenWithTransition(new ColorSetupForm(), 4);
 
-        } else if (label.equals(Messages.translate("Preference"))) {
+        } else if (label.equals(Localizer.translate("Preference"))) {
 
-            Navigator.push(new ProfileForm(), 1);
+            display.pushScreenWithTransition(new ProfileForm(), 1);
 
-        } else if (label.equals(Messages.translate("Search"))) {
+        } else if (label.equals(Localizer.translate("Search"))) {
 
-            Navigator.push(new SearchScreen(), 4);
-        } else if (label.equals(Messages.translate("Chinese"))) {
+            display.pushScreenWithTransition(new SearchScreen(), 4);
+        } else if (label.equals(Localizer.translate("Chinese"))) {
             SettingsStore.defaultKeymap = "zh.rc";
 
-            Messages.reloadLanguage();
+            Localizer.reloadLanguage();
 
             resetItems();
 
             onShow();
-        } else if (label.equals(Messages.translate("English"))) {
+        } else if (label.equals(Localizer.translate("English"))) {
             SettingsStore.defaultKeymap = "en.rc";
 
-            Messages.reloadLanguage();
+            Localizer.reloadLanguage();
 
             resetItems();
 
             onShow();
-        } else if (label.equals(Messages.translate("Chinese_TW"))) {
+        } else if (label.equals(Localizer.translate("Chinese_TW"))) {
             SettingsStore.defaultKeymap = "tw.rc";
 
-            Messages.reloadLanguage();
+            Localizer.reloadLanguage();
 
             resetItems();
 
             onShow();
-        } else if (label.equals(Messages.translate("Russian"))) {
+        } else if (label.equals(Localizer.translate("Russian"))) {
             SettingsStore.defaultKeymap = "ru.rc";
 
-            Messages.reloadLanguage();
+            Localizer.reloadLanguage();
 
             resetItems();
 
             onShow();
-        } else if (label.equals(Messages.translate("Key Map"))) {
+        } else if (label.equals(Localizer.translate("Key Map"))) {
 
-            Navigator.push(new KeyMapScreen(), 4);
+            DeviceHelper.getDisplay().setCurrent(new KeyMapScreen2());
         }
     }
 

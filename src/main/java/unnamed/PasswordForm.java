@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class PasswordForm extends Form implements CommandListener{
 
-    private TextField passwordField = new TextField("", "", 16, TextField.ANY | TextField.PASSWORD);
+    private TextField passwordField = new TextField("", "", 255, TextField.ANY | TextField.PASSWORD);
     /**
      * Counts down on each wrong entry; once it reaches zero the OK command is removed, so Exit is
      * the only way out.
@@ -38,9 +38,9 @@ public final class PasswordForm extends Form implements CommandListener{
 
 	public final void commandAction(Command c, Displayable d) {
         if (c == okCommand) {
-            // The typed text is compared with SettingsStore.locale as it stands; an empty field
+            // The typed text is compared with SettingsStore.password as it stands; an empty field
             // matches only if that value is empty.
-            if (passwordField.getString().equals(SettingsStore.locale)) {
+            if (passwordField.getString().equals(SettingsStore.password)) {
                 DeviceHelper.getDisplay().setCurrent(new SplashCanvas());
             } else {
                 attemptsLeft--;

@@ -26,164 +26,164 @@ public final class PdbTextView extends ReaderCanvas {
 		PopupMenu menu = new PopupMenu(this, entries);
 		setCommandWithMenu(new Command(Localizer.translate("Menu"), Command.OK, 1), menu);
 		setTitle(path.substring(path.lastIndexOf('/') + 1));
-		icon = pdbIcon;
+		titleIcon = Constants.pdbIcon;
 		recalculateLayout();
 		open(path, mode);
 	}
 
 	public synchronized final void open(String path, byte mode) {
-		super.open(path, mode);
+		super.setBook(path, mode);
 		setTitle(path.substring(path.lastIndexOf('/') + 1));
-		if (background == null)
+		if (backgroundCache == null)
 			loadBackground();
-		if (!BitmapFont.isBitmap() || !TextRenderer.isReady()) {
+		if (!BitmapFont.isBitmap() || !TextRenderer.isLoaded()) {
 			Anyview.applySettings();
 			recalculateLayout();
 		}
 		FileRecord record = BookmarkManager.getInstance().findBookmark(path);
-		store = new FileFacade(path);
-		if (store.getSize() < 1024L) {
+		file = new FileFacade(path);
+		if (file.getSize() < 1024L) {
 			showHeader = false;
-			this.path = Localizer.translate("incorrect .pdb file");
+			this.caption = Localizer.translate("incorrect .pdb file");
 			return;
 		}
-		data = store.readBytes(78);
+		bb = file.readBytes(78);
 		parseHeader();
 		if (header.layoutMode % 8 == 0 && header.language.equals("TEXt") && header.encoding.equals("REAd")) {
 			recordInfo = new IndexEntry();
 			Object unused = null;
-			byte[] offsetBytes = store.readBytes(4);
-			recordInfo.offset = toInt(offsetBytes);
-			store.readBytes(4);
+			byte[] offsetBytes = file.readBytes(4);
+			recordInfo.offset = UrlResolver.bytesToInt(offsetBytes);
+			file.readBytes(4);
 			recordOffsets = new RecordOffset[header.pageSize - 1];
 			for (int index = 0; index < recordOffsets.length; index++) {
-				byte[] entryBytes = store.readBytes(8);
+				byte[] entryBytes = file.readBytes(8);
 				recordOffsets[index] = new RecordOffset(entryBytes);
 			}
 			for (int index = 0; index < recordOffsets.length - 1; index++) {
 				int size = recordOffsets[index + 1].offset - recordOffsets[index].offset;
 				recordOffsets[index].length = size;
 			}
-			recordOffsets[recordOffsets.length - 1].length = (int)store.getSize() - recordOffsets[recordOffsets.length - 1].offset;
-			store.seek(recordInfo.offset);
-			byte[] infoBytes = store.readBytes(16);
+			recordOffsets[recordOffsets.length - 1].length = (int)file.getSize() - recordOffsets[recordOffsets.length - 1].offset;
+			file.seek(recordInfo.offset);
+			byte[] infoBytes = file.readBytes(16);
 			recordInfo.length = (short) (((infoBytes[0] & 0xff) << 8) | infoBytes[1] & 0xff);
 			recordInfo.flags = (short) (((infoBytes[10] & 0xff) << 8) | infoBytes[11] & 0xff);
-			bufferSize = recordInfo.flags;
+			chunkSize = recordInfo.flags;
 			if (record != null) {
-				scrollOffset2 = record.priority;
-				scrollOffset2 = scrollOffset2 >= store.getSize() ? 0 : scrollOffset2;
+				offset = record.priority;
+				offset = offset >= file.getSize() ? 0 : offset;
 			}
-			pageIndex = scrollOffset2 / recordInfo.flags;
-			enabled = pageIndex == 0;
+			pageIndex = offset / recordInfo.flags;
+			reading = pageIndex == 0;
 			if (pageIndex > 0) {
 				pageStart = pageIndex * recordInfo.flags;
-				store.seek(recordOffsets[pageIndex - 1].offset);
-				decodeRecord(store.readBytes(recordOffsets[pageIndex - 1].length));
+				file.seek(recordOffsets[pageIndex - 1].offset);
+				decodeRecord(file.readBytes(recordOffsets[pageIndex - 1].length));
 				// carry over a double-byte character split at the end of the previous record
 				int flag = 0;
-				for (int k = 0; k < data.length; k++) {
+				for (int k = 0; k < bb.length; k++) {
 					int value;
-					if ((value = data[k] & 0xff) > 127)
+					if ((value = bb[k] & 0xff) > 127)
 						flag = flag != 0 ? 0 : 1;
 					else
 						flag = 0;
 				}
 				if (flag != 0) {
-					buffer = new byte[1];
-					buffer[0] = data[data.length - 1];
+					type2 = new byte[1];
+					type2[0] = bb[bb.length - 1];
 				}
 			}
 			loadCurrentPage();
 			if (record != null) {
-				cursor = 0;
-				while (cursor < chapters.length && chapters[cursor].offset < scrollOffset2)
-					cursor++;
-				if ((cursor + lineCount) > chapters.length - 1) {
-					scrollOffset2 = chapters[cursor].offset;
+				frameCount = 0;
+				while (frameCount < chapters.length && chapters[frameCount].offset < offset)
+					frameCount++;
+				if ((frameCount + pageNumber) > chapters.length - 1) {
+					offset = chapters[frameCount].offset;
 					advancePage();
 				}
 			}
 		} else {
 			showHeader = false;
-			this.path = Localizer.translateWithArgs("can't open % format file!", new String[] { new StringBuffer(String.valueOf(header.language)).append("/").append(header.encoding).toString() });
+			this.caption = Localizer.translateWithArgs("can't open % format file!", new String[] { new StringBuffer(String.valueOf(header.language)).append("/").append(header.encoding).toString() });
 		}
 	}
 
 	private void parseHeader() {
-		if (data == null || data.length != 78)
+		if (bb == null || bb.length != 78)
 			return;
-		header = new BookHeader(data);
+		header = new BookHeader(bb);
 	}
 
 	public final void releaseResources() {
-		if (store != null)
-			store.close();
+		if (file != null)
+			file.close();
 		if (showHeader)
 			paintContent();
 		super.releaseResources();
 	}
 
 	private synchronized void loadCurrentPage() {
-		enabled = false;
+		reading = false;
 		pageStart = pageIndex * recordInfo.flags;
-		store.seek(recordOffsets[pageIndex].offset);
-		decodeRecord(store.readBytes(recordOffsets[pageIndex].length));
+		file.seek(recordOffsets[pageIndex].offset);
+		decodeRecord(file.readBytes(recordOffsets[pageIndex].length));
 		Font font = TextRenderer.getFont();
-		switch (fontIndex) {
+		switch (SettingsStore.fontIndex) {
 			case 1:
-				font = fontLarge;
+				font = tinyFont;
 				break;
 			case 2:
-				font = fontMedium;
+				font = plainFont;
 				break;
 			case 3:
-				font = fontSmall;
+				font = largeFont;
 				break;
 		}
-		if (buffer != null && buffer.length > 0) {
-			pageStart -= buffer.length;
-			byte[] combined = new byte[data.length + buffer.length];
-			System.arraycopy(buffer, 0, combined, 0, buffer.length);
-			System.arraycopy(data, 0, combined, buffer.length, data.length);
-			data = new byte[combined.length];
-			System.arraycopy(combined, 0, data, 0, combined.length);
+		if (type2 != null && type2.length > 0) {
+			pageStart -= type2.length;
+			byte[] combined = new byte[bb.length + type2.length];
+			System.arraycopy(type2, 0, combined, 0, type2.length);
+			System.arraycopy(bb, 0, combined, type2.length, bb.length);
+			bb = new byte[combined.length];
+			System.arraycopy(combined, 0, bb, 0, combined.length);
 		}
-		chapters = TextWrapper.wrapBytes(pageStart, data, contentWidth, BitmapFont.getCharWidth(), font);
+		chapters = TextWrapper.wrapBytes(pageStart, bb, cx, BitmapFont.getCharWidth(), font);
 		if (!backward) {
-			cursor = 0;
-			while (cursor < chapters.length && chapters[cursor].offset < scrollOffset2)
-				cursor++;
+			frameCount = 0;
+			while (frameCount < chapters.length && chapters[frameCount].offset < offset)
+				frameCount++;
 		} else {
-			cursor = chapters.length - 1 - lineCount;
-			cursor = cursor < 0 ? 0 : cursor;
+			frameCount = chapters.length - 1 - pageNumber;
+			frameCount = frameCount < 0 ? 0 : frameCount;
 		}
-		collectGarbage();
+		SettingsStore.collectGarbage();
 	}
 
 	private void advancePage() {
-		int offset = scrollOffset2 - chapters[0].offset;
-		int remainingBytes = data.length - offset;
-		buffer = new byte[remainingBytes];
-		System.arraycopy(data, offset, buffer, 0, remainingBytes);
+		int offset = this.offset - chapters[0].offset;
+		int remainingBytes = bb.length - offset;
+		type2 = new byte[remainingBytes];
+		System.arraycopy(bb, offset, type2, 0, remainingBytes);
 		if (pageIndex < recordOffsets.length - 1) {
 			pageIndex++;
-			running = pageIndex == recordOffsets.length - 1;
+			busy = pageIndex == recordOffsets.length - 1;
 			loadCurrentPage();
-			enabled = pageIndex == 0;
-			cursor = 0;
+			reading = pageIndex == 0;
+			frameCount = 0;
 		}
 	}
 
 	private synchronized void retreatPage() {
 		pageIndex--;
 		if (pageIndex < 0) {
-			enabled = true;
+			reading = true;
 			pageIndex = 0;
 			return;
 		}
-		scrollOffset2 = pageIndex * recordInfo.flags;
-		buffer = new byte[0];
+		offset = pageIndex * recordInfo.flags;
+		type2 = new byte[0];
 		loadCurrentPage();
 	}
 
@@ -197,108 +197,108 @@ public final class PdbTextView extends ReaderCanvas {
 	}
 
 	public final synchronized void paintContent(Graphics graphics, int offsetX, int scrollY) {
-		if (!needsRepaint) {
+		if (!needsRedraw) {
 			paintChrome(graphics);
 			return;
 		}
-		switch (fontIndex) {
+		switch (SettingsStore.fontIndex) {
 			case 1:
-				TextRenderer.setFont(fontLarge);
+				TextRenderer.setFont(tinyFont);
 				break;
 			case 2:
-				TextRenderer.setFont(fontMedium);
+				TextRenderer.setFont(plainFont);
 				break;
 			case 3:
-				TextRenderer.setFont(fontSmall);
+				TextRenderer.setFont(largeFont);
 				break;
 		}
-		graphics.setColor(backgroundColor);
+		graphics.setColor(SettingsStore.backgroundColor);
 		int rawTop;
-		int top = (rawTop = viewTop + getTitleHeight() - scrollY) < 0 ? 0 : rawTop;
+		int top = (rawTop = absY + getTitleHeight() - scrollY) < 0 ? 0 : rawTop;
 		int rest;
 		int fillHeight;
-		if ((fillHeight = (rest = totalHeight - top) > navigator.getHeight() ? navigator.getHeight() : rest) + top < navigator.getHeight())
-			fillHeight = navigator.getHeight() - top;
-		graphics.fillRect(originX - offsetX, top, canvasWidth, fillHeight);
+		if ((fillHeight = (rest = height - top) > display.getHeight() ? display.getHeight() : rest) + top < display.getHeight())
+			fillHeight = display.getHeight() - top;
+		graphics.fillRect(absX - offsetX, top, width, fillHeight);
 		if (!showHeader) {
-			int x = canvasWidth - BitmapFont.measure(path) >> 1;
-			int y = canvasHeight - BitmapFont.getLineHeight() >> 1;
-			BitmapFont.setColor(paddingTop);
-			BitmapFont.draw(graphics, path, x, y);
+			int x = width - BitmapFont.measure(caption) >> 1;
+			int y = height - BitmapFont.getLineHeight() >> 1;
+			BitmapFont.setColor(SettingsStore.paddingTop);
+			BitmapFont.draw(graphics, caption, x, y);
 			paintChrome(graphics);
 			return;
 		}
 		int lineIndex = 0;
 		int textY = getTitleHeight();
-		int line = cursor;
+		int line = frameCount;
 		int base = chapters[0].offset;
-		if (showBorder) {
-			if (showIcons)
+		if (SettingsStore.showBorder) {
+			if (SettingsStore.showIcons)
 				graphics.setStrokeStyle(1);
 			else
 				graphics.setStrokeStyle(0);
-			graphics.setColor(highlightColor);
+			graphics.setColor(SettingsStore.highlightColor);
 		}
-		if (background != null) {
-			int width = background.getWidth();
-			int height = background.getHeight();
-			switch (scrollMode) {
+		if (backgroundCache != null) {
+			int width = backgroundCache.getWidth();
+			int height = backgroundCache.getHeight();
+			switch (SettingsStore.scrollMode) {
 				case 0:
-					graphics.drawImage(background, 0, 0, 20);
+					graphics.drawImage(backgroundCache, 0, 0, 20);
 					break;
 				case 1:
-					graphics.drawRegion(background, 0, 0, width, height, 5, 0, 0, 20);
+					graphics.drawRegion(backgroundCache, 0, 0, width, height, 5, 0, 0, 20);
 					break;
 				case 2:
-					graphics.drawRegion(background, 0, 0, width, height, 3, 0, 0, 20);
+					graphics.drawRegion(backgroundCache, 0, 0, width, height, 3, 0, 0, 20);
 					break;
 				case 3:
-					graphics.drawRegion(background, 0, 0, width, height, 6, 0, 0, 20);
+					graphics.drawRegion(backgroundCache, 0, 0, width, height, 6, 0, 0, 20);
 					break;
 			}
 		}
 		while (line < chapters.length) {
 			Chapter chunk;
 			byte[] chunkBytes = new byte[(chunk = chapters[line]).length];
-			System.arraycopy(data, chunk.offset - base, chunkBytes, 0, chunk.length);
-			if (!flashCursor) {
-				BitmapFont.setColor(gradient[lineIndex % gradient.length]);
+			System.arraycopy(bb, chunk.offset - base, chunkBytes, 0, chunk.length);
+			if (!SettingsStore.flashCursor) {
+				BitmapFont.setColor(lineGradient[lineIndex % lineGradient.length]);
 				BitmapFont.drawBytes(graphics, chunkBytes, leftMargin, textY);
 			} else {
-				BitmapFont.setColor(paddingBottom);
+				BitmapFont.setColor(SettingsStore.paddingBottom);
 				BitmapFont.drawBytes(graphics, chunkBytes, leftMargin + 1, textY + 1);
-				BitmapFont.setColor(paddingTop);
+				BitmapFont.setColor(SettingsStore.paddingTop);
 				BitmapFont.drawBytes(graphics, chunkBytes, leftMargin, textY);
 			}
 			textY += lineHeight;
-			if (showBorder)
-				graphics.drawLine(leftMargin, (textY - padding) + 1, contentWidth, (textY - padding) + 1);
+			if (SettingsStore.showBorder)
+				graphics.drawLine(leftMargin, (textY - SettingsStore.padding) + 1, cx, (textY - SettingsStore.padding) + 1);
 			lineIndex++;
 			line++;
-			if (textY > viewHeight + getTitleHeight())
+			if (textY > viewportHeight + getTitleHeight())
 				break;
 		}
 		int percent = getProgressPercent();
 		if (chapters == null || chapters.length < 1) {
 			
-		} else if (cursor < chapters.length && cursor >= 0) {
-			graphics.setColor(textColor);
-			switch (keyRepeat) {
+		} else if (frameCount < chapters.length && frameCount >= 0) {
+			graphics.setColor(SettingsStore.textColor);
+			switch (SettingsStore.keyRepeat) {
 				case 1:
 					graphics.setStrokeStyle(0);
-					graphics.drawLine(0, getTitleHeight(), (canvasWidth - 1) * percent / 100, getTitleHeight());
+					graphics.drawLine(0, getTitleHeight(), (width - 1) * percent / 100, getTitleHeight());
 					break;
 				case 2:
 					graphics.setStrokeStyle(0);
-					graphics.drawLine(0, getTitleHeight() + viewHeight - 1, (canvasWidth - 1) * percent / 100, getTitleHeight() + viewHeight - 1);
+					graphics.drawLine(0, getTitleHeight() + viewportHeight - 1, (width - 1) * percent / 100, getTitleHeight() + viewportHeight - 1);
 					break;
 				case 3:
 					graphics.setStrokeStyle(0);
-					graphics.drawLine(0, getTitleHeight(), 0, getTitleHeight() + (viewHeight * percent / 100));
+					graphics.drawLine(0, getTitleHeight(), 0, getTitleHeight() + (viewportHeight * percent / 100));
 					break;
 				case 4:
 					graphics.setStrokeStyle(0);
-					graphics.drawLine(canvasWidth - 1, getTitleHeight(), canvasWidth - 1, getTitleHeight() + (viewHeight * percent / 100));
+					graphics.drawLine(width - 1, getTitleHeight(), width - 1, getTitleHeight() + (viewportHeight * percent / 100));
 					break;
 			}
 			paintChrome(graphics);
@@ -307,33 +307,33 @@ public final class PdbTextView extends ReaderCanvas {
 		}
 	}
 
-	public final void onBack() {
+	public final void downPressed() {
 		if (chapters == null)
 			return;
-		cursor++;
-		if ((cursor + lineCount) > chapters.length - 1) {
-			if (running) {
-				cursor--;
+		frameCount++;
+		if ((frameCount + pageNumber) > chapters.length - 1) {
+			if (busy) {
+				frameCount--;
 				return;
 			}
 			backward = false;
-			scrollOffset2 = chapters[cursor].offset;
+			offset = chapters[frameCount].offset;
 			advancePage();
 		}
 	}
 
 	public final void onZoom() {
-		zoomed = zoomedLayout = !zoomed;
+		showTitleBar = showSoftKeys = !showTitleBar;
 		recalculateLayout();
 	}
 
 	public final void previousPage() {
 		if (chapters == null)
 			return;
-		cursor -= lineCount;
-		if (cursor < 0) {
-			if (enabled) {
-				cursor = 0;
+		frameCount -= pageNumber;
+		if (frameCount < 0) {
+			if (reading) {
+				frameCount = 0;
 				return;
 			}
 			backward = true;
@@ -344,28 +344,28 @@ public final class PdbTextView extends ReaderCanvas {
 	public final void nextPage() {
 		if (chapters == null)
 			return;
-		cursor += lineCount;
-		if ((cursor + lineCount) > chapters.length - 1) {
-			if (running) {
-				if (cursor > chapters.length - 1) {
-					cursor -= lineCount;
+		frameCount += pageNumber;
+		if ((frameCount + pageNumber) > chapters.length - 1) {
+			if (busy) {
+				if (frameCount > chapters.length - 1) {
+					frameCount -= pageNumber;
 					return;
 				}
 			} else {
 				backward = false;
-				scrollOffset2 = chapters[cursor].offset;
+				offset = chapters[frameCount].offset;
 				advancePage();
 			}
 		}
 	}
 
-	public final void onSelect2() {
+	public final void upPressed() {
 		if (chapters == null)
 			return;
-		cursor--;
-		if (cursor < 0) {
-			if (enabled) {
-				cursor = 0;
+		frameCount--;
+		if (frameCount < 0) {
+			if (reading) {
+				frameCount = 0;
 				return;
 			}
 			backward = true;
@@ -386,22 +386,22 @@ public final class PdbTextView extends ReaderCanvas {
 	}
 
 	public final void cycleTheme() {
-		paddingTop = 0xffffff - paddingTop;
-		paddingBottom = 0xffffff - paddingBottom;
-		backgroundColor = 0xffffff - backgroundColor;
-		highlightColor = 0xffffff - highlightColor;
-		textColor = 0xffffff - textColor;
-		gradient = interpolateColors(paddingTop, paddingBottom, lineCount);
+		SettingsStore.paddingTop = 0xffffff - SettingsStore.paddingTop;
+		SettingsStore.paddingBottom = 0xffffff - SettingsStore.paddingBottom;
+		SettingsStore.backgroundColor = 0xffffff - SettingsStore.backgroundColor;
+		SettingsStore.highlightColor = 0xffffff - SettingsStore.highlightColor;
+		SettingsStore.textColor = 0xffffff - SettingsStore.textColor;
+		lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, pageNumber);
 	}
 
 	public final void paintContent() {
-		if (!showHeader || store == null)
+		if (!showHeader || file == null)
 			return;
 		FileRecord record;
-		if ((record = BookmarkManager.getInstance().findBookmark(fileName)) == null)
-			record = new FileRecord(fileName, store.getSize(), mode);
+		if ((record = BookmarkManager.getInstance().findBookmark(bookFileName)) == null)
+			record = new FileRecord(bookFileName, file.getSize(), bookFormat);
 		try {
-			record.priority = chapters[cursor].offset;
+			record.priority = chapters[frameCount].offset;
 			BookmarkManager.getInstance().addBookmark(record);
 		} catch (Exception e1) {
 			showError(new StringBuffer("1031:").append(e1.toString()).toString());
@@ -409,81 +409,83 @@ public final class PdbTextView extends ReaderCanvas {
 	}
 
 	public final void recalculateLayout() {
-		canvasWidth = navigator.getWidth();
-		canvasHeight = navigator.getHeight();
-		viewHeight = canvasHeight - getBottomBarHeight() - getTitleHeight();
-		lineHeight = BitmapFont.getLineHeight() + padding;
-		lineCount = (viewHeight - BitmapFont.getLineHeight()) / lineHeight + 1;
-		if (doubleBuffer) {
-			lineCount--;
-			lineCount = lineCount < 1 ? 1 : lineCount;
+		width = display.getWidth();
+		height = display.getHeight();
+		viewportHeight = height - getBottomBarHeight() - getTitleHeight();
+		lineHeight = BitmapFont.getLineHeight() + SettingsStore.padding;
+		pageNumber = (viewportHeight - BitmapFont.getLineHeight()) / lineHeight + 1;
+		if (SettingsStore.doubleBuffer) {
+			pageNumber--;
+			pageNumber = pageNumber < 1 ? 1 : pageNumber;
 		}
-		gradient = interpolateColors(paddingTop, paddingBottom, lineCount);
+		lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, pageNumber);
 	}
 
-	public final void onCommand(CommandListener2 listener, Command command, Object[] args) {
+	public final void onItemCommandWithArgs(CommandListener2 listener, Command command, Object[] args) {
 		String label = command.getLabel();
 		if (listener instanceof PopupMenu) {
 			if (label.equals(Localizer.translate("Open"))) {
-				navigator.push(Constants.create((Panel) null, (Panel) this), 3);
-				Constants.create((Panel) null, (Panel) null).open(gateway, (byte) 1);
+				display.pushScreenWithTransition(Constants.create((Panel) null, (Panel) this), 3);
+				Constants.create((Panel) null, (Panel) null).open(SettingsStore.gateway, (byte) 1);
 				return;
 			}
 			if (label.equals(Localizer.translate("Close"))) {
 				releaseResources();
-				navigator.show(new MainScreen());
+				display.setScreen(new MainScreen());
 				return;
-			} else if (label.equals(MainScreen.enableItem.label)) {
-				brightness = 1;
+			} else if (label.equals(MainScreen.enableItem.name)) {
+				SettingsStore.brightness = 1;
 				loadBackground();
 				return;
-			} else if (label.equals(MainScreen.disableItem.label)) {
-				brightness = 0;
-				background = null;
-				collectGarbage();
+			} else if (label.equals(MainScreen.disableItem.name)) {
+				SettingsStore.brightness = 0;
+				backgroundCache = null;
+				SettingsStore.collectGarbage();
 			}
+		} else if (listener instanceof FileBrowser) {
+			HistoryScreen.openEntry(new FileRecord((String) args[0], 0L, (byte) 0));
 		}
 	}
 
 	private void decodeRecord(byte[] record) {
 		if (recordInfo.length != 2) {
 			// uncompressed record
-			if (buffer != null && buffer.length > 0) {
-				data = new byte[recordInfo.flags + buffer.length];
-				System.arraycopy(buffer, 0, data, 0, buffer.length);
-				System.arraycopy(record, 0, data, buffer.length, record.length);
+			if (type2 != null && type2.length > 0) {
+				bb = new byte[recordInfo.flags + type2.length];
+				System.arraycopy(type2, 0, bb, 0, type2.length);
+				System.arraycopy(record, 0, bb, type2.length, record.length);
 				return;
 			}
-			data = new byte[recordInfo.flags];
-			System.arraycopy(record, 0, data, 0, record.length);
+			bb = new byte[recordInfo.flags];
+			System.arraycopy(record, 0, bb, 0, record.length);
 			return;
 		}
 		// PalmDoc-compressed record
 		int out = 0;
-		if (buffer != null && buffer.length > 0) {
-			data = new byte[recordInfo.flags + buffer.length];
-			System.arraycopy(buffer, 0, data, 0, buffer.length);
-			out = buffer.length;
+		if (type2 != null && type2.length > 0) {
+			bb = new byte[recordInfo.flags + type2.length];
+			System.arraycopy(type2, 0, bb, 0, type2.length);
+			out = type2.length;
 		} else {
-			data = new byte[recordInfo.flags];
+			bb = new byte[recordInfo.flags];
 		}
 		int in = 0;
 		while (in < record.length) {
 			byte value;
 			int unsigned;
 			if ((unsigned = (value = record[in++]) & 0xff) > 0 && unsigned < 9) {
-				System.arraycopy(record, in, data, out, unsigned);
+				System.arraycopy(record, in, bb, out, unsigned);
 				out += unsigned;
 				in += unsigned;
 				continue;
 			}
 			if (unsigned <= 127) {
-				data[out++] = value;
+				bb[out++] = value;
 				continue;
 			}
 			if (unsigned >= 192) {
-				data[out++] = ' ';
-				data[out++] = (byte) (value ^ 0x80);
+				bb[out++] = ' ';
+				bb[out++] = (byte) (value ^ 0x80);
 				continue;
 			}
 			int pair;
@@ -491,7 +493,7 @@ public final class PdbTextView extends ReaderCanvas {
 			int length = ((distance = (pair = (unsigned << 8) | (record[in++] & 0xff)) & 0x3fff) & 7) + 3;
 			int from = out - (distance >>> 3);
 			for (int k = 0; k < length; k++)
-				data[out++] = data[from + k];
+				bb[out++] = bb[from + k];
 		}
 	}
 }

@@ -22,18 +22,19 @@ public class PopupMenu extends BaseScreen {
         this.showTitleBar = false;
         this.showSoftKeys = false;
         this.maxHeight = display.getHeight() - 20;
+    }
+
+    /**
+     * Builds the rows from the entries as they are now, lays them out, then narrows the menu to its widest row.
+     */
+    public synchronized void layout() {
+        reset();
         Form2 form = new Form2();
         for (int i = 0; i < entries.length; i++) {
             String label = entries[i].name + (entries[i].children != null ? " >" : "");
             form.addItem(entries[i].expanded ? new TextItem(label, "" + i, true) : new TextItem(label, true));
         }
         addItem(form);
-    }
-
-    /**
-     * Lays the rows out, then narrows the menu to its widest row.
-     */
-    public synchronized void layout() {
         super.layout();
         int widest = 0;
         for (int i = 0; i < entries.length; i++) {

@@ -13,7 +13,7 @@ public final class ProfileEditor extends Panel implements ItemListener{
 	private int saveSetting = 0;
 	
 	public ProfileEditor(int selected){
-		new TextField2(10, SettingsStore.fontSize + "" , 2);
+		new TextField2(10, SettingsStore.keyMaxLimit + "" , 2);
 		lightValueField = new TextField2();
 		foreColorField = new TextField2();
 		foreColor2Field = new TextField2();
@@ -23,10 +23,6 @@ public final class ProfileEditor extends Panel implements ItemListener{
 		styleGroup = new RadioGroup(true);
 		themeGroup = new RadioGroup(true);
 		toggleGroup = new RadioGroup(true);
-		pixelScrollField = new TextField2(10, SettingsStore.borderWidth + "" , 2);
-		lineScrollField = new TextField2(10, SettingsStore.itemHeight + "" , 2);
-		pageScrollField = new TextField2(10, SettingsStore.scrollDelay + "" , 2);
-		waveScrollField = new TextField2(10, SettingsStore.cursorSize + "" , 2);
 		reserveLineGroup = new RadioGroup(true);
 		underlineGroup = new RadioGroup(true);
 		new RadioGroup(true);
@@ -38,6 +34,12 @@ public final class ProfileEditor extends Panel implements ItemListener{
 		// and Close must return to it.
 		saveSetting = SettingsStore.currentProfile;
 		SettingsStore.switchProfile(selected);
+		lineSpaceField = new TextField2(10, SettingsStore.padding + "" , 2);
+		slipMenuField = new TextField2(10, SettingsStore.alphaLevel + "" , 2);
+		pixelScrollField = new TextField2(10, SettingsStore.borderWidth + "" , 2);
+		lineScrollField = new TextField2(10, SettingsStore.itemHeight + "" , 2);
+		pageScrollField = new TextField2(10, SettingsStore.scrollDelay + "" , 2);
+		waveScrollField = new TextField2(10, SettingsStore.cursorSize + "" , 2);
 		final String[] profiles = SettingsStore.loadProfileNames();
 		// The field is filled from the profile list, so a selected index outside that list throws
 		// here.
@@ -55,8 +57,8 @@ public final class ProfileEditor extends Panel implements ItemListener{
 
 	public TextField2 nameField = new TextField2();
 
-	public TextField2 lineSpaceField = new TextField2(10, SettingsStore.padding + "" , 2);
-	public TextField2 slipMenuField = new TextField2(10, SettingsStore.alphaLevel + "" , 2);
+	public TextField2 lineSpaceField;
+	public TextField2 slipMenuField;
 
 	public RadioGroup styleGroup;
 	public RadioGroup themeGroup;
@@ -83,10 +85,10 @@ public final class ProfileEditor extends Panel implements ItemListener{
 
 
 	private void buildForm() {
-		clear();
+		reset();
 		
-		// The groups are recreated on each rebuild because handleChange calls buildForm again;
-		// reusing them would append the options a second time.
+		// The groups are created here, after switchProfile, so they are seeded from the edited
+		// profile.
 		styleGroup = new RadioGroup(true);
 		themeGroup = new RadioGroup(true);
 		reserveLineGroup = new RadioGroup(true);
@@ -97,23 +99,23 @@ public final class ProfileEditor extends Panel implements ItemListener{
 		
 		Form2 grp = new Form2();
 		grp.addItem(new TextItem(Localizer.translate("Profile")));
-		grp.addItem(new Separator(1, new Integer(Theme.themeColor), 1));
+		grp.addItem(new Separator(1, new Integer(Theme.borderColor), 1));
 		grp.addItem(nameField);
 		addItem(grp);
 
 		// Created even when lights are unavailable, since Save always reads its checked state.
 		backlightCheck = new CheckBoxItem(Localizer.translate("Flash BackLight"), SettingsStore.lowMemory);
-		if (DeviceControl.lightsAvailable) {
+		if (DeviceHelper.enabledLight) {
 			backlightGroup.addOption(backlightCheck);
 		}
 		addItem(backlightGroup);
 		
 		
 		final Form2 indicatorGrp = new Form2();
-		if(DeviceControl.isDeviceControlAvailable()) {
+		if(DeviceHelper.isDeviceControlAvailable()) {
 			indicatorGrp.addItem(new TextItem(Localizer.translate("Light Value(0~100)"), true));
 			lightValueField.inputType = 2;
-			lightValueField.text = SettingsStore.volume + "";
+			lightValueField.text = SettingsStore.backlightLevel + "";
 			indicatorGrp.addItem(lightValueField);
 			indicatorGrp.addItem(new Separator());
 		}
@@ -135,7 +137,7 @@ public final class ProfileEditor extends Panel implements ItemListener{
 		
 		Form2 styleGrp = new Form2();
 		styleGrp.addItem(new TextItem(Localizer.translate("Theme")));
-		styleGrp.addItem(new Separator(1, new Integer(Theme.themeColor), 1));
+		styleGrp.addItem(new Separator(1, new Integer(Theme.borderColor), 1));
 		addItem(styleGrp);
 
 		// 添加默认主题
@@ -169,7 +171,7 @@ public final class ProfileEditor extends Panel implements ItemListener{
 		
 		Form2 colorGrp = new Form2();
 		colorGrp.addItem(new TextItem(Localizer.translate("Color Setup")));
-		colorGrp.addItem(new Separator(1, new Integer(Theme.themeColor), 1));
+		colorGrp.addItem(new Separator(1, new Integer(Theme.borderColor), 1));
 		
 		
 		colorGrp.addItem(new TextItem(Localizer.translate("Foreground Color"), true));
@@ -210,7 +212,7 @@ public final class ProfileEditor extends Panel implements ItemListener{
 		// 滚屏设置
 		Form2 gridScroll = new Form2();
 		gridScroll.addItem(new TextItem(Localizer.translate("Scroll Setup(0.1ms)")));
-		gridScroll.addItem(new Separator(1, new Integer(Theme.themeColor), 1));
+		gridScroll.addItem(new Separator(1, new Integer(Theme.borderColor), 1));
 		gridScroll.addItem(new TextItem(Localizer.translate("by Pixel")));
 		gridScroll.addItem(pixelScrollField);
 		gridScroll.addItem(new Separator());
@@ -228,18 +230,18 @@ public final class ProfileEditor extends Panel implements ItemListener{
 		
 		Form2 grpStyle = new Form2();
 		grpStyle.addItem(new TextItem(Localizer.translate("Theme Style")));
-		grpStyle.addItem(new Separator(1, new Integer(Theme.themeColor), 1));
+		grpStyle.addItem(new Separator(1, new Integer(Theme.borderColor), 1));
 		addItem(grpStyle);
 		
 		
-		styleGroup.addOption(new CheckBoxItem(Localizer.translate("Plain"), !Theme.complexStyle));
-		styleGroup.addOption(new CheckBoxItem(Localizer.translate("Complex(More Memory Used)"), Theme.complexStyle));
+		styleGroup.addOption(new CheckBoxItem(Localizer.translate("Plain"), !SettingsStore.vibrateOnKey));
+		styleGroup.addOption(new CheckBoxItem(Localizer.translate("Complex(More Memory Used)"), SettingsStore.vibrateOnKey));
 		styleGroup.listener = this;
 		addItem(styleGroup);
 
 		Form2 grpReserveLine = new Form2();
 		grpReserveLine.addItem(new TextItem(Localizer.translate("Reserve Line When TurnPage")));
-		grpReserveLine.addItem(new Separator(1, new Integer(Theme.themeColor), 1));
+		grpReserveLine.addItem(new Separator(1, new Integer(Theme.borderColor), 1));
 		addItem(grpReserveLine);
 		
 		
@@ -251,7 +253,7 @@ public final class ProfileEditor extends Panel implements ItemListener{
 		
 		Form2 grpBorder = new Form2();
 		grpBorder.addItem(new TextItem(Localizer.translate("Show Under Line")));
-		grpBorder.addItem(new Separator(1, new Integer(Theme.themeColor), 1));
+		grpBorder.addItem(new Separator(1, new Integer(Theme.borderColor), 1));
 		addItem(grpBorder);
 		
 
@@ -330,7 +332,7 @@ public final class ProfileEditor extends Panel implements ItemListener{
 
 				// Unlike the guarded read above, this line throws when no theme is selected, so
 				// Save ends in the outer error handler.
-				SettingsStore.vibrateOnKey = Theme.complexStyle = styleGroup.getSelectedIndex() != 0;
+				SettingsStore.vibrateOnKey = Theme.imageMode = styleGroup.getSelectedIndex() != 0;
 				SettingsStore.backgroundPath = themeGroup.getSelected().label;
 				
 				SettingsStore.doubleBuffer = reserveLineGroup.getSelectedIndex() == 0;
@@ -344,7 +346,7 @@ public final class ProfileEditor extends Panel implements ItemListener{
 					SettingsStore.showIcons = underlineGroup.getSelectedIndex() == 2;
 				}
 
-				TextRenderer.compactMode = SettingsStore.compact;
+				TextRenderer.useTraditional = SettingsStore.compact;
 
 				try {
 					// With nothing selected this stores -1 and raises no exception, so the
@@ -354,44 +356,47 @@ public final class ProfileEditor extends Panel implements ItemListener{
 
 				SettingsStore.lowMemory = backlightCheck.checked;
 
-				if(DeviceControl.isDeviceControlAvailable()) {
+				if(DeviceHelper.isDeviceControlAvailable()) {
 					try {
 						final int value = Integer.parseInt(lightValueField.text);
 						// Light value is clamped to 0..100, e.g. 130 becomes 100; unparsable text
 						// gives 100.
-						SettingsStore.volume = (byte)((value > 100) ? 100 : ((value < 0) ? 0 : value));
-					} catch (Exception x) {SettingsStore.volume = 100;}
+						SettingsStore.backlightLevel = (byte)((value > 100) ? 100 : ((value < 0) ? 0 : value));
+					} catch (Exception x) {SettingsStore.backlightLevel = 100;}
 				}
 
 				SettingsStore.saveSettings();
-				// Switch back only after saving, so the edits are written to the edited profile.
+				// Switch back only after saving, so the edits are written to the edited profile;
+				// then the saved profile's style and theme are applied again.
 				SettingsStore.switchProfile(saveSetting);
-				Navigator.goBack();
+				Theme.imageMode = SettingsStore.vibrateOnKey;
+				Theme.loadTheme(SettingsStore.backgroundPath);
+				display.popScreen();
 			} catch (Exception x) {showError("1090:" + x.toString());}
 		} else if(label.equals(Localizer.translate("Close"))) {
 			SettingsStore.loadProfile(saveSetting, false);
 			/**
 			 * 关闭时还原到修改前的主题
 			 */
-			Theme.applyTheme(SettingsStore.backgroundPath);
-			Navigator.goBack();
+			Theme.imageMode = SettingsStore.vibrateOnKey;
+			Theme.loadTheme(SettingsStore.backgroundPath);
+			display.popScreen();
 		} 
 	}
 
-	public final void handleChange(final Object item) {
+	public final void accept(final Object item) {
 		if (!(item instanceof RadioGroup)) return;
 		final RadioGroup g = (RadioGroup) item;
-		// Changing the style rebuilds the whole form, so the new style is shown at once.
+		// Changing the style is previewed at once; the form is kept, so other edits stay.
 		if (g == styleGroup) {
-			Theme.complexStyle = g.getSelectedIndex() != 0;
-			color = Theme.defaultColor;
-			buildForm();
-			layout();
+			Theme.imageMode = g.getSelectedIndex() != 0;
+			color = Theme.backColor;
+			repaintDisplay();
 			return;
 		} else if(g == themeGroup) {
 			// Selecting a theme applies it at once as a preview; Close undoes it.
 			SettingsStore.backgroundPath = g.getSelected().label;
-			Theme.applyTheme(g.getSelected().label);
+			Theme.loadTheme(g.getSelected().label);
 			resetColor();
 		} else if(g == toggleGroup) {
 			SettingsStore.fullScreen = toggleGroup.getSelectedIndex() == 0;

@@ -18,7 +18,6 @@ public final class ProfileForm
 			new RadioGroup(true);
 		setTitle(Localizer.translate(
 				"Profile"));
-		this.activeForm = this;
 		this.profileItems = 
 			new MenuEntry[] {
 				new MenuEntry(
@@ -38,7 +37,7 @@ public final class ProfileForm
 		(helpForm = new Form2())
 			.addItem(new Separator(
 				1, new Integer(
-					Theme.textColor), 1));
+					Theme.borderColor), 1));
 		helpForm.addItem(new TextItem(
 			Localizer
 				.translate("you can edit profile from menu")));
@@ -105,11 +104,11 @@ public final class ProfileForm
 				Localizer
 					.translate("Close")))
 		{
-			this.navigator.goBack();
+			display.popScreen();
 		}
 	}
 
-	public final void handleMenu(
+	public final void onItemCommandWithArgs(
 			CommandListener2 listener,
 			Command menuCommand,
 			Object[] context)
@@ -145,13 +144,10 @@ public final class ProfileForm
 				.equals(Localizer
 					.translate("Delete")))
 		{
-			// Deletion needs a selection inside the hotspot range and at least two entries, so the
-			// last profile can never be deleted. The deleted index is the focused one, not the
-			// selected one.
-			if (-1 != this.profileList
-					.getSelectedIndex()
-					&& this.profileList
-							.getSelectedIndex() < 
+			// Deletion needs a focused entry inside the hotspot range and at least two entries, so
+			// the last profile can never be deleted. Like Edit and Load, it acts on the focused one.
+			if (-1 != this.focusIndex
+					&& this.focusIndex < 
 							this.hotspots
 								.size()
 					&& this.hotspots.size() > 1)
@@ -168,7 +164,7 @@ public final class ProfileForm
 				.equals(Localizer
 					.translate("Close")))
 		{
-			this.navigator.goBack();
+			display.popScreen();
 			return;
 		} else if (commandLabel
 				.equals(Localizer
@@ -178,7 +174,7 @@ public final class ProfileForm
 			// the list.
 			this.profileList
 				.selectIndex(this.focusIndex);
-			onDataChanged(this.profileList);
+			accept(this.profileList);
 			return;
 		} else if (commandLabel
 				.equals(Localizer
@@ -187,15 +183,15 @@ public final class ProfileForm
 				&& this.focusIndex < 
 						this.hotspots.size())
 		{
-			this.navigator
-				.navigateTo(
+			display
+				.pushScreenWithTransition(
 					new ProfileEditor(
 						this.focusIndex), 3);
 			return;
 		}
 	}
 
-	public final void onDataChanged(
+	public final void accept(
 			Object source)
 	{
 		if (source instanceof RadioGroup)
@@ -204,15 +200,15 @@ public final class ProfileForm
 			if ((radioGroup = (RadioGroup) source) == this.profileList)
 			{
 				int profileIndex;
-				// Switching uses the focused index. Theme vibration and background are then
-				// refreshed from the newly loaded settings.
+				// Switching uses the selected (just chosen) index. The theme style and background
+				// are then refreshed from the newly loaded settings.
 				SettingsStore
 					.switchProfile(profileIndex = 
-							this.focusIndex);
-				Theme.vibrateOnKey = 
+							radioGroup.getSelectedIndex());
+				Theme.imageMode = 
 					SettingsStore.vibrateOnKey;
 				Theme
-					.loadBackground(
+					.loadTheme(
 						SettingsStore.backgroundPath);
 				repaintDisplay();
 			}

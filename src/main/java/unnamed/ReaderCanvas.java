@@ -30,7 +30,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
 
     public boolean showHeader = true;
 
-    public String caption = Texts.defaultText;
+    public String caption = "";
     public byte bookFormat = 1;
     public int clickCount = 0;
     public int margin = 30;
@@ -226,9 +226,9 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
     }
 
     public final void showAbout() {
-        display.pushScreen(Constants.create((Panel) null, (Panel) this), 3);
+        display.pushScreenWithTransition(Constants.create((Panel) null, (Panel) this), 3);
 
-        Constants.create((Panel) null, (Panel) null).setBook(SettingsStore.gateway, (byte) 1);
+        Constants.create((Panel) null, (Panel) null).open(SettingsStore.gateway, (byte) 1);
     }
 
     public abstract void upPressed();
@@ -239,7 +239,8 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
 
     public abstract void nextPage();
 
-    public abstract void firePressed();
+    public void firePressed() {
+    }
 
     public final void toggleLight() {
         // A level of 0 means the light was toggled off, so the saved level is restored.
@@ -297,7 +298,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
             SettingsStore.switchProfile(nextProfile);
 
             // load new background data
-            Defaults.applyBackground(SettingsStore.backgroundPath);
+            Theme.loadTheme(SettingsStore.backgroundPath);
 
             recalculateLayout();
 
@@ -310,7 +311,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
 
     public final void openSettings() {
         releaseResources();
-        display.showScreen(new MainScreen());
+        display.setScreen(new MainScreen());
     }
 
     public final void openFileChooser() {
@@ -323,7 +324,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
         // The index stays -1 when the open book is not in the list.
         int selectedIndex = -1;
         // auto-select current book
-        for (int i = 0; i < fileList.count; i++) {
+        for (int i = 0; fileList != null && i < fileList.count; i++) {
             String path = (String) fileList.get(i);
             if (path.equals(bookFileName)) {
                 selectedIndex = i;
@@ -332,7 +333,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
         }
 
         FileBrowser browser = new FileBrowser(this, fileList, selectedIndex, new String[]{".txt", ".htm", ".html", ".umd", ".pdb"});
-        display.pushScreen(browser, 3);
+        display.pushScreenWithTransition(browser, 3);
     }
 
     public boolean needsRepaint() {
@@ -351,12 +352,12 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
         // The percentage is shown only when animate is set and a subclass reports progress, where
         // -1 means unknown.
         if (SettingsStore.animate && getProgressPercent() > -1) {
-            power.append(getProgressPercent()).append("% ").append(Anyview.currentTime());
+            power.append(getProgressPercent()).append("% ").append(Anyview.getTime());
         } else {
-            power.append(Anyview.currentTime());
+            power.append(Anyview.getTime());
         }
 
-        if (SettingsStore.rightToLeft) {
+        if (SettingsStore.showMemory) {
             rightLabel = power.append(" | ").append(Runtime.getRuntime().freeMemory() >> 10).append("k").toString();
         } else {
             rightLabel = power.toString();
@@ -406,20 +407,34 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
     }
 
     public static String decodeUtf8(byte[] data) {
-        String str = "";
-
-        // The whole array is copied, so the result decodes all of data. A decoding failure returns
-        // the exception text instead of throwing.
-        byte[] utf8 = new byte[data.length - 0];
-        System.arraycopy(data, 0, utf8, 0, utf8.length);
-
-        try {
-            str = new String(utf8, "UTF-8");
-        } catch (Exception e) {
-            str = e.toString();
+        // Decoded by hand so that TextWrapper can count the bytes back from the chars: a valid
+        // sequence of 1 to 3 bytes gives one char, a 4-byte sequence gives a surrogate pair, and
+        // every byte that starts no valid sequence gives one '?'.
+        StringBuffer sb = new StringBuffer(data.length);
+        for (int i = 0; i < data.length;) {
+            int c = data[i] & 0xff;
+            int n = c < 0xc0 ? 0 : c < 0xe0 ? 1 : c < 0xf0 ? 2 : 3;
+            int j = 1;
+            c &= 0x7f >> n;
+            while (j <= n && i + j < data.length && (data[i + j] & 0xc0) == 0x80) {
+                c = c << 6 | data[i + j++] & 0x3f;
+            }
+            // Incomplete, overlong, surrogate and out-of-range sequences are invalid.
+            if ((data[i] & 0xc0) == 0x80 || j <= n || c < (n == 0 ? 0 : n == 1 ? 0x80 : n == 2 ? 0x800 : 0x10000)
+                    || c > 0x10ffff || (c >= 0xd800 && c <= 0xdfff)) {
+                sb.append('?');
+                i++;
+                continue;
+            }
+            if (c >= 0x10000) {
+                sb.append((char) (0xd7c0 + (c >> 10))).append((char) (0xdc00 | c & 0x3ff));
+            } else {
+                sb.append((char) c);
+            }
+            i += j;
         }
 
-        return str;
+        return sb.toString();
     }
 
     public boolean onPointerReleased(int x, int y) {
@@ -434,7 +449,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
         }
 
         // releases over the soft key bar are not handled here
-        if (showSoftKeys && (y > screenHeight - getBottomBarHeight() || pressY > screenHeight - getBottomBarHeight())) {
+        if (showSoftKeys && (y > height - getBottomBarHeight() || pressY > height - getBottomBarHeight())) {
             return false;
         }
 
@@ -442,30 +457,30 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
         int dx = pressX - x;
 
         // short taps turn the page by screen half; long presses and drags open the popup
-        if (dx * dx + dy * dy <= SettingsStore.alphaLevel * SettingsStore.alphaLevel && System.currentTimeMillis() - pressTime <= 2000L || popup == null) {
+        if (dx * dx + dy * dy <= SettingsStore.alphaLevel * SettingsStore.alphaLevel && System.currentTimeMillis() - pressTime <= 2000L || leftMenu == null) {
             // A page only turns when the press and the release fall in the same half of the
             // screen, with the top half going back and the bottom half going forward. A press and
             // release in different halves does nothing.
-            if (pressY < screenHeight / 2) {
-                if (y < screenHeight / 2) {
+            if (pressY < height / 2) {
+                if (y < height / 2) {
                     previousPage();
                     return true;
                 }
-            } else if (y > screenHeight / 2) {
+            } else if (y > height / 2) {
                 nextPage();
                 return true;
             }
             return false;
         }
 
-        int maxX = display.getWidth() - popup.screenWidth;
-        int maxY = display.getHeight() - popup.screenHeight;
+        int maxX = display.getWidth() - leftMenu.width;
+        int maxY = display.getHeight() - leftMenu.height;
         // The popup position is clamped so the popup stays fully on screen.
         int px = x > maxX ? maxX : x;
         int py = y > maxY ? maxY : y;
 
-        popup.setPosition(px, py);
-        display.pushScreen(popup, 3);
+        leftMenu.setPosition(px, py);
+        display.pushScreenWithTransition(leftMenu, 3);
         return true;
     }
 
@@ -480,29 +495,29 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
     }
 
     public void recalculateLayout() {
-        screenWidth = display.getWidth();
-        screenHeight = display.getHeight();
+        width = display.getWidth();
+        height = display.getHeight();
 
-        switch (SettingsStore.textSizeMode) {
+        switch (SettingsStore.fontIndex) {
             case 1:
-                TextRenderer.setFont(Fonts.fontSmall);
+                TextRenderer.setFont(tinyFont);
                 break;
             case 2:
-                TextRenderer.setFont(Fonts.fontMedium);
+                TextRenderer.setFont(plainFont);
                 break;
             case 3:
-                TextRenderer.setFont(Fonts.fontLarge);
+                TextRenderer.setFont(largeFont);
                 break;
             default:
                 break;
         }
 
         // calculate viewport area (excluding UI bars)
-        viewHeight = screenHeight - getBottomBarHeight() - getTitleHeight();
+        viewportHeight = height - getBottomBarHeight() - getTitleHeight();
 
         // Calculate how many lines fit in viewport
         this.lineHeight = BitmapFont.getLineHeight() + SettingsStore.padding;
-        int remainingHeight = viewHeight - BitmapFont.getLineHeight();
+        int remainingHeight = viewportHeight - BitmapFont.getLineHeight();
         this.pageNumber = 1;
         int nextHeight;
 
@@ -511,9 +526,9 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
             this.pageNumber++;
         }
         // This is the line count that is kept: the first line takes only the font height and every
-        // further line takes font height plus padding. Example: viewHeight 300, font 16 and
+        // further line takes font height plus padding. Example: viewportHeight 300, font 16 and
         // padding 4 give 284 / 20 + 1 = 15 lines.
-        this.pageNumber = (viewHeight - BitmapFont.getLineHeight()) / this.lineHeight + 1;
+        this.pageNumber = (viewportHeight - BitmapFont.getLineHeight()) / this.lineHeight + 1;
 
         // update gradient array for background
         lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, pageNumber);
@@ -593,7 +608,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
         }
 
         FileFacade fc = new FileFacade(new StringBuffer(String.valueOf(SettingsStore.nickname)).append("background.bg").toString());
-        if (!fc.exists()) {
+        if (!fc.exists2()) {
             fc.close();
             return;
         }
@@ -624,7 +639,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
             showError("1010:" + error.toString());
         } finally {
             SettingsStore.collectGarbage();
-            Anyview.refresh();
+            repaintDisplay();
         }
     }
 

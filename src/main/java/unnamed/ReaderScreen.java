@@ -3,75 +3,74 @@ package unnamed;
 import java.util.Enumeration;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Font;
 
 /**
  * Each option is saved back into the same SettingsStore field it is read from here, e.g. Show
  * Percent in animate and the history count in languageId.
  */
 public final class ReaderScreen
-    extends ParseListener implements ItemListener {
+    extends Panel implements ItemListener {
   public RadioGroup optionsGroup = new RadioGroup(false);
   public CheckBoxItem deleteBrBox = null;
   public CheckBoxItem smartBreakBox = null;
   public CheckBoxItem showPercentBox = null;
   public CheckBoxItem deleteBlankBox = null;
-  public TextFieldElement autoExitField = null;
-  public TextFieldElement historyField = null;
+  public TextField2 autoExitField = null;
+  public TextField2 historyField = null;
   public NumberSlider bufferSizeField = new NumberSlider();
-  public TextFieldElement[] paddingFields = new TextFieldElement[2];
+  public TextField2[] paddingFields = new TextField2[2];
   public RadioGroup fontGroup = new RadioGroup(true);
   public RadioGroup externFontGroup = new RadioGroup(true);
   public CheckBoxItem flashBox = null;
-  public TextFieldElement lightField = new TextFieldElement();
+  public TextField2 lightField = new TextField2();
 
   public ReaderScreen() {
-    this.setTitle(Messages.translate("Reader Setup"));
+    this.setTitle(Localizer.translate("Reader Setup"));
     Form2 form = new Form2();
-    form.addItem(new TextElement(Messages.translate("Buffer Size(unsave)")));
+    form.addItem(new TextItem(Localizer.translate("Buffer Size(unsave)")));
     this.addItem(form);
     // Buffer size runs from 1024 to 16384 in 1024 steps, or 4096 with the fast step, starting from
-    // the current PageViewBase.bufferSize.
-    this.bufferSizeField.setRange(1024, 16384, PageViewBase.bufferSize);
+    // the current ReaderCanvas.chunkSize.
+    this.bufferSizeField.setRange(1024, 16384, ReaderCanvas.chunkSize);
     this.bufferSizeField.step = 1024;
     this.bufferSizeField.fastStep = 4096;
     this.addItem(this.bufferSizeField);
     form = new Form2();
-    form.addItem(new TextElement(Messages.translate("Dot Font")));
-    form.addItem(new FontElement(1, new Integer(Theme.trackColor), 1));
+    form.addItem(new TextItem(Localizer.translate("Dot Font")));
+    form.addItem(new Separator(1, new Integer(Theme.trackColor), 1));
     this.addItem(form);
     // Option order fixes the value stored in fontIndex: 0 loads the dot font and 1 to 3 are the
     // system sizes.
     this.fontGroup.addOption(
-        new CheckBoxItem(Messages.translate("Load(More Memory Used)")
+        new CheckBoxItem(Localizer.translate("Load(More Memory Used)")
                          , SettingsStore.fontIndex == 0));
     this.fontGroup.addOption(
-        new CheckBoxItem(Messages.translate("Small Font"),
+        new CheckBoxItem(Localizer.translate("Small Font"),
                          SettingsStore.fontIndex == 1));
     this.fontGroup.addOption(
-        new CheckBoxItem(Messages.translate("Medium Font"),
+        new CheckBoxItem(Localizer.translate("Medium Font"),
                          SettingsStore.fontIndex == 2));
     this.fontGroup.addOption(
-        new CheckBoxItem(Messages.translate("Large Font"),
+        new CheckBoxItem(Localizer.translate("Large Font"),
                          SettingsStore.fontIndex == 3));
     this.fontGroup.listener = this;
     this.addItem(this.fontGroup);
     form = new Form2();
-    form.addItem(new TextElement(Messages
+    form.addItem(new TextItem(Localizer
                                  .translate("Extern Font(More Memory Used)")));
-    form.addItem(new FontElement(1, new Integer(Theme.trackColor), 1));
+    form.addItem(new Separator(1, new Integer(Theme.trackColor), 1));
     this.addItem(form);
     // Option 0, Disable, is selected when hintText is empty; the font files listed after it are
     // matched against hintText by name.
     this.externFontGroup
-        .addOption(new CheckBoxItem(Messages.translate("Disable"),
+        .addOption(new CheckBoxItem(Localizer.translate("Disable"),
                                     "".equals(SettingsStore.hintText)));
 
     // external fonts are the ".font" files in the "font/" folder
     if (SettingsStore.nickname != null && !"".equals(SettingsStore.nickname)
         && !"/".equals(SettingsStore.nickname)) {
-      FileHandle fontDir;
-      if ((fontDir = new FileHandle(SettingsStore.nickname +
+      FileFacade fontDir;
+      if ((fontDir = new FileFacade(SettingsStore.nickname +
                                     "font/")).exists2()) {
 
         for (Enumeration names = fontDir.list2(new String[] {
@@ -89,67 +88,68 @@ public final class ReaderScreen
     this.externFontGroup.listener = this;
     this.addItem(this.externFontGroup);
     this.deleteBrBox =
-        new CheckBoxItem(Messages.translate("Delete BR"), SettingsStore.compact);
+        new CheckBoxItem(Localizer.translate("Delete BR"), SettingsStore.compact);
     this.optionsGroup.addOption(this.deleteBrBox);
     this.smartBreakBox =
-        new CheckBoxItem(Messages.translate("Smart BreakLine"), SettingsStore.invertColors);
-    this.showPercentBox = new CheckBoxItem(Messages.translate("Show Percent"),  SettingsStore.animate);
+        new CheckBoxItem(Localizer.translate("Smart BreakLine"), SettingsStore.invertColors);
+    this.optionsGroup.addOption(this.smartBreakBox);
+    this.showPercentBox = new CheckBoxItem(Localizer.translate("Show Percent"),  SettingsStore.animate);
     this.optionsGroup.addOption(this.showPercentBox);
-    this.flashBox = new CheckBoxItem(Messages.translate("Flash BackLight"), SettingsStore.lowMemory);
+    this.flashBox = new CheckBoxItem(Localizer.translate("Flash BackLight"), SettingsStore.lowMemory);
     // The flash box is always created, because Save reads it even when it isn't shown.
-    if (DeviceHelper.lightsAvailable) {
+    if (DeviceHelper.enabledLight) {
       this.optionsGroup.addOption(this.flashBox);
     }
 
-    this.deleteBlankBox = new CheckBoxItem(Messages.translate("Delete Blank Line"), SettingsStore.showNetwork);
+    this.deleteBlankBox = new CheckBoxItem(Localizer.translate("Delete Blank Line"), SettingsStore.showNetwork);
     this.optionsGroup.addOption(this.deleteBlankBox);
     this.addItem(this.optionsGroup);
     form = new Form2();
     // The light field is added only under this check, and Save reads it under the same check.
     if (DeviceHelper.isDeviceControlAvailable()) {
       form.addItem(
-          new TextElement(Messages.translate("Light Value(0~100)"), true));
+          new TextItem(Localizer.translate("Light Value(0~100)"), true));
       this.lightField.inputType = 2;
-      this.lightField.text = "" + SettingsStore.volume;
+      this.lightField.text = "" + SettingsStore.backlightLevel;
       form.addItem(this.lightField);
-      form.addItem(new FontElement());
+      form.addItem(new Separator());
     }
 
 
-    form.addItem(new TextElement(Messages.translate("Show History") + "(0~19)"));
+    form.addItem(new TextItem(Localizer.translate("Show History") + "(0~19)"));
     this.historyField =
-        new TextFieldElement(10, "" + SettingsStore.languageId);
+        new TextField2(10, "" + SettingsStore.languageId);
     form.addItem(this.historyField);
-    form.addItem(new FontElement());
+    form.addItem(new Separator());
 
-    form.addItem(new TextElement(Messages.translate("Auto Exit(Minutes)") + "(>=0)", true));
+    form.addItem(new TextItem(Localizer.translate("Auto Exit(Minutes)") + "(>=0)", true));
     this.autoExitField =
-        new TextFieldElement( 10, "" + SettingsStore.lastAccessTime / 60000L);
+        new TextField2( 10, "" + SettingsStore.lastAccessTime / 60000L);
     form.addItem(this.autoExitField);
-    form.addItem(new FontElement());
+    form.addItem(new Separator());
     this.addItem(form);
     form = new Form2();
-    form.addItem(new TextElement(Messages.translate("Page Padding"), true));
-    this.paddingFields[0] = new TextFieldElement();
-    // A fontStyle of 0x0A05 shows left 10 and right 5.
-    this.paddingFields[0].text = "" + (SettingsStore.fontStyle >> 8 & 255);
+    form.addItem(new TextItem(Localizer.translate("Page Padding"), true));
+    this.paddingFields[0] = new TextField2();
+    // A margins value of 0x0A05 shows left 10 and right 5.
+    this.paddingFields[0].text = "" + (SettingsStore.margins >> 8 & 255);
     this.paddingFields[0].inputType = 2;
-    form.addItem(new TextElement(Messages.translate("Left")));
+    form.addItem(new TextItem(Localizer.translate("Left")));
     form.addItem(this.paddingFields[0]);
-    this.paddingFields[1] = new TextFieldElement();
-    this.paddingFields[1].text = "" + (SettingsStore.fontStyle & 255);
+    this.paddingFields[1] = new TextField2();
+    this.paddingFields[1].text = "" + (SettingsStore.margins & 255);
     this.paddingFields[1].inputType = 2;
-    form.addItem(new TextElement(Messages.translate("Right")));
+    form.addItem(new TextItem(Localizer.translate("Right")));
     form.addItem(this.paddingFields[1]);
     this.addItem(form);
-    this.setCommand(new Command(Messages.translate("Save"), 4, 1));
-    this.setCommand(new Command(Messages.translate("Close"), 7, 1));
+    this.setCommand(new Command(Localizer.translate("Save"), 4, 1));
+    this.setCommand(new Command(Localizer.translate("Close"), 7, 1));
   }
 
   public final void handleCommand(Command command, CommandListener2 item) {
     String label = command.getLabel();
-    if (label.equals(Messages.translate("Save"))) {
-      PageViewBase.bufferSize = this.bufferSizeField.value;
+    if (label.equals(Localizer.translate("Save"))) {
+      ReaderCanvas.chunkSize = this.bufferSizeField.value;
       SettingsStore.compact = this.deleteBrBox.checked;
       TextRenderer.useTraditional = SettingsStore.compact;
       SettingsStore.invertColors = this.smartBreakBox.checked;
@@ -185,12 +185,12 @@ public final class ReaderScreen
       try {
         // Left "10" and right "5" pack to 0x0A05 = 2565. If either field fails to parse, both
         // paddings become 0.
-        SettingsStore.fontStyle =
+        SettingsStore.margins =
             (Integer.parseInt(this.paddingFields[0].text) & 255) << 8 |
             Integer.parseInt(this.paddingFields[1].text) & 255;
       }
       catch (Exception e) {
-        SettingsStore.fontStyle = 0;
+        SettingsStore.margins = 0;
       }
 
       try {
@@ -224,11 +224,11 @@ public final class ReaderScreen
             light = 0;
           }
 
-          SettingsStore.volume = (byte) light;
+          SettingsStore.backlightLevel = (byte) light;
 
         }
         catch (Exception e) {
-          SettingsStore.volume = 100;
+          SettingsStore.backlightLevel = 100;
         }
       }
 
@@ -237,7 +237,7 @@ public final class ReaderScreen
       display.popScreen();
     }
     else {
-      if (label.equals(Messages.translate("Close"))) {
+      if (label.equals(Localizer.translate("Close"))) {
         display.popScreen();
       }
     }
@@ -255,18 +255,10 @@ public final class ReaderScreen
           return;
         }
 
-        // pick the largest system font that is at most 16 pixels high
+        // options 1 to 3 pick the small, medium and large system font
         TextRenderer.unload();
-        // The size arguments are MIDP constants: 16 is large, 0 medium and 8 small. Small is the
-        // final fallback and is kept even if it is taller than 16.
-        CommandListener2.defaultFont = Font.getFont(0, 0, 16);
-        if (CommandListener2.defaultFont.getHeight() > 16) {
-          CommandListener2.defaultFont = Font.getFont(0,0, 0);
-          if (CommandListener2.defaultFont.getHeight() > 16) {
-            CommandListener2.defaultFont = Font.getFont(0,0, 8);
-            return;
-          }
-        }
+        CommandListener2.defaultFont = group.getSelectedIndex() == 1 ? CommandListener2.tinyFont
+            : group.getSelectedIndex() == 2 ? CommandListener2.plainFont : CommandListener2.largeFont;
       }
       else {
         if (group == this.externFontGroup) {

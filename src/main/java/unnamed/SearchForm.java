@@ -48,12 +48,12 @@ public final class SearchForm
 		this.optionsList.addOption(
 				this.caseSensitiveBox);
 		addItem(this.optionsList);
-		// The layout must run before originY is set, because height is only known afterwards; the
-		// dialog is then anchored to the bottom of the navigator.
-		this.prefHeight = 140;
+		// The layout must run before absY is set, because height is only known afterwards; the
+		// dialog is then anchored to the bottom of the display.
+		this.maxHeight = 140;
 		layout();
-		this.originY = 
-			this.navigator.getHeight()
+		this.absY = 
+			display.getHeight()
 					- this.height;
 		setCommand(new Command(
 			Localizer
@@ -76,7 +76,7 @@ public final class SearchForm
 					.translate(
 						"Close")))
 		{
-			this.navigator.goBack();
+			display.popScreen();
 			return;
 		} else if (commandLabel.equals(
 				Localizer

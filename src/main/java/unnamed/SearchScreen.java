@@ -14,7 +14,7 @@ public final class SearchScreen extends Panel
 
 	public SearchScreen() {
 		setTitle(Localizer.translate("Search"));
-		commandTarget = this;
+		commandListener = this;
 		this.setCommand(new javax.microedition.lcdui.Command(Localizer.translate("Close"), javax.microedition.lcdui.Command.EXIT, 1));
 		this.rebuildMenu();
 	}
@@ -34,14 +34,14 @@ public final class SearchScreen extends Panel
 		searchField.icon = Constants.txtIcon;
 
 		Form2 form = new Form2();
-		form.add(new Separator());
-		form.add(searchField);
-		form.add(new TextItem(Localizer.translate("Search"), Localizer.translate("Search")));
-		form.add(new Separator(1, new Integer(Theme.separatorColor), 1));
-		form.add(new Separator(10));
-		form.add(new TextItem(Localizer.translate("voyager_ad"), "voyager_ad"));
+		form.addItem(new Separator());
+		form.addItem(searchField);
+		form.addItem(new TextItem(Localizer.translate("Search"), Localizer.translate("Search")));
+		form.addItem(new Separator(1, new Integer(Theme.borderColor), 1));
+		form.addItem(new Separator(10));
+		form.addItem(new TextItem(Localizer.translate("voyager_ad"), "voyager_ad"));
 
-		form.add(new Separator(0));
+		form.addItem(new Separator(0));
 		this.addItem(form);
 	}
 
@@ -49,7 +49,7 @@ public final class SearchScreen extends Panel
 		String label = c.getLabel();
 
 		if(label.equals(Localizer.translate("Close"))) {
-			Navigator.back();
+			display.popScreen();
 		} else if(label.equals(Localizer.translate("Search"))) {
 			StringBuffer sb = new StringBuffer();
 

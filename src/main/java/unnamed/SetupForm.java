@@ -73,7 +73,7 @@ public final class SetupForm
 			Localizer
 				.translate("Access Password")));
 		this.passwordField.text = 
-			SettingsStore.locale;
+			SettingsStore.password;
 		// This input type constant is passed through to TextField2 unchanged.
 		this.passwordField.inputType = 
 			65536;
@@ -103,7 +103,7 @@ public final class SetupForm
 		this.hiddenFormatBox = 
 			new CheckBoxItem(
 				Localizer.translate("Hidden Unknow Format File"),
-				SettingsStore.showHints);
+				SettingsStore.hideUnknown);
 		this.optionGroup
 			.addOption(this.hiddenFormatBox);
 		this.autoOpenBox = 
@@ -115,7 +115,7 @@ public final class SetupForm
 		this.showHiddenBox = 
 			new CheckBoxItem(
 				Localizer.translate("Show Hidden File"),
-				SettingsStore.invertColors);
+				SettingsStore.showHints);
 		this.optionGroup
 			.addOption(this.showHiddenBox);
 		this.enableGcBox = 
@@ -127,26 +127,26 @@ public final class SetupForm
 		this.starPoundBox = 
 			new CheckBoxItem(
 				Localizer.translate("use STAR POUND key"),
-				SettingsStore.keyRepeat);
+				SettingsStore.showBattery);
 		this.optionGroup
 			.addOption(this.starPoundBox);
 		this.serviceRepaintsBox = 
 			new CheckBoxItem(
 				Localizer.translate("Service Repaints"),
-				SettingsStore.lowMemory);
+				SettingsStore.showClock);
 		this.optionGroup
 			.addOption(this.serviceRepaintsBox);
 		this.backgroundPlayBox = 
 			new CheckBoxItem(
 				Localizer.translate("Background Play"),
-				SettingsStore.lastUsed);
+				SettingsStore.backgroundPlay);
 		this.optionGroup
 			.addOption(
 				this.backgroundPlayBox);
 		this.animateBox = 
 			new CheckBoxItem(
 				Localizer.translate("Animate"),
-				SettingsStore.animate);
+				SettingsStore.fullScreen);
 		this.optionGroup
 			.addOption(this.animateBox);
 		this.showMemoryBox = 
@@ -232,8 +232,8 @@ public final class SetupForm
 					&& this.networkGroup
 							.getSelectedIndex() != 0)
 			{
-				this.navigator
-					.navigateTo(new FeedbackPlanForm(
+				display
+					.pushScreen(new FeedbackPlanForm(
 						this));
 				return;
 			}
@@ -243,29 +243,29 @@ public final class SetupForm
 				// before the failure stay changed in memory, but nothing is persisted.
 				SettingsStore.maxItems = 
 						Integer.parseInt(this.moveStepField.text);
-				SettingsStore.locale = 
+				SettingsStore.password = 
 					this.passwordField.text;
 				SettingsStore.timeZone = 
 					this.timeZoneField.text;
 				SettingsStore.wrapText = 
 					this.enableRecycleBox.checked;
-				SettingsStore.showHints = 
+				SettingsStore.hideUnknown = 
 					this.hiddenFormatBox.checked;
 				SettingsStore.vibrate = 
 					this.autoOpenBox.checked;
-				SettingsStore.invertColors = 
+				SettingsStore.showHints = 
 					this.showHiddenBox.checked;
 				SettingsStore.autoGc = 
 					this.enableGcBox.checked;
 				SettingsStore.showMemory = 
 					this.showMemoryBox.checked;
-				SettingsStore.lastUsed = 
+				SettingsStore.backgroundPlay = 
 					this.backgroundPlayBox.checked;
-				SettingsStore.animate = 
+				SettingsStore.fullScreen = 
 					this.animateBox.checked;
-				SettingsStore.lowMemory = 
+				SettingsStore.showClock = 
 					this.serviceRepaintsBox.checked;
-				SettingsStore.keyRepeat = 
+				SettingsStore.showBattery = 
 					this.starPoundBox.checked;
 				SettingsStore.startupMode = 
 					(byte) this.networkGroup.getSelectedIndex();
@@ -292,7 +292,7 @@ public final class SetupForm
 					(byte) this.pathField.selectedIndex;
 				// Persisting happens only after every field has been assigned.
 				SettingsStore.saveSettings();
-				this.navigator.goBack();
+				display.popScreen();
 				return;
 			} catch (Exception saveException)
 			{
@@ -307,7 +307,7 @@ public final class SetupForm
 				.equals(Localizer
 					.translate("Close")))
 		{
-			this.navigator.goBack();
+			display.popScreen();
 			return;
 		} else if (commandLabel
 				.equals(Localizer
@@ -316,15 +316,15 @@ public final class SetupForm
 			Constants.setMode((byte) 2);
 			// The same Constants.create instance is expected in both calls, so the navigation
 			// target receives the root path.
-			this.navigator.navigateTo(
+			display.pushScreenWithTransition(
 				Constants
 					.create((Panel) null, (Panel) null),
 				3);
 			Constants
 				.create((Panel) null, (Panel) null)
-				.setRootPath(
+				.open(
 					SettingsStore.gateway,
-					(byte) 1);
+					(byte) 2);
 			return;
 		}
 	}

@@ -17,19 +17,19 @@ public final class StateAction {
         if (target == null)
             return;
 
-        // Type 3 and unknown types do nothing; types 1, 2 and 4 call execute, refresh with 0, and
-        // back.
+        // Type 3 and unknown types do nothing; types 1, 2 and 4 reload the roots, open the focused
+        // entry, and reload the current folder.
         switch (type) {
             case 1:
-                target.execute();
+                target.reloadRoot();
                 return;
             case 2:
-                target.refresh((byte) 0);
+                target.openEntry((byte) 0);
                 return;
             case 3:
                 return;
             case 4:
-                target.back();
+                target.reloadCurrent();
                 break;
             default:
         }

@@ -35,7 +35,7 @@ public final class StringTable {
         byte[] data = null;
         InputStream in = null;
         try {
-            in = (new Object()).getClass().getResourceAsStream(name);
+            in = StringTable.class.getResourceAsStream(name);
             data = new byte[in.available()];
             in.read(data);
             in.close();

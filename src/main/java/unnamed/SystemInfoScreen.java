@@ -38,9 +38,9 @@ public final class SystemInfoScreen extends Panel {
 					.append(numColors >> 10).append("k").toString());
 		}
 		appendString(Localizer.translate("Canvas Width") + ": ", Integer
-				.toString(Navigator.getWidth()));
+				.toString(display.getWidth()));
 		appendString(Localizer.translate("Canvas Height") + ": ", Integer
-				.toString(Navigator.getHeight()));
+				.toString(display.getHeight()));
 
 		// first check support
 		// does this device supports jsr 135: Mobile Media API ?
@@ -267,7 +267,7 @@ public final class SystemInfoScreen extends Panel {
 		// for backCmd.
 		if (label.equals(Localizer.translate("Close"))) {
 
-			Navigator.d();
+			display.popScreen();
 		}
 	}
 }

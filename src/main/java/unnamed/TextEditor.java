@@ -79,12 +79,12 @@ public final class TextEditor extends Panel implements Runnable {
              
         this.filePath = filePath;
         this.encoding = encoding;
-        viewportHeight = screenHeight - getBottomBarHeight() - getTitleHeight(); 
+        viewportHeight = height - getBottomBarHeight() - getTitleHeight(); 
         lineHeight = BitmapFont.getLineHeight() + 2;
         // One row is reserved for a full font height, and the rest is divided by the padded row
         // height. For example, viewport 280, font 16, lineHeight 18: (280 - 16) / 18 + 1 = 15
         // rows.
-        linesPerPage = (viewportHeight - FontRenderer.lineHeight()) / lineHeight + 1;
+        linesPerPage = (viewportHeight - TextRenderer.getLineHeight()) / lineHeight + 1;
         // Fixed to one page of rows; activateByKey refills it and nulls the unused slots.
         lines = new Chapter[linesPerPage];
         
@@ -104,7 +104,8 @@ public final class TextEditor extends Panel implements Runnable {
         file.close();
 
         // The BOM sniff runs only when no encoding was passed in and the file has more than two
-        // bytes; anything shorter, or a file with no recognised BOM, is read as GBK.
+        // bytes; with no encoding passed in, anything shorter, or a file with no recognised BOM,
+        // is read as GBK.
         if(fileArray != null && (encoding == ENCODING_UNK) && fileArray.length > 2) {
             try {
                 // FF FE marks UTF-16 little-endian, and the decode below skips those two BOM
@@ -115,16 +116,16 @@ public final class TextEditor extends Panel implements Runnable {
                     encoding = ENCODING_UTF8;
                 else encoding = ENCODING_GBK;
             } catch(Exception e) {}
-        } else encoding = ENCODING_GBK;
+        } else if(encoding == ENCODING_UNK) encoding = ENCODING_GBK;
 
         try {
             switch(encoding) {
                 case ENCODING_UTF16_LE:
                     // Offset 2 skips the FF FE BOM, so the buffer holds only text characters.
-                    text = new StringBuffer(ReaderCanvas.decodeUtf16(fileArray, 2, fileArray.length - 2));
+                    text = new StringBuffer(ReaderCanvas.decodeUtf16(fileArray, 2, fileArray.length));
                     break;
                 case ENCODING_GBK:
-                    text = new StringBuffer(FontRenderer.decodeGbk(fileArray));
+                    text = new StringBuffer(TextRenderer.decode(fileArray));
                     break;
                 case ENCODING_UTF8:
                     text = new StringBuffer(new String(fileArray, "UTF-8"));
@@ -156,8 +157,8 @@ public final class TextEditor extends Panel implements Runnable {
     }
 
     /**
-     * Lays out one page starting at text offset pos into lines[], wrapping at screenWidth. Each
-     * Chapter.start is an absolute offset into text, which the cursor, selection and edit code all
+     * Lays out one page starting at text offset pos into lines[], wrapping at width. Each
+     * Chapter.offset is an absolute offset into text, which the cursor, selection and edit code all
      * rely on.
      */
     private void activateByKey(int pos) {
@@ -179,34 +180,34 @@ public final class TextEditor extends Panel implements Runnable {
             if(ch == '\n') {
                 lines[lineIndex] = new Chapter();
                 lines[lineIndex].text = lineBuf.toString();
-                lines[lineIndex].start = lineStart;
+                lines[lineIndex].offset = lineStart;
                 lineIndex += 1;
                 // The +1 skips the consumed '\n', so the next row starts after it. A wrapped row
                 // (below) adds no +1 because no character is dropped.
                 lineStart += (lineBuf.length() + 1);
                 lineBuf.delete(0, lineBuf.length());
                 pixelWidth = 0;
-                heightUsed += (FontRenderer.lineHeight() + 2);
+                heightUsed += (TextRenderer.getLineHeight() + 2);
                 // Stops early once another row would no longer fit above the bottom edge.
-                if((heightUsed + FontRenderer.lineHeight()) >= screenHeight) {
+                if((heightUsed + TextRenderer.getLineHeight()) >= height) {
                     break;
                 }
                 continue;
             }
-            charWidth = FontRenderer.charWidth(ch);
-            if(pixelWidth + charWidth <= screenWidth) {
+            charWidth = TextRenderer.getCharWidth(ch);
+            if(pixelWidth + charWidth <= width) {
                 lineBuf.append(ch);
                 pixelWidth += charWidth;
             } else {
                 lines[lineIndex] = new Chapter();
                 lines[lineIndex].text = lineBuf.toString();
-                lines[lineIndex].start = lineStart;
+                lines[lineIndex].offset = lineStart;
                 lineIndex += 1;
                 lineStart += (lineBuf.length());
                 lineBuf.delete(0, lineBuf.length());
                 pixelWidth = 0;
-                heightUsed += (FontRenderer.lineHeight() + 2);
-                if((heightUsed + FontRenderer.lineHeight()) < screenHeight) {
+                heightUsed += (TextRenderer.getLineHeight() + 2);
+                if((heightUsed + TextRenderer.getLineHeight()) < height) {
                     // The char that overflowed opens the next row, but only if that row still fits
                     // on screen; otherwise the loop breaks with pos already past it.
                     lineBuf.append(ch);
@@ -223,7 +224,7 @@ public final class TextEditor extends Panel implements Runnable {
         if(atEnd && lineIndex < linesPerPage) {
             lines[lineIndex] = new Chapter();
             lines[lineIndex].text = lineBuf.toString();
-            lines[lineIndex].start = lineStart;
+            lines[lineIndex].offset = lineStart;
         } 
         // This clears stale rows from an earlier, longer page so that null marks "no row" for
         // cursor and paint code.
@@ -232,10 +233,9 @@ public final class TextEditor extends Panel implements Runnable {
     }
 
     public final void paintContent(Graphics g, int w, int h) {
-        g.setColor(Theme.background);
-        g.fillRect(0, 0, screenWidth, screenHeight);
-        FontRenderer.setColor(getPaintColor());
-        FontRenderer.setColor(Theme.foreground);
+        g.setColor(Theme.backColor);
+        g.fillRect(0, 0, width, height);
+        TextRenderer.setAllColors(Theme.borderColor);
         if(state != STATE_READ) {
             String message = "";
             switch(state) {
@@ -248,15 +248,15 @@ public final class TextEditor extends Panel implements Runnable {
                 default: break;
             }
             g.setColor(color);
-            g.fillRect(0, 0, screenWidth, screenHeight);
-            int msgX = (screenWidth - font.stringWidth(message)) >> 1;
-            int msgY = (topOffset + (screenHeight - font.getHeight())) >> 1;
+            g.fillRect(0, 0, width, height);
+            int msgX = (width - getFont().stringWidth(message)) >> 1;
+            int msgY = (getTitleHeight() + (height - getFont().getHeight())) >> 1;
             g.setColor(SettingsStore.paddingTop);
             g.drawString(message, msgX, msgY, Graphics.TOP | Graphics.LEFT);
             paintChrome(g);
             return;
         }
-        FontRenderer.setColor(Theme.foreground);
+        TextRenderer.setAllColors(Theme.borderColor);
 
         if(SettingsStore.showBorder) {
             if(SettingsStore.showIcons)
@@ -265,7 +265,7 @@ public final class TextEditor extends Panel implements Runnable {
             g.setColor(SettingsStore.highlightColor);
         }
         int y = getTitleHeight() + 1;
-        int selColor = ColorUtil.blend(Theme.foreground, Theme.background);        
+        int selColor = ColorUtil.blendColors(Theme.borderColor, Theme.backColor);        
         boolean hasSel = false;
         int xStart = 0;
         int lenToPaint = 0;
@@ -275,17 +275,17 @@ public final class TextEditor extends Panel implements Runnable {
         for(int i = 0; lines != null && i < linesPerPage; i++, y += lineHeight) {
             if(SettingsStore.showBorder) { // draw row separator lines
                 g.setColor(SettingsStore.highlightColor);
-                g.drawLine(0, y + lineHeight - 1, screenWidth, y + lineHeight - 1);
+                g.drawLine(0, y + lineHeight - 1, width, y + lineHeight - 1);
             }
             if(lines[i] == null) continue;
             // A selection exists only when both ends are set (not -1) and differ.
             hasSel = ((selStart != selEnd) && selStart != -1 && selEnd != -1);
             if(hasSel) {
                 // These two checks skip rows that lie wholly before or after the selection.
-                if(lines[i].start + lines[i].text.length() < selS) hasSel = false;
+                if(lines[i].offset + lines[i].text.length() < selS) hasSel = false;
             }
             if(hasSel) {
-                if(lines[i].start > selE) hasSel = false;
+                if(lines[i].offset > selE) hasSel = false;
             }
             if(hasSel) { // line overlaps the selection
                 g.setColor(selColor);
@@ -293,25 +293,25 @@ public final class TextEditor extends Panel implements Runnable {
                 lenToPaint = 0;
                 // The highlight starts at the selection start only if that falls inside this row;
                 // otherwise it starts at x = 0.
-                if(selS < (lines[i].start + lines[i].text.length()) 
-                        && selS > lines[i].start) {
-                    xStart = FontRenderer.measure(lines[i].text.substring(0, (selS - lines[i].start)));
+                if(selS < (lines[i].offset + lines[i].text.length()) 
+                        && selS > lines[i].offset) {
+                    xStart = TextRenderer.getStringWidth(lines[i].text.substring(0, (selS - lines[i].offset)));
                 }
-                lenToPaint = FontRenderer.measure(lines[i].text) - xStart;
+                lenToPaint = TextRenderer.getStringWidth(lines[i].text) - xStart;
                 // The highlight is cut short at the selection end if it falls inside this row;
                 // otherwise it runs to the end of the row's text.
-                if(selE > lines[i].start && selE < (lines[i].start + lines[i].text.length()))
-                  lenToPaint = FontRenderer.measure(lines[i].text.substring(0, (selE - lines[i].start))) - xStart;
-                g.fillRect(xStart, y, lenToPaint, FontRenderer.lineHeight()); 
+                if(selE > lines[i].offset && selE < (lines[i].offset + lines[i].text.length()))
+                  lenToPaint = TextRenderer.getStringWidth(lines[i].text.substring(0, (selE - lines[i].offset))) - xStart;
+                g.fillRect(xStart, y, lenToPaint, TextRenderer.getLineHeight()); 
             }
-            FontRenderer.draw(g, lines[i].text, 0, y);
+            TextRenderer.drawString(g, lines[i].text, 0, y);
         }
         g.setStrokeStyle(Graphics.SOLID);
-        if(cursorOn) g.setColor(Theme.foreground);
-        else g.setColor(Theme.background);
+        if(cursorOn) g.setColor(Theme.borderColor);
+        else g.setColor(Theme.backColor);
         // The cursor is drawn in the background colour when blinked off, which erases it without a
         // full repaint of the text.
-        g.drawLine(cursorX, cursorY, cursorX, cursorY + FontRenderer.lineHeight());
+        g.drawLine(cursorX, cursorY, cursorX, cursorY + TextRenderer.getLineHeight());
 
         paintChrome(g);
     }
@@ -337,10 +337,10 @@ public final class TextEditor extends Panel implements Runnable {
            if(deleteChar()) repaintDisplay();
         } else if(label.equals(Localizer.translate("Start"))) {
            // Selection ends are absolute text offsets: row start plus column.
-           selStart = lines[lineIndex].start + column;
+           selStart = lines[lineIndex].offset + column;
            setCommand(endCommand);
         } else if(label.equals(Localizer.translate("End"))) {
-           selEnd = lines[lineIndex].start + column;
+           selEnd = lines[lineIndex].offset + column;
            setCommand(copyCommand);
         } else if(label.equals(Localizer.translate("Copy"))) {
            copySelection();
@@ -348,25 +348,25 @@ public final class TextEditor extends Panel implements Runnable {
         }
     }
 
-    public final void handleDialogResult(
+    public final void onItemCommandWithArgs(
             CommandListener2 cl, Command cmd, Object[] eventData) {
         String label = cmd.getLabel();
         if(label.equals(Localizer.translate("Close"))) {
             releaseResources();
-            display.replace(new MainScreen());
+            display.setScreen(new MainScreen());
             return;
         }
         if(label.equals(Localizer.translate("Save"))) {
             // A new, unsaved file has no path, so Save asks for a name like Save As does.
             if(filePath == null) {
-                display.push(new InputScreen(this, filePath));
+                display.pushScreen(new InputScreen(this, filePath));
                 return;
             }
             saveFile(filePath);
             return;
         }
         if(label.equals(Localizer.translate("Save As"))) {
-            display.push(new InputScreen(this, filePath));
+            display.pushScreen(new InputScreen(this, filePath));
             return;
         }
         if(label.equals(Localizer.translate("Input"))) {
@@ -385,12 +385,16 @@ public final class TextEditor extends Panel implements Runnable {
             saveFile(parentDir + name);
             return;
         }
+        if(label.equals(Localizer.translate("Delete"))) {
+            if(deleteChar()) repaintDisplay();
+            return;
+        }
         if(label.equals(Localizer.translate("Start"))) {
-            selStart = lines[lineIndex].start + column;
+            selStart = lines[lineIndex].offset + column;
             return;
         }
         if(label.equals(Localizer.translate("End"))) {
-            selEnd = lines[lineIndex].start + column;
+            selEnd = lines[lineIndex].offset + column;
             return;
         }
         if(label.equals(Localizer.translate("Copy"))) {
@@ -426,7 +430,7 @@ public final class TextEditor extends Panel implements Runnable {
             tmp.append(text.charAt(i));
         clipboard = tmp.toString();
         tmp.delete(0, tmp.length());        
-        showError(Localizer.translate("%1 byte(s) copied!", new String[] {
+        showError(Localizer.translateWithArgs("%1 byte(s) copied!", new String[] {
             String.valueOf(clipboard.length())
         }));
     }
@@ -446,12 +450,12 @@ public final class TextEditor extends Panel implements Runnable {
         text.delete(start, end);
         selEnd = -1;
         selStart = -1;
-        activateByKey(lines[0].start);
+        activateByKey(lines[0].offset);
         lineIndex = 0;
         column = 0;
         cursorY = getTitleHeight() + 1;
         cursorX = 0;
-        showError(Localizer.translate("%1 byte(s) copied!", new String[] {
+        showError(Localizer.translateWithArgs("%1 byte(s) copied!", new String[] {
             String.valueOf(clipboard.length())
         }));
     }
@@ -463,9 +467,9 @@ public final class TextEditor extends Panel implements Runnable {
         }
         // The insert point is the cursor's absolute offset; the page is then laid out again from
         // the same top offset.
-        int insertPos = lines[lineIndex].start + column;
+        int insertPos = lines[lineIndex].offset + column;
         text.insert(insertPos, clipboard);
-        activateByKey(lines[0].start);
+        activateByKey(lines[0].offset);
         selEnd = -1;
         selStart = -1;
     }
@@ -483,9 +487,9 @@ public final class TextEditor extends Panel implements Runnable {
         }
         t = sb.toString();
         sb.delete(0, sb.length());
-        int insertPos = lines[lineIndex].start + column;
+        int insertPos = lines[lineIndex].offset + column;
         text.insert(insertPos, t);
-        activateByKey(lines[0].start);
+        activateByKey(lines[0].offset);
         selEnd = -1;
         selStart = -1;
     }
@@ -566,7 +570,7 @@ public final class TextEditor extends Panel implements Runnable {
      * text, stops the walk.
      */
     private int findLineStart(int pos) {
-        int width = screenWidth;
+        int width = this.width;
         int ch = 0;
         char c = ' ';
         boolean nl = false;
@@ -577,7 +581,7 @@ public final class TextEditor extends Panel implements Runnable {
                 if(hasText || nl) return i;
                 else nl = true;
             } else {
-                ch = FontRenderer.charWidth(c);
+                ch = TextRenderer.getCharWidth(c);
                 hasText = true;
                 width -= ch;
                 if(width < 0) return i - 1;
@@ -591,16 +595,16 @@ public final class TextEditor extends Panel implements Runnable {
             if (!atStart) { // not the first page 
                 // Scrolls up by relaying out from the start of the row above the current first
                 // row. lineIndex stays 0, and the column is clamped to that row's length.
-                activateByKey(findLineStart(lines[0].start - 1));
+                activateByKey(findLineStart(lines[0].offset - 1));
                 int len = lines[0].text.length();
                 column = column > len ? len : column;
-                cursorX = FontRenderer.measure(lines[0].text.substring(0, column));
+                cursorX = TextRenderer.getStringWidth(lines[0].text.substring(0, column));
             } else return false;
         } else { // not first line
             --lineIndex;
             int len = lines[lineIndex].text.length();
             column = column > len ? len : column;
-            cursorX = FontRenderer.measure(lines[lineIndex].text.substring(0, column));
+            cursorX = TextRenderer.getStringWidth(lines[lineIndex].text.substring(0, column));
             cursorY -= lineHeight;
         }
         return true;
@@ -615,15 +619,15 @@ public final class TextEditor extends Panel implements Runnable {
             cursorY += lineHeight;
             int len = lines[lineIndex].text.length();
             column = column > len ? len : column;
-            cursorX = FontRenderer.measure(lines[lineIndex].text.substring(0, column));
+            cursorX = TextRenderer.getStringWidth(lines[lineIndex].text.substring(0, column));
         } else { // at bottom 
             if (!atEnd) { // not last page
                 // At the bottom row, scrolls down one row by relaying out from the second row's
                 // offset. cursorY stays on the last row.
-                activateByKey(lines[1].start);
+                activateByKey(lines[1].offset);
                 int len = lines[0].text.length();
                 column = column > len ? len : column;
-                cursorX = FontRenderer.measure(lines[0].text.substring(0, column));
+                cursorX = TextRenderer.getStringWidth(lines[0].text.substring(0, column));
             } else return false;
         }
         return true;
@@ -633,7 +637,7 @@ public final class TextEditor extends Panel implements Runnable {
         if (column == 0) { // line start
             if (lineIndex <= 0) { // page start
                 if (!atStart) { // not first page 
-                    activateByKey(findLineStart(lines[0].start - 1));
+                    activateByKey(findLineStart(lines[0].offset - 1));
                     lineIndex = 0;
                     String line = lines[lineIndex].text;
                     if (line.length() == 0) {
@@ -643,7 +647,7 @@ public final class TextEditor extends Panel implements Runnable {
                     }
                     // Wrapping to the previous row puts the cursor after its last char.
                     column = line.length();
-                    cursorX = FontRenderer.measure(line);
+                    cursorX = TextRenderer.getStringWidth(line);
                 } else return false;
             } else { // line start, page not start
                 --lineIndex;
@@ -656,13 +660,13 @@ public final class TextEditor extends Panel implements Runnable {
                 }
                 column = line.length();
                 cursorY -= (lineHeight);
-                cursorX = FontRenderer.measure(line);
+                cursorX = TextRenderer.getStringWidth(line);
             }
         } else {
             --column;
             // cursorX is adjusted by the width of the char being crossed, not measured again from
             // the row start.
-            cursorX -= FontRenderer.charWidth(lines[lineIndex].text.charAt(column));
+            cursorX -= TextRenderer.getCharWidth(lines[lineIndex].text.charAt(column));
         }
         return true;
     }
@@ -674,7 +678,7 @@ public final class TextEditor extends Panel implements Runnable {
             if (lineIndex >= linesPerPage - 1) { // page end
                 if (!atEnd) { // not end of file
                     // Scrolls down one row; the cursor goes to column 0 of the same screen row.
-                    activateByKey(lines[1].start);
+                    activateByKey(lines[1].offset);
                     column = 0;
                     cursorX = 0;
                     return true;
@@ -687,7 +691,7 @@ public final class TextEditor extends Panel implements Runnable {
                 cursorY += (lineHeight);
             }
         } else {
-            cursorX += FontRenderer.charWidth(lines[lineIndex].text.charAt(column));
+            cursorX += TextRenderer.getCharWidth(lines[lineIndex].text.charAt(column));
             column++;
         }
         return true;
@@ -701,9 +705,9 @@ public final class TextEditor extends Panel implements Runnable {
         if(lines == null) return false;
         int cursorPos = 0;
         if(lines[lineIndex] != null)
-            cursorPos = lines[lineIndex].start
+            cursorPos = lines[lineIndex].offset
                 + column - 1;
-        else cursorPos = lines[lineIndex - 1].start
+        else cursorPos = lines[lineIndex - 1].offset
                 + lines[lineIndex - 1].text.length() - 1;
         if(cursorPos < 0) return false;
         
@@ -717,7 +721,7 @@ public final class TextEditor extends Panel implements Runnable {
                 activateByKey(findLineStart(cursorPos));
                 lineIndex = 0;
                 Chapter chapter = lines[lineIndex];
-                int updateX = cursorPos - chapter.start;
+                int updateX = cursorPos - chapter.offset;
                 // Steps down rows until the offset falls within one, to find the row and column of
                 // cursorPos after relayout.
                 while(updateX - chapter.text.length() > 0) {
@@ -726,11 +730,11 @@ public final class TextEditor extends Panel implements Runnable {
                     chapter = lines[lineIndex];
                 }
                 column = updateX;
-                cursorX = FontRenderer.measure(lines[lineIndex].text.substring(0, updateX));
+                cursorX = TextRenderer.getStringWidth(lines[lineIndex].text.substring(0, updateX));
                 cursorY = getTitleHeight() + 1 + (lineIndex* lineHeight);
             } else { // line start, page not start
                 text.deleteCharAt(cursorPos);
-                activateByKey(lines[0].start);
+                activateByKey(lines[0].offset);
                 // At a row start mid-page, the cursor moves to the previous row, where the joined
                 // position now lies.
                 lineIndex --;
@@ -742,15 +746,15 @@ public final class TextEditor extends Panel implements Runnable {
                     cursorX = 0;
                     return true;
                 }
-                int updateX = cursorPos - chapter.start;
+                int updateX = cursorPos - chapter.offset;
                 column = updateX;
                 cursorY -= (lineHeight);
-                cursorX = FontRenderer.measure(lines[lineIndex].text.substring(0, updateX));
+                cursorX = TextRenderer.getStringWidth(lines[lineIndex].text.substring(0, updateX));
             }
         } else {
-            int ch = FontRenderer.charWidth(text.charAt(cursorPos));
+            int ch = TextRenderer.getCharWidth(text.charAt(cursorPos));
             text.deleteCharAt(cursorPos);
-            activateByKey(lines[0].start);
+            activateByKey(lines[0].offset);
             column --;
             cursorX -= ch;
         }
@@ -765,7 +769,7 @@ public final class TextEditor extends Panel implements Runnable {
         text.delete(start, end);        
         selEnd = -1;
         selStart = -1;
-        activateByKey(lines[0].start);
+        activateByKey(lines[0].offset);
         column = 0;
         lineIndex = 0;
         cursorY = getTitleHeight() + 1;
@@ -775,7 +779,7 @@ public final class TextEditor extends Panel implements Runnable {
 
     private void showInsertDialog() {
         TextEditor2 scr = new TextEditor2(this, "");
-        MainCanvas.setScreen(scr);
+        MainCanvas.show(scr);
     }
 
     private boolean deleteChar() {
@@ -784,9 +788,9 @@ public final class TextEditor extends Panel implements Runnable {
         boolean isSelection = (selStart != selEnd && selStart != -1 && selEnd != -1);
         int cursorPos = 0;
         if(lines[lineIndex] != null)
-            cursorPos = lines[lineIndex].start + column;
+            cursorPos = lines[lineIndex].offset + column;
         else 
-            cursorPos = lines[lineIndex - 1].start + lines[lineIndex - 1].text.length();
+            cursorPos = lines[lineIndex - 1].offset + lines[lineIndex - 1].text.length();
         
         int start = 0;
         int end = 0;
@@ -830,7 +834,7 @@ public final class TextEditor extends Panel implements Runnable {
                             if(j == '\n')
                                 dos.write(new byte[] {13});
                             dos.write(new byte[] {(byte)j});
-                        } else dos.write(FontRenderer.encodeGbk(String.valueOf(((char)j))));
+                        } else dos.write(TextRenderer.encode(String.valueOf(((char)j))));
                     }
                     break;
                 case ENCODING_UTF16_LE:
@@ -857,10 +861,11 @@ public final class TextEditor extends Panel implements Runnable {
                     break;
                 default: break;
             }
-            // Reached only if every write succeeded; an exception skips the message, and the
-            // finally block still closes the streams and file.
+            // Reached only if every write succeeded; an exception shows the failure instead, and
+            // the finally block still closes the streams and file.
             showError("save success!");
         } catch(Exception e) {
+            showError(Localizer.translate("Failed"));
         } finally {
             try {
                 if(dos != null) dos.close();
@@ -872,7 +877,7 @@ public final class TextEditor extends Panel implements Runnable {
 
     public final boolean onPointerPressed(int x, int y) {
         selecting = false;
-        if(y >= getTitleHeight() && y <= screenHeight - getBottomBarHeight()) {
+        if(y >= getTitleHeight() && y <= height - getBottomBarHeight()) {
             // Maps a touch to a row by the same layout as paint: title height + 1, then lineHeight
             // per row.
             int row = (y - getTitleHeight() - 1) / lineHeight;
@@ -885,7 +890,7 @@ public final class TextEditor extends Panel implements Runnable {
             int cw = 0;
             while(col < line.text.length()) {
                 c = line.text.charAt(col);
-                cw = FontRenderer.charWidth(c);
+                cw = TextRenderer.getCharWidth(c);
                 lineX += cw;
                 if(lineX <= x) col++;
                 else {
@@ -910,13 +915,13 @@ public final class TextEditor extends Panel implements Runnable {
         selecting = true;
         // A scrollbar drag anchors the selection at the cursor. The release below sets the other
         // end.
-        selStart = lines[lineIndex].start + column;
+        selStart = lines[lineIndex].offset + column;
         selEnd = -1;
         return false;
     }
 
     public final boolean onPointerReleased(int x, int y) {
-        if(y >= getTitleHeight() && y <= screenHeight - getBottomBarHeight()) {
+        if(y >= getTitleHeight() && y <= height - getBottomBarHeight()) {
             int row = (y - getTitleHeight() - 1) / lineHeight;
             Chapter line = lines[row];
             if(line == null) return false;
@@ -927,7 +932,7 @@ public final class TextEditor extends Panel implements Runnable {
             int cw = 0;
             while(col < line.text.length()) {
                 c = line.text.charAt(col);
-                cw = FontRenderer.charWidth(c);
+                cw = TextRenderer.getCharWidth(c);
                 lineX += cw;
                 if(lineX <= x) col++;
                 else {
@@ -943,7 +948,7 @@ public final class TextEditor extends Panel implements Runnable {
             cursorY = getTitleHeight() + 1 + (lineIndex * lineHeight);
             // The selection end is set only if a drag started it; a plain tap clears any
             // selection.
-            if(selecting) selEnd = lines[lineIndex].start + column;
+            if(selecting) selEnd = lines[lineIndex].offset + column;
             else {
                 selEnd = -1;
                 selStart = -1;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextPageViewer extends PageViewBase {
+public class TextPageViewer extends ReaderCanvas {
 
     private int scrollCount = 0;
     private int waveLines = 0;
@@ -24,6 +24,10 @@ public final class TextPageViewer extends PageViewBase {
     private boolean searchFromStart = false;
     private boolean ignoreCase = true;
     private String lastMatch = "";
+    // The bytes of the text: the book's file, or the inflated text of a UMD (UmdTextViewer).
+    public ByteSource store;
+    // The auto-scroll countdown in ticks.
+    private int padding;
 
 
   public TextPageViewer(FileList fileList, String filePath, byte fileType){
@@ -69,7 +73,7 @@ public final class TextPageViewer extends PageViewBase {
       rotaitems[2] = new MenuEntry("180");
       rotaitems[3] = new MenuEntry("270");
       // Rows: scroll modes, bookmark actions, edit actions, setup. Profile and font entries carry
-      // a type tag that handleCommand reads from data[0].
+      // a type tag that onItemCommandWithArgs reads from data[0].
       MenuEntry[][] subItems = new MenuEntry[][]{
           {new MenuEntry(Localizer.translate("stop")), new MenuEntry(Localizer.translate("by Pixel")), new MenuEntry(Localizer.translate("by Line")),new MenuEntry(Localizer.translate("by Page")), new MenuEntry(Localizer.translate("by Wave"))},
           {new MenuEntry(Localizer.translate("Add")), new MenuEntry(Localizer.translate("Management"))},
@@ -87,14 +91,14 @@ public final class TextPageViewer extends PageViewBase {
           new MenuEntry(Localizer.translate("Exit"))
       };
       PopupMenu tmenu = new PopupMenu(this,menuItems);    
-      addCommand(new Command(Localizer.translate("Menu"),Command.OK,1),tmenu);
+      setCommandWithMenu(new Command(Localizer.translate("Menu"),Command.OK,1),tmenu);
       titleIcon = Constants.txtIcon;
       recalculateLayout();
       open(filePath, fileType);
   }
 
-  public final synchronized void open(String fileName, byte openMode) {
-      super.open(fileName, openMode);
+  public synchronized void open(String fileName, byte openMode) {
+      setBook(fileName, openMode);
       System.out.println(fileName);
       String tmpName = fileName.toLowerCase();                
       if (tmpName.indexOf(".zip#") == -1) {
@@ -104,7 +108,7 @@ public final class TextPageViewer extends PageViewBase {
       } else {
           this.setTitle((String)tmpName.substring(fileName.indexOf(".zip#") + 5));
       }         
-      if (this.background == null) {
+      if (backgroundCache == null) {
           this.loadBackground();
       }
       // Settings are reapplied and the layout is rebuilt only when neither the bitmap font nor the
@@ -113,23 +117,24 @@ public final class TextPageViewer extends PageViewBase {
           Anyview.applySettings();
           this.recalculateLayout();
       }
-      this.scrollOffset2 = 0;
-      this.store = new FileFacade(fileName);
+      this.offset = 0;
+      this.type2 = new byte[0];
+      this.store = this.openText(fileName);
       this.fileLength = this.store.getSize();
       FileRecord lastRecord;
       // A saved record restores the last position and encoding. If the saved offset lies beyond
       // the current file size, the file falls back to byte mode. Launch statistics are counted
       // only for files opened without a record.
       if ((lastRecord = BookmarkManager.getInstance().findBookmark(fileName)) != null) {
-          this.scrollOffset2 = lastRecord.priority;
-          this.mode = lastRecord.kind;
+          this.offset = lastRecord.priority;
+          this.bookFormat = lastRecord.kind;
           if (this.store.getSize() < 1) {
               return;
           }
-          if (this.store.getSize() < (long)this.scrollOffset2) {
-              this.mode = (byte)1;
+          if (this.store.getSize() < (long)this.offset) {
+              this.bookFormat = (byte)1;
           }
-          this.seekTo(this.scrollOffset2,false);
+          this.seekTo(this.offset,false);
           return;
       }
       /// 统计
@@ -137,62 +142,67 @@ public final class TextPageViewer extends PageViewBase {
       SettingsStore.lastUsed += this.store.getSize();
       // The encoding is detected from the first three bytes only when the caller passes mode 0.
       // Any other value is used as given.
-      if (openMode == (byte)0 && this.store.getSize() > 3) {
+      if (openMode == (byte)0 && this.store.getSize() >= 3) {
           byte[] buffer = this.store.readBytes(3);
           try {
               // 0xFF 0xFE is the UTF-16 little-endian byte-order mark. Reading starts at offset 2,
               // and the third byte already read is kept as pending input, so layoutText places it
               // ahead of the next chunk instead of losing it.
               if (buffer[0] == -1 && buffer[1] == -2) {
-                  this.mode = (byte)2;
-                  this.buffer = new byte[]{buffer[2]};
-                  this.scrollOffset2 = 2;
+                  this.bookFormat = (byte)2;
+                  this.type2 = new byte[]{buffer[2]};
+                  this.offset = 2;
               } else if (buffer[0] == -17 && buffer[1] == -69 && buffer[2] == -65) {
-                  this.mode = (byte)3;
-                  this.scrollOffset2 = 3;
+                  this.bookFormat = (byte)3;
+                  this.offset = 3;
               } else {
                   // Without a byte-order mark the file is treated as byte-oriented text from
                   // offset 0. All three sniffed bytes become pending input, so the first chunk
                   // still begins with them.
-                  this.mode = (byte)1;
-                  this.buffer = new byte[]{buffer[0], buffer[1], buffer[2]};
-                  this.scrollOffset2 = 0;
+                  this.bookFormat = (byte)1;
+                  this.type2 = new byte[]{buffer[0], buffer[1], buffer[2]};
+                  this.offset = 0;
               }
           }
           catch(Exception ex) {
-              this.path = Localizer.translate("open file error!");
+              this.caption = Localizer.translate("open file error!");
               this.showHeader = false;
               return;
           }
       } else {
-          this.mode = openMode;
+          this.bookFormat = openMode;
       }
       // Files shorter than 3 bytes cannot hold a multi-byte mark and are read in byte mode.
       if (this.store.getSize() < 3) {
-          this.mode = (byte)1;
+          this.bookFormat = (byte)1;
       }
       if (this.store.getSize() < 1) {
           return;
       }
-      // enabled is set when reading starts at the text start: 0 in byte mode, or right after the
+      // reading is set when the window starts at the text start: 0 in byte mode, or right after the
       // 2- or 3-byte mark.
-      switch (this.mode) {
+      switch (this.bookFormat) {
           case 1: {
-              this.enabled = this.scrollOffset2 == 0;
+              this.reading = this.offset == 0;
               break;
           }
           case 2: {
-              this.enabled = this.scrollOffset2 <= 2;
+              this.reading = this.offset <= 2;
               break;
           }
           case 3: {
-              this.enabled = this.scrollOffset2 <= 3;
+              this.reading = this.offset <= 3;
               break;
           }
       }
-      this.running = false;
+      this.busy = false;
       this.atBoundary = false;
       this.layoutText(false);
+  }
+
+  // The text's bytes come from the book's file; UmdTextViewer reads them from the UMD instead.
+  public ByteSource openText(String fileName) {
+      return this.file = new FileFacade(fileName);
   }
 
   private void addBookmark() {
@@ -201,31 +211,31 @@ public final class TextPageViewer extends PageViewBase {
        * 功能概要: 添加书签
        */
       if (!showHeader || store==null) return;
-      FileRecord record = BookmarkManager.getInstance().findBookmark(fileName);
+      FileRecord record = BookmarkManager.getInstance().findBookmark(bookFileName);
       if (record == null) {
-          record = new FileRecord(fileName, store.getSize(), mode);
+          record = new FileRecord(bookFileName, store.getSize(), bookFormat);
       }
       try {
-          int lineOffset = chapters[cursor].offset;
-          int tmp_c = cursor, tmp_length = 0;
+          int lineOffset = chapters[frameCount].offset;
+          int tmp_c = frameCount, tmp_length = 0;
           int startOffset = chapters[0].offset;
           StringBuffer buf = new StringBuffer();
           // The bookmark preview holds at most the first two lines from the cursor.
           while (tmp_c < chapters.length) {
               if(tmp_length<2)  tmp_length++;
               else break;
-              TextLine chapter = chapters[tmp_c++];
-              if (mode == 1) {
+              Chapter chapter = chapters[tmp_c++];
+              if (bookFormat == 1) {
                   byte[] bytes = new byte[chapter.length];
-                  System.arraycopy(data, chapter.offset - startOffset, bytes, 0, chapter.length);
+                  System.arraycopy(bb, chapter.offset - startOffset, bytes, 0, chapter.length);
                   buf.append(TextRenderer.decode(bytes));
               }else {
                   buf.append(chapter.text);
               }
           }
-          record.addEntry(new BookmarkItem(0,lineOffset,buf.toString()));
+          record.addEntry(new TextPosition(0,lineOffset,buf.toString()));
           // priority holds the top-line offset, which open uses to resume reading.
-          record.priority = chapters[cursor].offset;
+          record.priority = chapters[frameCount].offset;
           BookmarkManager.getInstance().addBookmark(record);
           showError(Localizer.translate("Add Bookmark Success!"));
       }
@@ -269,7 +279,7 @@ public final class TextPageViewer extends PageViewBase {
                       case 1:
                           // Moves forward from the seek target until a byte pair that can start a
                           // line is found, so a jump that lands inside a two-byte character does
-                          // not show garbage. Two bytes are consumed per check; scrollOffset2
+                          // not show garbage. Two bytes are consumed per check; offset
                           // always points just past the byte held in low.
                           if (this.viewer.seekAdjust && this.viewer.seekOffset > 0) {
                               // 向后查找字符边界
@@ -331,7 +341,7 @@ public final class TextPageViewer extends PageViewBase {
                               }
                           }
 
-                          // enabled means the loaded window starts at the beginning of the text.
+                          // reading means the loaded window starts at the beginning of the text.
                           // Backward paging relies on it to stop rather than load an earlier
                           // chunk.
                           TextPageViewer.setAtStart(this.viewer, TextPageViewer.getOffset(this.viewer) == 0);
@@ -403,13 +413,13 @@ public final class TextPageViewer extends PageViewBase {
        * 功能概要: 保存当前阅读位置
        */
       if (!showHeader || store==null) return;
-      FileRecord record = BookmarkManager.getInstance().findBookmark(fileName);
+      FileRecord record = BookmarkManager.getInstance().findBookmark(bookFileName);
       if (record == null) {
-          record = new FileRecord(fileName, store.getSize(), mode);
+          record = new FileRecord(bookFileName, store.getSize(), bookFormat);
       }
       try {
           // Stores the current top-line offset as the resume position for this file.
-          record.priority = chapters[cursor].offset;
+          record.priority = chapters[frameCount].offset;
           BookmarkManager.getInstance().addBookmark(record);
       }
       catch (Exception e) {
@@ -425,12 +435,12 @@ public final class TextPageViewer extends PageViewBase {
       int offset = 0;
       // Pending bytes, carried over from a previous chunk or the mark check, always precede the
       // newly read bytes in data. Their count is the start position of the new bytes.
-      if (buffer != null) {
-          offset = this.buffer.length;
+      if (type2 != null) {
+          offset = this.type2.length;
       }
 
       Font f = TextRenderer.getFont();
-      switch (SettingsStore.fontChoice) {
+      switch (SettingsStore.fontIndex) {
           case 1:
               f = CommandListener2.tinyFont;
               break;
@@ -441,38 +451,38 @@ public final class TextPageViewer extends PageViewBase {
               f = CommandListener2.largeFont;
               break;
       }
-      byte[] buf = this.store.readBytes(this.bufferSize);
-      // A short read means end of file: this chunk is the last one. running is set so forward
+      byte[] buf = this.store.readBytes(chunkSize);
+      // A short read means end of file: this chunk is the last one. busy is set so forward
       // paging stops at the boundary instead of realigning.
-      if (buf.length != this.bufferSize) {
-          this.running = true;
-          this.data = new byte[buf.length + offset];
-          System.arraycopy(this.buffer, 0, this.data, 0, offset);
-          System.arraycopy(buf, 0, this.data, offset, buf.length);
-          this.buffer = new byte[]{};
-          switch (this.mode) {
+      if (buf.length != chunkSize) {
+          this.busy = true;
+          this.bb = new byte[buf.length + offset];
+          System.arraycopy(this.type2, 0, this.bb, 0, offset);
+          System.arraycopy(buf, 0, this.bb, offset, buf.length);
+          this.type2 = new byte[]{};
+          switch (this.bookFormat) {
               case 2: {
-                  String padded = this.decodeUtf16(this.data);
-                  this.chapters = TextWrapper.wrapString(this.scrollOffset2, padded, this.contentWidth, BitmapFont.getCharWidth(), f);
+                  String padded = this.decodeUtf16(this.bb);
+                  this.chapters = TextWrapper.wrapString(this.offset, padded, this.cx, BitmapFont.getCharWidth(), f);
                   break;
               }
               case 3: {
-                  String padded = this.decodeUtf8(this.data);
-                  this.chapters = TextWrapper.wrapUtf8(this.scrollOffset2, padded, this.contentWidth, BitmapFont.getCharWidth(), f);
+                  String padded = this.decodeUtf8(this.bb);
+                  this.chapters = TextWrapper.wrapUtf8(this.offset, padded, this.cx, BitmapFont.getCharWidth(), f);
                   break;
               }
               case 1: {
-                  this.chapters = TextWrapper.wrapBytes(this.scrollOffset2, this.data, this.contentWidth, BitmapFont.getCharWidth(), f);
+                  this.chapters = TextWrapper.wrapBytes(this.offset, this.bb, this.cx, BitmapFont.getCharWidth(), f);
                   break;
               }
           }
           SettingsStore.collectGarbage();
           this.contentHeight = this.chapters.length * (BitmapFont.getLineHeight()+SettingsStore.padding);
-          this.cursor = 0;
+          this.frameCount = 0;
       } else {
-          this.running = false;
+          this.busy = false;
           int size = buf.length;
-          switch (this.mode) {
+          switch (this.bookFormat) {
               case 3: {
                   if (!quiet) {
                       // 截掉末尾不完整的 UTF-8 字符
@@ -504,18 +514,18 @@ public final class TextPageViewer extends PageViewBase {
                   // copied a second time below.
                   if (offset > 0) {
                       byte[] _buf = new byte[buf.length + offset];
-                      System.arraycopy(this.buffer, 0, _buf, 0, this.buffer.length);
-                      System.arraycopy(buf, 0, _buf, this.buffer.length, buf.length);
+                      System.arraycopy(this.type2, 0, _buf, 0, this.type2.length);
+                      System.arraycopy(buf, 0, _buf, this.type2.length, buf.length);
                       buf = new byte[_buf.length];
                       System.arraycopy(_buf, 0, buf, 0, buf.length);
-                      this.buffer = new byte[]{};
+                      this.type2 = new byte[]{};
                       offset = 0;
                   }
                   // A backward chunk can start in the middle of a UTF-8 character. Up to three
-                  // leading continuation bytes are overwritten with the ASCII byte 50 so decoding
-                  // does not begin mid-sequence.
+                  // leading continuation bytes are overwritten with spaces so decoding does not
+                  // begin mid-sequence.
                   for (int i = 0; i < 3 && i < buf.length && ((buf[i] & 0xFF) & 127) != (buf[i] & 0xFF) && (buf[i] & 191) == (buf[i] & 255); ++i) {
-                      buf[i] = 50;
+                      buf[i] = 32;
                   }
                   break;
               }
@@ -554,37 +564,37 @@ public final class TextPageViewer extends PageViewBase {
           // Nothing is left after trimming: the view switches to the error message drawn by paint.
           if (size == 0) {
               this.showHeader = false;
-              this.path = Localizer.translate("decode error");
+              this.caption = Localizer.translate("decode error");
               return;
           }
-          this.data = new byte[size + offset];
-          // Here buf.length equals bufferSize, so overflow is the number of bytes trimmed above.
-          // They are saved as pending and prepended to the next chunk. Example: bufferSize 4096
+          this.bb = new byte[size + offset];
+          // Here buf.length equals chunkSize, so overflow is the number of bytes trimmed above.
+          // They are saved as pending and prepended to the next chunk. Example: chunkSize 4096
           // with 2 bytes trimmed leaves 2 pending bytes.
-          int overflow = this.bufferSize - size;
-          System.arraycopy(this.buffer, 0, this.data, 0, offset);
-          System.arraycopy(buf, 0, this.data, offset, size);
-          this.buffer = new byte[overflow];
-          System.arraycopy(buf, size, this.buffer, 0, overflow);
-          switch (this.mode) {
+          int overflow = chunkSize - size;
+          System.arraycopy(this.type2, 0, this.bb, 0, offset);
+          System.arraycopy(buf, 0, this.bb, offset, size);
+          this.type2 = new byte[overflow];
+          System.arraycopy(buf, size, this.type2, 0, overflow);
+          switch (this.bookFormat) {
               case 1: {
-                  this.chapters=TextWrapper.wrapBytes(this.scrollOffset2, this.data, this.contentWidth, BitmapFont.getCharWidth(), f);
+                  this.chapters=TextWrapper.wrapBytes(this.offset, this.bb, this.cx, BitmapFont.getCharWidth(), f);
                   break;
               }
               case 2: {
-                  String padded = this.decodeUtf16(this.data);
-                  this.chapters = TextWrapper.wrapString(this.scrollOffset2, padded, this.contentWidth, BitmapFont.getCharWidth(), f);
+                  String padded = this.decodeUtf16(this.bb);
+                  this.chapters = TextWrapper.wrapString(this.offset, padded, this.cx, BitmapFont.getCharWidth(), f);
                   break;
               }
               case 3: {
-                  String padded = this.decodeUtf8(this.data);
-                  this.chapters = TextWrapper.wrapUtf8(this.scrollOffset2, padded, this.contentWidth, BitmapFont.getCharWidth(), f);
+                  String padded = this.decodeUtf8(this.bb);
+                  this.chapters = TextWrapper.wrapUtf8(this.offset, padded, this.cx, BitmapFont.getCharWidth(), f);
                   break;
               }
           }
           SettingsStore.collectGarbage();
           this.contentHeight = this.chapters.length * (BitmapFont.getLineHeight()+SettingsStore.padding);
-          this.cursor = 0;
+          this.frameCount = 0;
       }
   }
 
@@ -594,55 +604,55 @@ public final class TextPageViewer extends PageViewBase {
        * 功能概要: 回退到行缓冲前一页
        * 参数名称：（无）
        */
-      if (enabled) {
-          this.cursor = 0;
+      if (reading) {
+          this.frameCount = 0;
           return;
       }
-      int preOffset = this.scrollOffset2;
-      this.running = false;
+      int preOffset = this.offset;
+      this.busy = false;
       // Steps the window back one full chunk. Reaching offset 0 marks the text start, so no
       // further backward loads occur.
-      if (this.scrollOffset2 - this.bufferSize <= 0) {
-          this.enabled = true;
-          this.scrollOffset2 = 0;
+      if (this.offset - chunkSize <= 0) {
+          this.reading = true;
+          this.offset = 0;
       } else {
-          this.scrollOffset2 -= this.bufferSize;
+          this.offset -= chunkSize;
       }
-      this.store.seek(this.scrollOffset2);
-      this.buffer = new byte[]{};
+      this.store.seek(this.offset);
+      this.type2 = new byte[]{};
       // A chunk loaded from offset 0 would begin with the byte-order mark. If the mark is found,
       // it is dropped and the start moves past it. Otherwise the bytes read stay pending as the
       // start of the chunk.
-      switch (this.mode) {
+      switch (this.bookFormat) {
           case 2: {
-              this.buffer = this.store.readBytes(2);
-              if (this.buffer[0] != -1 || this.buffer[1] != -2) break;
-              this.buffer = new byte[]{};
-              this.scrollOffset2 = 2;
+              this.type2 = this.store.readBytes(2);
+              if (this.type2[0] != -1 || this.type2[1] != -2) break;
+              this.type2 = new byte[]{};
+              this.offset = 2;
               break;
           }
           case 3: {
-              this.buffer = this.store.readBytes(3);
-              if (this.buffer[0] != -17 || this.buffer[1] != -69 || this.buffer[2] != -65) break;
-              this.buffer = new byte[]{};
-              this.scrollOffset2 = 3;
+              this.type2 = this.store.readBytes(3);
+              if (this.type2[0] != -17 || this.type2[1] != -69 || this.type2[2] != -65) break;
+              this.type2 = new byte[]{};
+              this.offset = 3;
               break;
           }
       }
       this.layoutText(true);
-      this.cursor = 0;
+      this.frameCount = 0;
       // Line offsets are absolute file positions, so the old position can be located in the newly
       // wrapped chunk.
-      while ( this.cursor < this.chapters.length) {
-          if (this.chapters[this.cursor].offset < preOffset) {
-              ++this.cursor;
+      while ( this.frameCount < this.chapters.length) {
+          if (this.chapters[this.frameCount].offset < preOffset) {
+              ++this.frameCount;
           } else break;
       }
-      // Starts the previous page lineCount + 1 lines above the first line at or after the old
-      // position. Example: with the old position on line 40 and lineCount 10, cursor becomes 29.
-      this.cursor -= this.lineCount + 1;
-      this.cursor = this.cursor < 0 ? 0 : this.cursor;
-      this.scrollOffset2 = this.chapters[this.cursor].offset;
+      // Starts the previous page pageNumber + 1 lines above the first line at or after the old
+      // position. Example: with the old position on line 40 and pageNumber 10, cursor becomes 29.
+      this.frameCount -= this.pageNumber + 1;
+      this.frameCount = this.frameCount < 0 ? 0 : this.frameCount;
+      this.offset = this.chapters[this.frameCount].offset;
   }
 
   private synchronized void realignBuffer() {
@@ -650,39 +660,39 @@ public final class TextPageViewer extends PageViewBase {
        * 方法名称: realignBuffer
        * 功能概要: 转到下一页并重设读缓冲
        */
-      if (this.cursor == this.chapters.length) {
+      if (this.frameCount == this.chapters.length) {
           // Line offsets are absolute file offsets, and data starts at the first line's offset.
           // The unread tail of data plus the pending bytes is carried over as pending input, so
           // the next read continues the text from the current line. Example: first line at 1000,
           // data of 4096 bytes, current line at 3000: 2096 bytes carry over.
-          this.scrollOffset2 = this.chapters[0].offset + this.data.length;
+          this.offset = this.chapters[0].offset + this.bb.length;
       } else {
-          this.scrollOffset2 = this.chapters[this.cursor].offset;
+          this.offset = this.chapters[this.frameCount].offset;
       }
-      int startOffset = this.scrollOffset2 - this.chapters[0].offset;
-      int delta = this.data.length - startOffset;
-      byte[] data = new byte[delta + this.buffer.length];
-      System.arraycopy(this.data, startOffset, data, 0, delta);
-      System.arraycopy(this.buffer, 0, data, delta, this.buffer.length);
-      this.buffer = new byte[data.length];
-      System.arraycopy(data, 0, this.buffer, 0, data.length);
+      int startOffset = this.offset - this.chapters[0].offset;
+      int delta = this.bb.length - startOffset;
+      byte[] data = new byte[delta + this.type2.length];
+      System.arraycopy(this.bb, startOffset, data, 0, delta);
+      System.arraycopy(this.type2, 0, data, delta, this.type2.length);
+      this.type2 = new byte[data.length];
+      System.arraycopy(data, 0, this.type2, 0, data.length);
       SettingsStore.collectGarbage();
       this.layoutText(false);
-      switch (this.mode) {
+      switch (this.bookFormat) {
           case 2: {
-              this.enabled = this.chapters[0].offset <= 2;
+              this.reading = this.chapters[0].offset <= 2;
               break;
           }
           case 3: {
-              this.enabled = this.chapters[0].offset <= 3;
+              this.reading = this.chapters[0].offset <= 3;
               break;
           }
           case 1: {
-              this.enabled = this.chapters[0].offset == 0;
+              this.reading = this.chapters[0].offset == 0;
               break;
           }
       }
-      this.cursor = 0;
+      this.frameCount = 0;
   }
 
   private void search(final String searchString, boolean fromStart, boolean ignoreCase) {
@@ -754,9 +764,8 @@ public final class TextPageViewer extends PageViewBase {
               boolean found = false;
               boolean lowercase = false;
               int index = 0;
-              if (TextPageViewer.isSearchFromStart(this.viewer)) {
-                  TextPageViewer.setOffset(this.viewer, 0);
-              }
+              // The search starts at the text start or at the top line of the page.
+              TextPageViewer.setOffset(this.viewer, TextPageViewer.isSearchFromStart(this.viewer) ? 0 : savedOffset);
               TextPageViewer.getFileHandle(this.viewer).seek(TextPageViewer.getOffset(this.viewer));
               // 重复搜索同一字符串时从下一个字节开始
               if (TextPageViewer.getLastMatch(this.viewer).equals(TextPageViewer.getSearchText(this.viewer))) {
@@ -765,13 +774,13 @@ public final class TextPageViewer extends PageViewBase {
                   TextPageViewer.getFileHandle(this.viewer).readBytes(1);
                   TextPageViewer.setOffset(this.viewer, TextPageViewer.getOffset(this.viewer) + 1);
               }
-              byte[] localBuffer = TextPageViewer.getFileHandle(this.viewer).readBytes(this.viewer.bufferSize);
+              byte[] localBuffer = TextPageViewer.getFileHandle(this.viewer).readBytes(chunkSize);
               if (!TextPageViewer.isIgnoreCase(this.viewer)) {
                   TextPageViewer.applyLowerCase(this.viewer, localBuffer);
               }
               int newNumBytes = localBuffer.length;
 
-              // index and the file offset advance together, so on a match scrollOffset2 is the
+              // index and the file offset advance together, so on a match offset is the
               // file position of the match.
               while(!found && !lowercase) {
                   if (TextPageViewer.matchAtPosition(this.viewer, searchStringLength, localBuffer, index)) {
@@ -788,7 +797,7 @@ public final class TextPageViewer extends PageViewBase {
                           byte[] overflow = new byte[numBytes];
                           System.arraycopy(localBuffer, index, overflow, 0, numBytes);
                           index = 0;
-                          byte[] b = TextPageViewer.getFileHandle(this.viewer).readBytes(this.viewer.bufferSize);
+                          byte[] b = TextPageViewer.getFileHandle(this.viewer).readBytes(chunkSize);
                           if (b != null && b.length != 0) {
                               localBuffer = new byte[overflow.length + b.length];
                               System.arraycopy(overflow, 0, localBuffer, 0, overflow.length);
@@ -845,16 +854,16 @@ public final class TextPageViewer extends PageViewBase {
       }
   }
 
-  public final synchronized void paint(Graphics g, int x, int y) {
+  public final synchronized void paintContent(Graphics g, int x, int y) {
       /* 
        * 方法名称: paint
        * 功能概要: 渲染，回调 Canvas paint
        * 参数名称：Graphics g x y 画笔，参数忽略
        */
-      if(!this.needsRepaint){
+      if(!this.needsRedraw){
           this.paintChrome(g);
           if(showSoftKeys)
-              switch(pendingClicks){
+              switch(clickCount){
               case 0:
                   break;
               case 2:
@@ -876,7 +885,7 @@ public final class TextPageViewer extends PageViewBase {
               }
           return;
       }
-      switch (SettingsStore.fontChoice) {
+      switch (SettingsStore.fontIndex) {
           case 1:
               TextRenderer.setFont(CommandListener2.tinyFont);
               break;
@@ -891,17 +900,17 @@ public final class TextPageViewer extends PageViewBase {
       g.fillRect(0,0,width,height);
 
       if (!this.showHeader) {
-          int x2 = this.width - BitmapFont.measure(this.path);
+          int x2 = this.width - BitmapFont.measure(this.caption);
           int y2 = this.height - BitmapFont.getLineHeight();
           BitmapFont.setColor(0x000000);
-          BitmapFont.draw(g, this.path, x2 >> 1, y2 >> 1);
+          BitmapFont.draw(g, this.caption, x2 >> 1, y2 >> 1);
           this.paintChrome(g);
           return;
       }
       // scrollCount shifts the text up by that many pixels during pixel scrolling. startOffset
       // converts absolute line offsets into indexes in data.
-      int lineTop = topBarHeight() - this.scrollCount,
-              backgroundWaveCount = 0, i = this.cursor, 
+      int lineTop = getTitleHeight() - this.scrollCount,
+              backgroundWaveCount = 0, i = this.frameCount, 
               startOffset = this.chapters == null ? 0 : this.chapters[0].offset;
       
       if (SettingsStore.showBorder) {
@@ -912,31 +921,31 @@ public final class TextPageViewer extends PageViewBase {
           }
           g.setColor(SettingsStore.highlightColor);
       }
-      if (this.background != null) {
-          int iw = this.background.getWidth();
-          int ih = this.background.getHeight();
+      if (backgroundCache != null) {
+          int iw = backgroundCache.getWidth();
+          int ih = backgroundCache.getHeight();
           switch (SettingsStore.scrollMode) {
               case 0: {
-                  g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(backgroundCache, 0, 0, Graphics.TOP | Graphics.LEFT);
                   break;
               }
               case 1: {
                   // The transform values are constants from javax.microedition.lcdui.game.Sprite:
                   // 6 is TRANS_ROT270, 3 is TRANS_ROT180, and 5 is TRANS_ROT90.
-                  g.drawRegion(this.background, 0, 0, iw, ih, 6, 0, 0, Graphics.TOP | Graphics.LEFT);
+                  g.drawRegion(backgroundCache, 0, 0, iw, ih, 6, 0, 0, Graphics.TOP | Graphics.LEFT);
                   break;
               }
               case 2: {
-                  g.drawRegion(this.background, 0, 0, iw, ih, 3, 0, 0, Graphics.TOP | Graphics.LEFT);
+                  g.drawRegion(backgroundCache, 0, 0, iw, ih, 3, 0, 0, Graphics.TOP | Graphics.LEFT);
                   break;
               }
               case 3: {
-                  g.drawRegion(this.background, 0, 0, iw, ih, 5, 0, 0, Graphics.TOP | Graphics.LEFT);
+                  g.drawRegion(backgroundCache, 0, 0, iw, ih, 5, 0, 0, Graphics.TOP | Graphics.LEFT);
                   break;
               }
           }
       }
-      TextLine chapter;
+      Chapter chapter;
       while (this.chapters != null && i < this.chapters.length) {
           chapter = this.chapters[i];
           int index;
@@ -944,7 +953,7 @@ public final class TextPageViewer extends PageViewBase {
           // next page replaces the current one from the top, row by row.
           if (backgroundWaveCount < this.waveLines) {
               System.out.println("waveAdjusty: " + backgroundWaveCount + "/" + this.waveLines);
-              index = i + this.lineCount;
+              index = i + this.pageNumber;
               if (index < this.chapters.length) {
                   chapter = this.chapters[index];
               }
@@ -952,9 +961,9 @@ public final class TextPageViewer extends PageViewBase {
           // With flashCursor each line is drawn twice: once one pixel down and right in
           // paddingBottom, then in place in paddingTop.
           if(SettingsStore.flashCursor){
-              if (this.mode == 1 && (TextRenderer.isLoaded() || BitmapFont.isBitmap())) {
+              if (this.bookFormat == 1 && (TextRenderer.isLoaded() || BitmapFont.isBitmap())) {
                   byte[] bytes = new byte[chapter.length];
-                  System.arraycopy(this.data, chapter.offset - startOffset, bytes, 0, chapter.length);
+                  System.arraycopy(this.bb, chapter.offset - startOffset, bytes, 0, chapter.length);
                   BitmapFont.setColor(SettingsStore.paddingBottom);
                   BitmapFont.drawBytes(g, bytes, this.leftMargin+1, lineTop+1);
                   BitmapFont.setColor(SettingsStore.paddingTop);
@@ -968,31 +977,31 @@ public final class TextPageViewer extends PageViewBase {
           } else {
               // Otherwise each row takes its colour from the gradient by its row number, wrapping
               // around when there are more rows than colours.
-              BitmapFont.setColor(this.gradient[backgroundWaveCount % this.gradient.length]);
-              if (this.mode == 1) {
+              BitmapFont.setColor(this.lineGradient[backgroundWaveCount % this.lineGradient.length]);
+              if (this.bookFormat == 1) {
                   byte[] bytes = new byte[chapter.length];
-                  System.arraycopy(this.data, chapter.offset - startOffset, bytes, 0, chapter.length);
+                  System.arraycopy(this.bb, chapter.offset - startOffset, bytes, 0, chapter.length);
                   BitmapFont.drawBytes(g, bytes, this.leftMargin, lineTop);
               } else {
                   BitmapFont.draw(g, chapter.text, this.leftMargin, lineTop);
               }
           }
           // In wave mode a double divider is drawn under the last row already replaced.
-          if (this.pendingClicks == 4 && backgroundWaveCount > 0 && backgroundWaveCount == this.waveLines) {
+          if (this.clickCount == 4 && backgroundWaveCount > 0 && backgroundWaveCount == this.waveLines) {
               g.setColor(Theme.borderColor);
-              g.drawLine(this.leftMargin, lineTop - SettingsStore.padding, this.contentWidth , lineTop - SettingsStore.padding);
-              g.drawLine(this.leftMargin, lineTop - SettingsStore.padding + 1, this.contentWidth, lineTop - SettingsStore.padding + 1);
+              g.drawLine(this.leftMargin, lineTop - SettingsStore.padding, this.cx , lineTop - SettingsStore.padding);
+              g.drawLine(this.leftMargin, lineTop - SettingsStore.padding + 1, this.cx, lineTop - SettingsStore.padding + 1);
           }
-          lineTop += this.lineSpacing;
+          lineTop += this.lineHeight;
           if (SettingsStore.showBorder) {
               g.setColor(SettingsStore.highlightColor);
-              g.drawLine(this.leftMargin, lineTop - SettingsStore.padding+1, this.contentWidth , lineTop - SettingsStore.padding+1);
+              g.drawLine(this.leftMargin, lineTop - SettingsStore.padding+1, this.cx , lineTop - SettingsStore.padding+1);
           }
           backgroundWaveCount++;
           i++;
-          // Without auto-scrolling exactly lineCount rows are drawn. Auto-scrolling modes keep
+          // Without auto-scrolling exactly pageNumber rows are drawn. Auto-scrolling modes keep
           // drawing until the visible area is filled, so a partly scrolled extra row can show.
-          if ((this.pendingClicks == 0 && backgroundWaveCount == this.lineCount) || lineTop > this.viewHeight + topBarHeight()){
+          if ((this.clickCount == 0 && backgroundWaveCount == this.pageNumber) || lineTop > this.viewportHeight + getTitleHeight()){
               break;
           }
       }
@@ -1000,7 +1009,7 @@ public final class TextPageViewer extends PageViewBase {
       if (this.chapters == null || chapters.length<1) {
           g.setStrokeStyle(Graphics.SOLID);
           this.paintChrome(g);
-      } else if (this.cursor >= this.chapters.length || this.cursor < 0 ) {
+      } else if (this.frameCount >= this.chapters.length || this.frameCount < 0 ) {
           return;
       } else {
           g.setColor(SettingsStore.textColor);
@@ -1009,28 +1018,28 @@ public final class TextPageViewer extends PageViewBase {
           switch (SettingsStore.keyRepeat) {
               case 1: {
                   g.setStrokeStyle(Graphics.SOLID);
-                  g.drawLine(0, this.topBarHeight(), (this.width - 1)*progress/100, this.topBarHeight());
+                  g.drawLine(0, this.getTitleHeight(), (this.width - 1)*progress/100, this.getTitleHeight());
                   break;
               }
               case 2: {
                   g.setStrokeStyle(Graphics.SOLID);
-                  g.drawLine(0, this.topBarHeight()+this.viewHeight-1, (this.width - 1)*progress/100, this.topBarHeight()+this.viewHeight-1);
+                  g.drawLine(0, this.getTitleHeight()+this.viewportHeight-1, (this.width - 1)*progress/100, this.getTitleHeight()+this.viewportHeight-1);
                   break;
               }
               case 3: {
                   g.setStrokeStyle(Graphics.SOLID);
-                  g.drawLine(0, this.topBarHeight(), 0, this.topBarHeight()+ (this.viewHeight)*progress/100);
+                  g.drawLine(0, this.getTitleHeight(), 0, this.getTitleHeight()+ (this.viewportHeight)*progress/100);
                   break;
               }
               case 4: {
                   g.setStrokeStyle(Graphics.SOLID);
-                  g.drawLine(this.width-1, this.topBarHeight(), this.width-1, this.topBarHeight()+ (this.viewHeight)*progress/100);
+                  g.drawLine(this.width-1, this.getTitleHeight(), this.width-1, this.getTitleHeight()+ (this.viewportHeight)*progress/100);
                   break;
               }
           }
           this.paintChrome(g);
           if(showSoftKeys)
-              switch(pendingClicks){
+              switch(clickCount){
               case 0:
                   break;
               case 2:
@@ -1046,7 +1055,7 @@ public final class TextPageViewer extends PageViewBase {
               case 4:
                   break;
               }
-          this.needsRepaint = false;
+          this.needsRedraw = false;
       }
   }
 
@@ -1060,19 +1069,19 @@ public final class TextPageViewer extends PageViewBase {
           // Position of the top line as a percentage of the file length. Example: offset 512000 in
           // a 1024000-byte file gives 50. Any exception, such as no lines yet or a cursor out of
           // range, yields -1.
-          return (int)(this.chapters[this.cursor].offset*100/this.fileLength);
+          return (int)(this.chapters[this.frameCount].offset*100/this.fileLength);
       }catch(Exception e){
           return -1;
       }
   }
 
-  public final void onSelect2() {
+  public final void upPressed() {
       /* 
        * 方法名称: onSelect
        * 功能概要: 选择按键响应,配置模式相关
        * 参数名称：无
        */
-      switch(pendingClicks){
+      switch(clickCount){
       // With auto-scrolling off this moves the text by one line (turnPage(false) decrements the
       // cursor). In the scrolling modes it raises the delay for that mode, by 1 in pixel mode and
       // by 5 otherwise.
@@ -1098,13 +1107,13 @@ public final class TextPageViewer extends PageViewBase {
       }
   }
 
-  public final void onBack() {
+  public final void downPressed() {
       /* 
        * 方法名称: onBack
        * 功能概要: 退格按键响应,配置模式相关
        * 参数名称：无
        */
-      switch(pendingClicks){
+      switch(clickCount){
       // turnPage(true) increments the cursor. In the scrolling modes the delay is lowered but
       // never below 1, so the countdown in tick always restarts.
       case 0:
@@ -1177,15 +1186,15 @@ public final class TextPageViewer extends PageViewBase {
        * 功能概要: 开关自动滚动
        * 参数名称：无
        */
-      if(pendingClicks!=0){
+      if(clickCount!=0){
           // Acts as a toggle: any running auto-scroll stops. Otherwise the mode last chosen in the
           // menu (SettingsStore.spacing) restarts with its own delay.
-          pendingClicks = 0;
+          clickCount = 0;
           return;
       }
       waveLines = 0;
-      pendingClicks = SettingsStore.spacing;
-      switch(pendingClicks){
+      clickCount = SettingsStore.spacing;
+      switch(clickCount){
       case 0:
           break;
       case 1:
@@ -1210,7 +1219,7 @@ public final class TextPageViewer extends PageViewBase {
        * 参数名称：无
        */
       JumpScreen jpb = new JumpScreen(this,this.getProgressPercent());
-      navigator.push(jpb, 3);
+      display.pushScreenWithTransition(jpb, 3);
       jpb.activateByKey(1);
   }
 
@@ -1221,7 +1230,7 @@ public final class TextPageViewer extends PageViewBase {
        * 参数名称：无
        */
       SearchForm sf=new SearchForm(this);
-      navigator.push(sf, 3);
+      display.pushScreenWithTransition(sf, 3);
   }
 
   private synchronized void turnPage(boolean backward) {
@@ -1232,48 +1241,53 @@ public final class TextPageViewer extends PageViewBase {
       if (this.chapters == null) {
           return;
       }
-      this.needsRepaint = true;
+      this.needsRedraw = true;
       this.scrollCount = 0;
       if (backward) {
           if (this.atBoundary) {
               this.handleEndOfText();
               return;
           }
-          ++this.cursor;
+          ++this.frameCount;
           // Moving forward one line: if a full page would run past the loaded lines, the next
           // chunk is loaded (realignBuffer). In the last chunk the move is undone and the end
           // boundary is set once fewer than 3 lines remain, so the next forward move calls
           // handleEndOfText.
-          if (this.cursor + this.lineCount > this.chapters.length) {
-              if (this.running) {
-                  if (this.cursor + 3 > this.chapters.length) {
-                      --this.cursor;
-                      this.cursor = this.cursor < 0 ? 0 : this.cursor;
+          if (this.frameCount + this.pageNumber > this.chapters.length) {
+              if (this.busy) {
+                  if (this.frameCount + 3 > this.chapters.length) {
+                      --this.frameCount;
+                      this.frameCount = this.frameCount < 0 ? 0 : this.frameCount;
                       this.atBoundary = true;
                       return;
                   }
-              } else if (!this.running) {
+              } else if (!this.busy) {
                   this.realignBuffer();
                   return;
               }
           }
       } else {
           this.atBoundary = false;
-          --this.cursor;
-          if (this.cursor < 0) {
-              if (this.enabled) {
-                  this.cursor = 0;
+          --this.frameCount;
+          if (this.frameCount < 0) {
+              if (this.reading) {
+                  this.frameCount = 0;
                   return;
               }
               // Stepping before the first loaded line: at the text start the cursor is clamped to
-              // 0. Otherwise an earlier chunk is loaded, positioned from the line lineCount below
+              // 0. Otherwise an earlier chunk is loaded, positioned from the line pageNumber below
               // the top.
-              this.cursor += this.lineCount;
-              this.cursor = this.cursor > this.chapters.length - 1 ? this.chapters.length - 1 : this.cursor;
-              this.scrollOffset2 = this.chapters[this.cursor].offset;
+              this.frameCount += this.pageNumber;
+              this.frameCount = this.frameCount > this.chapters.length - 1 ? this.chapters.length - 1 : this.frameCount;
+              this.offset = this.chapters[this.frameCount].offset;
               this.loadPrevPage();
           }
       }
+  }
+
+  // Past the last line the file browser offers the next book.
+  private void handleEndOfText() {
+      this.showFileChooser();
   }
 
   private synchronized void scrollLines(boolean scrollDirection) {
@@ -1285,11 +1299,11 @@ public final class TextPageViewer extends PageViewBase {
       if (this.chapters == null) {
           return;
       }
-      this.needsRepaint = true;
+      this.needsRedraw = true;
       this.scrollCount = 0;
-      // A page moves lineCount lines, or one fewer with doubleBuffer so one line stays in view.
+      // A page moves pageNumber lines, or one fewer with doubleBuffer so one line stays in view.
       // Example: 12 lines per page advance by 11.
-      int offset = this.lineCount;
+      int offset = this.pageNumber;
       if (SettingsStore.doubleBuffer) {
           --offset;
       }
@@ -1298,39 +1312,39 @@ public final class TextPageViewer extends PageViewBase {
               this.handleEndOfText();
               return;
           }
-          this.cursor += offset;
+          this.frameCount += offset;
           // The same boundary rules as turnPage apply, with a page step. In the last chunk the
           // move is undone only when it would pass the final line.
-          if (this.cursor + this.lineCount > this.chapters.length - 1) {
-              if (this.running) {
-                  if (this.cursor > this.chapters.length - 1) {
-                      this.cursor -= offset;
-                      this.cursor = this.cursor < 0 ? 0 : this.cursor;
+          if (this.frameCount + this.pageNumber > this.chapters.length - 1) {
+              if (this.busy) {
+                  if (this.frameCount > this.chapters.length - 1) {
+                      this.frameCount -= offset;
+                      this.frameCount = this.frameCount < 0 ? 0 : this.frameCount;
                       this.atBoundary = true;
                       return;
                   }
-              } else if (!this.running) {
+              } else if (!this.busy) {
                   this.realignBuffer();
                   return;
               }
           }
       } else {
           this.atBoundary = false;
-          this.cursor -= offset;
-          if (this.cursor < 0) {
-              if (this.enabled) {
-                  this.cursor = 0;
+          this.frameCount -= offset;
+          if (this.frameCount < 0) {
+              if (this.reading) {
+                  this.frameCount = 0;
                   return;
               }
-              this.cursor += offset;
-              this.cursor = this.cursor > this.chapters.length - 1 ? this.chapters.length - 1 : this.cursor;
-              this.scrollOffset2 = this.chapters[this.cursor].offset;
+              this.frameCount += offset;
+              this.frameCount = this.frameCount > this.chapters.length - 1 ? this.chapters.length - 1 : this.frameCount;
+              this.offset = this.chapters[this.frameCount].offset;
               this.loadPrevPage();
           }
       }
   }
 
-  public final void onAction() {
+  public final void firePressed() {
       /* 
        * 方法名称: onAction
        * 功能概要: 旋转屏幕
@@ -1365,8 +1379,8 @@ public final class TextPageViewer extends PageViewBase {
         this.recalculateLayout();
         this.onShow();
         int newOffset = 0;
-        if (this.chapters != null && this.chapters.length > cursor) {
-            newOffset = this.chapters[this.cursor].offset;
+        if (this.chapters != null && this.chapters.length > frameCount) {
+            newOffset = this.chapters[this.frameCount].offset;
         }
         // The offset of the top line is taken before rewrapping so the same text stays at the top
         // after the layout changes.
@@ -1381,44 +1395,44 @@ public final class TextPageViewer extends PageViewBase {
        * 参数名称：offset 1.int offset
        */
       this.setFullScreen(true);
-      this.pendingClicks = 0;
-      this.width = navigator.getWidth();
-      this.height = navigator.getHeight();
+      this.clickCount = 0;
+      this.width = display.getWidth();
+      this.height = display.getHeight();
         Font f = TextRenderer.getFont();
-        switch (this.mode) {
+        switch (this.bookFormat) {
             case 1: {
-                this.chapters = TextWrapper.wrapBytes(this.scrollOffset2, this.data, this.contentWidth, BitmapFont.getCharWidth(), f);
+                this.chapters = TextWrapper.wrapBytes(this.offset, this.bb, this.cx, BitmapFont.getCharWidth(), f);
                 break;
             }
             case 2: {
-                String padded=decodeUtf16(this.data);
-                this.chapters = TextWrapper.wrapString(this.scrollOffset2, padded, this.contentWidth, BitmapFont.getCharWidth(), f);
+                String padded=decodeUtf16(this.bb);
+                this.chapters = TextWrapper.wrapString(this.offset, padded, this.cx, BitmapFont.getCharWidth(), f);
                 break;
             }
             case 3: {
-                String padded = this.decodeUtf8(this.data);
-                this.chapters = TextWrapper.wrapUtf8(this.scrollOffset2, padded, this.contentWidth, BitmapFont.getCharWidth(), f);
+                String padded = this.decodeUtf8(this.bb);
+                this.chapters = TextWrapper.wrapUtf8(this.offset, padded, this.cx, BitmapFont.getCharWidth(), f);
                 break;
             }
         }
         SettingsStore.collectGarbage();
-        System.out.println("retypeset: currentOffset = "+ this.scrollOffset2);
-        this.cursor = 0;
+        System.out.println("retypeset: currentOffset = "+ this.offset);
+        this.frameCount = 0;
         int i = 0;
         while(i < this.chapters.length) {
             // Finds the line whose byte range contains offset. If none does, cursor stays 0.
             if (this.chapters[i].offset <= offset && this.chapters[i].offset + this.chapters[i].length > offset) {
-                this.cursor = i;
+                this.frameCount = i;
                 break;
             }
             ++i;
         }
         // When the rewrapped chunk cannot fill a page and more text follows, the next chunk is
         // loaded from the current line.
-        if (this.cursor + this.lineCount > this.chapters.length && !this.running) {
+        if (this.frameCount + this.pageNumber > this.chapters.length && !this.busy) {
             this.realignBuffer();
         }
-        System.out.println("after retypeset: currentLine = "+ this.cursor);
+        System.out.println("after retypeset: currentLine = "+ this.frameCount);
         this.setFullScreen(false);
   }
   
@@ -1434,45 +1448,45 @@ public final class TextPageViewer extends PageViewBase {
         boolean result = super.tick();   
         // padding is a countdown in ticks. Each time it expires it is reloaded from the setting of
         // the current mode and one scroll step runs.
-        switch(this.pendingClicks){
+        switch(this.clickCount){
         case 0:  
             return result;
         case 1:
             padding--;
             if(padding>0) return result;
-            this.needsRepaint = true;
+            this.needsRedraw = true;
             padding = SettingsStore.borderWidth;
             // Pixel mode moves the text up one pixel per step and advances a line once the offset
             // exceeds the line spacing. turnPage resets scrollCount.
             scrollCount++;
-            if(scrollCount>this.lineSpacing){
+            if(scrollCount>this.lineHeight){
                 turnPage(true);
             }
             break;
         case 2:
             padding--;
             if(padding>0) return result;
-            this.needsRepaint = true;
+            this.needsRedraw = true;
             padding = SettingsStore.itemHeight;
             turnPage(true);
             break;
         case 3:
             padding--;
             if(padding>0) return result;
-            this.needsRepaint = true;
+            this.needsRedraw = true;
             padding = SettingsStore.scrollDelay;
             scrollLines(true);
-            pendingClicks = 3;
+            clickCount = 3;
             break;
         case 4:
             padding--;
             if(padding>0) return result;
-            this.needsRepaint = true;
+            this.needsRedraw = true;
             padding = SettingsStore.cursorSize;
-            // Wave mode replaces one more row per step. After lineCount rows it turns the whole
+            // Wave mode replaces one more row per step. After pageNumber rows it turns the whole
             // page and starts again.
             waveLines++;
-            if(waveLines==lineCount){
+            if(waveLines==pageNumber){
                 waveLines = 0;
                 scrollLines(true);
             }
@@ -1483,20 +1497,20 @@ public final class TextPageViewer extends PageViewBase {
   private void copyLines(int count){
       // Outside the last chunk nothing is copied unless at least one page of lines is loaded. Up
       // to count pages of lines from the cursor are handed to the editor.
-      if(chapters==null || (!this.running && chapters.length < lineCount)) return;
-      int i = this.cursor, j=0, startOffset = this.chapters[0].offset;
+      if(chapters==null || (!this.busy && chapters.length < pageNumber)) return;
+      int i = this.frameCount, j=0, startOffset = this.chapters[0].offset;
       StringBuffer buf = new StringBuffer();
-      TextLine chapter;
-      while(i < this.chapters.length && j<this.lineCount * count) {              
+      Chapter chapter;
+      while(i < this.chapters.length && j<this.pageNumber * count) {              
           j++;
           chapter = this.chapters[i++];
-          if(mode == 1){
+          if(bookFormat == 1){
               byte[] bytes = new byte[chapter.length];
-              System.arraycopy(this.data, chapter.offset-startOffset, bytes, 0, chapter.length);
+              System.arraycopy(this.bb, chapter.offset-startOffset, bytes, 0, chapter.length);
               buf.append(BitmapFont.bytesToString(bytes));
           }else buf.append(chapter.text);
       }
-      MainCanvas.setScreen(new TextEditor2(this,buf.toString()));
+      MainCanvas.show(new TextEditor2(this,buf.toString()));
   }
   
   public final boolean hasPendingInput(int command) {
@@ -1508,7 +1522,7 @@ public final class TextPageViewer extends PageViewBase {
       return false;
   }
 
-  public static FileFacade getFileHandle(TextPageViewer viewer) {
+  public static ByteSource getFileHandle(TextPageViewer viewer) {
     return viewer.store;
   }
 
@@ -1517,35 +1531,35 @@ public final class TextPageViewer extends PageViewBase {
   }
 
   public static void setOffset(TextPageViewer viewer, int value) {
-    viewer.scrollOffset2 = value;
+    viewer.offset = value;
   }
 
   public static void setPending(TextPageViewer viewer, byte[] data) {
-    viewer.buffer = data;
+    viewer.type2 = data;
   }
 
   public static byte getMode(TextPageViewer viewer) {
-    return viewer.mode;
+    return viewer.bookFormat;
   }
 
   public static int getOffset(TextPageViewer viewer) {
-    return viewer.scrollOffset2;
+    return viewer.offset;
   }
 
   public static byte[] getPending(TextPageViewer viewer) {
-    return viewer.buffer;
+    return viewer.type2;
   }
 
   public static void setAtStart(TextPageViewer viewer, boolean value) {
-    viewer.enabled = value;
+    viewer.reading = value;
   }
 
   public static void setLineIndex(TextPageViewer viewer, int value) {
-    viewer.cursor = value;
+    viewer.frameCount = value;
   }
 
   public static void setPartial(TextPageViewer viewer, boolean value) {
-    viewer.running = value;
+    viewer.busy = value;
   }
 
   public static void setEndReached(TextPageViewer viewer, boolean value) {
@@ -1568,12 +1582,12 @@ public final class TextPageViewer extends PageViewBase {
     toLowerCase(data);
   }
 
-  public static TextLine[] getLines(TextPageViewer viewer) {
+  public static Chapter[] getLines(TextPageViewer viewer) {
     return viewer.chapters;
   }
 
   public static int getLineIndex(TextPageViewer viewer) {
-    return viewer.cursor;
+    return viewer.frameCount;
   }
 
   public static boolean isSearchFromStart(TextPageViewer viewer) {
@@ -1592,40 +1606,40 @@ public final class TextPageViewer extends PageViewBase {
     viewer.lastMatch = match;
   }
 
-  public final void handleCommand(CommandListener2 source, Command command, Object[] data) {
+  public final void onItemCommandWithArgs(CommandListener2 source, Command command, Object[] data) {
 
       String label = command.getLabel();
       // Menu items are matched by their translated label, so each label must equal the text used
       // when the menu was built.
       if (source instanceof PopupMenu) {
           if (label.equals(Localizer.translate("by Pixel"))) {
-              this.pendingClicks = 1;
+              this.clickCount = 1;
               this.padding = SettingsStore.borderWidth;
               SettingsStore.spacing = 1;
               this.waveLines = 0;
               return;
           }
           if (label.equals(Localizer.translate("stop"))) {
-              this.pendingClicks = 0;
+              this.clickCount = 0;
               return;
           }
           if (label.equals(Localizer.translate("by Line"))) {
-              this.pendingClicks = 2;
+              this.clickCount = 2;
               this.padding = SettingsStore.itemHeight;
               SettingsStore.spacing = 2;
               this.waveLines = 0;
               return;
           }
           if (label.equals(Localizer.translate("by Page"))) {
-              this.pendingClicks = 3;
+              this.clickCount = 3;
               this.padding = SettingsStore.scrollDelay;
               SettingsStore.spacing = 3;
               this.waveLines = 0;
               return;
           }
           if (label.equals(Localizer.translate("by Wave"))) {
-              this.pendingClicks = 4;
-              this.padding = SettingsStore.itemHeight;
+              this.clickCount = 4;
+              this.padding = SettingsStore.cursorSize;
               this.waveLines = 0;
               SettingsStore.spacing = 4;
               return;
@@ -1640,12 +1654,12 @@ public final class TextPageViewer extends PageViewBase {
               return;
           }
           if (label.equals(Localizer.translate("Management"))) {
-              navigator.push(new BookmarkScreen(this, this.fileName), 2);
+              display.pushScreenWithTransition(new BookmarkScreen(this, this.bookFileName), 2);
               return;
           }
           if (label.equals(Localizer.translate("Close"))) {
               this.releaseResources();
-              navigator.replace(new MainScreen());
+              display.setScreen(new MainScreen());
               return;
           }
           if (label.equals(Localizer.translate("Auto Analysis"))) {
@@ -1661,8 +1675,8 @@ public final class TextPageViewer extends PageViewBase {
               return;
           }
           if (label.equals(Localizer.translate("Open"))) {
-              navigator.push(Constants.create(null, this), 3);
-              Constants.create(null,null).setRootPath(SettingsStore.gateway, (byte)1);
+              display.pushScreenWithTransition(Constants.create(null, this), 3);
+              Constants.create(null,null).open(SettingsStore.gateway, (byte)1);
               return;
           }
           if (label.equals(Localizer.translate("Estreat"))) {
@@ -1671,27 +1685,27 @@ public final class TextPageViewer extends PageViewBase {
           }
           if (label.equals(Localizer.translate("Foreground Color"))) {
               this.colorTarget = 0;
-              navigator.push(new ColorSelector(this, false, true));
+              display.pushScreen(new ColorSelector(this, false, true));
               return;
           }
           if (label.equals(Localizer.translate("Foreground Color2"))) {
               this.colorTarget = 1;
-              navigator.push(new ColorSelector(this, false, true));
+              display.pushScreen(new ColorSelector(this, false, true));
               return;
           }
           if (label.equals(Localizer.translate("Background Color"))) {
               this.colorTarget = 2;
-              navigator.push(new ColorSelector(this, false, true));
+              display.pushScreen(new ColorSelector(this, false, true));
               return;
           }
           if (label.equals(Localizer.translate("Underline Color"))) {
               this.colorTarget = 3;
-              navigator.push(new ColorSelector(this, false, true));
+              display.pushScreen(new ColorSelector(this, false, true));
               return;
           }
           if (label.equals(Localizer.translate("Indicator Color"))) {
               this.colorTarget = 4;
-              navigator.push(new ColorSelector(this, false, true));
+              display.pushScreen(new ColorSelector(this, false, true));
               return;
           }
           if (label.equals(MainScreen.enableItem.name)) {
@@ -1707,13 +1721,13 @@ public final class TextPageViewer extends PageViewBase {
               SettingsStore.backgroundColor = 16777215 - SettingsStore.backgroundColor;
               SettingsStore.highlightColor = 16777215 - SettingsStore.highlightColor;
               SettingsStore.textColor = 16777215 - SettingsStore.textColor;
-              this.gradient = interpolateColors(SettingsStore.paddingTop, SettingsStore.paddingBottom, this.lineCount);
+              this.lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, this.pageNumber);
               this.repaintDisplay();
               return;
           }
           if (label.equals(MainScreen.disableItem.name)) {
               SettingsStore.brightness = 0;
-              this.background = null;
+              backgroundCache = null;
               SettingsStore.collectGarbage();
               return;
           }
@@ -1745,7 +1759,7 @@ public final class TextPageViewer extends PageViewBase {
           } else {
               if (label.equals(Localizer.translate("Exit"))) {
                   this.releaseResources();
-                  navigator.closeAll();
+                  display.shutdown();
                   Anyview.exit();
                   return;
               }
@@ -1768,22 +1782,22 @@ public final class TextPageViewer extends PageViewBase {
                                   TextRenderer.loadFontData();
                               }
                               BitmapFont.load("");
-                              SettingsStore.fontChoice = (byte)0;
+                              SettingsStore.fontIndex = (byte)0;
                               SettingsStore.hintText = "";
                           } else if (cc < 4) {
                               TextRenderer.unload();
                               BitmapFont.load("");
-                              SettingsStore.fontChoice = (byte)cc;
+                              SettingsStore.fontIndex = (byte)cc;
                               SettingsStore.hintText = "";
                           } else {
                               SettingsStore.hintText = label;
                               BitmapFont.load(SettingsStore.nickname + "font/" + SettingsStore.hintText);
                           }
                           int offset = 0;
-                          if (this.chapters != null && this.chapters.length > cursor) {
-                              offset = this.chapters[this.cursor].offset;
+                          if (this.chapters != null && this.chapters.length > frameCount) {
+                              offset = this.chapters[this.frameCount].offset;
                           }
-                          System.out.println("font change: currentLine = "+ this.cursor +", offset = "+ offset +", currentOffset = "+ this.scrollOffset2);
+                          System.out.println("font change: currentLine = "+ this.frameCount +", offset = "+ offset +", currentOffset = "+ this.offset);
                           this.recalculateLayout();
                           this.retypeset(offset);
                           this.onShow();
@@ -1803,12 +1817,12 @@ public final class TextPageViewer extends PageViewBase {
                           break;
                       }
                       if (index > -1) {
-                          SettingsStore.volume = (byte)savedLight;
+                          SettingsStore.backlightLevel = (byte)savedBacklight;
                           SettingsStore.switchProfile(index);
                           Theme.loadTheme(SettingsStore.backgroundPath);
                           this.recalculateLayout();
                           this.repaintDisplay();
-                          savedLight = SettingsStore.volume;
+                          savedBacklight = SettingsStore.backlightLevel;
                           return;
                       }
                       return;
@@ -1860,11 +1874,11 @@ public final class TextPageViewer extends PageViewBase {
                       SettingsStore.paddingTop = ColorSelector.selectedColor;
                       if(!SettingsStore.flashCursor)
                           SettingsStore.paddingBottom = ColorSelector.selectedColor;
-                      this.gradient = interpolateColors(SettingsStore.paddingTop, SettingsStore.paddingBottom, this.lineCount);
+                      this.lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, this.pageNumber);
                       break;
                   case 1: {
                       SettingsStore.paddingBottom = ColorSelector.selectedColor;
-                      this.gradient = interpolateColors(SettingsStore.paddingTop, SettingsStore.paddingBottom, this.lineCount);
+                      this.lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, this.pageNumber);
                       break;
                   }
                   case 2: {
@@ -1880,8 +1894,8 @@ public final class TextPageViewer extends PageViewBase {
                       break;
                   }
               }
-              this.needsRepaint = true;
-              navigator.refresh();
+              this.needsRedraw = true;
+              repaintDisplay();
           }
       }                
   }

@@ -221,7 +221,7 @@ public final class TextRenderer
 		
 		InputStream inputStream;
 		
-		if( (inputStream = new Object().getClass().getResourceAsStream("/dot.font")) == null )
+		if( (inputStream = TextRenderer.class.getResourceAsStream("/dot.font")) == null )
 		{
 			return;
 		}
@@ -251,17 +251,17 @@ public final class TextRenderer
 		readBytes(is,readBytes(is,1)[0]&0xFF);
 		readBytes(is,readBytes(is,1)[0]&0xFF);
 		
-		fontHeader.charWidth = (readBytes(is,1)[0]&0xFF); 
-		fontHeader.reserved = (readBytes(is,1)[0]&0xFF); 
-		fontHeader.charHeight = (readBytes(is,1)[0]&0xFF); 
+		fontHeader.halfWidth = (readBytes(is,1)[0]&0xFF); 
+		fontHeader.fullWidth = (readBytes(is,1)[0]&0xFF); 
+		fontHeader.height = (readBytes(is,1)[0]&0xFF); 
 		// A negative total from these sizes makes readBytes throw, which the catch below absorbs.
-		fontHeader.firstBlockSize = UrlResolver.bytesToInt(readBytes(is,4)); 
-		fontHeader.secondBlockSize = UrlResolver.bytesToInt(readBytes(is,4)); 
+		fontHeader.halfDataSize = UrlResolver.bytesToInt(readBytes(is,4)); 
+		fontHeader.fullDataSize = UrlResolver.bytesToInt(readBytes(is,4)); 
 		fontHeader.encoding = (readBytes(is,1)[0]&0xFF);
 		
 		try
 		{
-			fontData = readBytes(is,fontHeader.firstBlockSize+fontHeader.secondBlockSize);
+			fontData = readBytes(is,fontHeader.halfDataSize+fontHeader.fullDataSize);
 		}
 		catch( Throwable t )
 		{
@@ -274,7 +274,7 @@ public final class TextRenderer
 			return;
 		}
 		
-		if( fontData.length != fontHeader.firstBlockSize+fontHeader.secondBlockSize )
+		if( fontData.length != fontHeader.halfDataSize+fontHeader.fullDataSize )
 		{
 			try
 			{
@@ -287,11 +287,11 @@ public final class TextRenderer
 		
 		// Metrics change only after the glyph data has been read, so a failed load keeps the
 		// previous values.
-		charWidth = fontHeader.charWidth;
-		lineHeight = fontHeader.charHeight;
+		charWidth = fontHeader.halfWidth;
+		lineHeight = fontHeader.height;
 		
-		glyphBytes = fontHeader.getGlyphBytes();
-		rowBytes = fontHeader.getRowBytes();
+		glyphBytes = fontHeader.halfGlyphBytes();
+		rowBytes = fontHeader.fullGlyphBytes();
 		
 		// The double-byte glyph area follows 255 single-byte glyph slots of glyphBytes each.
 		dataOffset = glyphBytes * 255;

@@ -39,7 +39,7 @@ public final class TextWrapper {
 		// Fixed-width and bitmap fonts are laid out by counting units of cwidth pixels. Otherwise
 		// every glyph is measured with the LCDUI Font, so both paths must produce the same Chapter
 		// start and length layout.
-		if (TextRenderer.isFixedWidth() || BitmapFont.isBitmap()) {
+		if (TextRenderer.isLoaded() || BitmapFont.isBitmap()) {
 			return wrapBytesByLength(offset, bytes, width, cwidth);
 		}
 
@@ -272,7 +272,7 @@ public final class TextWrapper {
 			// Chapter start is an absolute position, so subtracting offset gives the position
 			// inside bytes. Each line's text is then decoded again from its own bytes, which
 			// replaces the null text stored while scanning.
-			System.arraycopy(bytes, chapters[i].start - offset, buf, 0,
+			System.arraycopy(bytes, chapters[i].offset - offset, buf, 0,
 					buf.length);
 			chapters[i].text = TextRenderer.decode(buf);
 		}
@@ -535,7 +535,7 @@ public final class TextWrapper {
 			buf = new byte[chapters[j].length];
 			// Each Chapter's text is rebuilt from its byte range, so the start and length values
 			// must stay exactly aligned with bytes.
-			System.arraycopy(bytes, chapters[j].start - offset, buf, 0,
+			System.arraycopy(bytes, chapters[j].offset - offset, buf, 0,
 					buf.length);
 			chapters[j].text = TextRenderer.decode(buf);
 		}
@@ -549,7 +549,7 @@ public final class TextWrapper {
 	public static final Chapter[] wrapString(int offset, String text, int width,
 			int cwidth, Font font) {
 
-		if (TextRenderer.isFixedWidth() || BitmapFont.isBitmap()) {
+		if (TextRenderer.isLoaded() || BitmapFont.isBitmap()) {
 			return wrapStringByLength(offset, text, width, cwidth);
 		}
 
@@ -1058,7 +1058,7 @@ public final class TextWrapper {
 	public static final Chapter[] wrapUtf8(int offset, String text, int width,
 			int cwidth, Font font) {
 
-		if (TextRenderer.isFixedWidth() || BitmapFont.isBitmap()) {
+		if (TextRenderer.isLoaded() || BitmapFont.isBitmap()) {
 			return wrapUtf8ByLength(offset, text, width, cwidth);
 		}
 
@@ -1243,14 +1243,17 @@ public final class TextWrapper {
 					cw = cwidth;
 				}
 
-				// This is the UTF-8 length of the char. A Java char never exceeds 0xffff, so only
-				// 1, 2 or 3 are produced, and the 4-to-6 branches are never taken. A surrogate
-				// pair is counted as 3 + 3.
+				// This is the UTF-8 length of the char. A Java char never exceeds 0xffff, so the
+				// branches past 0xffff are never taken. A surrogate pair stands for one 4-byte
+				// sequence: its high half counts 4 and its low half 0.
 				int strLength = 0;
 				if (c <= 0x7f) {
 					strLength = 1;
 				} else if (c <= 0x7ff) {
 					strLength = 2;
+
+				} else if (c >= 0xd800 && c <= 0xdfff) {
+					strLength = c < 0xdc00 ? 4 : 0;
 
 				} else if (c <= 0xffff) {
 					strLength = 3;
@@ -1523,12 +1526,16 @@ public final class TextWrapper {
 				}
 
 				// This is the UTF-8 length of the char. A Java char is at most 0xffff, so the
-				// result is 1, 2 or 3.
+				// result is 1, 2 or 3, or for a surrogate pair (one 4-byte sequence) 4 for its
+				// high half and 0 for its low half.
 				int strLength = 0;
 				if (c <= 0x7f) {
 					strLength = 1;
 				} else if (c <= 0x7ff) {
 					strLength = 2;
+
+				} else if (c >= 0xd800 && c <= 0xdfff) {
+					strLength = c < 0xdc00 ? 4 : 0;
 
 				} else if (c <= 0xffff) {
 					strLength = 3;

@@ -55,61 +55,61 @@ public final class UmdViewer extends ReaderCanvas {
     }
 
     public final synchronized void open(String filePath, byte mode) {
-        super.open(filePath, mode);
+        super.setBook(filePath, mode);
         // Timestamp that keeps extracted picture names from clashing between openings.
         UmdViewer.fileStamp = System.currentTimeMillis() + "";
-        Bookmark bookmark = BookmarkManager.getInstance().findBookmark(filePath);
-        UmdViewer.background = null;
-        this.store = new FileFacade(filePath);
+        FileRecord bookmark = BookmarkManager.getInstance().findBookmark(filePath);
+        UmdViewer.backgroundCache = null;
+        this.file = new FileFacade(filePath);
 
         // 打不开
         if (bookmark != null && bookmark.visited && !"".equals(bookmark.label)) {
             this.showHeader = false;
-            this.path = "无法打开带有密码保护的文件！";
+            this.caption = "无法打开带有密码保护的文件！";
 
-        } else if (this.store.getSize() < 1024L) {
+        } else if (this.file.getSize() < 1024L) {
 
             this.showHeader = false;
-            this.path = "不可识别的UMD格式！";
+            this.caption = "不可识别的UMD格式！";
         } else {
-            this.data = this.store.readBytes(10);
-            // The check uses &&, so the file is refused only when all four leading bytes differ
-            // from the expected signature.
-            if (this.data[0] != -119 && this.data[1] != -101 && this.data[2] != -102 && this.data[3] != -34) {
+            this.bb = this.file.readBytes(10);
+            // The file is refused when any of its four leading bytes differs from the signature
+            // 89 9B 9A DE.
+            if (this.bb[0] != -119 || this.bb[1] != -101 || this.bb[2] != -102 || this.bb[3] != -34) {
 
                 this.showHeader = false;
-                this.path = "不可识别的UMD格式！";
+                this.caption = "不可识别的UMD格式！";
 
-            } else if (this.data[8] != 8 && this.data[9] != 1) {
+            } else if (this.bb[8] != 8 || this.bb[9] != 2) {
 
                 this.showHeader = false;
-                this.path = "不支持的UMD格式！";
+                this.caption = "不支持的UMD格式！";
 
             } else {
 
                 // Skips the two bytes after the 10-byte header before the first block.
-                this.store.readBytes(2);
+                this.file.readBytes(2);
 
                 byte[] marker;
                 int tagType;
                 while (true) {
-                    marker = this.store.readBytes(1);
+                    marker = this.file.readBytes(1);
                     // 0x23 (35) starts a short tag: type byte, two skipped bytes, and a one-byte
                     // total length that counts the 5 header bytes, so a length of 9 leaves 4
                     // payload bytes.
                     if (marker[0] == 35) {
-                        tagType = this.store.readBytes(1)[0] & 255;
-                        this.store.readBytes(2);
+                        tagType = this.file.readBytes(1)[0] & 255;
+                        this.file.readBytes(2);
                         // u_int8转int
-                        int skip = (this.store.readBytes(1)[0] & 255) - 5;
+                        int skip = (this.file.readBytes(1)[0] & 255) - 5;
                         // A negative or over-long payload ends the walk instead of reading past
                         // the end.
                         if (!this.fitsInFile(skip)) {
                             break;
                         }
-                        this.data = this.store.readBytes(skip);
+                        this.bb = this.file.readBytes(skip);
 
-                        this.parseTag(tagType, this.data);
+                        this.parseTag(tagType, this.bb);
 
                     } else {
                         // 0x24 (36) starts a data block with a 4-byte little-endian id and a
@@ -119,12 +119,12 @@ public final class UmdViewer extends ReaderCanvas {
                             break;
                         }
 
-                        byte[] tagBytes = this.store.readBytes(4);
+                        byte[] tagBytes = this.file.readBytes(4);
 
                         // u_int32转int
                         int tag = (tagBytes[3] & 255) << 24 | (tagBytes[2] & 255) << 16 | (tagBytes[1] & 255) << 8 | tagBytes[0] & 255;
 
-                        marker = this.store.readBytes(4);
+                        marker = this.file.readBytes(4);
                         int fileLength = (marker[3] & 255) << 24 | (marker[2] & 255) << 16 | (marker[1] & 255) << 8 | marker[0] & 255;
 
                         // 8 数据长度 + 1 0x24
@@ -132,7 +132,7 @@ public final class UmdViewer extends ReaderCanvas {
                         if (!this.fitsInFile(fileLength)) {
                             break;
                         }
-                        this.store.readBytes(fileLength);
+                        this.file.readBytes(fileLength);
 
                         // 不是插图类型则退出
                         if (!this.isKnownTag(tag)) {
@@ -157,11 +157,11 @@ public final class UmdViewer extends ReaderCanvas {
                     try {
                         this.pageImage = Image.createImage(marker, 0, marker.length);
                         if (fitScreen && this.pageImage != null) {
-                            this.pageImage = ColorUtil.resize(this.pageImage, this.viewWidth, this.viewHeight);
+                            this.pageImage = ColorUtil.resize(this.pageImage, this.width, this.viewportHeight);
                         }
                         // Centres the image; a picture wider than the view gets a negative x.
-                        this.imageX = this.viewWidth - this.pageImage.getWidth() >> 1;
-                        this.imageY = this.viewHeight - this.pageImage.getHeight() >> 1;
+                        this.imageX = this.width - this.pageImage.getWidth() >> 1;
+                        this.imageY = this.viewportHeight - this.pageImage.getHeight() >> 1;
                     } catch (Exception e) {
                     }
                 }
@@ -177,36 +177,36 @@ public final class UmdViewer extends ReaderCanvas {
      */
     private synchronized byte[] readNextPage() {
         int tagType;
-        while (this.store.getPosition() < this.store.getSize() - 1L) {
+        while (this.file.getPosition() < this.file.getSize() - 1L) {
             // The offset is taken before the marker byte, so seeking to it re-reads the whole
             // block.
-            this.scrollOffset2 = this.store.getPosition();
-            byte[] marker = this.store.readBytes(1);
+            this.offset = this.file.getPosition();
+            byte[] marker = this.file.readBytes(1);
             if (marker[0] == 35) {
-                tagType = this.store.readBytes(1)[0] & 255;
-                this.store.readBytes(2);
-                int skip = (this.store.readBytes(1)[0] & 255) - 5;
+                tagType = this.file.readBytes(1)[0] & 255;
+                this.file.readBytes(2);
+                int skip = (this.file.readBytes(1)[0] & 255) - 5;
                 if (!this.fitsInFile(skip)) {
                     break;
                 }
-                this.data = this.store.readBytes(skip);
-                this.parseTag(tagType, this.data);
+                this.bb = this.file.readBytes(skip);
+                this.parseTag(tagType, this.bb);
             } else {
                 if (marker[0] != 36) {
                     break;
                 }
 
-                this.store.readBytes(4);
-                byte[] lengthBytes = this.store.readBytes(4);
+                this.file.readBytes(4);
+                byte[] lengthBytes = this.file.readBytes(4);
                 int length = (lengthBytes[3] & 255) << 24 | (lengthBytes[2] & 255) << 16 | (lengthBytes[1] & 255) << 8 | lengthBytes[0] & 255;
                 int dataLength = length - 9;
                 if (!this.fitsInFile(dataLength)) {
                     break;
                 }
-                this.data = this.store.readBytes(dataLength);
-                this.pageOffsets.put(new Integer(this.pageNumber), new Integer(this.scrollOffset2));
+                this.bb = this.file.readBytes(dataLength);
+                this.pageOffsets.put(new Integer(this.pageNumber), new Integer(this.offset));
                 this.pageNumber++;
-                return this.data;
+                return this.bb;
             }
         }
 
@@ -214,55 +214,55 @@ public final class UmdViewer extends ReaderCanvas {
     }
 
     public final void paintContent(Graphics graphics, int x, int y) {
-        if (!this.needsRepaint) {
+        if (!this.needsRedraw) {
             this.paintChrome(graphics);
         } else {
-            graphics.setClip(this.originX, this.originY, this.viewWidth, this.viewHeight);
+            graphics.setClip(this.absX, this.absY, this.width, this.viewportHeight);
             graphics.setColor(SettingsStore.backgroundColor);
-            graphics.fillRect(this.originX, this.originY, this.viewWidth, this.viewHeight);
+            graphics.fillRect(this.absX, this.absY, this.width, this.viewportHeight);
             if (!this.showHeader) {
-                int textX = this.viewWidth - TextRenderer.measure(this.path) >> 1;
-                int textY = this.originY + (this.viewHeight - TextRenderer.getLineHeight()) >> 1;
-                TextRenderer.setColor(16777215);
-                TextRenderer.draw(graphics, this.path, textX, textY);
+                int textX = this.width - TextRenderer.getStringWidth(this.caption) >> 1;
+                int textY = this.absY + (this.viewportHeight - TextRenderer.getLineHeight()) >> 1;
+                TextRenderer.setAllColors(16777215);
+                TextRenderer.drawString(graphics, this.caption, textX, textY);
             } else {
                 if (this.pageImage != null) {
                     graphics.drawImage(this.pageImage, this.imageX, this.imageY, 20);
                     String pageLabel;
-                    // running selects the "[end]" label; otherwise the number shown is that of the
+                    // busy selects the "[end]" label; otherwise the number shown is that of the
                     // last page read, since pageNumber already points past it.
-                    if (this.running) {
+                    if (this.busy) {
                         pageLabel = "[end]";
                     } else {
                         pageLabel = "[" + (this.pageNumber - 1) + "]";
                     }
 
-                    int labelWidth = TextRenderer.measure(pageLabel);
+                    int labelWidth = TextRenderer.getStringWidth(pageLabel);
                     int lineHeight = TextRenderer.getLineHeight();
-                    TextRenderer.beginDraw();
+                    TextRenderer.saveColors();
                     if (!SettingsStore.flashCursor) {
-                        TextRenderer.setColors(SettingsStore.paddingBottom, SettingsStore.paddingTop, lineHeight);
-                        TextRenderer.draw(graphics, pageLabel, this.viewWidth - labelWidth, this.viewHeight - lineHeight - this.getBottomBarHeight());
+                        TextRenderer.setColorGradient(SettingsStore.paddingBottom, SettingsStore.paddingTop, lineHeight);
+                        TextRenderer.drawString(graphics, pageLabel, this.width - labelWidth, this.viewportHeight - lineHeight - this.getBottomBarHeight());
                     } else {
-                        TextRenderer.setColor(SettingsStore.paddingBottom);
-                        TextRenderer.draw(graphics, pageLabel, this.viewWidth - labelWidth, this.viewHeight - lineHeight - this.getBottomBarHeight());
-                        TextRenderer.setColor(SettingsStore.paddingTop);
+                        TextRenderer.setAllColors(SettingsStore.paddingBottom);
+                        TextRenderer.drawString(graphics, pageLabel, this.width - labelWidth, this.viewportHeight - lineHeight - this.getBottomBarHeight());
+                        TextRenderer.setAllColors(SettingsStore.paddingTop);
                         // With flashCursor the label is drawn twice, one pixel apart, as a shadow.
-                        TextRenderer.draw(graphics, pageLabel, this.viewWidth - labelWidth - 1, this.viewHeight - lineHeight - 1 - this.getBottomBarHeight());
+                        TextRenderer.drawString(graphics, pageLabel, this.width - labelWidth - 1, this.viewportHeight - lineHeight - 1 - this.getBottomBarHeight());
                     }
 
-                    TextRenderer.endDraw();
+                    TextRenderer.restoreColors();
                 }
 
                 // Outside paged mode the four arrows show that the keys pan the image.
                 if (!this.pagedMode) {
-                    int centerX = this.viewWidth >> 1;
-                    int centerY = this.viewHeight >> 1;
+                    int centerX = this.width >> 1;
+                    int centerY = this.viewportHeight >> 1;
                     // 0x7f in the top byte sets half alpha on the arrow colour.
-                    Theme.drawArrow(graphics, centerX - 3, centerY - 10, 1, 0x7f000000 | SettingsStore.paddingTop);
-                    Theme.drawArrow(graphics, centerX - 3, centerY + 5, 2, 0x7f000000 | SettingsStore.paddingTop);
-                    Theme.drawArrow(graphics, centerX - 9, centerY - 4, 3, 0x7f000000 | SettingsStore.paddingTop);
-                    Theme.drawArrow(graphics, centerX + 6, centerY - 4, 4, 0x7f000000 | SettingsStore.paddingTop);
+                    Theme.drawSpriteTinted(graphics, centerX - 3, centerY - 10, 1, 0x7f000000 | SettingsStore.paddingTop);
+                    Theme.drawSpriteTinted(graphics, centerX - 3, centerY + 5, 2, 0x7f000000 | SettingsStore.paddingTop);
+                    Theme.drawSpriteTinted(graphics, centerX - 9, centerY - 4, 3, 0x7f000000 | SettingsStore.paddingTop);
+                    Theme.drawSpriteTinted(graphics, centerX + 6, centerY - 4, 4, 0x7f000000 | SettingsStore.paddingTop);
                 }
 
                 this.paintChrome(graphics);
@@ -271,8 +271,8 @@ public final class UmdViewer extends ReaderCanvas {
     }
 
     public final synchronized void releaseResources() {
-        if (this.store != null) {
-            this.store.close();
+        if (this.file != null) {
+            this.file.close();
         }
 
         if (this.showHeader) {
@@ -285,7 +285,7 @@ public final class UmdViewer extends ReaderCanvas {
     public final void paintContent() {
     }
 
-    public final void onBack() {
+    public final void downPressed() {
         if (!this.pagedMode) {
             // Outside paged mode the same keys move the image by SettingsStore.maxItems pixels
             // instead of turning pages.
@@ -296,11 +296,11 @@ public final class UmdViewer extends ReaderCanvas {
                 try {
                     this.pageImage = Image.createImage(page, 0, page.length);
                     if (fitScreen && this.pageImage != null) {
-                        this.pageImage = ColorUtil.resize(this.pageImage, this.viewWidth, this.viewHeight);
+                        this.pageImage = ColorUtil.resize(this.pageImage, this.width, this.viewportHeight);
                     }
 
-                    this.imageX = this.viewWidth - this.pageImage.getWidth() >> 1;
-                    this.imageY = this.viewHeight - this.pageImage.getHeight() >> 1;
+                    this.imageX = this.width - this.pageImage.getWidth() >> 1;
+                    this.imageY = this.viewportHeight - this.pageImage.getHeight() >> 1;
                 } catch (Exception e) {
                 }
             }
@@ -321,17 +321,17 @@ public final class UmdViewer extends ReaderCanvas {
             // and the current image is kept.
             this.pageNumber = (short) (this.pageNumber - 2);
             if (this.pageNumber > 0) {
-                this.store.seek(((Integer) this.pageOffsets.get(new Integer(this.pageNumber))).intValue());
+                this.file.seek(((Integer) this.pageOffsets.get(new Integer(this.pageNumber))).intValue());
                 byte[] page = this.readNextPage();
                 if (page != null) {
                     try {
                         this.pageImage = Image.createImage(page, 0, page.length);
                         if (fitScreen && this.pageImage != null) {
-                            this.pageImage = ColorUtil.resize(this.pageImage, this.viewWidth, this.viewHeight);
+                            this.pageImage = ColorUtil.resize(this.pageImage, this.width, this.viewportHeight);
                         }
 
-                        this.imageX = this.viewWidth - this.pageImage.getWidth() >> 1;
-                        this.imageY = this.viewHeight - this.pageImage.getHeight() >> 1;
+                        this.imageX = this.width - this.pageImage.getWidth() >> 1;
+                        this.imageY = this.viewportHeight - this.pageImage.getHeight() >> 1;
                     } catch (Exception e) {
                     }
                 }
@@ -351,34 +351,34 @@ public final class UmdViewer extends ReaderCanvas {
                 try {
                     this.pageImage = Image.createImage(page, 0, page.length);
                     if (fitScreen && this.pageImage != null) {
-                        this.pageImage = ColorUtil.resize(this.pageImage, this.viewWidth, this.viewHeight);
+                        this.pageImage = ColorUtil.resize(this.pageImage, this.width, this.viewportHeight);
                     }
 
-                    this.imageX = this.viewWidth - this.pageImage.getWidth() >> 1;
-                    this.imageY = this.viewHeight - this.pageImage.getHeight() >> 1;
+                    this.imageX = this.width - this.pageImage.getWidth() >> 1;
+                    this.imageY = this.viewportHeight - this.pageImage.getHeight() >> 1;
                 } catch (Exception e) {
                 }
             }
         }
     }
 
-    public final void onSelect2() {
+    public final void upPressed() {
         if (!this.pagedMode) {
             this.imageY += SettingsStore.maxItems;
         } else {
             this.pageNumber = (short) (this.pageNumber - 2);
             if (this.pageNumber > 0) {
-                this.store.seek(((Integer) this.pageOffsets.get(new Integer(this.pageNumber))).intValue());
+                this.file.seek(((Integer) this.pageOffsets.get(new Integer(this.pageNumber))).intValue());
                 byte[] page = this.readNextPage();
                 if (page != null) {
                     try {
                         this.pageImage = Image.createImage(page, 0, page.length);
                         if (fitScreen && this.pageImage != null) {
-                            this.pageImage = ColorUtil.resize(this.pageImage, this.viewWidth, this.viewHeight);
+                            this.pageImage = ColorUtil.resize(this.pageImage, this.width, this.viewportHeight);
                         }
 
-                        this.imageX = this.viewWidth - this.pageImage.getWidth() >> 1;
-                        this.imageY = this.viewHeight - this.pageImage.getHeight() >> 1;
+                        this.imageX = this.width - this.pageImage.getWidth() >> 1;
+                        this.imageY = this.viewportHeight - this.pageImage.getHeight() >> 1;
                     } catch (Exception e) {
                     }
                 }
@@ -394,29 +394,29 @@ public final class UmdViewer extends ReaderCanvas {
         if (fitScreen) {
 
             if (fitScreen && this.pageImage != null) {
-                this.pageImage = ColorUtil.resize(this.pageImage, this.viewWidth, this.viewHeight);
+                this.pageImage = ColorUtil.resize(this.pageImage, this.width, this.viewportHeight);
             }
 
             // pageImage is dereferenced with no null check, so this needs a page to be loaded.
-            this.imageX = this.viewWidth - this.pageImage.getWidth() >> 1;
-            this.imageY = this.viewHeight - this.pageImage.getHeight() >> 1;
+            this.imageX = this.width - this.pageImage.getWidth() >> 1;
+            this.imageY = this.viewportHeight - this.pageImage.getHeight() >> 1;
             this.repaintDisplay();
         } else {
             // Subtracting 1 re-reads the page now shown at full size, undoing the resize made when
             // fitScreen was turned on.
             this.pageNumber = (short) (this.pageNumber - 1);
             if (this.pageNumber > 0) {
-                this.store.seek(((Integer) this.pageOffsets.get(new Integer(this.pageNumber))).intValue());
+                this.file.seek(((Integer) this.pageOffsets.get(new Integer(this.pageNumber))).intValue());
                 byte[] page = this.readNextPage();
                 if (page != null) {
                     try {
                         this.pageImage = Image.createImage(page, 0, page.length);
                         if (fitScreen && this.pageImage != null) {
-                            this.pageImage = ColorUtil.resize(this.pageImage, this.viewWidth, this.viewHeight);
+                            this.pageImage = ColorUtil.resize(this.pageImage, this.width, this.viewportHeight);
                         }
 
-                        this.imageX = this.viewWidth - this.pageImage.getWidth() >> 1;
-                        this.imageY = this.viewHeight - this.pageImage.getHeight() >> 1;
+                        this.imageX = this.width - this.pageImage.getWidth() >> 1;
+                        this.imageY = this.viewportHeight - this.pageImage.getHeight() >> 1;
                     } catch (Exception e) {
                     }
                 }
@@ -432,30 +432,30 @@ public final class UmdViewer extends ReaderCanvas {
         this.autoScrollDelay = SettingsStore.scrollDelay;
     }
 
-    public final void onAction(CommandListener2 source, Command command, Object[] args) {
+    public final void onItemCommandWithArgs(CommandListener2 source, Command command, Object[] args) {
         String label = command.getLabel();
         if (source instanceof PopupMenu) {
             if (label.equals(Localizer.translate("Open"))) {
                 display.pushScreenWithTransition(Constants.create(null, this), 3);
                 // The same create call is made twice, the second with null arguments, and a root
                 // path is set on its result.
-                Constants.create(null, null).setRootPath(SettingsStore.gateway, (byte) 1);
+                Constants.create(null, null).open(SettingsStore.gateway, (byte) 1);
             } else if (label.equals(Localizer.translate("Close"))) {
 
                 this.releaseResources();
                 // 离开阅读界面
                 display.setScreen(new MainScreen());
             } else {
-                if (label.equals(this.extractItem.label)) {
-                    // data holds the last block read, normally the current page's picture bytes.
-                    if (this.data == null) {
+                if (label.equals(this.extractItem.name)) {
+                    // bb holds the last block read, normally the current page's picture bytes.
+                    if (this.bb == null) {
                         return;
                     }
 
                     int[] info = new int[3];
 
                     try {
-                        ColorUtil.parseInfo(this.data, info);
+                        ColorUtil.parseInfo(this.bb, info);
                         // info[0] selects the file type: 1 png, 2 jpg, 3 gif; anything else is
                         // reported and nothing is written.
                         if (info.length != 3 || info[0] < 1 || info[0] > 3 || info[1] == -1 || info[2] == -1) {
@@ -463,7 +463,7 @@ public final class UmdViewer extends ReaderCanvas {
                             return;
                         }
 
-                        String dir = this.fileName.substring(0, this.fileName.lastIndexOf(47));
+                        String dir = this.bookFileName.substring(0, this.bookFileName.lastIndexOf(47));
                         String target = null;
                         switch (info[0]) {
                             case 1:
@@ -486,7 +486,7 @@ public final class UmdViewer extends ReaderCanvas {
 
                         if (created) {
                             OutputStream stream = file.openOutputStream();
-                            stream.write(this.data);
+                            stream.write(this.bb);
                             stream.close();
                             file.close();
                             this.showError(Localizer.translate("Extract") + target);
@@ -501,11 +501,13 @@ public final class UmdViewer extends ReaderCanvas {
                     }
                 }
 
-                if (label.equals(this.fitItem.label)) {
+                if (label.equals(this.fitItem.name)) {
 
                     this.onKeyUp();
                 }
             }
+        } else if (source instanceof FileBrowser) {
+            HistoryScreen.openEntry(new FileRecord((String) args[0], 0L, (byte) 0));
         }
 
     }
@@ -573,6 +575,6 @@ public final class UmdViewer extends ReaderCanvas {
      * Rejects negative lengths and any length beyond the bytes left in the file.
      */
     private boolean fitsInFile(int length) {
-        return length >= 0 && (long) length <= this.store.getSize() - this.store.getPosition();
+        return length >= 0 && (long) length <= this.file.getSize() - this.file.getPosition();
     }
 }

@@ -42,15 +42,15 @@ public class Anyview extends MIDlet implements CommandHandler {
         SettingsStore.loadProfile(SettingsStore.currentProfile, false);
 
         // 相关设置
-        Theme.vibrate = SettingsStore.vibrateOnKey;
-        Theme.load(SettingsStore.locale);
+        Theme.imageMode = SettingsStore.vibrateOnKey;
+        Theme.loadTheme(SettingsStore.backgroundPath);
 
         // 字体
-        if (SettingsStore.fontType == 0) {
-            TextRenderer.useDefaultFont();
+        if (SettingsStore.fontIndex == 0) {
+            TextRenderer.loadFontData();
         }
 
-        TextRenderer.compactMode = SettingsStore.compact;
+        TextRenderer.useTraditional = SettingsStore.compact;
 
         // The bitmap font path is the nickname prefix, then "font/", then the hint text; an empty
         // hint text loads no bitmap font.
@@ -140,26 +140,26 @@ public class Anyview extends MIDlet implements CommandHandler {
     public final static void applySettings() {
 
         // A font type outside 0 to 3 leaves the renderer unchanged.
-        switch (SettingsStore.fontType) {
+        switch (SettingsStore.fontIndex) {
             case 0:
-                if (!TextRenderer.isUsingDefaultFont())
-                    TextRenderer.useDefaultFont();
+                if (!TextRenderer.isLoaded())
+                    TextRenderer.loadFontData();
                 break;
             case 1:
-                TextRenderer.releaseDefaultFont();
-                TextRenderer.setFontSize(CommandListener2.SMALL_FONT_SIZE);
+                TextRenderer.unload();
+                TextRenderer.setFont(CommandListener2.tinyFont);
                 break;
             case 2:
-                TextRenderer.releaseDefaultFont();
-                TextRenderer.setFontSize(CommandListener2.MEDIUM_FONT_SIZE);
+                TextRenderer.unload();
+                TextRenderer.setFont(CommandListener2.plainFont);
                 break;
             case 3:
-                TextRenderer.releaseDefaultFont();
-                TextRenderer.setFontSize(CommandListener2.LARGE_FONT_SIZE);
+                TextRenderer.unload();
+                TextRenderer.setFont(CommandListener2.largeFont);
                 break;
         }
         // The bitmap font loads only when hint text is set and no bitmap font is already loaded.
-        if (!"".equals(SettingsStore.hintText) && !BitmapFont.isLoaded())
+        if (!"".equals(SettingsStore.hintText) && !BitmapFont.isBitmap())
             BitmapFont.load(SettingsStore.nickname + "font/" + SettingsStore.hintText);
     }
 }
