@@ -93,6 +93,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         int softKeysH;
         softKeysH = getBottomBarHeight();
         TextRenderer.setFont(getFont());
+        TextRenderer.setAllColors(Theme.borderColor);
         int headerY = 0;
         if (showTitleBar) {
             // Centres the text vertically in the 20 pixel title bar, e.g. a 14 pixel font gives
