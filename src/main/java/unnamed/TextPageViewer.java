@@ -1055,7 +1055,7 @@ public class TextPageViewer extends ReaderCanvas {
               case 4:
                   break;
               }
-          this.needsRedraw = false;
+          // needsRedraw stays set: MainCanvas paints the screens under the reader on every frame.
       }
   }
 

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -58,9 +59,21 @@ final class Phone {
         return DeviceHelper.getDisplay() == null ? null : DeviceHelper.getDisplay().getCurrent();
     }
 
-    /** Gives an lcdui screen the command with this (translated) label. */
+    /** Gives an lcdui screen the command it shows with this (translated) label, as a user choosing it. */
     static void command(Displayable screen, String label) {
-        ((CommandListener) screen).commandAction(new Command(Localizer.translate(label), Command.OK, 1), screen);
+        try {
+            Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            commands.setAccessible(true);
+            for (Object c : (Vector) commands.invoke(screen)) {
+                if (((Command) c).getLabel().equals(Localizer.translate(label))) {
+                    ((CommandListener) screen).commandAction((Command) c, screen);
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no command " + label);
     }
 
     /** The panel on top of MainCanvas's stack, else its root. */
