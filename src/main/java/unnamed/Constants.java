@@ -218,7 +218,7 @@ public final class Constants extends Panel {
          if (slashIndex == -1) {
             return;
          }
-         String srcDir = clipboardPath.substring(0, slashIndex);
+         String srcDir = clipboardPath.substring(0, slashIndex + 1);
          String name = clipboardPath.substring(slashIndex + 1);
          if (srcDir.equals(currentPath)) {
             return;
@@ -371,7 +371,7 @@ public final class Constants extends Panel {
          }
          String name = item.text;
          String fullPath = currentPath + name;
-         if (fullPath.toLowerCase().endsWith(".zip")) { // 解压zip文件
+         if (fullPath.toLowerCase().endsWith(".zip") || zipExtractor != null) { // 解压zip文件(或zip内的文件)
             extractZip(false);
          } else if (fullPath.toLowerCase().endsWith(".umd")) { // 抽取 txt 文件
             extractUmd();
@@ -383,7 +383,7 @@ public final class Constants extends Panel {
          }
          String name = item.text;
          String fullPath = currentPath + name;
-         if (fullPath.toLowerCase().endsWith(".zip")) { // 解压zip文件
+         if (fullPath.toLowerCase().endsWith(".zip") || zipExtractor != null) { // 解压zip文件(或zip内的文件)
             extractZip(true);
          } else if (fullPath.toLowerCase().endsWith(".umd")) {
          }    
@@ -530,7 +530,8 @@ public final class Constants extends Panel {
 
       // 判断空间是否足够
       long availableSize = zipExtractor.getSize();
-      if (availableSize != -1 && availableSize * 100 / zipExtractor.totalSize < 120) {
+      if (availableSize != -1 && zipExtractor.totalSize > 0
+          && availableSize * 100 / zipExtractor.totalSize < 120) {
          zipExtractor.close();
          zipExtractor = null;
          showError(Localizer.translate("not enough disk space"));
@@ -594,7 +595,7 @@ public final class Constants extends Panel {
          return;
       }
       this.basePath = path;
-      Constants.mode = mode;
+      setMode(mode); // 读者界面直接调用 open, 命令也要跟着模式变
       taskQueue.enqueue(new StateAction(this, (byte) 4));
    }
 
@@ -646,6 +647,7 @@ public final class Constants extends Panel {
       entries.addItem(item);
 
       if (basePath.toLowerCase().endsWith(".zip")) {
+         if (zipExtractor != null) zipExtractor.close(); // 先关闭上一个 zip
          zipExtractor = new ZipExtractor(currentPath);
          Enumeration it = zipExtractor.entries();
          while (it.hasMoreElements()) {
@@ -653,6 +655,7 @@ public final class Constants extends Panel {
             addEntry(info.name);
          }
       } else {
+         zipExtractor = null; // 历史记录打开的 zip 留给它的阅读器, 这里不再当作 zip 内
          Enumeration it = FileFacade.listDirectory(currentPath, null, mode, SettingsStore.showHints);
          while (it.hasMoreElements()) {
             String name = (String)it.nextElement();
@@ -699,9 +702,9 @@ public final class Constants extends Panel {
          } else if (lowercase.endsWith(".lrc")) {
             cache.add(basePath+header+name);
             entries.addItem(new ScrollingTextItem(name, lrcIcon));
-         } else if (lowercase.endsWith("")
-                    || lowercase.endsWith("")
-                    || lowercase.endsWith("")) {
+         } else if (lowercase.endsWith(".mp3")
+                    || lowercase.endsWith(".mid")
+                    || lowercase.endsWith(".wav")) {
             cache.add(basePath+header+name);
             entries.addItem(new ScrollingTextItem(name, musicIcon));
          } else {
@@ -725,6 +728,7 @@ public final class Constants extends Panel {
       if (getFocusedItem() instanceof ScrollingTextItem) {
          ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
          String name = item.text;
+         if (name.endsWith("/") || name.equals("..")) return; // 目录不能编辑
          String fullPath = currentPath + name;
          display.popScreen();
          TextEditor editor = new TextEditor(fullPath, (byte)0);
@@ -930,14 +934,14 @@ public final class Constants extends Panel {
       mode = newMode;
 
       MenuEntry[][] menuItems = {
-         {txtEntry, unicodeEntry, utf8Entry},
+         {txtEntry, utf8Entry, unicodeEntry},
          {newCmd, deleteCmd, renameCmd, extractCmd, extractTwoCmd
             , copyCmd, cutCmd, pasteCmd, fileInfoCmd},
       };
       openMenu = new MenuEntry(Localizer.translate("Open"), menuItems[0]);
       managementMenu = new MenuEntry(Localizer.translate("Management"), menuItems[1]);
       MenuEntry[] topMenus = new MenuEntry[] {
-         openMenu, managementMenu, MainScreen.closeItem
+         openMenu, managementMenu, setupMenu, editMenu, MainScreen.closeItem
       };
       PopupMenu popupMenu = new PopupMenu(instance, topMenus);
       if (newMode == 1) {
@@ -947,7 +951,7 @@ public final class Constants extends Panel {
          instance.setCommand(new Command(Localizer.translate("Setup"), Command.OK, 1));
       }
       if (instance != null) {
-         instance.taskQueue.enqueue(new StateAction(instance, (byte) 2));
+         instance.taskQueue.enqueue(new StateAction(instance, (byte) 4));
       }
    }
    private static Constants instance = null;

@@ -12,8 +12,9 @@ import java.util.Vector;
 public final class FileFacade implements ByteSource {
 
     /**
-     * When set, reads, skips, seeks, size and position go to the zip archive; delegate stays null
-     * in that case, so delegate-only calls such as openOutputStream or getPath would throw.
+     * When set, reads, skips, seeks, size, position and exists2 go to the zip archive;
+     * delegate stays null in that case, so delegate-only calls such as openOutputStream or getPath
+     * would throw.
      */
     private ZipExtractor zipArchive = null;
     private FileInfo zipEntry = null;
@@ -229,6 +230,7 @@ public final class FileFacade implements ByteSource {
     }
 
     public final boolean exists2() {
+        if (this.zipArchive != null) return this.zipEntry != null;
         return this.delegate.exists2();
     }
 

@@ -187,6 +187,10 @@ public final class HelpBrowser
 
               data = file.readBytes((int) file.getSize());
               file.close();
+              // a file too large for the memory is read as nothing
+              if (data.length < file.getSize()) {
+                throw new OutOfMemoryError();
+              }
               this.loader.parse(this, this.currentUrl, data);
               this.state = 3;
               this.repaintDisplay();
@@ -228,6 +232,10 @@ public final class HelpBrowser
     }
 
     this.basePath = this.currentUrl.substring(0, index + 1);
+    // A page without a title or <body bgcolor> keeps neither of the page before: it shows its file
+    // name and the theme's colour.
+    this.setTitle(this.currentUrl.substring(index + 1));
+    this.color = Theme.backColor;
   }
 
   public final void navigateTo(String url) {
@@ -362,6 +370,14 @@ public final class HelpBrowser
         }
       }
     }
+  }
+
+  // Closing forgets the pages, so the browser opens again with Close on the right soft key.
+  public final void releaseResources() {
+    super.releaseResources();
+    history.removeAllElements();
+    historyIndex = 0;
+    this.currentPage = null;
   }
 
   public final boolean needsRepaint() {

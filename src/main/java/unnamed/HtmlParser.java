@@ -100,6 +100,7 @@ public final class HtmlParser
 		this.callback = objUIPageView;
 		state = 1;
 		readPos = 0;
+		atLineStart = true;
 
 		encoding = "UTF-8";
 		baseUrl = sPageUrl;
@@ -254,6 +255,12 @@ public final class HtmlParser
 			abPageData[w++] = byte0;
 		}
 		// Text left at the end of the data is added before the page is handed to the listener.
+		if (state == 1)
+		{
+			byte[] abTempData = new byte[w];
+			System.arraycopy(abPageData, 0, abTempData, 0, w);
+			appendText(abTempData);
+		}
 		flushText();
 		callback.addItem(result);
 		// The title is sent only if a </title> tag captured one.
@@ -346,6 +353,7 @@ public final class HtmlParser
 					{
 						callback.addItem(result);
 						result = new Form2();
+						result.cachedColor = new Integer(callback.color);
 					}
 					result.itemHeight = k;
 				}
@@ -414,6 +422,7 @@ public final class HtmlParser
 				{
 					String s2 = getAttributeValue(s, "bgcolor");
 					callback.color = parseColor(s2, Theme.backColor);
+					result.cachedColor = new Integer(callback.color);
 					result.addItem(new Separator(1));
 					atLineStart = true;
 					return;
@@ -434,6 +443,7 @@ public final class HtmlParser
 						String s13 = getAttributeValue(s, "name");
 						if (s13 != null && result != null)
 						{
+							flushText();
 							result.addItem(new
 									 SeparatorItem(new
 												   StringBuffer(String.valueOf('#')).append(s13).toString()));
@@ -456,6 +466,8 @@ public final class HtmlParser
 				{
 					flushText();
 					String s6 = getAttributeValue(s, "src");
+					if (s6 == null)
+						return;
 					s6 = UrlResolver.resolve(s6, baseUrl);
 	                result.addItem(new ThumbnailItem(callback.scroller, s6));
 					return;
@@ -668,12 +680,13 @@ public final class HtmlParser
 				}
 				atLineStart = false;
 				// A cell with its own background ends its page block at </td>.
-				if (result.cachedColor.intValue() != Theme.backColor)
+				if (result.cachedColor.intValue() != callback.color)
 				{
 					atLineStart = true;
 					flushText();
 					callback.addItem(result);
 					result = new Form2();
+					result.cachedColor = new Integer(callback.color);
 				}
 				return;
 
@@ -756,6 +769,7 @@ public final class HtmlParser
 					flushText();
 					callback.addItem(result);
 					result = new Form2();
+					result.cachedColor = new Integer(callback.color);
 					if (sAlign != null)
 						sAlign = sAlign.toLowerCase();
 					if ("center".equals(sAlign))

@@ -343,12 +343,12 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
     * 浏览下一张图片.
     */
    private void showNextImage() {
-      // The start index is taken from the list, not from fileIndex, so a stale fileIndex does not
-      // cut the search short.
-      int start = findCurrentIndex();
+      // The search starts at the current file's place in the list (fileIndex is stale after an
+      // animated GIF) and visits each entry at most once.
+      int start = fileIndex = findCurrentIndex();
 
       // find next image file
-      while (true) {
+      for (int n = 0; n < this.fileList.count; n++) {
          fileIndex++;
 
          // abort when iterated
@@ -376,12 +376,10 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
     * 浏览上一张图片.
     */
    private void showPreviousImage() {
-      // Unlike showNextImage, the start index is fileIndex itself, which stays -1 when the current
-      // file was never found.
-      int start = fileIndex;
+      int start = fileIndex = findCurrentIndex();
 
       // find previous image file
-      while (true) {
+      for (int n = 0; n < this.fileList.count; n++) {
          fileIndex--;
 
          // abort when iterated
@@ -407,7 +405,8 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
    }
 
    public final boolean onPointerReleased(int px, int py) {
-      if (super.onPointerReleased(px, py)) return true;
+      // In pan mode the pen moves the picture; the base would turn a drag into the menu.
+      if (this.browsing && super.onPointerReleased(px, py)) return true;
 
       // pen movement
       if (this.scrollable && (py > this.viewportHeight - this.getBottomBarHeight() || this.pressY > this.viewportHeight - this.getBottomBarHeight())) return false;
@@ -436,6 +435,11 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
          }else if (label.equals(Localizer.translate("Restore"))) {
             // edits
             scaledImage = null;
+            // the picture goes back to its place before Fit Screen
+            if (image != null) {
+               imageX = (width - image.getWidth()) >> 1;
+               imageY = absY + getTitleHeight() + ((viewportHeight - image.getHeight()) >> 1);
+            }
             this.requestRepaint();
             this.repaintDisplay();
          } else if (label.equals(Localizer.translate("Fit Screen"))) {
@@ -463,9 +467,10 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
                return;
             } else {
                try {
-                  // The negated image offset is the image pixel now at the view's top-left corner.
-                  int sx = 0 - imageX;
-                  int sy = 0 - imageY;
+                  // The negated image offset is the image pixel now at the view's top-left corner;
+                  // a picture that starts right of or below that corner is taken from its own.
+                  int sx = imageX > 0 ? 0 : 0 - imageX;
+                  int sy = imageY > 0 ? 0 : 0 - imageY;
 
                   // use scaled image 
                   if (scaledImage != null) {
@@ -513,7 +518,8 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
                      saveBackground(w, h, pixels);
                   }
 
-                  this.showError(Localizer.translate("Success"));
+                  // saveBackground writes nothing without a system path
+                  this.showError(Localizer.translate("".equals(SettingsStore.nickname) ? "failed!" : "Success"));
                } catch (Throwable e) {
                   // The 1020 prefix is shown with the error text.
                   this.showError("1020:" + e.toString());
@@ -597,7 +603,8 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
 
          // decode data and display
          try {
-            if (Constants.zipExtractor == null) {
+            // a zip entry is named "<zip>.zip#<entry>", as FileFacade reads it
+            if (this.bookFileName.toLowerCase().indexOf(".zip#") <= 0) {
                // Files under 512000 bytes are read into memory first; larger ones are streamed
                // from the file.
                if (this.file.getSize() < 500 * 1024) {
@@ -626,6 +633,8 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
                }
             }
          } catch (Exception e) {
+            // a picture cut short keeps what was decoded; one never started shows the error
+            if (this.pixels == null) throw e;
          }
 
          // create image when decoded

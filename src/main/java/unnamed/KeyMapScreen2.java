@@ -24,6 +24,9 @@ public final class KeyMapScreen2 extends List implements CommandListener {
 			{ "Nokia", "NOKIA.rc" }, { "Nokia E61", "E61.rc" },
 			{ "Siemens", "SIEMENS.rc" }, { "Other", "OTHER.rc" } };
 
+	/** Opened from the main screen's menu, not at the first start: Load and Exit go back to it. */
+	private final boolean fromMenu = DeviceHelper.getDisplay().getCurrent() instanceof MainCanvas;
+
 	public KeyMapScreen2() {
 		super(Localizer.translate("Key Map"), 3);
 
@@ -36,7 +39,7 @@ public final class KeyMapScreen2 extends List implements CommandListener {
 
 	public final void commandAction(Command c, Displayable d) {
 		String s = c.getLabel();
-		if (s.equals(Localizer.translate("Load"))) {
+		if (c == SELECT_COMMAND || s.equals(Localizer.translate("Load"))) {
 			// The last entry ("Other") opens the main menu instead of loading a key map file.
 			if (getSelectedIndex() == keyMaps.length - 1) // Manual Set
 
@@ -49,15 +52,20 @@ public final class KeyMapScreen2 extends List implements CommandListener {
 						keyFile).toString();
 				KeyMapper.loadKeyMap(SettingsStore.keymapPath);
 				SettingsStore.saveSettings();
+				if (fromMenu)
+					MainCanvas.getInstance().activate();
 				// A non-empty password sends this start through the password form, as Anyview does.
-				if (!"".equals(SettingsStore.password))
+				else if (!"".equals(SettingsStore.password))
 					DeviceHelper.getDisplay().setCurrent(new PasswordForm());
 				else
 					DeviceHelper.getDisplay()
 							.setCurrent(new SplashCanvas());
 			}
 		} else if (s.equals(Localizer.translate("Exit"))) {
-			Anyview.exit();
+			if (fromMenu)
+				MainCanvas.getInstance().activate();
+			else
+				Anyview.exit();
 		}
 
 	}

@@ -56,6 +56,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private boolean visible;
 
+    /** The key pressed on this canvas; a release acts only on it, not on a press made on another screen. */
+    private int pressedKey = 0;
+
     /**
      * Not synchronized, so it must be first called from a single thread. After shutdown clears
      * instance, the next call builds a new canvas and thread.
@@ -480,8 +483,16 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
+    public final void keyPressed(int keyCode) {
+        pressedKey = keyCode;
+    }
+
     public final void keyReleased(int keyCode) {
         lastInputTime = System.currentTimeMillis();
+        if (keyCode != pressedKey) {
+            return;
+        }
+        pressedKey = 0;
         System.out.println((new StringBuffer("keyReleased = ")).append(keyCode).toString());
         if (paused) {
             return;

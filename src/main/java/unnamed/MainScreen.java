@@ -84,8 +84,7 @@ public final class MainScreen extends Panel {
             int index = 0;
             String value = dictum.get(theKey);
             while (theKey.equals(value) && (index++ < 10)) {
-                vIndex = new Random(System.currentTimeMillis())
-                        .nextInt(chars.length());
+                vIndex = r.nextInt(chars.length());
                 theKey = new StringBuffer().append(chars.charAt(vIndex)).toString();
 
                 value = dictum.get(theKey);

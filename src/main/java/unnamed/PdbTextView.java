@@ -72,7 +72,8 @@ public final class PdbTextView extends ReaderCanvas {
 			chunkSize = recordInfo.flags;
 			if (record != null) {
 				offset = record.priority;
-				offset = offset >= file.getSize() ? 0 : offset;
+				// a text offset: the records hold up to one record size of text each
+				offset = offset >= recordOffsets.length * recordInfo.flags ? 0 : offset;
 			}
 			pageIndex = offset / recordInfo.flags;
 			reading = pageIndex == 0;
@@ -126,6 +127,7 @@ public final class PdbTextView extends ReaderCanvas {
 
 	private synchronized void loadCurrentPage() {
 		reading = false;
+		busy = pageIndex == recordOffsets.length - 1;
 		pageStart = pageIndex * recordInfo.flags;
 		file.seek(recordOffsets[pageIndex].offset);
 		decodeRecord(file.readBytes(recordOffsets[pageIndex].length));
@@ -141,13 +143,9 @@ public final class PdbTextView extends ReaderCanvas {
 				font = largeFont;
 				break;
 		}
+		// decodeRecord has put the carried-over bytes before the record
 		if (type2 != null && type2.length > 0) {
 			pageStart -= type2.length;
-			byte[] combined = new byte[bb.length + type2.length];
-			System.arraycopy(type2, 0, combined, 0, type2.length);
-			System.arraycopy(bb, 0, combined, type2.length, bb.length);
-			bb = new byte[combined.length];
-			System.arraycopy(combined, 0, bb, 0, combined.length);
 		}
 		chapters = TextWrapper.wrapBytes(pageStart, bb, cx, BitmapFont.getCharWidth(), font);
 		if (!backward) {
@@ -168,7 +166,6 @@ public final class PdbTextView extends ReaderCanvas {
 		System.arraycopy(bb, offset, type2, 0, remainingBytes);
 		if (pageIndex < recordOffsets.length - 1) {
 			pageIndex++;
-			busy = pageIndex == recordOffsets.length - 1;
 			loadCurrentPage();
 			reading = pageIndex == 0;
 			frameCount = 0;
@@ -451,12 +448,12 @@ public final class PdbTextView extends ReaderCanvas {
 		if (recordInfo.length != 2) {
 			// uncompressed record
 			if (type2 != null && type2.length > 0) {
-				bb = new byte[recordInfo.flags + type2.length];
+				bb = new byte[record.length + type2.length];
 				System.arraycopy(type2, 0, bb, 0, type2.length);
 				System.arraycopy(record, 0, bb, type2.length, record.length);
 				return;
 			}
-			bb = new byte[recordInfo.flags];
+			bb = new byte[record.length];
 			System.arraycopy(record, 0, bb, 0, record.length);
 			return;
 		}
@@ -494,6 +491,12 @@ public final class PdbTextView extends ReaderCanvas {
 			int from = out - (distance >>> 3);
 			for (int k = 0; k < length; k++)
 				bb[out++] = bb[from + k];
+		}
+		// the last record holds less than the record size
+		if (out < bb.length) {
+			byte[] text = new byte[out];
+			System.arraycopy(bb, 0, text, 0, out);
+			bb = text;
 		}
 	}
 }

@@ -45,6 +45,7 @@ public class PopupMenu extends BaseScreen {
         for (int i = 0; i < children.size(); i++) {
             ((CommandListener2) children.elementAt(i)).width = width;
         }
+        setPosition(absX, absY); // the new rows follow the menu's place (a sub-menu is not at x 0)
     }
 
     public void handleCommand(Command command, CommandListener2 item) {

@@ -121,8 +121,8 @@ public final class ProfileForm
 		{
 			try
 			{
-				// Saving a new profile may change the current profile, so the previous one is
-				// reloaded afterwards. The false argument is passed through unchanged.
+				// The new profile copies the current values; the current profile is reloaded
+				// with its values kept, so edits not yet saved stay.
 				byte previousProfile = 
 						SettingsStore.currentProfile;
 				SettingsStore
@@ -132,7 +132,7 @@ public final class ProfileForm
 				SettingsStore
 					.loadProfile(
 						previousProfile,
-						false);
+						true);
 				layout();
 			} catch (Exception createException)
 			{

@@ -60,9 +60,8 @@ public final class SearchScreen extends Panel
 			try {
                 byte[]  bytes = search.getBytes("UTF-8");
                 for (int i = 0; i < bytes.length; i++) {
-                    // Each byte is percent-encoded without zero padding. Bytes below 0x10 come out
-                    // as a single hex digit, e.g. "%a" instead of "%0a".
-                    sb.append('%').append(Integer.toHexString((int)(bytes[i] & 0xff)));
+                    // Each byte is percent-encoded as two hex digits, e.g. "%0a".
+                    sb.append('%').append((bytes[i] & 0xff) < 0x10 ? "0" : "").append(Integer.toHexString((int)(bytes[i] & 0xff)));
                 }
             } catch (Throwable ex) {
             }

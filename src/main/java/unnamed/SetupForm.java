@@ -214,6 +214,18 @@ public final class SetupForm
 			7, 1));
 	}
 
+	/**
+	 * Back from the folder picker, the System Path text shows the path it set.
+	 */
+	public final void onShow()
+	{
+		int focus = this.focusIndex;
+		this.systemPathText.text = 
+			SettingsStore.nickname;
+		layout();
+		setFocusIndex(focus);
+	}
+
 	public final void handleCommand(
 			Command setupCommand,
 			CommandListener2 
@@ -314,8 +326,8 @@ public final class SetupForm
 					.translate("System Path")))
 		{
 			Constants.setMode((byte) 2);
-			// The same Constants.create instance is expected in both calls, so the navigation
-			// target receives the root path.
+			// The same Constants.create instance is expected in both calls, so the picker opens
+			// at the system path shown here.
 			display.pushScreenWithTransition(
 				Constants
 					.create((Panel) null, (Panel) null),
@@ -323,7 +335,7 @@ public final class SetupForm
 			Constants
 				.create((Panel) null, (Panel) null)
 				.open(
-					SettingsStore.gateway,
+					SettingsStore.nickname,
 					(byte) 2);
 			return;
 		}

@@ -66,8 +66,9 @@ public final class SmsForm
 				messageCharCount = 0;
 			}
 		}
-		// The remainder is always added, so an empty message or one ending exactly on a page break
-		// still yields a final page, possibly empty.
+		// The remainder is added unless a page break took it all, so an empty message still yields
+		// one empty page.
+		if (pageBuffer.length() > 0 || this.pages.size() == 0)
 		this.pages.addElement(
 				pageBuffer.toString());
 		for (int pageIndex = 0;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.lcdui.Command;
@@ -853,9 +852,12 @@ public final class TextEditor extends Panel implements Runnable {
                         j = text.charAt(i++);
                         if(j == '\n')
                             dos.write(new byte[] {13});
-                        // Each char is encoded to UTF-8 on its own. No BOM is written.
+                        // Each char is encoded to UTF-8 on its own, a surrogate pair together. No BOM
+                        // is written.
+                        String c = String.valueOf(((char)j));
+                        if(j >= 0xD800 && j < 0xDC00 && i < text.length()) c += text.charAt(i++);
                         dos.write(
-                            String.valueOf(((char)j)).getBytes("UTF-8")
+                            c.getBytes("UTF-8")
                         );
                     }
                     break;
@@ -870,7 +872,7 @@ public final class TextEditor extends Panel implements Runnable {
             try {
                 if(dos != null) dos.close();
                 if(out != null) out.close();
-            } catch(IOException ex) {}
+            } catch(Exception ex) {}
             file.close();
         }
     }

@@ -121,6 +121,12 @@ public class TextPageViewer extends ReaderCanvas {
       this.type2 = new byte[0];
       this.store = this.openText(fileName);
       this.fileLength = this.store.getSize();
+      // A missing book shows the error message instead of a blank page.
+      if (this.fileLength < 0) {
+          this.caption = Localizer.translate("open file error!");
+          this.showHeader = false;
+          return;
+      }
       FileRecord lastRecord;
       // A saved record restores the last position and encoding. If the saved offset lies beyond
       // the current file size, the file falls back to byte mode. Launch statistics are counted
@@ -743,6 +749,7 @@ public class TextPageViewer extends ReaderCanvas {
                           searchStringBytes = searchStringLength.length;
                       }
                       catch (Exception e) {
+                          TextPageViewer.this.setFullScreen(false);
                           this.viewer.showError(1047 + e.toString());
                           return;
                       }
@@ -755,6 +762,8 @@ public class TextPageViewer extends ReaderCanvas {
               }
               System.out.println("searchString = " + TextPageViewer.getSearchText(this.viewer) + ", " + TextPageViewer.getSearchText(this.viewer).length() + ", " + searchStringBytes);
               if (searchStringBytes < 1) {
+                  // An empty text ends the search: the busy screen goes and the keys work again.
+                  TextPageViewer.this.setFullScreen(false);
                   this.viewer.showError("Not Found");
                   return;
               }
@@ -1860,10 +1869,11 @@ public class TextPageViewer extends ReaderCanvas {
               this.search((String)data[0], ((Boolean)data[1]).booleanValue(), ((Boolean)data[2]).booleanValue());
               return;
           }
+          // The pick opens in the viewer of its type, in place of this one.
           if(source instanceof FileBrowser){
-              String path = (String)data[0];
-              this.releaseResources();
-              this.open(path, (byte)0);
+              if (!HistoryScreen.openEntry(new FileRecord((String)data[0], 0L, (byte)0))) {
+                  this.showError(Localizer.translate("Failed"));
+              }
               return;
           }
           if(source instanceof ColorSelector){

@@ -93,6 +93,7 @@ public final class UmdViewer extends ReaderCanvas {
                 byte[] marker;
                 int tagType;
                 while (true) {
+                    this.offset = this.file.getPosition();
                     marker = this.file.readBytes(1);
                     // 0x23 (35) starts a short tag: type byte, two skipped bytes, and a one-byte
                     // total length that counts the 5 header bytes, so a length of 9 leaves 4
@@ -134,8 +135,9 @@ public final class UmdViewer extends ReaderCanvas {
                         }
                         this.file.readBytes(fileLength);
 
-                        // 不是插图类型则退出
+                        // 不是插图类型则退出, 回到这一块让 readNextPage 读出第一张图
                         if (!this.isKnownTag(tag)) {
+                            this.file.seek(this.offset);
                             break;
                         }
                     }
@@ -171,7 +173,7 @@ public final class UmdViewer extends ReaderCanvas {
     }
 
     /**
-     * Reads forward to the next data block, applying any short tags met on the way; records that
+     * Reads forward to the next picture block, applying any short tags met on the way; records that
      * block's start offset under the current page number, then increments it. Returns null at end
      * of file or on a bad length.
      */
@@ -189,21 +191,25 @@ public final class UmdViewer extends ReaderCanvas {
                 if (!this.fitsInFile(skip)) {
                     break;
                 }
-                this.bb = this.file.readBytes(skip);
-                this.parseTag(tagType, this.bb);
+                this.parseTag(tagType, this.file.readBytes(skip));
             } else {
                 if (marker[0] != 36) {
                     break;
                 }
 
-                this.file.readBytes(4);
+                byte[] id = this.file.readBytes(4);
                 byte[] lengthBytes = this.file.readBytes(4);
                 int length = (lengthBytes[3] & 255) << 24 | (lengthBytes[2] & 255) << 16 | (lengthBytes[1] & 255) << 8 | lengthBytes[0] & 255;
                 int dataLength = length - 9;
                 if (!this.fitsInFile(dataLength)) {
                     break;
                 }
-                this.bb = this.file.readBytes(dataLength);
+                byte[] data = this.file.readBytes(dataLength);
+                // the blocks named by tags 0x81-0x84 hold no picture
+                if (this.isKnownTag((id[3] & 255) << 24 | (id[2] & 255) << 16 | (id[1] & 255) << 8 | id[0] & 255)) {
+                    continue;
+                }
+                this.bb = data;
                 this.pageOffsets.put(new Integer(this.pageNumber), new Integer(this.offset));
                 this.pageNumber++;
                 return this.bb;
@@ -395,11 +401,10 @@ public final class UmdViewer extends ReaderCanvas {
 
             if (fitScreen && this.pageImage != null) {
                 this.pageImage = ColorUtil.resize(this.pageImage, this.width, this.viewportHeight);
+                this.imageX = this.width - this.pageImage.getWidth() >> 1;
+                this.imageY = this.viewportHeight - this.pageImage.getHeight() >> 1;
             }
 
-            // pageImage is dereferenced with no null check, so this needs a page to be loaded.
-            this.imageX = this.width - this.pageImage.getWidth() >> 1;
-            this.imageY = this.viewportHeight - this.pageImage.getHeight() >> 1;
             this.repaintDisplay();
         } else {
             // Subtracting 1 re-reads the page now shown at full size, undoing the resize made when
@@ -447,7 +452,7 @@ public final class UmdViewer extends ReaderCanvas {
                 display.setScreen(new MainScreen());
             } else {
                 if (label.equals(this.extractItem.name)) {
-                    // bb holds the last block read, normally the current page's picture bytes.
+                    // bb holds the current page's picture bytes.
                     if (this.bb == null) {
                         return;
                     }
@@ -467,13 +472,13 @@ public final class UmdViewer extends ReaderCanvas {
                         String target = null;
                         switch (info[0]) {
                             case 1:
-                                target = dir + "/" + UmdViewer.fileStamp + "_" + this.pageNumber + ".png";
+                                target = dir + "/" + UmdViewer.fileStamp + "_" + (this.pageNumber - 1) + ".png";
                                 break;
                             case 2:
-                                target = dir + "/" + UmdViewer.fileStamp + "_" + this.pageNumber + ".jpg";
+                                target = dir + "/" + UmdViewer.fileStamp + "_" + (this.pageNumber - 1) + ".jpg";
                                 break;
                             case 3:
-                                target = dir + "/" + UmdViewer.fileStamp + "_" + this.pageNumber + ".gif";
+                                target = dir + "/" + UmdViewer.fileStamp + "_" + (this.pageNumber - 1) + ".gif";
                         }
 
                         FileFacade file = new FileFacade(target, true);

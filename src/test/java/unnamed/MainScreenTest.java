@@ -1,19 +1,33 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
+import com.veltenia.anyview.Anyview;
+
+/** The main screen, its menu, About, System Info, search and languages, as a user reaches them. */
 public class MainScreenTest {
 
+    /** What the program asked the platform to open (platformRequest). */
     static final Vector requests = new Vector();
 
     @BeforeClass
@@ -23,6 +37,7 @@ public class MainScreenTest {
         final MicroEmulator real = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
             new Class[] {MicroEmulator.class}, (proxy, m, args) -> {
+                destroyed += m.getName().equals("notifyDestroyed") ? 1 : 0;
                 if (m.getName().equals("platformRequest")) {
                     requests.addElement(args[0]);
                     return false;
@@ -31,37 +46,76 @@ public class MainScreenTest {
             }));
     }
 
+    /** Back to the main screen as the root with nothing over it. */
+    @Before
+    public void home() {
+        idle();
+        MainCanvas canvas = MainCanvas.getInstance();
+        if (Phone.top() != root() || !(root() instanceof MainScreen)) {
+            canvas.setScreen(new MainScreen());
+        }
+        if (Phone.current() != canvas) {
+            DeviceHelper.getDisplay().setCurrent(canvas);
+            Phone.waitFor(() -> (Boolean) field(canvas, "visible"));
+        }
+        requests.clear();
+    }
+
+    static Panel root() {
+        return (Panel) field(MainCanvas.getInstance(), "rootScreen");
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Waits until no transition plays (keys are ignored meanwhile). */
     static void idle() {
         Phone.waitFor(() -> {
-            try {
-                Field f = MainCanvas.class.getDeclaredField("transitionImage");
-                f.setAccessible(true);
-                return f.get(MainCanvas.getInstance()) == null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            Object canvas = field(MainCanvas.class, "instance");
+            return canvas == null || field(canvas, "transitionImage") == null;
         });
     }
 
-    /** Focuses the item of the top panel with this (translated) label and presses fire. */
-    static void choose(String label) {
-        idle();
+    static String text(Object item) {
+        return item instanceof TextItem ? ((TextItem) item).text : item instanceof CheckBoxItem ? ((CheckBoxItem) item).label
+            : item instanceof ScrollingTextItem ? ((ScrollingTextItem) item).text : null;
+    }
+
+    /** The item of the top panel shown with this (translated) label, or null. */
+    static CommandListener2 item(String label) {
+        int i = index(label);
+        return i < 0 ? null : (CommandListener2) Phone.top().hotspots.elementAt(i);
+    }
+
+    /** Its index among the focusable items, or -1. */
+    static int index(String label) {
         String l = Localizer.translate(label);
-        Panel p = Phone.top();
-        for (int i = 0; i < p.hotspots.size(); i++) {
-            CommandListener2 item = (CommandListener2) p.hotspots.elementAt(i);
-            String text = item instanceof TextItem ? ((TextItem) item).text
-                : item instanceof CheckBoxItem ? ((CheckBoxItem) item).label
-                : item instanceof ScrollingTextItem ? ((ScrollingTextItem) item).text : null;
-            if (l.equals(text) || (l + " >").equals(text) || item.command != null && l.equals(item.command.getLabel())) {
-                p.setFocusIndex(i);
-                Phone.keys(SettingsStore.keyFire);
-                idle();
-                return;
+        Vector items = Phone.top().hotspots;
+        for (int i = 0; i < items.size(); i++) {
+            CommandListener2 item = (CommandListener2) items.elementAt(i);
+            if (l.equals(text(item)) || (l + " >").equals(text(item))
+                || item.command != null && l.equals(item.command.getLabel())) {
+                return i;
             }
         }
-        throw new AssertionError("no " + label + " on " + p);
+        return -1;
+    }
+
+    /** Focuses the item with this label on the top panel and presses fire. */
+    static void choose(String label) {
+        idle();
+        int i = index(label);
+        assertTrue(label, i >= 0);
+        Phone.top().setFocusIndex(i);
+        Phone.keys(SettingsStore.keyFire);
+        idle();
     }
 
     /** Opens the left soft key's menu and chooses the entries. */
@@ -74,21 +128,216 @@ public class MainScreenTest {
         }
     }
 
+    /** Whether an item of the top panel shows this text. */
+    static boolean shows(String text) {
+        for (int i = 0; i < Phone.top().children.size(); i++) {
+            Vector items = ((Form2) Phone.top().children.elementAt(i)).children;
+            for (int j = 0; j < items.size(); j++) {
+                String t = text(items.elementAt(j));
+                if (t != null && t.indexOf(text) >= 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Exit from the menu, then a new start as the host does it. */
+    static void restart() {
+        menu("Exit");
+        new Anyview();
+        started(null);
+    }
+
+    /** Waits for the main screen of a new start (not the old one); asks for no canvas before the start makes it. */
+    static void started(Panel old) {
+        Phone.waitFor(() -> Phone.current() instanceof MainCanvas && Phone.top() instanceof MainScreen && Phone.top() != old);
+    }
+
     @Test
-    public void explore() throws Exception {
+    public void recentBooksOpenAtTheirPositionsAndMoreOpensHistory() throws Exception {
+        byte[] book = new byte[4000];
+        Arrays.fill(book, (byte) 'a');
+        for (String n : new String[] {"a", "b", "c"}) {
+            Phone.write("c/books/" + n + ".txt", book);
+            FileRecord r = new FileRecord("c/books/" + n + ".txt", 0, (byte) 1);
+            r.priority = 1000;
+            r.visited = n.equals("c");
+            BookmarkManager.getInstance().addBookmark(r);
+        }
+        SettingsStore.languageId = 2;
+        Phone.top().onShow();
+        assertNull(item("a.txt"));
+        assertSame(Constants.lockIcon, ((ScrollingTextItem) item("c.txt")).icon);
+        assertSame(Constants.txtIcon, ((ScrollingTextItem) item("b.txt")).icon);
+        choose("b.txt");
+        Phone.waitFor(() -> Phone.top() instanceof TextPageViewer);
+        assertEquals(1000, ((ReaderCanvas) Phone.top()).offset);
+        home();
+        choose("More");
+        assertTrue(Phone.top() instanceof HistoryScreen);
+    }
+
+    @Test
+    public void systemPathPicksAFolderThenOpenBrowsesTheLastFolder() throws Exception {
+        Phone.write("c/books/n.txt", "hello".getBytes());
+        SettingsStore.nickname = "";
+        SettingsStore.gateway = "c/books/";
+        SettingsStore.languageId = 0;
+        Phone.top().onShow();
+        choose("System Path");
+        Constants picker = (Constants) Phone.top();
+        assertEquals("Setup", picker.leftCommand.getLabel());
+        choose("c/");
+        Phone.waitFor(() -> item("books/") != null);
+        picker.setFocusIndex(index("books/"));
+        Phone.keys(SettingsStore.keySoftLeft);
+        assertEquals("c/books/", SettingsStore.nickname);
+        Phone.keys(SettingsStore.keySoftRight, SettingsStore.keySoftRight);
+        idle();
+        assertTrue(Phone.top() instanceof MainScreen);
+        assertNull(item("System Path"));
+        int books = SettingsStore.launchCount;
+        long bytes = SettingsStore.lastUsed;
+        choose("Open");
+        assertEquals("Menu", Phone.top().leftCommand.getLabel());
+        Phone.waitFor(() -> item("n.txt") != null);
+        choose("n.txt");
+        Phone.waitFor(() -> Phone.top() instanceof TextPageViewer);
+        assertEquals(books + 1, SettingsStore.launchCount);
+        assertEquals(bytes + 5, SettingsStore.lastUsed);
+    }
+
+    @Test
+    public void helpFromTheListAndTheMenuShowsTheHelpPage() {
+        SettingsStore.gateway = "";
+        Phone.top().onShow();
+        choose("get help");
+        assertEquals("jar:///readme.htm", field(root(), "currentUrl"));
+        home();
+        menu("Help");
+        assertTrue(root() instanceof HelpBrowser);
+    }
+
+    @Test
+    public void autoSetupMakesTheFoldersThenTheTipAndBackgroundComeFromThere() throws Exception {
+        SettingsStore.nickname = "";
+        Phone.top().onShow();
+        choose("Auto Setup");
+        Phone.waitFor(() -> Phone.top() instanceof AlertPanel);
+        assertEquals("c/Anyview/", SettingsStore.nickname);
+        assertEquals("c/Anyview/download/", SettingsStore.provider);
+        assertEquals("c/Anyview/", SettingsStore.region);
+        for (String d : new String[] {"font", "theme", "lrc", "download"}) {
+            assertTrue(d, new File(Phone.fs, "c/Anyview/" + d).isDirectory());
+        }
+        StringBuffer tips = new StringBuffer();
+        for (char c : "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray()) {
+            tips.append(c).append("=Tip of the user\n");
+        }
+        Phone.write("c/Anyview/dictum.rc", tips.toString().getBytes());
+        byte[] png = new byte[3000];
+        Phone.write("c/Anyview/bg.png", Arrays.copyOf(png, getClass().getResourceAsStream("/res/folder.png").read(png)));
+        Phone.keys(SettingsStore.keySoftRight);
+        restart();
+        assertTrue(shows("Tip of the user"));
+        assertNotNull(Phone.top().background);
+        assertNull(item("Auto Setup"));
+    }
+
+    @Test
+    public void changeThemeLoadsABuiltInTheme() {
+        SettingsStore.backgroundPath = "none";
+        choose("Change Theme");
+        assertTrue(Arrays.asList(Theme.themeNames).contains(SettingsStore.backgroundPath));
+        assertEquals(Theme.backColor, Phone.top().color);
+    }
+
+    @Test
+    public void languagesChangeTheLabelsAtOnceAndAreKeptWithTheBookmarks() {
         menu("Language", "Chinese");
-        System.out.println("LANG " + SettingsStore.defaultKeymap + " " + Phone.top().leftCommand.getLabel()+ " " + Localizer.translate("Menu"));
-        menu("Setup", "System");
-        System.out.println("TOP " + Phone.top());
+        assertEquals("菜单", Phone.top().leftCommand.getLabel());
+        assertTrue(shows(Anyview.status));
+        choose("AnyviewID");
+        assertTrue(Phone.top() instanceof FeedbackPlanForm);
+        home();
+        menu("Language", "Chinese_TW");
+        assertEquals("選單", Phone.top().leftCommand.getLabel());
+        menu("Language", "Russian");
+        assertEquals("Меню", Phone.top().leftCommand.getLabel());
+        BookmarkManager.getInstance().addBookmark(new FileRecord("c/kept.txt", 0, (byte) 1));
+        int exits = destroyed;
+        restart();
+        assertEquals(exits + 1, destroyed);
+        assertEquals("ru.rc", SettingsStore.defaultKeymap);
+        assertEquals("Меню", Phone.top().leftCommand.getLabel());
+        RecordStoreHelper store = new RecordStoreHelper("avbookmark");
+        store.open();
+        assertTrue(FileRecord.fromBytes(store.getRecord(store.getRecordCount())).name.equals("c/kept.txt"));
+        store.close();
+        menu("Language", "English");
+        assertEquals("Menu", Phone.top().leftCommand.getLabel());
+        assertFalse(shows(Anyview.status));
+    }
+
+    @Test
+    public void searchHandsThePercentEncodedKeywordToThePlatform() {
+        menu("Search");
+        choose("");
+        Phone.waitFor(() -> Phone.current() instanceof TextBox);
+        ((TextBox) Phone.current()).setString("a b\n\u4e2d");
+        Phone.command(Phone.current(), "OK");
+        Phone.waitFor(() -> Phone.current() == MainCanvas.getInstance());
+        choose("Search");
+        assertEquals("[http://www.google.com/search?q=%61%20%62%0a%e4%b8%ad]", requests.toString());
+    }
+
+    @Test
+    public void aboutShowsTheStatisticsAndOpensTheUpdateLinkTheFormAndSystemInfo() {
+        SettingsStore.lastUsed = 1234567;
+        menu("About");
+        assertTrue(shows("Anyview " + SettingsStore.version));
+        assertTrue(shows("Read Books:" + SettingsStore.launchCount));
+        assertTrue(shows("Total Bytes:1,234,567"));
+        choose("http://www.reader-site.example");
+        assertEquals("[http://www.reader-site.example/anyview.asp]", requests.toString());
+        choose("AnyviewID");
+        assertTrue(Phone.top() instanceof FeedbackPlanForm);
+        assertEquals(1, requests.size());
         Phone.keys(SettingsStore.keySoftRight);
         idle();
+        Phone.keys(SettingsStore.keySoftLeft);
+        idle();
+        assertTrue(Phone.top() instanceof SystemInfoScreen);
+        assertTrue(shows("Canvas Width: " + MainCanvas.getInstance().getWidth()));
+    }
+
+    @Test
+    public void keyMapFromSetupLoadsAFamilyOrGoesToTheKeyCodeForm() {
+        keyMap(8, "Exit");
+        assertTrue(Phone.top() instanceof MainScreen);
+        keyMap(3, null);
+        assertEquals("/keymap/E398.rc", SettingsStore.keymapPath);
+        assertEquals(-20, SettingsStore.keyFire);
+        keyMap(6, "Load");
+        assertEquals(-5, SettingsStore.keyFire);
+    }
+
+    /** Setup > Key Map, the family at this index, then the command (null: the fire key). */
+    static void keyMap(int index, String command) {
         menu("Setup", "Key Map");
         Phone.waitFor(() -> Phone.current() instanceof KeyMapScreen2);
-        Phone.command(Phone.current(), "Exit");
-        Thread.sleep(500);
-        System.out.println("CUR " + Phone.current()+ " " + MainCanvas.getInstance());
-        new com.veltenia.anyview.Anyview();
-        Thread.sleep(1500);
-        System.out.println("CUR " + Phone.current()+ " " + Phone.top() + " " + SettingsStore.defaultKeymap);
+        KeyMapScreen2 list = (KeyMapScreen2) Phone.current();
+        list.setSelectedIndex(index, true);
+        if (command == null) {
+            list.commandAction(List.SELECT_COMMAND, list);
+        } else {
+            Phone.command(list, command);
+        }
+        if (index < 9) {
+            Phone.waitFor(() -> Phone.current() == MainCanvas.getInstance());
+        }
     }
+
+    static int destroyed;
 }

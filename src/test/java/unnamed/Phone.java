@@ -96,6 +96,7 @@ final class Phone {
     /** Presses and releases keys, given as the key map's codes, on MainCanvas. */
     static void keys(int... codes) {
         for (int code : codes) {
+            MainCanvas.getInstance().keyPressed(code);
             MainCanvas.getInstance().keyReleased(code);
         }
     }

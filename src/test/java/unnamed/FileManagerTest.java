@@ -1,0 +1,497 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The file manager (the panel named Constants) as the main screen opens it, on files in the phone. */
+public class FileManagerTest {
+
+    static Constants fm;
+    static final byte[] TEXT = new byte[10000];
+
+    @BeforeClass
+    public static void start() {
+        Phone.startMidlet();
+        Phone.toMainScreen();
+        SettingsStore.fullScreen = false;
+        for (int i = 0; i < TEXT.length; i++) {
+            TEXT[i] = (byte) ('a' + i * 7 % 23);
+        }
+    }
+
+    /** Goes to the main screen, sets the last folder and gives the main screen's menu command Open. */
+    static void open(String dir) {
+        SettingsStore.gateway = dir;
+        menu(home(), "Open");
+        Phone.waitFor(() -> Phone.top() instanceof Constants);
+        fm = (Constants) Phone.top();
+        await(dir);
+    }
+
+    /** Waits until the file manager shows the folder ("": the roots) and is no longer busy. */
+    static void await(String dir) {
+        Phone.waitFor(() -> (dir.isEmpty() ? Localizer.translate("Phone Root") : dir).equals(fm.title) && idle()
+            && fm.getFocusedItem() != null && (dir.isEmpty() || names().indexOf("..") == 0));
+    }
+
+    static boolean idle() {
+        try {
+            java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("paused");
+            f.setAccessible(true);
+            return !f.getBoolean(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A menu entry chosen, as PopupMenu gives it to its owner. */
+    static void menu(Panel p, String label) {
+        p.onItemCommandWithArgs(p.leftMenu, new Command(Localizer.translate(label), Command.OK, 1), null);
+    }
+
+    static Vector<String> names() {
+        Vector<String> v = new Vector<>();
+        for (Object o : new Vector<Object>(fm.hotspots)) { // a copy: the task thread may be listing
+            v.add(((ScrollingTextItem) o).text);
+        }
+        return v;
+    }
+
+    static ScrollingTextItem focus(String name) {
+        int i = names().indexOf(name);
+        assertTrue(name + " in " + names(), i >= 0);
+        fm.setFocusIndex(i);
+        return (ScrollingTextItem) fm.getFocusedItem();
+    }
+
+    /** Focuses the entry and presses fire on it; then waits for the folder given, else for a viewer. */
+    static Panel fire(String name, String dir) {
+        focus(name);
+        Phone.keys(-5);
+        if (dir != null) {
+            await(dir);
+        } else {
+            Phone.waitFor(() -> !(Phone.top() instanceof Constants || Phone.top() instanceof MainScreen));
+        }
+        return Phone.top();
+    }
+
+    /** The text of the message dialog on top. */
+    static String alert() {
+        Phone.waitFor(() -> Phone.top() instanceof AlertPanel);
+        Panel a = Phone.top();
+        Panel.display.popScreen();
+        return ((TextItem) ((Form2) a.children.elementAt(0)).children.elementAt(1)).text;
+    }
+
+    static File file(String path) {
+        return new File(Phone.fs, path);
+    }
+
+    static byte[] read(String path) throws Exception {
+        return Files.readAllBytes(file(path).toPath());
+    }
+
+    static byte[] le(int v) {
+        return new byte[] {(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)};
+    }
+
+    /** A UMD of the given type byte holding the text in one zlib block after the chapter titles block. */
+    static byte[] umd(int type, String text) throws Exception {
+        byte[] t = text.getBytes("UTF-16LE");
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(new byte[] {(byte) 0x89, (byte) 0x9b, (byte) 0x9a, (byte) 0xde, '#', 1, 0, 0, 8, (byte) type, 0, 0});
+        o.write(new byte[] {'#', 0x0b, 0, 0, 9});
+        o.write(le(t.length));
+        o.write(new byte[] {'#', (byte) 0x84, 0, 1, 9, 1, 0, 0, 0, '$', 1, 0, 0, 0, 11, 0, 0, 0, 'T', 0, '$', 2, 0, 0, 0});
+        Deflater d = new Deflater();
+        d.setInput(t);
+        d.finish();
+        byte[] z = new byte[t.length + 64];
+        int n = d.deflate(z);
+        o.write(le(n + 9));
+        o.write(z, 0, n);
+        return o.toByteArray();
+    }
+
+    /** A zip as a common zip tool writes it: deflated entries with their sizes in the local headers. */
+    static byte[] zip(Object... nameAndData) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        for (int i = 0; i < nameAndData.length; i += 2) {
+            byte[] data = (byte[]) nameAndData[i + 1];
+            Deflater d = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
+            d.setInput(data);
+            d.finish();
+            int n = d.deflate(new byte[data.length + 64]);
+            CRC32 crc = new CRC32();
+            crc.update(data);
+            ZipEntry e = new ZipEntry((String) nameAndData[i]);
+            e.setSize(data.length);
+            e.setCompressedSize(n);
+            e.setCrc(crc.getValue());
+            zip.putNextEntry(e);
+            zip.write(data);
+            zip.closeEntry();
+        }
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    static Object field(Object o, Class<?> c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Waits until the HTML browser has shown its page. */
+    static void shown() {
+        Phone.waitFor(() -> {
+            try {
+                return (Byte) field(HelpBrowser.getInstance(), HelpBrowser.class, "state") == 9;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** Opens the menu with the left soft key and chooses the entries (a sub-menu's, then its entry). */
+    static void choose(String... labels) {
+        Phone.keys(-6);
+        for (String label : labels) {
+            Panel menu = Phone.top();
+            for (int i = 0; i < menu.hotspots.size(); i++) {
+                if (((TextItem) menu.hotspots.elementAt(i)).text.startsWith(Localizer.translate(label))) {
+                    menu.setFocusIndex(i);
+                }
+            }
+            // a sub-menu's rows are where the sub-menu stands
+            assertTrue(((CommandListener2) menu.hotspots.elementAt(0)).absX >= menu.absX);
+            Phone.keys(-5);
+        }
+    }
+
+    static void key(Panel p, String label) {
+        p.handleCommand(new Command(Localizer.translate(label), Command.OK, 1), null);
+    }
+
+    @Test
+    public void browseListsRootsThenFoldersFirstWithTheIconOfEachTypeAndGoesUp() throws Exception {
+        String[] files = {"a.txt", "b.png", "c.htm", "d.umd", "e.pdb", "f.lrc", "g.mp3", "h.zip", "i.bin"};
+        javax.microedition.lcdui.Image[] icons = {Constants.txtIcon, Constants.imageIcon, Constants.htmlIcon,
+            Constants.umdIcon, Constants.pdbIcon, Constants.lrcIcon, Constants.musicIcon, Constants.zipIcon,
+            Constants.unknownIcon};
+        for (String n : files) {
+            Phone.write("c/br/" + n, new byte[] {1});
+        }
+        Phone.write("c/br/sub/x.txt", TEXT);
+        Phone.write("c/br/h.zip", zip("in.txt", TEXT));
+        // a zip entry opened from the history leaves the shared zip extractor set
+        assertTrue(HistoryScreen.openEntry(new FileRecord("c/br/h.zip#in.txt", 0, (byte) 0)));
+        open("");
+        assertEquals(Arrays.asList("c/"), names());
+        fire("c/", "c/");
+        fire("br/", "c/br/");
+        assertEquals(Arrays.asList("..", "sub/"), names().subList(0, 2));
+        assertEquals(2 + files.length, names().size());
+        for (int i = 0; i < files.length; i++) {
+            assertSame(files[i], icons[i], focus(files[i]).icon);
+        }
+        fire("..", "c/");
+        Phone.keys(48);
+        await("");
+    }
+
+    @Test
+    public void eachTypeOpensInItsViewerAndAZipEntryOpensLikeAFile() throws Exception {
+        Phone.write("c/ty/a.txt", TEXT);
+        Phone.write("c/ty/b.png", new byte[] {1});
+        Phone.write("c/ty/c.htm", "<b>x</b>".getBytes());
+        Phone.write("c/ty/d.umd", umd(1, "Hello"));
+        Phone.write("c/ty/e.umd", umd(2, "Hello"));
+        Phone.write("c/ty/f.pdb", new byte[] {1});
+        Phone.write("c/ty/g.bin", TEXT);
+        Phone.write("c/ty/h.zip", zip("in.txt", TEXT, "p.htm", "<b>zip</b>".getBytes()));
+        Object[] cases = {"a.txt", TextPageViewer.class, "b.png", ImageViewer.class, "c.htm", HelpBrowser.class,
+            "d.umd", UmdTextViewer.class, "e.umd", UmdViewer.class, "f.pdb", PdbTextView.class,
+            "g.bin", TextPageViewer.class};
+        for (int i = 0; i < cases.length; i += 2) {
+            open("c/ty/");
+            assertEquals(cases[i + 1], fire((String) cases[i], null).getClass());
+            if (Phone.top() instanceof HelpBrowser) {
+                shown();
+            }
+        }
+        open("c/ty/");
+        fire("h.zip", "c/ty/h.zip");
+        assertEquals(Arrays.asList("..", "in.txt", "p.htm"), names());
+        fire("p.htm", null);
+        shown();
+        open("c/ty/h.zip");
+        TextPageViewer v = (TextPageViewer) fire("in.txt", null);
+        assertEquals("c/ty/h.zip#in.txt", v.bookFileName);
+        Phone.waitFor(() -> v.chapters != null);
+        assertTrue(v.chapters[0].text.length() > 5 && new String(TEXT).startsWith(v.chapters[0].text));
+    }
+
+    @Test
+    public void openSubmenuReadsTheFileWithTheChosenEncoding() throws Exception {
+        Phone.write("c/en/a.txt", TEXT);
+        String[] labels = {"UTF-8", "UNICODE", "TXT"};
+        int[] formats = {3, 2, 1};
+        for (int i = 0; i < labels.length; i++) {
+            open("c/en/");
+            FileRecord r = new FileRecord("c/en/a.txt", 1, (byte) 1);
+            BookmarkManager.getInstance().addBookmark(r);
+            focus("a.txt");
+            choose("Open", labels[i]);
+            Phone.waitFor(() -> Phone.top() instanceof TextPageViewer);
+            assertEquals(formats[i], ((TextPageViewer) Phone.top()).bookFormat);
+            // the stored record would bring back its own encoding
+            assertEquals(i == 2, BookmarkManager.getInstance().bookmarks.contains(r));
+        }
+    }
+
+    @Test
+    public void newMakesAFolderOrAFileThatOpensInTheEditor() throws Exception {
+        file("c/nw").mkdirs();
+        open("c/nw/");
+        menu(fm, "New");
+        NewItemScreen s = (NewItemScreen) Phone.top();
+        s.field.text = "d";
+        s.folderBox.checked = true;
+        key(s, "OK");
+        assertTrue(file("c/nw/d").isDirectory());
+        assertEquals(Arrays.asList("..", "d/"), names());
+        menu(fm, "New");
+        s = (NewItemScreen) Phone.top();
+        s.field.text = "n.txt";
+        s.typeGroup.selectIndex(2);
+        key(s, "OK");
+        assertTrue(Phone.top() instanceof TextEditor);
+        assertEquals((byte) 3, field(Phone.top(), TextEditor.class, "encoding"));
+        assertTrue(file("c/nw/n.txt").isFile());
+    }
+
+    @Test
+    public void deleteAsksThenDeletesTheFileAndItsHistoryButRefusesFolders() throws Exception {
+        Phone.write("c/de/a.txt", TEXT);
+        file("c/de/sub").mkdirs();
+        BookmarkManager.getInstance().addBookmark(new FileRecord("c/de/a.txt", 1, (byte) 0));
+        open("c/de/");
+        focus("a.txt");
+        menu(fm, "Delete");
+        assertTrue(Phone.top() instanceof ConfirmDialog);
+        Phone.keys(-6);
+        assertFalse(file("c/de/a.txt").exists());
+        assertNull(BookmarkManager.getInstance().findBookmark("c/de/a.txt"));
+        assertEquals(Arrays.asList("..", "sub/"), names());
+        focus("sub/");
+        menu(fm, "Delete");
+        Phone.keys(-6);
+        assertEquals(Localizer.translate("can't delete folder"), alert());
+        assertTrue(file("c/de/sub").isDirectory());
+    }
+
+    @Test
+    public void renameCopyCutAndPaste() throws Exception {
+        Phone.write("c/cp/a.txt", TEXT);
+        Phone.write("c/cp/b.txt", new byte[] {2});
+        file("c/cp/to").mkdirs();
+        open("c/cp/");
+        menu(fm, "Paste"); // nothing copied
+        assertSame(fm, Phone.top());
+        focus("a.txt");
+        menu(fm, "Rename");
+        ((InputScreen) Phone.top()).field.text = "r.txt";
+        Phone.keys(-6);
+        assertTrue(file("c/cp/r.txt").exists());
+        assertTrue(names().contains("r.txt"));
+        focus("r.txt");
+        menu(fm, "Copy");
+        menu(fm, "Paste"); // into the same folder: nothing to do
+        assertSame(fm, Phone.top());
+        fire("to/", "c/cp/to/");
+        menu(fm, "Paste");
+        assertArrayEquals(TEXT, read("c/cp/to/r.txt"));
+        assertTrue(file("c/cp/r.txt").exists());
+        menu(fm, "Paste"); // the copy is there already
+        assertEquals(Localizer.translateWithArgs("can't create file %1", new String[] {"c/cp/to/r.txt"}), alert());
+        fire("..", "c/cp/");
+        focus("b.txt");
+        menu(fm, "Cut");
+        fire("to/", "c/cp/to/");
+        menu(fm, "Paste");
+        assertArrayEquals(new byte[] {2}, read("c/cp/to/b.txt"));
+        assertFalse(file("c/cp/b.txt").exists());
+        menu(fm, "Paste"); // nothing copied
+        assertSame(fm, Phone.top());
+        assertEquals(3, names().size());
+    }
+
+    @Test
+    public void fileInfoShowsThePathAndSizeOrTheEntrySizes() throws Exception {
+        Phone.write("c/fi/a.txt", TEXT);
+        byte[] zip = zip("in.txt", TEXT);
+        Phone.write("c/fi/h.zip", zip);
+        open("c/fi/");
+        focus("a.txt");
+        menu(fm, "File Info");
+        assertEquals("c/fi/a.txt\nSize: " + UrlResolver.formatSize(TEXT.length), alert());
+        fire("h.zip", "c/fi/h.zip");
+        focus("in.txt");
+        menu(fm, "File Info");
+        String info = alert();
+        assertTrue(info, info.startsWith("Zip: c/fi/h.zip\nin.txt\nSize: "));
+        assertTrue(info, info.endsWith(": " + TEXT.length));
+    }
+
+    @Test
+    public void extractUnpacksZipsAndTheTextOfAUmd() throws Exception {
+        byte[] big = new byte[40000];
+        new java.util.Random(1).nextBytes(big);
+        for (int i = 0; i < big.length; i++) {
+            big[i] = (byte) ('a' + (big[i] & 7) + (i % 300 < 100 ? 0 : 10));
+        }
+        byte[] small = "<b>x</b>".getBytes();
+        Phone.write("c/ex/h.zip", zip("a.txt", big, "b.htm", small));
+        Phone.write("c/ex/e.zip", zip());
+        Phone.write("c/ex/t.umd", umd(1, "Hello\u2029umd"));
+        open("c/ex/");
+        focus("h.zip");
+        menu(fm, "Extract");
+        assertEquals(Localizer.translate("Success"), alert());
+        assertArrayEquals(big, read("c/ex/h/a.txt"));
+        assertArrayEquals(small, read("c/ex/h/b.htm"));
+        await("c/ex/");
+        assertTrue(names().contains("h.zip")); // the zip extractor is gone again
+        focus("h.zip");
+        menu(fm, "Extract(2)");
+        assertEquals(Localizer.translate("Success"), alert());
+        File[] numbered = file("c/ex").listFiles(f -> f.getName().matches("\\d+"));
+        assertEquals(1, numbered.length);
+        assertArrayEquals(big, read("c/ex/" + numbered[0].getName() + "/1.txt"));
+        assertArrayEquals(small, read("c/ex/" + numbered[0].getName() + "/2.htm"));
+        focus("e.zip");
+        menu(fm, "Extract");
+        assertEquals(Localizer.translate("Success"), alert());
+        assertTrue(file("c/ex/e").isDirectory());
+        focus("t.umd");
+        menu(fm, "Extract");
+        alert();
+        assertArrayEquals(("\ufeffHello\numd").getBytes("UTF-16LE"), read("c/ex/t.txt"));
+        focus("t.umd");
+        menu(fm, "Extract"); // the text file is there already
+        assertEquals("please delete c/ex/t.txt first!", alert());
+        fire("h.zip", "c/ex/h.zip");
+        focus("b.htm");
+        menu(fm, "Extract");
+        assertEquals(Localizer.translate("Success"), alert());
+        assertArrayEquals(small, read("c/ex/b.htm"));
+    }
+
+    @Test
+    public void setupStoresThePathsAndTheFolderPickerListsFoldersOnly() throws Exception {
+        file("c/se/books").mkdirs();
+        Phone.write("c/se/a.txt", TEXT);
+        open("c/se/");
+        focus("books/");
+        menu(fm, "System Path");
+        alert();
+        assertEquals("c/se/books/", SettingsStore.nickname);
+        menu(fm, "Music Path");
+        alert();
+        assertEquals("c/se/books/", SettingsStore.region);
+        focus("a.txt");
+        menu(fm, "Download Path");
+        alert();
+        assertEquals("c/se/", SettingsStore.provider);
+        SettingsStore.nickname = "";
+        key(home(), "System Path");
+        Phone.waitFor(() -> Phone.top() instanceof Constants);
+        Phone.waitFor(() -> idle() && names().equals(Arrays.asList("..", "books/")));
+        focus("books/");
+        Phone.keys(-6);
+        alert();
+        assertEquals("c/se/books/", SettingsStore.nickname);
+        // a reader's Open brings back the file manager's menu
+        Panel.display.pushScreen(new TextPageViewer(null, "c/se/a.txt", (byte) 0));
+        menu(Phone.top(), "Open");
+        Phone.waitFor(() -> Phone.top() == fm && idle() && names().contains("a.txt"));
+        assertNotNull(fm.leftMenu);
+        Vector<String> top = new Vector<>();
+        for (MenuEntry e : ((PopupMenu) fm.leftMenu).entries) {
+            top.add(e.name);
+        }
+        assertTrue(top.toString(), top.contains(Localizer.translate("Setup")) && top.contains(Localizer.translate("Edit")));
+    }
+
+    /** Closes every screen over the main screen. */
+    static Panel home() {
+        for (int i = 0; i < 9 && !(Phone.top() instanceof MainScreen); i++) {
+            Panel.display.popScreen();
+        }
+        return Phone.top();
+    }
+
+    @Test
+    public void editOpensTheFileInTheEditorButNotAFolderOrAZipEntry() throws Exception {
+        Phone.write("c/ed/a.txt", TEXT);
+        file("c/ed/sub").mkdirs();
+        Phone.write("c/ed/h.zip", zip("in.txt", TEXT));
+        open("c/ed/");
+        focus("sub/");
+        menu(fm, "Edit");
+        assertSame(fm, Phone.top());
+        fire("h.zip", "c/ed/h.zip");
+        focus("in.txt");
+        menu(fm, "Edit");
+        assertEquals(Localizer.translate("can't edit in zip!"), alert());
+        fire("..", "c/ed/");
+        focus("a.txt");
+        menu(fm, "Edit");
+        assertTrue(Phone.top() instanceof TextEditor);
+    }
+
+    @Test
+    public void theNeighbourStepperSkipsOtherTypes() throws Exception {
+        for (String n : new String[] {"a.txt", "b.png", "c.txt", "d.png", "e.txt", "f.png"}) {
+            Phone.write("c/st/" + n, TEXT);
+        }
+        open("c/st/");
+        // the reader opens the text file with the most pictures listed before it
+        Vector<String> texts = new Vector<>();
+        String book = null;
+        for (int i = 1, pictures = 0, most = -1; i < names().size(); i++) {
+            if (names().get(i).endsWith(".png")) {
+                pictures++;
+            } else if (texts.add(names().get(i)) && pictures > most) {
+                most = pictures;
+                book = names().get(i);
+            }
+        }
+        ReaderCanvas r = (ReaderCanvas) fire(book, null);
+        r.showFileChooser();
+        assertEquals(texts.get((texts.indexOf(book) + 1) % 3), ((FileBrowser) Phone.top()).nameField.text);
+        Phone.write("c/st2/x.bin", TEXT);
+        Phone.write("c/st2/y.png", TEXT);
+        open("c/st2/");
+        r = (ReaderCanvas) fire("x.bin", null);
+        r.showFileChooser();
+        assertEquals("", ((FileBrowser) Phone.top()).nameField.text);
+    }
+}

@@ -1,0 +1,295 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.regex.Pattern;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The text editor (the file manager's Edit and New) and its text box TextEditor2 (also the reader's Estreat). */
+public class TextEditorTest {
+
+    @BeforeClass
+    public static void start() {
+        Phone.startMidlet();
+        Phone.toMainScreen();
+    }
+
+    /** The main screen as the root, shown. */
+    @Before
+    public void home() {
+        idle();
+        MainCanvas canvas = MainCanvas.getInstance();
+        canvas.setScreen(new MainScreen());
+        if (Phone.current() != canvas) {
+            DeviceHelper.getDisplay().setCurrent(canvas);
+        }
+        Phone.waitFor(() -> Phone.current() == canvas);
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until no transition plays (keys are ignored meanwhile). */
+    static void idle() {
+        Phone.waitFor(() -> field(MainCanvas.getInstance(), "transitionImage") == null);
+    }
+
+    static String label(Object item) {
+        return item instanceof TextItem ? ((TextItem) item).text : item instanceof ScrollingTextItem
+            ? ((ScrollingTextItem) item).text : item instanceof CheckBoxItem ? ((CheckBoxItem) item).label : null;
+    }
+
+    /** The index of the top panel's item shown with this text (a menu entry may end in " >"), or -1. */
+    static int item(String text) {
+        Vector items = Phone.top().hotspots;
+        for (int i = 0; i < items.size(); i++) {
+            String t = label(items.elementAt(i));
+            if (text.equals(t) || (text + " >").equals(t)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Focuses the top panel's item with this (translated) text and presses fire. */
+    static void choose(String text) {
+        idle();
+        String t = Localizer.translate(text);
+        Phone.waitFor(() -> item(t) >= 0);
+        Phone.top().setFocusIndex(item(t));
+        Phone.keys(SettingsStore.keyFire);
+        idle();
+    }
+
+    /** Opens the left soft key's menu and chooses the entries. */
+    static void menu(String... entries) {
+        idle();
+        Phone.keys(SettingsStore.keySoftLeft);
+        Phone.waitFor(() -> Phone.top() instanceof PopupMenu);
+        for (String e : entries) {
+            choose(e);
+        }
+    }
+
+    /** The main screen's Open: the file manager in this folder (a new one each time, so that it is listed anew). */
+    static void fileManager(String folder) {
+        new File(Phone.fs, folder).mkdirs();
+        SettingsStore.gateway = folder;
+        menu("Open");
+        Phone.waitFor(() -> Phone.top() instanceof Constants && folder.equals(Phone.top().title));
+    }
+
+    static TextEditor loaded() {
+        Phone.waitFor(() -> Phone.top() instanceof TextEditor && ((Byte) field(Phone.top(), "state")) == 1);
+        return (TextEditor) Phone.top();
+    }
+
+    /** The file manager's Edit on this file. */
+    static TextEditor edit(String folder, String name) {
+        fileManager(folder);
+        Phone.waitFor(() -> item(name) >= 0);
+        Phone.top().setFocusIndex(item(name));
+        menu("Edit");
+        return loaded();
+    }
+
+    /** The reader on this file, then its Edit > Estreat: the text box with the lines. */
+    static TextEditor2 excerpt(String folder, String name) {
+        fileManager(folder);
+        choose(name);
+        Phone.waitFor(() -> Phone.top() instanceof TextPageViewer);
+        menu("Edit", "Estreat");
+        Phone.waitFor(() -> Phone.current() instanceof TextEditor2);
+        return (TextEditor2) Phone.current();
+    }
+
+    static String text(TextEditor e) {
+        return field(e, "text").toString();
+    }
+
+    /** Key 1: the text box; its OK hands the text back to the editor. */
+    static void insert(String s) {
+        Phone.keys(SettingsStore.key1);
+        Phone.waitFor(() -> Phone.current() instanceof TextEditor2);
+        ((TextBox) Phone.current()).setString(s);
+        Phone.command(Phone.current(), "OK");
+        Phone.waitFor(() -> Phone.current() == MainCanvas.getInstance());
+    }
+
+    /** The message of the dialog on top; the right soft key closes it. */
+    static String message() {
+        Phone.waitFor(() -> Phone.top() instanceof AlertPanel);
+        String s = label(((Form2) Phone.top().children.elementAt(0)).children.elementAt(1));
+        Phone.keys(SettingsStore.keySoftRight);
+        return s;
+    }
+
+    /** The lcdui Alert shown (TextEditor2's result). */
+    static Alert alert() {
+        Phone.waitFor(() -> Phone.current() instanceof Alert);
+        return (Alert) Phone.current();
+    }
+
+    /** The Alert's Done: back to the screen before it. */
+    static void dismiss() throws Exception {
+        Field f = Alert.class.getDeclaredField("defaultListener");
+        f.setAccessible(true);
+        Displayable alert = Phone.current();
+        ((CommandListener) f.get(null)).commandAction(Alert.DISMISS_COMMAND, alert);
+        Phone.waitFor(() -> Phone.current() != alert);
+    }
+
+    static void saveAs(String name) {
+        menu("Save As");
+        Phone.waitFor(() -> Phone.top() instanceof InputScreen);
+        ((InputScreen) Phone.top()).field.text = name;
+        Phone.keys(SettingsStore.keySoftLeft);
+    }
+
+    static byte[] read(String path) throws Exception {
+        return Files.readAllBytes(new File(Phone.fs, path).toPath());
+    }
+
+    static byte[] bytes(String s, String encoding) throws Exception {
+        return s.getBytes(encoding);
+    }
+
+    @Test
+    public void aGbkFileIsEditedByKeysSavedWithCrLfAndClosed() throws Exception {
+        Phone.write("c/gbk/a.txt", bytes("中文\r\nab", "GBK"));
+        TextEditor e = edit("c/gbk/", "a.txt");
+        assertEquals("中文\nab", text(e));
+        // after "a", Back deletes it, then the line break
+        Phone.keys(SettingsStore.keyDown, SettingsStore.keyRight, SettingsStore.keyBack, SettingsStore.keyBack);
+        assertEquals("中文b", text(e));
+        insert("X\r\nY");
+        assertEquals("中文X\nYb", text(e));
+        menu("Save");
+        assertEquals("save success!", message());
+        assertArrayEquals(bytes("中文X\r\nYb", "GBK"), read("c/gbk/a.txt"));
+        menu("Close");
+        assertTrue(Phone.top() instanceof MainScreen);
+    }
+
+    @Test
+    public void aUtf16FileKeepsItsLastCharAndIsSavedAsWithItsBomOverALongerFile() throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(new byte[] {-1, -2});
+        b.write(bytes("ab\r\nc", "UTF-16LE"));
+        Phone.write("c/u16/u.txt", b.toByteArray());
+        Phone.write("c/u16/old.txt", new byte[100]);
+        TextEditor e = edit("c/u16/", "u.txt");
+        assertEquals("ab\nc", text(e));
+        saveAs("old.txt");
+        assertEquals("save success!", message());
+        assertArrayEquals(b.toByteArray(), read("c/u16/old.txt"));
+    }
+
+    @Test
+    public void aNewUtf8FileStartsEmptyAndKeepsCharsBeyondTheBmp() throws Exception {
+        fileManager("c/new/");
+        menu("Management", "New");
+        Phone.waitFor(() -> Phone.top() instanceof NewItemScreen);
+        ((NewItemScreen) Phone.top()).field.text = "n.txt";
+        choose("UTF-8");
+        Phone.keys(SettingsStore.keySoftLeft);
+        TextEditor e = loaded();
+        assertEquals("", text(e));
+        insert("\ud83d\ude00é\nz");
+        menu("Save");
+        assertEquals("save success!", message());
+        assertArrayEquals(bytes("\ud83d\ude00é\r\nz", "UTF-8"), read("c/new/n.txt"));
+    }
+
+    @Test
+    public void softKeysAndTapsSelectAndTheMenuCopiesCutsPastesAndDeletes() throws Exception {
+        Phone.write("c/sel/s.txt", bytes("abcdef", "GBK"));
+        TextEditor e = edit("c/sel/", "s.txt");
+        // Fire puts Start on the right soft key; Start, End, Copy follow there
+        Phone.keys(SettingsStore.keyRight, SettingsStore.keyFire, SettingsStore.keySoftRight);
+        Phone.keys(SettingsStore.keyRight, SettingsStore.keyRight, SettingsStore.keySoftRight, SettingsStore.keySoftRight);
+        assertEquals(Localizer.translateWithArgs("%1 byte(s) copied!", new String[] {"2"}), message());
+        Phone.keys(SettingsStore.keyRight, SettingsStore.keyRight, SettingsStore.keyRight);
+        menu("Edit", "Paste");
+        assertEquals("abcdefbc", text(e));
+
+        // a press after "a", a drag, a release after "c": Cut takes "bc"
+        int y = e.getTitleHeight() + 2;
+        int w = TextRenderer.getCharWidth('a');
+        MainCanvas.getInstance().pointerPressed(w, y);
+        MainCanvas.getInstance().pointerDragged(2 * w, y);
+        MainCanvas.getInstance().pointerReleased(w + TextRenderer.getStringWidth("bc"), y);
+        menu("Edit", "Cut");
+        assertEquals(Localizer.translateWithArgs("%1 byte(s) copied!", new String[] {"2"}), message());
+        assertEquals("adefbc", text(e));
+        Phone.keys(SettingsStore.keyRight, SettingsStore.keyRight);
+        menu("Edit", "Delete");
+        assertEquals("aefbc", text(e));
+    }
+
+    @Test
+    public void aSaveThatFailsIsReportedAsAFailure() throws Exception {
+        Phone.write("c/fail/f.txt", bytes("x", "GBK"));
+        new File(Phone.fs, "c/fail/dir").mkdirs();
+        edit("c/fail/", "f.txt");
+        saveAs("dir");
+        assertEquals(Localizer.translate("Failed"), message());
+        saveAs("none/x.txt");
+        assertEquals(Localizer.translate("save error, can't create file!"), message());
+    }
+
+    @Test
+    public void estreatAppendsTheStampedTextToTheExcerptFileAndOkGoesBackToTheReader() throws Exception {
+        new File(Phone.fs, "c/sys").mkdirs();
+        SettingsStore.nickname = "c/sys/";
+        Phone.write("c/rd/r.txt", bytes("first line\r\nsecond", "GBK"));
+        TextEditor2 box = excerpt("c/rd/", "r.txt");
+        Panel reader = Phone.top();
+        String copied = box.getString();
+        assertTrue(copied, copied.matches("first line\r?\nsecond"));
+        for (int i = 0; i < 2; i++) {
+            Phone.command(box, "Estreat");
+            assertEquals("Success!", alert().getString());
+            dismiss();
+        }
+        String s = new String(read("c/sys/excerpt.txt"), "UTF-8");
+        assertTrue(s, s.matches("\ufeff(\\S.*\r\n\r\n" + Pattern.quote(copied) + "\r\n\r\n){2}"));
+
+        Phone.command(box, "OK");
+        Phone.waitFor(() -> Phone.current() == MainCanvas.getInstance());
+        assertSame(reader, Phone.top());
+    }
+
+    @Test
+    public void anExcerptThatCannotBeWrittenIsReportedAsAFailure() throws Exception {
+        SettingsStore.nickname = "c/nowhere/";
+        Phone.write("c/rd2/r.txt", bytes("line", "GBK"));
+        Phone.command(excerpt("c/rd2/", "r.txt"), "Estreat");
+        assertSame(AlertType.ERROR, alert().getType());
+        dismiss();
+    }
+}
