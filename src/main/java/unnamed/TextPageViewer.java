@@ -1064,7 +1064,7 @@ public class TextPageViewer extends ReaderCanvas {
               case 4:
                   break;
               }
-          // needsRedraw stays set: MainCanvas paints the screens under the reader on every frame.
+          this.needsRedraw = false;
       }
   }
 

@@ -15,7 +15,6 @@ import org.junit.Test;
 /** The text reader (TextPageViewer), opened from the file manager on books the test writes. */
 public class ReaderTest {
 
-    static String text;
     static final byte[][] SMALL = {{}, {'a'}, {'a', 'b', 'c'}, {(byte) 0xef, (byte) 0xbb, (byte) 0xbf}, {(byte) 0xff, (byte) 0xfe, 'a'}};
 
     @BeforeClass
@@ -27,7 +26,7 @@ public class ReaderTest {
         for (int i = 1; i < 300; i++) {
             t.append("\u7b2c" + i + "\u884c \u4e2d\u6587 Line " + i + " hello\r\n");
         }
-        text = t.toString();
+        String text = t.toString();
         Phone.write("c/books/gbk.txt", text.getBytes("GBK"));
         Phone.write("c/books/utf8.txt", bom(new byte[] {(byte) 0xef, (byte) 0xbb, (byte) 0xbf}, text.getBytes("UTF-8")));
         Phone.write("c/books/utf16.txt", bom(new byte[] {(byte) 0xff, (byte) 0xfe}, text.getBytes("UTF-16LE")));
@@ -256,7 +255,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void hidesTheBarsTogglesTheLightAndShowsTheStatus() {
+    public void hidesTheBarsTogglesTheLightShowsTheStatusAndFindsGbkText() {
         TextPageViewer v = open("gbk.txt", null);
         Phone.keys(42); // *
         assertFalse(v.showTitleBar);
@@ -271,6 +270,8 @@ public class ReaderTest {
         SettingsStore.showMemory = true;
         Phone.waitFor(() -> v.rightLabel != null && v.rightLabel.startsWith("0% ") && v.rightLabel.endsWith("k"));
         SettingsStore.showMemory = false;
+        search(v, "\u7b2c99\u884c", true, true); // the GBK bytes come from /uc2gb.map
+        Phone.waitFor(() -> v.chapters[v.frameCount].text.startsWith("\u7b2c99\u884c"));
     }
 
     @Test
@@ -306,7 +307,7 @@ public class ReaderTest {
         f.keywordField.text = s;
         f.fromStartBox.checked = fromStart;
         f.caseSensitiveBox.checked = caseSensitive;
-        Panel.display.popScreen();
+        Panel.display.popScreen(); // the form stays up to search again; closed first, a message comes over the reader
         cmd(f, "Search");
     }
 
