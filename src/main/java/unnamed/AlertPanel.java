@@ -28,7 +28,7 @@ public final class AlertPanel extends BaseScreen {
         maxHeight = 160;
         layout();
         // Puts the laid-out dialog flush with the bottom of the display.
-        absY = display.getHeight() - height;
+        absY = display.getScreenHeight() - height;
         setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
     }
 

@@ -48,7 +48,7 @@ public final class AlphaSettingsScreen
     this.layout();
     // The screen is laid out first so its height is known, which lets it sit flush against the
     // bottom of the display.
-    this.absY = display.getHeight() - this.height;
+    this.absY = display.getScreenHeight() - this.height;
     this.setCommand(new Command(Localizer.translate("OK"), 4, 1));
     this.setCommand(new Command(Localizer.translate("Close"), 7, 1));
   }

@@ -31,14 +31,14 @@ public class BaseScreen extends Panel {
 
 	public void paintContent(Graphics graphics, int viewportOffsetX, int viewportOffsetY) {
 
-		graphics.setClip(absX, absY, display.getWidth(), height);
+		graphics.setClip(absX, absY, display.getScreenWidth(), height);
 		graphics.setColor(this.color);
 		// Top of the fill in screen coordinates, clamped to 0 when scrolled past. Fill height is
 		// capped at screen height. With absY 40 and offset 60, top is 0.
 		int calculatedY = absY - viewportOffsetY;
 		calculatedY = calculatedY < 0 ? 0 : calculatedY;
 		int calc2 = absY + height - calculatedY - viewportOffsetY;
-		calc2 = calc2 > display.getHeight() ? display.getHeight() : calc2;
+		calc2 = calc2 > display.getScreenHeight() ? display.getScreenHeight() : calc2;
 
 		graphics.fillRect((absX - viewportOffsetX), calculatedY, width, calc2);
 
@@ -71,7 +71,7 @@ public class BaseScreen extends Panel {
 	 */
 	public synchronized void layout() {
 		CommandListener2 rObj;
-		int tempXPos = display.getWidth();
+		int tempXPos = display.getScreenWidth();
 		this.viewportHeight = this.maxHeight;
 		this.scrollable = false;
 		this.contentHeight = getTitleHeight();

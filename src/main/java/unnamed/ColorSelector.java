@@ -74,16 +74,16 @@ public final class ColorSelector extends BaseScreen
 
 		// the palette takes 12 rows in half of the screen height
 		if (showRgb)
-			cellHeight = (display.getHeight()/2 - 40 - TextRenderer.getLineHeight() - 8) / 12;
+			cellHeight = (display.getScreenHeight()/2 - 40 - TextRenderer.getLineHeight() - 8) / 12;
 		else
-			cellHeight = (display.getHeight()/2 - 40 - 8) / 12;
+			cellHeight = (display.getScreenHeight()/2 - 40 - 8) / 12;
 
 		maxHeight = minSize = 40 + cellHeight * 12 + 12 + TextRenderer.getLineHeight();
 		contentHeight = viewportHeight;
 
 		layout();
 
-		absY = display.getHeight() - height;
+		absY = display.getScreenHeight() - height;
 			
 		cellWidth = (width - 8) / 18;
 

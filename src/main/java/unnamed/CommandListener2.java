@@ -129,7 +129,7 @@ public abstract class CommandListener2 {
 	public static void clipToScreen(Graphics graphics) {
 
 		MainCanvas canvas = MainCanvas.getInstance();
-		graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+		graphics.setClip(0, 0, canvas.getScreenWidth(), canvas.getScreenHeight());
 	}
 
 	/**

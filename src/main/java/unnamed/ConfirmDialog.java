@@ -19,7 +19,7 @@ public final class ConfirmDialog
     this.setCommand(new Command(Localizer.translate("No"), 7, 1));
     this.maxHeight = 100;
     this.layout();
-    this.absY = display.getHeight() - this.height;
+    this.absY = display.getScreenHeight() - this.height;
   }
 
   public final void handleCommand(Command command, CommandListener2 item) {

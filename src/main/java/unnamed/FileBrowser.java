@@ -58,7 +58,7 @@ public final class FileBrowser extends BaseScreen {
         this.maxHeight = 100;
         this.layout();
         // 放在屏幕底部
-        this.absY = display.getHeight() - this.height;
+        this.absY = display.getScreenHeight() - this.height;
         this.setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
     }
 

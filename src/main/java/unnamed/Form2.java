@@ -15,7 +15,7 @@ public class Form2
   public int index = -1;
 
   public Form2() {
-    this(MainCanvas.getInstance().getWidth());
+    this(MainCanvas.getInstance().getScreenWidth());
   }
 
   public Form2(int width) {

@@ -32,7 +32,7 @@ public final class InputScreen extends BaseScreen
 		this.addItem(form);
 		this.maxHeight = 100;
 		this.layout();
-		this.viewportHeight = display.getHeight() - this.getTitleHeight();
+		this.viewportHeight = display.getScreenHeight() - this.getTitleHeight();
 		this.setCommand(new Command(Localizer.translate("OK"), 4, 1));
 		this.setCommand(new Command(Localizer.translate("Close"), 7, 1));
 	}

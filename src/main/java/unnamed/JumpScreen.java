@@ -51,7 +51,7 @@ public final class JumpScreen extends BaseScreen
 			
 			// absY is computed after layout sets height, so the dialog sits flush with the bottom
 			// of the display.
-			absY = display.getHeight() - height;
+			absY = display.getScreenHeight() - height;
 		}
 		else
 		{
@@ -61,7 +61,7 @@ public final class JumpScreen extends BaseScreen
 			
 			height = 120;
 			
-			absY = display.getHeight() - height;
+			absY = display.getScreenHeight() - height;
 			
 			try
 			{   
@@ -96,7 +96,7 @@ public final class JumpScreen extends BaseScreen
 			return;
 		}
 		
-		g.setClip(absX, absY, display.getWidth(), height);
+		g.setClip(absX, absY, display.getScreenWidth(), height);
 	
 		g.setColor(color);
 
@@ -108,9 +108,9 @@ public final class JumpScreen extends BaseScreen
 			top = 0;
 		}
 		
-		if( (bot = absY + height - top - yoff) > display.getHeight() )
+		if( (bot = absY + height - top - yoff) > display.getScreenHeight() )
 		{
-			bot = display.getHeight();
+			bot = display.getScreenHeight();
 		}
 
 		g.fillRect(absX - xoff,top,width,bot);

@@ -87,10 +87,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Needs getWidth and getHeight, which rely on baseWidth and baseHeight having been set by
         // SplashCanvas.paint. For a 240x320 screen: listHeight is 320-20-20-10 = 270, and
         // rowHeight is 270/2 = 135.
-        KeyMapper.listHeight = getHeight() - topBarHeight() - bottomBarHeight() - 10;
+        KeyMapper.listHeight = getScreenHeight() - topBarHeight() - bottomBarHeight() - 10;
         KeyMapper.rowHeight = KeyMapper.listHeight / KeyMapper.rowCount;
-        centerX = getWidth() - 20 >> 1;
-        centerY = getHeight() - 20 >> 1;
+        centerX = getScreenWidth() - 20 >> 1;
+        centerY = getScreenHeight() - 20 >> 1;
         animFrame = 0;
         lastInputTime = System.currentTimeMillis();
         Anyview.started = hasPointerEvents();
@@ -106,8 +106,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        int pageWidth = getWidth();
-        int pageHeight = getHeight();
+        int pageWidth = getScreenWidth();
+        int pageHeight = getScreenHeight();
         Graphics gScreen = null;
         // When rotated, the frame is drawn unrotated into backBuffer and then blitted with a
         // transform. In mode 0 the frame is drawn straight to the screen.
@@ -365,16 +365,16 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 actualX = y;
-                actualY = getHeight() - x;
+                actualY = getScreenHeight() - x;
                 break;
             }
             case 2: {
-                actualX = getWidth() - x;
-                actualY = getHeight() - y;
+                actualX = getScreenWidth() - x;
+                actualY = getScreenHeight() - y;
                 break;
             }
             case 3: {
-                actualX = getWidth() - y;
+                actualX = getScreenWidth() - y;
                 actualY = x;
                 break;
             }
@@ -406,11 +406,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                actualY = getHeight() - x;
+                actualY = getScreenHeight() - x;
                 break;
             }
             case 2: {
-                actualY = getHeight() - y;
+                actualY = getScreenHeight() - y;
                 break;
             }
             case 3: {
@@ -440,16 +440,16 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 actualX = y;
-                actualY = getHeight() - x;
+                actualY = getScreenHeight() - x;
                 break;
             }
             case 2: {
-                actualX = getWidth() - x;
-                actualY = getHeight() - y;
+                actualX = getScreenWidth() - x;
+                actualY = getScreenHeight() - y;
                 break;
             }
             case 3: {
-                actualX = getWidth() - y;
+                actualX = getScreenWidth() - y;
                 actualY = x;
                 break;
             }
@@ -527,22 +527,22 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private void applyScreen(Panel screen, int transition, boolean secondaryStyle) {
         screenStack.removeAllElements();
-        screen.width = getWidth();
-        screen.height = getHeight();
+        screen.width = getScreenWidth();
+        screen.height = getScreenHeight();
         screen.layout();
         drawAllScreens = true;
         if (!secondaryStyle) {
             rootScreen = screen;
             repaint();
         } else {
-            int width = getWidth();
-            int height = getHeight();
+            int width = getScreenWidth();
+            int height = getScreenHeight();
             Image b = Image.createImage(width, height);
             screen.paintContent(b.getGraphics(), 0, 0);
             transitionType = transition;
             transitionStep = 0;
             if (transition == 2) {
-                transitionX = getWidth();
+                transitionX = getScreenWidth();
             } else if (transition == 5) {
                 transitionX = 0;
             }
@@ -584,11 +584,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         int height = screen.height;
         // The transition image is clamped to the canvas so that a larger panel cannot allocate
         // beyond the screen.
-        if (width > getWidth()) {
-            width = getWidth();
+        if (width > getScreenWidth()) {
+            width = getScreenWidth();
         }
-        if (height > getHeight()) {
-            height = getHeight();
+        if (height > getScreenHeight()) {
+            height = getScreenHeight();
         }
         transitionImage = Image.createImage(width, height);
         if (screen instanceof BaseScreen) {
@@ -676,14 +676,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * In modes 1 and 3 width and height are swapped, so panels always see the logical orientation.
      */
-    public final int getWidth() {
+    public final int getScreenWidth() {
         return SettingsStore.scrollMode == 0
                 || SettingsStore.scrollMode == 2
                 ? baseWidth
                 : baseHeight;
     }
 
-    public final int getHeight() {
+    public final int getScreenHeight() {
         return SettingsStore.scrollMode == 0
                 || SettingsStore.scrollMode == 2
                 ? baseHeight
@@ -706,8 +706,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static void setPaused(boolean b) {
-        centerX = getInstance().getWidth() - 20 >> 1;
-        centerY = getInstance().getHeight() - 20 >> 1;
+        centerX = getInstance().getScreenWidth() - 20 >> 1;
+        centerY = getInstance().getScreenHeight() - 20 >> 1;
         paused = b;
     }
 
@@ -720,14 +720,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (x < 0) {
             centerX = 0;
         }
-        if (x > getInstance().getWidth() - 20) {
-            centerX = getInstance().getWidth() - 20;
+        if (x > getInstance().getScreenWidth() - 20) {
+            centerX = getInstance().getScreenWidth() - 20;
         }
         if (y < 0) {
             centerY = 0;
         }
-        if (y > getInstance().getHeight() - 20) {
-            centerY = getInstance().getHeight() - 20;
+        if (y > getInstance().getScreenHeight() - 20) {
+            centerY = getInstance().getScreenHeight() - 20;
         }
         paused = b;
     }

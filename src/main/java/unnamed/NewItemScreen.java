@@ -40,7 +40,7 @@ public final class NewItemScreen extends BaseScreen
       this.maxHeight = 100;
       this.layout();
       // 放在屏幕底部
-      this.absY = display.getHeight() - this.height;
+      this.absY = display.getScreenHeight() - this.height;
       this.setCommand(new Command(Localizer.translate("OK"), Command.OK, 1));
       this.setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
    }

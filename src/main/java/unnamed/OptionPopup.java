@@ -25,7 +25,7 @@ public final class OptionPopup extends PopupMenu {
     public final void showPopup() {
         layout();
         int y = list.absY + list.height - listOffset;
-        y = y + height > display.getHeight() - 20 ? display.getHeight() - 20 - height : y;
+        y = y + height > display.getScreenHeight() - 20 ? display.getScreenHeight() - 20 - height : y;
         setPosition(list.absX, y < 0 ? 0 : y);
         display.pushScreen(this);
     }

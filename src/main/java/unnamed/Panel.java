@@ -73,8 +73,8 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         this.display = MainCanvas.getInstance();
         absX = 0;
         absY = 0;
-        width = display.getWidth();
-        height = display.getHeight();
+        width = display.getScreenWidth();
+        height = display.getScreenHeight();
         commandListener = this;
     }
 
@@ -100,7 +100,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             // (20 - 14) / 2 = 3.
             headerY = absY + (getTitleHeight() - TextRenderer.getLineHeight()) / 2;
             // Header background gradient
-            Theme.drawPanelBar(g, absX, absY, display.getWidth());
+            Theme.drawPanelBar(g, absX, absY, display.getScreenWidth());
             // Header icon
             int headertextX = 2;
             if (titleIcon != null) {
@@ -119,7 +119,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             // headerY is reused here as the text baseline inside the bottom bar, centred the same
             // way as the title.
             headerY = absY + softkeyY + (softKeysH - TextRenderer.getLineHeight()) / 2;
-            Theme.drawPanelBar(g, absX, absY + softkeyY, display.getWidth());
+            Theme.drawPanelBar(g, absX, absY + softkeyY, display.getScreenWidth());
             // Softkey labels
             if (leftCommand != null) {
                 String label = leftCommand.getLabel();
@@ -129,7 +129,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             TextRenderer.setFont(defaultFont);
             // The right label is drawn even when rightCommand is null; it is right-aligned with a
             // 3 pixel margin.
-            TextRenderer.drawString(g, rightLabel, display.getWidth()
+            TextRenderer.drawString(g, rightLabel, display.getScreenWidth()
                     - TextRenderer.getStringWidth(rightLabel) - 3, headerY);
         }
     }
@@ -416,9 +416,9 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                     // PopupMenu.enabled chooses which screen corner the left menu hugs; the right
                     // menu uses the opposite corner.
                     if (PopupMenu.enabled) {
-                        leftMenu.setPosition(1, display.getHeight() - leftMenu.height - getBottomBarHeight());
+                        leftMenu.setPosition(1, display.getScreenHeight() - leftMenu.height - getBottomBarHeight());
                     } else {
-                        leftMenu.setPosition(width - 1 - leftMenu.width, display.getHeight() - leftMenu.height - getBottomBarHeight());
+                        leftMenu.setPosition(width - 1 - leftMenu.width, display.getScreenHeight() - leftMenu.height - getBottomBarHeight());
                     }
                     display.pushScreenWithTransition(leftMenu, 3);
                 }
@@ -433,9 +433,9 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                 } else {
                     rightMenu.layout();
                     if (PopupMenu.enabled) {
-                        rightMenu.setPosition(width - 1 - rightMenu.width, display.getHeight() - rightMenu.height - getBottomBarHeight());
+                        rightMenu.setPosition(width - 1 - rightMenu.width, display.getScreenHeight() - rightMenu.height - getBottomBarHeight());
                     } else {
-                        rightMenu.setPosition(1, display.getHeight() - rightMenu.height - getBottomBarHeight());
+                        rightMenu.setPosition(1, display.getScreenHeight() - rightMenu.height - getBottomBarHeight());
                     }
                     display.pushScreenWithTransition(rightMenu, 3);
                 }
@@ -558,18 +558,18 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             leftMenu = panel;
             leftMenu.layout();
             if (PopupMenu.enabled) {
-                leftMenu.setPosition(1, display.getHeight() - leftMenu.height - getBottomBarHeight());
+                leftMenu.setPosition(1, display.getScreenHeight() - leftMenu.height - getBottomBarHeight());
             } else {
-                leftMenu.setPosition(width - 1 - leftMenu.width, display.getHeight() - leftMenu.height - getBottomBarHeight());
+                leftMenu.setPosition(width - 1 - leftMenu.width, display.getScreenHeight() - leftMenu.height - getBottomBarHeight());
             }
         } else {
             rightCommand = cmd;
             rightMenu = panel;
             rightMenu.layout();
             if (PopupMenu.enabled) {
-                rightMenu.setPosition(width - 1 - rightMenu.width, display.getHeight() - rightMenu.height - getBottomBarHeight());
+                rightMenu.setPosition(width - 1 - rightMenu.width, display.getScreenHeight() - rightMenu.height - getBottomBarHeight());
             } else {
-                rightMenu.setPosition(1, display.getHeight() - rightMenu.height - getBottomBarHeight());
+                rightMenu.setPosition(1, display.getScreenHeight() - rightMenu.height - getBottomBarHeight());
             }
         }
     }
@@ -728,8 +728,8 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
      * the scrollbar.
      */
     public synchronized void layout() {
-        int new_width = display.getWidth();
-        viewportHeight = display.getHeight() - getTitleHeight() - getBottomBarHeight();
+        int new_width = display.getScreenWidth();
+        viewportHeight = display.getScreenHeight() - getTitleHeight() - getBottomBarHeight();
         scrollable = false;
         contentHeight = 0;
         scrollOffset = 0;
@@ -750,7 +750,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         }
         if (!scrollable) {
             width = new_width; // panel width
-            height = display.getHeight(); // panel height
+            height = display.getScreenHeight(); // panel height
             rebuildHotspots();
             return;
         }
@@ -777,7 +777,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         // under 16 pixels.
         scrollbarHeight = viewportHeight * viewportHeight / contentHeight;
         scrollbarHeight = (scrollbarHeight < 16) ? 16 : scrollbarHeight;
-        height = display.getHeight(); // panel same height
+        height = display.getScreenHeight(); // panel same height
         rebuildHotspots();
     }
 
@@ -869,17 +869,17 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         // Clips the fill to the display; it returns early if the start is off screen.
         int x1 = absX - scrollXShift;
         x1 = (x1 < 0) ? 0 : x1;
-        if (x1 > display.getWidth()) {
+        if (x1 > display.getScreenWidth()) {
             return;
         }
         int y1 = absY - scrollYShift;
         y1 = (y1 < 0) ? 0 : y1;
-        if (y1 > display.getHeight()) {
+        if (y1 > display.getScreenHeight()) {
             return;
         }
-        int w = display.getWidth() - x1;
+        int w = display.getScreenWidth() - x1;
         w = (w < width) ? w : width;
-        int h = display.getHeight() - y1;
+        int h = display.getScreenHeight() - y1;
         h = (h < height) ? h : height;
         g.fillRect(x1, y1, w, h);
     }
@@ -1048,7 +1048,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         pressY = y;
         // Presses on the bars are not consumed, but pressX/pressY are recorded for
         // onPointerReleased to match soft key taps.
-        if (getBottomBarHeight() > 0 && y > display.getHeight() - getBottomBarHeight()) {
+        if (getBottomBarHeight() > 0 && y > display.getScreenHeight() - getBottomBarHeight()) {
             return false;
         }
         if (getTitleHeight() > 0 && y < getTitleHeight()) {
@@ -1056,7 +1056,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         }
         // A press in the right touchMargin strip of a scrollable panel starts a scrollbar drag
         // instead of selecting.
-        if (scrollable && x > display.getWidth() - KeyMapper.touchMargin) {
+        if (scrollable && x > display.getScreenWidth() - KeyMapper.touchMargin) {
             scrollbarDrag = true;
             return false;
         }
@@ -1085,7 +1085,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
      * @param y
      */
     public boolean dragScrollbar(int y) {
-        if (pressX < display.getWidth() - KeyMapper.touchMargin) {
+        if (pressX < display.getScreenWidth() - KeyMapper.touchMargin) {
             return false;
         }
         int diffY = y - pressY;
@@ -1094,7 +1094,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         if (diffY > 8 || diffY < -8) {
             if (scrollable) {
                 pressY = y;
-                int lht = display.getHeight() - getBottomBarHeight();
+                int lht = display.getScreenHeight() - getBottomBarHeight();
                 int totalScroll = diffY * contentHeight / (lht - scrollbarHeight);
                 scrollOffset += totalScroll;
                 if (scrollOffset <= 0) {
@@ -1121,19 +1121,19 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         }
         pressed = false;
         if (getBottomBarHeight() > 0) {
-            if (pressY > display.getHeight() - getBottomBarHeight()) {
-                if (y > display.getHeight() - getBottomBarHeight()) {
+            if (pressY > display.getScreenHeight() - getBottomBarHeight()) {
+                if (y > display.getScreenHeight() - getBottomBarHeight()) {
                     if ((leftCommand != null)) {
                         leftCommand.getLabel();
                         // A soft key fires only if press and release both fall on the same half of
                         // the bar.
-                        if (x < display.getWidth() / 2 && pressX < display.getWidth() / 2) {
+                        if (x < display.getScreenWidth() / 2 && pressX < display.getScreenWidth() / 2) {
                             return handleKeyPress(SettingsStore.keySoftLeft);
                         }
                     }
                     if ((rightCommand != null)) {
                         rightCommand.getLabel();
-                        if (x > width / 2 && pressX > display.getWidth() / 2) {
+                        if (x > width / 2 && pressX > display.getScreenWidth() / 2) {
                             return handleKeyPress(SettingsStore.keySoftRight);
                         }
                     }

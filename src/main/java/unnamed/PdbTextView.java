@@ -214,8 +214,8 @@ public final class PdbTextView extends ReaderCanvas {
 		int top = (rawTop = absY + getTitleHeight() - scrollY) < 0 ? 0 : rawTop;
 		int rest;
 		int fillHeight;
-		if ((fillHeight = (rest = height - top) > display.getHeight() ? display.getHeight() : rest) + top < display.getHeight())
-			fillHeight = display.getHeight() - top;
+		if ((fillHeight = (rest = height - top) > display.getScreenHeight() ? display.getScreenHeight() : rest) + top < display.getScreenHeight())
+			fillHeight = display.getScreenHeight() - top;
 		graphics.fillRect(absX - offsetX, top, width, fillHeight);
 		if (!showHeader) {
 			int x = width - BitmapFont.measure(caption) >> 1;
@@ -406,8 +406,8 @@ public final class PdbTextView extends ReaderCanvas {
 	}
 
 	public final void recalculateLayout() {
-		width = display.getWidth();
-		height = display.getHeight();
+		width = display.getScreenWidth();
+		height = display.getScreenHeight();
 		viewportHeight = height - getBottomBarHeight() - getTitleHeight();
 		lineHeight = BitmapFont.getLineHeight() + SettingsStore.padding;
 		pageNumber = (viewportHeight - BitmapFont.getLineHeight()) / lineHeight + 1;

@@ -21,7 +21,7 @@ public class PopupMenu extends BaseScreen {
         this.entries = entries;
         this.showTitleBar = false;
         this.showSoftKeys = false;
-        this.maxHeight = display.getHeight() - 20;
+        this.maxHeight = display.getScreenHeight() - 20;
     }
 
     /**
@@ -41,7 +41,7 @@ public class PopupMenu extends BaseScreen {
             int w = TextRenderer.getStringWidth(entries[i].name + " >") + 12;
             widest = w > widest ? w : widest;
         }
-        width = widest < display.getWidth() - 2 ? widest : display.getWidth() - 2;
+        width = widest < display.getScreenWidth() - 2 ? widest : display.getScreenWidth() - 2;
         for (int i = 0; i < children.size(); i++) {
             ((CommandListener2) children.elementAt(i)).width = width;
         }
@@ -54,9 +54,9 @@ public class PopupMenu extends BaseScreen {
             PopupMenu sub = new PopupMenu(owner, entry.children);
             sub.layout();
             int x = absX + width - 10;
-            x = x + sub.width > display.getWidth() ? display.getWidth() - sub.width : x;
+            x = x + sub.width > display.getScreenWidth() ? display.getScreenWidth() - sub.width : x;
             int y = item.absY - scrollOffset;
-            y = y + sub.height > display.getHeight() - 20 ? display.getHeight() - 20 - sub.height : y;
+            y = y + sub.height > display.getScreenHeight() - 20 ? display.getScreenHeight() - 20 - sub.height : y;
             sub.setPosition(x, y < 0 ? 0 : y);
             display.pushScreen(sub);
             return;

@@ -86,7 +86,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
         leftMargin = marginStyle[0];
         // The content width is the screen width minus both capped margins. recalculateLayout
         // computes it the same way.
-        cx = display.getWidth() - marginStyle[0] - marginStyle[1];
+        cx = display.getScreenWidth() - marginStyle[0] - marginStyle[1];
     }
 
     public void setBook(String bookName, byte fileType) {
@@ -473,8 +473,8 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
             return false;
         }
 
-        int maxX = display.getWidth() - leftMenu.width;
-        int maxY = display.getHeight() - leftMenu.height;
+        int maxX = display.getScreenWidth() - leftMenu.width;
+        int maxY = display.getScreenHeight() - leftMenu.height;
         // The popup position is clamped so the popup stays fully on screen.
         int px = x > maxX ? maxX : x;
         int py = y > maxY ? maxY : y;
@@ -495,8 +495,8 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
     }
 
     public void recalculateLayout() {
-        width = display.getWidth();
-        height = display.getHeight();
+        width = display.getScreenWidth();
+        height = display.getScreenHeight();
 
         switch (SettingsStore.fontIndex) {
             case 1:
@@ -533,7 +533,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
         // update gradient array for background
         lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, pageNumber);
 
-        cx = display.getWidth() - marginStyle[0] - marginStyle[1];
+        cx = display.getScreenWidth() - marginStyle[0] - marginStyle[1];
     }
 
     // implemented by child classes

@@ -53,7 +53,7 @@ public final class SearchForm
 		this.maxHeight = 140;
 		layout();
 		this.absY = 
-			display.getHeight()
+			display.getScreenHeight()
 					- this.height;
 		setCommand(new Command(
 			Localizer

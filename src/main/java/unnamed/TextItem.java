@@ -202,7 +202,7 @@ public final class TextItem extends Control {
 		int drawY = this.absY - y;
 		
 		int linePadding = 1;
-		int visibleHeight = MainCanvas.getInstance().getHeight();
+		int visibleHeight = MainCanvas.getInstance().getScreenHeight();
 		
 		if( !focused ){
 			// 非当前的焦点控件

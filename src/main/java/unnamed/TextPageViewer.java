@@ -1405,8 +1405,8 @@ public class TextPageViewer extends ReaderCanvas {
        */
       this.setFullScreen(true);
       this.clickCount = 0;
-      this.width = display.getWidth();
-      this.height = display.getHeight();
+      this.width = display.getScreenWidth();
+      this.height = display.getScreenHeight();
         Font f = TextRenderer.getFont();
         switch (this.bookFormat) {
             case 1: {

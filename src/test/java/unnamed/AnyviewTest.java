@@ -28,7 +28,7 @@ public class AnyviewTest {
         Phone.toMainScreen();
         assertEquals("/keymap/NOKIA.rc", SettingsStore.keymapPath);
         assertEquals(-6, SettingsStore.keySoftLeft);
-        assertTrue(MainCanvas.getInstance().getWidth() > 0);
+        assertTrue(MainCanvas.getInstance().getScreenWidth() > 0);
     }
 
     @Test

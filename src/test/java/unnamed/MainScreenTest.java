@@ -309,7 +309,7 @@ public class MainScreenTest {
         Phone.keys(SettingsStore.keySoftLeft);
         idle();
         assertTrue(Phone.top() instanceof SystemInfoScreen);
-        assertTrue(shows("Canvas Width: " + MainCanvas.getInstance().getWidth()));
+        assertTrue(shows("Canvas Width: " + MainCanvas.getInstance().getScreenWidth()));
     }
 
     @Test

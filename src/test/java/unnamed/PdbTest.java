@@ -125,9 +125,10 @@ public class PdbTest {
         }
         Chapter end = v.chapters[v.chapters.length - 1];
         assertEquals(TEXT.length, end.offset + end.length);
-        while (line(v) > 0) {
+        for (int i = 0; i < 200 && line(v) > 0; i++) {
             Phone.keys(-3);
         }
+        assertEquals("frame " + v.frameCount + " page " + v.pageNumber + " reading " + v.reading, 0, line(v));
     }
 
     @Test

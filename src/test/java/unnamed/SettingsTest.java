@@ -274,7 +274,7 @@ public class SettingsTest {
         choose("90");
         Phone.keys(SettingsStore.keySoftLeft);
         assertEquals(1, SettingsStore.scrollMode);
-        int w = canvas.getWidth(), h = canvas.getHeight();
+        int w = canvas.getScreenWidth(), h = canvas.getScreenHeight();
         Image logical = Image.createImage(w, h), screen = Image.createImage(h, w);
         Phone.top().paint(logical.getGraphics());
         canvas.paint(screen.getGraphics());
