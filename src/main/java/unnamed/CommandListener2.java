@@ -54,13 +54,20 @@ public abstract class CommandListener2 {
 		this.focused = focus;
 	}
 
-	public abstract boolean keyPressed(int keyCode);
+	public boolean keyPressed(int keyCode) {
+		return false;
+	}
 
-	public abstract boolean keyReleased(int keyCode);
+	public boolean keyReleased(int keyCode) {
+		return false;
+	}
 
-	public abstract boolean pointerPressed(int x, int y);
+	public boolean pointerPressed(int x, int y) {
+		return false;
+	}
 
-	public abstract void layout();
+	public void layout() {
+	}
 
 	/**
 	 * Walks parent links to the topmost ancestor. A node without a parent returns null, not

@@ -25,21 +25,6 @@ public abstract class Control extends CommandListener2 {
 
 	}
 
-	public boolean keyPressed(int keyCode) {
-		return false;
-	}
-
-	public boolean keyReleased(int keyCode) {
-		return false;
-	}
-
-	public boolean pointerPressed(int x, int y) {
-		return false;
-	}
-
-	public void layout() {
-	}
-
 	/**
 	 * Subclasses handle input here; length gives how many entries of keys to use.
 	 */

@@ -451,18 +451,6 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         return handledKey;
     }
 
-    public boolean keyPressed(int keyCode) {
-        return false;
-    }
-
-    public boolean keyReleased(int keyCode) {
-        return false;
-    }
-
-    public boolean pointerPressed(int x, int y) {
-        return false;
-    }
-
     public boolean onSelect() {
         return false;
     }

@@ -210,8 +210,10 @@ public class ImageViewerTest {
         assertFalse(v.browsing);
         assertEquals(x - SettingsStore.maxItems, v.imageX);
         assertEquals(y + SettingsStore.maxItems, v.imageY);
-        MainCanvas.getInstance().pointerPressed(100, 100);
-        MainCanvas.getInstance().pointerReleased(70, 80);
+        Phone.serially(() -> {
+            MainCanvas.getInstance().pointerPressed(100, 100);
+            MainCanvas.getInstance().pointerReleased(70, 80);
+        });
         assertEquals(x - SettingsStore.maxItems + 30, v.imageX);
         assertEquals(y + SettingsStore.maxItems + 20, v.imageY);
         assertTrue(Phone.top() == v);

@@ -128,7 +128,7 @@ public class PdbTest {
         for (int i = 0; i < 200 && line(v) > 0; i++) {
             Phone.keys(-3);
         }
-        assertEquals("frame " + v.frameCount + " page " + v.pageNumber + " reading " + v.reading, 0, line(v));
+        assertEquals(0, line(v));
     }
 
     @Test

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -93,11 +95,44 @@ final class Phone {
         return f;
     }
 
-    /** Presses and releases keys, given as the key map's codes, on MainCanvas. */
+    /**
+     * Presses and releases keys, given as the key map's codes, on MainCanvas, in the phone's event thread (as
+     * the host delivers them, one after another with the paints); returns when they have been handled.
+     */
     static void keys(int... codes) {
-        for (int code : codes) {
-            MainCanvas.getInstance().keyPressed(code);
-            MainCanvas.getInstance().keyReleased(code);
+        serially(() -> {
+            for (int code : codes) {
+                MainCanvas.getInstance().keyPressed(code);
+                MainCanvas.getInstance().keyReleased(code);
+            }
+        });
+    }
+
+    /** Runs input in the phone's event thread and waits for it; what it throws is thrown here. */
+    static void serially(Runnable input) {
+        CountDownLatch handled = new CountDownLatch(1);
+        Throwable[] thrown = new Throwable[1];
+        DeviceHelper.getDisplay().callSerially(() -> {
+            try {
+                input.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            } finally {
+                handled.countDown();
+            }
+        });
+        try {
+            if (!handled.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("input not handled");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (thrown[0] instanceof Error) {
+            throw (Error) thrown[0];
+        }
+        if (thrown[0] instanceof RuntimeException) {
+            throw (RuntimeException) thrown[0];
         }
     }
 

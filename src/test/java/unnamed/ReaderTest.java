@@ -181,8 +181,10 @@ public class ReaderTest {
         assertEquals(page, v.frameCount);
         tap(v.getTitleHeight() + 10);
         assertEquals(0, v.frameCount);
-        MainCanvas.getInstance().pointerPressed(10, 100);
-        MainCanvas.getInstance().pointerReleased(170, 100); // a drag opens the menu there
+        Phone.serially(() -> {
+            MainCanvas.getInstance().pointerPressed(10, 100);
+            MainCanvas.getInstance().pointerReleased(170, 100); // a drag opens the menu there
+        });
         assertTrue(Phone.top() instanceof PopupMenu);
         Panel.display.popScreen();
         for (int i = 0; i < 200 && !(Phone.top() instanceof FileBrowser); i++) {
@@ -219,8 +221,10 @@ public class ReaderTest {
     }
 
     static void tap(int y) {
-        MainCanvas.getInstance().pointerPressed(50, y);
-        MainCanvas.getInstance().pointerReleased(50, y);
+        Phone.serially(() -> {
+            MainCanvas.getInstance().pointerPressed(50, y);
+            MainCanvas.getInstance().pointerReleased(50, y);
+        });
     }
 
     @Test

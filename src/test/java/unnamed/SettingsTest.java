@@ -181,8 +181,10 @@ public class SettingsTest {
         ColorSelector selector = (ColorSelector) Phone.top();
         int x = (Integer) field(selector, "originX") + 1;
         int y = (Integer) field(selector, "originY") + 1;
-        MainCanvas.getInstance().pointerPressed(x, y);
-        MainCanvas.getInstance().pointerReleased(x, y);
+        Phone.serially(() -> {
+            MainCanvas.getInstance().pointerPressed(x, y);
+            MainCanvas.getInstance().pointerReleased(x, y);
+        });
         Phone.keys(SettingsStore.keySoftLeft);
         idle();
         assertEquals("CCCC00", ((TextField2) Phone.top().hotspots.elementAt(4)).text.toUpperCase());
@@ -288,7 +290,7 @@ public class SettingsTest {
         Phone.keys(SettingsStore.keyLeft);
         assertEquals(1, Phone.top().focusIndex);
         CommandListener2 first = (CommandListener2) Phone.top().hotspots.elementAt(0);
-        canvas.pointerPressed(h - first.absY - 2, first.absX + 2);
+        Phone.serially(() -> canvas.pointerPressed(h - first.absY - 2, first.absX + 2));
         assertEquals(0, Phone.top().focusIndex);
     }
 

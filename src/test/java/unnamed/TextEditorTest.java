@@ -240,9 +240,11 @@ public class TextEditorTest {
         // a press after "a", a drag, a release after "c": Cut takes "bc"
         int y = e.getTitleHeight() + 2;
         int w = TextRenderer.getCharWidth('a');
-        MainCanvas.getInstance().pointerPressed(w, y);
-        MainCanvas.getInstance().pointerDragged(2 * w, y);
-        MainCanvas.getInstance().pointerReleased(w + TextRenderer.getStringWidth("bc"), y);
+        Phone.serially(() -> {
+            MainCanvas.getInstance().pointerPressed(w, y);
+            MainCanvas.getInstance().pointerDragged(2 * w, y);
+            MainCanvas.getInstance().pointerReleased(w + TextRenderer.getStringWidth("bc"), y);
+        });
         menu("Edit", "Cut");
         assertEquals(Localizer.translateWithArgs("%1 byte(s) copied!", new String[] {"2"}), message());
         assertEquals("adefbc", text(e));
