@@ -59,7 +59,6 @@ public final class BookmarkManager implements Runnable {
 			byte[] array = store.getRecord(i + 1);
 			try {
 				FileRecord fr = FileRecord.fromBytes(array);
-				if (fr == null) break;
 				bookmarks.addElement(fr);
 			} catch (Throwable t) {
 				break;

@@ -97,20 +97,20 @@ public final class BookmarkScreen extends Panel {
                 // This throws if the focused item is a number heading or a separator, because
                 // their labels are not indexes.
                 int i = Integer.parseInt(bookmark.label);
-                // The focus keeps its row in the list, which shows the newest first.
-                int row = focusIndex;
 
                 // 删除并刷新，得到新的焦点位置并恢复
                 bookmarks.removeEntry(i);
+                // The focus keeps its row in the list, which shows the newest first.
+                i = focusIndex;
                 refresh();
                 layout();
 
                 // This keeps the restored focus within range after the list has shrunk.
-                if (row > hotspots.size() - 1) {
-                    row = hotspots.size() - 1;
+                if (i > hotspots.size() - 1) {
+                    i = hotspots.size() - 1;
                 }
 
-                setFocusIndex(row);
+                setFocusIndex(i);
                 repaintDisplay();
             }
         } else if (label.equals(Localizer.translate("Open"))) {

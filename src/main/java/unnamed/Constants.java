@@ -81,7 +81,7 @@ public final class Constants extends Panel {
       copyCmd = new MenuEntry(Localizer.translate("Copy"));
       cutCmd = new MenuEntry(Localizer.translate("Cut"));
       extractCmd = new MenuEntry(Localizer.translate("Extract"));
-      extractTwoCmd = new MenuEntry(Localizer.translate("Extract(2)"));
+      extractTwoCmd = new MenuEntry(Localizer.translate("Extract")+"(2)");
       fileInfoCmd = new MenuEntry(Localizer.translate("File Info"));
       systemPathCmd = new MenuEntry(Localizer.translate("System Path"));
       musicPathCmd = new MenuEntry(Localizer.translate("Music Path"));
@@ -563,9 +563,7 @@ public final class Constants extends Panel {
                   return;
                }
             }
-            // 解压完毕, 释放zip资源
-            zipExtractor.close();
-            zipExtractor = null;
+            zipExtractor.close(); // 解压完毕, 释放zip资源
             setFullScreen(false);
             try {
                reloadDirectory();
@@ -647,7 +645,6 @@ public final class Constants extends Panel {
       entries.addItem(item);
 
       if (basePath.toLowerCase().endsWith(".zip")) {
-         if (zipExtractor != null) zipExtractor.close(); // 先关闭上一个 zip
          zipExtractor = new ZipExtractor(currentPath);
          Enumeration it = zipExtractor.entries();
          while (it.hasMoreElements()) {
@@ -728,7 +725,7 @@ public final class Constants extends Panel {
       if (getFocusedItem() instanceof ScrollingTextItem) {
          ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
          String name = item.text;
-         if (name.endsWith("/") || name.equals("..")) return; // 目录不能编辑
+         if (selectedFullPath() == null) return; // 目录不能编辑
          String fullPath = currentPath + name;
          display.popScreen();
          TextEditor editor = new TextEditor(fullPath, (byte)0);
@@ -760,12 +757,12 @@ public final class Constants extends Panel {
                if (zipExtractor != null) {
                   fullPath = currentPath + "#" + name; // zip文件路径
                }
-               openFile(fullPath, mode);
+               openFile(cache, fullPath, mode);
             }
          }
       }
    }
-   private void openFile(String fullPath, byte mode) {
+   final void openFile(FileList cache, String fullPath, byte mode) {
       String extension = UrlResolver.extensionOf(fullPath);
       if (ReaderCanvas.view != null) {
          ReaderCanvas.view.releaseResources();
@@ -934,7 +931,7 @@ public final class Constants extends Panel {
       mode = newMode;
 
       MenuEntry[][] menuItems = {
-         {txtEntry, utf8Entry, unicodeEntry},
+         {txtEntry, unicodeEntry, utf8Entry},
          {newCmd, deleteCmd, renameCmd, extractCmd, extractTwoCmd
             , copyCmd, cutCmd, pasteCmd, fileInfoCmd},
       };

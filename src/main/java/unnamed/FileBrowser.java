@@ -10,8 +10,8 @@ public final class FileBrowser extends BaseScreen {
     private String[] extensions = null;
 
     /**
-     * Browses sibling files one at a time, starting at the entry after idx (an index into files)
-     * and wrapping to 0 past the end; only names whose extension is in extensions are kept.
+     * Browses sibling files one at a time, starting at the entry after idx and wrapping to 0 past
+     * the end; only names whose extension is in extensions are kept.
      */
     public FileBrowser(Panel owner, FileList files, int idx, String[] extensions) {
         super(owner);
@@ -25,14 +25,14 @@ public final class FileBrowser extends BaseScreen {
             this.files = new FileList();
             for (int i = 0; i < files.count; i++) {
                 String item = (String) files.get(i);
-                // idx becomes the place of the open file in the filtered list (or of the one
-                // before the next kept name, when the open file itself is not kept).
-                if (i == idx)
-                    idx = this.accepts(item) ? this.files.count : this.files.count - 1;
                 // With a null extension list accepts always returns false, leaving the filtered
                 // list empty.
                 if (this.accepts(item))
                     this.files.add(item);
+                // idx becomes the place in the filtered list of the open file, or of the last
+                // kept name before it.
+                if (i == idx)
+                    idx = this.files.count - 1;
             }
         }
         // With no name kept either, the same empty line and Close are shown.

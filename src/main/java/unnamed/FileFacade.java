@@ -12,9 +12,8 @@ import java.util.Vector;
 public final class FileFacade implements ByteSource {
 
     /**
-     * When set, reads, skips, seeks, size, position and exists2 go to the zip archive;
-     * delegate stays null in that case, so delegate-only calls such as openOutputStream or getPath
-     * would throw.
+     * When set, reads, skips, seeks, size and position go to the zip archive; delegate stays null
+     * in that case, so delegate-only calls such as openOutputStream or getPath would throw.
      */
     private ZipExtractor zipArchive = null;
     private FileInfo zipEntry = null;
@@ -138,10 +137,10 @@ public final class FileFacade implements ByteSource {
 
                     // Near the end of the file fewer bytes than length may be there; only those
                     // are returned.
-                    int n = length < this.bufferLenght ? length : this.bufferLenght;
-                    byte[] temp = new byte[n];
-                    System.arraycopy(buffer, buffer.length - this.bufferLenght, temp, 0, n);
-                    this.bufferLenght = this.bufferLenght - n;
+                    if (length > this.bufferLenght) length = this.bufferLenght;
+                    byte[] temp = new byte[length];
+                    System.arraycopy(buffer, buffer.length - this.bufferLenght, temp, 0, length);
+                    this.bufferLenght = this.bufferLenght - length;
                     return temp;
                 } else {
                     // End of file: hand back only what is still buffered, which may be shorter
@@ -165,10 +164,10 @@ public final class FileFacade implements ByteSource {
                     this.buffer = new byte[this.bufferLenght];
                     System.arraycopy(joined, 0, this.buffer, 0, this.bufferLenght);
 
-                    int n = length < this.bufferLenght ? length : this.bufferLenght;
-                    byte[] temp = new byte[n];
-                    System.arraycopy(this.buffer, this.buffer.length - this.bufferLenght, temp, 0, n);
-                    this.bufferLenght = this.bufferLenght - n;
+                    if (length > this.bufferLenght) length = this.bufferLenght;
+                    byte[] temp = new byte[length];
+                    System.arraycopy(this.buffer, this.buffer.length - this.bufferLenght, temp, 0, length);
+                    this.bufferLenght = this.bufferLenght - length;
 
                     return temp;
                 } else {
@@ -202,8 +201,9 @@ public final class FileFacade implements ByteSource {
             this.bufferLenght = this.bufferLenght - offset;
             return;
         }
-        this.delegate.skipBytes(offset - this.bufferLenght);
+        offset -= this.bufferLenght;
         this.bufferLenght = 0;
+        this.delegate.skipBytes(offset);
     }
 
     public final void seek(int position) {

@@ -13,7 +13,7 @@ public final class FileList {
     }
 
     public FileList(int capacity) {
-        items = new Object[capacity > 0 ? capacity : 1];
+        items = new Object[capacity];
     }
 
     public final synchronized void add(Object item) {

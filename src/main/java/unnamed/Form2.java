@@ -10,8 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Form2
     extends CommandListener2 {
-  /** The panel that holds this form, and the form's place in it. */
-  public Panel panel = null;
+  /** The form's place in its panel. */
   public int index = -1;
 
   public Form2() {

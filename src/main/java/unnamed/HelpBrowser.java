@@ -19,6 +19,7 @@ public final class HelpBrowser
   public HtmlParser loader;
   private static Vector history;
   private static int historyIndex;
+  private String baseUrl;
   private String basePath;
   private String currentUrl;
   private LabelEntry currentPage;
@@ -29,6 +30,7 @@ public final class HelpBrowser
     this.backwardCommand = new MenuEntry(Localizer.translate("Backward"));
     this.state = 0;
     this.loader = new HtmlParser();
+    this.baseUrl = null;
     this.basePath = null;
     this.currentUrl = null;
     this.currentPage = null;
@@ -112,10 +114,10 @@ public final class HelpBrowser
     }
     String anchor = hash < 0 ? null : url.substring(hash);
     if (hash != 0) {
-      this.currentUrl = UrlResolver.resolve(hash < 0 ? url : url.substring(0, hash),
-                                            this.basePath);
+      this.currentUrl = hash < 0 ? url : url.substring(0, hash);
+      this.currentUrl = this.resolveUrl(this.currentUrl);
     }
-    this.currentPage.label = hash < 0 ? this.currentUrl : this.currentUrl + anchor;
+    this.currentPage.label = this.currentUrl;
     if (hash == 0) {
       this.state = 9;
       this.scrollToAnchor(anchor);
@@ -160,10 +162,6 @@ public final class HelpBrowser
             Exception error = e;
             e.printStackTrace();
             this.state = 4;
-            this.repaintDisplay();
-          }
-          catch (OutOfMemoryError e) {
-            this.state = 5;
             this.repaintDisplay();
           }
 
@@ -223,9 +221,18 @@ public final class HelpBrowser
     }
   }
 
-  // basePath ends at the last slash.
+  // baseUrl ends before the third slash (scheme and host), basePath at the last slash.
   private void updateBasePaths() {
+    int slashCount = 0;
+    char[] chars = this.currentUrl.toCharArray();
     int index;
+    for (index = 0; index < chars.length; ++index) {
+      if (chars[index] == '/' && ++slashCount == 3) {
+        break;
+      }
+    }
+
+    this.baseUrl = this.currentUrl.substring(0, index);
     for (index = this.currentUrl.length() - 1; index > 0 && this.currentUrl
          .charAt(index) != '/'; --index) {
       ;
@@ -317,6 +324,98 @@ public final class HelpBrowser
   }
 
   public final void run() {
+  }
+
+  /**
+   * URLs with "://" after index 1 are returned unchanged, and a leading '/' is joined to baseUrl.
+   * Anything else is resolved against basePath, where ".." removes one segment but never goes
+   * below an empty list.
+   */
+  String resolveUrl(String url) {
+    if (url.toLowerCase().indexOf("://") > 1) {
+      return url;
+    }
+
+    String result;
+    if (url.charAt(0) == '/') {
+      if (this.baseUrl.charAt(this.baseUrl.length() - 1) == '/') {
+        result = this.baseUrl + url.substring(1);
+      }
+      else {
+        result = this.baseUrl + url;
+      }
+
+      return result;
+    }
+
+    Vector segments = splitPath(this.basePath);
+    Vector relative = splitPath(url);
+    int count = segments.size();
+    if (count > 0) {
+      segments.removeElementAt(segments.size() - 1);
+      --count;
+    }
+
+    int i;
+    String segment;
+    for (i = 0; i < relative.size(); ++i) {
+      segment = (String) relative.elementAt(i);
+      if ("..".equals(segment)) {
+        if (count > 0) {
+          segments.removeElementAt(segments.size() - 1);
+          --count;
+
+        }
+      }
+      else {
+        segments.addElement(segment);
+        ++count;
+      }
+    }
+
+    StringBuffer buffer = new StringBuffer();
+    // Segments are joined with '/' and the last one gets none; count must be at least 1 at this
+    // point.
+    for (i = 0; i < count - 1; ++i) {
+      buffer.append((String) segments.elementAt(i)).append("/");
+    }
+
+    buffer.append((String) segments.elementAt(count - 1));
+    result = buffer.toString();
+    segments.removeAllElements();
+    relative.removeAllElements();
+    return result;
+  }
+
+  /**
+   * Consecutive slashes give empty segments: "a//b" splits into "a", "", "b".
+   */
+  private static Vector splitPath(String path) {
+    Vector parts = new Vector(10);
+    StringBuffer part = new StringBuffer();
+
+    for (int i = 0; i < path.length(); ++i) {
+      char c;
+      if ((c = path.charAt(i)) == '/') {
+        parts.addElement(part.toString());
+        part.delete(0, part.length());
+        // a trailing slash is kept as a segment of its own
+        if (i + 1 == path.length()) {
+          parts.addElement("/");
+        }
+
+      }
+      else {
+        part.append(c);
+      }
+    }
+
+    if (part.length() > 0) {
+      parts.addElement(part.toString());
+      part.delete(0, part.length());
+    }
+
+    return parts;
   }
 
   // An anchor missing from the map (or no anchor) leaves the view unchanged.

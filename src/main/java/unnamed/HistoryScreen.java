@@ -120,8 +120,8 @@ public final class HistoryScreen extends Panel
     }
 
     /**
-     * Keeps the single Lock menu entry labelled to match the focused row, so
-     * onItemCommandWithArgs receives "Unlock" for a locked one.
+     * Keeps the single Lock menu entry labelled to match the focused row, so onItemCommandWithArgs
+     * receives "Unlock" for a locked one.
      */
     public final void onHide()
     {
@@ -469,54 +469,8 @@ public final class HistoryScreen extends Panel
 
         if (!bool2) return false;
 
-        if ((str2.equals(".txt")) || (str2.equals(".lrc")))
-        {
-            display.popScreen();
-            display.pushScreen(new TextPageViewer(localFileList, paramFileRecord.name, (byte)0));
-        }
-        else if ((str2.equals(".jpg")) || (str2.equals(".jpeg")) || (str2.equals(".png")) || (str2.equals(".gif")))
-        {
-            display.popScreen();
-            display.pushScreen(new ImageViewer(localFileList, str1, (byte)0));
-        }
-        else if ((str2.equals(".htm")) || (str2.equals(".html")))
-        {
-            display.popScreen();
-            display.pushScreen(HelpBrowser.getInstance());
-            HelpBrowser.getInstance().navigateTo("file://" + str1);
-        }
-        else if (str2.equals(".umd"))
-        {
-            // Byte 9 of the header gives the UMD type: 1 text, 2 pictures.
-            FileFacade localFileFacade = new FileFacade(str1);
-            byte[] arrayOfByte = localFileFacade.readBytes(10);
-            localFileFacade.close();
-            if ((arrayOfByte == null) || (arrayOfByte.length != 10)) return false;
-            if (arrayOfByte[9] == 1)
-            {
-                display.popScreen();
-                UmdTextViewer localUmdTextViewer = new UmdTextViewer(localFileList, str1, (byte)0);
-                display.pushScreen(localUmdTextViewer);
-                localUmdTextViewer.load();
-            }
-            else if (arrayOfByte[9] == 2)
-            {
-                display.popScreen();
-                display.pushScreen(new UmdViewer(localFileList, str1, (byte)0));
-            }
-            else return false;
-        }
-        else if (str2.equals(".pdb"))
-        {
-            display.popScreen();
-            display.pushScreen(new PdbTextView(localFileList, str1, (byte)0));
-        }
-        else
-        {
-            display.popScreen();
-            display.pushScreen(new TextPageViewer(localFileList, str1, (byte)0));
-        }
-
+        // Opens it in the viewer of its type, as the file manager does.
+        Constants.create(null, null).openFile(localFileList, str1, (byte)0);
 
         return true;
     }

@@ -468,7 +468,7 @@ public final class HtmlParser
 					String s6 = getAttributeValue(s, "src");
 					if (s6 == null)
 						return;
-					s6 = UrlResolver.resolve(s6, baseUrl);
+					s6 = ((HelpBrowser) callback).resolveUrl(s6);
 	                result.addItem(new ThumbnailItem(callback.scroller, s6));
 					return;
 				}

@@ -534,14 +534,14 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
       }
    }
 
-   public final void cropImage(int red, int green, int blue, int alpha) {
+   public final void cropImage(int x, int y, int width, int height) {
       if (this.image == null) return;
 
       // The previous crop is released before the new one is built, so a failed crop leaves
       // scaledImage null.
       scaledImage = null;
       try {
-         this.scaledImage = ColorUtil.crop(image, red, green, blue, alpha);
+         this.scaledImage = ColorUtil.crop(image, x, y, width, height);
          this.requestRepaint();
          this.repaintDisplay();
       } catch (Exception e) {

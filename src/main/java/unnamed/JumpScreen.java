@@ -24,15 +24,12 @@ public final class JumpScreen extends BaseScreen
 	{
 		super(parent);
 		
-		// The reader gives -1 when it has no position; the dialog starts at 0 then.
-		ppc = ppc < 0 ? 0 : ppc;
-		
 		if( Anyview.started )
 		{
 			setTitle(Localizer.translate("Jump"));
 			
 			slider = new NumberSlider();
-			slider.setRange(0,99,ppc);
+			slider.setRange(0,100,ppc);
 			
 			addItem(slider);
 			
@@ -152,7 +149,7 @@ public final class JumpScreen extends BaseScreen
 		int code = KeyMapper.translateKey(keyCode);
 		
 		// Custom keys are matched on the raw keyCode and the others on the translated code. Values
-		// are clamped to 0..99, as on the slider.
+		// are clamped to 0..99, while the slider allows 100.
 		if( code == SettingsStore.keyUp 
 			|| code == SettingsStore.key2 
 			|| keyCode == SettingsStore.keyCustomC )

@@ -24,7 +24,7 @@ public final class KeyMapScreen2 extends List implements CommandListener {
 			{ "Nokia", "NOKIA.rc" }, { "Nokia E61", "E61.rc" },
 			{ "Siemens", "SIEMENS.rc" }, { "Other", "OTHER.rc" } };
 
-	/** Opened from the main screen's menu, not at the first start: Load and Exit go back to it. */
+	/** Opened from the main screen's menu, not at the first start: Exit goes back to it. */
 	private final boolean fromMenu = DeviceHelper.getDisplay().getCurrent() instanceof MainCanvas;
 
 	public KeyMapScreen2() {
@@ -52,14 +52,8 @@ public final class KeyMapScreen2 extends List implements CommandListener {
 						keyFile).toString();
 				KeyMapper.loadKeyMap(SettingsStore.keymapPath);
 				SettingsStore.saveSettings();
-				if (fromMenu)
-					MainCanvas.getInstance().activate();
-				// A non-empty password sends this start through the password form, as Anyview does.
-				else if (!"".equals(SettingsStore.password))
-					DeviceHelper.getDisplay().setCurrent(new PasswordForm());
-				else
-					DeviceHelper.getDisplay()
-							.setCurrent(new SplashCanvas());
+				DeviceHelper.getDisplay()
+						.setCurrent(new SplashCanvas());
 			}
 		} else if (s.equals(Localizer.translate("Exit"))) {
 			if (fromMenu)

@@ -510,8 +510,6 @@ public final class MainScreen extends Panel {
 
             resetColor();
         } else if (label.equals(Localizer.translate("Open"))) {
-            Constants.setMode((byte) 1);
-
             display.pushScreenWithTransition(Constants.create(null, null), 3);
 
             Constants.create(null, null).open(SettingsStore.gateway, (byte) 1);

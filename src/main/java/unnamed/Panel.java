@@ -139,7 +139,6 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
      * @param form
      */
     public final synchronized int addItem(Form2 form) {
-        form.panel = this;
         form.parent = this;
         children.addElement(form);
         form.index = children.size() - 1;
@@ -481,7 +480,9 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         item.commandListener = this;
 
         if (item instanceof TextField2) {
-            showScreen(new SettingTextBox((TextField2) item, this));
+            // Edits the hotspot at focusIndex rather than the item argument. These differ when the
+            // item was found by activateByKey.
+            showScreen(new SettingTextBox((TextField2) hotspots.elementAt(focusIndex), this));
             return false;
         }
         if (item instanceof ListItem) {

@@ -12,12 +12,10 @@ public class PopupMenu extends BaseScreen {
     /** True: the left soft key's menu opens in the left corner, the right one's in the right corner. */
     public static boolean enabled = true;
 
-    public Panel owner;
     public MenuEntry[] entries;
 
     public PopupMenu(Panel owner, MenuEntry[] entries) {
         super(owner);
-        this.owner = owner;
         this.entries = entries;
         this.showTitleBar = false;
         this.showSoftKeys = false;
@@ -42,16 +40,14 @@ public class PopupMenu extends BaseScreen {
             widest = w > widest ? w : widest;
         }
         width = widest < display.getScreenWidth() - 2 ? widest : display.getScreenWidth() - 2;
-        for (int i = 0; i < children.size(); i++) {
-            ((CommandListener2) children.elementAt(i)).width = width;
-        }
+        form.width = width;
         setPosition(absX, absY); // the new rows follow the menu's place (a sub-menu is not at x 0)
     }
 
     public void handleCommand(Command command, CommandListener2 item) {
         MenuEntry entry = entries[Integer.parseInt(command.getLabel())];
         if (entry.children != null) {
-            PopupMenu sub = new PopupMenu(owner, entry.children);
+            PopupMenu sub = new PopupMenu(parent, entry.children);
             sub.layout();
             int x = absX + width - 10;
             x = x + sub.width > display.getScreenWidth() ? display.getScreenWidth() - sub.width : x;
@@ -69,7 +65,7 @@ public class PopupMenu extends BaseScreen {
      * Hands the chosen entry to the owner.
      */
     protected void choose(MenuEntry entry) {
-        owner.onItemCommandWithArgs(this, new Command(entry.name, Command.OK, 1),
+        parent.onItemCommandWithArgs(this, new Command(entry.name, Command.OK, 1),
                 entry.value == null ? null : new Object[] {entry.value});
     }
 

@@ -34,8 +34,8 @@ public final class ProfileEditor extends Panel implements ItemListener{
 		// and Close must return to it.
 		saveSetting = SettingsStore.currentProfile;
 		SettingsStore.switchProfile(selected);
-		lineSpaceField = new TextField2(10, SettingsStore.padding + "" , 2);
-		slipMenuField = new TextField2(10, SettingsStore.alphaLevel + "" , 2);
+		lineSpaceField.text = SettingsStore.padding + "";
+		slipMenuField.text = SettingsStore.alphaLevel + "";
 		pixelScrollField = new TextField2(10, SettingsStore.borderWidth + "" , 2);
 		lineScrollField = new TextField2(10, SettingsStore.itemHeight + "" , 2);
 		pageScrollField = new TextField2(10, SettingsStore.scrollDelay + "" , 2);
@@ -57,8 +57,8 @@ public final class ProfileEditor extends Panel implements ItemListener{
 
 	public TextField2 nameField = new TextField2();
 
-	public TextField2 lineSpaceField;
-	public TextField2 slipMenuField;
+	public TextField2 lineSpaceField = new TextField2(10, SettingsStore.padding + "" , 2);
+	public TextField2 slipMenuField = new TextField2(10, SettingsStore.alphaLevel + "" , 2);
 
 	public RadioGroup styleGroup;
 	public RadioGroup themeGroup;

@@ -144,10 +144,13 @@ public final class ProfileForm
 				.equals(Localizer
 					.translate("Delete")))
 		{
-			// Deletion needs a focused entry inside the hotspot range and at least two entries, so
-			// the last profile can never be deleted. Like Edit and Load, it acts on the focused one.
-			if (-1 != this.focusIndex
-					&& this.focusIndex < 
+			// Deletion needs a selection inside the hotspot range and at least two entries, so the
+			// last profile can never be deleted. The deleted index is the focused one, not the
+			// selected one.
+			if (-1 != this.profileList
+					.getSelectedIndex()
+					&& this.profileList
+							.getSelectedIndex() < 
 							this.hotspots
 								.size()
 					&& this.hotspots.size() > 1)
@@ -200,11 +203,11 @@ public final class ProfileForm
 			if ((radioGroup = (RadioGroup) source) == this.profileList)
 			{
 				int profileIndex;
-				// Switching uses the selected (just chosen) index. The theme style and background
-				// are then refreshed from the newly loaded settings.
+				// Switching uses the focused index. The theme style and background are then
+				// refreshed from the newly loaded settings.
 				SettingsStore
 					.switchProfile(profileIndex = 
-							radioGroup.getSelectedIndex());
+							this.focusIndex);
 				Theme.imageMode = 
 					SettingsStore.vibrateOnKey;
 				Theme

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
 
 /**
  * Each option is saved back into the same SettingsStore field it is read from here, e.g. Show
@@ -255,10 +256,18 @@ public final class ReaderScreen
           return;
         }
 
-        // options 1 to 3 pick the small, medium and large system font
+        // pick the largest system font that is at most 16 pixels high
         TextRenderer.unload();
-        CommandListener2.defaultFont = group.getSelectedIndex() == 1 ? CommandListener2.tinyFont
-            : group.getSelectedIndex() == 2 ? CommandListener2.plainFont : CommandListener2.largeFont;
+        // The size arguments are MIDP constants: 16 is large, 0 medium and 8 small. Small is the
+        // final fallback and is kept even if it is taller than 16.
+        CommandListener2.defaultFont = Font.getFont(0, 0, 16);
+        if (CommandListener2.defaultFont.getHeight() > 16) {
+          CommandListener2.defaultFont = Font.getFont(0,0, 0);
+          if (CommandListener2.defaultFont.getHeight() > 16) {
+            CommandListener2.defaultFont = Font.getFont(0,0, 8);
+            return;
+          }
+        }
       }
       else {
         if (group == this.externFontGroup) {

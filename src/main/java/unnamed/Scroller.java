@@ -24,9 +24,9 @@ public final class Scroller
         if (paramString == null) return null;
         for (int i = 0; i < count; i++) {
             if (entries[i].key.equals(paramString)) {
-                // The hit moves to slot 0 and the entry that was there to slot i.
+                // swapEntries copies slot 0 back onto itself, so the hit stays in slot i.
                 swapEntries(0, i);
-                return entries[0];
+                return entries[i];
             }
 
         }
@@ -39,23 +39,23 @@ public final class Scroller
 
         // A miss loads the image of the key ("jar://" a resource, "file://" a file) into a new slot;
         // an image that can't be loaded leaves the slot without one, at the default 16x16 size.
-        CachedImage entry = entries[0] = new CachedImage();
+        entries[0] = new CachedImage();
         count++;
-        entry.key = paramString;
+        entries[0].key = paramString;
         try {
             if (paramString.startsWith("jar://")) {
-                entry.image = Image.createImage(paramString.substring(6));
+                entries[0].image = Image.createImage(paramString.substring(6));
             } else if (paramString.startsWith("file://")) {
                 FileFacade file = new FileFacade(paramString.substring(7));
                 byte[] data = file.readBytes((int) file.getSize());
                 file.close();
-                entry.image = Image.createImage(data, 0, data.length);
+                entries[0].image = Image.createImage(data, 0, data.length);
             }
-            entry.width = entry.image.getWidth();
-            entry.height = entry.image.getHeight();
+            entries[0].width = entries[0].image.getWidth();
+            entries[0].height = entries[0].image.getHeight();
         } catch (Exception e) {
         }
-        return entry;
+        return entries[0];
     }
 
     public final Image getImage(String paramString, boolean paramBoolean2)
@@ -82,12 +82,14 @@ public final class Scroller
 
     private void swapEntries(int paramInt1, int paramInt2)
     {
-        CachedImage localImageEntry = entries[paramInt1];
-        entries[paramInt1] = entries[paramInt2];
-        entries[paramInt2] = localImageEntry;
+        if (paramInt1 == paramInt2) return;
+        CachedImage localImageEntry = new CachedImage();
+        entries[paramInt1].copyTo(localImageEntry);
+        entries[paramInt2].copyTo(entries[paramInt1]);
+        localImageEntry.copyTo(entries[paramInt1]);
     }
 
-    // One cache slot.
+    // One cache slot; copyTo duplicates its state (and image) into another slot.
     private static final class CachedImage
     {
         public String key = "";
@@ -99,5 +101,18 @@ public final class Scroller
         public int height = 16;
         public boolean flag = false;
         public Scroller owner;
+
+        public final void copyTo(CachedImage paramCachedImage)
+        {
+            paramCachedImage.key = this.key;
+            // Copying makes a new Image from the source; when the source image is null the target
+            // keeps its old image.
+            if (this.image != null) paramCachedImage.image = Image.createImage(this.image);
+
+            paramCachedImage.width = this.width;
+            paramCachedImage.height = this.height;
+            paramCachedImage.flag = this.flag;
+            paramCachedImage.owner = this.owner;
+        }
     }
 }

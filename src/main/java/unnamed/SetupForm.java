@@ -326,8 +326,8 @@ public final class SetupForm
 					.translate("System Path")))
 		{
 			Constants.setMode((byte) 2);
-			// The same Constants.create instance is expected in both calls, so the picker opens
-			// at the system path shown here.
+			// The same Constants.create instance is expected in both calls, so the navigation
+			// target receives the root path.
 			display.pushScreenWithTransition(
 				Constants
 					.create((Panel) null, (Panel) null),
@@ -335,7 +335,7 @@ public final class SetupForm
 			Constants
 				.create((Panel) null, (Panel) null)
 				.open(
-					SettingsStore.nickname,
+					SettingsStore.gateway,
 					(byte) 2);
 			return;
 		}

@@ -103,8 +103,7 @@ public final class TextEditor extends Panel implements Runnable {
         file.close();
 
         // The BOM sniff runs only when no encoding was passed in and the file has more than two
-        // bytes; with no encoding passed in, anything shorter, or a file with no recognised BOM,
-        // is read as GBK.
+        // bytes; anything shorter, or a file with no recognised BOM, is read as GBK.
         if(fileArray != null && (encoding == ENCODING_UNK) && fileArray.length > 2) {
             try {
                 // FF FE marks UTF-16 little-endian, and the decode below skips those two BOM
@@ -863,8 +862,8 @@ public final class TextEditor extends Panel implements Runnable {
                     break;
                 default: break;
             }
-            // Reached only if every write succeeded; an exception shows the failure instead, and
-            // the finally block still closes the streams and file.
+            // Reached only if every write succeeded; an exception skips the message, and the
+            // finally block still closes the streams and file.
             showError("save success!");
         } catch(Exception e) {
             showError(Localizer.translate("Failed"));

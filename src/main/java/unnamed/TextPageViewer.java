@@ -97,7 +97,7 @@ public class TextPageViewer extends ReaderCanvas {
       open(filePath, fileType);
   }
 
-  public synchronized void open(String fileName, byte openMode) {
+  public final synchronized void open(String fileName, byte openMode) {
       setBook(fileName, openMode);
       System.out.println(fileName);
       String tmpName = fileName.toLowerCase();                
@@ -118,7 +118,6 @@ public class TextPageViewer extends ReaderCanvas {
           this.recalculateLayout();
       }
       this.offset = 0;
-      this.type2 = new byte[0];
       this.store = this.openText(fileName);
       this.fileLength = this.store.getSize();
       // A missing book shows the error message instead of a blank page.
@@ -773,8 +772,11 @@ public class TextPageViewer extends ReaderCanvas {
               boolean found = false;
               boolean lowercase = false;
               int index = 0;
-              // The search starts at the text start or at the top line of the page.
-              TextPageViewer.setOffset(this.viewer, TextPageViewer.isSearchFromStart(this.viewer) ? 0 : savedOffset);
+              // The search starts at the top line of the page, or at the text start.
+              TextPageViewer.setOffset(this.viewer, savedOffset);
+              if (TextPageViewer.isSearchFromStart(this.viewer)) {
+                  TextPageViewer.setOffset(this.viewer, 0);
+              }
               TextPageViewer.getFileHandle(this.viewer).seek(TextPageViewer.getOffset(this.viewer));
               // 重复搜索同一字符串时从下一个字节开始
               if (TextPageViewer.getLastMatch(this.viewer).equals(TextPageViewer.getSearchText(this.viewer))) {
@@ -1869,9 +1871,10 @@ public class TextPageViewer extends ReaderCanvas {
               this.search((String)data[0], ((Boolean)data[1]).booleanValue(), ((Boolean)data[2]).booleanValue());
               return;
           }
-          // The pick opens in the viewer of its type, in place of this one.
           if(source instanceof FileBrowser){
-              if (!HistoryScreen.openEntry(new FileRecord((String)data[0], 0L, (byte)0))) {
+              String path = (String)data[0];
+              // The pick opens in the viewer of its type, in place of this one.
+              if (!HistoryScreen.openEntry(new FileRecord(path, 0L, (byte)0))) {
                   this.showError(Localizer.translate("Failed"));
               }
               return;

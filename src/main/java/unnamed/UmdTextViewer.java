@@ -18,30 +18,19 @@ public final class UmdTextViewer extends TextPageViewer implements ByteSource {
     private int chunkIndex;
     private byte[] chunk;
 
+    // TextPageViewer's constructor opens the book, reading it through openText below.
     public UmdTextViewer(FileList fileList, String path, byte mode) {
-        super(fileList, path, mode);
+        super(fileList, path, (byte) 2);
         titleIcon = Constants.umdIcon;
     }
 
+    // The constructor has opened the book.
     public void load() {
-        chunks = new int[0];
-        open(bookFileName, (byte) 2);
-    }
-
-    // TextPageViewer's constructor calls open before load() (chunks is still null): the book is
-    // opened by load().
-    public synchronized void open(String fileName, byte openMode) {
-        if (chunks != null) {
-            super.open(fileName, (byte) 2);
-        }
     }
 
     public ByteSource openText(String fileName) {
         file = new FileFacade(fileName);
         Vector list = new Vector();
-        size = 0;
-        position = 0;
-        chunk = null;
         try {
             // After the 4-byte signature come '#' tags (id: 2 bytes, flag, length counting the 5
             // header bytes, payload) and '$' blocks (id: 4 bytes, length: 4 bytes counting the 9

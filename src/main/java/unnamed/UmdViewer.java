@@ -135,8 +135,9 @@ public final class UmdViewer extends ReaderCanvas {
                         }
                         this.file.readBytes(fileLength);
 
-                        // 不是插图类型则退出, 回到这一块让 readNextPage 读出第一张图
+                        // 不是插图类型则退出
                         if (!this.isKnownTag(tag)) {
+                            // 回到这一块, 让 readNextPage 读出第一张图
                             this.file.seek(this.offset);
                             break;
                         }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.util.Vector;
 
 /**
  * Small shared helpers: file extensions and sizes, big-endian ints, and the Simplified to Traditional
@@ -47,47 +46,6 @@ public final class UrlResolver {
      */
     public static int bytesToInt(byte[] b) {
         return ((b[0] & 0xFF) << 24) | ((b[1] & 0xFF) << 16) | ((b[2] & 0xFF) << 8) | (b[3] & 0xFF);
-    }
-
-    /**
-     * url resolved against base, the folder of a page: a url with "://" after index 1 stays as it is, one
-     * that starts with '/' follows the scheme and host of base (base before its third slash), and anything
-     * else follows base up to its last slash, where ".." removes one segment but never goes below none.
-     */
-    public static String resolve(String url, String base) {
-        if (url.toLowerCase().indexOf("://") > 1) {
-            return url;
-        }
-        int index;
-        if (url.charAt(0) == '/') {
-            int slashCount = 0;
-            for (index = 0; index < base.length(); ++index) {
-                if (base.charAt(index) == '/' && ++slashCount == 3) {
-                    break;
-                }
-            }
-            return base.substring(0, index) + url;
-        }
-        // Consecutive slashes give empty segments: "a//b" splits into "a", "", "b".
-        String path = base.substring(0, base.lastIndexOf('/') + 1) + url;
-        Vector segments = new Vector(10);
-        int start = 0;
-        for (index = 0; index <= path.length(); ++index) {
-            if (index == path.length() || path.charAt(index) == '/') {
-                String segment = path.substring(start, index);
-                start = index + 1;
-                if (!"..".equals(segment)) {
-                    segments.addElement(segment);
-                } else if (segments.size() > 0) {
-                    segments.removeElementAt(segments.size() - 1);
-                }
-            }
-        }
-        StringBuffer buffer = new StringBuffer();
-        for (index = 0; index < segments.size(); ++index) {
-            buffer.append(index > 0 ? "/" : "").append((String) segments.elementAt(index));
-        }
-        return buffer.toString();
     }
 
     /**

@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.ReaderTest.cmd;
+import static unnamed.ReaderTest.menu;
+import static unnamed.ReaderTest.message;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -11,8 +14,6 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.microedition.lcdui.Command;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,23 +45,8 @@ public class FileManagerTest {
 
     /** Waits until the file manager shows the folder ("": the roots) and is no longer busy. */
     static void await(String dir) {
-        Phone.waitFor(() -> (dir.isEmpty() ? Localizer.translate("Phone Root") : dir).equals(fm.title) && idle()
-            && fm.getFocusedItem() != null && (dir.isEmpty() || names().indexOf("..") == 0));
-    }
-
-    static boolean idle() {
-        try {
-            java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("paused");
-            f.setAccessible(true);
-            return !f.getBoolean(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A menu entry chosen, as PopupMenu gives it to its owner. */
-    static void menu(Panel p, String label) {
-        p.onItemCommandWithArgs(p.leftMenu, new Command(Localizer.translate(label), Command.OK, 1), null);
+        Phone.waitFor(() -> (dir.isEmpty() ? Localizer.translate("Phone Root") : dir).equals(fm.title)
+            && !ReaderTest.paused() && fm.getFocusedItem() != null && (dir.isEmpty() || names().indexOf("..") == 0));
     }
 
     static Vector<String> names() {
@@ -90,42 +76,12 @@ public class FileManagerTest {
         return Phone.top();
     }
 
-    /** The text of the message dialog on top. */
-    static String alert() {
-        Phone.waitFor(() -> Phone.top() instanceof AlertPanel);
-        Panel a = Phone.top();
-        Panel.display.popScreen();
-        return ((TextItem) ((Form2) a.children.elementAt(0)).children.elementAt(1)).text;
-    }
-
     static File file(String path) {
         return new File(Phone.fs, path);
     }
 
     static byte[] read(String path) throws Exception {
         return Files.readAllBytes(file(path).toPath());
-    }
-
-    static byte[] le(int v) {
-        return new byte[] {(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)};
-    }
-
-    /** A UMD of the given type byte holding the text in one zlib block after the chapter titles block. */
-    static byte[] umd(int type, String text) throws Exception {
-        byte[] t = text.getBytes("UTF-16LE");
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        o.write(new byte[] {(byte) 0x89, (byte) 0x9b, (byte) 0x9a, (byte) 0xde, '#', 1, 0, 0, 8, (byte) type, 0, 0});
-        o.write(new byte[] {'#', 0x0b, 0, 0, 9});
-        o.write(le(t.length));
-        o.write(new byte[] {'#', (byte) 0x84, 0, 1, 9, 1, 0, 0, 0, '$', 1, 0, 0, 0, 11, 0, 0, 0, 'T', 0, '$', 2, 0, 0, 0});
-        Deflater d = new Deflater();
-        d.setInput(t);
-        d.finish();
-        byte[] z = new byte[t.length + 64];
-        int n = d.deflate(z);
-        o.write(le(n + 9));
-        o.write(z, 0, n);
-        return o.toByteArray();
     }
 
     /** A zip as a common zip tool writes it: deflated entries with their sizes in the local headers. */
@@ -185,10 +141,6 @@ public class FileManagerTest {
         }
     }
 
-    static void key(Panel p, String label) {
-        p.handleCommand(new Command(Localizer.translate(label), Command.OK, 1), null);
-    }
-
     @Test
     public void browseListsRootsThenFoldersFirstWithTheIconOfEachTypeAndGoesUp() throws Exception {
         String[] files = {"a.txt", "b.png", "c.htm", "d.umd", "e.pdb", "f.lrc", "g.mp3", "h.zip", "i.bin"};
@@ -221,8 +173,8 @@ public class FileManagerTest {
         Phone.write("c/ty/a.txt", TEXT);
         Phone.write("c/ty/b.png", new byte[] {1});
         Phone.write("c/ty/c.htm", "<b>x</b>".getBytes());
-        Phone.write("c/ty/d.umd", umd(1, "Hello"));
-        Phone.write("c/ty/e.umd", umd(2, "Hello"));
+        Phone.write("c/ty/d.umd", UmdTest.textUmd());
+        Phone.write("c/ty/e.umd", UmdTest.pictureUmd());
         Phone.write("c/ty/f.pdb", new byte[] {1});
         Phone.write("c/ty/g.bin", TEXT);
         Phone.write("c/ty/h.zip", zip("in.txt", TEXT, "p.htm", "<b>zip</b>".getBytes()));
@@ -274,14 +226,14 @@ public class FileManagerTest {
         NewItemScreen s = (NewItemScreen) Phone.top();
         s.field.text = "d";
         s.folderBox.checked = true;
-        key(s, "OK");
+        cmd(s, "OK");
         assertTrue(file("c/nw/d").isDirectory());
         assertEquals(Arrays.asList("..", "d/"), names());
         menu(fm, "New");
         s = (NewItemScreen) Phone.top();
         s.field.text = "n.txt";
         s.typeGroup.selectIndex(2);
-        key(s, "OK");
+        cmd(s, "OK");
         assertTrue(Phone.top() instanceof TextEditor);
         assertEquals((byte) 3, field(Phone.top(), TextEditor.class, "encoding"));
         assertTrue(file("c/nw/n.txt").isFile());
@@ -303,7 +255,7 @@ public class FileManagerTest {
         focus("sub/");
         menu(fm, "Delete");
         Phone.keys(-6);
-        assertEquals(Localizer.translate("can't delete folder"), alert());
+        assertEquals(Localizer.translate("can't delete folder"), message());
         assertTrue(file("c/de/sub").isDirectory());
     }
 
@@ -330,7 +282,7 @@ public class FileManagerTest {
         assertArrayEquals(TEXT, read("c/cp/to/r.txt"));
         assertTrue(file("c/cp/r.txt").exists());
         menu(fm, "Paste"); // the copy is there already
-        assertEquals(Localizer.translateWithArgs("can't create file %1", new String[] {"c/cp/to/r.txt"}), alert());
+        assertEquals(Localizer.translateWithArgs("can't create file %1", new String[] {"c/cp/to/r.txt"}), message());
         fire("..", "c/cp/");
         focus("b.txt");
         menu(fm, "Cut");
@@ -351,11 +303,11 @@ public class FileManagerTest {
         open("c/fi/");
         focus("a.txt");
         menu(fm, "File Info");
-        assertEquals("c/fi/a.txt\nSize: " + UrlResolver.formatSize(TEXT.length), alert());
+        assertEquals("c/fi/a.txt\nSize: " + UrlResolver.formatSize(TEXT.length), message());
         fire("h.zip", "c/fi/h.zip");
         focus("in.txt");
         menu(fm, "File Info");
-        String info = alert();
+        String info = message();
         assertTrue(info, info.startsWith("Zip: c/fi/h.zip\nin.txt\nSize: "));
         assertTrue(info, info.endsWith(": " + TEXT.length));
     }
@@ -370,37 +322,37 @@ public class FileManagerTest {
         byte[] small = "<b>x</b>".getBytes();
         Phone.write("c/ex/h.zip", zip("a.txt", big, "b.htm", small));
         Phone.write("c/ex/e.zip", zip());
-        Phone.write("c/ex/t.umd", umd(1, "Hello\u2029umd"));
+        Phone.write("c/ex/t.umd", UmdTest.textUmd());
         open("c/ex/");
         focus("h.zip");
         menu(fm, "Extract");
-        assertEquals(Localizer.translate("Success"), alert());
+        assertEquals(Localizer.translate("Success"), message());
         assertArrayEquals(big, read("c/ex/h/a.txt"));
         assertArrayEquals(small, read("c/ex/h/b.htm"));
         await("c/ex/");
         assertTrue(names().contains("h.zip")); // the zip extractor is gone again
         focus("h.zip");
         menu(fm, "Extract(2)");
-        assertEquals(Localizer.translate("Success"), alert());
+        assertEquals(Localizer.translate("Success"), message());
         File[] numbered = file("c/ex").listFiles(f -> f.getName().matches("\\d+"));
         assertEquals(1, numbered.length);
         assertArrayEquals(big, read("c/ex/" + numbered[0].getName() + "/1.txt"));
         assertArrayEquals(small, read("c/ex/" + numbered[0].getName() + "/2.htm"));
         focus("e.zip");
         menu(fm, "Extract");
-        assertEquals(Localizer.translate("Success"), alert());
+        assertEquals(Localizer.translate("Success"), message());
         assertTrue(file("c/ex/e").isDirectory());
         focus("t.umd");
         menu(fm, "Extract");
-        alert();
-        assertArrayEquals(("\ufeffHello\numd").getBytes("UTF-16LE"), read("c/ex/t.txt"));
+        message();
+        assertArrayEquals(("\ufeff" + UmdTest.TEXT.replace('\u2029', '\n')).getBytes("UTF-16LE"), read("c/ex/t.txt"));
         focus("t.umd");
         menu(fm, "Extract"); // the text file is there already
-        assertEquals("please delete c/ex/t.txt first!", alert());
+        assertEquals("please delete c/ex/t.txt first!", message());
         fire("h.zip", "c/ex/h.zip");
         focus("b.htm");
         menu(fm, "Extract");
-        assertEquals(Localizer.translate("Success"), alert());
+        assertEquals(Localizer.translate("Success"), message());
         assertArrayEquals(small, read("c/ex/b.htm"));
     }
 
@@ -411,27 +363,27 @@ public class FileManagerTest {
         open("c/se/");
         focus("books/");
         menu(fm, "System Path");
-        alert();
+        message();
         assertEquals("c/se/books/", SettingsStore.nickname);
         menu(fm, "Music Path");
-        alert();
+        message();
         assertEquals("c/se/books/", SettingsStore.region);
         focus("a.txt");
         menu(fm, "Download Path");
-        alert();
+        message();
         assertEquals("c/se/", SettingsStore.provider);
         SettingsStore.nickname = "";
-        key(home(), "System Path");
+        cmd(home(), "System Path");
         Phone.waitFor(() -> Phone.top() instanceof Constants);
-        Phone.waitFor(() -> idle() && names().equals(Arrays.asList("..", "books/")));
+        Phone.waitFor(() -> !ReaderTest.paused() && names().equals(Arrays.asList("..", "books/")));
         focus("books/");
         Phone.keys(-6);
-        alert();
+        message();
         assertEquals("c/se/books/", SettingsStore.nickname);
         // a reader's Open brings back the file manager's menu
         Panel.display.pushScreen(new TextPageViewer(null, "c/se/a.txt", (byte) 0));
         menu(Phone.top(), "Open");
-        Phone.waitFor(() -> Phone.top() == fm && idle() && names().contains("a.txt"));
+        Phone.waitFor(() -> Phone.top() == fm && !ReaderTest.paused() && names().contains("a.txt"));
         assertNotNull(fm.leftMenu);
         Vector<String> top = new Vector<>();
         for (MenuEntry e : ((PopupMenu) fm.leftMenu).entries) {
@@ -460,7 +412,7 @@ public class FileManagerTest {
         fire("h.zip", "c/ed/h.zip");
         focus("in.txt");
         menu(fm, "Edit");
-        assertEquals(Localizer.translate("can't edit in zip!"), alert());
+        assertEquals(Localizer.translate("can't edit in zip!"), message());
         fire("..", "c/ed/");
         focus("a.txt");
         menu(fm, "Edit");
@@ -468,30 +420,12 @@ public class FileManagerTest {
     }
 
     @Test
-    public void theNeighbourStepperSkipsOtherTypes() throws Exception {
-        for (String n : new String[] {"a.txt", "b.png", "c.txt", "d.png", "e.txt", "f.png"}) {
-            Phone.write("c/st/" + n, TEXT);
-        }
+    public void theNeighbourStepperShowsNoNameWhenNoOtherBookIsThere() throws Exception {
+        // (the reader's tests step to the next book among pictures)
+        Phone.write("c/st/x.bin", TEXT);
+        Phone.write("c/st/y.png", TEXT);
         open("c/st/");
-        // the reader opens the text file with the most pictures listed before it
-        Vector<String> texts = new Vector<>();
-        String book = null;
-        for (int i = 1, pictures = 0, most = -1; i < names().size(); i++) {
-            if (names().get(i).endsWith(".png")) {
-                pictures++;
-            } else if (texts.add(names().get(i)) && pictures > most) {
-                most = pictures;
-                book = names().get(i);
-            }
-        }
-        ReaderCanvas r = (ReaderCanvas) fire(book, null);
-        r.showFileChooser();
-        assertEquals(texts.get((texts.indexOf(book) + 1) % 3), ((FileBrowser) Phone.top()).nameField.text);
-        Phone.write("c/st2/x.bin", TEXT);
-        Phone.write("c/st2/y.png", TEXT);
-        open("c/st2/");
-        r = (ReaderCanvas) fire("x.bin", null);
-        r.showFileChooser();
+        ((ReaderCanvas) fire("x.bin", null)).showFileChooser();
         assertEquals("", ((FileBrowser) Phone.top()).nameField.text);
     }
 }

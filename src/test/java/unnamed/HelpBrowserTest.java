@@ -190,7 +190,7 @@ public class HelpBrowserTest {
     }
 
     static void command(Panel screen, String label) {
-        screen.onItemCommandWithArgs(null, new Command(Localizer.translate(label), Command.OK, 1), null);
+        Phone.serially(() -> screen.onItemCommandWithArgs(null, new Command(Localizer.translate(label), Command.OK, 1), null));
     }
 
     static HelpBrowser waitForPage(String url) {

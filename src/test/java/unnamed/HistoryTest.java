@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The history (HistoryScreen), the main screen's recent entries and "auto open last book". */
+/** The history (HistoryScreen) and "auto open last book". */
 public class HistoryTest {
 
     @BeforeClass
@@ -86,18 +86,12 @@ public class HistoryTest {
     }
 
     @Test
-    public void mainScreenShowsTheRecentBooksAndOpensTheLastAtStart() {
-        SettingsStore.languageId = 2;
-        int[] at = read("utf16.txt", "gbk.txt", "utf8.txt");
-        Panel.display.setScreen(new MainScreen());
-        Panel main = Phone.top();
-        assertEquals(-1, ReaderTest.index(main, "utf16.txt"));
-        assertTrue(ReaderTest.index(main, "utf8.txt") < ReaderTest.index(main, "gbk.txt"));
-
+    public void theLastBookOpensAtStart() {
+        int[] at = read("gbk.txt", "utf8.txt");
         SettingsStore.vibrate = true; // "Auto Open Last Reader"
         SettingsStore.saveSettings();
         new com.veltenia.anyview.Anyview(); // a restart
         TextPageViewer v = ReaderTest.reader("c/books/utf8.txt");
-        Phone.waitFor(() -> ReaderTest.top(v) == at[2]);
+        Phone.waitFor(() -> ReaderTest.top(v) == at[1]);
     }
 }

@@ -78,7 +78,7 @@ public class ImageViewerTest {
     static Panel openFromFileManager(String dir, String name) {
         Constants files = Constants.create(null, null);
         Panel.display.pushScreen(files);
-        files.open(dir, (byte) 1);
+        Phone.serially(() -> files.open(dir, (byte) 1));
         Phone.waitFor(() -> {
             for (int i = 0; i < files.hotspots.size(); i++) {
                 if (((ScrollingTextItem) files.hotspots.elementAt(i)).text.equals(name)) {
@@ -88,7 +88,7 @@ public class ImageViewerTest {
             }
             return false;
         });
-        files.openEntry((byte) 0);
+        Phone.serially(() -> files.openEntry((byte) 0));
         Phone.waitFor(() -> !(Phone.top() instanceof Constants));
         return Phone.top();
     }
@@ -110,13 +110,13 @@ public class ImageViewerTest {
     }
 
     static ImageViewer open(String path) {
-        HistoryScreen.openEntry(new FileRecord(path, 0L, (byte) 0));
+        Phone.serially(() -> HistoryScreen.openEntry(new FileRecord(path, 0L, (byte) 0)));
         Phone.waitFor(() -> Phone.top() instanceof ImageViewer && ((ImageViewer) Phone.top()).bookFileName.equals(path));
         return (ImageViewer) Phone.top();
     }
 
     static void menu(Panel panel, String label) {
-        panel.onItemCommandWithArgs((PopupMenu) panel.leftMenu, new Command(Localizer.translate(label), Command.OK, 1), null);
+        Phone.serially(() -> panel.onItemCommandWithArgs((PopupMenu) panel.leftMenu, new Command(Localizer.translate(label), Command.OK, 1), null));
     }
 
     static int pixel(Image image, int x, int y) {

@@ -13,7 +13,6 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Vector;
 
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
@@ -52,7 +51,7 @@ public class MainScreenTest {
         idle();
         MainCanvas canvas = MainCanvas.getInstance();
         if (Phone.top() != root() || !(root() instanceof MainScreen)) {
-            canvas.setScreen(new MainScreen());
+            Phone.serially(() -> canvas.setScreen(new MainScreen()));
         }
         if (Phone.current() != canvas) {
             DeviceHelper.getDisplay().setCurrent(canvas);
@@ -144,9 +143,10 @@ public class MainScreenTest {
 
     /** Exit from the menu, then a new start as the host does it. */
     static void restart() {
+        Panel old = Phone.top();
         menu("Exit");
         new Anyview();
-        started(null);
+        started(old);
     }
 
     /** Waits for the main screen of a new start (not the old one); asks for no canvas before the start makes it. */
@@ -166,7 +166,7 @@ public class MainScreenTest {
             BookmarkManager.getInstance().addBookmark(r);
         }
         SettingsStore.languageId = 2;
-        Phone.top().onShow();
+        Phone.serially(() -> Phone.top().onShow());
         assertNull(item("a.txt"));
         assertSame(Constants.lockIcon, ((ScrollingTextItem) item("c.txt")).icon);
         assertSame(Constants.txtIcon, ((ScrollingTextItem) item("b.txt")).icon);
@@ -184,10 +184,11 @@ public class MainScreenTest {
         SettingsStore.nickname = "";
         SettingsStore.gateway = "c/books/";
         SettingsStore.languageId = 0;
-        Phone.top().onShow();
+        Phone.serially(() -> Phone.top().onShow());
         choose("System Path");
         Constants picker = (Constants) Phone.top();
         assertEquals("Setup", picker.leftCommand.getLabel());
+        Phone.waitFor(() -> item("c/") != null);
         choose("c/");
         Phone.waitFor(() -> item("books/") != null);
         picker.setFocusIndex(index("books/"));
@@ -211,7 +212,7 @@ public class MainScreenTest {
     @Test
     public void helpFromTheListAndTheMenuShowsTheHelpPage() {
         SettingsStore.gateway = "";
-        Phone.top().onShow();
+        Phone.serially(() -> Phone.top().onShow());
         choose("get help");
         assertEquals("jar:///readme.htm", field(root(), "currentUrl"));
         home();
@@ -222,7 +223,7 @@ public class MainScreenTest {
     @Test
     public void autoSetupMakesTheFoldersThenTheTipAndBackgroundComeFromThere() throws Exception {
         SettingsStore.nickname = "";
-        Phone.top().onShow();
+        Phone.serially(() -> Phone.top().onShow());
         choose("Auto Setup");
         Phone.waitFor(() -> Phone.top() instanceof AlertPanel);
         assertEquals("c/Anyview/", SettingsStore.nickname);
@@ -310,33 +311,6 @@ public class MainScreenTest {
         idle();
         assertTrue(Phone.top() instanceof SystemInfoScreen);
         assertTrue(shows("Canvas Width: " + MainCanvas.getInstance().getScreenWidth()));
-    }
-
-    @Test
-    public void keyMapFromSetupLoadsAFamilyOrGoesToTheKeyCodeForm() {
-        keyMap(8, "Exit");
-        assertTrue(Phone.top() instanceof MainScreen);
-        keyMap(3, null);
-        assertEquals("/keymap/E398.rc", SettingsStore.keymapPath);
-        assertEquals(-20, SettingsStore.keyFire);
-        keyMap(6, "Load");
-        assertEquals(-5, SettingsStore.keyFire);
-    }
-
-    /** Setup > Key Map, the family at this index, then the command (null: the fire key). */
-    static void keyMap(int index, String command) {
-        menu("Setup", "Key Map");
-        Phone.waitFor(() -> Phone.current() instanceof KeyMapScreen2);
-        KeyMapScreen2 list = (KeyMapScreen2) Phone.current();
-        list.setSelectedIndex(index, true);
-        if (command == null) {
-            list.commandAction(List.SELECT_COMMAND, list);
-        } else {
-            Phone.command(list, command);
-        }
-        if (index < 9) {
-            Phone.waitFor(() -> Phone.current() == MainCanvas.getInstance());
-        }
     }
 
     static int destroyed;

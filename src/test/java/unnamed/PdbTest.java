@@ -96,7 +96,7 @@ public class PdbTest {
 
     static PdbTextView open(String path, byte[] text) throws Exception {
         Phone.write(path, pdb("TEXtREAd", text));
-        HistoryScreen.openEntry(new FileRecord(path, 0L, (byte) 0));
+        Phone.serially(() -> HistoryScreen.openEntry(new FileRecord(path, 0L, (byte) 0)));
         Phone.waitFor(() -> Phone.top() instanceof PdbTextView && ((PdbTextView) Phone.top()).bookFileName.equals(path));
         return (PdbTextView) Phone.top();
     }

@@ -23,15 +23,6 @@ import org.microemu.app.Headless;
 final class Phone {
 
     static File fs;
-    private static boolean started;
-
-    /** The device alone, for images and fonts. */
-    static synchronized void start() {
-        if (!started) {
-            Headless.main(new String[0]);
-            started = true;
-        }
-    }
 
     /** The MIDlet as the host starts it, with an empty phone; returns when its first screen shows. */
     static synchronized void startMidlet() {
@@ -41,7 +32,6 @@ final class Phone {
         new File(fs, "c").mkdirs();
         Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem",
             "com.veltenia.anyview.Anyview"});
-        started = true;
         waitFor(() -> current() != null);
     }
 

@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -140,9 +141,9 @@ public class SettingsTest {
     }
 
     @Test
-    public void systemPathPickerStartsAtTheSystemPathAndTheFormShowsTheNewOne() throws Exception {
+    public void systemPathPickerStartsAtTheLastFolderAndTheFormShowsTheNewOne() throws Exception {
         Phone.write("c/books/a.txt", new byte[1]);
-        SettingsStore.nickname = "c/";
+        SettingsStore.gateway = "c/";
         menu("Setup", "System");
         choose("System Path");
         Phone.waitFor(() -> index("books/") >= 0);
@@ -158,13 +159,13 @@ public class SettingsTest {
     @Test
     public void thePasswordSetHereIsAskedAtTheNextStart() {
         menu("Setup", "System");
-        type(((SetupForm) Phone.top()).passwordField, "secret");
+        type(((SetupForm) Phone.top()).passwordField, "longer than sixteen");
         Phone.keys(SettingsStore.keySoftLeft);
         SettingsStore.password = "";
         new Anyview();
         Phone.waitFor(() -> Phone.current() instanceof PasswordForm);
         Form form = (Form) Phone.current();
-        ((TextField) form.get(0)).setString("secret");
+        ((TextField) form.get(0)).setString("longer than sixteen");
         Panel old = Phone.top();
         Phone.command(form, "OK");
         MainScreenTest.started(old);
@@ -211,6 +212,7 @@ public class SettingsTest {
         type(editor.pixelScrollField, "3");
         fire(editor.themeGroup.children.elementAt(11));
         fire(editor.reserveLineGroup.children.elementAt(0));
+        fire(editor.styleGroup.children.elementAt(1));
         Phone.keys(SettingsStore.keySoftLeft);
         idle();
         assertEquals(4, SettingsStore.padding);
@@ -220,12 +222,13 @@ public class SettingsTest {
         assertEquals(8, SettingsStore.padding);
         assertEquals(3, SettingsStore.borderWidth);
         assertTrue(SettingsStore.doubleBuffer);
+        assertTrue(SettingsStore.vibrateOnKey);
         assertEquals("Mine.png", SettingsStore.backgroundPath);
+        Phone.top().setFocusIndex(0);
         menu("Edit");
-        assertEquals("8", ((ProfileEditor) Phone.top()).lineSpaceField.text);
+        assertEquals("4", ((ProfileEditor) Phone.top()).lineSpaceField.text);
         Phone.keys(SettingsStore.keySoftRight);
         idle();
-        Phone.top().setFocusIndex(0);
         menu("Delete");
         menu("Delete");
         assertEquals(1, SettingsStore.loadProfileNames().length);
@@ -236,7 +239,9 @@ public class SettingsTest {
 
     @Test
     public void keyMapsAreLoadedTypedAndOverriddenByTheUsersFile() throws Exception {
-        MainScreenTest.keyMap(3, "Load");
+        keyMap(8, "Exit");
+        assertTrue(Phone.top() instanceof MainScreen);
+        keyMap(3, null);
         SettingsStore.keyFire = 0;
         start();
         assertEquals(-20, SettingsStore.keyFire);
@@ -244,7 +249,7 @@ public class SettingsTest {
         Phone.top().setFocusIndex(index("Change Theme"));
         Phone.keys(-20);
         assertFalse("".equals(SettingsStore.backgroundPath));
-        MainScreenTest.keyMap(9, "Load");
+        keyMap(9, "Load");
         Phone.waitFor(() -> Phone.current() instanceof MainMenu);
         ((TextField) ((Form) Phone.current()).get(5)).setString("-5");
         int exits = MainScreenTest.destroyed;
@@ -264,7 +269,26 @@ public class SettingsTest {
         assertEquals(-6, SettingsStore.keySoftLeft);
         new File(Phone.fs, "c/keymap.rc").delete();
         SettingsStore.nickname = "";
-        MainScreenTest.keyMap(6, "Load");
+        keyMap(6, "Load");
+    }
+
+    /** Setup > Key Map, the family at this index, then the command (null: the fire key). */
+    static void keyMap(int index, String command) {
+        Panel old = Phone.top();
+        menu("Setup", "Key Map");
+        Phone.waitFor(() -> Phone.current() instanceof KeyMapScreen2);
+        KeyMapScreen2 list = (KeyMapScreen2) Phone.current();
+        list.setSelectedIndex(index, true);
+        if (command == null) {
+            Phone.serially(() -> list.commandAction(List.SELECT_COMMAND, list));
+        } else {
+            Phone.command(list, command);
+        }
+        if ("Exit".equals(command)) {
+            Phone.waitFor(() -> Phone.current() == MainCanvas.getInstance());
+        } else if (index < 9) {
+            MainScreenTest.started(old);
+        }
     }
 
     @Test

@@ -160,7 +160,7 @@ public class UmdTest {
     @Test
     public void historyReopensUmdsInTheirViewerWithBookmarksAndTheSavedPosition() throws Exception {
         Phone.write("c/books/h.umd", textUmd());
-        HistoryScreen.openEntry(new FileRecord("c/books/h.umd", 0L, (byte) 0));
+        Phone.serially(() -> HistoryScreen.openEntry(new FileRecord("c/books/h.umd", 0L, (byte) 0)));
         Phone.waitFor(() -> Phone.top() instanceof UmdTextViewer && ((UmdTextViewer) Phone.top()).chapters != null);
         UmdTextViewer v = (UmdTextViewer) Phone.top();
         for (int i = 0; i < 90; i++) {
@@ -170,13 +170,13 @@ public class UmdTest {
         ImageViewerTest.menu(v, "Add");
         assertTrue(BookmarkManager.getInstance().findBookmark("c/books/h.umd").getEntries()[0].text.startsWith(line));
         ImageViewerTest.menu(v, "Close");
-        HistoryScreen.openEntry(new FileRecord("c/books/h.umd", 0L, (byte) 0));
+        Phone.serially(() -> HistoryScreen.openEntry(new FileRecord("c/books/h.umd", 0L, (byte) 0)));
         Phone.waitFor(() -> Phone.top() instanceof UmdTextViewer && Phone.top() != v);
         UmdTextViewer w = (UmdTextViewer) Phone.top();
         Phone.waitFor(() -> w.chapters != null && line.equals(line(w)));
 
         Phone.write("c/comics/h.umd", pictureUmd());
-        HistoryScreen.openEntry(new FileRecord("c/comics/h.umd", 0L, (byte) 0));
+        Phone.serially(() -> HistoryScreen.openEntry(new FileRecord("c/comics/h.umd", 0L, (byte) 0)));
         Phone.waitFor(() -> Phone.top() instanceof UmdViewer);
     }
 
@@ -236,8 +236,8 @@ public class UmdTest {
         String[] captions = new String[3];
         String[] names = {"locked", "sign", "kind"};
         for (int i = 0; i < 3; i++) {
-            HistoryScreen.openEntry(new FileRecord("c/bad/" + names[i] + ".umd", 0L, (byte) 0));
             int k = i;
+            Phone.serially(() -> HistoryScreen.openEntry(new FileRecord("c/bad/" + names[k] + ".umd", 0L, (byte) 0)));
             Phone.waitFor(() -> Phone.top() instanceof UmdViewer && ((UmdViewer) Phone.top()).bookFileName.endsWith(names[k] + ".umd"));
             assertFalse(((UmdViewer) Phone.top()).showHeader);
             captions[i] = ((UmdViewer) Phone.top()).caption;
