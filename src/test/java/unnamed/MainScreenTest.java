@@ -110,9 +110,8 @@ public class MainScreenTest {
     /** Focuses the item with this label on the top panel and presses fire. */
     static void choose(String label) {
         idle();
-        int i = index(label);
-        assertTrue(label, i >= 0);
-        Phone.top().setFocusIndex(i);
+        Phone.waitFor(() -> index(label) >= 0);
+        Phone.top().setFocusIndex(index(label));
         Phone.keys(SettingsStore.keyFire);
         idle();
     }

@@ -27,7 +27,7 @@ public class SmsTest {
         Vector items = ((Form2) Phone.top().children.elementAt(0)).children;
         int n = 0;
         for (int i = 0; i < items.size(); i++) {
-            String t = TextEditorTest.label(items.elementAt(i));
+            String t = MainScreenTest.text(items.elementAt(i));
             n += t != null && t.startsWith("---- ") ? 1 : 0;
         }
         return n;

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.MainScreenTest.choose;
+import static unnamed.MainScreenTest.idle;
+import static unnamed.MainScreenTest.index;
+import static unnamed.MainScreenTest.menu;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Vector;
 import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Alert;
@@ -43,58 +46,6 @@ public class TextEditorTest {
         Phone.waitFor(() -> Phone.current() == canvas);
     }
 
-    static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Waits until no transition plays (keys are ignored meanwhile). */
-    static void idle() {
-        Phone.waitFor(() -> field(MainCanvas.getInstance(), "transitionImage") == null);
-    }
-
-    static String label(Object item) {
-        return item instanceof TextItem ? ((TextItem) item).text : item instanceof ScrollingTextItem
-            ? ((ScrollingTextItem) item).text : item instanceof CheckBoxItem ? ((CheckBoxItem) item).label : null;
-    }
-
-    /** The index of the top panel's item shown with this text (a menu entry may end in " >"), or -1. */
-    static int item(String text) {
-        Vector items = Phone.top().hotspots;
-        for (int i = 0; i < items.size(); i++) {
-            String t = label(items.elementAt(i));
-            if (text.equals(t) || (text + " >").equals(t)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** Focuses the top panel's item with this (translated) text and presses fire. */
-    static void choose(String text) {
-        idle();
-        String t = Localizer.translate(text);
-        Phone.waitFor(() -> item(t) >= 0);
-        Phone.top().setFocusIndex(item(t));
-        Phone.keys(SettingsStore.keyFire);
-        idle();
-    }
-
-    /** Opens the left soft key's menu and chooses the entries. */
-    static void menu(String... entries) {
-        idle();
-        Phone.keys(SettingsStore.keySoftLeft);
-        Phone.waitFor(() -> Phone.top() instanceof PopupMenu);
-        for (String e : entries) {
-            choose(e);
-        }
-    }
-
     /** The main screen's Open: the file manager in this folder (a new one each time, so that it is listed anew). */
     static void fileManager(String folder) {
         new File(Phone.fs, folder).mkdirs();
@@ -104,15 +55,15 @@ public class TextEditorTest {
     }
 
     static TextEditor loaded() {
-        Phone.waitFor(() -> Phone.top() instanceof TextEditor && ((Byte) field(Phone.top(), "state")) == 1);
+        Phone.waitFor(() -> Phone.top() instanceof TextEditor && ((Byte) MainScreenTest.field(Phone.top(), "state")) == 1);
         return (TextEditor) Phone.top();
     }
 
     /** The file manager's Edit on this file. */
     static TextEditor edit(String folder, String name) {
         fileManager(folder);
-        Phone.waitFor(() -> item(name) >= 0);
-        Phone.top().setFocusIndex(item(name));
+        Phone.waitFor(() -> index(name) >= 0);
+        Phone.top().setFocusIndex(index(name));
         menu("Edit");
         return loaded();
     }
@@ -128,7 +79,7 @@ public class TextEditorTest {
     }
 
     static String text(TextEditor e) {
-        return field(e, "text").toString();
+        return MainScreenTest.field(e, "text").toString();
     }
 
     /** Key 1: the text box; its OK hands the text back to the editor. */
@@ -143,7 +94,7 @@ public class TextEditorTest {
     /** The message of the dialog on top; the right soft key closes it. */
     static String message() {
         Phone.waitFor(() -> Phone.top() instanceof AlertPanel);
-        String s = label(((Form2) Phone.top().children.elementAt(0)).children.elementAt(1));
+        String s = MainScreenTest.text(((Form2) Phone.top().children.elementAt(0)).children.elementAt(1));
         Phone.keys(SettingsStore.keySoftRight);
         return s;
     }
