@@ -318,7 +318,7 @@ public final class Constants extends Panel {
             display.popScreen();
             TextEditor editor = 
                new TextEditor(currentPath + name, (byte)type);
-            display.pushScreen(editor);
+            display.setScreen(editor);
          } catch (Exception e) {
             reloadRoot();
          }
@@ -729,7 +729,7 @@ public final class Constants extends Panel {
          String fullPath = currentPath + name;
          display.popScreen();
          TextEditor editor = new TextEditor(fullPath, (byte)0);
-         display.pushScreen(editor);
+         display.setScreen(editor);
       }
    }
    public final void openEntry(byte mode) {
@@ -773,7 +773,7 @@ public final class Constants extends Panel {
             System.out.println(fullPath);
             display.popScreen();
             TextPageViewer tr = new TextPageViewer(null, fullPath, (byte)0);
-            display.pushScreen(tr);
+            display.setScreen(tr);
             return;
          }
          // 删除书签记录
@@ -783,31 +783,31 @@ public final class Constants extends Panel {
          }
          display.popScreen();
          TextPageViewer tr = new TextPageViewer(null, fullPath, mode);
-         display.pushScreen(tr);
+         display.setScreen(tr);
          return;
       }
          
       if (extension.equals(".txt")) { // txt 文件
          display.popScreen();
          TextPageViewer tr = new TextPageViewer(cache, fullPath, mode);
-         display.pushScreen(tr);         
+         display.setScreen(tr);         
       } else if (extension.equals(".png")) { // png 文件
          display.popScreen();
          ImageViewer viewer = new ImageViewer(cache, fullPath, mode);
-         display.pushScreen(viewer);
+         display.setScreen(viewer);
       } else if (extension.equals(".jpg")
                  || extension.equals(".jpeg")) { // jpg imag文件
          display.popScreen();
          ImageViewer viewer = new ImageViewer(cache, fullPath, mode);
-         display.pushScreen(viewer);
+         display.setScreen(viewer);
       } else if (extension.equals(".gif")) { // gif imag文件
          display.popScreen();
          ImageViewer viewer = new ImageViewer(cache, fullPath, mode);
-         display.pushScreen(viewer);
+         display.setScreen(viewer);
       } else if (extension.equals(".htm")
                  || extension.equals(".html")) { // htm 文件
          display.popScreen();
-         display.pushScreen(HelpBrowser.getInstance());
+         display.setScreen(HelpBrowser.getInstance());
          HelpBrowser.getInstance().navigateTo("file://" + fullPath);
       } else if (extension.equals(".umd")) {
          display.popScreen();
@@ -820,21 +820,21 @@ public final class Constants extends Panel {
          }
          if (magic[9] == 1) {
             UmdTextViewer viewer = new UmdTextViewer(cache, fullPath, mode);
-            display.pushScreen(viewer);
+            display.setScreen(viewer);
             viewer.load();
          } else if (magic[9] == 2) {
             UmdViewer viewer = new UmdViewer(cache, fullPath, mode);
-            display.pushScreen(viewer);
+            display.setScreen(viewer);
          } else {
             showError("unknow umd file!");
          }
       } else if (extension.equals(".pdb")) {
          display.popScreen();
-         display.pushScreen(new PdbTextView(cache, fullPath, mode));
+         display.setScreen(new PdbTextView(cache, fullPath, mode));
       } else { // 按 txt 格式打开好了
          display.popScreen();
          TextPageViewer tr = new TextPageViewer(cache, fullPath, mode);
-         display.pushScreen(tr);
+         display.setScreen(tr);
       }
    }
    private void goUp() {

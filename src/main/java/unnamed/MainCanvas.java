@@ -199,18 +199,16 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (rootScreen != null) {
                 rootScreen.paint(gScreen);
             }
-            // Draws the root first and then the overlays from bottom to top, once. Without
-            // drawAllScreens, only the top screen repaints and the others are left as last drawn.
+            // Draws the root first and then the overlays from bottom to top. Without
+            // drawAllScreens, only the top overlay repaints and the root is left as last drawn.
             for (int i = 0; i < screenStack.size(); i++) {
                 Panel p = (Panel) screenStack.elementAt(i);
                 p.paint(gScreen);
             }
-            drawAllScreens = false;
+
         } else if (screenStack.size() > 0) {
             Panel p = (Panel) screenStack.elementAt(screenStack.size() - 1);
             p.paint(gScreen);
-        } else if (rootScreen != null) {
-            rootScreen.paint(gScreen);
         }
         drawBackBuffer(backBuffer, g, pageWidth, pageHeight);
     }
@@ -637,7 +635,6 @@ public final class MainCanvas extends Canvas implements Runnable {
         while ((i = indexOfDialog()) > -1) {
             screenStack.removeElementAt(i);
         }
-        drawAllScreens = true;
         if (screenStack.size() > 0) {
             Panel panel = (Panel) screenStack.elementAt(screenStack.size() - 1);
             panel.onShow();

@@ -201,6 +201,27 @@ public class FileManagerTest {
     }
 
     @Test
+    public void aBookOpensInPlaceOfTheMainScreenWhichAFullRepaintLeavesUndrawn() throws Exception {
+        Phone.write("c/pg/a.txt", TEXT);
+        open("c/pg/");
+        TextPageViewer v = (TextPageViewer) fire("a.txt", null);
+        Phone.waitFor(() -> v.chapters != null);
+        MainCanvas canvas = MainCanvas.getInstance();
+        int w = canvas.getScreenWidth(), h = canvas.getScreenHeight() - 60;
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(w, h + 60);
+        int[] page = new int[w * h], after = new int[w * h];
+        Phone.serially(() -> {
+            v.onShow(); // the page is drawn in full
+            canvas.paint(screen.getGraphics());
+            screen.getRGB(page, 0, w, 0, 30, w, h);
+            canvas.repaintAll(); // as showNotify does before the reader's onShow
+            canvas.paint(screen.getGraphics());
+            screen.getRGB(after, 0, w, 0, 30, w, h);
+        });
+        assertArrayEquals("the page's body, not the main screen", page, after);
+    }
+
+    @Test
     public void openSubmenuReadsTheFileWithTheChosenEncoding() throws Exception {
         Phone.write("c/en/a.txt", TEXT);
         String[] labels = {"UTF-8", "UNICODE", "TXT"};
@@ -392,10 +413,10 @@ public class FileManagerTest {
         assertTrue(top.toString(), top.contains(Localizer.translate("Setup")) && top.contains(Localizer.translate("Edit")));
     }
 
-    /** Closes every screen over the main screen. */
+    /** Brings the main screen back over whatever is open. */
     static Panel home() {
-        for (int i = 0; i < 9 && !(Phone.top() instanceof MainScreen); i++) {
-            Panel.display.popScreen();
+        if (!(Phone.top() instanceof MainScreen)) {
+            Panel.display.setScreen(new MainScreen()); // as Close does in a viewer, which replaces the main screen
         }
         return Phone.top();
     }
