@@ -413,11 +413,9 @@ public class FileManagerTest {
         assertTrue(top.toString(), top.contains(Localizer.translate("Setup")) && top.contains(Localizer.translate("Edit")));
     }
 
-    /** Brings the main screen back over whatever is open. */
+    /** A new main screen in place of whatever is open, as Close in a viewer brings. */
     static Panel home() {
-        if (!(Phone.top() instanceof MainScreen)) {
-            Panel.display.setScreen(new MainScreen()); // as Close does in a viewer, which replaces the main screen
-        }
+        new MainScreenTest().home();
         return Phone.top();
     }
 
