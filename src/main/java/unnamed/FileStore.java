@@ -80,7 +80,7 @@ public final class FileStore implements ByteSource {
             count = (int) (fileSize - this.position);
         }
         // Returns null at end of data rather than an empty array.
-        if (count == 0) {
+        if (count <= 0) {
             return null;
         }
         try {
@@ -99,9 +99,8 @@ public final class FileStore implements ByteSource {
                     position += CHUNK_SIZE) {
                 chunk = new byte[CHUNK_SIZE];
                 try {
-                    // The number of bytes read is not checked; position still moves ahead by a
-                    // full chunk.
-                    input.read(chunk);
+                    // readFully fills the whole chunk, so position moves ahead by a full chunk.
+                    input.readFully(chunk);
                     System.arraycopy(chunk, 0, d, offset, CHUNK_SIZE);
                 } catch (java.io.IOException ioe) {
                     return null;
@@ -109,7 +108,7 @@ public final class FileStore implements ByteSource {
             }
             chunk = new byte[count - offset];
             try {
-                input.read(chunk);
+                input.readFully(chunk);
                 System.arraycopy(chunk, 0, d, offset, count - offset);
                 // An IOException on the last piece leaves position unchanged for that piece, but
                 // the bytes already copied are still returned.
@@ -118,7 +117,7 @@ public final class FileStore implements ByteSource {
             }
         } else {
             try {
-                input.read(d);
+                input.readFully(d);
                 position += count;
             } catch (IOException e) {
                 return null;
@@ -162,7 +161,7 @@ public final class FileStore implements ByteSource {
             for (int c = 0; c < chunkCount; ++c) {
                 chunk = new byte[16384];
                 try {
-                    input.read(chunk);
+                    input.readFully(chunk);
                 } catch (IOException ioe) {
                 }
             }
@@ -170,13 +169,13 @@ public final class FileStore implements ByteSource {
             chunkSize = bytes - (chunkCount * 16384);
             chunk = new byte[chunkSize];
             try {
-                input.read(chunk);
+                input.readFully(chunk);
             } catch (IOException ioe) {
             }
         } else {
             byte[] chunk = new byte[bytes];
             try {
-                input.read(chunk);
+                input.readFully(chunk);
             } catch (IOException ioe) {
             }
         }

@@ -93,7 +93,7 @@ public final class FileStream implements ByteSource {
             length = (int)(total - (long)this.position);
          }
 
-         if (length == 0) {
+         if (length <= 0) {
             return null;
          } else {
             byte[] result;
@@ -114,9 +114,8 @@ public final class FileStream implements ByteSource {
                   byte[] buffer = new byte[16384];
 
                   try {
-                     // The count returned by read is ignored. A short read leaves zero bytes in
-                     // the copied chunk, yet position still moves by the full chunk.
-                     this.input.read(buffer);
+                     // readFully fills the whole chunk before position moves by it.
+                     this.input.readFully(buffer);
                      System.arraycopy(buffer, 0, result, offset, 16384);
                      offset += 16384;
                      this.position += 16384;
@@ -130,7 +129,7 @@ public final class FileStream implements ByteSource {
                   byte[] tail = new byte[rest];
 
                   try {
-                     this.input.read(tail);
+                     this.input.readFully(tail);
                      System.arraycopy(tail, 0, result, offset, rest);
                      this.position += rest;
                   } catch (IOException e) {
@@ -138,7 +137,7 @@ public final class FileStream implements ByteSource {
                }
             } else {
                try {
-                  this.input.read(result);
+                  this.input.readFully(result);
                   this.position += length;
                } catch (IOException e) {
                   return null;
@@ -185,7 +184,7 @@ public final class FileStream implements ByteSource {
                byte[] buffer = new byte[16384];
 
                try {
-                  this.input.read(buffer);
+                  this.input.readFully(buffer);
                } catch (IOException e) {
                }
             }
@@ -194,7 +193,7 @@ public final class FileStream implements ByteSource {
                byte[] tail = new byte[count];
 
                try {
-                  this.input.read(tail);
+                  this.input.readFully(tail);
                } catch (IOException e) {
                }
             }
@@ -202,7 +201,7 @@ public final class FileStream implements ByteSource {
             byte[] buffer = new byte[count];
 
             try {
-               this.input.read(buffer);
+               this.input.readFully(buffer);
             } catch (IOException e) {
             }
          }
@@ -488,6 +487,8 @@ public final class FileStream implements ByteSource {
     */
    public static boolean writeFile(String filePath, byte[] data) {
       FileConnection target = null;
+      FileConnection temp = null;
+      InputStream in = null;
 
       try {
          if (!(target = (FileConnection)Connector.open((new StringBuffer("file://")).append(filePath).toString(), 3)).exists()) {
@@ -506,9 +507,9 @@ public final class FileStream implements ByteSource {
             String tempUrl = (new StringBuffer()).append("file://").append(directory).append(stamp).toString();
             target.rename(tempUrl);
             target.close();
-            FileConnection temp = (FileConnection)Connector.open(tempUrl, 3);
+            temp = (FileConnection)Connector.open(tempUrl, 3);
             (target = (FileConnection)Connector.open(originalUrl, 3)).create();
-            InputStream in = temp.openInputStream();
+            in = temp.openInputStream();
             out = target.openOutputStream();
             byte[] buffer = new byte[2000];
             int bufferSize = 2000;
@@ -518,9 +519,7 @@ public final class FileStream implements ByteSource {
             for(int read = 0; read >= 0 && copied != fileSize; read = in.read(buffer)) {
                if (read > 0) {
                   copied += read;
-                  // The whole buffer is written, not just the bytes that were read, so a short
-                  // read writes stale bytes.
-                  out.write(buffer);
+                  out.write(buffer, 0, read);
                }
 
                // less than one buffer left: copy byte by byte
@@ -547,6 +546,12 @@ public final class FileStream implements ByteSource {
          try {
             if (target != null) {
                target.close();
+            }
+            if (in != null) {
+               in.close();
+            }
+            if (temp != null) {
+               temp.close();
             }
          } catch (IOException e) {
             e.printStackTrace();

@@ -88,7 +88,7 @@ public final class JsrFileStream implements ByteSource {
             length = (int)(this.size - this.position);
         }
         // length 0 means end of file and returns null, not an empty array.
-        if (length == 0) {
+        if (length <= 0) {
             return null;
         }
 
@@ -106,9 +106,8 @@ public final class JsrFileStream implements ByteSource {
             for(int i = 0; i < entries; i++) {
                  byte[] tmp = new byte[chunkSize];
                  try {
-                     // read may return fewer bytes than tmp holds; the count is ignored, so buf
-                     // can hold zeros while position still advances fully.
-                     this.input.read(tmp);
+                     // readFully fills the whole of tmp before position advances by it.
+                     this.input.readFully(tmp);
                      System.arraycopy(tmp, 0, buf, start, chunkSize);
                      start += chunkSize;
                      this.position += chunkSize;
@@ -119,13 +118,13 @@ public final class JsrFileStream implements ByteSource {
             int left = length - start;
             byte[] tmp = new byte[left];
             try {
-                this.input.read(tmp);
+                this.input.readFully(tmp);
                 System.arraycopy(tmp, 0, buf, start, left);
                 this.position += left;
             } catch (IOException ioe) { }
         } else {
              try {
-                this.input.read(buf);
+                this.input.readFully(buf);
                 this.position += length;
              } catch (IOException ioe) {
                  return null;
@@ -164,20 +163,20 @@ public final class JsrFileStream implements ByteSource {
             for (int i = 0; i < entries; i++) {
                 byte[] tmp = new byte[chunkSize];
                 try {
-                    this.input.read(tmp);
+                    this.input.readFully(tmp);
                 } catch (IOException ioe) {
                 }
             }
             // The remainder after whole chunks; zero when length is an exact multiple of 16384.
             byte[] tmp = new byte[length - (chunkSize * entries)];
             try {
-                this.input.read(tmp);
+                this.input.readFully(tmp);
             } catch (IOException e) {
             }
         } else {
             byte[] buf = new byte[length];
             try {
-                this.input.read(buf);
+                this.input.readFully(buf);
             } catch (IOException ioe) {
             }
         }

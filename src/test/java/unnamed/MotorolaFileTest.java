@@ -42,6 +42,7 @@ public class MotorolaFileTest {
             }
             f.close();
             assertArrayEquals(text, read.toByteArray());
+            assertEquals(0, new FileFacade(dir + "none.txt").readBytes(10).length);
 
             assertTrue(FileFacade.makeDirectory(dir + "new" + level + "/"));
             assertTrue(new File(root, "a/books/new" + level).isDirectory());
