@@ -317,7 +317,7 @@ public final class ChunkExtractor
 		
 		bytesRead += bytesToRead;
 		
-		is.read(chunk);
+		is.readFully(chunk);
 
 		return chunk;
 	}
@@ -356,7 +356,8 @@ public final class ChunkExtractor
 		nextTag = readUnsignedByte(input);
 
 		while (!done)
-			nextData();
+			if (nextData() == null)
+				return -1;
 
 		remaining = extractLen;
 		

@@ -259,17 +259,19 @@ public final class Constants extends Panel {
             while ((data = sourceFile.readBytes(bufferSize)) != null && data.length != 0) {
                dos.write(data);
             }
+            if (sourceFile.getPosition() < sourceFile.getSize()) throw new Exception("read error"); // 读到一半失败
             dos.close();
             targetStream.close();
             sourceStream.close();
          } catch (Exception e) {
+            success = false; // 复制失败, 剪切时保留源文件
             setFullScreen(false);
             showError(1080+e.toString());
          }
          targetFile.close();
          sourceFile.close();
 
-         if (clipboardMode == 1) { // cut
+         if (clipboardMode == 1 && success) { // cut
             FileFacade.deleteFile(clipboardPath);
             clipboardPath = null;
             pasteCmd.expanded = false;

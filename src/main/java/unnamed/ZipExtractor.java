@@ -332,7 +332,7 @@ public final class ZipExtractor {
 			else
 				chunk = count;
 			byte[] bytes;
-			if ((bytes = read(chunk)) == null)
+			if ((bytes = read(chunk)) == null || bytes.length == 0)
 				count = 0;
 			else
 				count -= bytes.length;

@@ -377,6 +377,21 @@ public class FileManagerTest {
         assertArrayEquals(small, read("c/ex/b.htm"));
     }
 
+    @Test(timeout = 60000)
+    public void aCutOffUmdOrZipEntryOrAMissingFileEndsTheReadInsteadOfHanging() throws Exception {
+        Phone.write("c/cu/u.umd", Arrays.copyOf(UmdTest.textUmd(), 50)); // ends before the text
+        Phone.write("c/cu/h.zip", zip("in.txt", TEXT));
+        open("c/cu/");
+        focus("u.umd");
+        menu(fm, "Extract");
+        assertEquals("extract umd failed!", message());
+        ZipExtractor z = new ZipExtractor("c/cu/h.zip");
+        z.startEntry(z.findEntry("in.txt"));
+        z.skipData(TEXT.length + 10);
+        assertEquals(TEXT.length, z.getBytesRead());
+        assertEquals(0, new FileFacade("c/cu/none.txt").readBytes(10).length);
+    }
+
     @Test
     public void setupStoresThePathsAndTheFolderPickerListsFoldersOnly() throws Exception {
         file("c/se/books").mkdirs();
