@@ -517,6 +517,7 @@ public class TextPageViewer extends ReaderCanvas {
                   // In a quiet load the pending bytes (a byte-order mark check leftover from
                   // loadPrevPage) are merged into buf, and offset drops to 0 so they are not
                   // copied a second time below.
+                  // size grows with them, so none of the merged bytes is dropped.
                   if (offset > 0) {
                       byte[] _buf = new byte[buf.length + offset];
                       System.arraycopy(this.type2, 0, _buf, 0, this.type2.length);
@@ -524,6 +525,7 @@ public class TextPageViewer extends ReaderCanvas {
                       buf = new byte[_buf.length];
                       System.arraycopy(_buf, 0, buf, 0, buf.length);
                       this.type2 = new byte[]{};
+                      size = buf.length;
                       offset = 0;
                   }
                   // A backward chunk can start in the middle of a UTF-8 character. Up to three
@@ -573,10 +575,10 @@ public class TextPageViewer extends ReaderCanvas {
               return;
           }
           this.bb = new byte[size + offset];
-          // Here buf.length equals chunkSize, so overflow is the number of bytes trimmed above.
+          // Here overflow is the number of bytes trimmed above (none after a merge).
           // They are saved as pending and prepended to the next chunk. Example: chunkSize 4096
           // with 2 bytes trimmed leaves 2 pending bytes.
-          int overflow = chunkSize - size;
+          int overflow = buf.length - size;
           System.arraycopy(this.type2, 0, this.bb, 0, offset);
           System.arraycopy(buf, 0, this.bb, offset, size);
           this.type2 = new byte[overflow];

@@ -153,6 +153,25 @@ public class ReaderTest {
     }
 
     @Test
+    public void pagingBackIntoAUtf8ChunkAndOnPastItsEndSkipsNoText() throws Exception {
+        byte[] file = java.nio.file.Files.readAllBytes(new java.io.File(Phone.fs, "c/books/utf8.txt").toPath());
+        TextPageViewer v = open("utf8.txt", null);
+        while (v.chapters[0].offset <= 4096) {
+            Phone.keys(54);
+        }
+        int start = v.chapters[0].offset;
+        while (v.chapters[0].offset >= start) {
+            Phone.keys(52); // 4: back, into the chunk before, read from its middle
+        }
+        while (top(v) < start + 300) {
+            Phone.keys(54);
+            for (Chapter c : v.chapters) {
+                assertEquals(new String(file, c.offset, c.length, "UTF-8").trim(), c.text.trim());
+            }
+        }
+    }
+
+    @Test
     public void opensAsTheChosenEncodingAndOddSmallFiles() throws Exception {
         TextPageViewer v = open("plain8.txt", "UTF-8");
         assertEquals(3, v.bookFormat);
