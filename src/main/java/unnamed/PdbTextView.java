@@ -177,6 +177,7 @@ public final class PdbTextView extends ReaderCanvas {
 		if (pageIndex < 0) {
 			reading = true;
 			pageIndex = 0;
+			frameCount = 0;
 			return;
 		}
 		offset = pageIndex * recordInfo.flags;

@@ -118,6 +118,8 @@ public class PdbTest {
         line(v);
         Phone.keys(-1);
         assertEquals(0, line(v));
+        Phone.keys(-1, -3); // up and back on the first page stay on its first line
+        assertEquals(0, line(v));
         int last = -1;
         while (line(v) > last) {
             last = line(v);
@@ -128,6 +130,8 @@ public class PdbTest {
         for (int i = 0; i < 200 && line(v) > 0; i++) {
             Phone.keys(-3);
         }
+        assertEquals(0, line(v));
+        Phone.keys(-3);
         assertEquals(0, line(v));
     }
 
