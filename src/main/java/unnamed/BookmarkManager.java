@@ -9,12 +9,15 @@ import java.util.Vector;
 public final class BookmarkManager implements Runnable {
 	public Vector bookmarks = new Vector();
 	private boolean running = true;
+	// Set once the stored list has been read; a list that failed to load is never saved over it.
+	private boolean loaded = false;
 	private static BookmarkManager instance = null;
 	private Thread thread;
 
 	private BookmarkManager() {
 		try {
 			loadBookmarks();
+			loaded = true;
 		} catch (Throwable t) {
 		}
 		thread = new Thread(this);
@@ -90,6 +93,7 @@ public final class BookmarkManager implements Runnable {
 		if (ReaderCanvas.view != null) {
 			ReaderCanvas.view.paintContent();
 		}
+		if (!loaded) return;
 		// The store is deleted and rebuilt so record ids stay 1..n in list order, matching what
 		// loadBookmarks reads.
 		RecordStoreHelper.deleteStore("avbookmark");
