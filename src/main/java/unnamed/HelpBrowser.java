@@ -138,11 +138,9 @@ public final class HelpBrowser
 
           try {
             InputStream stream;
-            // The whole resource goes into one array sized by available() and filled by a single
-            // read call.
-            data = new byte[(stream = this.getClass()
-                                  .getResourceAsStream(resourcePath)).available()];
-            stream.read(data);
+            // The whole resource goes into one array, read to its end.
+            data = UrlResolver.readAll(stream = this.getClass()
+                                  .getResourceAsStream(resourcePath));
             stream.close();
             this.loader.parse(this, this.currentUrl, data);
             this.state = 3;

@@ -36,8 +36,7 @@ public final class StringTable {
         InputStream in = null;
         try {
             in = StringTable.class.getResourceAsStream(name);
-            data = new byte[in.available()];
-            in.read(data);
+            data = UrlResolver.readAll(in);
             in.close();
             String content = new String(data,"UTF-8");
             entries = parseEntries(content);

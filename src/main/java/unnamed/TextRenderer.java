@@ -135,12 +135,10 @@ public final class TextRenderer
 			
 			try
 			{
-				// The buffer is sized from available(). Pairs are read big-endian. A map longer
+				// The whole map is read. Pairs are read big-endian. A map longer
 				// than 7614 chars throws inside the inner catch and leaves the table filled up to
 				// that point.
-				byte[] mapBuf = new byte[(m = new TextRenderer().getClass().getResourceAsStream("/unicode.map")).available()];
-				
-				m.read(mapBuf);
+				byte[] mapBuf = UrlResolver.readAll(m = new TextRenderer().getClass().getResourceAsStream("/unicode.map"));
 				
 				try
 				{
@@ -173,8 +171,7 @@ public final class TextRenderer
 			try
 			{
 				// The layout of this table is described in encode.
-				ucToGbMap = new byte[(m = new TextRenderer().getClass().getResourceAsStream("/uc2gb.map")).available()];
-				m.read(ucToGbMap);
+				ucToGbMap = UrlResolver.readAll(m = new TextRenderer().getClass().getResourceAsStream("/uc2gb.map"));
 				m.close();
 			}
 			catch( IOException e )
@@ -230,7 +227,7 @@ public final class TextRenderer
 		
 		try
 		{
-			inputStream.read(fileData = new byte[inputStream.available()]);
+			fileData = UrlResolver.readAll(inputStream);
 			inputStream.close();
 		}
 		catch( Throwable t )

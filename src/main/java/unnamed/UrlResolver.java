@@ -1,11 +1,15 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
- * Small shared helpers: file extensions and sizes, big-endian ints, and the Simplified to Traditional
- * Chinese conversion from the table /s2t.map (pairs of big-endian UTF-16 chars, sorted by the Simplified
- * one).
+ * Small shared helpers: file extensions and sizes, big-endian ints, whole streams, and the Simplified to
+ * Traditional Chinese conversion from the table /s2t.map (pairs of big-endian UTF-16 chars, sorted by
+ * the Simplified one).
  */
 public final class UrlResolver {
 
@@ -49,13 +53,28 @@ public final class UrlResolver {
     }
 
     /**
+     * The bytes of a stream up to its end, which it leaves open; available() and a single read may give
+     * fewer, as a phone's resource streams do.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) != -1;) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /**
      * Simplified Chinese characters of the text in their Traditional form.
      */
     public static String convertText(String text) {
         if (s2t == null) {
             s2t = new char[0];
             try {
-                DataInputStream in = new DataInputStream(UrlResolver.class.getResourceAsStream("/s2t.map"));
+                InputStream map = UrlResolver.class.getResourceAsStream("/s2t.map");
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(readAll(map)));
+                map.close();
                 char[] table = new char[in.available() / 2];
                 for (int i = 0; i < table.length; i++) {
                     table[i] = in.readChar();
