@@ -681,9 +681,14 @@ public final class TextRenderer
 
 		int pIndex;
 		
+		// A negative index, from the lead byte 0x80, skips both bytes undrawn.
 		if( (pIndex = index + dataOffset) > fontData.length - 1 )
 		{
 			return 1;
+		}
+		else if( pIndex < 0 )
+		{
+			return 2;
 		}
 	
 		int pmIndex = xp;
