@@ -98,13 +98,15 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
     }
 
     /**
-     * count must be at least 2, since the step is divided by count - 1. Each channel moves by a
+     * A count below 2 gives darkEdge alone, since the step is divided by count - 1. Otherwise
+     * each channel moves by a
      * whole step per line and the last entry is set exactly to lightEdge, so truncation never
      * shows at the ends. Example: from 0x000000 to 0xFFFFFF over 3 lines the step is -127, giving
      * 0x000000, 0x7F7F7F, 0xFFFFFF. Red is taken as value >> 16, so the edges are expected to have
      * no alpha bits.
      */
     public static final int[] gradient(int darkEdge, int lightEdge, int count) {
+        if (count < 2) return new int[] {darkEdge};
         int[] fader = new int[count];
 
         // poor man's gradient generator
