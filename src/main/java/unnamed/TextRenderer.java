@@ -954,7 +954,7 @@ public final class TextRenderer
 		{
 			try
 			{
-				sb.append(new String(bytes,"GB2312"));
+				sb.append(new String(bytes,offset,end - offset,"GB2312"));
 			}
 			catch( Exception e ) {}
 		}
@@ -964,8 +964,7 @@ public final class TextRenderer
 			{
 				int c,c0,c1;
 				
-				// Scanning starts at index 0, not at offset.
-				for( int i = 0; i<end; i++ ) 
+				for( int i = offset; i<end; i++ ) 
 				{
 					if( bytes[i] >= 0 ) 
 					{
