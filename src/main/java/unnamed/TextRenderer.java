@@ -135,12 +135,10 @@ public final class TextRenderer
 			
 			try
 			{
-				// The buffer is sized from available(). Pairs are read big-endian. A map longer
+				// The whole map is read. Pairs are read big-endian. A map longer
 				// than 7614 chars throws inside the inner catch and leaves the table filled up to
 				// that point.
-				byte[] mapBuf = new byte[(m = new TextRenderer().getClass().getResourceAsStream("/unicode.map")).available()];
-				
-				m.read(mapBuf);
+				byte[] mapBuf = UrlResolver.readAll(m = new TextRenderer().getClass().getResourceAsStream("/unicode.map"));
 				
 				try
 				{
@@ -173,8 +171,7 @@ public final class TextRenderer
 			try
 			{
 				// The layout of this table is described in encode.
-				ucToGbMap = new byte[(m = new TextRenderer().getClass().getResourceAsStream("/uc2gb.map")).available()];
-				m.read(ucToGbMap);
+				ucToGbMap = UrlResolver.readAll(m = new TextRenderer().getClass().getResourceAsStream("/uc2gb.map"));
 				m.close();
 			}
 			catch( IOException e )
@@ -230,7 +227,7 @@ public final class TextRenderer
 		
 		try
 		{
-			inputStream.read(fileData = new byte[inputStream.available()]);
+			fileData = UrlResolver.readAll(inputStream);
 			inputStream.close();
 		}
 		catch( Throwable t )
@@ -411,11 +408,17 @@ public final class TextRenderer
 	/**
 	 * x and y only offset the text inside the image in system-font mode. In bitmap mode they are
 	 * ignored, and null is returned for empty input or on failure.
+	 * Empty input gives null in system-font mode too, as an image can't be 0 pixels wide.
 	 */
 	public static final Image createImage(byte[] bytes, int x, int y)
 	{
 		if( !loaded )
 		{
+			if( bytes == null || bytes.length == 0 ) 
+			{
+				return null;
+			}
+			
 			String str = decode(bytes);
 			
 			// A mutable MIDP image starts filled white, so this image is opaque.
@@ -684,9 +687,14 @@ public final class TextRenderer
 
 		int pIndex;
 		
+		// A negative index, from the lead byte 0x80, skips both bytes undrawn.
 		if( (pIndex = index + dataOffset) > fontData.length - 1 )
 		{
 			return 1;
+		}
+		else if( pIndex < 0 )
+		{
+			return 2;
 		}
 	
 		int pmIndex = xp;
@@ -952,7 +960,7 @@ public final class TextRenderer
 		{
 			try
 			{
-				sb.append(new String(bytes,"GB2312"));
+				sb.append(new String(bytes,offset,end - offset,"GB2312"));
 			}
 			catch( Exception e ) {}
 		}
@@ -962,8 +970,7 @@ public final class TextRenderer
 			{
 				int c,c0,c1;
 				
-				// Scanning starts at index 0, not at offset.
-				for( int i = 0; i<end; i++ ) 
+				for( int i = offset; i<end; i++ ) 
 				{
 					if( bytes[i] >= 0 ) 
 					{
