@@ -328,6 +328,7 @@ public final class TextEditor extends Panel implements Runnable {
     }
 
     public final void handleCommand(Command command, CommandListener2 customCommandListener) {
+        if(state != STATE_READ) return;
         String label = command.getLabel();
         // Soft-command labels are compared in translated form, because the commands were built
         // with translated labels.
@@ -354,6 +355,8 @@ public final class TextEditor extends Panel implements Runnable {
             display.setScreen(new MainScreen());
             return;
         }
+        // Until the file is read, the text and rows are not there to edit or save.
+        if(state != STATE_READ) return;
         if(label.equals(Localizer.translate("Save"))) {
             // A new, unsaved file has no path, so Save asks for a name like Save As does.
             if(filePath == null) {
@@ -527,6 +530,7 @@ public final class TextEditor extends Panel implements Runnable {
     public final boolean handleKeyPress(int keyCode) {
         
         keyCode = KeyMapper.translateKey(keyCode, true);
+        if(state != STATE_READ) return super.handleKeyPress(keyCode);
 
         if(keyCode == SettingsStore.keyUp || keyCode == SettingsStore.key2) {
             return moveCursorUp();
@@ -877,6 +881,7 @@ public final class TextEditor extends Panel implements Runnable {
     }
 
     public final boolean onPointerPressed(int x, int y) {
+        if(state != STATE_READ) return super.onPointerPressed(x, y);
         selecting = false;
         if(y >= getTitleHeight() && y <= height - getBottomBarHeight()) {
             // Maps a touch to a row by the same layout as paint: title height + 1, then lineHeight
@@ -913,6 +918,7 @@ public final class TextEditor extends Panel implements Runnable {
     }
     
     public final boolean dragScrollbar(int ratio) {
+        if(state != STATE_READ) return false;
         selecting = true;
         // A scrollbar drag anchors the selection at the cursor. The release below sets the other
         // end.
@@ -922,6 +928,7 @@ public final class TextEditor extends Panel implements Runnable {
     }
 
     public final boolean onPointerReleased(int x, int y) {
+        if(state != STATE_READ) return super.onPointerReleased(x, y);
         if(y >= getTitleHeight() && y <= height - getBottomBarHeight()) {
             int row = (y - getTitleHeight() - 1) / lineHeight;
             Chapter line = lines[row];

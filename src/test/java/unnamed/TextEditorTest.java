@@ -61,11 +61,16 @@ public class TextEditorTest {
 
     /** The file manager's Edit on this file. */
     static TextEditor edit(String folder, String name) {
+        startEdit(folder, name);
+        return loaded();
+    }
+
+    /** The same, returning while the editor may still be reading the file. */
+    static void startEdit(String folder, String name) {
         fileManager(folder);
         Phone.waitFor(() -> index(name) >= 0);
         Phone.top().setFocusIndex(index(name));
         menu("Edit");
-        return loaded();
     }
 
     /** The reader on this file, then its Edit > Estreat: the text box with the lines. */
@@ -202,6 +207,28 @@ public class TextEditorTest {
         Phone.keys(SettingsStore.keyRight, SettingsStore.keyRight);
         menu("Edit", "Delete");
         assertEquals("aefbc", text(e));
+    }
+
+    @Test
+    public void keysTapsAndSaveWhileALongFileIsReadLeaveTheFileWhole() throws Exception {
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < 10000; i++) {
+            s.append("第").append(i).append("行，一二三四五六七八九十abc\r\n");
+        }
+        byte[] book = bytes(s.toString(), "GBK");
+        Phone.write("c/long/l.txt", book);
+        startEdit("c/long/", "l.txt");
+        Phone.keys(SettingsStore.keyRight, SettingsStore.keyBack);
+        Phone.serially(() -> {
+            MainCanvas.getInstance().pointerPressed(10, 30);
+            MainCanvas.getInstance().pointerDragged(20, 30);
+            MainCanvas.getInstance().pointerReleased(20, 30);
+        });
+        menu("Save");
+        assertTrue(Phone.top() instanceof TextEditor);
+        TextEditor e = loaded();
+        assertEquals(s.toString().replace("\r", ""), text(e));
+        assertArrayEquals(book, read("c/long/l.txt"));
     }
 
     @Test
