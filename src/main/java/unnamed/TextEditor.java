@@ -421,7 +421,7 @@ public final class TextEditor extends Panel implements Runnable {
     }
     
     private void copySelection() {
-        if(selStart == selEnd) return;
+        if(selStart == selEnd || selStart == -1 || selEnd == -1) return;
         int start = 0, end = 0;
         start = selStart < selEnd ? selStart : selEnd;
         end = selEnd > selStart ? selEnd : selStart;
@@ -437,7 +437,7 @@ public final class TextEditor extends Panel implements Runnable {
     }
 
     private void cutSelection() {
-        if(selStart == selEnd) return;
+        if(selStart == selEnd || selStart == -1 || selEnd == -1) return;
         int start = 0, end = 0;
         start = selStart < selEnd ? selStart : selEnd;
         end = selEnd > selStart ? selEnd : selStart;

@@ -207,6 +207,12 @@ public class TextEditorTest {
         Phone.keys(SettingsStore.keyRight, SettingsStore.keyRight);
         menu("Edit", "Delete");
         assertEquals("aefbc", text(e));
+
+        // with only the start set there is no selection: Copy and Cut take nothing
+        menu("Edit", "Start");
+        menu("Edit", "Copy");
+        menu("Edit", "Cut");
+        assertEquals("aefbc", text(e));
     }
 
     @Test
