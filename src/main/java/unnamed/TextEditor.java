@@ -887,6 +887,7 @@ public final class TextEditor extends Panel implements Runnable {
             // Maps a touch to a row by the same layout as paint: title height + 1, then lineHeight
             // per row.
             int row = (y - getTitleHeight() - 1) / lineHeight;
+            if(row >= linesPerPage) return false;
             Chapter line = lines[row];
             if(line == null) return false;
             int length = line.text.length();
@@ -931,6 +932,7 @@ public final class TextEditor extends Panel implements Runnable {
         if(state != STATE_READ) return super.onPointerReleased(x, y);
         if(y >= getTitleHeight() && y <= height - getBottomBarHeight()) {
             int row = (y - getTitleHeight() - 1) / lineHeight;
+            if(row >= linesPerPage) return false;
             Chapter line = lines[row];
             if(line == null) return false;
             int length = line.text.length();

@@ -25,6 +25,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.veltenia.anyview.Anyview;
+
 /** The text editor (the file manager's Edit and New) and its text box TextEditor2 (also the reader's Estreat). */
 public class TextEditorTest {
 
@@ -235,6 +237,27 @@ public class TextEditorTest {
         TextEditor e = loaded();
         assertEquals(s.toString().replace("\r", ""), text(e));
         assertArrayEquals(book, read("c/long/l.txt"));
+    }
+
+    @Test
+    public void withThePhonesMediumFontATouchBelowTheLastRowIsIgnored() throws Exception {
+        SettingsStore.fontIndex = 2;
+        Anyview.applySettings();
+        try {
+            Phone.write("c/tap/t.txt", bytes("a\r\nb", "GBK"));
+            TextEditor e = edit("c/tap/", "t.txt");
+            int bottom = e.height - e.getBottomBarHeight();
+            Phone.serially(() -> {
+                MainCanvas.getInstance().pointerPressed(1, bottom);
+                MainCanvas.getInstance().pointerReleased(1, bottom);
+                MainCanvas.getInstance().pointerPressed(1, e.getTitleHeight() + 2);
+                MainCanvas.getInstance().pointerReleased(1, bottom);
+            });
+            assertEquals(e.getTitleHeight() + 1, e.cursorY);
+        } finally {
+            SettingsStore.fontIndex = 0;
+            Anyview.applySettings();
+        }
     }
 
     @Test
