@@ -86,6 +86,9 @@ public final class TextEditor extends Panel implements Runnable {
         linesPerPage = (viewportHeight - TextRenderer.getLineHeight()) / lineHeight + 1;
         // Fixed to one page of rows; activateByKey refills it and nulls the unused slots.
         lines = new Chapter[linesPerPage];
+        // An empty page, which stays for a new file or one that is not there.
+        cursorY = getTitleHeight() + 1;
+        activateByKey(0);
         
         // Loading happens off the UI thread. paintContent shows "reading..." until run() sets
         // STATE_READ.
@@ -360,14 +363,15 @@ public final class TextEditor extends Panel implements Runnable {
         if(label.equals(Localizer.translate("Save"))) {
             // A new, unsaved file has no path, so Save asks for a name like Save As does.
             if(filePath == null) {
-                display.pushScreen(new InputScreen(this, filePath));
+                display.pushScreen(new InputScreen(this, SettingsStore.nickname));
                 return;
             }
             saveFile(filePath);
             return;
         }
         if(label.equals(Localizer.translate("Save As"))) {
-            display.pushScreen(new InputScreen(this, filePath));
+            // An unnamed file's name is asked for in the system path, where Input below saves it.
+            display.pushScreen(new InputScreen(this, filePath != null ? filePath : SettingsStore.nickname));
             return;
         }
         if(label.equals(Localizer.translate("Input"))) {

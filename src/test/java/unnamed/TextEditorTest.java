@@ -184,6 +184,24 @@ public class TextEditorTest {
     }
 
     @Test
+    public void aNewUnnamedFileIsTypedInAndSavedInTheSystemPath() throws Exception {
+        new File(Phone.fs, "c/sys2").mkdirs();
+        SettingsStore.nickname = "c/sys2/";
+        Phone.serially(() -> MainCanvas.getInstance().setScreen(new TextEditor(null, (byte) 1)));
+        TextEditor e = loaded();
+        assertEquals(e.getTitleHeight() + 1, e.cursorY);
+        Phone.keys(SettingsStore.keyRight, SettingsStore.keyDown);
+        insert("ab\ncd");
+        menu("Save");
+        Phone.waitFor(() -> Phone.top() instanceof InputScreen);
+        assertEquals("", ((InputScreen) Phone.top()).field.text);
+        Phone.keys(SettingsStore.keySoftRight);
+        saveAs("n.txt");
+        assertEquals("save success!", message());
+        assertArrayEquals(bytes("ab\r\ncd", "GBK"), read("c/sys2/n.txt"));
+    }
+
+    @Test
     public void softKeysAndTapsSelectAndTheMenuCopiesCutsPastesAndDeletes() throws Exception {
         Phone.write("c/sel/s.txt", bytes("abcdef", "GBK"));
         TextEditor e = edit("c/sel/", "s.txt");
