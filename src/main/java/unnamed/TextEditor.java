@@ -584,7 +584,7 @@ public final class TextEditor extends Panel implements Runnable {
         for(int i = pos; i > 0; i--) {
             c = text.charAt(i);
             if(c == '\n') {
-                if(hasText || nl) return i;
+                if(hasText || nl) return i + 1;
                 else nl = true;
             } else {
                 ch = TextRenderer.getCharWidth(c);

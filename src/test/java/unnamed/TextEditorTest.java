@@ -184,6 +184,27 @@ public class TextEditorTest {
     }
 
     @Test
+    public void scrollingUpAndDeletingAtThePageTopStartTheRowAfterTheLineBreak() throws Exception {
+        StringBuffer s = new StringBuffer();
+        for (int i = 1; i <= 20; i++) {
+            s.append("l").append(i).append("\r\n");
+        }
+        Phone.write("c/up/u.txt", bytes(s.toString(), "GBK"));
+        TextEditor e = edit("c/up/", "u.txt");
+        int rows = (Integer) MainScreenTest.field(e, "linesPerPage");
+        // down past the page's last row three times, back up to its top and one row more: the page starts at "l3"
+        for (int i = 0; i < 2 * rows + 2; i++) {
+            Phone.keys(i < rows + 2 ? SettingsStore.keyDown : SettingsStore.keyUp);
+        }
+        insert("X");
+        assertTrue(text(e), text(e).startsWith("l1\nl2\nXl3\n"));
+        // Back at the page's top joins "l2" and "Xl3"; the cursor stays before "X"
+        Phone.keys(SettingsStore.keyBack);
+        insert("Y");
+        assertTrue(text(e), text(e).startsWith("l1\nl2YXl3\n"));
+    }
+
+    @Test
     public void aNewUnnamedFileIsTypedInAndSavedInTheSystemPath() throws Exception {
         new File(Phone.fs, "c/sys2").mkdirs();
         SettingsStore.nickname = "c/sys2/";
