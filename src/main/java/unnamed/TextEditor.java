@@ -450,12 +450,12 @@ public final class TextEditor extends Panel implements Runnable {
             tmp.append(text.charAt(i));
         clipboard = tmp.toString();
         tmp.delete(0, tmp.length());
-        // After removing the range, the same page is laid out again from its first row's offset,
-        // and the cursor goes back to the page's top-left.
+        // After removing the range, the page is laid out again from its first row's offset, or from
+        // the range's start if that lies above the page, and the cursor goes to the page's top-left.
         text.delete(start, end);
         selEnd = -1;
         selStart = -1;
-        activateByKey(lines[0].offset);
+        activateByKey(start < lines[0].offset ? start : lines[0].offset);
         lineIndex = 0;
         column = 0;
         cursorY = getTitleHeight() + 1;
@@ -775,7 +775,7 @@ public final class TextEditor extends Panel implements Runnable {
         text.delete(start, end);        
         selEnd = -1;
         selStart = -1;
-        activateByKey(lines[0].offset);
+        activateByKey(start < lines[0].offset ? start : lines[0].offset);
         column = 0;
         lineIndex = 0;
         cursorY = getTitleHeight() + 1;

@@ -75,6 +75,16 @@ public class TextEditorTest {
         menu("Edit");
     }
 
+    /** The file manager's Edit on r.txt with the rows "l1" to "ln", each ending CR LF. */
+    static TextEditor editRows(String folder, int n) throws Exception {
+        StringBuffer s = new StringBuffer();
+        for (int i = 1; i <= n; i++) {
+            s.append("l").append(i).append("\r\n");
+        }
+        Phone.write(folder + "r.txt", bytes(s.toString(), "GBK"));
+        return edit(folder, "r.txt");
+    }
+
     /** The reader on this file, then its Edit > Estreat: the text box with the lines. */
     static TextEditor2 excerpt(String folder, String name) {
         fileManager(folder);
@@ -185,12 +195,7 @@ public class TextEditorTest {
 
     @Test
     public void scrollingUpAndDeletingAtThePageTopStartTheRowAfterTheLineBreak() throws Exception {
-        StringBuffer s = new StringBuffer();
-        for (int i = 1; i <= 20; i++) {
-            s.append("l").append(i).append("\r\n");
-        }
-        Phone.write("c/up/u.txt", bytes(s.toString(), "GBK"));
-        TextEditor e = edit("c/up/", "u.txt");
+        TextEditor e = editRows("c/up/", 20);
         int rows = (Integer) MainScreenTest.field(e, "linesPerPage");
         // down past the page's last row three times, back up to its top and one row more: the page starts at "l3"
         for (int i = 0; i < 2 * rows + 2; i++) {
@@ -202,6 +207,25 @@ public class TextEditorTest {
         Phone.keys(SettingsStore.keyBack);
         insert("Y");
         assertTrue(text(e), text(e).startsWith("l1\nl2YXl3\n"));
+    }
+
+    @Test
+    public void cuttingOrDeletingASelectionThatStartsAboveThePageShowsThePageFromItsStart() throws Exception {
+        TextEditor e = editRows("c/cut/", 40);
+        // from the text's start to a row after three rows of scrolling; the cursor then sits where the range was
+        for (String remove : new String[] {"Cut", "Delete"}) {
+            menu("Edit", "Start");
+            for (int i = 0; i < 12; i++) {
+                Phone.keys(SettingsStore.keyDown);
+            }
+            menu("Edit", "End");
+            menu("Edit", remove);
+            if (remove.equals("Cut")) {
+                message();
+            }
+            insert("X");
+        }
+        assertTrue(text(e), text(e).startsWith("Xl25\nl26\n"));
     }
 
     @Test
