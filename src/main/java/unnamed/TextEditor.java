@@ -631,9 +631,9 @@ public final class TextEditor extends Panel implements Runnable {
                 // At the bottom row, scrolls down one row by relaying out from the second row's
                 // offset. cursorY stays on the last row.
                 activateByKey(lines[1].offset);
-                int len = lines[0].text.length();
+                int len = lines[lineIndex].text.length();
                 column = column > len ? len : column;
-                cursorX = TextRenderer.getStringWidth(lines[0].text.substring(0, column));
+                cursorX = TextRenderer.getStringWidth(lines[lineIndex].text.substring(0, column));
             } else return false;
         }
         return true;

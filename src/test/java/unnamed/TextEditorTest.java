@@ -210,6 +210,23 @@ public class TextEditorTest {
     }
 
     @Test
+    public void scrollingDownKeepsTheCursorWithinTheNewLastRow() throws Exception {
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < 10; i++) {
+            s.append("aaaaaaaa\r\n");
+        }
+        Phone.write("c/down/d.txt", bytes(s + "b\r\nc", "GBK"));
+        TextEditor e = edit("c/down/", "d.txt");
+        int rows = (Integer) MainScreenTest.field(e, "linesPerPage");
+        // column 5, down to the last row and one row more, where "b" is the last row; Left then goes before "b"
+        for (int i = 0; i < 5 + rows + 1; i++) {
+            Phone.keys(i < 5 ? SettingsStore.keyRight : i < 5 + rows ? SettingsStore.keyDown : SettingsStore.keyLeft);
+        }
+        insert("X");
+        assertTrue(text(e), text(e).endsWith("\nXb\nc"));
+    }
+
+    @Test
     public void cuttingOrDeletingASelectionThatStartsAboveThePageShowsThePageFromItsStart() throws Exception {
         TextEditor e = editRows("c/cut/", 40);
         // from the text's start to a row after three rows of scrolling; the cursor then sits where the range was
