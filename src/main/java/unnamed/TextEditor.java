@@ -86,6 +86,9 @@ public final class TextEditor extends Panel implements Runnable {
         linesPerPage = (viewportHeight - TextRenderer.getLineHeight()) / lineHeight + 1;
         // Fixed to one page of rows; activateByKey refills it and nulls the unused slots.
         lines = new Chapter[linesPerPage];
+        // An empty page, which stays for a new file or one that is not there.
+        cursorY = getTitleHeight() + 1;
+        activateByKey(0);
         
         // Loading happens off the UI thread. paintContent shows "reading..." until run() sets
         // STATE_READ.
@@ -328,6 +331,7 @@ public final class TextEditor extends Panel implements Runnable {
     }
 
     public final void handleCommand(Command command, CommandListener2 customCommandListener) {
+        if(state != STATE_READ) return;
         String label = command.getLabel();
         // Soft-command labels are compared in translated form, because the commands were built
         // with translated labels.
@@ -354,17 +358,20 @@ public final class TextEditor extends Panel implements Runnable {
             display.setScreen(new MainScreen());
             return;
         }
+        // Until the file is read, the text and rows are not there to edit or save.
+        if(state != STATE_READ) return;
         if(label.equals(Localizer.translate("Save"))) {
             // A new, unsaved file has no path, so Save asks for a name like Save As does.
             if(filePath == null) {
-                display.pushScreen(new InputScreen(this, filePath));
+                display.pushScreen(new InputScreen(this, SettingsStore.nickname));
                 return;
             }
             saveFile(filePath);
             return;
         }
         if(label.equals(Localizer.translate("Save As"))) {
-            display.pushScreen(new InputScreen(this, filePath));
+            // An unnamed file's name is asked for in the system path, where Input below saves it.
+            display.pushScreen(new InputScreen(this, filePath != null ? filePath : SettingsStore.nickname));
             return;
         }
         if(label.equals(Localizer.translate("Input"))) {
@@ -418,7 +425,7 @@ public final class TextEditor extends Panel implements Runnable {
     }
     
     private void copySelection() {
-        if(selStart == selEnd) return;
+        if(selStart == selEnd || selStart == -1 || selEnd == -1) return;
         int start = 0, end = 0;
         start = selStart < selEnd ? selStart : selEnd;
         end = selEnd > selStart ? selEnd : selStart;
@@ -434,7 +441,7 @@ public final class TextEditor extends Panel implements Runnable {
     }
 
     private void cutSelection() {
-        if(selStart == selEnd) return;
+        if(selStart == selEnd || selStart == -1 || selEnd == -1) return;
         int start = 0, end = 0;
         start = selStart < selEnd ? selStart : selEnd;
         end = selEnd > selStart ? selEnd : selStart;
@@ -443,12 +450,12 @@ public final class TextEditor extends Panel implements Runnable {
             tmp.append(text.charAt(i));
         clipboard = tmp.toString();
         tmp.delete(0, tmp.length());
-        // After removing the range, the same page is laid out again from its first row's offset,
-        // and the cursor goes back to the page's top-left.
+        // After removing the range, the page is laid out again from its first row's offset, or from
+        // the range's start if that lies above the page, and the cursor goes to the page's top-left.
         text.delete(start, end);
         selEnd = -1;
         selStart = -1;
-        activateByKey(lines[0].offset);
+        activateByKey(start < lines[0].offset ? start : lines[0].offset);
         lineIndex = 0;
         column = 0;
         cursorY = getTitleHeight() + 1;
@@ -527,6 +534,7 @@ public final class TextEditor extends Panel implements Runnable {
     public final boolean handleKeyPress(int keyCode) {
         
         keyCode = KeyMapper.translateKey(keyCode, true);
+        if(state != STATE_READ) return super.handleKeyPress(keyCode);
 
         if(keyCode == SettingsStore.keyUp || keyCode == SettingsStore.key2) {
             return moveCursorUp();
@@ -576,7 +584,7 @@ public final class TextEditor extends Panel implements Runnable {
         for(int i = pos; i > 0; i--) {
             c = text.charAt(i);
             if(c == '\n') {
-                if(hasText || nl) return i;
+                if(hasText || nl) return i + 1;
                 else nl = true;
             } else {
                 ch = TextRenderer.getCharWidth(c);
@@ -623,9 +631,9 @@ public final class TextEditor extends Panel implements Runnable {
                 // At the bottom row, scrolls down one row by relaying out from the second row's
                 // offset. cursorY stays on the last row.
                 activateByKey(lines[1].offset);
-                int len = lines[0].text.length();
+                int len = lines[lineIndex].text.length();
                 column = column > len ? len : column;
-                cursorX = TextRenderer.getStringWidth(lines[0].text.substring(0, column));
+                cursorX = TextRenderer.getStringWidth(lines[lineIndex].text.substring(0, column));
             } else return false;
         }
         return true;
@@ -767,7 +775,7 @@ public final class TextEditor extends Panel implements Runnable {
         text.delete(start, end);        
         selEnd = -1;
         selStart = -1;
-        activateByKey(lines[0].offset);
+        activateByKey(start < lines[0].offset ? start : lines[0].offset);
         column = 0;
         lineIndex = 0;
         cursorY = getTitleHeight() + 1;
@@ -877,11 +885,13 @@ public final class TextEditor extends Panel implements Runnable {
     }
 
     public final boolean onPointerPressed(int x, int y) {
+        if(state != STATE_READ) return super.onPointerPressed(x, y);
         selecting = false;
         if(y >= getTitleHeight() && y <= height - getBottomBarHeight()) {
             // Maps a touch to a row by the same layout as paint: title height + 1, then lineHeight
             // per row.
             int row = (y - getTitleHeight() - 1) / lineHeight;
+            if(row >= linesPerPage) return false;
             Chapter line = lines[row];
             if(line == null) return false;
             int length = line.text.length();
@@ -913,6 +923,7 @@ public final class TextEditor extends Panel implements Runnable {
     }
     
     public final boolean dragScrollbar(int ratio) {
+        if(state != STATE_READ) return false;
         selecting = true;
         // A scrollbar drag anchors the selection at the cursor. The release below sets the other
         // end.
@@ -922,8 +933,10 @@ public final class TextEditor extends Panel implements Runnable {
     }
 
     public final boolean onPointerReleased(int x, int y) {
+        if(state != STATE_READ) return super.onPointerReleased(x, y);
         if(y >= getTitleHeight() && y <= height - getBottomBarHeight()) {
             int row = (y - getTitleHeight() - 1) / lineHeight;
+            if(row >= linesPerPage) return false;
             Chapter line = lines[row];
             if(line == null) return false;
             int length = line.text.length();

@@ -25,6 +25,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.veltenia.anyview.Anyview;
+
 /** The text editor (the file manager's Edit and New) and its text box TextEditor2 (also the reader's Estreat). */
 public class TextEditorTest {
 
@@ -61,11 +63,26 @@ public class TextEditorTest {
 
     /** The file manager's Edit on this file. */
     static TextEditor edit(String folder, String name) {
+        startEdit(folder, name);
+        return loaded();
+    }
+
+    /** The same, returning while the editor may still be reading the file. */
+    static void startEdit(String folder, String name) {
         fileManager(folder);
         Phone.waitFor(() -> index(name) >= 0);
         Phone.top().setFocusIndex(index(name));
         menu("Edit");
-        return loaded();
+    }
+
+    /** The file manager's Edit on r.txt with the rows "l1" to "ln", each ending CR LF. */
+    static TextEditor editRows(String folder, int n) throws Exception {
+        StringBuffer s = new StringBuffer();
+        for (int i = 1; i <= n; i++) {
+            s.append("l").append(i).append("\r\n");
+        }
+        Phone.write(folder + "r.txt", bytes(s.toString(), "GBK"));
+        return edit(folder, "r.txt");
     }
 
     /** The reader on this file, then its Edit > Estreat: the text box with the lines. */
@@ -177,6 +194,76 @@ public class TextEditorTest {
     }
 
     @Test
+    public void scrollingUpAndDeletingAtThePageTopStartTheRowAfterTheLineBreak() throws Exception {
+        TextEditor e = editRows("c/up/", 20);
+        int rows = (Integer) MainScreenTest.field(e, "linesPerPage");
+        // down past the page's last row three times, back up to its top and one row more: the page starts at "l3"
+        for (int i = 0; i < 2 * rows + 2; i++) {
+            Phone.keys(i < rows + 2 ? SettingsStore.keyDown : SettingsStore.keyUp);
+        }
+        insert("X");
+        assertTrue(text(e), text(e).startsWith("l1\nl2\nXl3\n"));
+        // Back at the page's top joins "l2" and "Xl3"; the cursor stays before "X"
+        Phone.keys(SettingsStore.keyBack);
+        insert("Y");
+        assertTrue(text(e), text(e).startsWith("l1\nl2YXl3\n"));
+    }
+
+    @Test
+    public void scrollingDownKeepsTheCursorWithinTheNewLastRow() throws Exception {
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < 10; i++) {
+            s.append("aaaaaaaa\r\n");
+        }
+        Phone.write("c/down/d.txt", bytes(s + "b\r\nc", "GBK"));
+        TextEditor e = edit("c/down/", "d.txt");
+        int rows = (Integer) MainScreenTest.field(e, "linesPerPage");
+        // column 5, down to the last row and one row more, where "b" is the last row; Left then goes before "b"
+        for (int i = 0; i < 5 + rows + 1; i++) {
+            Phone.keys(i < 5 ? SettingsStore.keyRight : i < 5 + rows ? SettingsStore.keyDown : SettingsStore.keyLeft);
+        }
+        insert("X");
+        assertTrue(text(e), text(e).endsWith("\nXb\nc"));
+    }
+
+    @Test
+    public void cuttingOrDeletingASelectionThatStartsAboveThePageShowsThePageFromItsStart() throws Exception {
+        TextEditor e = editRows("c/cut/", 40);
+        // from the text's start to a row after three rows of scrolling; the cursor then sits where the range was
+        for (String remove : new String[] {"Cut", "Delete"}) {
+            menu("Edit", "Start");
+            for (int i = 0; i < 12; i++) {
+                Phone.keys(SettingsStore.keyDown);
+            }
+            menu("Edit", "End");
+            menu("Edit", remove);
+            if (remove.equals("Cut")) {
+                message();
+            }
+            insert("X");
+        }
+        assertTrue(text(e), text(e).startsWith("Xl25\nl26\n"));
+    }
+
+    @Test
+    public void aNewUnnamedFileIsTypedInAndSavedInTheSystemPath() throws Exception {
+        new File(Phone.fs, "c/sys2").mkdirs();
+        SettingsStore.nickname = "c/sys2/";
+        Phone.serially(() -> MainCanvas.getInstance().setScreen(new TextEditor(null, (byte) 1)));
+        TextEditor e = loaded();
+        assertEquals(e.getTitleHeight() + 1, e.cursorY);
+        Phone.keys(SettingsStore.keyRight, SettingsStore.keyDown);
+        insert("ab\ncd");
+        menu("Save");
+        Phone.waitFor(() -> Phone.top() instanceof InputScreen);
+        assertEquals("", ((InputScreen) Phone.top()).field.text);
+        Phone.keys(SettingsStore.keySoftRight);
+        saveAs("n.txt");
+        assertEquals("save success!", message());
+        assertArrayEquals(bytes("ab\r\ncd", "GBK"), read("c/sys2/n.txt"));
+    }
+
+    @Test
     public void softKeysAndTapsSelectAndTheMenuCopiesCutsPastesAndDeletes() throws Exception {
         Phone.write("c/sel/s.txt", bytes("abcdef", "GBK"));
         TextEditor e = edit("c/sel/", "s.txt");
@@ -202,6 +289,55 @@ public class TextEditorTest {
         Phone.keys(SettingsStore.keyRight, SettingsStore.keyRight);
         menu("Edit", "Delete");
         assertEquals("aefbc", text(e));
+
+        // with only the start set there is no selection: Copy and Cut take nothing
+        menu("Edit", "Start");
+        menu("Edit", "Copy");
+        menu("Edit", "Cut");
+        assertEquals("aefbc", text(e));
+    }
+
+    @Test
+    public void keysTapsAndSaveWhileALongFileIsReadLeaveTheFileWhole() throws Exception {
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < 10000; i++) {
+            s.append("第").append(i).append("行，一二三四五六七八九十abc\r\n");
+        }
+        byte[] book = bytes(s.toString(), "GBK");
+        Phone.write("c/long/l.txt", book);
+        startEdit("c/long/", "l.txt");
+        Phone.keys(SettingsStore.keyRight, SettingsStore.keyBack);
+        Phone.serially(() -> {
+            MainCanvas.getInstance().pointerPressed(10, 30);
+            MainCanvas.getInstance().pointerDragged(20, 30);
+            MainCanvas.getInstance().pointerReleased(20, 30);
+        });
+        menu("Save");
+        assertTrue(Phone.top() instanceof TextEditor);
+        TextEditor e = loaded();
+        assertEquals(s.toString().replace("\r", ""), text(e));
+        assertArrayEquals(book, read("c/long/l.txt"));
+    }
+
+    @Test
+    public void withThePhonesMediumFontATouchBelowTheLastRowIsIgnored() throws Exception {
+        SettingsStore.fontIndex = 2;
+        Anyview.applySettings();
+        try {
+            Phone.write("c/tap/t.txt", bytes("a\r\nb", "GBK"));
+            TextEditor e = edit("c/tap/", "t.txt");
+            int bottom = e.height - e.getBottomBarHeight();
+            Phone.serially(() -> {
+                MainCanvas.getInstance().pointerPressed(1, bottom);
+                MainCanvas.getInstance().pointerReleased(1, bottom);
+                MainCanvas.getInstance().pointerPressed(1, e.getTitleHeight() + 2);
+                MainCanvas.getInstance().pointerReleased(1, bottom);
+            });
+            assertEquals(e.getTitleHeight() + 1, e.cursorY);
+        } finally {
+            SettingsStore.fontIndex = 0;
+            Anyview.applySettings();
+        }
     }
 
     @Test
