@@ -330,10 +330,9 @@ public final class ProfileEditor extends Panel implements ItemListener{
 					SettingsStore.cursorSize = Integer.parseInt(waveScrollField.text);
 				} catch (Exception x) {SettingsStore.cursorSize = 10;}
 
-				// Unlike the guarded read above, this line throws when no theme is selected, so
-				// Save ends in the outer error handler.
+				// With no theme selected the fallback set above is kept.
 				SettingsStore.vibrateOnKey = Theme.imageMode = styleGroup.getSelectedIndex() != 0;
-				SettingsStore.backgroundPath = themeGroup.getSelected().label;
+				if (themeGroup.getSelected() != null) SettingsStore.backgroundPath = themeGroup.getSelected().label;
 				
 				SettingsStore.doubleBuffer = reserveLineGroup.getSelectedIndex() == 0;
 				if(underlineGroup.getSelectedIndex() == 0) {

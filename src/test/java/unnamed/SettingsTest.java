@@ -238,6 +238,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void aProfileWhoseThemeIsNoLongerListedIsSavedWithTheFirstTheme() {
+        SettingsStore.backgroundPath = "Gone.png";
+        menu("Setup", "Preference");
+        menu("Edit");
+        Phone.keys(SettingsStore.keySoftLeft);
+        idle();
+        assertTrue(Phone.top() instanceof ProfileForm);
+        assertEquals(Theme.themeNames[0], SettingsStore.backgroundPath);
+    }
+
+    @Test
     public void keyMapsAreLoadedTypedAndOverriddenByTheUsersFile() throws Exception {
         keyMap(8, "Exit");
         assertTrue(Phone.top() instanceof MainScreen);
