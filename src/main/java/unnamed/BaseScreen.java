@@ -107,7 +107,7 @@ public class BaseScreen extends Panel {
 		} else {
 			// if we need a scrollbar, resize stuff to fit
 			this.scrollable = true;
-			this.contentHeight=0;
+			this.contentHeight = getTitleHeight();
 			int contentWidth =tempXPos - KeyMapper.touchMargin;
 			tempYPos = absY + getTitleHeight();
 

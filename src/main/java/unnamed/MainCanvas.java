@@ -421,8 +421,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (p.dragScrollbar(actualY)) {
                 repaint();
             }
+            return;
         }
-        // The root is always offered the drag, even when an overlay handled it.
+        // Reached only with an empty stack, as in pointerPressed.
         if (rootScreen.dragScrollbar(actualY)) {
             repaint();
         }

@@ -312,5 +312,42 @@ public class MainScreenTest {
         assertTrue(shows("Canvas Width: " + MainCanvas.getInstance().getScreenWidth()));
     }
 
+    @Test
+    public void aDragOnTheMenuLeavesTheScreenBehindIt() {
+        MainCanvas canvas = MainCanvas.getInstance();
+        int x = canvas.getScreenWidth() - 2;
+        Phone.serially(() -> {
+            canvas.pointerPressed(x, 60);
+            canvas.pointerReleased(x, 60);
+        });
+        assertTrue(root().scrollable);
+        int offset = root().scrollOffset;
+        menu();
+        Phone.serially(() -> {
+            canvas.pointerPressed(20, 60);
+            canvas.pointerDragged(20, 160);
+        });
+        assertEquals(offset, root().scrollOffset);
+    }
+
+    @Test
+    public void aLongMessageScrollsToItsLastLine() {
+        MainCanvas canvas = MainCanvas.getInstance();
+        StringBuffer message = new StringBuffer();
+        for (int i = 0; i < 40; i++) {
+            message.append("line ").append(i).append(' ');
+        }
+        Phone.serially(() -> Phone.top().showError(message.toString()));
+        Panel dialog = Phone.top();
+        int x = canvas.getScreenWidth() - 2;
+        Phone.serially(() -> {
+            canvas.pointerPressed(x, dialog.absY + 30);
+            canvas.pointerDragged(x, canvas.getScreenHeight());
+        });
+        Form2 rows = (Form2) dialog.children.lastElement();
+        int bottom = dialog.absY + dialog.height - dialog.getBottomBarHeight();
+        assertEquals(bottom + dialog.scrollOffset, rows.absY + rows.height);
+    }
+
     static int destroyed;
 }
