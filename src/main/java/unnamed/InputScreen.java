@@ -23,7 +23,7 @@ public final class InputScreen extends BaseScreen
 		this.setTitle(Localizer.translate("Input"));
 		
 		// This result is discarded. Only the file name after the last '/' goes into the field.
-		path.substring(0, path.lastIndexOf(47));
+		path.substring(0, path.lastIndexOf(47) + 1);
 		path = path.substring(path.lastIndexOf(47) + 1);
 		Form2 form = new Form2();
 		form.addItem(new Separator());

@@ -170,8 +170,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                         gScreen.drawRegion(transitionImage, 0, step2 * i, transW - offset, step2, 0, offset, step2 * i, 20);
                     }
+                    break;
                 }
-                // the row slide continues with the zoom step
+                // the zoom
                 case 6: {
                     int transH = transitionImage.getHeight();
                     int transW = transitionImage.getWidth();

@@ -87,7 +87,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
     }
 
     public final void paintChrome(Graphics g) {
-        if (!showSoftKeys) {
+        if (!showSoftKeys && !showTitleBar) {
             return;
         }
         int softKeysH;
@@ -480,9 +480,8 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         item.commandListener = this;
 
         if (item instanceof TextField2) {
-            // Edits the hotspot at focusIndex rather than the item argument. These differ when the
-            // item was found by activateByKey.
-            showScreen(new SettingTextBox((TextField2) hotspots.elementAt(focusIndex), this));
+            // Edits the item argument, which activateByKey may find away from the focus.
+            showScreen(new SettingTextBox((TextField2) item, this));
             return false;
         }
         if (item instanceof ListItem) {
