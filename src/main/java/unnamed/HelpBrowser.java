@@ -262,6 +262,8 @@ public final class HelpBrowser
       }
       else {
         history.removeElementAt(0);
+        // the entries after element 0 move down one place, the position with them
+        --historyIndex;
       }
     }
 

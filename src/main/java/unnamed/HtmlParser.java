@@ -890,7 +890,18 @@ public final class HtmlParser
 					i += l;
 					// The write index j never passes i, because every entity is at least as long
 					// as the bytes it produces, so decoding in place into strData is possible.
-					byte[] abEntityData = encodeHexChar(stringbuffer.toString());
+					byte[] abEntityData;
+					try
+					{
+						abEntityData = encodeHexChar(stringbuffer.toString());
+					}
+					catch (NumberFormatException e)
+					{
+						// Digits that are not hex: the '&' is copied as a plain byte, as above.
+						i -= l;
+						strData[j++] = strData[i++];
+						continue;
+					}
 					for (int i1 = 0; i1 < abEntityData.length; i1++)
 					{
 						strData[j++] = abEntityData[i1];
@@ -1030,6 +1041,7 @@ public final class HtmlParser
 	/**
 	 * Matches the name byte for byte, ignoring ASCII case, and takes the value up to a space,
 	 * quote or '>'. The first match may be inside a longer name or value.
+	 * A quoted value, though, runs to its closing quote, spaces and all.
 	 */
 	private String getAttribute(byte[] strData, byte[] attributeName)
 	{
@@ -1060,13 +1072,15 @@ public final class HtmlParser
 		if (!bFound)
 			return null;
 		for (; k < strData.length
-			 && (strData[k] == 32 || strData[k] == 61 || strData[k] == 34); k++)
+			 && (strData[k] == 32 || strData[k] == 61 || strData[k] == 34 || strData[k] == 39); k++)
 			;
+		// the quote just skipped, if any, so that spaces in a quoted value stay in it
+		byte quote = strData[k - 1] == 34 || strData[k - 1] == 39 ? strData[k - 1] : 0;
 		int l = k;
 		for (; l < strData.length; l++)
 		{
 			byte byte0 = strData[l];
-			if (byte0 == 32 || byte0 == 34 || byte0 == 62)
+			if (byte0 == 62 || (quote != 0 ? byte0 == quote : byte0 == 32 || byte0 == 34))
 				break;
 		}
 
@@ -1147,6 +1161,13 @@ public final class HtmlParser
 		for (int i = iPos; i < element.length(); )
 		{
 			ch = element.charAt(i++);
+			// Inside quotes every character up to the closing quote (or the tag's end) belongs to
+			// the value.
+			if (j != 0 && ch != j && ch != 62)
+			{
+				stringbuffer.append(ch);
+				continue;
+			}
 			switch (ch)
 			{
 				default:
@@ -1168,8 +1189,7 @@ public final class HtmlParser
 						j = ch;
 						break;
 					}
-					// A closing quote ends the value; a different quote mark also ends it once
-					// some characters have been read.
+					// A closing quote ends the value, and a quote mark ends a bare value.
 					if (j == ch || stringbuffer.length() > 0)
 						return stringbuffer.toString();
 					break;

@@ -60,6 +60,7 @@ public class HelpBrowserTest {
                 + "<hr size=3 color=#0000ff><img alt=x>b<br>c").getBytes("GBK"));
         Phone.write("c/enc/u.htm", "<meta charset=\"utf-8\"><p>\u7ea2</p>".getBytes("UTF-8"));
         Phone.write("c/enc/w.htm", "\ufeff<b>\u7ea2</b>".getBytes("UTF-16LE"));
+        Phone.write("c/enc/x.htm", "<title>T &#xZZ; x</title>a &#xZZ; b &#x41;bc".getBytes());
         byte[] page = "<?xml encoding=\"utf-8\"?>zip\u7ea2".getBytes("UTF-8");
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         ZipOutputStream out = new ZipOutputStream(zip);
@@ -91,6 +92,9 @@ public class HelpBrowserTest {
         assertEquals(Theme.backColor, b.color);
         openFromFileManager("c/enc/", "w.htm");
         assertEquals("\u7ea2", text());
+        openFromFileManager("c/enc/", "x.htm"); // what is not a hex entity stays as it is
+        assertEquals("T &#xZZ; x", b.title);
+        assertEquals("a &#xZZ; b Abc", text());
         openFromFileManager("c/enc/z.zip", "z.htm");
         assertEquals("zip\u7ea2", text());
     }
@@ -124,6 +128,33 @@ public class HelpBrowserTest {
         waitForPage("file://c/links/sub/b.htm");
         openFromFileManager("c/links/", "a.htm");
         assertEquals("Close", b.rightCommand.getLabel());
+
+        // 32 links in a row fill the history: the oldest page goes, and Backward still goes one back
+        Phone.write("c/walk/c.htm", "<a href=\"d.htm\">d</a>".getBytes());
+        Phone.write("c/walk/d.htm", "<a href=\"c.htm\">c</a>".getBytes());
+        openFromFileManager("c/walk/", "c.htm");
+        for (int i = 1; i <= 32; i++) {
+            Phone.keys(-5);
+            waitForPage("file://c/walk/" + (i % 2 == 0 ? "c" : "d") + ".htm");
+        }
+        Phone.keys(-7);
+        waitForPage("file://c/walk/d.htm");
+    }
+
+    @Test
+    public void quotedAttributeValuesAreReadWholeWithTheirSpacesAndQuotes() throws Exception {
+        Phone.write("c/quote/p.htm", ("<card title=\"Tom's book\"><a href='b c.htm'>b</a><a href=\"b c.htm\">b</a>"
+                + "<input type=submit value=\"Two words\">").getBytes());
+        Phone.write("c/quote/b c.htm", "page b".getBytes());
+        HelpBrowser b = openFromFileManager("c/quote/", "p.htm");
+        assertEquals("Tom's book", b.title);
+        Vector links = items(TextItem.class);
+        assertEquals("b c.htm", ((TextItem) links.elementAt(0)).label);
+        assertEquals("b c.htm", ((TextItem) links.elementAt(1)).label);
+        assertEquals("Two words", ((IconItem) items(IconItem.class).elementAt(0)).title2);
+        Phone.keys(-5);
+        waitForPage("file://c/quote/b c.htm");
+        assertEquals("page b", text());
     }
 
     @Test
