@@ -866,7 +866,7 @@ public final class HtmlParser
 		for (; i < strData.length; )
 		{
 			if (strData[i] == 38)
-				if (i < strData.length - 7 && strData[i + 1] == 35
+				if (i < strData.length - 4 && strData[i + 1] == 35
 					&& (strData[i + 2] == 120 || strData[i + 2] == 88))
 				{
 					// Reset so a second &#x entity in the same text does not append to the first

@@ -60,7 +60,7 @@ public class HelpBrowserTest {
                 + "<hr size=3 color=#0000ff><img alt=x>b<br>c").getBytes("GBK"));
         Phone.write("c/enc/u.htm", "<meta charset=\"utf-8\"><p>\u7ea2</p>".getBytes("UTF-8"));
         Phone.write("c/enc/w.htm", "\ufeff<b>\u7ea2</b>".getBytes("UTF-16LE"));
-        Phone.write("c/enc/x.htm", "<title>T &#xZZ; x</title>a &#xZZ; b &#x41;bc".getBytes());
+        Phone.write("c/enc/x.htm", "<title>T &#xZZ; x</title>a &#xZZ; b &#x41;".getBytes());
         byte[] page = "<?xml encoding=\"utf-8\"?>zip\u7ea2".getBytes("UTF-8");
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         ZipOutputStream out = new ZipOutputStream(zip);
@@ -92,9 +92,9 @@ public class HelpBrowserTest {
         assertEquals(Theme.backColor, b.color);
         openFromFileManager("c/enc/", "w.htm");
         assertEquals("\u7ea2", text());
-        openFromFileManager("c/enc/", "x.htm"); // what is not a hex entity stays as it is
+        openFromFileManager("c/enc/", "x.htm"); // what is not a hex entity stays as it is, one at the end is read
         assertEquals("T &#xZZ; x", b.title);
-        assertEquals("a &#xZZ; b Abc", text());
+        assertEquals("a &#xZZ; b A", text());
         openFromFileManager("c/enc/z.zip", "z.htm");
         assertEquals("zip\u7ea2", text());
     }
