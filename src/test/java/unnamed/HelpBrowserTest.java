@@ -59,7 +59,7 @@ public class HelpBrowserTest {
         Phone.write("c/enc/g.htm", ("<title>T</title><body bgcolor=#00ff00>a<font color=#ff0000>\u7ea2</font>"
                 + "<hr size=3 color=#0000ff><img alt=x>b<br>c").getBytes("GBK"));
         Phone.write("c/enc/u.htm", "<meta charset=\"utf-8\"><p>\u7ea2</p>".getBytes("UTF-8"));
-        Phone.write("c/enc/w.htm", "\ufeff<b>\u7ea2</b>".getBytes("UTF-16LE"));
+        Phone.write("c/enc/w.htm", "\ufeff<meta charset=unicode><b>\u7ea2</b>".getBytes("UTF-16LE"));
         Phone.write("c/enc/x.htm", "<title>T &#xZZ; x</title>a &#xZZ; b &#x41;".getBytes());
         byte[] page = "<?xml encoding=\"utf-8\"?>zip\u7ea2".getBytes("UTF-8");
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
