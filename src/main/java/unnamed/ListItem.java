@@ -10,7 +10,7 @@ public final class ListItem extends Control {
     public int itemWidth = 60;
     public int selectedIndex = -1;
     private String selectedText = "";
-    public ItemListener listener = null;
+    private ItemListener listener = null;
 
     /**
      * Creates a new instance of ListItem

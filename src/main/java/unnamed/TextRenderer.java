@@ -408,17 +408,17 @@ public final class TextRenderer
 	/**
 	 * x and y only offset the text inside the image in system-font mode. In bitmap mode they are
 	 * ignored, and null is returned for empty input or on failure.
-	 * Empty input gives null in system-font mode too, as an image can't be 0 pixels wide.
+	 * Empty input gives null in either mode, as an image can't be 0 pixels wide.
 	 */
 	public static final Image createImage(byte[] bytes, int x, int y)
 	{
+		if( bytes == null || bytes.length == 0 ) 
+		{
+			return null;
+		}
+		
 		if( !loaded )
 		{
-			if( bytes == null || bytes.length == 0 ) 
-			{
-				return null;
-			}
-			
 			String str = decode(bytes);
 			
 			// A mutable MIDP image starts filled white, so this image is opaque.
@@ -442,11 +442,6 @@ public final class TextRenderer
 			g.setColor(color);
 			
 			return image;
-		}
-		
-		if( bytes == null || bytes.length == 0 ) 
-		{
-			return null;
 		}
 		
 		int imageWidth = glyphBytes * bytes.length;
