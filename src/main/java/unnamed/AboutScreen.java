@@ -27,9 +27,9 @@ public final class AboutScreen extends Panel {
 		sb.append(Localizer.translate("Read Time:")).append(
 				formatDuration(SettingsStore.usageSeconds)).append('\n');
 		sb.append(Localizer.translate("Read Books:")).append(
-				SettingsStore.launchCount).append('\n');
+				SettingsStore.booksRead).append('\n');
 		sb.append(Localizer.translate("Total Bytes:")).append(
-				formatNumber(SettingsStore.lastUsed)).append('\n');
+				formatNumber(SettingsStore.bytesRead)).append('\n');
 
 		sb.append(" ");
 

@@ -35,7 +35,7 @@ public final class BookmarkScreen extends Panel {
         entries = null;
         items = new Form2();
 
-        wrapFocus = SettingsStore.wrapText;
+        wrapFocus = SettingsStore.wrapLists;
         path = string;
 
         setTitle(Localizer.translate("Bookmark Management"));

@@ -172,7 +172,7 @@ public final class ColorSelector extends BaseScreen
 				
 			selectedIndex = (row*18) + col;
 			handled = true;
-		} else if (key != SettingsStore.unsetKey && key != SettingsStore.keyNone) {
+		} else if (key != SettingsStore.keyRelease && key != SettingsStore.keyNone) {
 			// the release and none keys only re-send the current selection
 			return super.handleKeyPress(key);
 		}

@@ -111,12 +111,12 @@ public final class Constants extends Panel {
       } else if (mode == 2) {
          setCommand(new Command(Localizer.translate("Setup"), Command.OK, 1));
       }
-      wrapFocus = SettingsStore.wrapText;
+      wrapFocus = SettingsStore.wrapLists;
       taskQueue = TaskRunner.getInstance();
 
-      if (!"".equals(SettingsStore.gateway)
-          && !"/".equals(SettingsStore.gateway))
-         basePath = SettingsStore.gateway;
+      if (!"".equals(SettingsStore.lastPath)
+          && !"/".equals(SettingsStore.lastPath))
+         basePath = SettingsStore.lastPath;
       else
          basePath = null;
       reloadRoot();
@@ -158,11 +158,11 @@ public final class Constants extends Panel {
             // 设置当前路径
          ScrollingTextItem entry = (ScrollingTextItem) getFocusedItem();
          if (entry.text.equals("..")) {
-            SettingsStore.nickname = basePath;
+            SettingsStore.systemPath = basePath;
          } else {
-            SettingsStore.nickname = basePath + entry.text;
+            SettingsStore.systemPath = basePath + entry.text;
          }
-         showError(Localizer.translate("System Path")+": "+SettingsStore.nickname);
+         showError(Localizer.translate("System Path")+": "+SettingsStore.systemPath);
       }
    }
    
@@ -433,21 +433,21 @@ public final class Constants extends Panel {
       } else if (label.equals(Localizer.translate("System Path"))) {
          String path = pathFor((ScrollingTextItem) getFocusedItem());
          if (path != null) {
-            SettingsStore.nickname = path;
+            SettingsStore.systemPath = path;
          }
-         showError(Localizer.translate("System Path")+": "+SettingsStore.nickname);
+         showError(Localizer.translate("System Path")+": "+SettingsStore.systemPath);
       } else if (label.equals(Localizer.translate("Music Path"))) {
          String path = pathFor((ScrollingTextItem) getFocusedItem());
          if (path != null) {
-            SettingsStore.region = path;
+            SettingsStore.musicPath = path;
          }
-         showError(Localizer.translate("Music Path")+": "+SettingsStore.region);
+         showError(Localizer.translate("Music Path")+": "+SettingsStore.musicPath);
       } else if (label.equals(Localizer.translate("Download Path"))) {
          String path = pathFor((ScrollingTextItem) getFocusedItem());
          if (path != null) {
-            SettingsStore.provider = path;
+            SettingsStore.downloadPath = path;
          }
-         showError(Localizer.translate("Download Path")+": "+SettingsStore.provider);
+         showError(Localizer.translate("Download Path")+": "+SettingsStore.downloadPath);
       }
    }
    private String pathFor(ScrollingTextItem item) {
@@ -655,7 +655,7 @@ public final class Constants extends Panel {
          }
       } else {
          zipExtractor = null; // 历史记录打开的 zip 留给它的阅读器, 这里不再当作 zip 内
-         Enumeration it = FileFacade.listDirectory(currentPath, null, mode, SettingsStore.showHints);
+         Enumeration it = FileFacade.listDirectory(currentPath, null, mode, SettingsStore.showHiddenFiles);
          while (it.hasMoreElements()) {
             String name = (String)it.nextElement();
             addEntry(name);
@@ -754,7 +754,7 @@ public final class Constants extends Panel {
             if (name.equals("..")) { // 上一级目录
                goUp();
             } else {
-               SettingsStore.gateway = currentPath;
+               SettingsStore.lastPath = currentPath;
                String fullPath = currentPath + name;
                if (zipExtractor != null) {
                   fullPath = currentPath + "#" + name; // zip文件路径

@@ -497,7 +497,7 @@ public final class HelpBrowser
                                               (Panel) null), 3);
       Constants
           .create( (Panel) null, (Panel) null)
-          .open(SettingsStore.gateway, (byte) 1);
+          .open(SettingsStore.lastPath, (byte) 1);
 
     }
     else {

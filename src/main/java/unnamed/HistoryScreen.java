@@ -25,7 +25,7 @@ public final class HistoryScreen extends Panel
     public HistoryScreen()
     {
         setTitle(Localizer.translate("History"));
-        this.wrapFocus = SettingsStore.wrapText;
+        this.wrapFocus = SettingsStore.wrapLists;
 
 
         setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
@@ -48,9 +48,9 @@ public final class HistoryScreen extends Panel
     private void reloadList()
     {
         this.items.clear();
-        // With languageId at zero or below the list stays empty and entries keeps its previous
+        // With historyCount at zero or below the list stays empty and entries keeps its previous
         // value.
-        if (SettingsStore.languageId > 0)
+        if (SettingsStore.historyCount > 0)
         {
             this.entries = BookmarkManager.getInstance().getBookmarks();
             if (this.entries != null)
@@ -206,9 +206,9 @@ public final class HistoryScreen extends Panel
             if (str.equals(Localizer.translate("Export")))
             {
                 String str1;
-                // The nickname setting is used as the directory prefix for the export file, so an
+                // The systemPath setting is used as the directory prefix for the export file, so an
                 // empty value stops the export.
-                if ("".equals(str1 = SettingsStore.nickname))
+                if ("".equals(str1 = SettingsStore.systemPath))
                 {
                     showInfo(Localizer.translate("Error"), Localizer.translate("Require System Path!"));
                 }
@@ -296,7 +296,7 @@ public final class HistoryScreen extends Panel
             } else if (str.equals(Localizer.translate("Import")))
             {
                 String str2;
-                if ("".equals(str2 = SettingsStore.nickname))
+                if ("".equals(str2 = SettingsStore.systemPath))
                 {
                     showInfo(Localizer.translate("Error"), Localizer.translate("Require System Path!"));
                     return;
@@ -424,7 +424,7 @@ public final class HistoryScreen extends Panel
                     localFileFacade.close();
                     return false;
                 }
-                Enumeration localEnumeration = localFileFacade.list2(null, (byte)1, SettingsStore.showHints);
+                Enumeration localEnumeration = localFileFacade.list2(null, (byte)1, SettingsStore.showHiddenFiles);
                 localFileFacade.close();
                 while (localEnumeration.hasMoreElements())
                 {

@@ -174,9 +174,9 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
          this.releaseResources();
          this.showNextImage();
       } else {
-         // In pan mode the key moves the image by SettingsStore.maxItems pixels instead of
+         // In pan mode the key moves the image by SettingsStore.imageMoveStep pixels instead of
          // changing files.
-         this.imageY -= SettingsStore.maxItems;
+         this.imageY -= SettingsStore.imageMoveStep;
       }
    }
 
@@ -197,7 +197,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
          this.releaseResources();
          this.showPreviousImage();
       } else {
-         this.imageX += SettingsStore.maxItems;
+         this.imageX += SettingsStore.imageMoveStep;
       }
    }
 
@@ -208,7 +208,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
          this.releaseResources();
          this.showNextImage();
       } else {
-         this.imageX -= SettingsStore.maxItems;
+         this.imageX -= SettingsStore.imageMoveStep;
       }
    }
 
@@ -219,7 +219,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
          this.releaseResources();
          this.showPreviousImage();
       } else {
-         this.imageY += SettingsStore.maxItems;
+         this.imageY += SettingsStore.imageMoveStep;
       }
    }
 
@@ -426,8 +426,8 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
          if (label.equals(MainScreen.openItem.name)) {
             // open
             display.pushScreenWithTransition(Constants.create(null, this), 3);
-            // The browser is pushed first and then rooted at the gateway path.
-            Constants.create(null, null).open(SettingsStore.gateway, (byte) 1);
+            // The browser is pushed first and then rooted at the lastPath path.
+            Constants.create(null, null).open(SettingsStore.lastPath, (byte) 1);
          } else if (label.equals(MainScreen.closeItem.name)) {
             // back
             this.releaseResources();
@@ -519,7 +519,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
                   }
 
                   // saveBackground writes nothing without a system path
-                  this.showError(Localizer.translate("".equals(SettingsStore.nickname) ? "failed!" : "Success"));
+                  this.showError(Localizer.translate("".equals(SettingsStore.systemPath) ? "failed!" : "Success"));
                } catch (Throwable e) {
                   // The 1020 prefix is shown with the error text.
                   this.showError("1020:" + e.toString());

@@ -18,14 +18,14 @@ public final class KeyMapper {
 	}
 
 	/**
-	 * Maps a physical key to the logical key for the current screen rotation. scrollMode 1 and 3
+	 * Maps a physical key to the logical key for the current screen rotation. screenRotation 1 and 3
 	 * are quarter turns in opposite directions, 2 is a half turn, and any other mode returns the
 	 * key unchanged. With includeExtra the numeric-pad keys 2, 4, 6, 8 follow the same rotation as
 	 * up, left, right, down.
 	 */
 	public static final int translateKey(int inKey, boolean includeExtra) {
 		int result = inKey;
-		switch (SettingsStore.scrollMode) {
+		switch (SettingsStore.screenRotation) {
 		// A key equal to none of the mapped codes falls through and is returned unchanged.
 		case 1:
 			if (inKey == SettingsStore.keyUp) {
@@ -107,7 +107,7 @@ public final class KeyMapper {
 			// A null path means the table is filled from the string below, not read from storage.
 			StringTable map = new StringTable(null);
 			map.setContent(keymapData);
-			SettingsStore.unsetKey = parseKeyCode(map.get("VKEY_RELEASE"));
+			SettingsStore.keyRelease = parseKeyCode(map.get("VKEY_RELEASE"));
 			SettingsStore.keyNone = parseKeyCode(map.get("VKEY_NONE"));
 			SettingsStore.keyUp = parseKeyCode(map.get("VKEY_UP"));
 			SettingsStore.keyDown = parseKeyCode(map.get("VKEY_DOWN"));
@@ -116,8 +116,8 @@ public final class KeyMapper {
 			SettingsStore.keyFire = parseKeyCode(map.get("VKEY_FIRE"));
 			SettingsStore.keySoftLeft = parseKeyCode(map.get("VKEY_LSOFT"));
 			SettingsStore.keySoftRight = parseKeyCode(map.get("VKEY_RSOFT"));
-			SettingsStore.keyClear = parseKeyCode(map.get("VKEY_RETURN"));
-			SettingsStore.keyBack = parseKeyCode(map.get("VKEY_DELETE"));
+			SettingsStore.keyReturn = parseKeyCode(map.get("VKEY_RETURN"));
+			SettingsStore.keyDelete = parseKeyCode(map.get("VKEY_DELETE"));
 			SettingsStore.key0 = parseKeyCode(map.get("VKEY_NUM0"));
 			SettingsStore.key1 = parseKeyCode(map.get("VKEY_NUM1"));
 			SettingsStore.key2 = parseKeyCode(map.get("VKEY_NUM2"));
@@ -149,7 +149,7 @@ public final class KeyMapper {
 	public static final void loadKeyMap(String mapPath) {
 		try {
 			StringTable map = new StringTable(mapPath);
-			SettingsStore.unsetKey = parseKeyCode(map.get("VKEY_RELEASE"));
+			SettingsStore.keyRelease = parseKeyCode(map.get("VKEY_RELEASE"));
 			SettingsStore.keyNone = parseKeyCode(map.get("VKEY_NONE"));
 			SettingsStore.keyUp = parseKeyCode(map.get("VKEY_UP"));
 			SettingsStore.keyDown = parseKeyCode(map.get("VKEY_DOWN"));
@@ -158,8 +158,8 @@ public final class KeyMapper {
 			SettingsStore.keyFire = parseKeyCode(map.get("VKEY_FIRE"));
 			SettingsStore.keySoftLeft = parseKeyCode(map.get("VKEY_LSOFT"));
 			SettingsStore.keySoftRight = parseKeyCode(map.get("VKEY_RSOFT"));
-			SettingsStore.keyClear = parseKeyCode(map.get("VKEY_RETURN"));
-			SettingsStore.keyBack = parseKeyCode(map.get("VKEY_DELETE"));
+			SettingsStore.keyReturn = parseKeyCode(map.get("VKEY_RETURN"));
+			SettingsStore.keyDelete = parseKeyCode(map.get("VKEY_DELETE"));
 			SettingsStore.key0 = parseKeyCode(map.get("VKEY_NUM0"));
 			SettingsStore.key1 = parseKeyCode(map.get("VKEY_NUM1"));
 			SettingsStore.key2 = parseKeyCode(map.get("VKEY_NUM2"));

@@ -12,11 +12,11 @@ public final class Localizer {
 	private static final String[] emptyArgs = new String[0];
 
 	/**
-	 * Loads the table named by SettingsStore.defaultKeymap from "/language/".
+	 * Loads the table named by SettingsStore.languageFile from "/language/".
 	 */
 	private static void ensureLoaded() {
 		primary = new StringTable("/language/"
-				+ SettingsStore.defaultKeymap);
+				+ SettingsStore.languageFile);
 	}
 
 	/**
@@ -24,7 +24,7 @@ public final class Localizer {
 	 */
 	public static void reloadLanguage() {
 		primary = new StringTable("/language/"
-				+ SettingsStore.defaultKeymap);
+				+ SettingsStore.languageFile);
 	}
 
 	/**

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Singleton full-screen canvas. It holds one root panel plus a stack of overlay panels, where the
  * last element is the topmost. It is driven by its own repaint and animation thread, and it
- * rotates both drawing and touch input according to SettingsStore.scrollMode.
+ * rotates both drawing and touch input according to SettingsStore.screenRotation.
  */
 public final class MainCanvas extends Canvas implements Runnable {
 
@@ -111,7 +111,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         Graphics gScreen = null;
         // When rotated, the frame is drawn unrotated into backBuffer and then blitted with a
         // transform. In mode 0 the frame is drawn straight to the screen.
-        if (SettingsStore.scrollMode != 0) {
+        if (SettingsStore.screenRotation != 0) {
             if (backBuffer == null || backBuffer.getWidth() != pageWidth || backBuffer.getHeight() != pageHeight) {
                 backBuffer = Image.createImage(pageWidth, pageHeight);
             }
@@ -220,10 +220,10 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private void drawBackBuffer(Image backBuffer, Graphics g, int width, int height) {
-        if (SettingsStore.scrollMode != 0 && backBuffer != null) {
+        if (SettingsStore.screenRotation != 0 && backBuffer != null) {
             // Transform codes 5, 3 and 6 are Sprite ROT90, ROT180 and ROT270, matching the
             // coordinate swaps in the pointer handlers.
-            switch (SettingsStore.scrollMode) {
+            switch (SettingsStore.screenRotation) {
                 case 0: {
                     g.drawImage(backBuffer, 0, 0, 20);
                     break;
@@ -290,7 +290,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     if (needRepaint || transitionImage != null || needsUpdate) {
                         repaint();
-                        if (SettingsStore.showClock) {
+                        if (SettingsStore.serviceRepaints) {
                             serviceRepaints();
                         }
                         needsUpdate = false;
@@ -302,10 +302,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                     DeviceHelper.flashLights(1000, SettingsStore.backlightLevel);
                 }
             }
-            // If no pointer or key input arrives within lastAccessTime milliseconds, the reader is
+            // If no pointer or key input arrives within idleExitTime milliseconds, the reader is
             // released and the application exits. A value of 0 or less disables this.
-            if (SettingsStore.lastAccessTime > 0
-                    && System.currentTimeMillis() - lastInputTime > SettingsStore.lastAccessTime) {
+            if (SettingsStore.idleExitTime > 0
+                    && System.currentTimeMillis() - lastInputTime > SettingsStore.idleExitTime) {
                 if (ReaderCanvas.view != null) {
                     ReaderCanvas.view.releaseResources();
                 }
@@ -313,9 +313,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 Anyview.exit();
             }
             long timeUsed = System.currentTimeMillis() - timeSlice;
-            // The sleep equals SettingsStore.keyMaxLimit minus the time the pass took, floored at 3
+            // The sleep equals SettingsStore.sensitivity minus the time the pass took, floored at 3
             // ms. With 50 and 20 ms used, it sleeps 30 ms.
-            timeUsed = SettingsStore.keyMaxLimit - timeUsed;
+            timeUsed = SettingsStore.sensitivity - timeUsed;
             if (timeUsed < 3L) {
                 timeUsed = 3L;
             }
@@ -358,7 +358,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         int actualX = x;
         int actualY = y;
-        switch (SettingsStore.scrollMode) {
+        switch (SettingsStore.screenRotation) {
             case 0: {
                 break;
             }
@@ -400,7 +400,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         int actualY = y;
-        switch (SettingsStore.scrollMode) {
+        switch (SettingsStore.screenRotation) {
             case 0: {
                 break;
             }
@@ -434,7 +434,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         lastInputTime = System.currentTimeMillis();
         int actualX = x;
         int actualY = y;
-        switch (SettingsStore.scrollMode) {
+        switch (SettingsStore.screenRotation) {
             case 0: {
                 break;
             }
@@ -569,7 +569,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         // Without full-screen mode, without a transition, or for a BaseScreen, the panel is pushed
         // with no animation.
-        if (!SettingsStore.fullScreen || transitionType == -1 || screen instanceof BaseScreen) {
+        if (!SettingsStore.animateScreens || transitionType == -1 || screen instanceof BaseScreen) {
             screen.layout();
             screenStack.addElement(screen);
             repaint();
@@ -676,15 +676,15 @@ public final class MainCanvas extends Canvas implements Runnable {
      * In modes 1 and 3 width and height are swapped, so panels always see the logical orientation.
      */
     public final int getScreenWidth() {
-        return SettingsStore.scrollMode == 0
-                || SettingsStore.scrollMode == 2
+        return SettingsStore.screenRotation == 0
+                || SettingsStore.screenRotation == 2
                 ? baseWidth
                 : baseHeight;
     }
 
     public final int getScreenHeight() {
-        return SettingsStore.scrollMode == 0
-                || SettingsStore.scrollMode == 2
+        return SettingsStore.screenRotation == 0
+                || SettingsStore.screenRotation == 2
                 ? baseHeight
                 : baseWidth;
     }

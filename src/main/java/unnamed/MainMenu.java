@@ -76,8 +76,8 @@ implements CommandListener, ItemStateListener {
 			this.keyFields[4] = new TextField(this.keyNames[4], "" + SettingsStore.keyFire, 7, 2);
 			this.keyFields[5] = new TextField(this.keyNames[5], "" + SettingsStore.keySoftLeft, 7, 2);
 			this.keyFields[6] = new TextField(this.keyNames[6], "" + SettingsStore.keySoftRight, 7, 2);
-			this.keyFields[7] = new TextField(this.keyNames[7], "" + SettingsStore.keyClear, 7, 2);
-			this.keyFields[8] = new TextField(this.keyNames[8], "" + SettingsStore.keyBack, 7, 2);
+			this.keyFields[7] = new TextField(this.keyNames[7], "" + SettingsStore.keyReturn, 7, 2);
+			this.keyFields[8] = new TextField(this.keyNames[8], "" + SettingsStore.keyDelete, 7, 2);
 			for (int index = 0; index < 9; index++)
 				append(this.keyFields[index]);
 			break;
@@ -133,8 +133,8 @@ implements CommandListener, ItemStateListener {
 				SettingsStore.keyFire = parseField(this.keyFields[4]);
 				SettingsStore.keySoftLeft = parseField(this.keyFields[5]);
 				SettingsStore.keySoftRight = parseField(this.keyFields[6]);
-				SettingsStore.keyClear = parseField(this.keyFields[7]);
-				SettingsStore.keyBack = parseField(this.keyFields[8]);
+				SettingsStore.keyReturn = parseField(this.keyFields[7]);
+				SettingsStore.keyDelete = parseField(this.keyFields[8]);
 				break;
 			case 1:
 				SettingsStore.key0 = parseField(this.keyFields[9]);

@@ -43,9 +43,9 @@ public final class MainScreen extends Panel {
 
         StringTable dictum = null;
 
-        if (!"".equals(SettingsStore.nickname)) {
+        if (!"".equals(SettingsStore.systemPath)) {
             FileFacade f = new FileFacade(new StringBuffer().append(
-                    SettingsStore.nickname).append("dictum.rc").toString());
+                    SettingsStore.systemPath).append("dictum.rc").toString());
             if (!(f.exists2())) {
                 f.close();
                 dictum = new StringTable("/dictum.rc");
@@ -145,7 +145,7 @@ public final class MainScreen extends Panel {
     }
 
     public final void onAttach() {
-        if (SettingsStore.vibrate) {
+        if (SettingsStore.autoOpenLast) {
             if (!startupDone) {
                 startupDone = true;
 
@@ -173,10 +173,10 @@ public final class MainScreen extends Panel {
      * 重建主界面列表：背景、路径提示、历史记录及提示信息
      */
     private void buildMainList() {
-        if (!"".equals(SettingsStore.nickname) && background == null) {
+        if (!"".equals(SettingsStore.systemPath) && background == null) {
 
             FileFacade f = new FileFacade(new StringBuffer()
-                    .append(SettingsStore.nickname).append("bg.png")
+                    .append(SettingsStore.systemPath).append("bg.png")
                     .toString()
             );
 
@@ -202,8 +202,8 @@ public final class MainScreen extends Panel {
         this.reset();
 
         // 未设置默认目录时提示获取帮助
-        if ("".equals(SettingsStore.gateway) ||
-                "/".equals(SettingsStore.gateway)) {
+        if ("".equals(SettingsStore.lastPath) ||
+                "/".equals(SettingsStore.lastPath)) {
 
             Form2 textpage = new Form2();
             textpage.cachedColor = null;
@@ -229,8 +229,8 @@ public final class MainScreen extends Panel {
 
         }
 
-        if ("".equals(SettingsStore.nickname) ||
-                "/".equals(SettingsStore.nickname)) {
+        if ("".equals(SettingsStore.systemPath) ||
+                "/".equals(SettingsStore.systemPath)) {
 
             Form2 textpage = new Form2();
             textpage.cachedColor = null;
@@ -258,7 +258,7 @@ public final class MainScreen extends Panel {
         // 历史记录
         FileRecord[] bookmarks = BookmarkManager.getInstance().getBookmarks();
 
-        if (SettingsStore.languageId > 0 && bookmarks != null
+        if (SettingsStore.historyCount > 0 && bookmarks != null
                 && bookmarks.length > 0) {
             Form2 textpage = new Form2();
 
@@ -301,14 +301,14 @@ public final class MainScreen extends Panel {
                     textpage.addItem(themeLink);
                     count++;
 
-                    if (count == SettingsStore.languageId) {
+                    if (count == SettingsStore.historyCount) {
                         break;
                     }
                 }
             }
 
             //或者更多记录
-            if (bookmarks.length > SettingsStore.languageId) {
+            if (bookmarks.length > SettingsStore.historyCount) {
                 TextItem themeCmd1 = new TextItem(Localizer
                         .translate("More"), Localizer.translate("More"));
                 textpage.addItem(themeCmd1);
@@ -325,7 +325,7 @@ public final class MainScreen extends Panel {
             addItem(textpage);
         }
 
-        if (SettingsStore.languageId == 0) {
+        if (SettingsStore.historyCount == 0) {
 
             Form2 textpage = new Form2();
 
@@ -347,8 +347,8 @@ public final class MainScreen extends Panel {
             addItem(textpage);
         }
 
-        if ("".equals(SettingsStore.nickname)
-                || "/".equals(SettingsStore.nickname)) {
+        if ("".equals(SettingsStore.systemPath)
+                || "/".equals(SettingsStore.systemPath)) {
             Form2 textpage = new Form2();
             String title = Localizer.translate("Auto Setup");
             TextItem themeTitle = new TextItem(title, true);
@@ -385,7 +385,7 @@ public final class MainScreen extends Panel {
         }
 
         {
-            if ("".equals(SettingsStore.anyviewId) && "zh.rc".equals(SettingsStore.defaultKeymap)) {
+            if ("".equals(SettingsStore.anyviewId) && "zh.rc".equals(SettingsStore.languageFile)) {
                 Form2 _textpage = new Form2();
                 String item = ">> 参与Anyview用户统计 <<";
                 TextItem title = new TextItem(item, "AnyviewID", true);
@@ -465,7 +465,7 @@ public final class MainScreen extends Panel {
             }
         }
 
-        if ("zh.rc".equals(SettingsStore.defaultKeymap)) {
+        if ("zh.rc".equals(SettingsStore.languageFile)) {
             Form2 _textpage = new Form2();
             TextItem child = new TextItem(Anyview.status);
             _textpage.addItem(child);
@@ -512,17 +512,17 @@ public final class MainScreen extends Panel {
         } else if (label.equals(Localizer.translate("Open"))) {
             display.pushScreenWithTransition(Constants.create(null, null), 3);
 
-            Constants.create(null, null).open(SettingsStore.gateway, (byte) 1);
+            Constants.create(null, null).open(SettingsStore.lastPath, (byte) 1);
         } else if (label.equals("Open Music")) {
             display.pushScreenWithTransition(Constants.create(null, null), 3);
 
-            Constants.create(null, null).open(SettingsStore.region, (byte) 1);
+            Constants.create(null, null).open(SettingsStore.musicPath, (byte) 1);
         } else if (label.equals(Localizer.translate("get help"))) {
-            if (SettingsStore.defaultKeymap.indexOf("zh") > -1) {
+            if (SettingsStore.languageFile.indexOf("zh") > -1) {
                 display.setScreen(HelpBrowser.getInstance());
 
                 HelpBrowser.getInstance().navigateTo("jar:///readme.htm");
-            } else if (SettingsStore.defaultKeymap.indexOf("tw") > -1) {
+            } else if (SettingsStore.languageFile.indexOf("tw") > -1) {
                 display.setScreen(HelpBrowser.getInstance());
 
                 HelpBrowser.getInstance().navigateTo("jar:///readme_tw.htm");
@@ -625,11 +625,11 @@ public final class MainScreen extends Panel {
             }
 
             // Reset directory.
-            SettingsStore.provider = base + "download/";
+            SettingsStore.downloadPath = base + "download/";
         }
 
-        SettingsStore.nickname = base;
-        SettingsStore.region = base;
+        SettingsStore.systemPath = base;
+        SettingsStore.musicPath = base;
 
         showError(Localizer.translateWithArgs("create success: %1",
                 new String[]{base}));
@@ -652,7 +652,7 @@ public final class MainScreen extends Panel {
 
             display.pushScreenWithTransition(Constants.create(null, null), 3);
 
-            Constants.create(null, null).open(SettingsStore.gateway, (byte) 1);
+            Constants.create(null, null).open(SettingsStore.lastPath, (byte) 1);
         } else if (label.equals(Localizer.translate("About"))) {
 
             display.pushScreenWithTransition(new AboutScreen(), 1);
@@ -666,12 +666,12 @@ public final class MainScreen extends Panel {
             display.pushScreenWithTransition(new HistoryScreen(), 4);
 
         } else if (label.equals(Localizer.translate("Help"))) {
-            if (SettingsStore.defaultKeymap.indexOf("zh") > -1) {
+            if (SettingsStore.languageFile.indexOf("zh") > -1) {
                 display.setScreen(HelpBrowser.getInstance());
 
                 HelpBrowser.getInstance().navigateTo("jar:///readme.htm");
 
-            } else if (SettingsStore.defaultKeymap.indexOf("tw") > -1) {
+            } else if (SettingsStore.languageFile.indexOf("tw") > -1) {
                 display.setScreen(HelpBrowser.getInstance());
 
                 HelpBrowser.getInstance().navigateTo("jar:///readme_tw.htm");
@@ -692,7 +692,7 @@ public final class MainScreen extends Panel {
 
             display.pushScreenWithTransition(new SearchScreen(), 4);
         } else if (label.equals(Localizer.translate("Chinese"))) {
-            SettingsStore.defaultKeymap = "zh.rc";
+            SettingsStore.languageFile = "zh.rc";
 
             Localizer.reloadLanguage();
 
@@ -700,7 +700,7 @@ public final class MainScreen extends Panel {
 
             onShow();
         } else if (label.equals(Localizer.translate("English"))) {
-            SettingsStore.defaultKeymap = "en.rc";
+            SettingsStore.languageFile = "en.rc";
 
             Localizer.reloadLanguage();
 
@@ -708,7 +708,7 @@ public final class MainScreen extends Panel {
 
             onShow();
         } else if (label.equals(Localizer.translate("Chinese_TW"))) {
-            SettingsStore.defaultKeymap = "tw.rc";
+            SettingsStore.languageFile = "tw.rc";
 
             Localizer.reloadLanguage();
 
@@ -716,7 +716,7 @@ public final class MainScreen extends Panel {
 
             onShow();
         } else if (label.equals(Localizer.translate("Russian"))) {
-            SettingsStore.defaultKeymap = "ru.rc";
+            SettingsStore.languageFile = "ru.rc";
 
             Localizer.reloadLanguage();
 

@@ -281,7 +281,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         if (key == SettingsStore.keySoftRight || key == SettingsStore.keyHash) {
             return false;
         }
-        if (key == SettingsStore.keyClear) {
+        if (key == SettingsStore.keyReturn) {
             // The result of onSelect is dropped here, unlike in handleKeyPress.
             onSelect();
             return false;
@@ -441,10 +441,10 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             }
             return handledKey;
         }
-        if (key == SettingsStore.keyClear) {
+        if (key == SettingsStore.keyReturn) {
             return onSelect();
         }
-        if (key == SettingsStore.keyBack) {
+        if (key == SettingsStore.keyDelete) {
             return onAlternate();
         }
         return handledKey;
@@ -570,7 +570,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         // Outside full-screen mode each tick jumps a whole page (rowHeight * rowCount) and ends
         // after one step.
         int scrollamount = KeyMapper.rowHeight;
-        if (!SettingsStore.fullScreen) {
+        if (!SettingsStore.animateScreens) {
             scrollamount *= KeyMapper.rowCount;
             scrollCount = 1;
         }

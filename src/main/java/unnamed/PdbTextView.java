@@ -240,7 +240,7 @@ public final class PdbTextView extends ReaderCanvas {
 		if (backgroundCache != null) {
 			int width = backgroundCache.getWidth();
 			int height = backgroundCache.getHeight();
-			switch (SettingsStore.scrollMode) {
+			switch (SettingsStore.screenRotation) {
 				case 0:
 					graphics.drawImage(backgroundCache, 0, 0, 20);
 					break;
@@ -424,7 +424,7 @@ public final class PdbTextView extends ReaderCanvas {
 		if (listener instanceof PopupMenu) {
 			if (label.equals(Localizer.translate("Open"))) {
 				display.pushScreenWithTransition(Constants.create((Panel) null, (Panel) this), 3);
-				Constants.create((Panel) null, (Panel) null).open(SettingsStore.gateway, (byte) 1);
+				Constants.create((Panel) null, (Panel) null).open(SettingsStore.lastPath, (byte) 1);
 				return;
 			}
 			if (label.equals(Localizer.translate("Close"))) {
@@ -432,11 +432,11 @@ public final class PdbTextView extends ReaderCanvas {
 				display.setScreen(new MainScreen());
 				return;
 			} else if (label.equals(MainScreen.enableItem.name)) {
-				SettingsStore.brightness = 1;
+				SettingsStore.backgroundMode = 1;
 				loadBackground();
 				return;
 			} else if (label.equals(MainScreen.disableItem.name)) {
-				SettingsStore.brightness = 0;
+				SettingsStore.backgroundMode = 0;
 				backgroundCache = null;
 				SettingsStore.collectGarbage();
 			}

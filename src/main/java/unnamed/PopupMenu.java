@@ -71,8 +71,8 @@ public class PopupMenu extends BaseScreen {
 
     public boolean handleKeyPress(int key) {
         int k = KeyMapper.translateKey(key);
-        if (k == SettingsStore.keySoftRight || k == SettingsStore.keyHash || k == SettingsStore.keyBack
-                || k == SettingsStore.keyClear || k == SettingsStore.keyLeft) {
+        if (k == SettingsStore.keySoftRight || k == SettingsStore.keyHash || k == SettingsStore.keyDelete
+                || k == SettingsStore.keyReturn || k == SettingsStore.keyLeft) {
             display.popScreen();
             return true;
         }

@@ -13,7 +13,7 @@ public final class ProfileEditor extends Panel implements ItemListener{
 	private int saveSetting = 0;
 	
 	public ProfileEditor(int selected){
-		new TextField2(10, SettingsStore.keyMaxLimit + "" , 2);
+		new TextField2(10, SettingsStore.sensitivity + "" , 2);
 		lightValueField = new TextField2();
 		foreColorField = new TextField2();
 		foreColor2Field = new TextField2();
@@ -153,10 +153,10 @@ public final class ProfileEditor extends Panel implements ItemListener{
 		themeGroup.addOption(new CheckBoxItem(Theme.themeNames[9], SettingsStore.backgroundPath.equals(Theme.themeNames[9])	   ));
 		themeGroup.addOption(new CheckBoxItem(Theme.themeNames[10], SettingsStore.backgroundPath.equals(Theme.themeNames[10])  ));
 		// Custom themes are listed only when the base path is set and is neither empty nor "/".
-		if(SettingsStore.nickname != null && !"".equals(SettingsStore.nickname) && !"/".equals(SettingsStore.nickname)) {
-			final FileFacade dir = new FileFacade(SettingsStore.nickname + "theme/");
+		if(SettingsStore.systemPath != null && !"".equals(SettingsStore.systemPath) && !"/".equals(SettingsStore.systemPath)) {
+			final FileFacade dir = new FileFacade(SettingsStore.systemPath + "theme/");
 			if (dir.exists2()) {
-				final Enumeration files = dir.list2(new String[]{".png"}, (byte) 3, SettingsStore.showHints);
+				final Enumeration files = dir.list2(new String[]{".png"}, (byte) 3, SettingsStore.showHiddenFiles);
 				while (files.hasMoreElements()) {
 					final String name = (String)files.nextElement();
 					themeGroup.addOption(new CheckBoxItem(name, name.equals(SettingsStore.backgroundPath)));
@@ -345,7 +345,7 @@ public final class ProfileEditor extends Panel implements ItemListener{
 					SettingsStore.showIcons = underlineGroup.getSelectedIndex() == 2;
 				}
 
-				TextRenderer.useTraditional = SettingsStore.compact;
+				TextRenderer.useTraditional = SettingsStore.useTraditional;
 
 				try {
 					// With nothing selected this stores -1 and raises no exception, so the
@@ -398,7 +398,7 @@ public final class ProfileEditor extends Panel implements ItemListener{
 			Theme.loadTheme(g.getSelected().label);
 			resetColor();
 		} else if(g == toggleGroup) {
-			SettingsStore.fullScreen = toggleGroup.getSelectedIndex() == 0;
+			SettingsStore.animateScreens = toggleGroup.getSelectedIndex() == 0;
 		}
 	}
 }

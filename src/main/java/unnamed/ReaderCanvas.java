@@ -59,7 +59,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
     static {
         // Set default file name if not specified
         if (defaultFile == null) {
-            defaultFile = new StringBuffer(String.valueOf(SettingsStore.nickname)).append(FileStore.fileName()).append(".txt").toString();
+            defaultFile = new StringBuffer(String.valueOf(SettingsStore.systemPath)).append(FileStore.fileName()).append(".txt").toString();
         }
     }
 
@@ -143,10 +143,10 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
         if (keyCode == SettingsStore.key0) {
             return false;
         }
-        if (keyCode == SettingsStore.keyClear) {
+        if (keyCode == SettingsStore.keyReturn) {
             return false;
         }
-        if (keyCode == SettingsStore.keyBack) {
+        if (keyCode == SettingsStore.keyDelete) {
             return false;
         }
         if (keyCode == SettingsStore.keyStar) {
@@ -204,18 +204,18 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
         } else if (keyCode == SettingsStore.key0) {
             // Switch to the next theme.
             cycleTheme();
-        } else if (keyCode == SettingsStore.keyClear) {
+        } else if (keyCode == SettingsStore.keyReturn) {
             openSettings();
-        } else if (keyCode == SettingsStore.keyBack) {
+        } else if (keyCode == SettingsStore.keyDelete) {
             openFileChooser();
         } else if (keyCode == SettingsStore.keyStar) {
-            // When showBattery is off, star and hash act as the left and right soft keys instead.
-            if (!SettingsStore.showBattery) {
+            // When useStarPound is off, star and hash act as the left and right soft keys instead.
+            if (!SettingsStore.useStarPound) {
                 return handleKeyPress(SettingsStore.keySoftLeft);
             }
             onZoom();
         } else if (keyCode == SettingsStore.keyHash) {
-            if (!SettingsStore.showBattery) {
+            if (!SettingsStore.useStarPound) {
                 return handleKeyPress(SettingsStore.keySoftRight);
             }
             showAbout();
@@ -230,7 +230,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
     public final void showAbout() {
         display.pushScreenWithTransition(Constants.create((Panel) null, (Panel) this), 3);
 
-        Constants.create((Panel) null, (Panel) null).open(SettingsStore.gateway, (byte) 1);
+        Constants.create((Panel) null, (Panel) null).open(SettingsStore.lastPath, (byte) 1);
     }
 
     public abstract void upPressed();
@@ -351,9 +351,9 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
         backlightTime = System.currentTimeMillis();
         StringBuffer power = new StringBuffer();
 
-        // The percentage is shown only when animate is set and a subclass reports progress, where
+        // The percentage is shown only when showPercent is set and a subclass reports progress, where
         // -1 means unknown.
-        if (SettingsStore.animate && getProgressPercent() > -1) {
+        if (SettingsStore.showPercent && getProgressPercent() > -1) {
             power.append(getProgressPercent()).append("% ").append(Anyview.getTime());
         } else {
             power.append(Anyview.getTime());
@@ -557,7 +557,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
             return;
         }
 
-        if ("".equals(SettingsStore.nickname)) {
+        if ("".equals(SettingsStore.systemPath)) {
             return;
         }
 
@@ -577,9 +577,9 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
         bytere.close();
 
         // Any previous file is deleted first, so the new data fully replaces it.
-        FileFacade.deleteFile(new StringBuffer(String.valueOf(SettingsStore.nickname)).append("background.bg").toString());
+        FileFacade.deleteFile(new StringBuffer(String.valueOf(SettingsStore.systemPath)).append("background.bg").toString());
 
-        FileFacade fc = new FileFacade(new StringBuffer(String.valueOf(SettingsStore.nickname)).append("background.bg").toString(), true);
+        FileFacade fc = new FileFacade(new StringBuffer(String.valueOf(SettingsStore.systemPath)).append("background.bg").toString(), true);
         wasUpdated = fc.makeDirectory();
         // If the directory cannot be made, the file is closed and nothing is written.
         if (!wasUpdated) {
@@ -598,18 +598,18 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
     }
 
     public final void loadBackground() {
-        // A background image is loaded only in brightness mode 1.
-        if (SettingsStore.brightness != 1) {
+        // A background image is loaded only in backgroundMode 1.
+        if (SettingsStore.backgroundMode != 1) {
             return;
         }
 
         BitmapFont.load("");
 
-        if ("".equals(SettingsStore.nickname)) {
+        if ("".equals(SettingsStore.systemPath)) {
             return;
         }
 
-        FileFacade fc = new FileFacade(new StringBuffer(String.valueOf(SettingsStore.nickname)).append("background.bg").toString());
+        FileFacade fc = new FileFacade(new StringBuffer(String.valueOf(SettingsStore.systemPath)).append("background.bg").toString());
         if (!fc.exists2()) {
             fc.close();
             return;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Each option is saved back into the same SettingsStore field it is read from here, e.g. Show
- * Percent in animate and the history count in languageId.
+ * Percent in showPercent and the history count in historyCount.
  */
 public final class ReaderScreen
     extends Panel implements ItemListener {
@@ -61,25 +61,25 @@ public final class ReaderScreen
                                  .translate("Extern Font(More Memory Used)")));
     form.addItem(new Separator(1, new Integer(Theme.trackColor), 1));
     this.addItem(form);
-    // Option 0, Disable, is selected when hintText is empty; the font files listed after it are
-    // matched against hintText by name.
+    // Option 0, Disable, is selected when fontFile is empty; the font files listed after it are
+    // matched against fontFile by name.
     this.externFontGroup
         .addOption(new CheckBoxItem(Localizer.translate("Disable"),
-                                    "".equals(SettingsStore.hintText)));
+                                    "".equals(SettingsStore.fontFile)));
 
     // external fonts are the ".font" files in the "font/" folder
-    if (SettingsStore.nickname != null && !"".equals(SettingsStore.nickname)
-        && !"/".equals(SettingsStore.nickname)) {
+    if (SettingsStore.systemPath != null && !"".equals(SettingsStore.systemPath)
+        && !"/".equals(SettingsStore.systemPath)) {
       FileFacade fontDir;
-      if ((fontDir = new FileFacade(SettingsStore.nickname +
+      if ((fontDir = new FileFacade(SettingsStore.systemPath +
                                     "font/")).exists2()) {
 
         for (Enumeration names = fontDir.list2(new String[] {
-            ".font"}, (byte) 3, SettingsStore.showHints); names.hasMoreElements(); ) {
+            ".font"}, (byte) 3, SettingsStore.showHiddenFiles); names.hasMoreElements(); ) {
           String name = (String) names.nextElement();
           this.externFontGroup
               .addOption(new CheckBoxItem(name, name.equals(SettingsStore
-                  .hintText)));
+                  .fontFile)));
         }
       }
       // The handle is closed whether or not the folder exists.
@@ -89,12 +89,12 @@ public final class ReaderScreen
     this.externFontGroup.listener = this;
     this.addItem(this.externFontGroup);
     this.deleteBrBox =
-        new CheckBoxItem(Localizer.translate("Delete BR"), SettingsStore.compact);
+        new CheckBoxItem(Localizer.translate("Delete BR"), SettingsStore.useTraditional);
     this.optionsGroup.addOption(this.deleteBrBox);
     this.smartBreakBox =
-        new CheckBoxItem(Localizer.translate("Smart BreakLine"), SettingsStore.invertColors);
+        new CheckBoxItem(Localizer.translate("Smart BreakLine"), SettingsStore.smartBreakLine);
     this.optionsGroup.addOption(this.smartBreakBox);
-    this.showPercentBox = new CheckBoxItem(Localizer.translate("Show Percent"),  SettingsStore.animate);
+    this.showPercentBox = new CheckBoxItem(Localizer.translate("Show Percent"),  SettingsStore.showPercent);
     this.optionsGroup.addOption(this.showPercentBox);
     this.flashBox = new CheckBoxItem(Localizer.translate("Flash BackLight"), SettingsStore.lowMemory);
     // The flash box is always created, because Save reads it even when it isn't shown.
@@ -102,7 +102,7 @@ public final class ReaderScreen
       this.optionsGroup.addOption(this.flashBox);
     }
 
-    this.deleteBlankBox = new CheckBoxItem(Localizer.translate("Delete Blank Line"), SettingsStore.showNetwork);
+    this.deleteBlankBox = new CheckBoxItem(Localizer.translate("Delete Blank Line"), SettingsStore.deleteBlankLines);
     this.optionsGroup.addOption(this.deleteBlankBox);
     this.addItem(this.optionsGroup);
     form = new Form2();
@@ -119,13 +119,13 @@ public final class ReaderScreen
 
     form.addItem(new TextItem(Localizer.translate("Show History") + "(0~19)"));
     this.historyField =
-        new TextField2(10, "" + SettingsStore.languageId);
+        new TextField2(10, "" + SettingsStore.historyCount);
     form.addItem(this.historyField);
     form.addItem(new Separator());
 
     form.addItem(new TextItem(Localizer.translate("Auto Exit(Minutes)") + "(>=0)", true));
     this.autoExitField =
-        new TextField2( 10, "" + SettingsStore.lastAccessTime / 60000L);
+        new TextField2( 10, "" + SettingsStore.idleExitTime / 60000L);
     form.addItem(this.autoExitField);
     form.addItem(new Separator());
     this.addItem(form);
@@ -151,35 +151,35 @@ public final class ReaderScreen
     String label = command.getLabel();
     if (label.equals(Localizer.translate("Save"))) {
       ReaderCanvas.chunkSize = this.bufferSizeField.value;
-      SettingsStore.compact = this.deleteBrBox.checked;
-      TextRenderer.useTraditional = SettingsStore.compact;
-      SettingsStore.invertColors = this.smartBreakBox.checked;
-      SettingsStore.animate = this.showPercentBox.checked;
+      SettingsStore.useTraditional = this.deleteBrBox.checked;
+      TextRenderer.useTraditional = SettingsStore.useTraditional;
+      SettingsStore.smartBreakLine = this.smartBreakBox.checked;
+      SettingsStore.showPercent = this.showPercentBox.checked;
       SettingsStore.fontIndex = (byte) this.fontGroup.getSelectedIndex();
-      // Index 0 clears the external font. Otherwise hintText changes only if the loaded font
+      // Index 0 clears the external font. Otherwise fontFile changes only if the loaded font
       // reports isBitmap, so a failed load keeps the previous name.
       if (this.externFontGroup.getSelectedIndex() == 0) {
-        SettingsStore.hintText = "";
+        SettingsStore.fontFile = "";
         BitmapFont.load("");
 
       }
       else {
         String fontName = this.externFontGroup.getSelected().label;
         BitmapFont
-            .load(SettingsStore.nickname + "font/" + fontName);
+            .load(SettingsStore.systemPath + "font/" + fontName);
         if (BitmapFont.isBitmap()) {
-          SettingsStore.hintText = fontName;
+          SettingsStore.fontFile = fontName;
         }
       }
 
       try {
         // The minutes are masked to 16 bits and turned into milliseconds: "5" gives 300000, and
         // unparsable text gives 0.
-        SettingsStore.lastAccessTime =
+        SettingsStore.idleExitTime =
             (Integer.parseInt(this.autoExitField.text) & 0xFFFF) * 60000;
       }
       catch (Exception e) {
-        SettingsStore.lastAccessTime = 0L;
+        SettingsStore.idleExitTime = 0L;
       }
 
       // left padding in the high byte, right padding in the low byte
@@ -205,13 +205,13 @@ public final class ReaderScreen
           historyCount = 0;
         }
 
-        SettingsStore.languageId = (byte) historyCount;
+        SettingsStore.historyCount = (byte) historyCount;
       }
       catch (Exception e) {
-        SettingsStore.languageId = 3;
+        SettingsStore.historyCount = 3;
       }
 
-      SettingsStore.showNetwork = this.deleteBlankBox.checked;
+      SettingsStore.deleteBlankLines = this.deleteBlankBox.checked;
       SettingsStore.lowMemory = this.flashBox.checked;
       if (DeviceHelper.isDeviceControlAvailable()) {
         try {
@@ -275,10 +275,10 @@ public final class ReaderScreen
           if (group.getSelectedIndex() != 0) {
             fontName = group.getSelected().label;
             BitmapFont
-                .load(SettingsStore.nickname + "font/" + fontName);
-            // hintText is updated only when the loaded font reports isBitmap.
+                .load(SettingsStore.systemPath + "font/" + fontName);
+            // fontFile is updated only when the loaded font reports isBitmap.
             if (BitmapFont.isBitmap()) {
-              SettingsStore.hintText = fontName;
+              SettingsStore.fontFile = fontName;
             }
 
           }

@@ -25,23 +25,23 @@ public final class SettingsStore {
     public static final String version = "3.2.24";
 
     // paths: the system folder (ends with "/"), the last folder, the music and download folders
-    public static String nickname = "";
-    public static String gateway = "";
-    public static String region = "";
-    public static String provider = "";
+    public static String systemPath = "";
+    public static String lastPath = "";
+    public static String musicPath = "";
+    public static String downloadPath = "";
     public static String password = "";
     public static String timeZone = TimeZone.getDefault().getID();
     /** The language file under /language/. */
-    public static String defaultKeymap = "en.rc";
+    public static String languageFile = "en.rc";
     public static String keymapPath = "";
     /** The bitmap font file under the system folder's font/. */
-    public static String hintText = "";
+    public static String fontFile = "";
     /** "null" until the user statistics form is filled in. */
     public static String homeScreen = "null";
     public static String anyviewId = "";
 
     // the key codes
-    public static int unsetKey = -99999;
+    public static int keyRelease = -99999;
     public static int keyNone = -99999;
     public static int keyUp = -99999;
     public static int keyDown = -99999;
@@ -50,8 +50,8 @@ public final class SettingsStore {
     public static int keyFire = -99999;
     public static int keySoftLeft = -99999;
     public static int keySoftRight = -99999;
-    public static int keyClear = -99999;
-    public static int keyBack = -99999;
+    public static int keyReturn = -99999;
+    public static int keyDelete = -99999;
     public static int key0 = -99999;
     public static int key1 = -99999;
     public static int key2 = -99999;
@@ -72,44 +72,44 @@ public final class SettingsStore {
     public static int keyCustomF = -99999;
 
     /** Screen rotation 0..3 (0, 90, 180, 270 degrees). */
-    public static byte scrollMode = 0;
+    public static byte screenRotation = 0;
     /** Network mode: 0 disabled, 1 CMWAP, 2 CMNET. */
-    public static byte startupMode = 0;
+    public static byte networkMode = 0;
     /** Sensitivity (3..200): the period of the screen loop in ms. */
-    public static int keyMaxLimit = 50;
+    public static int sensitivity = 50;
     /** Image move step in pixels. */
-    public static int maxItems = 10;
+    public static int imageMoveStep = 10;
     public static byte currentProfile = 0;
     /** Statistics: starts, reading time, books read and bytes read. */
     public static int sessionCount = 0;
     public static long usageSeconds = 0L;
-    public static int launchCount = 0;
-    public static long lastUsed = 0L;
+    public static int booksRead = 0;
+    public static long bytesRead = 0L;
     /** How many history entries the main screen shows. */
-    public static byte languageId = 3;
+    public static byte historyCount = 3;
     /** Milliseconds without input before the program exits; 0 never. */
-    public static long lastAccessTime = 0L;
+    public static long idleExitTime = 0L;
     /** 0 the dot font, 1..3 the phone's small, medium and large fonts. */
     public static byte fontIndex = 0;
     /** Page padding: left margin << 8 | right margin. */
     public static int margins = 0x0202;
     /** Auto-scroll mode 1..4: by pixel, line, page, wave. */
-    public static int spacing = 1;
+    public static int autoScrollMode = 1;
     /** 1 shows the background image in the reader. */
-    public static int brightness = 0;
-    public static boolean compact = false;
-    public static boolean invertColors = false;
-    public static boolean animate = true;
-    public static boolean showNetwork = false;
-    public static boolean wrapText = true;
-    public static boolean showHints = false;
+    public static int backgroundMode = 0;
+    public static boolean useTraditional = false;
+    public static boolean smartBreakLine = false;
+    public static boolean showPercent = true;
+    public static boolean deleteBlankLines = false;
+    public static boolean wrapLists = true;
+    public static boolean showHiddenFiles = false;
     public static boolean hideUnknown = false;
-    public static boolean vibrate = false;
+    public static boolean autoOpenLast = false;
     public static boolean autoGc = false;
     public static boolean showMemory = false;
-    public static boolean showClock = false;
-    public static boolean showBattery = true;
-    public static boolean fullScreen = true;
+    public static boolean serviceRepaints = false;
+    public static boolean useStarPound = true;
+    public static boolean animateScreens = true;
     public static boolean backgroundPlay = false;
 
     // the current profile
@@ -270,58 +270,58 @@ public final class SettingsStore {
     }
 
     private static void writeGlobals(DataOutputStream out) throws IOException {
-        out.writeUTF(nickname);
-        out.writeUTF(gateway);
-        out.writeUTF(region);
-        out.writeUTF(provider);
+        out.writeUTF(systemPath);
+        out.writeUTF(lastPath);
+        out.writeUTF(musicPath);
+        out.writeUTF(downloadPath);
         out.writeUTF(password);
         out.writeUTF(timeZone);
-        out.writeUTF(defaultKeymap);
+        out.writeUTF(languageFile);
         out.writeUTF(keymapPath);
-        out.writeUTF(hintText);
+        out.writeUTF(fontFile);
         out.writeUTF(homeScreen);
         out.writeUTF(anyviewId);
-        int[] keys = {unsetKey, keyNone, keyUp, keyDown, keyLeft, keyRight, keyFire, keySoftLeft, keySoftRight,
-            keyClear, keyBack, key0, key1, key2, key3, key4, key5, key6, key7, key8, key9, keyStar, keyHash,
+        int[] keys = {keyRelease, keyNone, keyUp, keyDown, keyLeft, keyRight, keyFire, keySoftLeft, keySoftRight,
+            keyReturn, keyDelete, key0, key1, key2, key3, key4, key5, key6, key7, key8, key9, keyStar, keyHash,
             keyCustomA, keyCustomB, keyCustomC, keyCustomD, keyCustomE, keyCustomF};
         for (int i = 0; i < keys.length; i++) {
             out.writeInt(keys[i]);
         }
-        out.writeByte(scrollMode);
-        out.writeByte(startupMode);
-        out.writeInt(keyMaxLimit);
-        out.writeInt(maxItems);
+        out.writeByte(screenRotation);
+        out.writeByte(networkMode);
+        out.writeInt(sensitivity);
+        out.writeInt(imageMoveStep);
         out.writeByte(currentProfile);
         out.writeInt(sessionCount);
         out.writeLong(usageSeconds);
-        out.writeInt(launchCount);
-        out.writeLong(lastUsed);
-        out.writeByte(languageId);
-        out.writeLong(lastAccessTime);
+        out.writeInt(booksRead);
+        out.writeLong(bytesRead);
+        out.writeByte(historyCount);
+        out.writeLong(idleExitTime);
         out.writeByte(fontIndex);
         out.writeInt(margins);
-        out.writeInt(spacing);
-        out.writeInt(brightness);
-        boolean[] flags = {compact, invertColors, animate, showNetwork, wrapText, showHints, hideUnknown, vibrate,
-            autoGc, showMemory, showClock, showBattery, fullScreen, backgroundPlay};
+        out.writeInt(autoScrollMode);
+        out.writeInt(backgroundMode);
+        boolean[] flags = {useTraditional, smartBreakLine, showPercent, deleteBlankLines, wrapLists, showHiddenFiles, hideUnknown, autoOpenLast,
+            autoGc, showMemory, serviceRepaints, useStarPound, animateScreens, backgroundPlay};
         for (int i = 0; i < flags.length; i++) {
             out.writeBoolean(flags[i]);
         }
     }
 
     private static void readGlobals(DataInputStream in) throws IOException {
-        nickname = in.readUTF();
-        gateway = in.readUTF();
-        region = in.readUTF();
-        provider = in.readUTF();
+        systemPath = in.readUTF();
+        lastPath = in.readUTF();
+        musicPath = in.readUTF();
+        downloadPath = in.readUTF();
         password = in.readUTF();
         timeZone = in.readUTF();
-        defaultKeymap = in.readUTF();
+        languageFile = in.readUTF();
         keymapPath = in.readUTF();
-        hintText = in.readUTF();
+        fontFile = in.readUTF();
         homeScreen = in.readUTF();
         anyviewId = in.readUTF();
-        unsetKey = in.readInt();
+        keyRelease = in.readInt();
         keyNone = in.readInt();
         keyUp = in.readInt();
         keyDown = in.readInt();
@@ -330,8 +330,8 @@ public final class SettingsStore {
         keyFire = in.readInt();
         keySoftLeft = in.readInt();
         keySoftRight = in.readInt();
-        keyClear = in.readInt();
-        keyBack = in.readInt();
+        keyReturn = in.readInt();
+        keyDelete = in.readInt();
         key0 = in.readInt();
         key1 = in.readInt();
         key2 = in.readInt();
@@ -350,34 +350,34 @@ public final class SettingsStore {
         keyCustomD = in.readInt();
         keyCustomE = in.readInt();
         keyCustomF = in.readInt();
-        scrollMode = in.readByte();
-        startupMode = in.readByte();
-        keyMaxLimit = in.readInt();
-        maxItems = in.readInt();
+        screenRotation = in.readByte();
+        networkMode = in.readByte();
+        sensitivity = in.readInt();
+        imageMoveStep = in.readInt();
         currentProfile = in.readByte();
         sessionCount = in.readInt();
         usageSeconds = in.readLong();
-        launchCount = in.readInt();
-        lastUsed = in.readLong();
-        languageId = in.readByte();
-        lastAccessTime = in.readLong();
+        booksRead = in.readInt();
+        bytesRead = in.readLong();
+        historyCount = in.readByte();
+        idleExitTime = in.readLong();
         fontIndex = in.readByte();
         margins = in.readInt();
-        spacing = in.readInt();
-        brightness = in.readInt();
-        compact = in.readBoolean();
-        invertColors = in.readBoolean();
-        animate = in.readBoolean();
-        showNetwork = in.readBoolean();
-        wrapText = in.readBoolean();
-        showHints = in.readBoolean();
+        autoScrollMode = in.readInt();
+        backgroundMode = in.readInt();
+        useTraditional = in.readBoolean();
+        smartBreakLine = in.readBoolean();
+        showPercent = in.readBoolean();
+        deleteBlankLines = in.readBoolean();
+        wrapLists = in.readBoolean();
+        showHiddenFiles = in.readBoolean();
         hideUnknown = in.readBoolean();
-        vibrate = in.readBoolean();
+        autoOpenLast = in.readBoolean();
         autoGc = in.readBoolean();
         showMemory = in.readBoolean();
-        showClock = in.readBoolean();
-        showBattery = in.readBoolean();
-        fullScreen = in.readBoolean();
+        serviceRepaints = in.readBoolean();
+        useStarPound = in.readBoolean();
+        animateScreens = in.readBoolean();
         backgroundPlay = in.readBoolean();
     }
 

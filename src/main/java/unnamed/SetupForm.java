@@ -39,13 +39,13 @@ public final class SetupForm
 			new TextField2(
 				10,
 				new StringBuffer()
-					.append(SettingsStore.keyMaxLimit)
+					.append(SettingsStore.sensitivity)
 					.toString(), 2);
 		this.moveStepField = 
 			new TextField2(
 				10,
 				new StringBuffer()
-					.append(SettingsStore.maxItems)
+					.append(SettingsStore.imageMoveStep)
 					.toString(), 2);
 		this.passwordField = 
 			new TextField2();
@@ -62,7 +62,7 @@ public final class SetupForm
 			.addItem(new Separator());
 		this.systemPathText = 
 			new TextItem(
-				SettingsStore.nickname,
+				SettingsStore.systemPath,
 				Localizer.translate(
 					"System Path"));
 		setupForm
@@ -97,7 +97,7 @@ public final class SetupForm
 					.append(
 						Localizer.translate("List Recycle"))
 					.toString(),
-				SettingsStore.wrapText);
+				SettingsStore.wrapLists);
 		this.optionGroup
 			.addOption(this.enableRecycleBox);
 		this.hiddenFormatBox = 
@@ -109,13 +109,13 @@ public final class SetupForm
 		this.autoOpenBox = 
 			new CheckBoxItem(
 				Localizer.translate("Auto Open Last Reader"),
-				SettingsStore.vibrate);
+				SettingsStore.autoOpenLast);
 		this.optionGroup
 			.addOption(this.autoOpenBox);
 		this.showHiddenBox = 
 			new CheckBoxItem(
 				Localizer.translate("Show Hidden File"),
-				SettingsStore.showHints);
+				SettingsStore.showHiddenFiles);
 		this.optionGroup
 			.addOption(this.showHiddenBox);
 		this.enableGcBox = 
@@ -127,13 +127,13 @@ public final class SetupForm
 		this.starPoundBox = 
 			new CheckBoxItem(
 				Localizer.translate("use STAR POUND key"),
-				SettingsStore.showBattery);
+				SettingsStore.useStarPound);
 		this.optionGroup
 			.addOption(this.starPoundBox);
 		this.serviceRepaintsBox = 
 			new CheckBoxItem(
 				Localizer.translate("Service Repaints"),
-				SettingsStore.showClock);
+				SettingsStore.serviceRepaints);
 		this.optionGroup
 			.addOption(this.serviceRepaintsBox);
 		this.backgroundPlayBox = 
@@ -146,7 +146,7 @@ public final class SetupForm
 		this.animateBox = 
 			new CheckBoxItem(
 				Localizer.translate("Animate"),
-				SettingsStore.fullScreen);
+				SettingsStore.animateScreens);
 		this.optionGroup
 			.addOption(this.animateBox);
 		this.showMemoryBox = 
@@ -156,20 +156,20 @@ public final class SetupForm
 		this.optionGroup
 			.addOption(this.showMemoryBox);
 		addItem(this.optionGroup);
-		// These three options are in the order of startupMode values 0, 1 and 2; Save writes back
+		// These three options are in the order of networkMode values 0, 1 and 2; Save writes back
 		// the selected index, so their order must not change.
 		this.networkGroup
 			.addOption(new CheckBoxItem(
 				Localizer.translate("Disable Network"),
-				SettingsStore.startupMode == 0));
+				SettingsStore.networkMode == 0));
 		this.networkGroup
 			.addOption(new CheckBoxItem(
 				Localizer.translate("CMWAP"),
-				SettingsStore.startupMode == 1));
+				SettingsStore.networkMode == 1));
 		this.networkGroup
 			.addOption(new CheckBoxItem(
 				Localizer.translate("CMNET"),
-				SettingsStore.startupMode == 2));
+				SettingsStore.networkMode == 2));
 		addItem(this.networkGroup);
 		Form2 networkForm = new Form2();
 		this.sensitivityField.gap = 0;
@@ -189,13 +189,13 @@ public final class SetupForm
 				true));
 		networkForm
 			.addItem(this.moveStepField);
-		// Entry index, not degrees, is stored into scrollMode.
+		// Entry index, not degrees, is stored into screenRotation.
 		String[] rotateOptions = new String[] {
 			"0", "90", "180", "270" };
 		this.pathField = 
 			new ListItem(rotateOptions);
 		this.pathField
-			.select(SettingsStore.scrollMode);
+			.select(SettingsStore.screenRotation);
 		networkForm
 			.addItem(new Separator());
 		networkForm
@@ -221,7 +221,7 @@ public final class SetupForm
 	{
 		int focus = this.focusIndex;
 		this.systemPathText.text = 
-			SettingsStore.nickname;
+			SettingsStore.systemPath;
 		layout();
 		setFocusIndex(focus);
 	}
@@ -253,19 +253,19 @@ public final class SetupForm
 			{
 				// A non-numeric move step aborts the whole save with error 1100. Fields assigned
 				// before the failure stay changed in memory, but nothing is persisted.
-				SettingsStore.maxItems = 
+				SettingsStore.imageMoveStep = 
 						Integer.parseInt(this.moveStepField.text);
 				SettingsStore.password = 
 					this.passwordField.text;
 				SettingsStore.timeZone = 
 					this.timeZoneField.text;
-				SettingsStore.wrapText = 
+				SettingsStore.wrapLists = 
 					this.enableRecycleBox.checked;
 				SettingsStore.hideUnknown = 
 					this.hiddenFormatBox.checked;
-				SettingsStore.vibrate = 
+				SettingsStore.autoOpenLast = 
 					this.autoOpenBox.checked;
-				SettingsStore.showHints = 
+				SettingsStore.showHiddenFiles = 
 					this.showHiddenBox.checked;
 				SettingsStore.autoGc = 
 					this.enableGcBox.checked;
@@ -273,13 +273,13 @@ public final class SetupForm
 					this.showMemoryBox.checked;
 				SettingsStore.backgroundPlay = 
 					this.backgroundPlayBox.checked;
-				SettingsStore.fullScreen = 
+				SettingsStore.animateScreens = 
 					this.animateBox.checked;
-				SettingsStore.showClock = 
+				SettingsStore.serviceRepaints = 
 					this.serviceRepaintsBox.checked;
-				SettingsStore.showBattery = 
+				SettingsStore.useStarPound = 
 					this.starPoundBox.checked;
-				SettingsStore.startupMode = 
+				SettingsStore.networkMode = 
 					(byte) this.networkGroup.getSelectedIndex();
 				int moveStep = 0;
 				try
@@ -298,9 +298,9 @@ public final class SetupForm
 				{
 					moveStep = 150;
 				}
-				SettingsStore.keyMaxLimit = 
+				SettingsStore.sensitivity = 
 						moveStep;
-				SettingsStore.scrollMode = 
+				SettingsStore.screenRotation = 
 					(byte) this.pathField.selectedIndex;
 				// Persisting happens only after every field has been assigned.
 				SettingsStore.saveSettings();
@@ -335,7 +335,7 @@ public final class SetupForm
 			Constants
 				.create((Panel) null, (Panel) null)
 				.open(
-					SettingsStore.gateway,
+					SettingsStore.lastPath,
 					(byte) 2);
 			return;
 		}

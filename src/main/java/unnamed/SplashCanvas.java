@@ -112,11 +112,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
             Thread.sleep(100L);
         } catch (Exception e1) {
         }
-        if (!"".equals(SettingsStore.nickname)) {
-            String keymapPath = (new StringBuffer(String.valueOf(SettingsStore.nickname))).append("keymap.rc").toString();
+        if (!"".equals(SettingsStore.systemPath)) {
+            String keymapPath = (new StringBuffer(String.valueOf(SettingsStore.systemPath))).append("keymap.rc").toString();
             FileFacade keymapFile;
-            // The keymap file is the nickname followed by "keymap.rc". It is read only when the
-            // nickname is not empty.
+            // The keymap file is the systemPath followed by "keymap.rc". It is read only when the
+            // systemPath is not empty.
             if (!(keymapFile = new FileFacade(keymapPath)).exists2()) {
                 keymapFile.close();
             } else {

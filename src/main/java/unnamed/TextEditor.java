@@ -363,7 +363,7 @@ public final class TextEditor extends Panel implements Runnable {
         if(label.equals(Localizer.translate("Save"))) {
             // A new, unsaved file has no path, so Save asks for a name like Save As does.
             if(filePath == null) {
-                display.pushScreen(new InputScreen(this, SettingsStore.nickname));
+                display.pushScreen(new InputScreen(this, SettingsStore.systemPath));
                 return;
             }
             saveFile(filePath);
@@ -371,21 +371,21 @@ public final class TextEditor extends Panel implements Runnable {
         }
         if(label.equals(Localizer.translate("Save As"))) {
             // An unnamed file's name is asked for in the system path, where Input below saves it.
-            display.pushScreen(new InputScreen(this, filePath != null ? filePath : SettingsStore.nickname));
+            display.pushScreen(new InputScreen(this, filePath != null ? filePath : SettingsStore.systemPath));
             return;
         }
         if(label.equals(Localizer.translate("Input"))) {
             String name = (String)eventData[0];
             String parentDir = null;
             if(filePath == null) {
-                // For an unnamed file, the folder comes from SettingsStore.nickname, and an empty
+                // For an unnamed file, the folder comes from SettingsStore.systemPath, and an empty
                 // value stops the save. Otherwise the new name is put in the current file's
                 // folder.
-                if("".equals(SettingsStore.nickname)) {
+                if("".equals(SettingsStore.systemPath)) {
                     showError(Localizer.translate("Require System Path!"));
                     return;
                 }
-                parentDir = SettingsStore.nickname;
+                parentDir = SettingsStore.systemPath;
             } else parentDir = filePath.substring(0, filePath.lastIndexOf('/') + 1);
             saveFile(parentDir + name);
             return;
@@ -519,7 +519,7 @@ public final class TextEditor extends Panel implements Runnable {
         if(keyCode == SettingsStore.key0) {
             return false;
         }
-        if(keyCode == SettingsStore.keyClear) {
+        if(keyCode == SettingsStore.keyReturn) {
             return false;
         }
         if(keyCode == SettingsStore.keyStar) {
@@ -563,7 +563,7 @@ public final class TextEditor extends Panel implements Runnable {
                 showInsertDialog();
             } else if(keyCode != SettingsStore.key3 && keyCode != SettingsStore.key7
                     && keyCode != SettingsStore.key9 && keyCode != SettingsStore.key0
-                    && keyCode != SettingsStore.keyClear && keyCode == SettingsStore.keyBack) {
+                    && keyCode != SettingsStore.keyReturn && keyCode == SettingsStore.keyDelete) {
                 return deleteChar();
             }
         }

@@ -74,7 +74,7 @@ public final class TextEditor2 extends TextBox implements CommandListener {
                     public void run() {
                         try {
                             // In the System Path as it is now (ReaderCanvas.defaultFile keeps the one at start).
-                            final String path = SettingsStore.nickname + FileStore.fileName() + ".txt";
+                            final String path = SettingsStore.systemPath + FileStore.fileName() + ".txt";
                             boolean dirEx = true;
                             // 创建路径
                             FileFacade ff = new FileFacade(path, true);

@@ -50,12 +50,12 @@ public class TextPageViewer extends ReaderCanvas {
       this.fontNames.addElement(Localizer.translate("Small Font"));
       this.fontNames.addElement(Localizer.translate("Medium Font"));
       this.fontNames.addElement(Localizer.translate("Large Font"));
-      // The font directory is listed only when nickname is set and is not "/". Font files are
+      // The font directory is listed only when systemPath is set and is not "/". Font files are
       // appended after the four built-in entries, so their indexes start at 4.
-      if (SettingsStore.nickname != null && !"".equals(SettingsStore.nickname) && !"/".equals(SettingsStore.nickname)) {
-          this.store = new FileFacade(SettingsStore.nickname + "font/");
+      if (SettingsStore.systemPath != null && !"".equals(SettingsStore.systemPath) && !"/".equals(SettingsStore.systemPath)) {
+          this.store = new FileFacade(SettingsStore.systemPath + "font/");
           if (this.store.exists2()) {
-              Enumeration list = this.store.list2(new String[]{".font"}, (byte)3, SettingsStore.showHints);
+              Enumeration list = this.store.list2(new String[]{".font"}, (byte)3, SettingsStore.showHiddenFiles);
               while (list.hasMoreElements()) {
                   String fontName = (String)list.nextElement();
                   this.fontNames.addElement(fontName);
@@ -143,8 +143,8 @@ public class TextPageViewer extends ReaderCanvas {
           return;
       }
       /// 统计
-      SettingsStore.launchCount++;
-      SettingsStore.lastUsed += this.store.getSize();
+      SettingsStore.booksRead++;
+      SettingsStore.bytesRead += this.store.getSize();
       // The encoding is detected from the first three bytes only when the caller passes mode 0.
       // Any other value is used as given.
       if (openMode == (byte)0 && this.store.getSize() >= 3) {
@@ -937,7 +937,7 @@ public class TextPageViewer extends ReaderCanvas {
       if (backgroundCache != null) {
           int iw = backgroundCache.getWidth();
           int ih = backgroundCache.getHeight();
-          switch (SettingsStore.scrollMode) {
+          switch (SettingsStore.screenRotation) {
               case 0: {
                   g.drawImage(backgroundCache, 0, 0, Graphics.TOP | Graphics.LEFT);
                   break;
@@ -1201,12 +1201,12 @@ public class TextPageViewer extends ReaderCanvas {
        */
       if(clickCount!=0){
           // Acts as a toggle: any running auto-scroll stops. Otherwise the mode last chosen in the
-          // menu (SettingsStore.spacing) restarts with its own delay.
+          // menu (SettingsStore.autoScrollMode) restarts with its own delay.
           clickCount = 0;
           return;
       }
       waveLines = 0;
-      clickCount = SettingsStore.spacing;
+      clickCount = SettingsStore.autoScrollMode;
       switch(clickCount){
       case 0:
           break;
@@ -1363,21 +1363,21 @@ public class TextPageViewer extends ReaderCanvas {
        * 功能概要: 旋转屏幕
        * 参数名称：无
        */
-      switch (SettingsStore.scrollMode) {
+      switch (SettingsStore.screenRotation) {
           case 0: {
-              SettingsStore.scrollMode = 1;
+              SettingsStore.screenRotation = 1;
               break;
           }
           case 1: {
-              SettingsStore.scrollMode = 2;
+              SettingsStore.screenRotation = 2;
               break;
           }
           case 2: {
-              SettingsStore.scrollMode = 3;
+              SettingsStore.screenRotation = 3;
               break;
           }
           default: {
-              SettingsStore.scrollMode = 0;
+              SettingsStore.screenRotation = 0;
           }
       }
       this.reflow();
@@ -1628,7 +1628,7 @@ public class TextPageViewer extends ReaderCanvas {
           if (label.equals(Localizer.translate("by Pixel"))) {
               this.clickCount = 1;
               this.padding = SettingsStore.borderWidth;
-              SettingsStore.spacing = 1;
+              SettingsStore.autoScrollMode = 1;
               this.waveLines = 0;
               return;
           }
@@ -1639,14 +1639,14 @@ public class TextPageViewer extends ReaderCanvas {
           if (label.equals(Localizer.translate("by Line"))) {
               this.clickCount = 2;
               this.padding = SettingsStore.itemHeight;
-              SettingsStore.spacing = 2;
+              SettingsStore.autoScrollMode = 2;
               this.waveLines = 0;
               return;
           }
           if (label.equals(Localizer.translate("by Page"))) {
               this.clickCount = 3;
               this.padding = SettingsStore.scrollDelay;
-              SettingsStore.spacing = 3;
+              SettingsStore.autoScrollMode = 3;
               this.waveLines = 0;
               return;
           }
@@ -1654,7 +1654,7 @@ public class TextPageViewer extends ReaderCanvas {
               this.clickCount = 4;
               this.padding = SettingsStore.cursorSize;
               this.waveLines = 0;
-              SettingsStore.spacing = 4;
+              SettingsStore.autoScrollMode = 4;
               return;
           }
           if (label.equals(Localizer.translate("Full Screen"))) {
@@ -1689,7 +1689,7 @@ public class TextPageViewer extends ReaderCanvas {
           }
           if (label.equals(Localizer.translate("Open"))) {
               display.pushScreenWithTransition(Constants.create(null, this), 3);
-              Constants.create(null,null).open(SettingsStore.gateway, (byte)1);
+              Constants.create(null,null).open(SettingsStore.lastPath, (byte)1);
               return;
           }
           if (label.equals(Localizer.translate("Estreat"))) {
@@ -1722,7 +1722,7 @@ public class TextPageViewer extends ReaderCanvas {
               return;
           }
           if (label.equals(MainScreen.enableItem.name)) {
-              SettingsStore.brightness = 1;
+              SettingsStore.backgroundMode = 1;
               this.loadBackground();
               return;
           }
@@ -1739,33 +1739,33 @@ public class TextPageViewer extends ReaderCanvas {
               return;
           }
           if (label.equals(MainScreen.disableItem.name)) {
-              SettingsStore.brightness = 0;
+              SettingsStore.backgroundMode = 0;
               backgroundCache = null;
               SettingsStore.collectGarbage();
               return;
           }
           // Choosing the current rotation again does nothing and ends at the final return.
           if (label.equals("0")) {
-              if (SettingsStore.scrollMode != 0) {
-                  SettingsStore.scrollMode = 0;
+              if (SettingsStore.screenRotation != 0) {
+                  SettingsStore.screenRotation = 0;
                   this.reflow();
                   return;
               }
           } else if (label.equals("90")) {
-              if (SettingsStore.scrollMode != 1) {
-                  SettingsStore.scrollMode = 1;
+              if (SettingsStore.screenRotation != 1) {
+                  SettingsStore.screenRotation = 1;
                   this.reflow();
                   return;
               }
           } else if (label.equals("180")) {
-              if (SettingsStore.scrollMode != 2) {
-                  SettingsStore.scrollMode = 2;
+              if (SettingsStore.screenRotation != 2) {
+                  SettingsStore.screenRotation = 2;
                   this.reflow();
                   return;
               }
           } else if (label.equals("270")) {
-              if (SettingsStore.scrollMode != 3) {
-                  SettingsStore.scrollMode = 3;
+              if (SettingsStore.screenRotation != 3) {
+                  SettingsStore.screenRotation = 3;
                   this.reflow();
                   return;
               }
@@ -1796,15 +1796,15 @@ public class TextPageViewer extends ReaderCanvas {
                               }
                               BitmapFont.load("");
                               SettingsStore.fontIndex = (byte)0;
-                              SettingsStore.hintText = "";
+                              SettingsStore.fontFile = "";
                           } else if (cc < 4) {
                               TextRenderer.unload();
                               BitmapFont.load("");
                               SettingsStore.fontIndex = (byte)cc;
-                              SettingsStore.hintText = "";
+                              SettingsStore.fontFile = "";
                           } else {
-                              SettingsStore.hintText = label;
-                              BitmapFont.load(SettingsStore.nickname + "font/" + SettingsStore.hintText);
+                              SettingsStore.fontFile = label;
+                              BitmapFont.load(SettingsStore.systemPath + "font/" + SettingsStore.fontFile);
                           }
                           int offset = 0;
                           if (this.chapters != null && this.chapters.length > frameCount) {

@@ -103,10 +103,10 @@ public final class Theme {
 			} else {
 				FileFacade file;
 				boolean loadSuc=false;
-				// The external path is rooted at SettingsStore.nickname, and it is skipped when
+				// The external path is rooted at SettingsStore.systemPath, and it is skipped when
 				// that is null, empty or "/".
-				if(SettingsStore.nickname!=null&&!"".equals(SettingsStore.nickname)&&!"/".equals(SettingsStore.nickname)){
-				file = new FileFacade(SettingsStore.nickname+"theme/"+path);
+				if(SettingsStore.systemPath!=null&&!"".equals(SettingsStore.systemPath)&&!"/".equals(SettingsStore.systemPath)){
+				file = new FileFacade(SettingsStore.systemPath+"theme/"+path);
 				if (file.exists2()) {
 					byte[] buffer;
 

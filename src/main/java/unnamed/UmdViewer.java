@@ -294,9 +294,9 @@ public final class UmdViewer extends ReaderCanvas {
 
     public final void downPressed() {
         if (!this.pagedMode) {
-            // Outside paged mode the same keys move the image by SettingsStore.maxItems pixels
+            // Outside paged mode the same keys move the image by SettingsStore.imageMoveStep pixels
             // instead of turning pages.
-            this.imageY -= SettingsStore.maxItems;
+            this.imageY -= SettingsStore.imageMoveStep;
         } else {
             byte[] page = this.readNextPage();
             if (page != null) {
@@ -321,7 +321,7 @@ public final class UmdViewer extends ReaderCanvas {
 
     public final void previousPage() {
         if (!this.pagedMode) {
-            this.imageX += SettingsStore.maxItems;
+            this.imageX += SettingsStore.imageMoveStep;
         } else {
             // Going back subtracts 2 because pageNumber points one past the shown page; from page
             // 3 (shown 2) this seeks to page 1's offset. At or below 0 the number is reset to 2
@@ -350,7 +350,7 @@ public final class UmdViewer extends ReaderCanvas {
 
     public final void nextPage() {
         if (!this.pagedMode) {
-            this.imageX -= SettingsStore.maxItems;
+            this.imageX -= SettingsStore.imageMoveStep;
         } else {
             // 向右键翻页
             byte[] page = this.readNextPage();
@@ -371,7 +371,7 @@ public final class UmdViewer extends ReaderCanvas {
 
     public final void upPressed() {
         if (!this.pagedMode) {
-            this.imageY += SettingsStore.maxItems;
+            this.imageY += SettingsStore.imageMoveStep;
         } else {
             this.pageNumber = (short) (this.pageNumber - 2);
             if (this.pageNumber > 0) {
@@ -445,7 +445,7 @@ public final class UmdViewer extends ReaderCanvas {
                 display.pushScreenWithTransition(Constants.create(null, this), 3);
                 // The same create call is made twice, the second with null arguments, and a root
                 // path is set on its result.
-                Constants.create(null, null).open(SettingsStore.gateway, (byte) 1);
+                Constants.create(null, null).open(SettingsStore.lastPath, (byte) 1);
             } else if (label.equals(Localizer.translate("Close"))) {
 
                 this.releaseResources();

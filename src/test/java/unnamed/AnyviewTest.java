@@ -33,17 +33,17 @@ public class AnyviewTest {
 
     @Test
     public void b_settingsAndProfilesLoadBackAfterARestart() {
-        SettingsStore.nickname = "c/Anyview/";
+        SettingsStore.systemPath = "c/Anyview/";
         SettingsStore.saveNewProfile("Night");
         SettingsStore.switchProfile(1);
         SettingsStore.backgroundColor = 0x102030;
         SettingsStore.saveSettings();
-        SettingsStore.nickname = "";
+        SettingsStore.systemPath = "";
         SettingsStore.keySoftLeft = 0;
         SettingsStore.switchProfile(0);
 
         new Anyview();
-        assertEquals("c/Anyview/", SettingsStore.nickname);
+        assertEquals("c/Anyview/", SettingsStore.systemPath);
         assertEquals(-6, SettingsStore.keySoftLeft);
         assertArrayEquals(new String[] {"Default", "Night"}, SettingsStore.loadProfileNames());
         assertEquals(1, SettingsStore.currentProfile);

@@ -28,7 +28,7 @@ public class FileManagerTest {
     public static void start() {
         Phone.startMidlet();
         Phone.toMainScreen();
-        SettingsStore.fullScreen = false;
+        SettingsStore.animateScreens = false;
         for (int i = 0; i < TEXT.length; i++) {
             TEXT[i] = (byte) ('a' + i * 7 % 23);
         }
@@ -36,7 +36,7 @@ public class FileManagerTest {
 
     /** Goes to the main screen, sets the last folder and gives the main screen's menu command Open. */
     static void open(String dir) {
-        SettingsStore.gateway = dir;
+        SettingsStore.lastPath = dir;
         menu(home(), "Open");
         Phone.waitFor(() -> Phone.top() instanceof Constants);
         fm = (Constants) Phone.top();
@@ -400,22 +400,22 @@ public class FileManagerTest {
         focus("books/");
         menu(fm, "System Path");
         message();
-        assertEquals("c/se/books/", SettingsStore.nickname);
+        assertEquals("c/se/books/", SettingsStore.systemPath);
         menu(fm, "Music Path");
         message();
-        assertEquals("c/se/books/", SettingsStore.region);
+        assertEquals("c/se/books/", SettingsStore.musicPath);
         focus("a.txt");
         menu(fm, "Download Path");
         message();
-        assertEquals("c/se/", SettingsStore.provider);
-        SettingsStore.nickname = "";
+        assertEquals("c/se/", SettingsStore.downloadPath);
+        SettingsStore.systemPath = "";
         cmd(home(), "System Path");
         Phone.waitFor(() -> Phone.top() instanceof Constants);
         Phone.waitFor(() -> !ReaderTest.paused() && names().equals(Arrays.asList("..", "books/")));
         focus("books/");
         Phone.keys(-6);
         message();
-        assertEquals("c/se/books/", SettingsStore.nickname);
+        assertEquals("c/se/books/", SettingsStore.systemPath);
         // a reader's Open brings back the file manager's menu
         Panel.display.pushScreen(new TextPageViewer(null, "c/se/a.txt", (byte) 0));
         menu(Phone.top(), "Open");

@@ -104,8 +104,8 @@ public class FontTest {
             font[glyphs + 'A' * 16 + i] = (byte) 0x81;
         }
         Phone.write("c/Anyview/font/box.font", font);
-        SettingsStore.nickname = "c/Anyview/";
-        SettingsStore.hintText = "box.font";
+        SettingsStore.systemPath = "c/Anyview/";
+        SettingsStore.fontFile = "box.font";
         SettingsStore.saveSettings();
         BitmapFont.load("");
 

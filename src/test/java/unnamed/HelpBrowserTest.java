@@ -32,7 +32,7 @@ public class HelpBrowserTest {
 
     @Test
     public void helpFromTheMainScreenOpensTheReadmeOfTheLanguage() {
-        SettingsStore.gateway = "";
+        SettingsStore.lastPath = "";
         close();
         Phone.keys(-5); // "get help", the first item while no books folder is set
         HelpBrowser help = waitForPage("jar:///readme.htm");
@@ -203,7 +203,7 @@ public class HelpBrowserTest {
 
     /** Opens a page as the user does: Menu > Open on the main screen, down to the file, Fire. */
     static HelpBrowser openFromFileManager(String dir, String name) {
-        SettingsStore.gateway = dir;
+        SettingsStore.lastPath = dir;
         close();
         command((Panel) Phone.top(), "Open");
         Phone.waitFor(() -> Phone.top() instanceof Constants && Phone.top().title.equals(dir) && idle());

@@ -18,7 +18,7 @@ public class HistoryTest {
     @Before
     public void home() {
         new ReaderTest().home();
-        SettingsStore.vibrate = false;
+        SettingsStore.autoOpenLast = false;
     }
 
     /** Each book opened, paged and closed, in this order; returns where each was closed. */
@@ -67,7 +67,7 @@ public class HistoryTest {
         ReaderTest.menu(h, "Delete"); // a locked one stays
         assertEquals(2, h.hotspots.size());
 
-        SettingsStore.nickname = "c/av/"; // the system folder
+        SettingsStore.systemPath = "c/av/"; // the system folder
         new java.io.File(Phone.fs, "c/av").mkdirs();
         ReaderTest.menu(h, "Export");
         assertEquals(Localizer.translate("Export Success!"), ReaderTest.message());
@@ -88,7 +88,7 @@ public class HistoryTest {
     @Test
     public void theLastBookOpensAtStart() {
         int[] at = read("gbk.txt", "utf8.txt");
-        SettingsStore.vibrate = true; // "Auto Open Last Reader"
+        SettingsStore.autoOpenLast = true; // "Auto Open Last Reader"
         SettingsStore.saveSettings();
         new com.veltenia.anyview.Anyview(); // a restart
         TextPageViewer v = ReaderTest.reader("c/books/utf8.txt");

@@ -208,14 +208,14 @@ public class ImageViewerTest {
         int x = v.imageX, y = v.imageY;
         Phone.keys(42, -4, -1);
         assertFalse(v.browsing);
-        assertEquals(x - SettingsStore.maxItems, v.imageX);
-        assertEquals(y + SettingsStore.maxItems, v.imageY);
+        assertEquals(x - SettingsStore.imageMoveStep, v.imageX);
+        assertEquals(y + SettingsStore.imageMoveStep, v.imageY);
         Phone.serially(() -> {
             MainCanvas.getInstance().pointerPressed(100, 100);
             MainCanvas.getInstance().pointerReleased(70, 80);
         });
-        assertEquals(x - SettingsStore.maxItems + 30, v.imageX);
-        assertEquals(y + SettingsStore.maxItems + 20, v.imageY);
+        assertEquals(x - SettingsStore.imageMoveStep + 30, v.imageX);
+        assertEquals(y + SettingsStore.imageMoveStep + 20, v.imageY);
         assertTrue(Phone.top() == v);
     }
 
@@ -242,11 +242,11 @@ public class ImageViewerTest {
 
         Phone.keys(-7);
         Phone.waitFor(() -> Phone.top() == v);
-        SettingsStore.nickname = "";
+        SettingsStore.systemPath = "";
         menu(v, "Set Wallpaper");
         assertEquals(Localizer.translate("failed!"), message());
         Phone.keys(-7);
-        SettingsStore.nickname = "c/Anyview/";
+        SettingsStore.systemPath = "c/Anyview/";
         new File(Phone.fs, "c/Anyview").mkdirs();
         menu(v, "Set Wallpaper");
         assertEquals(Localizer.translate("Success"), message());

@@ -164,7 +164,7 @@ public class MainScreenTest {
             r.visited = n.equals("c");
             BookmarkManager.getInstance().addBookmark(r);
         }
-        SettingsStore.languageId = 2;
+        SettingsStore.historyCount = 2;
         Phone.serially(() -> Phone.top().onShow());
         assertNull(item("a.txt"));
         assertSame(Constants.lockIcon, ((ScrollingTextItem) item("c.txt")).icon);
@@ -180,9 +180,9 @@ public class MainScreenTest {
     @Test
     public void systemPathPicksAFolderThenOpenBrowsesTheLastFolder() throws Exception {
         Phone.write("c/books/n.txt", "hello".getBytes());
-        SettingsStore.nickname = "";
-        SettingsStore.gateway = "c/books/";
-        SettingsStore.languageId = 0;
+        SettingsStore.systemPath = "";
+        SettingsStore.lastPath = "c/books/";
+        SettingsStore.historyCount = 0;
         Phone.serially(() -> Phone.top().onShow());
         choose("System Path");
         Constants picker = (Constants) Phone.top();
@@ -192,25 +192,25 @@ public class MainScreenTest {
         Phone.waitFor(() -> item("books/") != null);
         picker.setFocusIndex(index("books/"));
         Phone.keys(SettingsStore.keySoftLeft);
-        assertEquals("c/books/", SettingsStore.nickname);
+        assertEquals("c/books/", SettingsStore.systemPath);
         Phone.keys(SettingsStore.keySoftRight, SettingsStore.keySoftRight);
         idle();
         assertTrue(Phone.top() instanceof MainScreen);
         assertNull(item("System Path"));
-        int books = SettingsStore.launchCount;
-        long bytes = SettingsStore.lastUsed;
+        int books = SettingsStore.booksRead;
+        long bytes = SettingsStore.bytesRead;
         choose("Open");
         assertEquals("Menu", Phone.top().leftCommand.getLabel());
         Phone.waitFor(() -> item("n.txt") != null);
         choose("n.txt");
         Phone.waitFor(() -> Phone.top() instanceof TextPageViewer);
-        assertEquals(books + 1, SettingsStore.launchCount);
-        assertEquals(bytes + 5, SettingsStore.lastUsed);
+        assertEquals(books + 1, SettingsStore.booksRead);
+        assertEquals(bytes + 5, SettingsStore.bytesRead);
     }
 
     @Test
     public void helpFromTheListAndTheMenuShowsTheHelpPage() {
-        SettingsStore.gateway = "";
+        SettingsStore.lastPath = "";
         Phone.serially(() -> Phone.top().onShow());
         choose("get help");
         assertEquals("jar:///readme.htm", field(root(), "currentUrl"));
@@ -221,13 +221,13 @@ public class MainScreenTest {
 
     @Test
     public void autoSetupMakesTheFoldersThenTheTipAndBackgroundComeFromThere() throws Exception {
-        SettingsStore.nickname = "";
+        SettingsStore.systemPath = "";
         Phone.serially(() -> Phone.top().onShow());
         choose("Auto Setup");
         Phone.waitFor(() -> Phone.top() instanceof AlertPanel);
-        assertEquals("c/Anyview/", SettingsStore.nickname);
-        assertEquals("c/Anyview/download/", SettingsStore.provider);
-        assertEquals("c/Anyview/", SettingsStore.region);
+        assertEquals("c/Anyview/", SettingsStore.systemPath);
+        assertEquals("c/Anyview/download/", SettingsStore.downloadPath);
+        assertEquals("c/Anyview/", SettingsStore.musicPath);
         for (String d : new String[] {"font", "theme", "lrc", "download"}) {
             assertTrue(d, new File(Phone.fs, "c/Anyview/" + d).isDirectory());
         }
@@ -269,7 +269,7 @@ public class MainScreenTest {
         int exits = destroyed;
         restart();
         assertEquals(exits + 1, destroyed);
-        assertEquals("ru.rc", SettingsStore.defaultKeymap);
+        assertEquals("ru.rc", SettingsStore.languageFile);
         assertEquals("Меню", Phone.top().leftCommand.getLabel());
         RecordStoreHelper store = new RecordStoreHelper("avbookmark");
         store.open();
@@ -294,10 +294,10 @@ public class MainScreenTest {
 
     @Test
     public void aboutShowsTheStatisticsAndOpensTheUpdateLinkTheFormAndSystemInfo() {
-        SettingsStore.lastUsed = 1234567;
+        SettingsStore.bytesRead = 1234567;
         menu("About");
         assertTrue(shows("Anyview " + SettingsStore.version));
-        assertTrue(shows("Read Books:" + SettingsStore.launchCount));
+        assertTrue(shows("Read Books:" + SettingsStore.booksRead));
         assertTrue(shows("Total Bytes:1,234,567"));
         choose("http://www.reader-site.example");
         assertEquals("[http://www.reader-site.example/anyview.asp]", requests.toString());

@@ -146,7 +146,7 @@ public class PdbTest {
         Phone.keys(48);
         assertEquals(0xffffff - background, SettingsStore.backgroundColor);
 
-        SettingsStore.nickname = "c/Anyview/";
+        SettingsStore.systemPath = "c/Anyview/";
         new File(Phone.fs, "c/Anyview").mkdirs();
         DataOutputStream bg = new DataOutputStream(new FileOutputStream(new File(Phone.fs, "c/Anyview/background.bg")));
         bg.writeInt(1);

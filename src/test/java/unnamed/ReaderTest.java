@@ -21,7 +21,7 @@ public class ReaderTest {
     public static void start() throws Exception {
         Phone.startMidlet();
         Phone.toMainScreen();
-        SettingsStore.fullScreen = false; // no push animations, which hold keys back
+        SettingsStore.animateScreens = false; // no push animations, which hold keys back
         StringBuffer t = new StringBuffer();
         for (int i = 1; i < 300; i++) {
             t.append("\u7b2c" + i + "\u884c \u4e2d\u6587 Line " + i + " hello\r\n");
@@ -50,7 +50,7 @@ public class ReaderTest {
     @After
     public void home() {
         Panel.setFullScreen(false);
-        SettingsStore.scrollMode = 0;
+        SettingsStore.screenRotation = 0;
         if (ReaderCanvas.view != null) {
             menu(ReaderCanvas.view, "Close");
         }
@@ -99,7 +99,7 @@ public class ReaderTest {
     }
 
     static TextPageViewer open(String dir, String name, String openAs) {
-        SettingsStore.gateway = dir;
+        SettingsStore.lastPath = dir;
         menu(Phone.top(), "Open");
         Phone.waitFor(() -> Phone.top() instanceof Constants);
         Constants fm = (Constants) Phone.top();
@@ -252,13 +252,13 @@ public class ReaderTest {
         Phone.keys(-4, -2);
         int at = top(v);
         Phone.keys(-5); // Fire: 90 degrees, the same line on top
-        assertEquals(1, SettingsStore.scrollMode);
+        assertEquals(1, SettingsStore.screenRotation);
         assertTrue(top(v) <= at && at < top(v) + v.chapters[v.frameCount].length);
         menu(v, "0");
-        assertEquals(0, SettingsStore.scrollMode);
+        assertEquals(0, SettingsStore.screenRotation);
         assertTrue(top(v) <= at && at < v.chapters[v.frameCount + 2].offset);
 
-        SettingsStore.spacing = 2;
+        SettingsStore.autoScrollMode = 2;
         SettingsStore.itemHeight = 1;
         Phone.keys(51); // 3: auto-scroll by line
         Phone.waitFor(() -> top(v) > at);
@@ -269,7 +269,7 @@ public class ReaderTest {
         SettingsStore.itemHeight = 100000; // the line delay, which the wave must not wait for
         SettingsStore.cursorSize = 1;
         menu(v, "by Wave");
-        assertEquals(4, SettingsStore.spacing);
+        assertEquals(4, SettingsStore.autoScrollMode);
         int page = top(v);
         Phone.waitFor(() -> top(v) > page);
         tap(100); // a tap stops it
@@ -289,7 +289,7 @@ public class ReaderTest {
         assertEquals(0, SettingsStore.backlightLevel);
         Phone.keys(-7);
         assertEquals(light, SettingsStore.backlightLevel);
-        SettingsStore.animate = true;
+        SettingsStore.showPercent = true;
         SettingsStore.showMemory = true;
         Phone.waitFor(() -> v.rightLabel != null && v.rightLabel.startsWith("0% ") && v.rightLabel.endsWith("k"));
         SettingsStore.showMemory = false;
@@ -365,7 +365,7 @@ public class ReaderTest {
 
     @Test
     public void menuSetsColoursFontsProfileAndBackground() throws Throwable {
-        SettingsStore.nickname = "c/av/";
+        SettingsStore.systemPath = "c/av/";
         byte[] font = new byte[30]; // a font file with no glyphs
         font[15] = font[17] = 1;
         Phone.write("c/av/font/my.font", font);
@@ -389,8 +389,8 @@ public class ReaderTest {
         assertFalse(TextRenderer.isLoaded());
         assertNotEquals(lines, v.chapters.length); // wrapped again
         font(v, "my.font");
-        assertEquals("my.font", SettingsStore.hintText);
-        SettingsStore.hintText = "";
+        assertEquals("my.font", SettingsStore.fontFile);
+        SettingsStore.fontFile = "";
 
         menu(v, "Enable");
         assertEquals(2, ReaderCanvas.backgroundCache.getWidth());
@@ -426,9 +426,9 @@ public class ReaderTest {
         SettingsStore.loadSettings(); // as a restart reads them
         assertEquals(0x0506, SettingsStore.margins);
         assertEquals(1, SettingsStore.fontIndex);
-        assertEquals(7, SettingsStore.languageId);
-        assertEquals(180000L, SettingsStore.lastAccessTime);
-        assertTrue(SettingsStore.invertColors);
+        assertEquals(7, SettingsStore.historyCount);
+        assertEquals(180000L, SettingsStore.idleExitTime);
+        assertTrue(SettingsStore.smartBreakLine);
 
         TextPageViewer v = open("utf16.txt", null);
         assertEquals(5, v.leftMargin);

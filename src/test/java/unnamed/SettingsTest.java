@@ -75,9 +75,9 @@ public class SettingsTest {
         "Show Memory"};
 
     static boolean[] options() {
-        return new boolean[] {SettingsStore.wrapText, SettingsStore.hideUnknown, SettingsStore.vibrate,
-            SettingsStore.showHints, SettingsStore.autoGc, SettingsStore.showBattery, SettingsStore.showClock,
-            SettingsStore.backgroundPlay, SettingsStore.fullScreen, SettingsStore.showMemory};
+        return new boolean[] {SettingsStore.wrapLists, SettingsStore.hideUnknown, SettingsStore.autoOpenLast,
+            SettingsStore.showHiddenFiles, SettingsStore.autoGc, SettingsStore.useStarPound, SettingsStore.serviceRepaints,
+            SettingsStore.backgroundPlay, SettingsStore.animateScreens, SettingsStore.showMemory};
     }
 
     @Test
@@ -94,7 +94,7 @@ public class SettingsTest {
         Phone.keys(SettingsStore.keySoftLeft);
         assertTrue(Phone.top() instanceof AlertPanel);
         assertTrue(shows("1100:"));
-        assertEquals(before[0], SettingsStore.wrapText);
+        assertEquals(before[0], SettingsStore.wrapLists);
         Phone.keys(SettingsStore.keySoftRight);
         type(form.moveStepField, "7");
         Phone.keys(SettingsStore.keySoftLeft);
@@ -105,16 +105,16 @@ public class SettingsTest {
             assertEquals(OPTIONS[i], !before[i], after[i]);
         }
         assertEquals("GMT+05:00", SettingsStore.timeZone);
-        assertEquals(3, SettingsStore.keyMaxLimit);
-        assertEquals(7, SettingsStore.maxItems);
+        assertEquals(3, SettingsStore.sensitivity);
+        assertEquals(7, SettingsStore.imageMoveStep);
         // obeyed: list recycle by the lists, animate by the screen changes
         menu("History");
-        assertEquals(SettingsStore.wrapText, Phone.top().wrapFocus);
+        assertEquals(SettingsStore.wrapLists, Phone.top().wrapFocus);
         home();
         menu();
         Phone.top().setFocusIndex(index("About"));
         Phone.keys(SettingsStore.keyFire);
-        assertEquals(SettingsStore.fullScreen, field(MainCanvas.getInstance(), "transitionImage") != null);
+        assertEquals(SettingsStore.animateScreens, field(MainCanvas.getInstance(), "transitionImage") != null);
         // Close keeps nothing
         home();
         menu("Setup", "System");
@@ -130,30 +130,30 @@ public class SettingsTest {
         choose("CMWAP");
         Phone.keys(SettingsStore.keySoftLeft);
         assertTrue(Phone.top() instanceof FeedbackPlanForm);
-        assertEquals(0, SettingsStore.startupMode);
+        assertEquals(0, SettingsStore.networkMode);
         type((TextField2) Phone.top().hotspots.elementAt(0), "12345");
         Phone.keys(SettingsStore.keySoftLeft);
         idle();
         assertTrue(Phone.top() instanceof SetupForm);
         Phone.keys(SettingsStore.keySoftLeft);
-        assertEquals(1, SettingsStore.startupMode);
+        assertEquals(1, SettingsStore.networkMode);
         assertEquals("12345", SettingsStore.anyviewId);
     }
 
     @Test
     public void systemPathPickerStartsAtTheLastFolderAndTheFormShowsTheNewOne() throws Exception {
         Phone.write("c/books/a.txt", new byte[1]);
-        SettingsStore.gateway = "c/";
+        SettingsStore.lastPath = "c/";
         menu("Setup", "System");
         choose("System Path");
         Phone.waitFor(() -> index("books/") >= 0);
         Phone.top().setFocusIndex(index("books/"));
         Phone.keys(SettingsStore.keySoftLeft);
-        assertEquals("c/books/", SettingsStore.nickname);
+        assertEquals("c/books/", SettingsStore.systemPath);
         Phone.keys(SettingsStore.keySoftRight, SettingsStore.keySoftRight);
         idle();
         assertEquals("c/books/", ((SetupForm) Phone.top()).systemPathText.text);
-        SettingsStore.nickname = "";
+        SettingsStore.systemPath = "";
     }
 
     @Test
@@ -199,7 +199,7 @@ public class SettingsTest {
     public void profilesAreMadeEditedLoadedAndDeleted() throws Exception {
         SettingsStore.textColor = 0x112233; // an unsaved edit of the current profile
         String theme = SettingsStore.backgroundPath;
-        SettingsStore.nickname = "c/";
+        SettingsStore.systemPath = "c/";
         Phone.write("c/theme/Mine.png", Files.readAllBytes(Paths.get(Phone.class.getResource("/theme/Cyan.png").toURI())));
         menu("Setup", "Preference");
         menu("New");
@@ -234,7 +234,7 @@ public class SettingsTest {
         assertEquals(1, SettingsStore.loadProfileNames().length);
         assertEquals("Night", SettingsStore.loadProfileNames()[0]);
         assertEquals(8, SettingsStore.padding);
-        SettingsStore.nickname = "";
+        SettingsStore.systemPath = "";
     }
 
     @Test
@@ -271,7 +271,7 @@ public class SettingsTest {
         assertEquals(-5, SettingsStore.keyFire);
         assertEquals(-21, SettingsStore.keySoftLeft);
         assertEquals("other.rc", SettingsStore.keymapPath);
-        SettingsStore.nickname = "c/";
+        SettingsStore.systemPath = "c/";
         String nokia = new String(Files.readAllBytes(Paths.get(Phone.class.getResource("/keymap/NOKIA.rc").toURI())), "UTF-8");
         Phone.write("c/keymap.rc", nokia.replace("VKEY_USER1=-10011", "VKEY_USER1=-77").getBytes());
         menu("Exit");
@@ -279,7 +279,7 @@ public class SettingsTest {
         assertEquals(-77, SettingsStore.keyCustomA);
         assertEquals(-6, SettingsStore.keySoftLeft);
         new File(Phone.fs, "c/keymap.rc").delete();
-        SettingsStore.nickname = "";
+        SettingsStore.systemPath = "";
         keyMap(6, "Load");
     }
 
@@ -310,7 +310,7 @@ public class SettingsTest {
         fire(form.pathField);
         choose("90");
         Phone.keys(SettingsStore.keySoftLeft);
-        assertEquals(1, SettingsStore.scrollMode);
+        assertEquals(1, SettingsStore.screenRotation);
         int w = canvas.getScreenWidth(), h = canvas.getScreenHeight();
         Image logical = Image.createImage(w, h), screen = Image.createImage(h, w);
         Phone.top().paint(logical.getGraphics());
@@ -332,7 +332,7 @@ public class SettingsTest {
     @After
     public void upright() {
         SettingsStore.password = "";
-        SettingsStore.scrollMode = 0;
+        SettingsStore.screenRotation = 0;
         SettingsStore.saveSettings();
     }
 }

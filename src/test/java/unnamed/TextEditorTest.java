@@ -51,7 +51,7 @@ public class TextEditorTest {
     /** The main screen's Open: the file manager in this folder (a new one each time, so that it is listed anew). */
     static void fileManager(String folder) {
         new File(Phone.fs, folder).mkdirs();
-        SettingsStore.gateway = folder;
+        SettingsStore.lastPath = folder;
         menu("Open");
         Phone.waitFor(() -> Phone.top() instanceof Constants && folder.equals(Phone.top().title));
     }
@@ -152,7 +152,7 @@ public class TextEditorTest {
         TextEditor e = edit("c/gbk/", "a.txt");
         assertEquals("中文\nab", text(e));
         // after "a", Back deletes it, then the line break
-        Phone.keys(SettingsStore.keyDown, SettingsStore.keyRight, SettingsStore.keyBack, SettingsStore.keyBack);
+        Phone.keys(SettingsStore.keyDown, SettingsStore.keyRight, SettingsStore.keyDelete, SettingsStore.keyDelete);
         assertEquals("中文b", text(e));
         insert("X\r\nY");
         assertEquals("中文X\nYb", text(e));
@@ -204,7 +204,7 @@ public class TextEditorTest {
         insert("X");
         assertTrue(text(e), text(e).startsWith("l1\nl2\nXl3\n"));
         // Back at the page's top joins "l2" and "Xl3"; the cursor stays before "X"
-        Phone.keys(SettingsStore.keyBack);
+        Phone.keys(SettingsStore.keyDelete);
         insert("Y");
         assertTrue(text(e), text(e).startsWith("l1\nl2YXl3\n"));
     }
@@ -248,7 +248,7 @@ public class TextEditorTest {
     @Test
     public void aNewUnnamedFileIsTypedInAndSavedInTheSystemPath() throws Exception {
         new File(Phone.fs, "c/sys2").mkdirs();
-        SettingsStore.nickname = "c/sys2/";
+        SettingsStore.systemPath = "c/sys2/";
         Phone.serially(() -> MainCanvas.getInstance().setScreen(new TextEditor(null, (byte) 1)));
         TextEditor e = loaded();
         assertEquals(e.getTitleHeight() + 1, e.cursorY);
@@ -306,7 +306,7 @@ public class TextEditorTest {
         byte[] book = bytes(s.toString(), "GBK");
         Phone.write("c/long/l.txt", book);
         startEdit("c/long/", "l.txt");
-        Phone.keys(SettingsStore.keyRight, SettingsStore.keyBack);
+        Phone.keys(SettingsStore.keyRight, SettingsStore.keyDelete);
         Phone.serially(() -> {
             MainCanvas.getInstance().pointerPressed(10, 30);
             MainCanvas.getInstance().pointerDragged(20, 30);
@@ -354,7 +354,7 @@ public class TextEditorTest {
     @Test
     public void estreatAppendsTheStampedTextToTheExcerptFileAndOkGoesBackToTheReader() throws Exception {
         new File(Phone.fs, "c/sys").mkdirs();
-        SettingsStore.nickname = "c/sys/";
+        SettingsStore.systemPath = "c/sys/";
         Phone.write("c/rd/r.txt", bytes("first line\r\nsecond", "GBK"));
         TextEditor2 box = excerpt("c/rd/", "r.txt");
         Panel reader = Phone.top();
@@ -375,7 +375,7 @@ public class TextEditorTest {
 
     @Test
     public void anExcerptThatCannotBeWrittenIsReportedAsAFailure() throws Exception {
-        SettingsStore.nickname = "c/nowhere/";
+        SettingsStore.systemPath = "c/nowhere/";
         Phone.write("c/rd2/r.txt", bytes("line", "GBK"));
         Phone.command(excerpt("c/rd2/", "r.txt"), "Estreat");
         assertSame(AlertType.ERROR, alert().getType());

@@ -211,8 +211,8 @@ public class UmdTest {
         int x = (Integer) get(v, "imageX"), y = (Integer) get(v, "imageY");
         Phone.keys(-4, -2);
         assertTrue(image == page(v));
-        assertEquals(x - SettingsStore.maxItems, get(v, "imageX"));
-        assertEquals(y - SettingsStore.maxItems, get(v, "imageY"));
+        assertEquals(x - SettingsStore.imageMoveStep, get(v, "imageX"));
+        assertEquals(y - SettingsStore.imageMoveStep, get(v, "imageY"));
 
         ImageViewerTest.menu(v, "Extract");
         File[] files = new File(Phone.fs, "c/auto").listFiles((dir, name) -> name.endsWith("_1.png"));

@@ -50,12 +50,12 @@ public class Anyview extends MIDlet implements CommandHandler {
             TextRenderer.loadFontData();
         }
 
-        TextRenderer.useTraditional = SettingsStore.compact;
+        TextRenderer.useTraditional = SettingsStore.useTraditional;
 
-        // The bitmap font path is the nickname prefix, then "font/", then the hint text; an empty
-        // hint text loads no bitmap font.
-        if (!"".equals(SettingsStore.hintText)) {// 点阵字体
-            BitmapFont.load(SettingsStore.nickname + "font/" + SettingsStore.hintText);
+        // The bitmap font path is the systemPath prefix, then "font/", then fontFile; an empty
+        // fontFile loads no bitmap font.
+        if (!"".equals(SettingsStore.fontFile)) {// 点阵字体
+            BitmapFont.load(SettingsStore.systemPath + "font/" + SettingsStore.fontFile);
         }
 
         // 未设置键盘映射时按机型选择默认映射
@@ -158,8 +158,8 @@ public class Anyview extends MIDlet implements CommandHandler {
                 TextRenderer.setFont(CommandListener2.largeFont);
                 break;
         }
-        // The bitmap font loads only when hint text is set and no bitmap font is already loaded.
-        if (!"".equals(SettingsStore.hintText) && !BitmapFont.isBitmap())
-            BitmapFont.load(SettingsStore.nickname + "font/" + SettingsStore.hintText);
+        // The bitmap font loads only when fontFile is set and no bitmap font is already loaded.
+        if (!"".equals(SettingsStore.fontFile) && !BitmapFont.isBitmap())
+            BitmapFont.load(SettingsStore.systemPath + "font/" + SettingsStore.fontFile);
     }
 }
