@@ -22,11 +22,11 @@ public final class ColorSetupForm extends Panel {
 
         // The SettingsStore fields read here must pair with the ones written back in
         // handleCommand, or OK would save colors into the wrong settings.
-        foregroundColor = SettingsStore.paddingTop;
-        foreground2Color = SettingsStore.paddingBottom;
+        foregroundColor = SettingsStore.foregroundColor;
+        foreground2Color = SettingsStore.foreground2Color;
         backgroundColor = SettingsStore.backgroundColor;
         underlineColor = SettingsStore.highlightColor;
-        indicatorColor = SettingsStore.textColor;
+        indicatorColor = SettingsStore.indicatorColor;
 
 		foregroundRow = new Form2();
 		foregroundField = new TextField2(ColorUtil.toHex(foregroundColor));
@@ -146,11 +146,11 @@ public final class ColorSetupForm extends Panel {
 		} else if ( label.equals( Localizer.translate("OK") ) ) {
             readColorFields();
             // Written back in the same pairing used when reading in the constructor.
-            SettingsStore.paddingTop = foregroundColor;
-            SettingsStore.paddingBottom = foreground2Color;
+            SettingsStore.foregroundColor = foregroundColor;
+            SettingsStore.foreground2Color = foreground2Color;
             SettingsStore.backgroundColor = backgroundColor;
             SettingsStore.highlightColor = underlineColor;
-            SettingsStore.textColor = indicatorColor;
+            SettingsStore.indicatorColor = indicatorColor;
 			display.popScreen();
 		} else {
 		    // Stored so that onItemCommandWithArgs knows which color the picker's result belongs to.

@@ -230,8 +230,8 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
       if (profiles.length == 1) {
          // With a single profile, each color is inverted by subtracting it from 0xffffff, e.g.
          // 0x202020 becomes 0xdfdfdf; calling this twice restores the original.
-         SettingsStore.paddingTop = 0xffffff - SettingsStore.paddingTop;
-         SettingsStore.paddingBottom = 0xffffff - SettingsStore.paddingBottom;
+         SettingsStore.foregroundColor = 0xffffff - SettingsStore.foregroundColor;
+         SettingsStore.foreground2Color = 0xffffff - SettingsStore.foreground2Color;
          SettingsStore.backgroundColor = 0xffffff - SettingsStore.backgroundColor;
       } else {
          int index = SettingsStore.currentProfile + 1;
@@ -274,7 +274,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
          // The whole sum is halved, so the view top is halved too and the text sits above the true
          // center whenever the view top is not zero.
          int y = (this.absY + this.getTitleHeight() + (this.viewportHeight - TextRenderer.getLineHeight())) >> 1;
-         TextRenderer.setAllColors(SettingsStore.paddingTop);
+         TextRenderer.setAllColors(SettingsStore.foregroundColor);
          TextRenderer.drawString(g, this.caption, x, y);
          return;
       }
@@ -299,7 +299,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
             String text = Localizer.translate("process...") + this.decoder.getProgressPercent() + "%";
             int x = (this.width - this.getFont().stringWidth(text)) >> 1;
             int y = (this.absY + this.getTitleHeight() + (this.viewportHeight - this.getFont().getHeight())) >> 1;
-            g.setColor(SettingsStore.paddingTop);
+            g.setColor(SettingsStore.foregroundColor);
             g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
          }
 
@@ -316,10 +316,10 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
          int ay = this.viewportHeight >> 1;
          // The 0x7f000000 mask sets the alpha byte of the arrow color to about half opacity; the
          // four arrows surround the center to mark pan mode.
-         Theme.drawSpriteTinted(g, ax - 3, ay - 10, 1, 0x7f000000 | SettingsStore.paddingTop);
-         Theme.drawSpriteTinted(g, ax - 3, ay + 5, 2, 0x7f000000 | SettingsStore.paddingTop);
-         Theme.drawSpriteTinted(g, ax - 9, ay - 4, 3, 0x7f000000 | SettingsStore.paddingTop);
-         Theme.drawSpriteTinted(g, ax + 6, ay - 4, 4, 0x7f000000 | SettingsStore.paddingTop);
+         Theme.drawSpriteTinted(g, ax - 3, ay - 10, 1, 0x7f000000 | SettingsStore.foregroundColor);
+         Theme.drawSpriteTinted(g, ax - 3, ay + 5, 2, 0x7f000000 | SettingsStore.foregroundColor);
+         Theme.drawSpriteTinted(g, ax - 9, ay - 4, 3, 0x7f000000 | SettingsStore.foregroundColor);
+         Theme.drawSpriteTinted(g, ax + 6, ay - 4, 4, 0x7f000000 | SettingsStore.foregroundColor);
       }
    }
 

@@ -298,7 +298,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } catch (Throwable t) {
                     System.out.println((new StringBuffer("Error: ")).append(t.getClass().getName()).append(". Msg: ").append(t.getMessage()).toString());
                 }
-                if (SettingsStore.lowMemory) {
+                if (SettingsStore.flashBacklight) {
                     DeviceHelper.flashLights(1000, SettingsStore.backlightLevel);
                 }
             }

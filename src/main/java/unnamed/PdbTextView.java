@@ -221,7 +221,7 @@ public final class PdbTextView extends ReaderCanvas {
 		if (!showHeader) {
 			int x = width - BitmapFont.measure(caption) >> 1;
 			int y = height - BitmapFont.getLineHeight() >> 1;
-			BitmapFont.setColor(SettingsStore.paddingTop);
+			BitmapFont.setColor(SettingsStore.foregroundColor);
 			BitmapFont.draw(graphics, caption, x, y);
 			paintChrome(graphics);
 			return;
@@ -230,8 +230,8 @@ public final class PdbTextView extends ReaderCanvas {
 		int textY = getTitleHeight();
 		int line = frameCount;
 		int base = chapters[0].offset;
-		if (SettingsStore.showBorder) {
-			if (SettingsStore.showIcons)
+		if (SettingsStore.showUnderline) {
+			if (SettingsStore.dottedUnderline)
 				graphics.setStrokeStyle(1);
 			else
 				graphics.setStrokeStyle(0);
@@ -259,17 +259,17 @@ public final class PdbTextView extends ReaderCanvas {
 			Chapter chunk;
 			byte[] chunkBytes = new byte[(chunk = chapters[line]).length];
 			System.arraycopy(bb, chunk.offset - base, chunkBytes, 0, chunk.length);
-			if (!SettingsStore.flashCursor) {
+			if (!SettingsStore.shadowStyle) {
 				BitmapFont.setColor(lineGradient[lineIndex % lineGradient.length]);
 				BitmapFont.drawBytes(graphics, chunkBytes, leftMargin, textY);
 			} else {
-				BitmapFont.setColor(SettingsStore.paddingBottom);
+				BitmapFont.setColor(SettingsStore.foreground2Color);
 				BitmapFont.drawBytes(graphics, chunkBytes, leftMargin + 1, textY + 1);
-				BitmapFont.setColor(SettingsStore.paddingTop);
+				BitmapFont.setColor(SettingsStore.foregroundColor);
 				BitmapFont.drawBytes(graphics, chunkBytes, leftMargin, textY);
 			}
 			textY += lineHeight;
-			if (SettingsStore.showBorder)
+			if (SettingsStore.showUnderline)
 				graphics.drawLine(leftMargin, (textY - SettingsStore.padding) + 1, cx, (textY - SettingsStore.padding) + 1);
 			lineIndex++;
 			line++;
@@ -280,8 +280,8 @@ public final class PdbTextView extends ReaderCanvas {
 		if (chapters == null || chapters.length < 1) {
 			
 		} else if (frameCount < chapters.length && frameCount >= 0) {
-			graphics.setColor(SettingsStore.textColor);
-			switch (SettingsStore.keyRepeat) {
+			graphics.setColor(SettingsStore.indicatorColor);
+			switch (SettingsStore.readerIndicator) {
 				case 1:
 					graphics.setStrokeStyle(0);
 					graphics.drawLine(0, getTitleHeight(), (width - 1) * percent / 100, getTitleHeight());
@@ -384,12 +384,12 @@ public final class PdbTextView extends ReaderCanvas {
 	}
 
 	public final void cycleTheme() {
-		SettingsStore.paddingTop = 0xffffff - SettingsStore.paddingTop;
-		SettingsStore.paddingBottom = 0xffffff - SettingsStore.paddingBottom;
+		SettingsStore.foregroundColor = 0xffffff - SettingsStore.foregroundColor;
+		SettingsStore.foreground2Color = 0xffffff - SettingsStore.foreground2Color;
 		SettingsStore.backgroundColor = 0xffffff - SettingsStore.backgroundColor;
 		SettingsStore.highlightColor = 0xffffff - SettingsStore.highlightColor;
-		SettingsStore.textColor = 0xffffff - SettingsStore.textColor;
-		lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, pageNumber);
+		SettingsStore.indicatorColor = 0xffffff - SettingsStore.indicatorColor;
+		lineGradient = gradient(SettingsStore.foregroundColor, SettingsStore.foreground2Color, pageNumber);
 	}
 
 	public final void paintContent() {
@@ -412,11 +412,11 @@ public final class PdbTextView extends ReaderCanvas {
 		viewportHeight = height - getBottomBarHeight() - getTitleHeight();
 		lineHeight = BitmapFont.getLineHeight() + SettingsStore.padding;
 		pageNumber = (viewportHeight - BitmapFont.getLineHeight()) / lineHeight + 1;
-		if (SettingsStore.doubleBuffer) {
+		if (SettingsStore.reserveLine) {
 			pageNumber--;
 			pageNumber = pageNumber < 1 ? 1 : pageNumber;
 		}
-		lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, pageNumber);
+		lineGradient = gradient(SettingsStore.foregroundColor, SettingsStore.foreground2Color, pageNumber);
 	}
 
 	public final void onItemCommandWithArgs(CommandListener2 listener, Command command, Object[] args) {

@@ -35,11 +35,11 @@ public final class ProfileEditor extends Panel implements ItemListener{
 		saveSetting = SettingsStore.currentProfile;
 		SettingsStore.switchProfile(selected);
 		lineSpaceField.text = SettingsStore.padding + "";
-		slipMenuField.text = SettingsStore.alphaLevel + "";
-		pixelScrollField = new TextField2(10, SettingsStore.borderWidth + "" , 2);
-		lineScrollField = new TextField2(10, SettingsStore.itemHeight + "" , 2);
-		pageScrollField = new TextField2(10, SettingsStore.scrollDelay + "" , 2);
-		waveScrollField = new TextField2(10, SettingsStore.cursorSize + "" , 2);
+		slipMenuField.text = SettingsStore.slipMenuDistance + "";
+		pixelScrollField = new TextField2(10, SettingsStore.pixelScrollDelay + "" , 2);
+		lineScrollField = new TextField2(10, SettingsStore.lineScrollDelay + "" , 2);
+		pageScrollField = new TextField2(10, SettingsStore.pageScrollDelay + "" , 2);
+		waveScrollField = new TextField2(10, SettingsStore.waveScrollDelay + "" , 2);
 		final String[] profiles = SettingsStore.loadProfileNames();
 		// The field is filled from the profile list, so a selected index outside that list throws
 		// here.
@@ -58,7 +58,7 @@ public final class ProfileEditor extends Panel implements ItemListener{
 	public TextField2 nameField = new TextField2();
 
 	public TextField2 lineSpaceField = new TextField2(10, SettingsStore.padding + "" , 2);
-	public TextField2 slipMenuField = new TextField2(10, SettingsStore.alphaLevel + "" , 2);
+	public TextField2 slipMenuField = new TextField2(10, SettingsStore.slipMenuDistance + "" , 2);
 
 	public RadioGroup styleGroup;
 	public RadioGroup themeGroup;
@@ -104,7 +104,7 @@ public final class ProfileEditor extends Panel implements ItemListener{
 		addItem(grp);
 
 		// Created even when lights are unavailable, since Save always reads its checked state.
-		backlightCheck = new CheckBoxItem(Localizer.translate("Flash BackLight"), SettingsStore.lowMemory);
+		backlightCheck = new CheckBoxItem(Localizer.translate("Flash BackLight"), SettingsStore.flashBacklight);
 		if (DeviceHelper.enabledLight) {
 			backlightGroup.addOption(backlightCheck);
 		}
@@ -125,11 +125,11 @@ public final class ProfileEditor extends Panel implements ItemListener{
 		
 		// Option order must match the stored value 0..4, because Save stores the selected index
 		// directly.
-		readerIndicatorGroup.addOption(new CheckBoxItem(Localizer.translate("Disable"), SettingsStore.keyRepeat == 0));
-		readerIndicatorGroup.addOption(new CheckBoxItem(Localizer.translate("Up"), SettingsStore.keyRepeat == 1));
-		readerIndicatorGroup.addOption(new CheckBoxItem(Localizer.translate("Down"), SettingsStore.keyRepeat == 2));
-		readerIndicatorGroup.addOption(new CheckBoxItem(Localizer.translate("Left"), SettingsStore.keyRepeat == 3));
-		readerIndicatorGroup.addOption(new CheckBoxItem(Localizer.translate("Right"), SettingsStore.keyRepeat == 4));
+		readerIndicatorGroup.addOption(new CheckBoxItem(Localizer.translate("Disable"), SettingsStore.readerIndicator == 0));
+		readerIndicatorGroup.addOption(new CheckBoxItem(Localizer.translate("Up"), SettingsStore.readerIndicator == 1));
+		readerIndicatorGroup.addOption(new CheckBoxItem(Localizer.translate("Down"), SettingsStore.readerIndicator == 2));
+		readerIndicatorGroup.addOption(new CheckBoxItem(Localizer.translate("Left"), SettingsStore.readerIndicator == 3));
+		readerIndicatorGroup.addOption(new CheckBoxItem(Localizer.translate("Right"), SettingsStore.readerIndicator == 4));
 		addItem(readerIndicatorGroup);
 		
 
@@ -177,11 +177,11 @@ public final class ProfileEditor extends Panel implements ItemListener{
 		colorGrp.addItem(new TextItem(Localizer.translate("Foreground Color"), true));
 		// Colors are shown as hex without a prefix or padding, e.g. 0xff0000 shows as "ff0000",
 		// and Save parses them back with radix 16.
-		foreColorField.text = Integer.toHexString(SettingsStore.paddingTop);
+		foreColorField.text = Integer.toHexString(SettingsStore.foregroundColor);
 		colorGrp.addItem(foreColorField);
 
 		colorGrp.addItem(new TextItem(Localizer.translate("Foreground Color2"), true));
-		foreColor2Field.text = Integer.toHexString(SettingsStore.paddingBottom);
+		foreColor2Field.text = Integer.toHexString(SettingsStore.foreground2Color);
 		colorGrp.addItem(foreColor2Field);
 		
 		colorGrp.addItem(new TextItem(Localizer.translate("Background Color"), true));
@@ -193,8 +193,8 @@ public final class ProfileEditor extends Panel implements ItemListener{
 		addItem(colorGrp);
 
 		// Index 0 is Graded and index 1 is Shadow; Save sets the flag only for index 1.
-		colorStyleGroup.addOption(new CheckBoxItem(Localizer.translate("Graded"), !SettingsStore.flashCursor));
-		colorStyleGroup.addOption(new CheckBoxItem(Localizer.translate("Shadow"), SettingsStore.flashCursor));
+		colorStyleGroup.addOption(new CheckBoxItem(Localizer.translate("Graded"), !SettingsStore.shadowStyle));
+		colorStyleGroup.addOption(new CheckBoxItem(Localizer.translate("Shadow"), SettingsStore.shadowStyle));
 		addItem(colorStyleGroup);
 		
 		Form2 grpNum = new Form2();
@@ -234,8 +234,8 @@ public final class ProfileEditor extends Panel implements ItemListener{
 		addItem(grpStyle);
 		
 		
-		styleGroup.addOption(new CheckBoxItem(Localizer.translate("Plain"), !SettingsStore.vibrateOnKey));
-		styleGroup.addOption(new CheckBoxItem(Localizer.translate("Complex(More Memory Used)"), SettingsStore.vibrateOnKey));
+		styleGroup.addOption(new CheckBoxItem(Localizer.translate("Plain"), !SettingsStore.complexStyle));
+		styleGroup.addOption(new CheckBoxItem(Localizer.translate("Complex(More Memory Used)"), SettingsStore.complexStyle));
 		styleGroup.listener = this;
 		addItem(styleGroup);
 
@@ -245,8 +245,8 @@ public final class ProfileEditor extends Panel implements ItemListener{
 		addItem(grpReserveLine);
 		
 		
-		reserveLineGroup.addOption(new CheckBoxItem(Localizer.translate("Yes"), SettingsStore.doubleBuffer));
-		reserveLineGroup.addOption(new CheckBoxItem(Localizer.translate("No"), !SettingsStore.doubleBuffer));
+		reserveLineGroup.addOption(new CheckBoxItem(Localizer.translate("Yes"), SettingsStore.reserveLine));
+		reserveLineGroup.addOption(new CheckBoxItem(Localizer.translate("No"), !SettingsStore.reserveLine));
 		addItem(reserveLineGroup);
 		
 
@@ -259,9 +259,9 @@ public final class ProfileEditor extends Panel implements ItemListener{
 
 		// Three options map onto two flags: Disable turns the border off, Solid and Dotted turn it
 		// on and pick the icon flag.
-		underlineGroup.addOption(new CheckBoxItem(Localizer.translate("Disable"), !SettingsStore.showBorder));
-		underlineGroup.addOption(new CheckBoxItem(Localizer.translate("Solid"), SettingsStore.showBorder && !SettingsStore.showIcons));
-		underlineGroup.addOption(new CheckBoxItem(Localizer.translate("Dotted"), SettingsStore.showBorder && SettingsStore.showIcons));
+		underlineGroup.addOption(new CheckBoxItem(Localizer.translate("Disable"), !SettingsStore.showUnderline));
+		underlineGroup.addOption(new CheckBoxItem(Localizer.translate("Solid"), SettingsStore.showUnderline && !SettingsStore.dottedUnderline));
+		underlineGroup.addOption(new CheckBoxItem(Localizer.translate("Dotted"), SettingsStore.showUnderline && SettingsStore.dottedUnderline));
 		addItem(underlineGroup);
 	}
 
@@ -285,16 +285,16 @@ public final class ProfileEditor extends Panel implements ItemListener{
 				}
 				try {
 					// An unparsable color falls back to 0, or to 0xffffff for the background.
-					SettingsStore.paddingTop = Integer.parseInt(foreColorField.text, 16);
+					SettingsStore.foregroundColor = Integer.parseInt(foreColorField.text, 16);
 				} catch 	( Exception x ) {
 					x.printStackTrace();
-					SettingsStore.paddingTop = 0;
+					SettingsStore.foregroundColor = 0;
 				}
 				try {
-					SettingsStore.paddingBottom = Integer.parseInt(foreColor2Field.text, 16);
+					SettingsStore.foreground2Color = Integer.parseInt(foreColor2Field.text, 16);
 				} catch (Exception x) {
 					x.printStackTrace();
-					SettingsStore.paddingBottom = 0;
+					SettingsStore.foreground2Color = 0;
 				}
 				try {
 					SettingsStore.backgroundColor = Integer.parseInt(backColorField.text, 16);
@@ -302,7 +302,7 @@ public final class ProfileEditor extends Panel implements ItemListener{
 					x.printStackTrace();
 					SettingsStore.backgroundColor = 0xffffff;
 				}
-				SettingsStore.flashCursor = colorStyleGroup.getSelectedIndex() == 1;
+				SettingsStore.shadowStyle = colorStyleGroup.getSelectedIndex() == 1;
 
 				try {
 					final int value = Integer.parseInt(lineSpaceField.text);
@@ -314,35 +314,35 @@ public final class ProfileEditor extends Panel implements ItemListener{
 
 				try {
 					final int value = Integer.parseInt(slipMenuField.text);
-					SettingsStore.alphaLevel = value;
-				} catch (Exception x) {SettingsStore.alphaLevel = 150;}
+					SettingsStore.slipMenuDistance = value;
+				} catch (Exception x) {SettingsStore.slipMenuDistance = 150;}
 
 				try {
-					SettingsStore.borderWidth = Integer.parseInt(pixelScrollField.text);
-				} catch (Exception x) {SettingsStore.borderWidth = 1;}
+					SettingsStore.pixelScrollDelay = Integer.parseInt(pixelScrollField.text);
+				} catch (Exception x) {SettingsStore.pixelScrollDelay = 1;}
 				try {
-					SettingsStore.itemHeight = Integer.parseInt(lineScrollField.text);
-				} catch (Exception x) {SettingsStore.itemHeight = 10;}
+					SettingsStore.lineScrollDelay = Integer.parseInt(lineScrollField.text);
+				} catch (Exception x) {SettingsStore.lineScrollDelay = 10;}
 				try {
-					SettingsStore.scrollDelay = Integer.parseInt(pageScrollField.text);
-				} catch (Exception x) {SettingsStore.scrollDelay = 50;}
+					SettingsStore.pageScrollDelay = Integer.parseInt(pageScrollField.text);
+				} catch (Exception x) {SettingsStore.pageScrollDelay = 50;}
 				try {
-					SettingsStore.cursorSize = Integer.parseInt(waveScrollField.text);
-				} catch (Exception x) {SettingsStore.cursorSize = 10;}
+					SettingsStore.waveScrollDelay = Integer.parseInt(waveScrollField.text);
+				} catch (Exception x) {SettingsStore.waveScrollDelay = 10;}
 
 				// With no theme selected the fallback set above is kept.
-				SettingsStore.vibrateOnKey = Theme.imageMode = styleGroup.getSelectedIndex() != 0;
+				SettingsStore.complexStyle = Theme.imageMode = styleGroup.getSelectedIndex() != 0;
 				if (themeGroup.getSelected() != null) SettingsStore.backgroundPath = themeGroup.getSelected().label;
 				
-				SettingsStore.doubleBuffer = reserveLineGroup.getSelectedIndex() == 0;
+				SettingsStore.reserveLine = reserveLineGroup.getSelectedIndex() == 0;
 				if(underlineGroup.getSelectedIndex() == 0) {
 					/**
 					 * 不显示下划线
 					 */
-					SettingsStore.showBorder = false;
+					SettingsStore.showUnderline = false;
 				} else {
-					SettingsStore.showBorder = true;
-					SettingsStore.showIcons = underlineGroup.getSelectedIndex() == 2;
+					SettingsStore.showUnderline = true;
+					SettingsStore.dottedUnderline = underlineGroup.getSelectedIndex() == 2;
 				}
 
 				TextRenderer.useTraditional = SettingsStore.useTraditional;
@@ -350,10 +350,10 @@ public final class ProfileEditor extends Panel implements ItemListener{
 				try {
 					// With nothing selected this stores -1 and raises no exception, so the
 					// fallback of 4 applies only to real errors.
-					SettingsStore.keyRepeat = (byte)readerIndicatorGroup.getSelectedIndex();
-				} catch (Exception x) {SettingsStore.keyRepeat = 4;}
+					SettingsStore.readerIndicator = (byte)readerIndicatorGroup.getSelectedIndex();
+				} catch (Exception x) {SettingsStore.readerIndicator = 4;}
 
-				SettingsStore.lowMemory = backlightCheck.checked;
+				SettingsStore.flashBacklight = backlightCheck.checked;
 
 				if(DeviceHelper.isDeviceControlAvailable()) {
 					try {
@@ -368,7 +368,7 @@ public final class ProfileEditor extends Panel implements ItemListener{
 				// Switch back only after saving, so the edits are written to the edited profile;
 				// then the saved profile's style and theme are applied again.
 				SettingsStore.switchProfile(saveSetting);
-				Theme.imageMode = SettingsStore.vibrateOnKey;
+				Theme.imageMode = SettingsStore.complexStyle;
 				Theme.loadTheme(SettingsStore.backgroundPath);
 				display.popScreen();
 			} catch (Exception x) {showError("1090:" + x.toString());}
@@ -377,7 +377,7 @@ public final class ProfileEditor extends Panel implements ItemListener{
 			/**
 			 * 关闭时还原到修改前的主题
 			 */
-			Theme.imageMode = SettingsStore.vibrateOnKey;
+			Theme.imageMode = SettingsStore.complexStyle;
 			Theme.loadTheme(SettingsStore.backgroundPath);
 			display.popScreen();
 		} 

@@ -209,7 +209,7 @@ public final class ProfileForm
 					.switchProfile(profileIndex = 
 							this.focusIndex);
 				Theme.imageMode = 
-					SettingsStore.vibrateOnKey;
+					SettingsStore.complexStyle;
 				Theme
 					.loadTheme(
 						SettingsStore.backgroundPath);

@@ -277,13 +277,13 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
 
         if (profiles.length == 1) {
             // with a single profile the colors are inverted instead
-            SettingsStore.paddingTop = 16777215 - SettingsStore.paddingTop;
-            SettingsStore.paddingBottom = 16777215 - SettingsStore.paddingBottom;
+            SettingsStore.foregroundColor = 16777215 - SettingsStore.foregroundColor;
+            SettingsStore.foreground2Color = 16777215 - SettingsStore.foreground2Color;
             SettingsStore.backgroundColor = 16777215 - SettingsStore.backgroundColor;
             SettingsStore.highlightColor = 16777215 - SettingsStore.highlightColor;
-            SettingsStore.textColor = 16777215 - SettingsStore.textColor;
+            SettingsStore.indicatorColor = 16777215 - SettingsStore.indicatorColor;
             // The edge colors have just changed, so the per-line gradient is rebuilt from them.
-            lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, pageNumber);
+            lineGradient = gradient(SettingsStore.foregroundColor, SettingsStore.foreground2Color, pageNumber);
         } else {
             int nextProfile = SettingsStore.currentProfile + 1;
 
@@ -459,7 +459,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
         int dx = pressX - x;
 
         // short taps turn the page by screen half; long presses and drags open the popup
-        if (dx * dx + dy * dy <= SettingsStore.alphaLevel * SettingsStore.alphaLevel && System.currentTimeMillis() - pressTime <= 2000L || leftMenu == null) {
+        if (dx * dx + dy * dy <= SettingsStore.slipMenuDistance * SettingsStore.slipMenuDistance && System.currentTimeMillis() - pressTime <= 2000L || leftMenu == null) {
             // A page only turns when the press and the release fall in the same half of the
             // screen, with the top half going back and the bottom half going forward. A press and
             // release in different halves does nothing.
@@ -533,7 +533,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
         this.pageNumber = (viewportHeight - BitmapFont.getLineHeight()) / this.lineHeight + 1;
 
         // update gradient array for background
-        lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, pageNumber);
+        lineGradient = gradient(SettingsStore.foregroundColor, SettingsStore.foreground2Color, pageNumber);
 
         cx = display.getScreenWidth() - marginStyle[0] - marginStyle[1];
     }

@@ -96,7 +96,7 @@ public final class ReaderScreen
     this.optionsGroup.addOption(this.smartBreakBox);
     this.showPercentBox = new CheckBoxItem(Localizer.translate("Show Percent"),  SettingsStore.showPercent);
     this.optionsGroup.addOption(this.showPercentBox);
-    this.flashBox = new CheckBoxItem(Localizer.translate("Flash BackLight"), SettingsStore.lowMemory);
+    this.flashBox = new CheckBoxItem(Localizer.translate("Flash BackLight"), SettingsStore.flashBacklight);
     // The flash box is always created, because Save reads it even when it isn't shown.
     if (DeviceHelper.enabledLight) {
       this.optionsGroup.addOption(this.flashBox);
@@ -212,7 +212,7 @@ public final class ReaderScreen
       }
 
       SettingsStore.deleteBlankLines = this.deleteBlankBox.checked;
-      SettingsStore.lowMemory = this.flashBox.checked;
+      SettingsStore.flashBacklight = this.flashBox.checked;
       if (DeviceHelper.isDeviceControlAvailable()) {
         try {
           // Clamped to 0..100; unparsable text stores 100.

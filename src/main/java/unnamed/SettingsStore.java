@@ -115,29 +115,29 @@ public final class SettingsStore {
     // the current profile
     public static String profileName = "Default";
     public static String backgroundPath = Theme.themeNames[0];
-    public static int paddingTop = 0x000000;
-    public static int paddingBottom = 0x000000;
+    public static int foregroundColor = 0x000000;
+    public static int foreground2Color = 0x000000;
     public static int backgroundColor = 0xFFFFFF;
     public static int highlightColor = 0xC0C0C0;
-    public static int textColor = 0x0000FF;
-    public static boolean flashCursor = false;
+    public static int indicatorColor = 0x0000FF;
+    public static boolean shadowStyle = false;
     /** Line space. */
     public static int padding = 4;
     /** Slip menu distance. */
-    public static int alphaLevel = 150;
+    public static int slipMenuDistance = 150;
     /** Scroll by pixel, line, page and wave. */
-    public static int borderWidth = 1;
-    public static int itemHeight = 10;
-    public static int scrollDelay = 50;
-    public static int cursorSize = 10;
-    public static boolean vibrateOnKey = false;
-    public static boolean doubleBuffer = false;
-    public static boolean showBorder = false;
-    public static boolean showIcons = false;
+    public static int pixelScrollDelay = 1;
+    public static int lineScrollDelay = 10;
+    public static int pageScrollDelay = 50;
+    public static int waveScrollDelay = 10;
+    public static boolean complexStyle = false;
+    public static boolean reserveLine = false;
+    public static boolean showUnderline = false;
+    public static boolean dottedUnderline = false;
     /** Reader indicator: 0 none, 1 up, 2 down, 3 left, 4 right. */
-    public static byte keyRepeat = 0;
+    public static byte readerIndicator = 0;
     /** Flash the backlight. */
-    public static boolean lowMemory = false;
+    public static boolean flashBacklight = false;
     /** Light value 0..100. */
     public static byte backlightLevel = 100;
 
@@ -387,16 +387,16 @@ public final class SettingsStore {
         try {
             out.writeUTF(profileName);
             out.writeUTF(backgroundPath);
-            int[] values = {paddingTop, paddingBottom, backgroundColor, highlightColor, textColor, padding,
-                alphaLevel, borderWidth, itemHeight, scrollDelay, cursorSize};
+            int[] values = {foregroundColor, foreground2Color, backgroundColor, highlightColor, indicatorColor, padding,
+                slipMenuDistance, pixelScrollDelay, lineScrollDelay, pageScrollDelay, waveScrollDelay};
             for (int i = 0; i < values.length; i++) {
                 out.writeInt(values[i]);
             }
-            boolean[] flags = {flashCursor, vibrateOnKey, doubleBuffer, showBorder, showIcons, lowMemory};
+            boolean[] flags = {shadowStyle, complexStyle, reserveLine, showUnderline, dottedUnderline, flashBacklight};
             for (int i = 0; i < flags.length; i++) {
                 out.writeBoolean(flags[i]);
             }
-            out.writeByte(keyRepeat);
+            out.writeByte(readerIndicator);
             out.writeByte(backlightLevel);
         } catch (IOException e) {
         }
@@ -406,24 +406,24 @@ public final class SettingsStore {
     private static void readProfile(DataInputStream in) throws IOException {
         profileName = in.readUTF();
         backgroundPath = in.readUTF();
-        paddingTop = in.readInt();
-        paddingBottom = in.readInt();
+        foregroundColor = in.readInt();
+        foreground2Color = in.readInt();
         backgroundColor = in.readInt();
         highlightColor = in.readInt();
-        textColor = in.readInt();
+        indicatorColor = in.readInt();
         padding = in.readInt();
-        alphaLevel = in.readInt();
-        borderWidth = in.readInt();
-        itemHeight = in.readInt();
-        scrollDelay = in.readInt();
-        cursorSize = in.readInt();
-        flashCursor = in.readBoolean();
-        vibrateOnKey = in.readBoolean();
-        doubleBuffer = in.readBoolean();
-        showBorder = in.readBoolean();
-        showIcons = in.readBoolean();
-        lowMemory = in.readBoolean();
-        keyRepeat = in.readByte();
+        slipMenuDistance = in.readInt();
+        pixelScrollDelay = in.readInt();
+        lineScrollDelay = in.readInt();
+        pageScrollDelay = in.readInt();
+        waveScrollDelay = in.readInt();
+        shadowStyle = in.readBoolean();
+        complexStyle = in.readBoolean();
+        reserveLine = in.readBoolean();
+        showUnderline = in.readBoolean();
+        dottedUnderline = in.readBoolean();
+        flashBacklight = in.readBoolean();
+        readerIndicator = in.readByte();
         backlightLevel = in.readByte();
     }
 }

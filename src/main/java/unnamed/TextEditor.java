@@ -252,15 +252,15 @@ public final class TextEditor extends Panel implements Runnable {
             g.fillRect(0, 0, width, height);
             int msgX = (width - getFont().stringWidth(message)) >> 1;
             int msgY = (getTitleHeight() + (height - getFont().getHeight())) >> 1;
-            g.setColor(SettingsStore.paddingTop);
+            g.setColor(SettingsStore.foregroundColor);
             g.drawString(message, msgX, msgY, Graphics.TOP | Graphics.LEFT);
             paintChrome(g);
             return;
         }
         TextRenderer.setAllColors(Theme.borderColor);
 
-        if(SettingsStore.showBorder) {
-            if(SettingsStore.showIcons)
+        if(SettingsStore.showUnderline) {
+            if(SettingsStore.dottedUnderline)
                 g.setStrokeStyle(Graphics.DOTTED);
             else g.setStrokeStyle(Graphics.SOLID);
             g.setColor(SettingsStore.highlightColor);
@@ -274,7 +274,7 @@ public final class TextEditor extends Panel implements Runnable {
         int selS = selStart < selEnd ? selStart : selEnd;
         int selE = selEnd > selStart ? selEnd : selStart;
         for(int i = 0; lines != null && i < linesPerPage; i++, y += lineHeight) {
-            if(SettingsStore.showBorder) { // draw row separator lines
+            if(SettingsStore.showUnderline) { // draw row separator lines
                 g.setColor(SettingsStore.highlightColor);
                 g.drawLine(0, y + lineHeight - 1, width, y + lineHeight - 1);
             }

@@ -926,8 +926,8 @@ public class TextPageViewer extends ReaderCanvas {
               backgroundWaveCount = 0, i = this.frameCount, 
               startOffset = this.chapters == null ? 0 : this.chapters[0].offset;
       
-      if (SettingsStore.showBorder) {
-          if (SettingsStore.showIcons) {
+      if (SettingsStore.showUnderline) {
+          if (SettingsStore.dottedUnderline) {
               g.setStrokeStyle(Graphics.DOTTED);
           } else {
               g.setStrokeStyle(Graphics.SOLID);
@@ -971,20 +971,20 @@ public class TextPageViewer extends ReaderCanvas {
                   chapter = this.chapters[index];
               }
           }
-          // With flashCursor each line is drawn twice: once one pixel down and right in
-          // paddingBottom, then in place in paddingTop.
-          if(SettingsStore.flashCursor){
+          // With shadowStyle each line is drawn twice: once one pixel down and right in
+          // foreground2Color, then in place in foregroundColor.
+          if(SettingsStore.shadowStyle){
               if (this.bookFormat == 1 && (TextRenderer.isLoaded() || BitmapFont.isBitmap())) {
                   byte[] bytes = new byte[chapter.length];
                   System.arraycopy(this.bb, chapter.offset - startOffset, bytes, 0, chapter.length);
-                  BitmapFont.setColor(SettingsStore.paddingBottom);
+                  BitmapFont.setColor(SettingsStore.foreground2Color);
                   BitmapFont.drawBytes(g, bytes, this.leftMargin+1, lineTop+1);
-                  BitmapFont.setColor(SettingsStore.paddingTop);
+                  BitmapFont.setColor(SettingsStore.foregroundColor);
                   BitmapFont.drawBytes(g, bytes, this.leftMargin, lineTop);
               } else {
-                  BitmapFont.setColor(SettingsStore.paddingBottom);
+                  BitmapFont.setColor(SettingsStore.foreground2Color);
                   BitmapFont.draw(g, chapter.text, this.leftMargin+1, lineTop+1);
-                  BitmapFont.setColor(SettingsStore.paddingTop);
+                  BitmapFont.setColor(SettingsStore.foregroundColor);
                   BitmapFont.draw(g, chapter.text, this.leftMargin, lineTop);
               }
           } else {
@@ -1006,7 +1006,7 @@ public class TextPageViewer extends ReaderCanvas {
               g.drawLine(this.leftMargin, lineTop - SettingsStore.padding + 1, this.cx, lineTop - SettingsStore.padding + 1);
           }
           lineTop += this.lineHeight;
-          if (SettingsStore.showBorder) {
+          if (SettingsStore.showUnderline) {
               g.setColor(SettingsStore.highlightColor);
               g.drawLine(this.leftMargin, lineTop - SettingsStore.padding+1, this.cx , lineTop - SettingsStore.padding+1);
           }
@@ -1025,10 +1025,10 @@ public class TextPageViewer extends ReaderCanvas {
       } else if (this.frameCount >= this.chapters.length || this.frameCount < 0 ) {
           return;
       } else {
-          g.setColor(SettingsStore.textColor);
+          g.setColor(SettingsStore.indicatorColor);
           // The progress bar is drawn on the top, bottom, left or right edge (values 1 to 4),
           // scaled to the percentage.
-          switch (SettingsStore.keyRepeat) {
+          switch (SettingsStore.readerIndicator) {
               case 1: {
                   g.setStrokeStyle(Graphics.SOLID);
                   g.drawLine(0, this.getTitleHeight(), (this.width - 1)*progress/100, this.getTitleHeight());
@@ -1102,20 +1102,20 @@ public class TextPageViewer extends ReaderCanvas {
           this.turnPage(false);
           break;
       case 1:
-          SettingsStore.borderWidth++;
-          padding = SettingsStore.borderWidth;
+          SettingsStore.pixelScrollDelay++;
+          padding = SettingsStore.pixelScrollDelay;
           break;
       case 2:
-          SettingsStore.itemHeight += 5;
-          padding = SettingsStore.itemHeight;
+          SettingsStore.lineScrollDelay += 5;
+          padding = SettingsStore.lineScrollDelay;
           break;
       case 3:
-          SettingsStore.scrollDelay += 5;
-          padding = SettingsStore.scrollDelay;
+          SettingsStore.pageScrollDelay += 5;
+          padding = SettingsStore.pageScrollDelay;
           break;
       case 4:
-          SettingsStore.cursorSize += 5;
-          padding = SettingsStore.cursorSize;
+          SettingsStore.waveScrollDelay += 5;
+          padding = SettingsStore.waveScrollDelay;
           break;
       }
   }
@@ -1133,24 +1133,24 @@ public class TextPageViewer extends ReaderCanvas {
           this.turnPage(true);
           break;
       case 1:
-          SettingsStore.borderWidth--;
-          SettingsStore.borderWidth = SettingsStore.borderWidth<1 ? 1 : SettingsStore.borderWidth;
-          padding = SettingsStore.borderWidth;
+          SettingsStore.pixelScrollDelay--;
+          SettingsStore.pixelScrollDelay = SettingsStore.pixelScrollDelay<1 ? 1 : SettingsStore.pixelScrollDelay;
+          padding = SettingsStore.pixelScrollDelay;
           break;
       case 2:
-          SettingsStore.itemHeight -=5;
-          SettingsStore.itemHeight = SettingsStore.itemHeight<1 ? 1 : SettingsStore.itemHeight;
-          padding = SettingsStore.itemHeight;
+          SettingsStore.lineScrollDelay -=5;
+          SettingsStore.lineScrollDelay = SettingsStore.lineScrollDelay<1 ? 1 : SettingsStore.lineScrollDelay;
+          padding = SettingsStore.lineScrollDelay;
           break;
       case 3:
-          SettingsStore.scrollDelay -= 5;
-          SettingsStore.scrollDelay =SettingsStore.scrollDelay<1 ? 1 : SettingsStore.scrollDelay;
-          padding = SettingsStore.scrollDelay;
+          SettingsStore.pageScrollDelay -= 5;
+          SettingsStore.pageScrollDelay =SettingsStore.pageScrollDelay<1 ? 1 : SettingsStore.pageScrollDelay;
+          padding = SettingsStore.pageScrollDelay;
           break;
       case 4:            
-          SettingsStore.cursorSize -= 5;
-          SettingsStore.cursorSize = SettingsStore.cursorSize<1 ? 1 : SettingsStore.cursorSize;
-          padding = SettingsStore.cursorSize;
+          SettingsStore.waveScrollDelay -= 5;
+          SettingsStore.waveScrollDelay = SettingsStore.waveScrollDelay<1 ? 1 : SettingsStore.waveScrollDelay;
+          padding = SettingsStore.waveScrollDelay;
           break;
       }
   }
@@ -1211,16 +1211,16 @@ public class TextPageViewer extends ReaderCanvas {
       case 0:
           break;
       case 1:
-          padding = SettingsStore.borderWidth;
+          padding = SettingsStore.pixelScrollDelay;
           break;
       case 2:
-          padding = SettingsStore.itemHeight;
+          padding = SettingsStore.lineScrollDelay;
           break;
       case 3:
-          padding = SettingsStore.scrollDelay;
+          padding = SettingsStore.pageScrollDelay;
           break;
       case 4:
-          padding = SettingsStore.cursorSize;
+          padding = SettingsStore.waveScrollDelay;
           break;
       }
   }
@@ -1314,10 +1314,10 @@ public class TextPageViewer extends ReaderCanvas {
       }
       this.needsRedraw = true;
       this.scrollCount = 0;
-      // A page moves pageNumber lines, or one fewer with doubleBuffer so one line stays in view.
+      // A page moves pageNumber lines, or one fewer with reserveLine so one line stays in view.
       // Example: 12 lines per page advance by 11.
       int offset = this.pageNumber;
-      if (SettingsStore.doubleBuffer) {
+      if (SettingsStore.reserveLine) {
           --offset;
       }
         if (scrollDirection) {
@@ -1468,7 +1468,7 @@ public class TextPageViewer extends ReaderCanvas {
             padding--;
             if(padding>0) return result;
             this.needsRedraw = true;
-            padding = SettingsStore.borderWidth;
+            padding = SettingsStore.pixelScrollDelay;
             // Pixel mode moves the text up one pixel per step and advances a line once the offset
             // exceeds the line spacing. turnPage resets scrollCount.
             scrollCount++;
@@ -1480,14 +1480,14 @@ public class TextPageViewer extends ReaderCanvas {
             padding--;
             if(padding>0) return result;
             this.needsRedraw = true;
-            padding = SettingsStore.itemHeight;
+            padding = SettingsStore.lineScrollDelay;
             turnPage(true);
             break;
         case 3:
             padding--;
             if(padding>0) return result;
             this.needsRedraw = true;
-            padding = SettingsStore.scrollDelay;
+            padding = SettingsStore.pageScrollDelay;
             scrollLines(true);
             clickCount = 3;
             break;
@@ -1495,7 +1495,7 @@ public class TextPageViewer extends ReaderCanvas {
             padding--;
             if(padding>0) return result;
             this.needsRedraw = true;
-            padding = SettingsStore.cursorSize;
+            padding = SettingsStore.waveScrollDelay;
             // Wave mode replaces one more row per step. After pageNumber rows it turns the whole
             // page and starts again.
             waveLines++;
@@ -1627,7 +1627,7 @@ public class TextPageViewer extends ReaderCanvas {
       if (source instanceof PopupMenu) {
           if (label.equals(Localizer.translate("by Pixel"))) {
               this.clickCount = 1;
-              this.padding = SettingsStore.borderWidth;
+              this.padding = SettingsStore.pixelScrollDelay;
               SettingsStore.autoScrollMode = 1;
               this.waveLines = 0;
               return;
@@ -1638,21 +1638,21 @@ public class TextPageViewer extends ReaderCanvas {
           }
           if (label.equals(Localizer.translate("by Line"))) {
               this.clickCount = 2;
-              this.padding = SettingsStore.itemHeight;
+              this.padding = SettingsStore.lineScrollDelay;
               SettingsStore.autoScrollMode = 2;
               this.waveLines = 0;
               return;
           }
           if (label.equals(Localizer.translate("by Page"))) {
               this.clickCount = 3;
-              this.padding = SettingsStore.scrollDelay;
+              this.padding = SettingsStore.pageScrollDelay;
               SettingsStore.autoScrollMode = 3;
               this.waveLines = 0;
               return;
           }
           if (label.equals(Localizer.translate("by Wave"))) {
               this.clickCount = 4;
-              this.padding = SettingsStore.cursorSize;
+              this.padding = SettingsStore.waveScrollDelay;
               this.waveLines = 0;
               SettingsStore.autoScrollMode = 4;
               return;
@@ -1729,12 +1729,12 @@ public class TextPageViewer extends ReaderCanvas {
           if (label.equals(this.invertItem.name)) {
               // Subtracting from 0xFFFFFF inverts every channel of a 24-bit colour, so choosing
               // this item twice restores the original colours.
-              SettingsStore.paddingTop = 16777215 - SettingsStore.paddingTop;
-              SettingsStore.paddingBottom = 16777215 - SettingsStore.paddingBottom;
+              SettingsStore.foregroundColor = 16777215 - SettingsStore.foregroundColor;
+              SettingsStore.foreground2Color = 16777215 - SettingsStore.foreground2Color;
               SettingsStore.backgroundColor = 16777215 - SettingsStore.backgroundColor;
               SettingsStore.highlightColor = 16777215 - SettingsStore.highlightColor;
-              SettingsStore.textColor = 16777215 - SettingsStore.textColor;
-              this.lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, this.pageNumber);
+              SettingsStore.indicatorColor = 16777215 - SettingsStore.indicatorColor;
+              this.lineGradient = gradient(SettingsStore.foregroundColor, SettingsStore.foreground2Color, this.pageNumber);
               this.repaintDisplay();
               return;
           }
@@ -1884,16 +1884,16 @@ public class TextPageViewer extends ReaderCanvas {
           if(source instanceof ColorSelector){
               switch (this.colorTarget) {
                   // Setting the first text colour also sets the second one unless shadow drawing
-                  // (flashCursor) is on. The gradient between them is then rebuilt.
+                  // (shadowStyle) is on. The gradient between them is then rebuilt.
                   case 0:
-                      SettingsStore.paddingTop = ColorSelector.selectedColor;
-                      if(!SettingsStore.flashCursor)
-                          SettingsStore.paddingBottom = ColorSelector.selectedColor;
-                      this.lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, this.pageNumber);
+                      SettingsStore.foregroundColor = ColorSelector.selectedColor;
+                      if(!SettingsStore.shadowStyle)
+                          SettingsStore.foreground2Color = ColorSelector.selectedColor;
+                      this.lineGradient = gradient(SettingsStore.foregroundColor, SettingsStore.foreground2Color, this.pageNumber);
                       break;
                   case 1: {
-                      SettingsStore.paddingBottom = ColorSelector.selectedColor;
-                      this.lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, this.pageNumber);
+                      SettingsStore.foreground2Color = ColorSelector.selectedColor;
+                      this.lineGradient = gradient(SettingsStore.foregroundColor, SettingsStore.foreground2Color, this.pageNumber);
                       break;
                   }
                   case 2: {
@@ -1905,7 +1905,7 @@ public class TextPageViewer extends ReaderCanvas {
                       break;
                   }
                   case 4: {
-                      SettingsStore.textColor = ColorSelector.selectedColor;
+                      SettingsStore.indicatorColor = ColorSelector.selectedColor;
                       break;
                   }
               }

@@ -21,7 +21,7 @@ public final class UmdViewer extends ReaderCanvas {
     private MenuEntry extractItem = null;
     public static boolean fitScreen = false;
     private boolean autoScrolling = false;
-    private int autoScrollDelay = SettingsStore.scrollDelay;
+    private int autoScrollDelay = SettingsStore.pageScrollDelay;
     private static String fileStamp = "";
     private MenuEntry fitItem = null;
     public boolean pagedMode = true;
@@ -247,14 +247,14 @@ public final class UmdViewer extends ReaderCanvas {
                     int labelWidth = TextRenderer.getStringWidth(pageLabel);
                     int lineHeight = TextRenderer.getLineHeight();
                     TextRenderer.saveColors();
-                    if (!SettingsStore.flashCursor) {
-                        TextRenderer.setColorGradient(SettingsStore.paddingBottom, SettingsStore.paddingTop, lineHeight);
+                    if (!SettingsStore.shadowStyle) {
+                        TextRenderer.setColorGradient(SettingsStore.foreground2Color, SettingsStore.foregroundColor, lineHeight);
                         TextRenderer.drawString(graphics, pageLabel, this.width - labelWidth, this.viewportHeight - lineHeight - this.getBottomBarHeight());
                     } else {
-                        TextRenderer.setAllColors(SettingsStore.paddingBottom);
+                        TextRenderer.setAllColors(SettingsStore.foreground2Color);
                         TextRenderer.drawString(graphics, pageLabel, this.width - labelWidth, this.viewportHeight - lineHeight - this.getBottomBarHeight());
-                        TextRenderer.setAllColors(SettingsStore.paddingTop);
-                        // With flashCursor the label is drawn twice, one pixel apart, as a shadow.
+                        TextRenderer.setAllColors(SettingsStore.foregroundColor);
+                        // With shadowStyle the label is drawn twice, one pixel apart, as a shadow.
                         TextRenderer.drawString(graphics, pageLabel, this.width - labelWidth - 1, this.viewportHeight - lineHeight - 1 - this.getBottomBarHeight());
                     }
 
@@ -266,10 +266,10 @@ public final class UmdViewer extends ReaderCanvas {
                     int centerX = this.width >> 1;
                     int centerY = this.viewportHeight >> 1;
                     // 0x7f in the top byte sets half alpha on the arrow colour.
-                    Theme.drawSpriteTinted(graphics, centerX - 3, centerY - 10, 1, 0x7f000000 | SettingsStore.paddingTop);
-                    Theme.drawSpriteTinted(graphics, centerX - 3, centerY + 5, 2, 0x7f000000 | SettingsStore.paddingTop);
-                    Theme.drawSpriteTinted(graphics, centerX - 9, centerY - 4, 3, 0x7f000000 | SettingsStore.paddingTop);
-                    Theme.drawSpriteTinted(graphics, centerX + 6, centerY - 4, 4, 0x7f000000 | SettingsStore.paddingTop);
+                    Theme.drawSpriteTinted(graphics, centerX - 3, centerY - 10, 1, 0x7f000000 | SettingsStore.foregroundColor);
+                    Theme.drawSpriteTinted(graphics, centerX - 3, centerY + 5, 2, 0x7f000000 | SettingsStore.foregroundColor);
+                    Theme.drawSpriteTinted(graphics, centerX - 9, centerY - 4, 3, 0x7f000000 | SettingsStore.foregroundColor);
+                    Theme.drawSpriteTinted(graphics, centerX + 6, centerY - 4, 4, 0x7f000000 | SettingsStore.foregroundColor);
                 }
 
                 this.paintChrome(graphics);
@@ -435,7 +435,7 @@ public final class UmdViewer extends ReaderCanvas {
     // 切换自动翻页
     public final void onKeyDown() {
         this.autoScrolling = !this.autoScrolling;
-        this.autoScrollDelay = SettingsStore.scrollDelay;
+        this.autoScrollDelay = SettingsStore.pageScrollDelay;
     }
 
     public final void onItemCommandWithArgs(CommandListener2 source, Command command, Object[] args) {
@@ -519,7 +519,7 @@ public final class UmdViewer extends ReaderCanvas {
     }
 
     /**
-     * When auto paging is on, pages turn every scrollDelay ticks; the count restarts from the
+     * When auto paging is on, pages turn every pageScrollDelay ticks; the count restarts from the
      * setting after each turn.
      */
     public final boolean tick() {
@@ -530,7 +530,7 @@ public final class UmdViewer extends ReaderCanvas {
                 return result;
             }
 
-            this.autoScrollDelay = SettingsStore.scrollDelay;
+            this.autoScrollDelay = SettingsStore.pageScrollDelay;
             this.nextPage();
         }
 

@@ -259,22 +259,22 @@ public class ReaderTest {
         assertTrue(top(v) <= at && at < v.chapters[v.frameCount + 2].offset);
 
         SettingsStore.autoScrollMode = 2;
-        SettingsStore.itemHeight = 1;
+        SettingsStore.lineScrollDelay = 1;
         Phone.keys(51); // 3: auto-scroll by line
         Phone.waitFor(() -> top(v) > at);
         Phone.keys(50); // 2: slower
-        assertEquals(6, SettingsStore.itemHeight);
+        assertEquals(6, SettingsStore.lineScrollDelay);
         Phone.keys(51);
         assertEquals(0, v.clickCount);
-        SettingsStore.itemHeight = 100000; // the line delay, which the wave must not wait for
-        SettingsStore.cursorSize = 1;
+        SettingsStore.lineScrollDelay = 100000; // the line delay, which the wave must not wait for
+        SettingsStore.waveScrollDelay = 1;
         menu(v, "by Wave");
         assertEquals(4, SettingsStore.autoScrollMode);
         int page = top(v);
         Phone.waitFor(() -> top(v) > page);
         tap(100); // a tap stops it
         assertEquals(0, v.clickCount);
-        SettingsStore.itemHeight = 10;
+        SettingsStore.lineScrollDelay = 10;
     }
 
     @Test
@@ -376,9 +376,9 @@ public class ReaderTest {
         Phone.keys(-4);
         cmd(c, "OK");
         assertEquals(ColorSelector.selectedColor, SettingsStore.backgroundColor);
-        int fore = SettingsStore.paddingTop;
+        int fore = SettingsStore.foregroundColor;
         menu(v, "Invert Color");
-        assertEquals(0xffffff - fore, SettingsStore.paddingTop);
+        assertEquals(0xffffff - fore, SettingsStore.foregroundColor);
 
         font(v, "Dot Font");
         assertEquals(0, SettingsStore.fontIndex);

@@ -190,20 +190,20 @@ public class SettingsTest {
         idle();
         assertEquals("CCCC00", ((TextField2) Phone.top().hotspots.elementAt(4)).text.toUpperCase());
         Phone.keys(SettingsStore.keySoftLeft);
-        assertEquals(0x123456, SettingsStore.paddingTop);
+        assertEquals(0x123456, SettingsStore.foregroundColor);
         assertEquals(0xCCCC00, SettingsStore.backgroundColor);
         assertEquals(0x000000, SettingsStore.highlightColor);
     }
 
     @Test
     public void profilesAreMadeEditedLoadedAndDeleted() throws Exception {
-        SettingsStore.textColor = 0x112233; // an unsaved edit of the current profile
+        SettingsStore.indicatorColor = 0x112233; // an unsaved edit of the current profile
         String theme = SettingsStore.backgroundPath;
         SettingsStore.systemPath = "c/";
         Phone.write("c/theme/Mine.png", Files.readAllBytes(Paths.get(Phone.class.getResource("/theme/Cyan.png").toURI())));
         menu("Setup", "Preference");
         menu("New");
-        assertEquals(0x112233, SettingsStore.textColor);
+        assertEquals(0x112233, SettingsStore.indicatorColor);
         Phone.top().setFocusIndex(1);
         menu("Edit");
         ProfileEditor editor = (ProfileEditor) Phone.top();
@@ -220,9 +220,9 @@ public class SettingsTest {
         choose("Night");
         assertEquals(1, SettingsStore.currentProfile);
         assertEquals(8, SettingsStore.padding);
-        assertEquals(3, SettingsStore.borderWidth);
-        assertTrue(SettingsStore.doubleBuffer);
-        assertTrue(SettingsStore.vibrateOnKey);
+        assertEquals(3, SettingsStore.pixelScrollDelay);
+        assertTrue(SettingsStore.reserveLine);
+        assertTrue(SettingsStore.complexStyle);
         assertEquals("Mine.png", SettingsStore.backgroundPath);
         Phone.top().setFocusIndex(0);
         menu("Edit");

@@ -201,7 +201,7 @@ public class UmdTest {
     public void autoPagingMovingAndExtract() throws Exception {
         Phone.write("c/auto/a.umd", pictureUmd());
         UmdViewer v = (UmdViewer) ImageViewerTest.openFromFileManager("c/auto/", "a.umd");
-        SettingsStore.scrollDelay = 2;
+        SettingsStore.pageScrollDelay = 2;
         Phone.keys(51);
         Phone.waitFor(() -> page(v).getWidth() == 60);
         Phone.keys(51);

@@ -42,7 +42,7 @@ public class Anyview extends MIDlet implements CommandHandler {
         SettingsStore.loadProfile(SettingsStore.currentProfile, false);
 
         // 相关设置
-        Theme.imageMode = SettingsStore.vibrateOnKey;
+        Theme.imageMode = SettingsStore.complexStyle;
         Theme.loadTheme(SettingsStore.backgroundPath);
 
         // 字体
