@@ -233,22 +233,22 @@ public final class ColorSelector extends BaseScreen
 			}
 		}
 		
-		int xx1 = originX, xx2 = originX + (18 * cellWidth);
-		int yy1 = originY + scrollOffset, yy2 = originY + scrollOffset + (12 * cellHeight);
+		int startX = originX, endX = originX + (18 * cellWidth);
+		int startY = originY + scrollOffset, endY = originY + scrollOffset + (12 * cellHeight);
 		
 		g.setColor(0x00);
 		
 		for (int i = 0; i <= 12; i++) {
-			g.drawLine(xx1, yy1, xx2, yy1);
-			yy1 += cellHeight;
+			g.drawLine(startX, startY, endX, startY);
+			startY += cellHeight;
 		}
 
-		xx1 = originX; xx2 = originX;
-		yy1 = originY + scrollOffset; yy2 = originY + scrollOffset + (12 * cellHeight);
+		startX = originX; endX = originX;
+		startY = originY + scrollOffset; endY = originY + scrollOffset + (12 * cellHeight);
 		
 		for (int i = 0; i <= 18; i++) {
-			g.drawLine(xx1, yy1, xx2, yy2);
-			xx1 += cellWidth; xx2 += cellWidth;
+			g.drawLine(startX, startY, endX, endY);
+			startX += cellWidth; endX += cellWidth;
 		}
 		
 		row = selectedIndex / 18;
@@ -263,12 +263,12 @@ public final class ColorSelector extends BaseScreen
 		g.fillRect(originX + (col*cellWidth) - 1, originY + scrollOffset + (row*cellHeight) - 1, cellWidth + 2, cellHeight + 2);
 
 		if (showRgb) {
-			int bw = TextRenderer.getStringWidth("RGB:" + ColorUtil.toHex(palette[selectedIndex]));
-			int bx = width - originX - 4 - bw;
+			int labelWidth = TextRenderer.getStringWidth("RGB:" + ColorUtil.toHex(palette[selectedIndex]));
+			int labelX = width - originX - 4 - labelWidth;
 
 			g.setColor(palette[selectedIndex]);
 
-			g.fillRect(originX, originY + scrollOffset + (12 * cellHeight) + 4, bx - originX, TextRenderer.getLineHeight());
+			g.fillRect(originX, originY + scrollOffset + (12 * cellHeight) + 4, labelX - originX, TextRenderer.getLineHeight());
 			
 			g.setColor(0x00);
 
@@ -276,7 +276,7 @@ public final class ColorSelector extends BaseScreen
 
 			TextRenderer.setFont(getFont());
 
-			TextRenderer.drawString(g, "RGB:" + ColorUtil.toHex(palette[selectedIndex]), bx + 2, originY + scrollOffset + (12 * cellHeight) + 4);
+			TextRenderer.drawString(g, "RGB:" + ColorUtil.toHex(palette[selectedIndex]), labelX + 2, originY + scrollOffset + (12 * cellHeight) + 4);
 		}
 	}
 

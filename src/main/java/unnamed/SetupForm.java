@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Command;
 public final class SetupForm
 	extends Panel
 {
-	public ListItem pathField;
+	public ListItem rotationField;
 	public RadioGroup optionGroup;
 	public CheckBoxItem enableRecycleBox;
 	public CheckBoxItem hiddenFormatBox;
@@ -192,9 +192,9 @@ public final class SetupForm
 		// Entry index, not degrees, is stored into screenRotation.
 		String[] rotateOptions = new String[] {
 			"0", "90", "180", "270" };
-		this.pathField = 
+		this.rotationField = 
 			new ListItem(rotateOptions);
-		this.pathField
+		this.rotationField
 			.select(SettingsStore.screenRotation);
 		networkForm
 			.addItem(new Separator());
@@ -203,7 +203,7 @@ public final class SetupForm
 				Localizer.translate("Rotate Screen"),
 				true));
 		networkForm
-			.addItem(this.pathField);
+			.addItem(this.rotationField);
 		addItem(networkForm);
 		setCommand(new Command(
 			Localizer.translate("Save"),
@@ -281,27 +281,27 @@ public final class SetupForm
 					this.starPoundBox.checked;
 				SettingsStore.networkMode = 
 					(byte) this.networkGroup.getSelectedIndex();
-				int moveStep = 0;
+				int sensitivity = 0;
 				try
 				{
 					// Sensitivity is clamped to 3..200, matching the "(3~200)" label; unparsable
 					// text falls back to 150 without aborting.
-					if ((moveStep = Integer.parseInt(this.sensitivityField.text)) < 3)
+					if ((sensitivity = Integer.parseInt(this.sensitivityField.text)) < 3)
 					{
-						moveStep = 3;
+						sensitivity = 3;
 					}
-					if (moveStep > 200)
+					if (sensitivity > 200)
 					{
-						moveStep = 200;
+						sensitivity = 200;
 					}
 				} catch (Exception parseException)
 				{
-					moveStep = 150;
+					sensitivity = 150;
 				}
 				SettingsStore.sensitivity = 
-						moveStep;
+						sensitivity;
 				SettingsStore.screenRotation = 
-					(byte) this.pathField.selectedIndex;
+					(byte) this.rotationField.selectedIndex;
 				// Persisting happens only after every field has been assigned.
 				SettingsStore.saveSettings();
 				display.popScreen();

@@ -307,7 +307,7 @@ public class SettingsTest {
         MainCanvas canvas = MainCanvas.getInstance();
         menu("Setup", "System");
         SetupForm form = (SetupForm) Phone.top();
-        fire(form.pathField);
+        fire(form.rotationField);
         choose("90");
         Phone.keys(SettingsStore.keySoftLeft);
         assertEquals(1, SettingsStore.screenRotation);
