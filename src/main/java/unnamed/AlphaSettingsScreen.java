@@ -49,8 +49,8 @@ public final class AlphaSettingsScreen
     // The screen is laid out first so its height is known, which lets it sit flush against the
     // bottom of the display.
     this.absY = display.getScreenHeight() - this.height;
-    this.setCommand(new Command(Localizer.translate("OK"), 4, 1));
-    this.setCommand(new Command(Localizer.translate("Close"), 7, 1));
+    this.setCommand(new Command(Localizer.translate("OK"), Command.OK, 1));
+    this.setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
   }
 
   public final void handleCommand(Command command, CommandListener2 item) {

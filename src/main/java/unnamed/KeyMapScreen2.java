@@ -28,7 +28,7 @@ public final class KeyMapScreen2 extends List implements CommandListener {
 	private final boolean fromMenu = DeviceHelper.getDisplay().getCurrent() instanceof MainCanvas;
 
 	public KeyMapScreen2() {
-		super(Localizer.translate("Key Map"), 3);
+		super(Localizer.translate("Key Map"), List.IMPLICIT);
 
 		for (int i = 0; i < keyMaps.length; ++i)
 			append(keyMaps[i][0], null);

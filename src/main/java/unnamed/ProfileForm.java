@@ -47,11 +47,11 @@ public final class ProfileForm
 				this, this.profileItems);
 		setCommandWithMenu(new Command(
 			Localizer.translate("Menu"),
-			4, 1), menu);
+			Command.OK, 1), menu);
 		setCommand(new Command(
 			Localizer
 				.translate("Close"),
-			7, 1));
+			Command.EXIT, 1));
 	}
 
 	private void reloadProfiles()
@@ -155,9 +155,8 @@ public final class ProfileForm
 								.size()
 					&& this.hotspots.size() > 1)
 			{
-				int profileIndex;
 				SettingsStore
-					.deleteProfile(profileIndex = 
+					.deleteProfile(
 							this.focusIndex);
 				reloadProfiles();
 				layout();
@@ -199,14 +198,12 @@ public final class ProfileForm
 	{
 		if (source instanceof RadioGroup)
 		{
-			RadioGroup radioGroup;
-			if ((radioGroup = (RadioGroup) source) == this.profileList)
+			if (source == this.profileList)
 			{
-				int profileIndex;
 				// Switching uses the focused index. The theme style and background are then
 				// refreshed from the newly loaded settings.
 				SettingsStore
-					.switchProfile(profileIndex = 
+					.switchProfile(
 							this.focusIndex);
 				Theme.imageMode = 
 					SettingsStore.complexStyle;

@@ -207,11 +207,11 @@ public final class SetupForm
 		addItem(networkForm);
 		setCommand(new Command(
 			Localizer.translate("Save"),
-			4, 1));
+			Command.OK, 1));
 		setCommand(new Command(
 			Localizer
 				.translate("Close"),
-			7, 1));
+			Command.EXIT, 1));
 	}
 
 	/**
