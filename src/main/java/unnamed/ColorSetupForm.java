@@ -22,11 +22,11 @@ public final class ColorSetupForm extends Panel {
 
         // The SettingsStore fields read here must pair with the ones written back in
         // handleCommand, or OK would save colors into the wrong settings.
-        foregroundColor = SettingsStore.paddingTop;
-        foreground2Color = SettingsStore.paddingBottom;
+        foregroundColor = SettingsStore.foregroundColor;
+        foreground2Color = SettingsStore.foreground2Color;
         backgroundColor = SettingsStore.backgroundColor;
         underlineColor = SettingsStore.highlightColor;
-        indicatorColor = SettingsStore.textColor;
+        indicatorColor = SettingsStore.indicatorColor;
 
 		foregroundRow = new Form2();
 		foregroundField = new TextField2(ColorUtil.toHex(foregroundColor));
@@ -80,8 +80,8 @@ public final class ColorSetupForm extends Panel {
 	 * replace; if none was stored, or the label matches no row, no color changes, but the fields
 	 * are still refreshed (with the typed values kept).
 	 */
-	public final void onItemCommandWithArgs(CommandListener2 god, Command cmd, Object[] data) {
-		if (god instanceof ColorSelector) {
+	public final void onItemCommandWithArgs(CommandListener2 source, Command cmd, Object[] data) {
+		if (source instanceof ColorSelector) {
 		    String lastCmdLabel = "";
 		    readColorFields();
 
@@ -139,18 +139,18 @@ public final class ColorSetupForm extends Panel {
      * Commands are told apart by their translated labels. Close and OK both go back, and only OK
      * saves. Any other command is taken as a request to pick the color it names.
      */
-    public final void handleCommand(Command c, CommandListener2 god) {
+    public final void handleCommand(Command c, CommandListener2 listener) {
 		String label = c.getLabel();
 		if( label.equals( Localizer.translate("Close") ) ) {
 			display.popScreen();
 		} else if ( label.equals( Localizer.translate("OK") ) ) {
             readColorFields();
             // Written back in the same pairing used when reading in the constructor.
-            SettingsStore.paddingTop = foregroundColor;
-            SettingsStore.paddingBottom = foreground2Color;
+            SettingsStore.foregroundColor = foregroundColor;
+            SettingsStore.foreground2Color = foreground2Color;
             SettingsStore.backgroundColor = backgroundColor;
             SettingsStore.highlightColor = underlineColor;
-            SettingsStore.textColor = indicatorColor;
+            SettingsStore.indicatorColor = indicatorColor;
 			display.popScreen();
 		} else {
 		    // Stored so that onItemCommandWithArgs knows which color the picker's result belongs to.

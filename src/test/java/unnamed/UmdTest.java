@@ -201,7 +201,7 @@ public class UmdTest {
     public void autoPagingMovingAndExtract() throws Exception {
         Phone.write("c/auto/a.umd", pictureUmd());
         UmdViewer v = (UmdViewer) ImageViewerTest.openFromFileManager("c/auto/", "a.umd");
-        SettingsStore.scrollDelay = 2;
+        SettingsStore.pageScrollDelay = 2;
         Phone.keys(51);
         Phone.waitFor(() -> page(v).getWidth() == 60);
         Phone.keys(51);
@@ -211,8 +211,8 @@ public class UmdTest {
         int x = (Integer) get(v, "imageX"), y = (Integer) get(v, "imageY");
         Phone.keys(-4, -2);
         assertTrue(image == page(v));
-        assertEquals(x - SettingsStore.maxItems, get(v, "imageX"));
-        assertEquals(y - SettingsStore.maxItems, get(v, "imageY"));
+        assertEquals(x - SettingsStore.imageMoveStep, get(v, "imageX"));
+        assertEquals(y - SettingsStore.imageMoveStep, get(v, "imageY"));
 
         ImageViewerTest.menu(v, "Extract");
         File[] files = new File(Phone.fs, "c/auto").listFiles((dir, name) -> name.endsWith("_1.png"));
