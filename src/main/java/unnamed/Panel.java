@@ -48,7 +48,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
 
     public Hashtable properties = new Hashtable();
 
-    public Scroller scroller = new Scroller(this);
+    public ImageCache scroller = new ImageCache(this);
     public CommandListener2 pressedItem = null;
     public boolean pressed = false;
     public long pressTime = 0;
@@ -1205,7 +1205,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
     }
 
     public void releaseResources() {
-        Scroller.clearCache();
+        ImageCache.clearCache();
         background = null;
     }
 

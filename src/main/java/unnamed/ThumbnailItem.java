@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
 public final class ThumbnailItem
 	extends Control
 {
-	private Scroller scroller;
+	private ImageCache scroller;
 	private String path;
 
-	public ThumbnailItem(Scroller fileList,
+	public ThumbnailItem(ImageCache fileList,
 			String filePath)
 	{
 		this.scroller = null;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class Scroller
+public final class ImageCache
 {
     /**
      * Cache of at most 10 slots, kept with the most recently used first.
@@ -10,7 +10,7 @@ public final class Scroller
     private static final CachedImage[] entries = new CachedImage[10];
     private static int count = 0;
 
-    public Scroller(Panel paramPanel)
+    public ImageCache(Panel paramPanel)
     {
     }
 
@@ -100,7 +100,7 @@ public final class Scroller
 
         public int height = 16;
         public boolean flag = false;
-        public Scroller owner;
+        public ImageCache owner;
 
         public final void copyTo(CachedImage paramCachedImage)
         {
