@@ -7,10 +7,10 @@ public final class NumberSlider extends Form2
     public int barX;
     public int barWidth;
     public int fillWidth;
-    private Checkbox decButton;
-    private Checkbox incButton;
-    private Checkbox fastDecButton;
-    private Checkbox fastIncButton;
+    private ArrowButton decButton;
+    private ArrowButton incButton;
+    private ArrowButton fastDecButton;
+    private ArrowButton fastIncButton;
     private int min = 0;
 
     private int max = 100;
@@ -74,21 +74,21 @@ public final class NumberSlider extends Form2
         this.height = 20;
 
         if (this.hasFastButtons) {
-            this.fastDecButton = new Checkbox(this);
+            this.fastDecButton = new ArrowButton(this);
             this.fastDecButton.kind = 3;
             this.fastDecButton.repeatable = true;
             this.fastDecButton.setPosition(3, this.absY + 2);
 
-            this.decButton = new Checkbox(this);
+            this.decButton = new ArrowButton(this);
             this.decButton.kind = 3;
             this.decButton.setPosition(22, this.absY + 2);
 
-            this.fastIncButton = new Checkbox(this);
+            this.fastIncButton = new ArrowButton(this);
             this.fastIncButton.kind = 4;
             this.fastIncButton.repeatable = true;
             this.fastIncButton.setPosition(this.width - 3 - 16, this.absY + 2);
 
-            this.incButton = new Checkbox(this);
+            this.incButton = new ArrowButton(this);
             this.incButton.kind = 4;
             this.incButton.setPosition(this.width - 6 - 32, this.absY + 2);
 
@@ -110,11 +110,11 @@ public final class NumberSlider extends Form2
             this.children.addElement(this.incButton);
             this.children.addElement(this.fastIncButton);
         } else {
-            this.decButton = new Checkbox(this);
+            this.decButton = new ArrowButton(this);
             this.decButton.kind = 3;
             this.decButton.setPosition(3, this.absY + 2);
 
-            this.incButton = new Checkbox(this);
+            this.incButton = new ArrowButton(this);
             this.incButton.kind = 4;
             this.incButton.setPosition(this.width - 3 - 16, this.absY + 2);
 

@@ -247,9 +247,9 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             }
             CommandListener2 item = (CommandListener2) hotspots.elementAt(focusIndex);
             item.commandListener = this;
-            if (item instanceof Checkbox) {
+            if (item instanceof ArrowButton) {
                 // Only checkboxes receive repeated fire; other items ignore held fire keys.
-                return ((Checkbox) item).handleKeyRepeat(key);
+                return ((ArrowButton) item).handleKeyRepeat(key);
             }
             return false;
         }
@@ -492,8 +492,8 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             return false;
         }
 
-        if (item instanceof Checkbox) {
-            return ((Checkbox) item).handleKeyPress(SettingsStore.keyFire);
+        if (item instanceof ArrowButton) {
+            return ((ArrowButton) item).handleKeyPress(SettingsStore.keyFire);
         } else {
             return item.fireCommand();
         }

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
  * A 16 pixel arrow button of a NumberSlider: kind 3 points left (decrease), 4 right (increase). Fire
  * presses it; a repeatable one also acts while the key or pointer is held.
  */
-public final class Checkbox extends Control {
+public final class ArrowButton extends Control {
 
     public NumberSlider owner;
     public int kind = 3;
     public boolean repeatable = false;
     public boolean pressed = false;
 
-    public Checkbox(NumberSlider owner) {
+    public ArrowButton(NumberSlider owner) {
         this.owner = owner;
         this.width = 16;
         this.height = 16;
