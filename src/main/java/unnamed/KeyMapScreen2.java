@@ -44,7 +44,7 @@ public final class KeyMapScreen2 extends List implements CommandListener {
 			if (getSelectedIndex() == keyMaps.length - 1) // Manual Set
 
 			{
-				DeviceHelper.getDisplay().setCurrent(new MainMenu());
+				DeviceHelper.getDisplay().setCurrent(new KeyCodeForm());
 			} else {
 				String keyFile = keyMaps[getSelectedIndex()][1];
 				// Key map files are read from the "/keymap/" folder.

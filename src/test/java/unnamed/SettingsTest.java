@@ -261,7 +261,7 @@ public class SettingsTest {
         Phone.keys(-20);
         assertFalse("".equals(SettingsStore.backgroundPath));
         keyMap(9, "Load");
-        Phone.waitFor(() -> Phone.current() instanceof MainMenu);
+        Phone.waitFor(() -> Phone.current() instanceof KeyCodeForm);
         ((TextField) ((Form) Phone.current()).get(5)).setString("-5");
         int exits = MainScreenTest.destroyed;
         Phone.command(Phone.current(), "Save");

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Edits key codes in three groups. Only the selected group's fields are shown and saved.
  */
-public final class MainMenu extends Form
+public final class KeyCodeForm extends Form
 implements CommandListener, ItemStateListener {
 
 	private byte selectedGroup = 0;
@@ -45,7 +45,7 @@ implements CommandListener, ItemStateListener {
 	public Command saveCommand = new Command("Save", 4, 1);
 	public Command exitCommand = new Command("Exit", 7, 1);
 
-	public MainMenu() {
+	public KeyCodeForm() {
 		super("Key Value Setup");
 		this.modeChoice.append("Navgate Key", null);
 		this.modeChoice.append("Num Key", null);
