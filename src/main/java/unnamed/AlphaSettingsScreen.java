@@ -111,9 +111,9 @@ public final class AlphaSettingsScreen
     }
     // Full-screen mode is switched on only for the cropImage call and switched off before the
     // repaint.
-    this.setFullScreen(true);
+    this.setPaused(true);
     this.target.cropImage(red, green, blue, alpha);
-    this.setFullScreen(false);
+    this.setPaused(false);
     display.repaintAll();
   }
 }

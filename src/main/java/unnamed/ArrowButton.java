@@ -30,7 +30,7 @@ public final class ArrowButton extends Control {
         Theme.drawSpriteTinted(g, x + 6, y + 4, kind, focused ? Theme.lightColor : Theme.borderColor);
     }
 
-    public final void handleKeys(int[] bounds, int width) {
+    public final void layoutIn(int[] bounds, int width) {
     }
 
     public final boolean handleKeyPress(int key) {

@@ -133,20 +133,20 @@ public class BaseScreen extends Panel {
 			rebuildHotspots();
 		}
 	}
-	public final void activateByKey(int direction) {
+	public final void moveFocusTo(int index) {
 
 		// Out-of-range or unchanged indexes are ignored. The new item is focused before the old
 		// one loses focus.
-		if (hotspots.size() < 1 || this.focusIndex == direction || direction < 0 || direction > hotspots.size() - 1) {
+		if (hotspots.size() < 1 || this.focusIndex == index || index < 0 || index > hotspots.size() - 1) {
 			return;
 		}
 		// focus new index
-		CommandListener2 current = (CommandListener2) hotspots.elementAt(direction);
+		CommandListener2 current = (CommandListener2) hotspots.elementAt(index);
 		current.setFocused(true);
 		// unfocus old index
 		CommandListener2 old = (CommandListener2) hotspots.elementAt(this.focusIndex);
 		old.setFocused(false);
 
-		this.focusIndex = direction;
+		this.focusIndex = index;
 	}
 }

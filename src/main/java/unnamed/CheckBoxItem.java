@@ -10,8 +10,8 @@ public final class CheckBoxItem
 {
 	public boolean checked;
 	public String label;
-	public boolean defaultChecked;
-	public RadioGroup options;
+	public boolean radio;
+	public RadioGroup group;
 	private boolean needsScroll;
 	private int scrollOffset;
 	private int maxScroll;
@@ -22,7 +22,7 @@ public final class CheckBoxItem
 	{
 		this.checked = false;
 		this.label = "";
-		this.defaultChecked = false;
+		this.radio = false;
 		this.needsScroll = false;
 		this.scrollOffset = 0;
 		this.maxScroll = 0;
@@ -35,7 +35,7 @@ public final class CheckBoxItem
 	{
 		this.checked = false;
 		this.label = "";
-		this.defaultChecked = false;
+		this.radio = false;
 		this.needsScroll = false;
 		this.scrollOffset = 0;
 		this.maxScroll = 0;
@@ -58,7 +58,7 @@ public final class CheckBoxItem
 			absoluteX, absoluteY
 				+ (TextRenderer
 					.getLineHeight() / 2 - 5),
-			this.defaultChecked,
+			this.radio,
 			this.checked);
 		// The 14 pixels reserved for the box plus the 4 removed from the clip width make up the 18
 		// used in maxScroll.
@@ -121,7 +121,7 @@ public final class CheckBoxItem
 	 * Scrolling starts only after more than 10 calls; every call that returns false increases the
 	 * pause counter, including calls made while the item is not focused.
 	 */
-	public final boolean isScrollable()
+	public final boolean isScrolling()
 	{
 		if (this.focused
 				&& this.needsScroll
@@ -133,9 +133,9 @@ public final class CheckBoxItem
 		return false;
 	}
 
-	public final boolean isFocusable()
+	public final boolean scrollStep()
 	{
-		if (isScrollable())
+		if (isScrolling())
 		{
 			// Scroll the label back and forth between 0 and maxScroll
 			if (this.scrollRight)
@@ -161,7 +161,7 @@ public final class CheckBoxItem
 
 	public final void update() {}
 
-	public final void handleKeys(
+	public final void layoutIn(
 			int[] bounds,
 			int maxWidth)
 	{
@@ -194,11 +194,11 @@ public final class CheckBoxItem
 	}
 
 	/**
-	 * Requires options to have been assigned; it is never set in this class.
+	 * Requires group to have been assigned; it is never set in this class.
 	 */
 	public final boolean fireCommand()
 	{
-		this.options.currentCommand = this.command;
-		return this.options.onSelect();
+		this.group.currentCommand = this.command;
+		return this.group.onSelect();
 	}
 }

@@ -42,11 +42,13 @@ public abstract class CommandListener2 {
 		}
 	}
 
-	public boolean isScrollable() {
+	/** True while the item's text is scrolling back and forth (it has focus and is too wide). */
+	public boolean isScrolling() {
 		return false;
 	}
 
-	public boolean isFocusable() {
+	/** Moves scrolling text one pixel on; true if it moved, so the item needs painting. */
+	public boolean scrollStep() {
 		return false;
 	}
 
@@ -161,7 +163,7 @@ public abstract class CommandListener2 {
 	/**
 	 * Only direct children that already hold a cached colour get the current theme background.
 	 */
-	public void refreshTag() {
+	public void refreshChildColors() {
 		CommandListener2 child;
 
 		for (int i = 0; i < this.children.size(); i++) {

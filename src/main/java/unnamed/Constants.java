@@ -121,9 +121,9 @@ public final class Constants extends Panel {
          basePath = null;
       reloadRoot();
 
-      extractCmd.expanded = false;
-      extractTwoCmd.expanded = false;
-      pasteCmd.expanded = false;
+      extractCmd.enabled = false;
+      extractTwoCmd.enabled = false;
+      pasteCmd.enabled = false;
    }
 
    public final void onHide() {
@@ -132,14 +132,14 @@ public final class Constants extends Panel {
          String name = item.text;
          if (name.toLowerCase().endsWith(".zip") 
              || zipExtractor != null) { // zip文件
-            extractCmd.expanded = true;
-            extractTwoCmd.expanded = true;
+            extractCmd.enabled = true;
+            extractTwoCmd.enabled = true;
          } else if (name.toLowerCase().endsWith(".umd")) {
-            extractCmd.expanded = true;
-            extractTwoCmd.expanded = true;            
+            extractCmd.enabled = true;
+            extractTwoCmd.enabled = true;            
          } else {
-            extractCmd.expanded = false;
-            extractTwoCmd.expanded = false;
+            extractCmd.enabled = false;
+            extractTwoCmd.enabled = false;
          }
       }
    }
@@ -190,11 +190,11 @@ public final class Constants extends Panel {
          }
          String text = item.text;
          if (text.endsWith("/")) {
-            pasteCmd.expanded = false;
+            pasteCmd.enabled = false;
             return;
          }
          clipboardPath = currentPath + text;
-         pasteCmd.expanded = true;
+         pasteCmd.enabled = true;
          clipboardMode = 0;
       } else if (label.equals(cutCmd.name)) {
          ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
@@ -203,11 +203,11 @@ public final class Constants extends Panel {
          }
          String text = item.text;
          if (text.endsWith("/")) {
-            pasteCmd.expanded = false;
+            pasteCmd.enabled = false;
             return;
          }
          clipboardPath = currentPath + text;
-         pasteCmd.expanded = true;
+         pasteCmd.enabled = true;
          clipboardMode = 1;
       } else if (label.equals(pasteCmd.name)) {
          if (clipboardPath == null) {
@@ -252,7 +252,7 @@ public final class Constants extends Panel {
          DataInputStream sourceStream = sourceFile.openDataInput();
          OutputStream targetStream = targetFile.openOutputStream();
          DataOutputStream dos = new DataOutputStream(targetStream);
-         setFullScreen(true);
+         setPaused(true);
          try {
             int bufferSize = 8192;
             byte[] data = null;
@@ -265,7 +265,7 @@ public final class Constants extends Panel {
             sourceStream.close();
          } catch (Exception e) {
             success = false; // 复制失败, 剪切时保留源文件
-            setFullScreen(false);
+            setPaused(false);
             showError(1080+e.toString());
          }
          targetFile.close();
@@ -274,9 +274,9 @@ public final class Constants extends Panel {
          if (clipboardMode == 1 && success) { // cut
             FileFacade.deleteFile(clipboardPath);
             clipboardPath = null;
-            pasteCmd.expanded = false;
+            pasteCmd.enabled = false;
          }
-         setFullScreen(false);
+         setPaused(false);
          try {
             reloadDirectory();
          } catch (Exception e) {
@@ -494,7 +494,7 @@ public final class Constants extends Panel {
          showError("create txt failed!");
          return;
       }
-      setFullScreen(true);
+      setPaused(true);
       try {
          ChunkExtractor extracter = new ChunkExtractor();
          int fileSize = extracter.extract(fullPath,
@@ -505,7 +505,7 @@ public final class Constants extends Panel {
             showError(Localizer.translateWithArgs("extract %1!", new String[]{UrlResolver.formatSize(fileSize)}));
          }
       } catch (Exception e) { }
-      setFullScreen(false);
+      setPaused(false);
       try {
          reloadDirectory();
       } catch (Exception e) {
@@ -553,7 +553,7 @@ public final class Constants extends Panel {
       Thread worker = new Thread() {
          public final void run() {
             Enumeration files = zipExtractor.entries();
-            setFullScreen(true);
+            setPaused(true);
             while (files.hasMoreElements()) {
                FileInfo info = (FileInfo)files.nextElement();
                try {
@@ -561,12 +561,12 @@ public final class Constants extends Panel {
                } catch (Exception e) {
                   zipExtractor.close();
                   zipExtractor = null;
-                  setFullScreen(false);
+                  setPaused(false);
                   return;
                }
             }
             zipExtractor.close(); // 解压完毕, 释放zip资源
-            setFullScreen(false);
+            setPaused(false);
             try {
                reloadDirectory();
             } catch (Exception e) {
@@ -607,15 +607,15 @@ public final class Constants extends Panel {
       }      
    }
    public final void reloadRoot() {
-      setFullScreen(true);
+      setPaused(true);
       setTitle(Localizer.translate("Phone Root"));
       
       basePath = null;
       currentPath = null;
       entries.clear();
       // reloadRoot 状态下无法操作
-      openMenu.expanded = false;
-      managementMenu.expanded = false;
+      openMenu.enabled = false;
+      managementMenu.enabled = false;
 
       try {
          String[] roots = FileFacade.getRoots();
@@ -628,19 +628,19 @@ public final class Constants extends Panel {
       } catch (Exception e) {
          showError("1082:"+e.toString());
       }
-      setFullScreen(false);
+      setPaused(false);
    }
 
    // 更新当前目录
    public final void reloadDirectory() throws Exception {
-      setFullScreen(true);
+      setPaused(true);
 
       setTitle(basePath);
       currentPath = basePath;
       entries.clear();
       // 可以操作了
-      openMenu.expanded = true;
-      managementMenu.expanded = true;
+      openMenu.enabled = true;
+      managementMenu.enabled = true;
       
       cache.clear();
       ScrollingTextItem item = new ScrollingTextItem("..", folderIcon); // 上级目录
@@ -663,7 +663,7 @@ public final class Constants extends Panel {
       }
       
       layout();
-      setFullScreen(false);
+      setPaused(false);
       repaintDisplay();
    }
 

@@ -26,7 +26,8 @@ public abstract class Control extends CommandListener2 {
 	}
 
 	/**
-	 * Subclasses handle input here; length gives how many entries of keys to use.
+	 * Places the item at bounds {x, y, width left on the row, row height} and leaves there the
+	 * bounds for the next item; lineWidth is the width of a whole row.
 	 */
-	public abstract void handleKeys(int[] keys, int length);
+	public abstract void layoutIn(int[] bounds, int lineWidth);
 }

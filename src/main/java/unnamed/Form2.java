@@ -97,7 +97,7 @@ public class Form2
         owner.putProperty(control.title, top + bounds[1]);
       }
       else {
-        control.handleKeys(bounds, innerWidth);
+        control.layoutIn(bounds, innerWidth);
         if (bottom < bounds[1] + bounds[3]) {
           bottom = bounds[1] + bounds[3];
         }
@@ -129,12 +129,12 @@ public class Form2
   /**
    * Every child that has a command is unfocused and appended.
    */
-  public final void collectChanged(Vector vector) {
+  public final void collectHotspots(Vector hotspots) {
     for (int i = 0; i < this.children.size(); ++i) {
       Control control;
       if ((control = (Control) this.children.elementAt(i)).hasAnyCommand()) {
         control.setFocused(false);
-        vector.addElement(control);
+        hotspots.addElement(control);
       }
     }
   }
@@ -143,7 +143,7 @@ public class Form2
    * Returns at the first scrollable child overlapping the band, and stops at the first child below
    * it.
    */
-  public final boolean hasFocusableAt(int absY, int height) {
+  public final boolean isScrollingAt(int absY, int height) {
     for (int i = 0; i < this.children.size(); ++i) {
       Control control;
       if ((control = (Control) this.children.elementAt(i)).absY + control.height < absY) {
@@ -154,7 +154,7 @@ public class Form2
         return false;
       }
 
-      if (control.isScrollable()) {
+      if (control.isScrolling()) {
         return true;
       }
     }
@@ -162,7 +162,7 @@ public class Form2
     return false;
   }
 
-  public final boolean isDirtyAt(int absY, int height) {
+  public final boolean scrollStepAt(int absY, int height) {
     boolean dirty = false;
 
     for (int i = 0; i < this.children.size(); ++i) {
@@ -175,7 +175,7 @@ public class Form2
         break;
       }
 
-      dirty |= control.isFocusable();
+      dirty |= control.scrollStep();
     }
 
     return dirty;

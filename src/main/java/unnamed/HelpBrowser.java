@@ -85,16 +85,16 @@ public final class HelpBrowser
       }
     }
 
-    this.backwardCommand.expanded = false;
+    this.backwardCommand.enabled = false;
     if (historyIndex > 0) {
-      this.backwardCommand.expanded = true;
+      this.backwardCommand.enabled = true;
     }
 
-    this.forwardCommand.expanded = false;
+    this.forwardCommand.enabled = false;
     // Forward is enabled only when a non-null entry exists after historyIndex.
     if (historyIndex < history.size() - 1 &&
         history.elementAt(historyIndex + 1) != null) {
-      this.forwardCommand.expanded = true;
+      this.forwardCommand.enabled = true;
     }
 
     // While there is history the right soft key goes back; otherwise it closes the browser.

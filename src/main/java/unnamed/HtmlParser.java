@@ -469,7 +469,7 @@ public final class HtmlParser
 					if (s6 == null)
 						return;
 					s6 = ((HelpBrowser) callback).resolveUrl(s6);
-	                result.addItem(new ThumbnailItem(callback.scroller, s6));
+	                result.addItem(new ThumbnailItem(callback.imageCache, s6));
 					return;
 				}
 				if (ch1 == 110 && ch2 == 112 && ch3 == 117 && ch4 == 116 && ch5 == 32)

@@ -60,7 +60,7 @@ public final class IconItem extends Control
         clipToScreen(paramGraphics);
     }
 
-    public final void handleKeys(int[] paramArrayOfInt, int paramInt)
+    public final void layoutIn(int[] paramArrayOfInt, int paramInt)
     {
         int i = TextRenderer.getLineHeight();
         if (this.icon != null)

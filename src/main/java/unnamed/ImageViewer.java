@@ -67,10 +67,10 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
             new MenuEntry(Localizer.translate("Save As"))
       };
       // Save As is listed but disabled, so selecting it has no handler below.
-      edits[4].expanded = false;
+      edits[4].enabled = false;
 
       MenuEntry[] shares = {new MenuEntry(Localizer.translate("MMS"))};
-      shares[0].expanded = false;
+      shares[0].enabled = false;
 
       MenuEntry[] entries = {
             MainScreen.openItem,

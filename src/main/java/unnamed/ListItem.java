@@ -72,7 +72,7 @@ public final class ListItem extends Control {
      * r is a layout cursor {x, y, free width, line height}, updated so the next control can be
      * placed after this one.
      */
-    public final void handleKeys(int[] r, int vwidth) {
+    public final void layoutIn(int[] r, int vwidth) {
         setOffsetX(r[0]);
         if (r[3] > 22) {
             setOffsetY(r[1] + r[3] - TextRenderer.getLineHeight() - 1);

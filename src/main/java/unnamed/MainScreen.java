@@ -330,7 +330,7 @@ public final class MainScreen extends Panel {
             Form2 textpage = new Form2();
 
             String cmd = Localizer.translate("Open");
-            ThumbnailItem themeCmd = new ThumbnailItem(scroller, "jar:///res/folder.png");
+            ThumbnailItem themeCmd = new ThumbnailItem(imageCache, "jar:///res/folder.png");
             TextItem themeCmd1 = new TextItem(cmd, cmd);
 
             Separator fontEl = new Separator(1,

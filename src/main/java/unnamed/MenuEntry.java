@@ -6,7 +6,7 @@ public final class MenuEntry {
 	 * children stays null for leaf entries. value is an optional payload.
 	 */
 	public String name = null;
-	public boolean expanded = true;
+	public boolean enabled = true;
 	public MenuEntry[] children = null;
 	public Object value = null;
 

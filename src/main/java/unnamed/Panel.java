@@ -48,7 +48,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
 
     public Hashtable properties = new Hashtable();
 
-    public ImageCache scroller = new ImageCache(this);
+    public ImageCache imageCache = new ImageCache(this);
     public CommandListener2 pressedItem = null;
     public boolean pressed = false;
     public long pressTime = 0;
@@ -412,9 +412,9 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                     handledKey = true;
                 } else {
                     leftMenu.layout();
-                    // PopupMenu.enabled chooses which screen corner the left menu hugs; the right
+                    // PopupMenu.besideSoftKeys chooses which screen corner the left menu hugs; the right
                     // menu uses the opposite corner.
-                    if (PopupMenu.enabled) {
+                    if (PopupMenu.besideSoftKeys) {
                         leftMenu.setPosition(1, display.getScreenHeight() - leftMenu.height - getBottomBarHeight());
                     } else {
                         leftMenu.setPosition(width - 1 - leftMenu.width, display.getScreenHeight() - leftMenu.height - getBottomBarHeight());
@@ -431,7 +431,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                     handledKey = true;
                 } else {
                     rightMenu.layout();
-                    if (PopupMenu.enabled) {
+                    if (PopupMenu.besideSoftKeys) {
                         rightMenu.setPosition(width - 1 - rightMenu.width, display.getScreenHeight() - rightMenu.height - getBottomBarHeight());
                     } else {
                         rightMenu.setPosition(1, display.getScreenHeight() - rightMenu.height - getBottomBarHeight());
@@ -545,7 +545,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             leftCommand = cmd;
             leftMenu = panel;
             leftMenu.layout();
-            if (PopupMenu.enabled) {
+            if (PopupMenu.besideSoftKeys) {
                 leftMenu.setPosition(1, display.getScreenHeight() - leftMenu.height - getBottomBarHeight());
             } else {
                 leftMenu.setPosition(width - 1 - leftMenu.width, display.getScreenHeight() - leftMenu.height - getBottomBarHeight());
@@ -554,7 +554,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             rightCommand = cmd;
             rightMenu = panel;
             rightMenu.layout();
-            if (PopupMenu.enabled) {
+            if (PopupMenu.besideSoftKeys) {
                 rightMenu.setPosition(width - 1 - rightMenu.width, display.getScreenHeight() - rightMenu.height - getBottomBarHeight());
             } else {
                 rightMenu.setPosition(1, display.getScreenHeight() - rightMenu.height - getBottomBarHeight());
@@ -609,7 +609,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                 return handleKeyRepeat(SettingsStore.keyFire);
             } else {
                 if (System.currentTimeMillis() - pressTime > 2000) {
-                    setScreenSize(true, pressX, pressY);
+                    setPausedAt(true, pressX, pressY);
                 }
             }
             return true;
@@ -622,8 +622,8 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                 if(f.absY > scrollOffset + viewportHeight){
                     break;
                 }
-                if (f.hasFocusableAt(scrollOffset, viewportHeight)) {
-                    f.isDirtyAt(scrollOffset, viewportHeight);
+                if (f.isScrollingAt(scrollOffset, viewportHeight)) {
+                    f.scrollStepAt(scrollOffset, viewportHeight);
                     doPaint = true;
                 }
             }
@@ -889,7 +889,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                     // Stops at the first form below the viewport, since forms are ordered.
                     return false;
                 }
-                if (f.hasFocusableAt(scrollOffset, viewportHeight)) {
+                if (f.isScrollingAt(scrollOffset, viewportHeight)) {
                     return true;
                 }
             }
@@ -907,7 +907,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         hotspots.removeAllElements();
         for (int i = 0; i < children.size(); i++) {
             Form2 f = (Form2) children.elementAt(i);
-            f.collectChanged(hotspots);
+            f.collectHotspots(hotspots);
         }
         if (hotspots.size() > 0) {
             focusIndex = 0;
@@ -1103,9 +1103,9 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
      * @return 
      */
     public boolean onPointerReleased(int x, int y) {
-        // A press held over 2000 ms calls setFullScreen(false) on release.
+        // A press held over 2000 ms calls setPaused(false) on release.
         if (pressed && System.currentTimeMillis() - pressTime > 2000) {
-            setFullScreen(false);
+            setPaused(false);
         }
         pressed = false;
         if (getBottomBarHeight() > 0) {
@@ -1184,24 +1184,24 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
 
     public final void resetColor() {
         color = Theme.backColor;
-        refreshTag();
+        refreshChildColors();
     }
 
     /**
      * 
-     * @param fullscreen
+     * @param paused
      */
-    public static void setFullScreen(boolean fullscreen) {
-        MainCanvas.setPaused(fullscreen);
+    public static void setPaused(boolean paused) {
+        MainCanvas.setPaused(paused);
     }
     /**
      * 
-     * @param fullscreen
+     * @param paused
      * @param x
      * @param y
      */
-    public static void setScreenSize(boolean fullscreen, int x, int y) {
-        MainCanvas.setPausedAt(fullscreen, x, y);
+    public static void setPausedAt(boolean paused, int x, int y) {
+        MainCanvas.setPausedAt(paused, x, y);
     }
 
     public void releaseResources() {

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Command;
 
 /**
  * Pop-up menu of a panel's soft key: one row an entry; an entry with children opens a sub-menu, a
- * disabled one (expanded false) can't be chosen. Choosing an entry closes the menus and gives the owner
+ * disabled one (enabled false) can't be chosen. Choosing an entry closes the menus and gives the owner
  * onItemCommandWithArgs(menu, Command(entry name), {entry value} or null).
  */
 public class PopupMenu extends BaseScreen {
 
     /** True: the left soft key's menu opens in the left corner, the right one's in the right corner. */
-    public static boolean enabled = true;
+    public static boolean besideSoftKeys = true;
 
     public MenuEntry[] entries;
 
@@ -30,7 +30,7 @@ public class PopupMenu extends BaseScreen {
         Form2 form = new Form2();
         for (int i = 0; i < entries.length; i++) {
             String label = entries[i].name + (entries[i].children != null ? " >" : "");
-            form.addItem(entries[i].expanded ? new TextItem(label, "" + i, true) : new TextItem(label, true));
+            form.addItem(entries[i].enabled ? new TextItem(label, "" + i, true) : new TextItem(label, true));
         }
         addItem(form);
         super.layout();

@@ -23,8 +23,8 @@ public final class RadioGroup extends Form2 {
 		// The command label is the option's index in the group, which onSelect parses back to find
 		// the option.
 		op.setCommand(new Command("" + children.size(), Command.OK, 1));
-		op.defaultChecked = singleSelect;
-		op.options = this;
+		op.radio = singleSelect;
+		op.group = this;
 		super.addItem(op);
 	}
 	

@@ -65,7 +65,7 @@ public final class ScrollingTextItem extends Control {
 		}
 	}
 	
-	public final boolean isScrollable() {
+	public final boolean isScrolling() {
 		// Scrolling starts only after more than 10 ticks, which gives a pause before the text
 		// moves; the counter keeps rising while the row is idle.
 		if (focused && scrollable && pauseCounter > 10) {
@@ -75,8 +75,8 @@ public final class ScrollingTextItem extends Control {
 		return false;
 	}
 
-	public final boolean isFocusable() {
-		if (isScrollable()) {
+	public final boolean scrollStep() {
+		if (isScrolling()) {
 			if (scrollForward) {
 				scrollOffset++;
 				// The offset reaches scrollRange + 1 before it turns back, and it turns forward
@@ -94,7 +94,7 @@ public final class ScrollingTextItem extends Control {
 	public final void update(){
 	}
 	
-	public final void handleKeys(final int[] lTextBounds, final int iWidth) {
+	public final void layoutIn(final int[] lTextBounds, final int iWidth) {
 		int iHeight = TextRenderer.getLineHeight();
 		if (icon != null) {
 			final int imageHeight = icon.getHeight();

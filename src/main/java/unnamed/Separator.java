@@ -51,7 +51,7 @@ public final class Separator extends Control {
 	 * pageBounds holds the previous item's x, y, width and height. It is replaced with this
 	 * separator's bounds: y 40 and height 20 with length 1 give y 65.
 	 */
-	public final void handleKeys(int[] pageBounds, int regionWidth) {
+	public final void layoutIn(int[] pageBounds, int regionWidth) {
 		int previousY = pageBounds[1];
 		int previousHeight = pageBounds[3];
 		lineWidth = regionWidth;

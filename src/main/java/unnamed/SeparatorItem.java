@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Item with a title that takes up no layout space; handleKeys leaves bounds untouched.
+ * Item with a title that takes up no layout space; layoutIn leaves bounds untouched.
  */
 public final class SeparatorItem
 	extends Control
@@ -11,7 +11,7 @@ public final class SeparatorItem
 		this.title = sectionTitle;
 	}
 
-	public final void handleKeys(
+	public final void layoutIn(
 			int[] bounds,
 			int maxWidth) {}
 }

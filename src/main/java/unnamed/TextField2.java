@@ -61,7 +61,7 @@ public final class TextField2 extends Control {
     /**
      * Takes the rest of the row (at least minWidth, or the width of the columns), else starts a new row.
      */
-    public final void handleKeys(int[] bounds, int width) {
+    public final void layoutIn(int[] bounds, int width) {
         int lineHeight = TextRenderer.getLineHeight();
         this.height = lineHeight + 4;
         int need = columns > 0 ? columns * TextRenderer.getCharWidth('0') + 8 : 30;

@@ -60,7 +60,7 @@ public final class TextItem extends Control {
 		 * @param screenWidth
 		 * the width that a line of text should not exceed when rendered on the screen
 		 */
-	public final void handleKeys(int[] drawBounds, int screenWidth) {
+	public final void layoutIn(int[] drawBounds, int screenWidth) {
 		// The TextItem keeps track of lines
 		lines.removeAllElements();
 		wrapped = false;
@@ -327,7 +327,7 @@ public final class TextItem extends Control {
 	public final void setText( String s ){
 		this.text = s;
 		// Only an unwrapped single line is swapped directly; otherwise lines keep the old text
-		// until handleKeys runs again.
+		// until layoutIn runs again.
 		if( ! this.wrapped && this.lines.size() == 1 ){
 			// can replace the first line of text
 			

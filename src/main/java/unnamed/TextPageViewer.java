@@ -714,7 +714,7 @@ public class TextPageViewer extends ReaderCanvas {
       this.searchText = searchString;
       this.searchFromStart = fromStart;
       this.ignoreCase = ignoreCase;
-      this.setFullScreen(true);
+      this.setPaused(true);
       (new Thread() {
           public final TextPageViewer viewer;
 
@@ -750,7 +750,7 @@ public class TextPageViewer extends ReaderCanvas {
                           searchStringBytes = searchStringLength.length;
                       }
                       catch (Exception e) {
-                          TextPageViewer.this.setFullScreen(false);
+                          TextPageViewer.this.setPaused(false);
                           this.viewer.showError(1047 + e.toString());
                           return;
                       }
@@ -764,7 +764,7 @@ public class TextPageViewer extends ReaderCanvas {
               System.out.println("searchString = " + TextPageViewer.getSearchText(this.viewer) + ", " + TextPageViewer.getSearchText(this.viewer).length() + ", " + searchStringBytes);
               if (searchStringBytes < 1) {
                   // An empty text ends the search: the busy screen goes and the keys work again.
-                  TextPageViewer.this.setFullScreen(false);
+                  TextPageViewer.this.setPaused(false);
                   this.viewer.showError("Not Found");
                   return;
               }
@@ -831,7 +831,7 @@ public class TextPageViewer extends ReaderCanvas {
               }
               TextPageViewer.setLastMatch(this.viewer, TextPageViewer.getSearchText(this.viewer));
               TextPageViewer.setAtStart(this.viewer, TextPageViewer.getOffset(this.viewer) == 0);
-              TextPageViewer.this.setFullScreen(false);
+              TextPageViewer.this.setPaused(false);
               TextPageViewer.setLineIndex(this.viewer, 0);
               // Pending input was cleared at 646, so layout begins exactly at the found offset, or
               // at the restored one.
@@ -1233,7 +1233,7 @@ public class TextPageViewer extends ReaderCanvas {
        */
       JumpScreen jpb = new JumpScreen(this,this.getProgressPercent());
       display.pushScreenWithTransition(jpb, 3);
-      jpb.activateByKey(1);
+      jpb.moveFocusTo(1);
   }
 
   public final void onKeyRight() {
@@ -1407,7 +1407,7 @@ public class TextPageViewer extends ReaderCanvas {
        * 功能概要: 重新设置版面
        * 参数名称：offset 1.int offset
        */
-      this.setFullScreen(true);
+      this.setPaused(true);
       this.clickCount = 0;
       this.width = display.getScreenWidth();
       this.height = display.getScreenHeight();
@@ -1446,7 +1446,7 @@ public class TextPageViewer extends ReaderCanvas {
             this.realignBuffer();
         }
         System.out.println("after retypeset: currentLine = "+ this.frameCount);
-        this.setFullScreen(false);
+        this.setPaused(false);
   }
   
   /**
@@ -1854,7 +1854,7 @@ public class TextPageViewer extends ReaderCanvas {
           if(source instanceof JumpScreen){
               String txt = (String)label;                    
               if (this.store == null || !this.showHeader || this.fileLength < 1L) return;
-              this.setFullScreen(true);
+              this.setPaused(true);
               int targetPercent = Integer.parseInt(txt);
               // Capped at 99 so the target offset stays inside the file. The product is computed
               // in long before dividing. Example: a 200000-byte file at 50 gives 100000. Alignment
@@ -1863,7 +1863,7 @@ public class TextPageViewer extends ReaderCanvas {
                   targetPercent = 99;
               }
               this.seekTo((int)(this.store.getSize() * (long)targetPercent / 100L), true);
-              this.setFullScreen(false);
+              this.setPaused(false);
               return;
           }
           // The form supplies the text, the from-start flag and the ignoreCase flag, in that

@@ -61,7 +61,7 @@ public final class ThumbnailItem
 	 * bounds holds x, y, remaining width and line height of the flowing layout; it is read here
 	 * and advanced for the next item.
 	 */
-	public final void handleKeys(
+	public final void layoutIn(
 			int[] bounds,
 			int maxWidth)
 	{

@@ -167,9 +167,9 @@ public class HelpBrowserTest {
         ThumbnailItem item = (ThumbnailItem) items(ThumbnailItem.class).elementAt(0);
         assertEquals(20, item.width);
         assertEquals(10, item.height);
-        Image image = b.scroller.getImage("file://c/img/pics/i.png", true);
+        Image image = b.imageCache.getImage("file://c/img/pics/i.png", true);
         assertNotNull(image);
-        assertSame(image, b.scroller.getImage("file://c/img/pics/i.png", true));
+        assertSame(image, b.imageCache.getImage("file://c/img/pics/i.png", true));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class ReaderTest {
 
     @After
     public void home() {
-        Panel.setFullScreen(false);
+        Panel.setPaused(false);
         SettingsStore.scrollMode = 0;
         if (ReaderCanvas.view != null) {
             menu(ReaderCanvas.view, "Close");
