@@ -33,17 +33,17 @@ public final class AboutScreen extends Panel {
 
 		sb.append(" ");
 
-		Form2 _settingsForm = new Form2();
-		_settingsForm.addItem(new TextItem(sb.toString()));
+		Form2 form = new Form2();
+		form.addItem(new TextItem(sb.toString()));
 		//形成分界线后，再加提示
-		_settingsForm.addItem(new Separator(1, new Integer(Theme.borderColor), 1));	
-		_settingsForm.addItem(new TextItem(Localizer.translate("Check Update")));	
-		_settingsForm.addItem(new Separator(1, new Integer(Theme.borderColor), 1));								 	
-		_settingsForm.addItem(new TextItem("http://www.reader-site.example", 	"http://www.reader-site.example/anyview.asp"));
-		_settingsForm.addItem(new Separator(1, new Integer(Theme.borderColor), 1));
-		_settingsForm.addItem(new TextItem(">> 参与Anyview用户统计 <<", "AnyviewID",true));
+		form.addItem(new Separator(1, new Integer(Theme.borderColor), 1));	
+		form.addItem(new TextItem(Localizer.translate("Check Update")));	
+		form.addItem(new Separator(1, new Integer(Theme.borderColor), 1));								 	
+		form.addItem(new TextItem("http://www.reader-site.example", 	"http://www.reader-site.example/anyview.asp"));
+		form.addItem(new Separator(1, new Integer(Theme.borderColor), 1));
+		form.addItem(new TextItem(">> 参与Anyview用户统计 <<", "AnyviewID",true));
 
-		this.addItem(_settingsForm);
+		this.addItem(form);
 
 		setCommand(new Command(Localizer.translate("System Info"), 4,1));
 

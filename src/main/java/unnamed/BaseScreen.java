@@ -35,12 +35,12 @@ public class BaseScreen extends Panel {
 		graphics.setColor(this.color);
 		// Top of the fill in screen coordinates, clamped to 0 when scrolled past. Fill height is
 		// capped at screen height. With absY 40 and offset 60, top is 0.
-		int calculatedY = absY - viewportOffsetY;
-		calculatedY = calculatedY < 0 ? 0 : calculatedY;
-		int calc2 = absY + height - calculatedY - viewportOffsetY;
-		calc2 = calc2 > display.getScreenHeight() ? display.getScreenHeight() : calc2;
+		int fillY = absY - viewportOffsetY;
+		fillY = fillY < 0 ? 0 : fillY;
+		int fillHeight = absY + height - fillY - viewportOffsetY;
+		fillHeight = fillHeight > display.getScreenHeight() ? display.getScreenHeight() : fillHeight;
 
-		graphics.fillRect((absX - viewportOffsetX), calculatedY, width, calc2);
+		graphics.fillRect((absX - viewportOffsetX), fillY, width, fillHeight);
 
 		if (scrollable) {
 			paintScrollbar(graphics, viewportOffsetX);
@@ -70,22 +70,22 @@ public class BaseScreen extends Panel {
 	 * scrollbar.
 	 */
 	public synchronized void layout() {
-		CommandListener2 rObj;
-		int tempXPos = display.getScreenWidth();
+		CommandListener2 child;
+		int screenWidth = display.getScreenWidth();
 		this.viewportHeight = this.maxHeight;
 		this.scrollable = false;
 		this.contentHeight = getTitleHeight();
 		this.scrollOffset = 0;
 
-		int tempYPos = absY + getTitleHeight();
+		int y = absY + getTitleHeight();
 
-		for (int u = 0; u < this.children.size(); u++) {
-			rObj = (CommandListener2) this.children.elementAt(u);
-			rObj.absY = tempYPos;
-			rObj.width = tempXPos;
-			rObj.layout();
-			this.contentHeight += rObj.height;
-			tempYPos += rObj.height;
+		for (int i = 0; i < this.children.size(); i++) {
+			child = (CommandListener2) this.children.elementAt(i);
+			child.absY = y;
+			child.width = screenWidth;
+			child.layout();
+			this.contentHeight += child.height;
+			y += child.height;
 			if (this.contentHeight > this.viewportHeight) {
 				this.scrollable = true;
 				break;
@@ -97,7 +97,7 @@ public class BaseScreen extends Panel {
 		}
 		// if no scrollbar, just do default
 		if (!this.scrollable) {
-			this.width = tempXPos;
+			this.width = screenWidth;
 			if (this.contentHeight < this.minSize) {
 				this.contentHeight = this.minSize;
 			}
@@ -108,16 +108,16 @@ public class BaseScreen extends Panel {
 			// if we need a scrollbar, resize stuff to fit
 			this.scrollable = true;
 			this.contentHeight = getTitleHeight();
-			int contentWidth =tempXPos - KeyMapper.touchMargin;
-			tempYPos = absY + getTitleHeight();
+			int contentWidth =screenWidth - KeyMapper.touchMargin;
+			y = absY + getTitleHeight();
 
-			for (int index2 = 0; index2 < this.children.size(); index2++) {
-				rObj = (CommandListener2) this.children.elementAt(index2);
-				rObj.absY = tempYPos;
-				rObj.width = contentWidth;
-				rObj.layout();
-				this.contentHeight += rObj.height;
-				tempYPos += rObj.height;
+			for (int i = 0; i < this.children.size(); i++) {
+				child = (CommandListener2) this.children.elementAt(i);
+				child.absY = y;
+				child.width = contentWidth;
+				child.layout();
+				this.contentHeight += child.height;
+				y += child.height;
 			}
 			this.contentHeight += getBottomBarHeight();
 			this.width = contentWidth;

@@ -236,8 +236,8 @@ public abstract class CommandListener2 {
 	 */
 	public boolean equals(Object obj) {
 		if ((obj instanceof CommandListener2)) {
-			CommandListener2 row = (CommandListener2) obj;
-			return row.componentId == this.componentId;
+			CommandListener2 other = (CommandListener2) obj;
+			return other.componentId == this.componentId;
 		}
 		return false;
 	}

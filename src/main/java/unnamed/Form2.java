@@ -38,7 +38,7 @@ public class Form2
     return false;
   }
 
-  public final boolean pointerPressed(int pointerId, int pointerType) {
+  public final boolean pointerPressed(int x, int y) {
     return false;
   }
 

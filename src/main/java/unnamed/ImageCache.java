@@ -10,7 +10,7 @@ public final class ImageCache
     private static final CachedImage[] entries = new CachedImage[10];
     private static int count = 0;
 
-    public ImageCache(Panel paramPanel)
+    public ImageCache(Panel owner)
     {
     }
 
@@ -19,11 +19,11 @@ public final class ImageCache
         count = 0;
     }
 
-    private synchronized CachedImage findEntry(String paramString, boolean paramBoolean2)
+    private synchronized CachedImage findEntry(String key, boolean paramBoolean2)
     {
-        if (paramString == null) return null;
+        if (key == null) return null;
         for (int i = 0; i < count; i++) {
-            if (entries[i].key.equals(paramString)) {
+            if (entries[i].key.equals(key)) {
                 // swapEntries copies slot 0 back onto itself, so the hit stays in slot i.
                 swapEntries(0, i);
                 return entries[i];
@@ -41,12 +41,12 @@ public final class ImageCache
         // an image that can't be loaded leaves the slot without one, at the default 16x16 size.
         entries[0] = new CachedImage();
         count++;
-        entries[0].key = paramString;
+        entries[0].key = key;
         try {
-            if (paramString.startsWith("jar://")) {
-                entries[0].image = Image.createImage(paramString.substring(6));
-            } else if (paramString.startsWith("file://")) {
-                FileFacade file = new FileFacade(paramString.substring(7));
+            if (key.startsWith("jar://")) {
+                entries[0].image = Image.createImage(key.substring(6));
+            } else if (key.startsWith("file://")) {
+                FileFacade file = new FileFacade(key.substring(7));
                 byte[] data = file.readBytes((int) file.getSize());
                 file.close();
                 entries[0].image = Image.createImage(data, 0, data.length);
@@ -58,35 +58,35 @@ public final class ImageCache
         return entries[0];
     }
 
-    public final Image getImage(String paramString, boolean paramBoolean2)
+    public final Image getImage(String key, boolean paramBoolean2)
     {
-        CachedImage localImageEntry;
-        if ((localImageEntry = findEntry(paramString, paramBoolean2)) == null) return null;
-        return localImageEntry.image;
+        CachedImage entry;
+        if ((entry = findEntry(key, paramBoolean2)) == null) return null;
+        return entry.image;
     }
 
-    public final int getWidth(String paramString)
+    public final int getWidth(String key)
     {
-        CachedImage localImageEntry;
+        CachedImage entry;
         // A null key returns the default size 16.
-        if ((localImageEntry = findEntry(paramString, false)) == null) return 16;
-        return localImageEntry.width;
+        if ((entry = findEntry(key, false)) == null) return 16;
+        return entry.width;
     }
 
-    public final int getHeight(String paramString)
+    public final int getHeight(String key)
     {
-        CachedImage localImageEntry;
-        if ((localImageEntry = findEntry(paramString, false)) == null) return 16;
-        return localImageEntry.height;
+        CachedImage entry;
+        if ((entry = findEntry(key, false)) == null) return 16;
+        return entry.height;
     }
 
-    private void swapEntries(int paramInt1, int paramInt2)
+    private void swapEntries(int first, int second)
     {
-        if (paramInt1 == paramInt2) return;
-        CachedImage localImageEntry = new CachedImage();
-        entries[paramInt1].copyTo(localImageEntry);
-        entries[paramInt2].copyTo(entries[paramInt1]);
-        localImageEntry.copyTo(entries[paramInt1]);
+        if (first == second) return;
+        CachedImage entry = new CachedImage();
+        entries[first].copyTo(entry);
+        entries[second].copyTo(entries[first]);
+        entry.copyTo(entries[first]);
     }
 
     // One cache slot; copyTo duplicates its state (and image) into another slot.
@@ -102,17 +102,17 @@ public final class ImageCache
         public boolean flag = false;
         public ImageCache owner;
 
-        public final void copyTo(CachedImage paramCachedImage)
+        public final void copyTo(CachedImage target)
         {
-            paramCachedImage.key = this.key;
+            target.key = this.key;
             // Copying makes a new Image from the source; when the source image is null the target
             // keeps its old image.
-            if (this.image != null) paramCachedImage.image = Image.createImage(this.image);
+            if (this.image != null) target.image = Image.createImage(this.image);
 
-            paramCachedImage.width = this.width;
-            paramCachedImage.height = this.height;
-            paramCachedImage.flag = this.flag;
-            paramCachedImage.owner = this.owner;
+            target.width = this.width;
+            target.height = this.height;
+            target.flag = this.flag;
+            target.owner = this.owner;
         }
     }
 }

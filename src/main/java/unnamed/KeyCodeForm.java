@@ -62,12 +62,12 @@ implements CommandListener, ItemStateListener {
 	 * Clears the form and recreates the group's fields from current SettingsStore values. Unsaved
 	 * edits are lost on switching. Fields are numeric, at most 7 characters.
 	 */
-	private void showGroup(int mode) {
+	private void showGroup(int group) {
 		deleteAll();
 		this.modeChoice.setSelectedIndex(this.selectedGroup, true);
 		append(this.modeChoice);
 
-		switch (mode) {
+		switch (group) {
 		case 0:
 			this.keyFields[0] = new TextField(this.keyNames[0], "" + SettingsStore.keyUp, 7, 2);
 			this.keyFields[1] = new TextField(this.keyNames[1], "" + SettingsStore.keyDown, 7, 2);
@@ -94,8 +94,8 @@ implements CommandListener, ItemStateListener {
 			this.keyFields[18] = new TextField(this.keyNames[18], "" + SettingsStore.key9, 7, 2);
 			this.keyFields[19] = new TextField(this.keyNames[19], "" + SettingsStore.keyStar, 7, 2);
 			this.keyFields[20] = new TextField(this.keyNames[20], "" + SettingsStore.keyHash, 7, 2);
-			for (int index2 = 9; index2 < 21; index2++)
-				append(this.keyFields[index2]);
+			for (int index = 9; index < 21; index++)
+				append(this.keyFields[index]);
 			break;
 		case 2:
 			this.keyFields[21] = new TextField(this.keyNames[21], "" + SettingsStore.keyCustomA, 7, 2);
@@ -104,8 +104,8 @@ implements CommandListener, ItemStateListener {
 			this.keyFields[24] = new TextField(this.keyNames[24], "" + SettingsStore.keyCustomD, 7, 2);
 			this.keyFields[25] = new TextField(this.keyNames[25], "" + SettingsStore.keyCustomE, 7, 2);
 			this.keyFields[26] = new TextField(this.keyNames[26], "" + SettingsStore.keyCustomF, 7, 2);
-			for (int index3 = 21; index3 < 27; index3++)
-				append(this.keyFields[index3]);
+			for (int index = 21; index < 27; index++)
+				append(this.keyFields[index]);
 		}
 	}
 

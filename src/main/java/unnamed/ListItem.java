@@ -30,95 +30,95 @@ public final class ListItem extends Control {
           this.items.addElement(label);
     }
 
-    public final void paint(Graphics g, int xCord, int yCord) {
+    public final void paint(Graphics g, int offx, int offy) {
         // Convert from content coordinates to screen coordinates by subtracting the scroll offset.
-        int xref = this.absX - xCord;
-        int yref = this.absY - yCord;
+        int x = this.absX - offx;
+        int y = this.absY - offy;
         // Skipped only when entirely above the viewport; items below are still drawn.
-        if ((yref + this.height) < 0) {
+        if ((y + this.height) < 0) {
             // outside of view port;
             return ;
         }
-        Theme.drawSlider(g, xref, yref, this.width);
-        xref += 1;
-        yref += 1;
+        Theme.drawSlider(g, x, y, this.width);
+        x += 1;
+        y += 1;
         // Leaves room on the right for the drop button icon.
-        int xpXtra = this.width - 20;
-        g.setClip(xref, yref, xpXtra, 18);
+        int textWidth = this.width - 20;
+        g.setClip(x, y, textWidth, 18);
         if (this.focused) {
-            Theme.fillGradientRect(g, xref, yref, xpXtra, 19);
+            Theme.fillGradientRect(g, x, y, textWidth, 19);
         } else {
             // fill full canvas
             g.setColor(Theme.backColor);
-            g.fillRect(xref, yref, xpXtra, 19);
+            g.fillRect(x, y, textWidth, 19);
         }
         // Vertically centres one text line in the 20-pixel row.
-        yref = this.absY + ((20 - TextRenderer.getLineHeight()) / 2);
-        yref -= yCord;
+        y = this.absY + ((20 - TextRenderer.getLineHeight()) / 2);
+        y -= offy;
         if (this.focused) {
             TextRenderer.setAllColors(Theme.lightColor);
         } else {
             TextRenderer.setAllColors(Theme.borderColor);
         }
-        TextRenderer.drawString(g, selectedText, xref + 2, yref);
+        TextRenderer.drawString(g, selectedText, x + 2, y);
         
         clipToScreen(g);
-        Theme.drawSpriteTinted(g, this.absX + this.width  - 9 - xCord, this.absY - yCord + 8, 2, Theme.borderColor);
+        Theme.drawSpriteTinted(g, this.absX + this.width  - 9 - offx, this.absY - offy + 8, 2, Theme.borderColor);
         
     }
 
 
     /**
-     * r is a layout cursor {x, y, free width, line height}, updated so the next control can be
+     * bounds is a layout cursor {x, y, free width, line height}, updated so the next control can be
      * placed after this one.
      */
-    public final void layoutIn(int[] r, int vwidth) {
-        setOffsetX(r[0]);
-        if (r[3] > 22) {
-            setOffsetY(r[1] + r[3] - TextRenderer.getLineHeight() - 1);
+    public final void layoutIn(int[] bounds, int maxWidth) {
+        setOffsetX(bounds[0]);
+        if (bounds[3] > 22) {
+            setOffsetY(bounds[1] + bounds[3] - TextRenderer.getLineHeight() - 1);
         } else {
-            setOffsetY(r[1]);
+            setOffsetY(bounds[1]);
         }
         
         // calculate item width for txt
-        int wd = 20;
-        // Width is five times itemWidth, at least 20 and at most vwidth; with the default 60 that
-        // is 300, clipped to vwidth.
-        int iwd = (this.itemWidth * 5);
-        if (wd < iwd) wd = iwd;
+        int boxWidth = 20;
+        // Width is five times itemWidth, at least 20 and at most maxWidth; with the default 60 that
+        // is 300, clipped to maxWidth.
+        int preferredWidth = (this.itemWidth * 5);
+        if (boxWidth < preferredWidth) boxWidth = preferredWidth;
         
-        if (wd > vwidth) {
-            wd = vwidth;
+        if (boxWidth > maxWidth) {
+            boxWidth = maxWidth;
         }
        
-        this.width = wd;
+        this.width = boxWidth;
         
         this.height = 22;
-        int ascanvas = r[0], aspscnvas = r[1], altscnvas = r[3];
+        int oldX = bounds[0], oldY = bounds[1], oldHeight = bounds[3];
         // not enough room left on this line, move to the next one
-        if (r[2] < wd) {
-            setOffsetY(r[1] + r[3] + 1);
+        if (bounds[2] < boxWidth) {
+            setOffsetY(bounds[1] + bounds[3] + 1);
             setOffsetX(3);
-            r[0] = 3 + wd;
-            r[1] = aspscnvas + altscnvas;
-            r[2] = vwidth - wd;
+            bounds[0] = 3 + boxWidth;
+            bounds[1] = oldY + oldHeight;
+            bounds[2] = maxWidth - boxWidth;
             
-            r[3] = 22;
+            bounds[3] = 22;
         } else {
-            r[0] = ascanvas + wd + 3 ;
-            r[1] = aspscnvas;
-            r[2] = vwidth - wd - ascanvas;
+            bounds[0] = oldX + boxWidth + 3 ;
+            bounds[1] = oldY;
+            bounds[2] = maxWidth - boxWidth - oldX;
             
-            r[3] = 22;
+            bounds[3] = 22;
         }
         
         // separator line below the item
         if (gap > -1) {
             // With a separator, the cursor moves to a full-width 1-pixel row below the item.
-            r[0] = 0;
-            r[1] = r[1] + r[3] + 1 + gap;
-            r[2] = vwidth + 3;
-            r[3] = 1;
+            bounds[0] = 0;
+            bounds[1] = bounds[1] + bounds[3] + 1 + gap;
+            bounds[2] = maxWidth + 3;
+            bounds[3] = 1;
         }
     }
 

@@ -522,16 +522,16 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears all overlays and makes screen the root. The secondary style prerenders screen into a
+     * Clears all overlays and makes screen the root. With animate, screen is prerendered into a
      * full-size transition image; no public caller passes true.
      */
-    private void applyScreen(Panel screen, int transition, boolean secondaryStyle) {
+    private void applyScreen(Panel screen, int transition, boolean animate) {
         screenStack.removeAllElements();
         screen.width = getScreenWidth();
         screen.height = getScreenHeight();
         screen.layout();
         drawAllScreens = true;
-        if (!secondaryStyle) {
+        if (!animate) {
             rootScreen = screen;
             repaint();
         } else {

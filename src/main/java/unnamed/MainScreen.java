@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MainScreen extends Panel {
 
-    private int tick = 0;
+    private int tickCount = 0;
 
     private static boolean startupDone = false;
 
@@ -75,17 +75,17 @@ public final class MainScreen extends Panel {
                     + "abcdefghijklmnopqrstuvwxyz"
                     + "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
-            Random r = new Random(System.currentTimeMillis());
-            int vIndex = r.nextInt(chars.length());
+            Random random = new Random(System.currentTimeMillis());
+            int charIndex = random.nextInt(chars.length());
 
-            String theKey = new StringBuffer().append(chars.charAt(vIndex)).toString();
+            String theKey = new StringBuffer().append(chars.charAt(charIndex)).toString();
 
             // 查不到时表返回键本身，最多再随机取 10 次
-            int index = 0;
+            int tries = 0;
             String value = dictum.get(theKey);
-            while (theKey.equals(value) && (index++ < 10)) {
-                vIndex = r.nextInt(chars.length());
-                theKey = new StringBuffer().append(chars.charAt(vIndex)).toString();
+            while (theKey.equals(value) && (tries++ < 10)) {
+                charIndex = random.nextInt(chars.length());
+                theKey = new StringBuffer().append(chars.charAt(charIndex)).toString();
 
                 value = dictum.get(theKey);
             }
@@ -214,12 +214,12 @@ public final class MainScreen extends Panel {
             String cmd = Localizer.translate("get help");
             TextItem themeCmd = new TextItem(cmd, cmd
             );
-            Separator fontEl = new Separator(1,
+            Separator separator = new Separator(1,
                     new Integer(Theme.borderColor), 1);
 
             textpage.addItem(themeTitle);
             textpage.addItem(themeCmd);
-            textpage.addItem(fontEl);
+            textpage.addItem(separator);
 
             if (hasBackground) {
                 textpage.cachedColor = null;
@@ -241,12 +241,12 @@ public final class MainScreen extends Panel {
             String cmd = Localizer.translate("System Path");
             TextItem themeCmd = new TextItem(cmd, cmd
             );
-            Separator fontEl = new Separator(1,
+            Separator separator = new Separator(1,
                     new Integer(Theme.borderColor), 1);
 
             textpage.addItem(themeTitle);
             textpage.addItem(themeCmd);
-            textpage.addItem(fontEl);
+            textpage.addItem(separator);
 
             if (hasBackground) {
                 textpage.cachedColor = null;
@@ -270,35 +270,35 @@ public final class MainScreen extends Panel {
             {
                 int count = 0;
                 for (int i = bookmarks.length - 1; i > -1; i--) {
-                    ScrollingTextItem themeLink = null;
+                    ScrollingTextItem historyItem = null;
                     if (bookmarks[i].visited) {
-                        themeLink = new ScrollingTextItem(
+                        historyItem = new ScrollingTextItem(
                                 fileNameOf(bookmarks[i].name),
                                 Constants.lockIcon
                         );
                     } else if (bookmarks[i].name.toLowerCase().endsWith(".txt")) {
-                        themeLink = new ScrollingTextItem(
+                        historyItem = new ScrollingTextItem(
                                 fileNameOf(bookmarks[i].name), Constants.txtIcon
                         );
                     } else if (bookmarks[i].name.toLowerCase().endsWith(".umd")) {
-                        themeLink = new ScrollingTextItem(
+                        historyItem = new ScrollingTextItem(
                                 fileNameOf(bookmarks[i].name), Constants.umdIcon
                         );
                     } else if (bookmarks[i].name.toLowerCase().endsWith(".pdb")) {
-                        themeLink = new ScrollingTextItem(
+                        historyItem = new ScrollingTextItem(
                                 fileNameOf(bookmarks[i].name), Constants.pdbIcon
                         );
                     } else if (bookmarks[i].name.toLowerCase().endsWith(".html")) {
-                        themeLink = new ScrollingTextItem(
+                        historyItem = new ScrollingTextItem(
                                 fileNameOf(bookmarks[i].name), Constants.htmlIcon
                         );
                     } else {
-                        themeLink = new ScrollingTextItem(fileNameOf(bookmarks[i].name),
+                        historyItem = new ScrollingTextItem(fileNameOf(bookmarks[i].name),
                                 Constants.txtIcon);
                     }
 
-                    themeLink.tag = bookmarks[i];
-                    textpage.addItem(themeLink);
+                    historyItem.tag = bookmarks[i];
+                    textpage.addItem(historyItem);
                     count++;
 
                     if (count == SettingsStore.languageId) {
@@ -314,9 +314,9 @@ public final class MainScreen extends Panel {
                 textpage.addItem(themeCmd1);
             }
 
-            Separator fontEl = new Separator(1,
+            Separator separator = new Separator(1,
                     new Integer(Theme.borderColor), 1);
-            textpage.addItem(fontEl);
+            textpage.addItem(separator);
 
             if (hasBackground) {
                 textpage.cachedColor = null;
@@ -333,12 +333,12 @@ public final class MainScreen extends Panel {
             ThumbnailItem themeCmd = new ThumbnailItem(imageCache, "jar:///res/folder.png");
             TextItem themeCmd1 = new TextItem(cmd, cmd);
 
-            Separator fontEl = new Separator(1,
+            Separator separator = new Separator(1,
                     new Integer(Theme.borderColor), 1);
 
             textpage.addItem(themeCmd);
             textpage.addItem(themeCmd1);
-            textpage.addItem(fontEl);
+            textpage.addItem(separator);
 
             if (hasBackground) {
                 textpage.cachedColor = null;
@@ -352,13 +352,13 @@ public final class MainScreen extends Panel {
             Form2 textpage = new Form2();
             String title = Localizer.translate("Auto Setup");
             TextItem themeTitle = new TextItem(title, true);
-            String Cmd = Localizer.translate("Auto Setup");
-            TextItem themeCmd = new TextItem(Cmd, Cmd);
+            String cmd = Localizer.translate("Auto Setup");
+            TextItem themeCmd = new TextItem(cmd, cmd);
 
-            Separator fontEl = new Separator(1, new Integer(Theme.borderColor), 1);
+            Separator separator = new Separator(1, new Integer(Theme.borderColor), 1);
             textpage.addItem(themeTitle);
             textpage.addItem(themeCmd);
-            textpage.addItem(fontEl);
+            textpage.addItem(separator);
 
             if (hasBackground) {
                 textpage.cachedColor = null;
@@ -371,8 +371,8 @@ public final class MainScreen extends Panel {
             Form2 textpage = new Form2();
             String title = Localizer.translate("How Are You?");
             TextItem themeTitle = new TextItem(title, true);
-            String tmpCmd = Localizer.translate("Change Theme");
-            TextItem themeCmd = new TextItem(tmpCmd, tmpCmd);
+            String cmd = Localizer.translate("Change Theme");
+            TextItem themeCmd = new TextItem(cmd, cmd);
 
             textpage.addItem(themeTitle);
             textpage.addItem(themeCmd);
@@ -451,8 +451,8 @@ public final class MainScreen extends Panel {
         {
             if (notice != null) {
                 Form2 _textpage = new Form2();
-                Separator fontEl = new Separator(5);
-                _textpage.addItem(fontEl);
+                Separator separator = new Separator(5);
+                _textpage.addItem(separator);
 
                 TextItem child = new TextItem(notice);
                 _textpage.addItem(child);
@@ -478,31 +478,31 @@ public final class MainScreen extends Panel {
         }
     }
 
-    private static String fileNameOf(String token) {
-        String restOfToken = token.toLowerCase();
+    private static String fileNameOf(String path) {
+        String name = path.toLowerCase();
         int idx = 0;
 
-        if (restOfToken.indexOf(".zip#") == -1) { // 正常处理路径
-            if ((idx = token.lastIndexOf('/')) != -1) {
-                restOfToken = restOfToken.substring(idx + 1);
+        if (name.indexOf(".zip#") == -1) { // 正常处理路径
+            if ((idx = path.lastIndexOf('/')) != -1) {
+                name = name.substring(idx + 1);
             } else {
-                return token;
+                return path;
             }
 
         } else {
-            idx = token.indexOf(".zip#");
+            idx = path.indexOf(".zip#");
 
             if (idx == -1) {
-                return token;
+                return path;
             }
 
-            restOfToken = restOfToken.substring(idx + 5);
+            name = name.substring(idx + 5);
         }
 
-        return restOfToken;
+        return name;
     }
 
-    public final void handleCommand(Command cmd, CommandListener2 handler) {
+    public final void handleCommand(Command cmd, CommandListener2 item) {
         String label = cmd.getLabel();
         if (label.equals(Localizer.translate("Change Theme"))) {
             SettingsStore.backgroundPath = Theme.pickRandomTheme();
@@ -551,7 +551,7 @@ public final class MainScreen extends Panel {
             display.pushScreenWithTransition(new ColorSelector(this, true, false), 4);
         }
 
-        if (handler instanceof ScrollingTextItem) {
+        if (item instanceof ScrollingTextItem) {
             FileRecord bookmark = (FileRecord) ((ScrollingTextItem) (getFocusedItem())).tag;
 
             if (!HistoryScreen.openEntry(bookmark)) {
@@ -635,8 +635,8 @@ public final class MainScreen extends Panel {
                 new String[]{base}));
     }
 
-    public final void onItemCommandWithArgs(CommandListener2 handler, Command cmd,
-                                       Object[] params) {
+    public final void onItemCommandWithArgs(CommandListener2 item, Command cmd,
+                                       Object[] args) {
         String label = cmd.getLabel();
         if (label.equals(Localizer.translate("Exit"))) {
             display.shutdown();
@@ -748,7 +748,7 @@ public final class MainScreen extends Panel {
 
         // 右侧标签先显示命令名，之后改为显示当前时间
         if (rightCommand != null) {
-            if (tick++ < 50) {
+            if (tickCount++ < 50) {
                 value = rightCommand.getLabel();
             } else {
                 value = Anyview.getTime();
@@ -763,8 +763,8 @@ public final class MainScreen extends Panel {
 
         rightLabel = value;
 
-        if (tick > 100) {
-            tick = 0;
+        if (tickCount > 100) {
+            tickCount = 0;
         }
 
         return true;

@@ -28,46 +28,46 @@ public final class NumberSlider extends Form2
 
     private ItemListener listener = null;
 
-    public final void setRange(int paramInt1, int paramInt2, int paramInt3)
+    public final void setRange(int min, int max, int value)
     {
         // Nothing checks that value lies within min..max or that min < max; layout divides by max
         // - min.
-        this.min = paramInt1;
-        this.max = paramInt2;
-        this.value = paramInt3;
+        this.min = min;
+        this.max = max;
+        this.value = value;
     }
 
-    public final void paint(Graphics paramGraphics, int paramInt1, int paramInt2)
+    public final void paint(Graphics g, int offx, int offy)
     {
-        paramGraphics.setColor(Theme.backColor);
-        paramGraphics.fillRect(this.absX, this.absY - paramInt2, this.width, this.height);
+        g.setColor(Theme.backColor);
+        g.fillRect(this.absX, this.absY - offy, this.width, this.height);
 
-        paramGraphics.setColor(Theme.borderColor);
-        if (this.hasFastButtons) this.fastDecButton.paint(paramGraphics, paramInt1, paramInt2);
+        g.setColor(Theme.borderColor);
+        if (this.hasFastButtons) this.fastDecButton.paint(g, offx, offy);
 
-        this.decButton.paint(paramGraphics, paramInt1, paramInt2);
+        this.decButton.paint(g, offx, offy);
 
-        paramGraphics.setColor(Theme.borderColor);
-        paramGraphics.drawRect(this.barX, this.absY - paramInt2 + 2, this.barWidth, 16);
-        paramGraphics.setColor(Theme.gradientStart);
-        paramGraphics.fillRect(this.barX + 1, this.absY - paramInt2 + 3, this.fillWidth, 15);
+        g.setColor(Theme.borderColor);
+        g.drawRect(this.barX, this.absY - offy + 2, this.barWidth, 16);
+        g.setColor(Theme.gradientStart);
+        g.fillRect(this.barX + 1, this.absY - offy + 3, this.fillWidth, 15);
 
-        int i = TextRenderer.getStringWidth(new StringBuffer().append(this.value).append(this.suffix).toString());
+        int textWidth = TextRenderer.getStringWidth(new StringBuffer().append(this.value).append(this.suffix).toString());
         if (this.showHex) {
-            i = TextRenderer.getStringWidth(new StringBuffer().append(Integer.toHexString(this.value).toUpperCase()).append(this.suffix).toString());
+            textWidth = TextRenderer.getStringWidth(new StringBuffer().append(Integer.toHexString(this.value).toUpperCase()).append(this.suffix).toString());
         }
 
-        int j = (this.barWidth - i) / 2;
+        int textX = (this.barWidth - textWidth) / 2;
         TextRenderer.setFont(getFont());
         TextRenderer.setAllColors(Theme.borderColor);
         if (this.showHex) {
-            TextRenderer.drawString(paramGraphics, new StringBuffer().append(Integer.toHexString(this.value).toUpperCase()).append(this.suffix).toString(), this.barX + j, this.absY - paramInt2 + 1);
+            TextRenderer.drawString(g, new StringBuffer().append(Integer.toHexString(this.value).toUpperCase()).append(this.suffix).toString(), this.barX + textX, this.absY - offy + 1);
         }
         else {
-            TextRenderer.drawString(paramGraphics, new StringBuffer().append(this.value).append(this.suffix).toString(), this.barX + j, this.absY - paramInt2 + 1);
+            TextRenderer.drawString(g, new StringBuffer().append(this.value).append(this.suffix).toString(), this.barX + textX, this.absY - offy + 1);
         }
-        this.incButton.paint(paramGraphics, paramInt1, paramInt2);
-        if (this.hasFastButtons) this.fastIncButton.paint(paramGraphics, paramInt1, paramInt2);
+        this.incButton.paint(g, offx, offy);
+        if (this.hasFastButtons) this.fastIncButton.paint(g, offx, offy);
     }
 
     public final void layout() {

@@ -102,15 +102,15 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             // Header background gradient
             Theme.drawPanelBar(g, absX, absY, display.getScreenWidth());
             // Header icon
-            int headertextX = 2;
+            int titleX = 2;
             if (titleIcon != null) {
                 g.drawImage(titleIcon, absX + 2, absY + 2, Graphics.TOP | Graphics.LEFT);
                 // Shifts the title text past a 16 pixel icon plus a 2 pixel gap.
-                headertextX += 16 + 2;
+                titleX += 16 + 2;
             }
             // Header text
             TextRenderer.setFont(defaultFont);
-            TextRenderer.drawString(g, title, absX + headertextX, headerY);
+            TextRenderer.drawString(g, title, absX + titleX, headerY);
         }
         // Soft keys
         if (showSoftKeys) {
@@ -500,8 +500,8 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
     }
 
     // True if the item overlaps the area between the title bar and the soft key bar.
-    private boolean isVisible(CommandListener2 item, boolean b) {
-        if (b) {
+    private boolean isVisible(CommandListener2 item, boolean byPointer) {
+        if (byPointer) {
             if (item.absY + item.height > absY + getTitleHeight() + scrollOffset && item.absY < absY + scrollOffset + height - getBottomBarHeight()) {
                 return true;
             }
@@ -638,9 +638,9 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
      * @param forward
      * @return
      */
-    public final int nextFocusIndex(boolean forward, boolean b) {
+    public final int nextFocusIndex(boolean forward, boolean adjacent) {
         int i = focusIndex;
-        if (b) {
+        if (adjacent) {
             return (forward) ? (i + 1) : (i - 1);
         }
         if (forward) {
@@ -673,15 +673,15 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
      * 
      * @param forward
      */
-    private void moveFocus(boolean forward, boolean b) {
-        if (focusIndex == -1 || !isVisible((CommandListener2) hotspots.elementAt(focusIndex), b)) {
+    private void moveFocus(boolean forward, boolean byPointer) {
+        if (focusIndex == -1 || !isVisible((CommandListener2) hotspots.elementAt(focusIndex), byPointer)) {
             if (forward) {
                 for (int i = focusIndex + 1; focusIndex != -1; i++) {
                     if (i >= hotspots.size()) {
                         break;
                     }
                     CommandListener2 item;
-                    if ((item = (CommandListener2) hotspots.elementAt(i)).hasAnyCommand() && isVisible(item, b)) {
+                    if ((item = (CommandListener2) hotspots.elementAt(i)).hasAnyCommand() && isVisible(item, byPointer)) {
                         ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
                         focusIndex = i;
                         ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(true);
@@ -691,7 +691,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             } else {
                 for (int i = focusIndex - 1; focusIndex != -1 && i > -1; i--) {
                     CommandListener2 item;
-                    if ((item = (CommandListener2) hotspots.elementAt(i)).hasAnyCommand() && isVisible(item, b)) {
+                    if ((item = (CommandListener2) hotspots.elementAt(i)).hasAnyCommand() && isVisible(item, byPointer)) {
                         ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
                         focusIndex = i;
                         ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(true);
@@ -781,20 +781,20 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
      * Draw the vertical scrollbar.
      */
     public final void paintScrollbar(Graphics g, int offset) {
-        int width2 = width;
+        int outerWidth = width;
         if (scrollable) {
             // Adds back the scrollbar strip that layout() took off width, so the track sits at the
             // right edge.
-            width2 += KeyMapper.touchMargin;
+            outerWidth += KeyMapper.touchMargin;
         }
-        int localheight = height - getTitleHeight() - getBottomBarHeight();
-        int scrollX = width2 - KeyMapper.touchMargin - offset;
+        int trackHeight = height - getTitleHeight() - getBottomBarHeight();
+        int scrollX = outerWidth - KeyMapper.touchMargin - offset;
         // Paint the scrollTrack
-        Theme.drawScrollTrack(g, scrollX, absY + getTitleHeight(), localheight - 1);
+        Theme.drawScrollTrack(g, scrollX, absY + getTitleHeight(), trackHeight - 1);
         if (scrollable) {
             // Maps the offset onto the track, e.g. track 200, thumb 80, offset 150 of 300
             // scrollable gives top + 120 * 150 / 300 = top + 60.
-            scrollbarY = absY + getTitleHeight() + (localheight - scrollbarHeight) * scrollOffset / (contentHeight - localheight);
+            scrollbarY = absY + getTitleHeight() + (trackHeight - scrollbarHeight) * scrollOffset / (contentHeight - trackHeight);
         }
         // Paint the little scroller
         Theme.drawScrollBottom(g, scrollX, scrollbarY, scrollbarHeight);
@@ -810,10 +810,10 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
     public void paintContent(Graphics g, int scrollXShift, int scrollYShift) {
         paintBackground(g, scrollXShift, scrollYShift);
 
-        int scrollbarH = 0;
+        int scrollbarWidth = 0;
         if (scrollable) {
             paintScrollbar(g, scrollXShift);
-            scrollbarH = KeyMapper.touchMargin;
+            scrollbarWidth = KeyMapper.touchMargin;
         }
 
         if (background != null) {
@@ -821,9 +821,9 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             int outy = 0;
             if ((backgroundAlign & Graphics.HCENTER) == Graphics.HCENTER) {
                 // Alignment ignores the scrollbar strip; the image stays fixed while forms scroll.
-                outx = (width - scrollbarH - background.getWidth()) >> 1;
+                outx = (width - scrollbarWidth - background.getWidth()) >> 1;
             } else if ((backgroundAlign & Graphics.RIGHT) == Graphics.RIGHT) {
-                outx = (width - scrollbarH - background.getWidth());
+                outx = (width - scrollbarWidth - background.getWidth());
             }
             if ((backgroundAlign & Graphics.VCENTER) == Graphics.VCENTER) {
                 outy = (height - getTitleHeight() - getBottomBarHeight() - background.getHeight()) >> 1;
@@ -920,9 +920,9 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
      * @param focusIndex0
      */
     public final void setFocusIndex(int focusIndex0) {
-        int olditem = focusIndex;
+        int oldIndex = focusIndex;
 
-        // Out-of-range values are ignored. When focusIndex was -1, olditem is -1 when it is
+        // Out-of-range values are ignored. When focusIndex was -1, oldIndex is -1 when it is
         // unfocused.
         if (hotspots == null || hotspots.size() == 0 || focusIndex0 < 0) {
             return;
@@ -931,7 +931,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             return;
         }
         focusIndex = focusIndex0;
-        ((CommandListener2) hotspots.elementAt(olditem)).setFocused(false);
+        ((CommandListener2) hotspots.elementAt(oldIndex)).setFocused(false);
         ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(true);
     }
 
@@ -1082,8 +1082,8 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         if (diffY > 8 || diffY < -8) {
             if (scrollable) {
                 pressY = y;
-                int lht = display.getScreenHeight() - getBottomBarHeight();
-                int totalScroll = diffY * contentHeight / (lht - scrollbarHeight);
+                int softKeysTop = display.getScreenHeight() - getBottomBarHeight();
+                int totalScroll = diffY * contentHeight / (softKeysTop - scrollbarHeight);
                 scrollOffset += totalScroll;
                 if (scrollOffset <= 0) {
                     scrollOffset = 0;
@@ -1221,10 +1221,10 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
     public final void scrollTo(int pos) {
         // Scroll direction decides which way moveFocus searches; pos is taken as a panel y that
         // includes the title bar.
-        boolean jumpup = scrollOffset < pos - getTitleHeight();
+        boolean forward = scrollOffset < pos - getTitleHeight();
         scrollOffset = pos - getTitleHeight();
         scrollOffset = (scrollOffset > (contentHeight - viewportHeight)) ? (contentHeight - viewportHeight) : scrollOffset;
-        moveFocus(jumpup, false);
+        moveFocus(forward, false);
     }
 
     /**

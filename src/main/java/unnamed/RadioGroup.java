@@ -19,19 +19,19 @@ public final class RadioGroup extends Form2 {
 		this.singleSelect = singleSelect;
 	}	
 	
-	public final void addOption(final CheckBoxItem op){
+	public final void addOption(final CheckBoxItem option){
 		// The command label is the option's index in the group, which onSelect parses back to find
 		// the option.
-		op.setCommand(new Command("" + children.size(), Command.OK, 1));
-		op.radio = singleSelect;
-		op.group = this;
-		super.addItem(op);
+		option.setCommand(new Command("" + children.size(), Command.OK, 1));
+		option.radio = singleSelect;
+		option.group = this;
+		super.addItem(option);
 	}
 	
 	public final int getSelectedIndex(){
 		for (int i=0; i < children.size(); i++){
-			final CheckBoxItem mi = (CheckBoxItem)children.elementAt(i);
-			if (mi.checked) return i;
+			final CheckBoxItem option = (CheckBoxItem)children.elementAt(i);
+			if (option.checked) return i;
 		}
 		// Returns -1 when nothing is checked, and getSelected then returns null.
 		return -1;
@@ -51,23 +51,23 @@ public final class RadioGroup extends Form2 {
 			oc.checked = false;
 			children.setElementAt(oc, old);
 		}
-		final CheckBoxItem mi = (CheckBoxItem)children.elementAt(index);
-		mi.checked = true;
-		children.setElementAt(mi, index);
+		final CheckBoxItem option = (CheckBoxItem)children.elementAt(index);
+		option.checked = true;
+		children.setElementAt(option, index);
 	}
 	
 	public final CheckBoxItem getSelected(){
-		CheckBoxItem mi;
+		CheckBoxItem option;
 		for (int i=0; i < children.size(); i++){
-			mi = (CheckBoxItem)children.elementAt(i);
-			if (mi.checked) return mi;
+			option = (CheckBoxItem)children.elementAt(i);
+			if (option.checked) return option;
 		}
 		return null;
 	}
 
 	public final boolean onSelect() {
 		final int i = Integer.parseInt(currentCommand.getLabel());
-		final CheckBoxItem mi;
+		final CheckBoxItem option;
 		boolean select;
 		// Single-select always checks the tapped option, so it cannot be unchecked by tapping it
 		// again.
@@ -78,20 +78,20 @@ public final class RadioGroup extends Form2 {
 			for (int j=0; j < children.size(); j++){
 				((CheckBoxItem)children.elementAt(j)).checked = false;
 			}
-			mi = (CheckBoxItem)children.elementAt(i);
+			option = (CheckBoxItem)children.elementAt(i);
 			select = true;
 		} else {
 			/**
 			 * Multiple Select
 			 */
-			mi = (CheckBoxItem)children.elementAt(i);
-			if (mi.checked) {
+			option = (CheckBoxItem)children.elementAt(i);
+			if (option.checked) {
 				select = false;
 			} else {
 				select = true;
 			}
 		}
-		mi.checked = select;
+		option.checked = select;
 		// The listener is told after the checked state changes, so it reads the new selection.
 		if (listener != null) listener.accept(this);
 		return true;

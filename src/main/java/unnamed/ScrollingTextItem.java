@@ -30,9 +30,9 @@ public final class ScrollingTextItem extends Control {
 		setCommand(new Command(text, Command.OK, 1));
 	}
 	
-	public final void paint(final Graphics g, final int X, final int Y) {
-		int x = absX - X;
-		final int y = absY - Y, _width = this.width;
+	public final void paint(final Graphics g, final int offx, final int offy) {
+		int x = absX - offx;
+		final int y = absY - offy, rowWidth = this.width;
 		if (icon != null) {
 			g.setClip(x, y, 16, 16);
 			g.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
@@ -40,11 +40,11 @@ public final class ScrollingTextItem extends Control {
 			x += 16;
 		}
 		// The 2px gap plus the 16px icon space make the 18px taken from the text width.
-		final int x2 = x + 2, iWidth = _width - 18;
-		g.setClip(x2, y, iWidth, height);
+		final int x2 = x + 2, textWidth = rowWidth - 18;
+		g.setClip(x2, y, textWidth, height);
 		TextRenderer.setFont(getFont());
 		if (focused) {
-			Theme.fillGradientRect(g, x2, y, iWidth, height);
+			Theme.fillGradientRect(g, x2, y, textWidth, height);
 			TextRenderer.setAllColors(Theme.lightColor);
 			TextRenderer.drawString(g, text, x2 - scrollOffset, y);
 		} else {
@@ -94,7 +94,7 @@ public final class ScrollingTextItem extends Control {
 	public final void update(){
 	}
 	
-	public final void layoutIn(final int[] lTextBounds, final int iWidth) {
+	public final void layoutIn(final int[] bounds, final int maxWidth) {
 		int iHeight = TextRenderer.getLineHeight();
 		if (icon != null) {
 			final int imageHeight = icon.getHeight();
@@ -103,26 +103,26 @@ public final class ScrollingTextItem extends Control {
 			iHeight = clipped > iHeight ? clipped : iHeight;
 		}
 		// Any layout mode other than 3 starts a new row below the previous bounds.
-		if (lTextBounds[0] != 3) {
-			lTextBounds[1] = lTextBounds[1] + lTextBounds[3] + 1;
-			lTextBounds[0]  = 3;
-			lTextBounds[3]  = 1;
-			lTextBounds[2] = iWidth;
+		if (bounds[0] != 3) {
+			bounds[1] = bounds[1] + bounds[3] + 1;
+			bounds[0]  = 3;
+			bounds[3]  = 1;
+			bounds[2] = maxWidth;
 		}
-		setOffsetX(lTextBounds[0]);
-		setOffsetY(lTextBounds[1]);
-		width  = iWidth;
+		setOffsetX(bounds[0]);
+		setOffsetY(bounds[1]);
+		width  = maxWidth;
 		height = iHeight;
 
 		// Overflow of the text beyond the row, e.g. text 150 wide in a row 120 wide gives 150 -
 		// 120 + 18 = 48 pixels to scroll.
-		scrollRange = TextRenderer.getStringWidth(text) - iWidth + 18;
+		scrollRange = TextRenderer.getStringWidth(text) - maxWidth + 18;
 		scrollable = scrollRange > 0;
 
-		lTextBounds[0] = 3;
+		bounds[0] = 3;
 		// Leaves the bounds just below this row for the next item.
-		lTextBounds[1] = offsetY + height + 1;
-		lTextBounds[2] = iWidth;
-		lTextBounds[3] = 1;
+		bounds[1] = offsetY + height + 1;
+		bounds[2] = maxWidth;
+		bounds[3] = 1;
 	}
 }

@@ -131,9 +131,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
         logoImage = null;
         SettingsStore.collectGarbage();
         Constants.create((Panel) null, (Panel) null);
-        MainCanvas menu = MainCanvas.getInstance();
-        DeviceHelper.getDisplay().setCurrent(menu);
-        menu.setScreen(new MainScreen());
+        MainCanvas canvas = MainCanvas.getInstance();
+        DeviceHelper.getDisplay().setCurrent(canvas);
+        canvas.setScreen(new MainScreen());
     }
 
     public final void keyReleased(int keyCode) {

@@ -24,9 +24,9 @@ public final class SystemInfoScreen extends Panel {
 	public SystemInfoScreen() {
 		this.setTitle(Localizer.translate("System Info"));
 		// device display info...
-		Display db = Display.getDisplay(DeviceHelper.getMidlet());
-		boolean color = db.isColor();
-		int numColors = db.numColors();
+		Display deviceDisplay = Display.getDisplay(DeviceHelper.getMidlet());
+		boolean color = deviceDisplay.isColor();
+		int numColors = deviceDisplay.numColors();
 
 		if (!color) {
 			// Greyscale displays report the raw number of grey levels.
@@ -248,11 +248,11 @@ public final class SystemInfoScreen extends Panel {
 
 		// write the info to display
 
-		final Form2 si = new Form2();
+		final Form2 form = new Form2();
 
 		// The report is a single TextItem inside one Form2 row.
-		si.addItem(new TextItem(report.toString()));
-		this.addItem(si);
+		form.addItem(new TextItem(report.toString()));
+		this.addItem(form);
 
 		Command backCmd = new Command(Localizer.translate("Close"),
 				Command.EXIT, 1);
@@ -260,7 +260,7 @@ public final class SystemInfoScreen extends Panel {
 		this.setCommand(backCmd);
 	}
 
-	public final void handleCommand(Command c, CommandListener2 d) {
+	public final void handleCommand(Command c, CommandListener2 item) {
 		String label = c.getLabel();
 
 		// The command is matched by its translated label, so this text must match the label built
