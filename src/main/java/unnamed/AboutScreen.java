@@ -45,9 +45,9 @@ public final class AboutScreen extends Panel {
 
 		this.addItem(form);
 
-		setCommand(new Command(Localizer.translate("System Info"), 4,1));
+		setCommand(new Command(Localizer.translate("System Info"), Command.OK,1));
 
-		setCommand(new Command(Localizer.translate("Close"), 7, 1));
+		setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
 
 	}
 

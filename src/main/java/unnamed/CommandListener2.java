@@ -220,10 +220,10 @@ public abstract class CommandListener2 {
 		return false;
 	}
 
-	public static final Font largeFont = Font.getFont(0, 0, 16);
+	public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
-	public static final Font plainFont = Font.getFont(0, 0, 0);
-	public static final Font tinyFont = Font.getFont(0, 0, 8);
+	public static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	public static final Font tinyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public int selectedIndex = -1;
 	public String caption = null;
 

@@ -15,8 +15,8 @@ public final class ConfirmDialog
     form.addItem(new TextItem(message));
     form.addItem(new Separator());
     this.addItem(form);
-    this.setCommand(new Command(Localizer.translate("Yes"), 4, 1));
-    this.setCommand(new Command(Localizer.translate("No"), 7, 1));
+    this.setCommand(new Command(Localizer.translate("Yes"), Command.OK, 1));
+    this.setCommand(new Command(Localizer.translate("No"), Command.EXIT, 1));
     this.maxHeight = 100;
     this.layout();
     this.absY = display.getScreenHeight() - this.height;
@@ -33,7 +33,7 @@ public final class ConfirmDialog
         // this dialog already off the screen stack.
         display.popScreen();
         this.parent.onItemCommandWithArgs(this, new Command(Localizer
-            .translate("Confirm"), 4, 1), null);
+            .translate("Confirm"), Command.OK, 1), null);
       }
     }
 

@@ -4,6 +4,7 @@ import com.veltenia.anyview.Anyview;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -23,7 +24,7 @@ implements CommandListener, ItemStateListener {
 	/**
 	 * Type 1 is Choice.EXCLUSIVE.
 	 */
-	public ChoiceGroup modeChoice = new ChoiceGroup("", 1);
+	public ChoiceGroup modeChoice = new ChoiceGroup("", Choice.EXCLUSIVE);
 	/**
 	 * Index order must match keyFields and the group ranges: 0–8 navigation, 9–20 digits, 21–26
 	 * function keys.
@@ -42,8 +43,8 @@ implements CommandListener, ItemStateListener {
 	/**
 	 * Command type 4 is OK and 7 is EXIT. Any command other than save exits.
 	 */
-	public Command saveCommand = new Command("Save", 4, 1);
-	public Command exitCommand = new Command("Exit", 7, 1);
+	public Command saveCommand = new Command("Save", Command.OK, 1);
+	public Command exitCommand = new Command("Exit", Command.EXIT, 1);
 
 	public KeyCodeForm() {
 		super("Key Value Setup");

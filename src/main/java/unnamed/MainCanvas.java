@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Singleton full-screen canvas. It holds one root panel plus a stack of overlay panels, where the
@@ -130,14 +131,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // Slides in from the left edge by showing the right-hand step*n columns. For a
                     // width of 240, step 80 gives 80, 160, then 240 columns.
                     int step = transW / 3;
-                    gScreen.drawRegion(transitionImage, transW - step * transitionStep, 0, step * transitionStep, transH, 0, transitionX, transitionY, 20);
+                    gScreen.drawRegion(transitionImage, transW - step * transitionStep, 0, step * transitionStep, transH, Sprite.TRANS_NONE, transitionX, transitionY, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 2: {
                     int transH = transitionImage.getHeight();
                     int transW = transitionImage.getWidth();
                     int step = transW / 3;
-                    gScreen.drawRegion(transitionImage, 0, 0, step * transitionStep, transH, 0, transitionX - step * transitionStep, transitionY, 20);
+                    gScreen.drawRegion(transitionImage, 0, 0, step * transitionStep, transH, Sprite.TRANS_NONE, transitionX - step * transitionStep, transitionY, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 3: {
@@ -145,7 +146,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     int transW = transitionImage.getWidth();
                     int step = transH / 3;
                     gScreen.setClip(transitionX, (transitionY + transH) - step * transitionStep, transW, step * transitionStep);
-                    gScreen.drawImage(transitionImage, transitionX, (transitionY + transH) - step * transitionStep, 20);
+                    gScreen.drawImage(transitionImage, transitionX, (transitionY + transH) - step * transitionStep, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 4: {
@@ -153,7 +154,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     int transW = transitionImage.getWidth();
                     int step = transH / 3;
                     gScreen.setClip(transitionX, transitionY, transW, step * transitionStep);
-                    gScreen.drawImage(transitionImage, transitionX, (transitionY - transH) + step * transitionStep, 20);
+                    gScreen.drawImage(transitionImage, transitionX, (transitionY - transH) + step * transitionStep, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 // Each of the three row bands is offset by step*(row-transitionStep), floored at
@@ -168,7 +169,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         if (offset < 0) {
                             offset = 0;
                         }
-                        gScreen.drawRegion(transitionImage, 0, step2 * i, transW - offset, step2, 0, offset, step2 * i, 20);
+                        gScreen.drawRegion(transitionImage, 0, step2 * i, transW - offset, step2, Sprite.TRANS_NONE, offset, step2 * i, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 }
@@ -182,7 +183,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     int step2 = (transH * (transitionStep + 1)) / 4;
                     int transXT = (transW - step) >> 1;
                     int transYT = (transH - step2) >> 1;
-                    gScreen.drawRegion(transitionImage, transXT, transYT, step, step2, 0, transXT, transYT, 20);
+                    gScreen.drawRegion(transitionImage, transXT, transYT, step, step2, Sprite.TRANS_NONE, transXT, transYT, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 default:
@@ -225,19 +226,19 @@ public final class MainCanvas extends Canvas implements Runnable {
             // coordinate swaps in the pointer handlers.
             switch (SettingsStore.scrollMode) {
                 case 0: {
-                    g.drawImage(backBuffer, 0, 0, 20);
+                    g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 1: {
-                    g.drawRegion(backBuffer, 0, 0, width, height, 5, 0, 0, 20);
+                    g.drawRegion(backBuffer, 0, 0, width, height, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 2: {
-                    g.drawRegion(backBuffer, 0, 0, width, height, 3, 0, 0, 20);
+                    g.drawRegion(backBuffer, 0, 0, width, height, Sprite.TRANS_ROT180, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 3: {
-                    g.drawRegion(backBuffer, 0, 0, width, height, 6, 0, 0, 20);
+                    g.drawRegion(backBuffer, 0, 0, width, height, Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
             }

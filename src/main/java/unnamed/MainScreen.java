@@ -5,6 +5,7 @@ import com.veltenia.anyview.Anyview;
 import java.util.Random;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -187,7 +188,7 @@ public final class MainScreen extends Panel {
 
                 try {
                     data = f.readBytes((int) f.getSize());
-                    setBackground(Image.createImage(data, 0, data.length), 40);
+                    setBackground(Image.createImage(data, 0, data.length), Graphics.BOTTOM | Graphics.RIGHT);
 
                     hasBackground = true;
                 } catch (Throwable t) {

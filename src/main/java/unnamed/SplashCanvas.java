@@ -57,11 +57,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < getHeight(); i += 16)
                     for (int j = 0; j < getWidth(); j += 100) {
                         g.setClip(j, i, 100, 16);
-                        g.drawImage(logoImage, j, i, 20);
+                        g.drawImage(logoImage, j, i, Graphics.TOP | Graphics.LEFT);
                     }
 
                 g.setClip(0, centerY - progress, getWidth(), 2 * progress);
-                g.drawImage(logoImage, centerX, centerY, 3);
+                g.drawImage(logoImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 g.setClip(0, 0, getWidth(), getHeight());
             } else {
                 g.setColor(0);
@@ -71,7 +71,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0xffffff);
-            g.drawString("unsupport device!", 3, 5, 20);
+            g.drawString("unsupport device!", 3, 5, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -90,11 +90,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
             }
         } while (true);
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone(SettingsStore.timeZone));
-        int month = c.get(2) + 1;
-        int day = c.get(5);
+        int month = c.get(Calendar.MONTH) + 1;
+        int day = c.get(Calendar.DAY_OF_MONTH);
         // Calendar DAY_OF_WEEK counts from 1 for Sunday, so subtracting 1 gives an index from 0 to
         // 6 into dowName.
-        int dow = c.get(7) - 1;
+        int dow = c.get(Calendar.DAY_OF_WEEK) - 1;
         if (dow < 0) {
             dow = 0;
         }
