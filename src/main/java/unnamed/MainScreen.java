@@ -199,7 +199,6 @@ public final class MainScreen extends Panel {
 
         }
 
-        int index = 0;
         this.reset();
 
         // 未设置默认目录时提示获取帮助
@@ -542,7 +541,7 @@ public final class MainScreen extends Panel {
             // 在后台线程中创建目录
             new Thread() {
                 public void run() {
-                    MainScreen.runCreateFolders(MainScreen.this);
+                    createFolders();
                 }
             }.start();
 
@@ -743,8 +742,6 @@ public final class MainScreen extends Panel {
             return painted;
         }
 
-        Object rightCmd = null;
-
         String value = null;
 
         // 右侧标签先显示命令名，之后改为显示当前时间
@@ -769,10 +766,6 @@ public final class MainScreen extends Panel {
         }
 
         return true;
-    }
-
-    public static void runCreateFolders(MainScreen mainScreen) {
-        mainScreen.createFolders();
     }
 
 }

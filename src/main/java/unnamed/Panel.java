@@ -90,8 +90,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         if (!showSoftKeys && !showTitleBar) {
             return;
         }
-        int softKeysH;
-        softKeysH = getBottomBarHeight();
+        int softKeysH = getBottomBarHeight();
         TextRenderer.setFont(getFont());
         TextRenderer.setAllColors(Theme.borderColor);
         int headerY = 0;
@@ -1112,7 +1111,6 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             if (pressY > display.getScreenHeight() - getBottomBarHeight()) {
                 if (y > display.getScreenHeight() - getBottomBarHeight()) {
                     if ((leftCommand != null)) {
-                        leftCommand.getLabel();
                         // A soft key fires only if press and release both fall on the same half of
                         // the bar.
                         if (x < display.getScreenWidth() / 2 && pressX < display.getScreenWidth() / 2) {
@@ -1120,7 +1118,6 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                         }
                     }
                     if ((rightCommand != null)) {
-                        rightCommand.getLabel();
                         if (x > width / 2 && pressX > display.getScreenWidth() / 2) {
                             return handleKeyPress(SettingsStore.keySoftRight);
                         }

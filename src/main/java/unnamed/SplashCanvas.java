@@ -105,8 +105,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         // Only the month is zero-padded. March becomes "03", while the day is appended as is.
         sb.append(month < 10 ? "0" : "").append(month);
         sb.append(Localizer.translate("Month")).append(day).append(Localizer.translate("Day")).append(" ").append(dowName[dow % dowName.length]).append(" ");
-        DateFormatter df = new DateFormatter(c);
-        sb.append(df.toString());
+        sb.append(new DateFormatter(c).toString());
         Anyview.status = sb.toString();
         try {
             Thread.sleep(100L);
@@ -122,15 +121,14 @@ public final class SplashCanvas extends Canvas implements Runnable {
             } else {
                 byte rawData[] = keymapFile.readBytes((int) keymapFile.getSize());
                 keymapFile.close();
-                String rcData = new String(rawData);
-                KeyMapper.loadKeyMapFromString(rcData);
+                KeyMapper.loadKeyMapFromString(new String(rawData));
             }
         }
         // The logo is dropped before collection so that its memory can be reclaimed before the
         // main canvas allocates.
         logoImage = null;
         SettingsStore.collectGarbage();
-        Constants.create((Panel) null, (Panel) null);
+        Constants.create(null, null);
         MainCanvas canvas = MainCanvas.getInstance();
         DeviceHelper.getDisplay().setCurrent(canvas);
         canvas.setScreen(new MainScreen());
