@@ -51,7 +51,7 @@ public final class AboutScreen extends Panel {
 
 	}
 
-	public final void handleCommand(Command command, CommandListener2 item) {
+	public final void handleCommand(Command command, Component item) {
 		String label = command.getLabel();
 		// Commands are matched by their translated label, so a label must stay the same in the
 		// language table for these checks to work.

@@ -53,7 +53,7 @@ public final class AlphaSettingsScreen
     this.setCommand(new Command(Localizer.translate("Close"), 7, 1));
   }
 
-  public final void handleCommand(Command command, CommandListener2 item) {
+  public final void handleCommand(Command command, Component item) {
     String label = command.getLabel();
     System.out.println(command + ", " + item);
     if (label.equals(Localizer.translate("Close"))) {

@@ -70,7 +70,7 @@ public class BaseScreen extends Panel {
 	 * scrollbar.
 	 */
 	public synchronized void layout() {
-		CommandListener2 child;
+		Component child;
 		int screenWidth = display.getScreenWidth();
 		this.viewportHeight = this.maxHeight;
 		this.scrollable = false;
@@ -80,7 +80,7 @@ public class BaseScreen extends Panel {
 		int y = absY + getTitleHeight();
 
 		for (int i = 0; i < this.children.size(); i++) {
-			child = (CommandListener2) this.children.elementAt(i);
+			child = (Component) this.children.elementAt(i);
 			child.absY = y;
 			child.width = screenWidth;
 			child.layout();
@@ -112,7 +112,7 @@ public class BaseScreen extends Panel {
 			y = absY + getTitleHeight();
 
 			for (int i = 0; i < this.children.size(); i++) {
-				child = (CommandListener2) this.children.elementAt(i);
+				child = (Component) this.children.elementAt(i);
 				child.absY = y;
 				child.width = contentWidth;
 				child.layout();
@@ -141,10 +141,10 @@ public class BaseScreen extends Panel {
 			return;
 		}
 		// focus new index
-		CommandListener2 current = (CommandListener2) hotspots.elementAt(index);
+		Component current = (Component) hotspots.elementAt(index);
 		current.setFocused(true);
 		// unfocus old index
-		CommandListener2 old = (CommandListener2) hotspots.elementAt(this.focusIndex);
+		Component old = (Component) hotspots.elementAt(this.focusIndex);
 		old.setFocused(false);
 
 		this.focusIndex = index;

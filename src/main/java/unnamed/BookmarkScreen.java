@@ -85,7 +85,7 @@ public final class BookmarkScreen extends Panel {
 
     }
 
-    public final void onItemCommandWithArgs(CommandListener2 item, Command command, java.lang.Object[] argv) {
+    public final void onItemCommandWithArgs(Component item, Command command, java.lang.Object[] argv) {
 
         String label = command.getLabel();
         if (label.equals(Localizer.translate("Close"))) {
@@ -148,7 +148,7 @@ public final class BookmarkScreen extends Panel {
 
     }
 
-    public final void handleCommand(Command command, CommandListener2 item) {
+    public final void handleCommand(Command command, Component item) {
 
         String label = command.getLabel();
 

@@ -280,7 +280,7 @@ public final class ColorSelector extends BaseScreen
 		}
 	}
 
-	public final void handleCommand(Command c, CommandListener2 l) {
+	public final void handleCommand(Command c, Component l) {
 		String label = c.getLabel();
 
 		if (label.equals(Localizer.translate("OK"))) {

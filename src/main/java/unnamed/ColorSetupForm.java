@@ -80,7 +80,7 @@ public final class ColorSetupForm extends Panel {
 	 * replace; if none was stored, or the label matches no row, no color changes, but the fields
 	 * are still refreshed (with the typed values kept).
 	 */
-	public final void onItemCommandWithArgs(CommandListener2 god, Command cmd, Object[] data) {
+	public final void onItemCommandWithArgs(Component god, Command cmd, Object[] data) {
 		if (god instanceof ColorSelector) {
 		    String lastCmdLabel = "";
 		    readColorFields();
@@ -139,7 +139,7 @@ public final class ColorSetupForm extends Panel {
      * Commands are told apart by their translated labels. Close and OK both go back, and only OK
      * saves. Any other command is taken as a request to pick the color it names.
      */
-    public final void handleCommand(Command c, CommandListener2 god) {
+    public final void handleCommand(Command c, Component god) {
 		String label = c.getLabel();
 		if( label.equals( Localizer.translate("Close") ) ) {
 			display.popScreen();

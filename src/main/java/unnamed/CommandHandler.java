@@ -13,5 +13,5 @@ public interface CommandHandler {
      * @param command the activated command
      * @param source the item the command came from
      */
-    void handleCommand(Command command, CommandListener2 source);
+    void handleCommand(Command command, Component source);
 }

@@ -22,7 +22,7 @@ public final class ConfirmDialog
     this.absY = display.getScreenHeight() - this.height;
   }
 
-  public final void handleCommand(Command command, CommandListener2 item) {
+  public final void handleCommand(Command command, Component item) {
     String label = command.getLabel();
     if (label.equals(Localizer.translate("No"))) {
       display.popScreen();

@@ -144,7 +144,7 @@ public final class Constants extends Panel {
       }
    }
 
-   public final void handleCommand(Command command, CommandListener2 item) {
+   public final void handleCommand(Command command, Component item) {
       if (item instanceof ScrollingTextItem) {
          taskQueue.enqueue(new StateAction(this, (byte) 2));
          return;
@@ -166,7 +166,7 @@ public final class Constants extends Panel {
       }
    }
    
-   public final void onItemCommandWithArgs(CommandListener2 panel, Command command, Object[] result) {
+   public final void onItemCommandWithArgs(Component panel, Command command, Object[] result) {
       String label = command.getLabel();
       if (label.equals(Localizer.translate("Close"))) {
          display.popScreen();

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Control extends CommandListener2 {
+public abstract class Control extends Component {
 
 	public String title = null;
 

@@ -22,7 +22,7 @@ public final class FeedbackPlanForm extends Panel {
 		setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
 	}
 
-	public final void handleCommand(Command c, CommandListener2 item) {
+	public final void handleCommand(Command c, Component item) {
 		String label = c.getLabel();
 		if (label.equals(Localizer.translate("OK"))) {
 			if (!"".equals(idField.text)) {

@@ -62,7 +62,7 @@ public final class FileBrowser extends BaseScreen {
         this.setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
     }
 
-    public final void handleCommand(Command command, CommandListener2 source) {
+    public final void handleCommand(Command command, Component source) {
         String label = command.getLabel();
         if (label.equals(Localizer.translate("Close"))) {
             display.popScreen();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * starts as {3, 0, width - 6, 1}.
  */
 public class Form2
-    extends CommandListener2 {
+    extends Component {
   /** The form's place in its panel. */
   public int index = -1;
 
@@ -53,7 +53,7 @@ public class Form2
                     this.height);
     }
 
-    CommandListener2 root = this.getRoot();
+    Component root = this.getRoot();
 
     // only children inside the root's visible area are painted
     for (int i = 0; i < this.children.size(); ++i) {

@@ -429,7 +429,7 @@ public final class HelpBrowser
     }
   }
 
-  public final void handleCommand(Command command, CommandListener2 item) {
+  public final void handleCommand(Command command, Component item) {
     // A link element carries its target in label.
     if (item instanceof TextItem) {
       TextItem link = (TextItem) item;
@@ -487,7 +487,7 @@ public final class HelpBrowser
     return super.tick();
   }
 
-  public final void onItemCommandWithArgs(CommandListener2 item, Command command,
+  public final void onItemCommandWithArgs(Component item, Command command,
                                           Object[] args) {
     String label;
     if ((label = command.getLabel()).equals(MainScreen.openItem.name)) {

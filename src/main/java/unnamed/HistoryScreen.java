@@ -136,7 +136,7 @@ public final class HistoryScreen extends Panel
         }
     }
 
-    public final void onItemCommandWithArgs(CommandListener2 paramScreen, Command paramCommand, Object[] paramArrayOfObject)
+    public final void onItemCommandWithArgs(Component paramScreen, Command paramCommand, Object[] paramArrayOfObject)
     {
         String str;
         if ((str = paramCommand.getLabel()).equals(Localizer.translate("Close"))) {
@@ -376,7 +376,7 @@ public final class HistoryScreen extends Panel
             }
     }
 
-    public final void handleCommand(Command paramCommand, CommandListener2 paramObject)
+    public final void handleCommand(Command paramCommand, Component paramObject)
     {
         String str;
         if ((str = paramCommand.getLabel()).equals(Localizer.translate("Close")))

@@ -419,7 +419,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
       return true;
    }
 
-   public final void onItemCommandWithArgs(CommandListener2 sender, Command c, Object[] params) {
+   public final void onItemCommandWithArgs(Component sender, Command c, Object[] params) {
       String label = c.getLabel();
 
       if (sender instanceof PopupMenu) {

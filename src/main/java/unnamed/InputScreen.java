@@ -37,7 +37,7 @@ public final class InputScreen extends BaseScreen
 		this.setCommand(new Command(Localizer.translate("Close"), 7, 1));
 	}
 
-	public final void handleCommand(Command command, CommandListener2 item) {
+	public final void handleCommand(Command command, Component item) {
 		String label = command.getLabel();
 		if(label.equals(Localizer.translate("Close"))) {
 			display.popScreen();

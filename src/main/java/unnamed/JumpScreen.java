@@ -261,7 +261,7 @@ public final class JumpScreen extends BaseScreen
 	 * Commands are matched by localized label, not by type. The chosen value reaches the parent as
 	 * the label of a new Command.
 	 */
-	public final void handleCommand(Command command, CommandListener2 listener)
+	public final void handleCommand(Command command, Component listener)
 	{
 		String action = command.getLabel();
 		

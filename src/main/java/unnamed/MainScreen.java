@@ -502,7 +502,7 @@ public final class MainScreen extends Panel {
         return name;
     }
 
-    public final void handleCommand(Command cmd, CommandListener2 item) {
+    public final void handleCommand(Command cmd, Component item) {
         String label = cmd.getLabel();
         if (label.equals(Localizer.translate("Change Theme"))) {
             SettingsStore.backgroundPath = Theme.pickRandomTheme();
@@ -635,7 +635,7 @@ public final class MainScreen extends Panel {
                 new String[]{base}));
     }
 
-    public final void onItemCommandWithArgs(CommandListener2 item, Command cmd,
+    public final void onItemCommandWithArgs(Component item, Command cmd,
                                        Object[] args) {
         String label = cmd.getLabel();
         if (label.equals(Localizer.translate("Exit"))) {

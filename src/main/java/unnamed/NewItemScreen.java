@@ -45,7 +45,7 @@ public final class NewItemScreen extends BaseScreen
       this.setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
    }
 
-   public final void handleCommand(Command command, CommandListener2 item) {
+   public final void handleCommand(Command command, Component item) {
       String label = command.getLabel();
       if (label.equals(Localizer.translate("Close"))) {
          display.popScreen();

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Base screen with a title bar, soft keys, scrollable forms and focusable hotspots.
  */
-public abstract class Panel extends CommandListener2 implements CommandHandler {
+public abstract class Panel extends Component implements CommandHandler {
 
     public Vector hotspots = new Vector(64);
     public Command leftCommand = null;
@@ -49,7 +49,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
     public Hashtable properties = new Hashtable();
 
     public ImageCache imageCache = new ImageCache(this);
-    public CommandListener2 pressedItem = null;
+    public Component pressedItem = null;
     public boolean pressed = false;
     public long pressTime = 0;
     public boolean scrollbarDrag = false;
@@ -157,12 +157,12 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             if (1 > focusIndex) {
                 // Roll over to last item?
                 if (hotspots.size() != 0 && wrapFocus) {
-                    ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                    ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                     // Setting focusIndex one past the end makes nextFocusIndex(false) search
                     // backwards from the last element.
                     focusIndex = hotspots.size();
                     int i = nextFocusIndex(false, false);
-                    CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+                    Component item = (Component) hotspots.elementAt(i);
                     item.setFocused(true);
                     focusIndex = i;
                     if (!isVisible(item, false) || item.absY < absY + scrollOffset + getTitleHeight()) {
@@ -182,11 +182,11 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             }
             // If no earlier selectable hotspot exists, this returns focusIndex itself.
             int i = nextFocusIndex(false, false);
-            CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+            Component item = (Component) hotspots.elementAt(i);
             // Focus only moves if the target is on screen below the title bar. Otherwise the view
             // scrolls one line and moveFocus picks a visible hotspot.
             if (isVisible(item, false) && item.absY >= absY + scrollOffset + getTitleHeight()) {
-                ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                 item.setFocused(true);
                 focusIndex = i;
                 if (scrollable && scrollOffset > item.absY) {
@@ -206,11 +206,11 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             if (focusIndex > (hotspots.size() - 2)) {
                 // Roll over to first?
                 if (hotspots.size() != 0 && wrapFocus) {
-                    ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                    ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                     // -1 makes nextFocusIndex(true) start its search at element 0.
                     focusIndex = -1;
                     int i = nextFocusIndex(true, false);
-                    CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+                    Component item = (Component) hotspots.elementAt(i);
                     item.setFocused(true);
                     focusIndex = i;
                     scrollOffset = 0;
@@ -228,13 +228,13 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             // Check if next item is on screen yet!
             // if not, scroll canvas up.
             int i = nextFocusIndex(true, false);
-            CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+            Component item = (Component) hotspots.elementAt(i);
             if (!isVisible(item, false)) {
                 scrollOffset += getFont().getHeight() + 1;
                 scrollOffset = (scrollOffset > (contentHeight - viewportHeight)) ? (contentHeight - viewportHeight) : scrollOffset;
                 moveFocus(true, false);
             } else {
-                ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                 item.setFocused(true);
                 focusIndex = i;
             }
@@ -244,7 +244,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             if (focusIndex == -1) {
                 return false;
             }
-            CommandListener2 item = (CommandListener2) hotspots.elementAt(focusIndex);
+            Component item = (Component) hotspots.elementAt(focusIndex);
             item.commandListener = this;
             if (item instanceof ArrowButton) {
                 // Only checkboxes receive repeated fire; other items ignore held fire keys.
@@ -303,10 +303,10 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             if (1 > focusIndex) {
                 // Roll over to last item?
                 if (hotspots.size() != 0 && wrapFocus) {
-                    ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                    ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                     focusIndex = hotspots.size();
                     int i = nextFocusIndex(false, false);
-                    CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+                    Component item = (Component) hotspots.elementAt(i);
                     item.setFocused(true);
                     focusIndex = i;
                     if (!isVisible(item, false) || item.absY < absY + scrollOffset + getTitleHeight()) {
@@ -322,9 +322,9 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                 return true;
             }
             int i = nextFocusIndex(false, false);
-            CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+            Component item = (Component) hotspots.elementAt(i);
             if (isVisible(item, false) && item.absY >= absY + scrollOffset + getTitleHeight()) {
-                ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                 item.setFocused(true);
                 focusIndex = i;
                 if (scrollable && scrollOffset > item.absY) {
@@ -344,10 +344,10 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             if (focusIndex > (hotspots.size() - 2)) {
                 // Roll over to first?
                 if (hotspots.size() != 0 && wrapFocus) {
-                    ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                    ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                     focusIndex = -1;
                     int i = nextFocusIndex(true, false);
-                    CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+                    Component item = (Component) hotspots.elementAt(i);
                     item.setFocused(true);
                     focusIndex = i;
                     scrollOffset = 0;
@@ -363,13 +363,13 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             // Check if next item is on screen yet!
             // if not, scroll canvas up.
             int i = nextFocusIndex(true, false);
-            CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+            Component item = (Component) hotspots.elementAt(i);
             if (!isVisible(item, false)) {
                 scrollOffset += getFont().getHeight() + 1;
                 scrollOffset = (scrollOffset > (contentHeight - viewportHeight)) ? (contentHeight - viewportHeight) : scrollOffset;
                 moveFocus(true, false);
             } else {
-                ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                 item.setFocused(true);
                 focusIndex = i;
             }
@@ -379,7 +379,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             if (focusIndex == -1) {
                 return false;
             }
-            CommandListener2 item = (CommandListener2) hotspots.elementAt(focusIndex);
+            Component item = (Component) hotspots.elementAt(focusIndex);
             return activateItem(item);
         }
         if (key == SettingsStore.keyLeft || key == SettingsStore.key4 || key == SettingsStore.keyCustomA) {
@@ -466,7 +466,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
      */
     private boolean activateByKey(int key) {
         for (int i = 0; i < hotspots.size(); i++) {
-            CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+            Component item = (Component) hotspots.elementAt(i);
             if (item.keyCode == key) {
                 activateItem(item);
                 return true;
@@ -475,7 +475,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         return false;
     }
 
-    private boolean activateItem(CommandListener2 item) {
+    private boolean activateItem(Component item) {
         item.commandListener = this;
 
         if (item instanceof TextField2) {
@@ -499,7 +499,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
     }
 
     // True if the item overlaps the area between the title bar and the soft key bar.
-    private boolean isVisible(CommandListener2 item, boolean byPointer) {
+    private boolean isVisible(Component item, boolean byPointer) {
         if (byPointer) {
             if (item.absY + item.height > absY + getTitleHeight() + scrollOffset && item.absY < absY + scrollOffset + height - getBottomBarHeight()) {
                 return true;
@@ -648,19 +648,19 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                     return focusIndex;
                 }
 
-                CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+                Component item = (Component) hotspots.elementAt(i);
                 if (item.hasAnyCommand()) {
                     return i;
                 }
             }
         }
-        CommandListener2 item;
+        Component item;
         while (true) {
             if (--i == -1) {
                 return focusIndex;
             }
 
-            item = (CommandListener2) hotspots.elementAt(i);
+            item = (Component) hotspots.elementAt(i);
             if (item.hasAnyCommand()) {
                 return i;
             }
@@ -673,27 +673,27 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
      * @param forward
      */
     private void moveFocus(boolean forward, boolean byPointer) {
-        if (focusIndex == -1 || !isVisible((CommandListener2) hotspots.elementAt(focusIndex), byPointer)) {
+        if (focusIndex == -1 || !isVisible((Component) hotspots.elementAt(focusIndex), byPointer)) {
             if (forward) {
                 for (int i = focusIndex + 1; focusIndex != -1; i++) {
                     if (i >= hotspots.size()) {
                         break;
                     }
-                    CommandListener2 item;
-                    if ((item = (CommandListener2) hotspots.elementAt(i)).hasAnyCommand() && isVisible(item, byPointer)) {
-                        ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                    Component item;
+                    if ((item = (Component) hotspots.elementAt(i)).hasAnyCommand() && isVisible(item, byPointer)) {
+                        ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                         focusIndex = i;
-                        ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(true);
+                        ((Component) hotspots.elementAt(focusIndex)).setFocused(true);
                         return;
                     }
                 }
             } else {
                 for (int i = focusIndex - 1; focusIndex != -1 && i > -1; i--) {
-                    CommandListener2 item;
-                    if ((item = (CommandListener2) hotspots.elementAt(i)).hasAnyCommand() && isVisible(item, byPointer)) {
-                        ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                    Component item;
+                    if ((item = (Component) hotspots.elementAt(i)).hasAnyCommand() && isVisible(item, byPointer)) {
+                        ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                         focusIndex = i;
-                        ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(true);
+                        ((Component) hotspots.elementAt(focusIndex)).setFocused(true);
                         return;
                     }
                 }
@@ -910,7 +910,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         }
         if (hotspots.size() > 0) {
             focusIndex = 0;
-            ((CommandListener2) hotspots.elementAt(0)).setFocused(true);
+            ((Component) hotspots.elementAt(0)).setFocused(true);
         }
     }
 
@@ -930,28 +930,28 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             return;
         }
         focusIndex = focusIndex0;
-        ((CommandListener2) hotspots.elementAt(oldIndex)).setFocused(false);
-        ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(true);
+        ((Component) hotspots.elementAt(oldIndex)).setFocused(false);
+        ((Component) hotspots.elementAt(focusIndex)).setFocused(true);
     }
 
     /**
      * 
      * @return
      */
-    public final CommandListener2 getFocusedItem() {
+    public final Component getFocusedItem() {
         if (focusIndex == -1) {
             return null;
         }
-        return (CommandListener2) hotspots.elementAt(focusIndex);
+        return (Component) hotspots.elementAt(focusIndex);
     }
 
     /**
      * 
      * @return
      */
-    public final CommandListener2 findItemByName(String name) {
+    public final Component findItemByName(String name) {
         for (int i = 0; i < hotspots.size(); i++) {
-            CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+            Component item = (Component) hotspots.elementAt(i);
             if ((item.name != null) && (item.name.equals(name))) {
                 return item;
             }
@@ -959,7 +959,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         return null;
     }
 
-    public void handleCommand(Command cmd, CommandListener2 item) {
+    public void handleCommand(Command cmd, Component item) {
     }
 
   
@@ -1049,7 +1049,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         }
 
         for (int i = 0; i < hotspots.size(); i++) {
-            CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+            Component item = (Component) hotspots.elementAt(i);
             if (!isVisible(item, true)) {
                 continue;
             }
@@ -1058,7 +1058,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             if (!item.containsPoint(x, y + scrollOffset)) {
                 continue;
             }
-            ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+            ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
             item.setFocused(true);
             pressedItem = item;
             focusIndex = i;
@@ -1139,7 +1139,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
 // CALBACKS FROM SUBSCREENS & MESSAGES
 ///////////////////////////////////////////////////////////////////////////////////////////////
 
-    public void onItemCommandWithArgs(CommandListener2 item, Command command, Object[] args) {
+    public void onItemCommandWithArgs(Component item, Command command, Object[] args) {
     }
 
     /**

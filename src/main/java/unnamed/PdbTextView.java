@@ -419,7 +419,7 @@ public final class PdbTextView extends ReaderCanvas {
 		lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, pageNumber);
 	}
 
-	public final void onItemCommandWithArgs(CommandListener2 listener, Command command, Object[] args) {
+	public final void onItemCommandWithArgs(Component listener, Command command, Object[] args) {
 		String label = command.getLabel();
 		if (listener instanceof PopupMenu) {
 			if (label.equals(Localizer.translate("Open"))) {

@@ -44,7 +44,7 @@ public class PopupMenu extends BaseScreen {
         setPosition(absX, absY); // the new rows follow the menu's place (a sub-menu is not at x 0)
     }
 
-    public void handleCommand(Command command, CommandListener2 item) {
+    public void handleCommand(Command command, Component item) {
         MenuEntry entry = entries[Integer.parseInt(command.getLabel())];
         if (entry.children != null) {
             PopupMenu sub = new PopupMenu(parent, entry.children);

@@ -269,7 +269,7 @@ public final class ProfileEditor extends Panel implements ItemListener{
 	 * Save writes every control into the store, persists it and switches back to the saved
 	 * profile; Close reloads the saved profile and discards edits.
 	 */
-	public final void handleCommand(final Command c, final CommandListener2 d) {
+	public final void handleCommand(final Command c, final Component d) {
 		final String label = c.getLabel();
 		if (label.equals(Localizer.translate("Save"))) {
 			try {

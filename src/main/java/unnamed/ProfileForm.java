@@ -95,7 +95,7 @@ public final class ProfileForm
 
 	public final void handleCommand(
 			Command command,
-			CommandListener2 
+			Component 
 				commandListener)
 	{
 		String commandLabel;
@@ -109,7 +109,7 @@ public final class ProfileForm
 	}
 
 	public final void onItemCommandWithArgs(
-			CommandListener2 listener,
+			Component listener,
 			Command menuCommand,
 			Object[] context)
 	{

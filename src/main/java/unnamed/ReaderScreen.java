@@ -147,7 +147,7 @@ public final class ReaderScreen
     this.setCommand(new Command(Localizer.translate("Close"), 7, 1));
   }
 
-  public final void handleCommand(Command command, CommandListener2 item) {
+  public final void handleCommand(Command command, Component item) {
     String label = command.getLabel();
     if (label.equals(Localizer.translate("Save"))) {
       ReaderCanvas.chunkSize = this.bufferSizeField.value;
@@ -260,11 +260,11 @@ public final class ReaderScreen
         TextRenderer.unload();
         // The size arguments are MIDP constants: 16 is large, 0 medium and 8 small. Small is the
         // final fallback and is kept even if it is taller than 16.
-        CommandListener2.defaultFont = Font.getFont(0, 0, 16);
-        if (CommandListener2.defaultFont.getHeight() > 16) {
-          CommandListener2.defaultFont = Font.getFont(0,0, 0);
-          if (CommandListener2.defaultFont.getHeight() > 16) {
-            CommandListener2.defaultFont = Font.getFont(0,0, 8);
+        Component.defaultFont = Font.getFont(0, 0, 16);
+        if (Component.defaultFont.getHeight() > 16) {
+          Component.defaultFont = Font.getFont(0,0, 0);
+          if (Component.defaultFont.getHeight() > 16) {
+            Component.defaultFont = Font.getFont(0,0, 8);
             return;
           }
         }

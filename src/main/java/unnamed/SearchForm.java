@@ -67,7 +67,7 @@ public final class SearchForm
 
 	public final void handleCommand(
 			Command command,
-			CommandListener2 listener)
+			Component listener)
 	{
 		String commandLabel;
 		if ((commandLabel = command

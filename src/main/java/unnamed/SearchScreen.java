@@ -45,7 +45,7 @@ public final class SearchScreen extends Panel
 		this.addItem(form);
 	}
 
-	public final void handleCommand(Command c, CommandListener2 d) {
+	public final void handleCommand(Command c, Component d) {
 		String label = c.getLabel();
 
 		if(label.equals(Localizer.translate("Close"))) {

@@ -228,7 +228,7 @@ public final class SetupForm
 
 	public final void handleCommand(
 			Command setupCommand,
-			CommandListener2 
+			Component 
 				commandListener)
 	{
 		String commandLabel;

@@ -109,7 +109,7 @@ public final class SmsForm
 	 */
 	public final void handleCommand(
 			Command sendCommand,
-			CommandListener2 
+			Component 
 				commandListener)
 	{
 		String commandLabel;

@@ -260,7 +260,7 @@ public final class SystemInfoScreen extends Panel {
 		this.setCommand(backCmd);
 	}
 
-	public final void handleCommand(Command c, CommandListener2 item) {
+	public final void handleCommand(Command c, Component item) {
 		String label = c.getLabel();
 
 		// The command is matched by its translated label, so this text must match the label built

@@ -330,7 +330,7 @@ public final class TextEditor extends Panel implements Runnable {
         repaintDisplay();
     }
 
-    public final void handleCommand(Command command, CommandListener2 customCommandListener) {
+    public final void handleCommand(Command command, Component customCommandListener) {
         if(state != STATE_READ) return;
         String label = command.getLabel();
         // Soft-command labels are compared in translated form, because the commands were built
@@ -351,7 +351,7 @@ public final class TextEditor extends Panel implements Runnable {
     }
 
     public final void onItemCommandWithArgs(
-            CommandListener2 cl, Command cmd, Object[] eventData) {
+            Component cl, Command cmd, Object[] eventData) {
         String label = cmd.getLabel();
         if(label.equals(Localizer.translate("Close"))) {
             releaseResources();

@@ -447,13 +447,13 @@ public class TextPageViewer extends ReaderCanvas {
       Font f = TextRenderer.getFont();
       switch (SettingsStore.fontIndex) {
           case 1:
-              f = CommandListener2.tinyFont;
+              f = Component.tinyFont;
               break;
           case 2:
-              f = CommandListener2.plainFont;
+              f = Component.plainFont;
               break;
           case 3:
-              f = CommandListener2.largeFont;
+              f = Component.largeFont;
               break;
       }
       byte[] buf = this.store.readBytes(chunkSize);
@@ -900,13 +900,13 @@ public class TextPageViewer extends ReaderCanvas {
       }
       switch (SettingsStore.fontIndex) {
           case 1:
-              TextRenderer.setFont(CommandListener2.tinyFont);
+              TextRenderer.setFont(Component.tinyFont);
               break;
           case 2:
-              TextRenderer.setFont(CommandListener2.plainFont);
+              TextRenderer.setFont(Component.plainFont);
               break;
           case 3:
-              TextRenderer.setFont(CommandListener2.largeFont);
+              TextRenderer.setFont(Component.largeFont);
               break;
       }
       g.setColor(SettingsStore.backgroundColor);
@@ -1619,7 +1619,7 @@ public class TextPageViewer extends ReaderCanvas {
     viewer.lastMatch = match;
   }
 
-  public final void onItemCommandWithArgs(CommandListener2 source, Command command, Object[] data) {
+  public final void onItemCommandWithArgs(Component source, Command command, Object[] data) {
 
       String label = command.getLabel();
       // Menu items are matched by their translated label, so each label must equal the text used

@@ -438,7 +438,7 @@ public final class UmdViewer extends ReaderCanvas {
         this.autoScrollDelay = SettingsStore.scrollDelay;
     }
 
-    public final void onItemCommandWithArgs(CommandListener2 source, Command command, Object[] args) {
+    public final void onItemCommandWithArgs(Component source, Command command, Object[] args) {
         String label = command.getLabel();
         if (source instanceof PopupMenu) {
             if (label.equals(Localizer.translate("Open"))) {

@@ -136,7 +136,7 @@ public class FileManagerTest {
                 }
             }
             // a sub-menu's rows are where the sub-menu stands
-            assertTrue(((CommandListener2) menu.hotspots.elementAt(0)).absX >= menu.absX);
+            assertTrue(((Component) menu.hotspots.elementAt(0)).absX >= menu.absX);
             Phone.keys(-5);
         }
     }

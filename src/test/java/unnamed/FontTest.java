@@ -87,8 +87,8 @@ public class FontTest {
 
     @Test
     public void thePhoneFontsServeSmallMediumAndLarge() {
-        javax.microedition.lcdui.Font[] fonts = {CommandListener2.tinyFont, CommandListener2.plainFont,
-            CommandListener2.largeFont};
+        javax.microedition.lcdui.Font[] fonts = {Component.tinyFont, Component.plainFont,
+            Component.largeFont};
         for (int i = 1; i <= 3; i++) {
             SettingsStore.fontIndex = (byte) i;
             Anyview.applySettings();

@@ -88,9 +88,9 @@ public class MainScreenTest {
     }
 
     /** The item of the top panel shown with this (translated) label, or null. */
-    static CommandListener2 item(String label) {
+    static Component item(String label) {
         int i = index(label);
-        return i < 0 ? null : (CommandListener2) Phone.top().hotspots.elementAt(i);
+        return i < 0 ? null : (Component) Phone.top().hotspots.elementAt(i);
     }
 
     /** Its index among the focusable items, or -1. */
@@ -98,7 +98,7 @@ public class MainScreenTest {
         String l = Localizer.translate(label);
         Vector items = Phone.top().hotspots;
         for (int i = 0; i < items.size(); i++) {
-            CommandListener2 item = (CommandListener2) items.elementAt(i);
+            Component item = (Component) items.elementAt(i);
             if (l.equals(text(item)) || (l + " >").equals(text(item))
                 || item.command != null && l.equals(item.command.getLabel())) {
                 return i;

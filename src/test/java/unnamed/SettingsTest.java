@@ -324,7 +324,7 @@ public class SettingsTest {
         Phone.top().setFocusIndex(0);
         Phone.keys(SettingsStore.keyLeft);
         assertEquals(1, Phone.top().focusIndex);
-        CommandListener2 first = (CommandListener2) Phone.top().hotspots.elementAt(0);
+        Component first = (Component) Phone.top().hotspots.elementAt(0);
         Phone.serially(() -> canvas.pointerPressed(h - first.absY - 2, first.absX + 2));
         assertEquals(0, Phone.top().focusIndex);
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.CommandHandler;
-import unnamed.CommandListener2;
+import unnamed.Component;
 import unnamed.BitmapFont;
 import unnamed.BookmarkManager;
 import unnamed.DeviceHelper;
@@ -134,7 +134,7 @@ public class Anyview extends MIDlet implements CommandHandler {
         instance.notifyDestroyed();
     }
 
-    public final void handleCommand(Command cmd, CommandListener2 screen) {
+    public final void handleCommand(Command cmd, Component screen) {
     }
 
     public final static void applySettings() {
@@ -147,15 +147,15 @@ public class Anyview extends MIDlet implements CommandHandler {
                 break;
             case 1:
                 TextRenderer.unload();
-                TextRenderer.setFont(CommandListener2.tinyFont);
+                TextRenderer.setFont(Component.tinyFont);
                 break;
             case 2:
                 TextRenderer.unload();
-                TextRenderer.setFont(CommandListener2.plainFont);
+                TextRenderer.setFont(Component.plainFont);
                 break;
             case 3:
                 TextRenderer.unload();
-                TextRenderer.setFont(CommandListener2.largeFont);
+                TextRenderer.setFont(Component.largeFont);
                 break;
         }
         // The bitmap font loads only when hint text is set and no bitmap font is already loaded.

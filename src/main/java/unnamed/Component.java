@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Base UI component. absX/absY are screen coordinates, offsetX/offsetY are relative to parent, and
  * children form a tree.
  */
-public abstract class CommandListener2 {
+public abstract class Component {
 
 	public int componentId = -1;
 	public int absX = 0;
@@ -27,9 +27,9 @@ public abstract class CommandListener2 {
 	 * True if this node or any descendant carries a command. Children are searched first.
 	 */
 	public boolean hasAnyCommand() {
-		CommandListener2 child;
+		Component child;
 		for (int i = 0; i < this.children.size(); i++) {
-			child = (CommandListener2) this.children.elementAt(i);
+			child = (Component) this.children.elementAt(i);
 			if (child.hasAnyCommand()) {
 				return true;
 			}
@@ -79,7 +79,7 @@ public abstract class CommandListener2 {
 		if (this.parent == null)
 			return null;
 
-		CommandListener2 e = this;
+		Component e = this;
 		while (true) {
 			e = e.parent;
 			if (e.parent != null)
@@ -105,7 +105,7 @@ public abstract class CommandListener2 {
 		return (this.font == null) ? defaultFont : this.font;
 	}
 
-	public CommandListener2 parent = null;
+	public Component parent = null;
 
 	public Vector children = new Vector(16);
 
@@ -125,10 +125,10 @@ public abstract class CommandListener2 {
 			this.absY = parent.absY + offsetY;
 		}
 
-		CommandListener2 child;
+		Component child;
 
 		for (int i = 0; i < this.children.size(); i++) {
-			child = (CommandListener2) this.children.elementAt(i);
+			child = (Component) this.children.elementAt(i);
 			if (child.parent == this) {
 				child.setPosition(child.offsetX, child.offsetY);
 			}
@@ -164,10 +164,10 @@ public abstract class CommandListener2 {
 	 * Only direct children that already hold a cached colour get the current theme background.
 	 */
 	public void refreshChildColors() {
-		CommandListener2 child;
+		Component child;
 
 		for (int i = 0; i < this.children.size(); i++) {
-			child = (CommandListener2) this.children.elementAt(i);
+			child = (Component) this.children.elementAt(i);
 			if (child.cachedColor != null) {
 				child.cachedColor = new Integer(Theme.backColor);
 			}
@@ -235,8 +235,8 @@ public abstract class CommandListener2 {
 	 * Equality uses componentId alone, so all components still at the default -1 compare equal.
 	 */
 	public boolean equals(Object obj) {
-		if ((obj instanceof CommandListener2)) {
-			CommandListener2 other = (CommandListener2) obj;
+		if ((obj instanceof Component)) {
+			Component other = (Component) obj;
 			return other.componentId == this.componentId;
 		}
 		return false;
