@@ -53,7 +53,7 @@ public final class AlphaSettingsScreen
     this.setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
   }
 
-  public final void handleCommand(Command command, CommandListener2 item) {
+  public final void handleCommand(Command command, Component item) {
     String label = command.getLabel();
     System.out.println(command + ", " + item);
     if (label.equals(Localizer.translate("Close"))) {
@@ -111,9 +111,9 @@ public final class AlphaSettingsScreen
     }
     // Full-screen mode is switched on only for the cropImage call and switched off before the
     // repaint.
-    this.setFullScreen(true);
+    this.setPaused(true);
     this.target.cropImage(red, green, blue, alpha);
-    this.setFullScreen(false);
+    this.setPaused(false);
     display.repaintAll();
   }
 }

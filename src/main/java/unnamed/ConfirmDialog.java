@@ -15,14 +15,14 @@ public final class ConfirmDialog
     form.addItem(new TextItem(message));
     form.addItem(new Separator());
     this.addItem(form);
-    this.setCommand(new Command(Localizer.translate("Yes"), 4, 1));
-    this.setCommand(new Command(Localizer.translate("No"), 7, 1));
+    this.setCommand(new Command(Localizer.translate("Yes"), Command.OK, 1));
+    this.setCommand(new Command(Localizer.translate("No"), Command.EXIT, 1));
     this.maxHeight = 100;
     this.layout();
     this.absY = display.getScreenHeight() - this.height;
   }
 
-  public final void handleCommand(Command command, CommandListener2 item) {
+  public final void handleCommand(Command command, Component item) {
     String label = command.getLabel();
     if (label.equals(Localizer.translate("No"))) {
       display.popScreen();
@@ -33,7 +33,7 @@ public final class ConfirmDialog
         // this dialog already off the screen stack.
         display.popScreen();
         this.parent.onItemCommandWithArgs(this, new Command(Localizer
-            .translate("Confirm"), 4, 1), null);
+            .translate("Confirm"), Command.OK, 1), null);
       }
     }
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Base screen with a title bar, soft keys, scrollable forms and focusable hotspots.
  */
-public abstract class Panel extends CommandListener2 implements CommandHandler {
+public abstract class Panel extends Component implements CommandHandler {
 
     public Vector hotspots = new Vector(64);
     public Command leftCommand = null;
@@ -48,8 +48,8 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
 
     public Hashtable properties = new Hashtable();
 
-    public Scroller scroller = new Scroller(this);
-    public CommandListener2 pressedItem = null;
+    public ImageCache imageCache = new ImageCache(this);
+    public Component pressedItem = null;
     public boolean pressed = false;
     public long pressTime = 0;
     public boolean scrollbarDrag = false;
@@ -90,8 +90,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         if (!showSoftKeys && !showTitleBar) {
             return;
         }
-        int softKeysH;
-        softKeysH = getBottomBarHeight();
+        int softKeysH = getBottomBarHeight();
         TextRenderer.setFont(getFont());
         TextRenderer.setAllColors(Theme.borderColor);
         int headerY = 0;
@@ -102,15 +101,15 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             // Header background gradient
             Theme.drawPanelBar(g, absX, absY, display.getScreenWidth());
             // Header icon
-            int headertextX = 2;
+            int titleX = 2;
             if (titleIcon != null) {
                 g.drawImage(titleIcon, absX + 2, absY + 2, Graphics.TOP | Graphics.LEFT);
                 // Shifts the title text past a 16 pixel icon plus a 2 pixel gap.
-                headertextX += 16 + 2;
+                titleX += 16 + 2;
             }
             // Header text
             TextRenderer.setFont(defaultFont);
-            TextRenderer.drawString(g, title, absX + headertextX, headerY);
+            TextRenderer.drawString(g, title, absX + titleX, headerY);
         }
         // Soft keys
         if (showSoftKeys) {
@@ -158,12 +157,12 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             if (1 > focusIndex) {
                 // Roll over to last item?
                 if (hotspots.size() != 0 && wrapFocus) {
-                    ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                    ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                     // Setting focusIndex one past the end makes nextFocusIndex(false) search
                     // backwards from the last element.
                     focusIndex = hotspots.size();
                     int i = nextFocusIndex(false, false);
-                    CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+                    Component item = (Component) hotspots.elementAt(i);
                     item.setFocused(true);
                     focusIndex = i;
                     if (!isVisible(item, false) || item.absY < absY + scrollOffset + getTitleHeight()) {
@@ -183,11 +182,11 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             }
             // If no earlier selectable hotspot exists, this returns focusIndex itself.
             int i = nextFocusIndex(false, false);
-            CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+            Component item = (Component) hotspots.elementAt(i);
             // Focus only moves if the target is on screen below the title bar. Otherwise the view
             // scrolls one line and moveFocus picks a visible hotspot.
             if (isVisible(item, false) && item.absY >= absY + scrollOffset + getTitleHeight()) {
-                ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                 item.setFocused(true);
                 focusIndex = i;
                 if (scrollable && scrollOffset > item.absY) {
@@ -207,11 +206,11 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             if (focusIndex > (hotspots.size() - 2)) {
                 // Roll over to first?
                 if (hotspots.size() != 0 && wrapFocus) {
-                    ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                    ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                     // -1 makes nextFocusIndex(true) start its search at element 0.
                     focusIndex = -1;
                     int i = nextFocusIndex(true, false);
-                    CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+                    Component item = (Component) hotspots.elementAt(i);
                     item.setFocused(true);
                     focusIndex = i;
                     scrollOffset = 0;
@@ -229,13 +228,13 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             // Check if next item is on screen yet!
             // if not, scroll canvas up.
             int i = nextFocusIndex(true, false);
-            CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+            Component item = (Component) hotspots.elementAt(i);
             if (!isVisible(item, false)) {
                 scrollOffset += getFont().getHeight() + 1;
                 scrollOffset = (scrollOffset > (contentHeight - viewportHeight)) ? (contentHeight - viewportHeight) : scrollOffset;
                 moveFocus(true, false);
             } else {
-                ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                 item.setFocused(true);
                 focusIndex = i;
             }
@@ -245,11 +244,11 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             if (focusIndex == -1) {
                 return false;
             }
-            CommandListener2 item = (CommandListener2) hotspots.elementAt(focusIndex);
+            Component item = (Component) hotspots.elementAt(focusIndex);
             item.commandListener = this;
-            if (item instanceof Checkbox) {
+            if (item instanceof ArrowButton) {
                 // Only checkboxes receive repeated fire; other items ignore held fire keys.
-                return ((Checkbox) item).handleKeyRepeat(key);
+                return ((ArrowButton) item).handleKeyRepeat(key);
             }
             return false;
         }
@@ -304,10 +303,10 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             if (1 > focusIndex) {
                 // Roll over to last item?
                 if (hotspots.size() != 0 && wrapFocus) {
-                    ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                    ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                     focusIndex = hotspots.size();
                     int i = nextFocusIndex(false, false);
-                    CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+                    Component item = (Component) hotspots.elementAt(i);
                     item.setFocused(true);
                     focusIndex = i;
                     if (!isVisible(item, false) || item.absY < absY + scrollOffset + getTitleHeight()) {
@@ -323,9 +322,9 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                 return true;
             }
             int i = nextFocusIndex(false, false);
-            CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+            Component item = (Component) hotspots.elementAt(i);
             if (isVisible(item, false) && item.absY >= absY + scrollOffset + getTitleHeight()) {
-                ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                 item.setFocused(true);
                 focusIndex = i;
                 if (scrollable && scrollOffset > item.absY) {
@@ -345,10 +344,10 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             if (focusIndex > (hotspots.size() - 2)) {
                 // Roll over to first?
                 if (hotspots.size() != 0 && wrapFocus) {
-                    ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                    ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                     focusIndex = -1;
                     int i = nextFocusIndex(true, false);
-                    CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+                    Component item = (Component) hotspots.elementAt(i);
                     item.setFocused(true);
                     focusIndex = i;
                     scrollOffset = 0;
@@ -364,13 +363,13 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             // Check if next item is on screen yet!
             // if not, scroll canvas up.
             int i = nextFocusIndex(true, false);
-            CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+            Component item = (Component) hotspots.elementAt(i);
             if (!isVisible(item, false)) {
                 scrollOffset += getFont().getHeight() + 1;
                 scrollOffset = (scrollOffset > (contentHeight - viewportHeight)) ? (contentHeight - viewportHeight) : scrollOffset;
                 moveFocus(true, false);
             } else {
-                ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                 item.setFocused(true);
                 focusIndex = i;
             }
@@ -380,7 +379,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             if (focusIndex == -1) {
                 return false;
             }
-            CommandListener2 item = (CommandListener2) hotspots.elementAt(focusIndex);
+            Component item = (Component) hotspots.elementAt(focusIndex);
             return activateItem(item);
         }
         if (key == SettingsStore.keyLeft || key == SettingsStore.key4 || key == SettingsStore.keyCustomA) {
@@ -412,9 +411,9 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                     handledKey = true;
                 } else {
                     leftMenu.layout();
-                    // PopupMenu.enabled chooses which screen corner the left menu hugs; the right
+                    // PopupMenu.besideSoftKeys chooses which screen corner the left menu hugs; the right
                     // menu uses the opposite corner.
-                    if (PopupMenu.enabled) {
+                    if (PopupMenu.besideSoftKeys) {
                         leftMenu.setPosition(1, display.getScreenHeight() - leftMenu.height - getBottomBarHeight());
                     } else {
                         leftMenu.setPosition(width - 1 - leftMenu.width, display.getScreenHeight() - leftMenu.height - getBottomBarHeight());
@@ -431,7 +430,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                     handledKey = true;
                 } else {
                     rightMenu.layout();
-                    if (PopupMenu.enabled) {
+                    if (PopupMenu.besideSoftKeys) {
                         rightMenu.setPosition(width - 1 - rightMenu.width, display.getScreenHeight() - rightMenu.height - getBottomBarHeight());
                     } else {
                         rightMenu.setPosition(1, display.getScreenHeight() - rightMenu.height - getBottomBarHeight());
@@ -467,7 +466,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
      */
     private boolean activateByKey(int key) {
         for (int i = 0; i < hotspots.size(); i++) {
-            CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+            Component item = (Component) hotspots.elementAt(i);
             if (item.keyCode == key) {
                 activateItem(item);
                 return true;
@@ -476,7 +475,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         return false;
     }
 
-    private boolean activateItem(CommandListener2 item) {
+    private boolean activateItem(Component item) {
         item.commandListener = this;
 
         if (item instanceof TextField2) {
@@ -492,16 +491,16 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             return false;
         }
 
-        if (item instanceof Checkbox) {
-            return ((Checkbox) item).handleKeyPress(SettingsStore.keyFire);
+        if (item instanceof ArrowButton) {
+            return ((ArrowButton) item).handleKeyPress(SettingsStore.keyFire);
         } else {
             return item.fireCommand();
         }
     }
 
     // True if the item overlaps the area between the title bar and the soft key bar.
-    private boolean isVisible(CommandListener2 item, boolean b) {
-        if (b) {
+    private boolean isVisible(Component item, boolean byPointer) {
+        if (byPointer) {
             if (item.absY + item.height > absY + getTitleHeight() + scrollOffset && item.absY < absY + scrollOffset + height - getBottomBarHeight()) {
                 return true;
             }
@@ -545,7 +544,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             leftCommand = cmd;
             leftMenu = panel;
             leftMenu.layout();
-            if (PopupMenu.enabled) {
+            if (PopupMenu.besideSoftKeys) {
                 leftMenu.setPosition(1, display.getScreenHeight() - leftMenu.height - getBottomBarHeight());
             } else {
                 leftMenu.setPosition(width - 1 - leftMenu.width, display.getScreenHeight() - leftMenu.height - getBottomBarHeight());
@@ -554,7 +553,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             rightCommand = cmd;
             rightMenu = panel;
             rightMenu.layout();
-            if (PopupMenu.enabled) {
+            if (PopupMenu.besideSoftKeys) {
                 rightMenu.setPosition(width - 1 - rightMenu.width, display.getScreenHeight() - rightMenu.height - getBottomBarHeight());
             } else {
                 rightMenu.setPosition(1, display.getScreenHeight() - rightMenu.height - getBottomBarHeight());
@@ -609,7 +608,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                 return handleKeyRepeat(SettingsStore.keyFire);
             } else {
                 if (System.currentTimeMillis() - pressTime > 2000) {
-                    setScreenSize(true, pressX, pressY);
+                    setPausedAt(true, pressX, pressY);
                 }
             }
             return true;
@@ -622,8 +621,8 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                 if(f.absY > scrollOffset + viewportHeight){
                     break;
                 }
-                if (f.hasFocusableAt(scrollOffset, viewportHeight)) {
-                    f.isDirtyAt(scrollOffset, viewportHeight);
+                if (f.isScrollingAt(scrollOffset, viewportHeight)) {
+                    f.scrollStepAt(scrollOffset, viewportHeight);
                     doPaint = true;
                 }
             }
@@ -638,9 +637,9 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
      * @param forward
      * @return
      */
-    public final int nextFocusIndex(boolean forward, boolean b) {
+    public final int nextFocusIndex(boolean forward, boolean adjacent) {
         int i = focusIndex;
-        if (b) {
+        if (adjacent) {
             return (forward) ? (i + 1) : (i - 1);
         }
         if (forward) {
@@ -649,19 +648,19 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                     return focusIndex;
                 }
 
-                CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+                Component item = (Component) hotspots.elementAt(i);
                 if (item.hasAnyCommand()) {
                     return i;
                 }
             }
         }
-        CommandListener2 item;
+        Component item;
         while (true) {
             if (--i == -1) {
                 return focusIndex;
             }
 
-            item = (CommandListener2) hotspots.elementAt(i);
+            item = (Component) hotspots.elementAt(i);
             if (item.hasAnyCommand()) {
                 return i;
             }
@@ -673,28 +672,28 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
      * 
      * @param forward
      */
-    private void moveFocus(boolean forward, boolean b) {
-        if (focusIndex == -1 || !isVisible((CommandListener2) hotspots.elementAt(focusIndex), b)) {
+    private void moveFocus(boolean forward, boolean byPointer) {
+        if (focusIndex == -1 || !isVisible((Component) hotspots.elementAt(focusIndex), byPointer)) {
             if (forward) {
                 for (int i = focusIndex + 1; focusIndex != -1; i++) {
                     if (i >= hotspots.size()) {
                         break;
                     }
-                    CommandListener2 item;
-                    if ((item = (CommandListener2) hotspots.elementAt(i)).hasAnyCommand() && isVisible(item, b)) {
-                        ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                    Component item;
+                    if ((item = (Component) hotspots.elementAt(i)).hasAnyCommand() && isVisible(item, byPointer)) {
+                        ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                         focusIndex = i;
-                        ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(true);
+                        ((Component) hotspots.elementAt(focusIndex)).setFocused(true);
                         return;
                     }
                 }
             } else {
                 for (int i = focusIndex - 1; focusIndex != -1 && i > -1; i--) {
-                    CommandListener2 item;
-                    if ((item = (CommandListener2) hotspots.elementAt(i)).hasAnyCommand() && isVisible(item, b)) {
-                        ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+                    Component item;
+                    if ((item = (Component) hotspots.elementAt(i)).hasAnyCommand() && isVisible(item, byPointer)) {
+                        ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
                         focusIndex = i;
-                        ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(true);
+                        ((Component) hotspots.elementAt(focusIndex)).setFocused(true);
                         return;
                     }
                 }
@@ -781,20 +780,20 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
      * Draw the vertical scrollbar.
      */
     public final void paintScrollbar(Graphics g, int offset) {
-        int width2 = width;
+        int outerWidth = width;
         if (scrollable) {
             // Adds back the scrollbar strip that layout() took off width, so the track sits at the
             // right edge.
-            width2 += KeyMapper.touchMargin;
+            outerWidth += KeyMapper.touchMargin;
         }
-        int localheight = height - getTitleHeight() - getBottomBarHeight();
-        int scrollX = width2 - KeyMapper.touchMargin - offset;
+        int trackHeight = height - getTitleHeight() - getBottomBarHeight();
+        int scrollX = outerWidth - KeyMapper.touchMargin - offset;
         // Paint the scrollTrack
-        Theme.drawScrollTrack(g, scrollX, absY + getTitleHeight(), localheight - 1);
+        Theme.drawScrollTrack(g, scrollX, absY + getTitleHeight(), trackHeight - 1);
         if (scrollable) {
             // Maps the offset onto the track, e.g. track 200, thumb 80, offset 150 of 300
             // scrollable gives top + 120 * 150 / 300 = top + 60.
-            scrollbarY = absY + getTitleHeight() + (localheight - scrollbarHeight) * scrollOffset / (contentHeight - localheight);
+            scrollbarY = absY + getTitleHeight() + (trackHeight - scrollbarHeight) * scrollOffset / (contentHeight - trackHeight);
         }
         // Paint the little scroller
         Theme.drawScrollBottom(g, scrollX, scrollbarY, scrollbarHeight);
@@ -810,10 +809,10 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
     public void paintContent(Graphics g, int scrollXShift, int scrollYShift) {
         paintBackground(g, scrollXShift, scrollYShift);
 
-        int scrollbarH = 0;
+        int scrollbarWidth = 0;
         if (scrollable) {
             paintScrollbar(g, scrollXShift);
-            scrollbarH = KeyMapper.touchMargin;
+            scrollbarWidth = KeyMapper.touchMargin;
         }
 
         if (background != null) {
@@ -821,9 +820,9 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             int outy = 0;
             if ((backgroundAlign & Graphics.HCENTER) == Graphics.HCENTER) {
                 // Alignment ignores the scrollbar strip; the image stays fixed while forms scroll.
-                outx = (width - scrollbarH - background.getWidth()) >> 1;
+                outx = (width - scrollbarWidth - background.getWidth()) >> 1;
             } else if ((backgroundAlign & Graphics.RIGHT) == Graphics.RIGHT) {
-                outx = (width - scrollbarH - background.getWidth());
+                outx = (width - scrollbarWidth - background.getWidth());
             }
             if ((backgroundAlign & Graphics.VCENTER) == Graphics.VCENTER) {
                 outy = (height - getTitleHeight() - getBottomBarHeight() - background.getHeight()) >> 1;
@@ -889,7 +888,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                     // Stops at the first form below the viewport, since forms are ordered.
                     return false;
                 }
-                if (f.hasFocusableAt(scrollOffset, viewportHeight)) {
+                if (f.isScrollingAt(scrollOffset, viewportHeight)) {
                     return true;
                 }
             }
@@ -907,11 +906,11 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         hotspots.removeAllElements();
         for (int i = 0; i < children.size(); i++) {
             Form2 f = (Form2) children.elementAt(i);
-            f.collectChanged(hotspots);
+            f.collectHotspots(hotspots);
         }
         if (hotspots.size() > 0) {
             focusIndex = 0;
-            ((CommandListener2) hotspots.elementAt(0)).setFocused(true);
+            ((Component) hotspots.elementAt(0)).setFocused(true);
         }
     }
 
@@ -920,9 +919,9 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
      * @param focusIndex0
      */
     public final void setFocusIndex(int focusIndex0) {
-        int olditem = focusIndex;
+        int oldIndex = focusIndex;
 
-        // Out-of-range values are ignored. When focusIndex was -1, olditem is -1 when it is
+        // Out-of-range values are ignored. When focusIndex was -1, oldIndex is -1 when it is
         // unfocused.
         if (hotspots == null || hotspots.size() == 0 || focusIndex0 < 0) {
             return;
@@ -931,28 +930,28 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             return;
         }
         focusIndex = focusIndex0;
-        ((CommandListener2) hotspots.elementAt(olditem)).setFocused(false);
-        ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(true);
+        ((Component) hotspots.elementAt(oldIndex)).setFocused(false);
+        ((Component) hotspots.elementAt(focusIndex)).setFocused(true);
     }
 
     /**
      * 
      * @return
      */
-    public final CommandListener2 getFocusedItem() {
+    public final Component getFocusedItem() {
         if (focusIndex == -1) {
             return null;
         }
-        return (CommandListener2) hotspots.elementAt(focusIndex);
+        return (Component) hotspots.elementAt(focusIndex);
     }
 
     /**
      * 
      * @return
      */
-    public final CommandListener2 findItemByName(String name) {
+    public final Component findItemByName(String name) {
         for (int i = 0; i < hotspots.size(); i++) {
-            CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+            Component item = (Component) hotspots.elementAt(i);
             if ((item.name != null) && (item.name.equals(name))) {
                 return item;
             }
@@ -960,7 +959,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         return null;
     }
 
-    public void handleCommand(Command cmd, CommandListener2 item) {
+    public void handleCommand(Command cmd, Component item) {
     }
 
   
@@ -1050,7 +1049,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         }
 
         for (int i = 0; i < hotspots.size(); i++) {
-            CommandListener2 item = (CommandListener2) hotspots.elementAt(i);
+            Component item = (Component) hotspots.elementAt(i);
             if (!isVisible(item, true)) {
                 continue;
             }
@@ -1059,7 +1058,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
             if (!item.containsPoint(x, y + scrollOffset)) {
                 continue;
             }
-            ((CommandListener2) hotspots.elementAt(focusIndex)).setFocused(false);
+            ((Component) hotspots.elementAt(focusIndex)).setFocused(false);
             item.setFocused(true);
             pressedItem = item;
             focusIndex = i;
@@ -1082,8 +1081,8 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
         if (diffY > 8 || diffY < -8) {
             if (scrollable) {
                 pressY = y;
-                int lht = display.getScreenHeight() - getBottomBarHeight();
-                int totalScroll = diffY * contentHeight / (lht - scrollbarHeight);
+                int softKeysTop = display.getScreenHeight() - getBottomBarHeight();
+                int totalScroll = diffY * contentHeight / (softKeysTop - scrollbarHeight);
                 scrollOffset += totalScroll;
                 if (scrollOffset <= 0) {
                     scrollOffset = 0;
@@ -1103,16 +1102,15 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
      * @return 
      */
     public boolean onPointerReleased(int x, int y) {
-        // A press held over 2000 ms calls setFullScreen(false) on release.
+        // A press held over 2000 ms calls setPaused(false) on release.
         if (pressed && System.currentTimeMillis() - pressTime > 2000) {
-            setFullScreen(false);
+            setPaused(false);
         }
         pressed = false;
         if (getBottomBarHeight() > 0) {
             if (pressY > display.getScreenHeight() - getBottomBarHeight()) {
                 if (y > display.getScreenHeight() - getBottomBarHeight()) {
                     if ((leftCommand != null)) {
-                        leftCommand.getLabel();
                         // A soft key fires only if press and release both fall on the same half of
                         // the bar.
                         if (x < display.getScreenWidth() / 2 && pressX < display.getScreenWidth() / 2) {
@@ -1120,7 +1118,6 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
                         }
                     }
                     if ((rightCommand != null)) {
-                        rightCommand.getLabel();
                         if (x > width / 2 && pressX > display.getScreenWidth() / 2) {
                             return handleKeyPress(SettingsStore.keySoftRight);
                         }
@@ -1142,7 +1139,7 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
 // CALBACKS FROM SUBSCREENS & MESSAGES
 ///////////////////////////////////////////////////////////////////////////////////////////////
 
-    public void onItemCommandWithArgs(CommandListener2 item, Command command, Object[] args) {
+    public void onItemCommandWithArgs(Component item, Command command, Object[] args) {
     }
 
     /**
@@ -1184,28 +1181,28 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
 
     public final void resetColor() {
         color = Theme.backColor;
-        refreshTag();
+        refreshChildColors();
     }
 
     /**
      * 
-     * @param fullscreen
+     * @param paused
      */
-    public static void setFullScreen(boolean fullscreen) {
-        MainCanvas.setPaused(fullscreen);
+    public static void setPaused(boolean paused) {
+        MainCanvas.setPaused(paused);
     }
     /**
      * 
-     * @param fullscreen
+     * @param paused
      * @param x
      * @param y
      */
-    public static void setScreenSize(boolean fullscreen, int x, int y) {
-        MainCanvas.setPausedAt(fullscreen, x, y);
+    public static void setPausedAt(boolean paused, int x, int y) {
+        MainCanvas.setPausedAt(paused, x, y);
     }
 
     public void releaseResources() {
-        Scroller.clearCache();
+        ImageCache.clearCache();
         background = null;
     }
 
@@ -1221,10 +1218,10 @@ public abstract class Panel extends CommandListener2 implements CommandHandler {
     public final void scrollTo(int pos) {
         // Scroll direction decides which way moveFocus searches; pos is taken as a panel y that
         // includes the title bar.
-        boolean jumpup = scrollOffset < pos - getTitleHeight();
+        boolean forward = scrollOffset < pos - getTitleHeight();
         scrollOffset = pos - getTitleHeight();
         scrollOffset = (scrollOffset > (contentHeight - viewportHeight)) ? (contentHeight - viewportHeight) : scrollOffset;
-        moveFocus(jumpup, false);
+        moveFocus(forward, false);
     }
 
     /**

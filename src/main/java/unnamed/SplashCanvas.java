@@ -57,11 +57,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < getHeight(); i += 16)
                     for (int j = 0; j < getWidth(); j += 100) {
                         g.setClip(j, i, 100, 16);
-                        g.drawImage(logoImage, j, i, 20);
+                        g.drawImage(logoImage, j, i, Graphics.TOP | Graphics.LEFT);
                     }
 
                 g.setClip(0, centerY - progress, getWidth(), 2 * progress);
-                g.drawImage(logoImage, centerX, centerY, 3);
+                g.drawImage(logoImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 g.setClip(0, 0, getWidth(), getHeight());
             } else {
                 g.setColor(0);
@@ -71,7 +71,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0xffffff);
-            g.drawString("unsupport device!", 3, 5, 20);
+            g.drawString("unsupport device!", 3, 5, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -90,11 +90,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
             }
         } while (true);
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone(SettingsStore.timeZone));
-        int month = c.get(2) + 1;
-        int day = c.get(5);
+        int month = c.get(Calendar.MONTH) + 1;
+        int day = c.get(Calendar.DAY_OF_MONTH);
         // Calendar DAY_OF_WEEK counts from 1 for Sunday, so subtracting 1 gives an index from 0 to
         // 6 into dowName.
-        int dow = c.get(7) - 1;
+        int dow = c.get(Calendar.DAY_OF_WEEK) - 1;
         if (dow < 0) {
             dow = 0;
         }
@@ -105,8 +105,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         // Only the month is zero-padded. March becomes "03", while the day is appended as is.
         sb.append(month < 10 ? "0" : "").append(month);
         sb.append(Localizer.translate("Month")).append(day).append(Localizer.translate("Day")).append(" ").append(dowName[dow % dowName.length]).append(" ");
-        DateFormatter df = new DateFormatter(c);
-        sb.append(df.toString());
+        sb.append(new DateFormatter(c).toString());
         Anyview.status = sb.toString();
         try {
             Thread.sleep(100L);
@@ -122,18 +121,17 @@ public final class SplashCanvas extends Canvas implements Runnable {
             } else {
                 byte rawData[] = keymapFile.readBytes((int) keymapFile.getSize());
                 keymapFile.close();
-                String rcData = new String(rawData);
-                KeyMapper.loadKeyMapFromString(rcData);
+                KeyMapper.loadKeyMapFromString(new String(rawData));
             }
         }
         // The logo is dropped before collection so that its memory can be reclaimed before the
         // main canvas allocates.
         logoImage = null;
         SettingsStore.collectGarbage();
-        Constants.create((Panel) null, (Panel) null);
-        MainCanvas menu = MainCanvas.getInstance();
-        DeviceHelper.getDisplay().setCurrent(menu);
-        menu.setScreen(new MainScreen());
+        Constants.create(null, null);
+        MainCanvas canvas = MainCanvas.getInstance();
+        DeviceHelper.getDisplay().setCurrent(canvas);
+        canvas.setScreen(new MainScreen());
     }
 
     public final void keyReleased(int keyCode) {

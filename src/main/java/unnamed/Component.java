@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Base UI component. absX/absY are screen coordinates, offsetX/offsetY are relative to parent, and
  * children form a tree.
  */
-public abstract class CommandListener2 {
+public abstract class Component {
 
 	public int componentId = -1;
 	public int absX = 0;
@@ -27,9 +27,9 @@ public abstract class CommandListener2 {
 	 * True if this node or any descendant carries a command. Children are searched first.
 	 */
 	public boolean hasAnyCommand() {
-		CommandListener2 child;
+		Component child;
 		for (int i = 0; i < this.children.size(); i++) {
-			child = (CommandListener2) this.children.elementAt(i);
+			child = (Component) this.children.elementAt(i);
 			if (child.hasAnyCommand()) {
 				return true;
 			}
@@ -42,11 +42,13 @@ public abstract class CommandListener2 {
 		}
 	}
 
-	public boolean isScrollable() {
+	/** True while the item's text is scrolling back and forth (it has focus and is too wide). */
+	public boolean isScrolling() {
 		return false;
 	}
 
-	public boolean isFocusable() {
+	/** Moves scrolling text one pixel on; true if it moved, so the item needs painting. */
+	public boolean scrollStep() {
 		return false;
 	}
 
@@ -77,7 +79,7 @@ public abstract class CommandListener2 {
 		if (this.parent == null)
 			return null;
 
-		CommandListener2 e = this;
+		Component e = this;
 		while (true) {
 			e = e.parent;
 			if (e.parent != null)
@@ -103,7 +105,7 @@ public abstract class CommandListener2 {
 		return (this.font == null) ? defaultFont : this.font;
 	}
 
-	public CommandListener2 parent = null;
+	public Component parent = null;
 
 	public Vector children = new Vector(16);
 
@@ -123,10 +125,10 @@ public abstract class CommandListener2 {
 			this.absY = parent.absY + offsetY;
 		}
 
-		CommandListener2 child;
+		Component child;
 
 		for (int i = 0; i < this.children.size(); i++) {
-			child = (CommandListener2) this.children.elementAt(i);
+			child = (Component) this.children.elementAt(i);
 			if (child.parent == this) {
 				child.setPosition(child.offsetX, child.offsetY);
 			}
@@ -161,11 +163,11 @@ public abstract class CommandListener2 {
 	/**
 	 * Only direct children that already hold a cached colour get the current theme background.
 	 */
-	public void refreshTag() {
-		CommandListener2 child;
+	public void refreshChildColors() {
+		Component child;
 
 		for (int i = 0; i < this.children.size(); i++) {
-			child = (CommandListener2) this.children.elementAt(i);
+			child = (Component) this.children.elementAt(i);
 			if (child.cachedColor != null) {
 				child.cachedColor = new Integer(Theme.backColor);
 			}
@@ -218,10 +220,10 @@ public abstract class CommandListener2 {
 		return false;
 	}
 
-	public static final Font largeFont = Font.getFont(0, 0, 16);
+	public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
-	public static final Font plainFont = Font.getFont(0, 0, 0);
-	public static final Font tinyFont = Font.getFont(0, 0, 8);
+	public static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	public static final Font tinyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public int selectedIndex = -1;
 	public String caption = null;
 
@@ -233,9 +235,9 @@ public abstract class CommandListener2 {
 	 * Equality uses componentId alone, so all components still at the default -1 compare equal.
 	 */
 	public boolean equals(Object obj) {
-		if ((obj instanceof CommandListener2)) {
-			CommandListener2 row = (CommandListener2) obj;
-			return row.componentId == this.componentId;
+		if ((obj instanceof Component)) {
+			Component other = (Component) obj;
+			return other.componentId == this.componentId;
 		}
 		return false;
 	}
