@@ -59,10 +59,10 @@ public final class FileFacade implements ByteSource {
      */
     public FileFacade(String filePath) {
         // A path like "dir/a.zip#inner/b.txt" is read from the entry "inner/b.txt" of
-        // Constants.zipExtractor; indexOf must be > 0, so a path starting with ".zip#" is treated
+        // FileManager.zipExtractor; indexOf must be > 0, so a path starting with ".zip#" is treated
         // as a plain file.
         if (filePath.toLowerCase().indexOf(".zip#") > 0) {
-            zipArchive = Constants.zipExtractor;
+            zipArchive = FileManager.zipExtractor;
             // With no active archive, zipArchive stays null and delegate is never set, so later
             // calls on this instance throw NullPointerException.
             if (zipArchive != null) {
@@ -243,7 +243,7 @@ public final class FileFacade implements ByteSource {
      */
     public final void close() {
         if (zipArchive != null) {
-            // The archive is shared through Constants.zipExtractor, so closing a zip-backed
+            // The archive is shared through FileManager.zipExtractor, so closing a zip-backed
             // instance leaves it open.
             return;
         }

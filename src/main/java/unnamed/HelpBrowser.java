@@ -42,7 +42,7 @@ public final class HelpBrowser
         MainScreen.openItem, this.backwardCommand, MainScreen.closeItem});
     this.setCommandWithMenu(new Command(Localizer.translate("Menu"), 4, 1),
                             menu);
-    this.titleIcon = Constants.htmlIcon;
+    this.titleIcon = FileManager.htmlIcon;
     this.setTitle("about:blank");
   }
 
@@ -491,11 +491,11 @@ public final class HelpBrowser
                                           Object[] args) {
     String label;
     if ((label = command.getLabel()).equals(MainScreen.openItem.name)) {
-      Constants.setMode((byte) 1);
-      display.pushScreenWithTransition(Constants
+      FileManager.setMode((byte) 1);
+      display.pushScreenWithTransition(FileManager
                                        .create( (Panel) null,
                                               (Panel) null), 3);
-      Constants
+      FileManager
           .create( (Panel) null, (Panel) null)
           .open(SettingsStore.gateway, (byte) 1);
 

@@ -64,31 +64,31 @@ public final class HistoryScreen extends Panel
                     // lock icon whatever its extension.
                     if (this.entries[i].visited)
                     {
-                        titem = new ScrollingTextItem(fileNameOf(this.entries[i].name), Constants.lockIcon);
+                        titem = new ScrollingTextItem(fileNameOf(this.entries[i].name), FileManager.lockIcon);
                     }
                     else if (this.entries[i].name.toLowerCase().endsWith(".txt"))
                     {
-                        titem = new ScrollingTextItem(fileNameOf(this.entries[i].name), Constants.txtIcon);
+                        titem = new ScrollingTextItem(fileNameOf(this.entries[i].name), FileManager.txtIcon);
                     }
                     else if (this.entries[i].name.toLowerCase().endsWith(".umd"))
                     {
-                        titem = new ScrollingTextItem(fileNameOf(this.entries[i].name), Constants.umdIcon);
+                        titem = new ScrollingTextItem(fileNameOf(this.entries[i].name), FileManager.umdIcon);
                     }
                     else if (this.entries[i].name.toLowerCase().endsWith(".lrc"))
                     {
-                        titem = new ScrollingTextItem(fileNameOf(this.entries[i].name), Constants.lrcIcon);
+                        titem = new ScrollingTextItem(fileNameOf(this.entries[i].name), FileManager.lrcIcon);
                     }
                     else if (this.entries[i].name.toLowerCase().endsWith(".pdb"))
                     {
-                        titem = new ScrollingTextItem(fileNameOf(this.entries[i].name), Constants.pdbIcon);
+                        titem = new ScrollingTextItem(fileNameOf(this.entries[i].name), FileManager.pdbIcon);
                     }
                     else if (this.entries[i].name.toLowerCase().endsWith(".html"))
                     {
-                        titem = new ScrollingTextItem(fileNameOf(this.entries[i].name), Constants.htmlIcon);
+                        titem = new ScrollingTextItem(fileNameOf(this.entries[i].name), FileManager.htmlIcon);
                     }
                     else
                     {
-                        titem = new ScrollingTextItem(fileNameOf(this.entries[i].name), Constants.txtIcon);
+                        titem = new ScrollingTextItem(fileNameOf(this.entries[i].name), FileManager.txtIcon);
                     }
                     titem.tag = this.entries[i];
                     this.items.addItem(titem);
@@ -129,7 +129,7 @@ public final class HistoryScreen extends Panel
         ScrollingTextItem localCheckboxItem;
         if ((localCheckboxItem = (ScrollingTextItem)getFocusedItem()) == null) return;
 
-        if (localCheckboxItem.icon == Constants.lockIcon)
+        if (localCheckboxItem.icon == FileManager.lockIcon)
             this.lockItem.name = Localizer.translate("Unlock");
         else {
             this.lockItem.name = Localizer.translate("Lock");
@@ -179,7 +179,7 @@ public final class HistoryScreen extends Panel
             FileRecord localFileRecord = (FileRecord)(localCheckboxItem = (ScrollingTextItem)getFocusedItem()).tag;
             // Only the in-memory record and icon change here; nothing is saved or the list
             // reloaded.
-            localCheckboxItem.icon = Constants.lockIcon;
+            localCheckboxItem.icon = FileManager.lockIcon;
             localFileRecord.visited = true;
         }
         else if (str.equals(Localizer.translate("Unlock")))
@@ -189,7 +189,7 @@ public final class HistoryScreen extends Panel
             FileRecord localFileRecord = (FileRecord)(localCheckboxItem = (ScrollingTextItem)getFocusedItem()).tag;
             // Unlocking always sets the txt icon, whatever the file type, until the list is next
             // reloaded.
-            localCheckboxItem.icon = Constants.txtIcon;
+            localCheckboxItem.icon = FileManager.txtIcon;
             localFileRecord.visited = false;
         }
         else if (str.equals(Localizer.translate("Empty")))
@@ -443,21 +443,21 @@ public final class HistoryScreen extends Panel
                 return false;
             }
         } else {
-            // Only one ZipExtractor is shared through Constants, so the previous archive is closed
+            // Only one ZipExtractor is shared through FileManager, so the previous archive is closed
             // before a new one replaces it.
-            if (Constants.zipExtractor != null) Constants.zipExtractor.close();
+            if (FileManager.zipExtractor != null) FileManager.zipExtractor.close();
 
             // Keeps the path up to and including ".zip", e.g. "/a/b.zip#c.txt" gives "/a/b.zip".
             String str3 = str1.substring(0, str1.toLowerCase().indexOf(".zip#") + 4);
 
-            Constants.zipExtractor = new ZipExtractor(str3);
-            if (!Constants.zipExtractor.isOpen())
+            FileManager.zipExtractor = new ZipExtractor(str3);
+            if (!FileManager.zipExtractor.isOpen())
             {
-                Constants.zipExtractor.close();
+                FileManager.zipExtractor.close();
                 return false;
             }
 
-            for (Enumeration localEnumeration = Constants.zipExtractor.entries(); localEnumeration.hasMoreElements(); )
+            for (Enumeration localEnumeration = FileManager.zipExtractor.entries(); localEnumeration.hasMoreElements(); )
             {
                 FileInfo localFileInfo;
                 localFileList.add(str3 + "#" + (localFileInfo = (FileInfo)localEnumeration.nextElement()).name);
@@ -470,7 +470,7 @@ public final class HistoryScreen extends Panel
         if (!bool2) return false;
 
         // Opens it in the viewer of its type, as the file manager does.
-        Constants.create(null, null).openFile(localFileList, str1, (byte)0);
+        FileManager.create(null, null).openFile(localFileList, str1, (byte)0);
 
         return true;
     }

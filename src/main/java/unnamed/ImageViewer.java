@@ -425,9 +425,9 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
       if (sender instanceof PopupMenu) {
          if (label.equals(MainScreen.openItem.name)) {
             // open
-            display.pushScreenWithTransition(Constants.create(null, this), 3);
+            display.pushScreenWithTransition(FileManager.create(null, this), 3);
             // The browser is pushed first and then rooted at the gateway path.
-            Constants.create(null, null).open(SettingsStore.gateway, (byte) 1);
+            FileManager.create(null, null).open(SettingsStore.gateway, (byte) 1);
          } else if (label.equals(MainScreen.closeItem.name)) {
             // back
             this.releaseResources();
@@ -616,7 +616,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
                   this.decoder.load(this.file.openDataInput(), this);
                }
             } else {
-               FileInfo info = Constants.zipExtractor.findEntry(bookFileName.substring(bookFileName.lastIndexOf('#') + 1));
+               FileInfo info = FileManager.zipExtractor.findEntry(bookFileName.substring(bookFileName.lastIndexOf('#') + 1));
                System.out.println(info);
 
                // Inside a zip only entries under 256000 bytes are decoded; larger ones show a

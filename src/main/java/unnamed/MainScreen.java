@@ -274,27 +274,27 @@ public final class MainScreen extends Panel {
                     if (bookmarks[i].visited) {
                         themeLink = new ScrollingTextItem(
                                 fileNameOf(bookmarks[i].name),
-                                Constants.lockIcon
+                                FileManager.lockIcon
                         );
                     } else if (bookmarks[i].name.toLowerCase().endsWith(".txt")) {
                         themeLink = new ScrollingTextItem(
-                                fileNameOf(bookmarks[i].name), Constants.txtIcon
+                                fileNameOf(bookmarks[i].name), FileManager.txtIcon
                         );
                     } else if (bookmarks[i].name.toLowerCase().endsWith(".umd")) {
                         themeLink = new ScrollingTextItem(
-                                fileNameOf(bookmarks[i].name), Constants.umdIcon
+                                fileNameOf(bookmarks[i].name), FileManager.umdIcon
                         );
                     } else if (bookmarks[i].name.toLowerCase().endsWith(".pdb")) {
                         themeLink = new ScrollingTextItem(
-                                fileNameOf(bookmarks[i].name), Constants.pdbIcon
+                                fileNameOf(bookmarks[i].name), FileManager.pdbIcon
                         );
                     } else if (bookmarks[i].name.toLowerCase().endsWith(".html")) {
                         themeLink = new ScrollingTextItem(
-                                fileNameOf(bookmarks[i].name), Constants.htmlIcon
+                                fileNameOf(bookmarks[i].name), FileManager.htmlIcon
                         );
                     } else {
                         themeLink = new ScrollingTextItem(fileNameOf(bookmarks[i].name),
-                                Constants.txtIcon);
+                                FileManager.txtIcon);
                     }
 
                     themeLink.tag = bookmarks[i];
@@ -510,13 +510,13 @@ public final class MainScreen extends Panel {
 
             resetColor();
         } else if (label.equals(Localizer.translate("Open"))) {
-            display.pushScreenWithTransition(Constants.create(null, null), 3);
+            display.pushScreenWithTransition(FileManager.create(null, null), 3);
 
-            Constants.create(null, null).open(SettingsStore.gateway, (byte) 1);
+            FileManager.create(null, null).open(SettingsStore.gateway, (byte) 1);
         } else if (label.equals("Open Music")) {
-            display.pushScreenWithTransition(Constants.create(null, null), 3);
+            display.pushScreenWithTransition(FileManager.create(null, null), 3);
 
-            Constants.create(null, null).open(SettingsStore.region, (byte) 1);
+            FileManager.create(null, null).open(SettingsStore.region, (byte) 1);
         } else if (label.equals(Localizer.translate("get help"))) {
             if (SettingsStore.defaultKeymap.indexOf("zh") > -1) {
                 display.setScreen(HelpBrowser.getInstance());
@@ -532,9 +532,9 @@ public final class MainScreen extends Panel {
                 HelpBrowser.getInstance().navigateTo("jar:///readme.htm");
             }
         } else if (label.equals(Localizer.translate("System Path"))) {
-            Constants.setMode((byte) 2);
+            FileManager.setMode((byte) 2);
 
-            display.pushScreenWithTransition(Constants.create(null, null), 3);
+            display.pushScreenWithTransition(FileManager.create(null, null), 3);
         } else if (label.equals(Localizer.translate("More"))) {
             display.pushScreenWithTransition(new HistoryScreen(), 4);
         } else if (label.equals(Localizer.translate("Auto Setup"))) {
@@ -648,11 +648,11 @@ public final class MainScreen extends Panel {
             display.pushScreenWithTransition(new SetupForm(), 2);
 
         } else if (label.equals(Localizer.translate("Open"))) {// 文本
-            Constants.setMode((byte) 1);
+            FileManager.setMode((byte) 1);
 
-            display.pushScreenWithTransition(Constants.create(null, null), 3);
+            display.pushScreenWithTransition(FileManager.create(null, null), 3);
 
-            Constants.create(null, null).open(SettingsStore.gateway, (byte) 1);
+            FileManager.create(null, null).open(SettingsStore.gateway, (byte) 1);
         } else if (label.equals(Localizer.translate("About"))) {
 
             display.pushScreenWithTransition(new AboutScreen(), 1);

@@ -26,7 +26,7 @@ public final class PdbTextView extends ReaderCanvas {
 		PopupMenu menu = new PopupMenu(this, entries);
 		setCommandWithMenu(new Command(Localizer.translate("Menu"), Command.OK, 1), menu);
 		setTitle(path.substring(path.lastIndexOf('/') + 1));
-		titleIcon = Constants.pdbIcon;
+		titleIcon = FileManager.pdbIcon;
 		recalculateLayout();
 		open(path, mode);
 	}
@@ -423,8 +423,8 @@ public final class PdbTextView extends ReaderCanvas {
 		String label = command.getLabel();
 		if (listener instanceof PopupMenu) {
 			if (label.equals(Localizer.translate("Open"))) {
-				display.pushScreenWithTransition(Constants.create((Panel) null, (Panel) this), 3);
-				Constants.create((Panel) null, (Panel) null).open(SettingsStore.gateway, (byte) 1);
+				display.pushScreenWithTransition(FileManager.create((Panel) null, (Panel) this), 3);
+				FileManager.create((Panel) null, (Panel) null).open(SettingsStore.gateway, (byte) 1);
 				return;
 			}
 			if (label.equals(Localizer.translate("Close"))) {

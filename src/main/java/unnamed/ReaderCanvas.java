@@ -228,9 +228,9 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
     }
 
     public final void showAbout() {
-        display.pushScreenWithTransition(Constants.create((Panel) null, (Panel) this), 3);
+        display.pushScreenWithTransition(FileManager.create((Panel) null, (Panel) this), 3);
 
-        Constants.create((Panel) null, (Panel) null).open(SettingsStore.gateway, (byte) 1);
+        FileManager.create((Panel) null, (Panel) null).open(SettingsStore.gateway, (byte) 1);
     }
 
     public abstract void upPressed();

@@ -31,7 +31,7 @@ public final class SearchScreen extends Panel
 
 	private void rebuildMenu() {
 		this.reset();
-		searchField.icon = Constants.txtIcon;
+		searchField.icon = FileManager.txtIcon;
 
 		Form2 form = new Form2();
 		form.addItem(new Separator());

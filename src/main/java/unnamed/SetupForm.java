@@ -325,14 +325,14 @@ public final class SetupForm
 				.equals(Localizer
 					.translate("System Path")))
 		{
-			Constants.setMode((byte) 2);
-			// The same Constants.create instance is expected in both calls, so the navigation
+			FileManager.setMode((byte) 2);
+			// The same FileManager.create instance is expected in both calls, so the navigation
 			// target receives the root path.
 			display.pushScreenWithTransition(
-				Constants
+				FileManager
 					.create((Panel) null, (Panel) null),
 				3);
-			Constants
+			FileManager
 				.create((Panel) null, (Panel) null)
 				.open(
 					SettingsStore.gateway,

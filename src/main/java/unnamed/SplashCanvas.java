@@ -130,7 +130,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         // main canvas allocates.
         logoImage = null;
         SettingsStore.collectGarbage();
-        Constants.create((Panel) null, (Panel) null);
+        FileManager.create((Panel) null, (Panel) null);
         MainCanvas menu = MainCanvas.getInstance();
         DeviceHelper.getDisplay().setCurrent(menu);
         menu.setScreen(new MainScreen());

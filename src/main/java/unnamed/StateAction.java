@@ -4,9 +4,9 @@ public final class StateAction {
 
     public final byte type;
 
-    private Constants target;
+    private FileManager target;
 
-    public StateAction(Constants target, byte type) {
+    public StateAction(FileManager target, byte type) {
         this.target = target;
         this.type = type;
     }

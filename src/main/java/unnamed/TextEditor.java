@@ -72,7 +72,7 @@ public final class TextEditor extends Panel implements Runnable {
         setCommand(deleteCommand);
         currentCommand = deleteCommand;
 
-        titleIcon = Constants.txtIcon;
+        titleIcon = FileManager.txtIcon;
         if(filePath != null) setTitle(filePath.substring(filePath.lastIndexOf('/') + 1));
         else setTitle(Localizer.translate("new file"));
              

@@ -92,7 +92,7 @@ public class TextPageViewer extends ReaderCanvas {
       };
       PopupMenu tmenu = new PopupMenu(this,menuItems);    
       setCommandWithMenu(new Command(Localizer.translate("Menu"),Command.OK,1),tmenu);
-      titleIcon = Constants.txtIcon;
+      titleIcon = FileManager.txtIcon;
       recalculateLayout();
       open(filePath, fileType);
   }
@@ -1688,8 +1688,8 @@ public class TextPageViewer extends ReaderCanvas {
               return;
           }
           if (label.equals(Localizer.translate("Open"))) {
-              display.pushScreenWithTransition(Constants.create(null, this), 3);
-              Constants.create(null,null).open(SettingsStore.gateway, (byte)1);
+              display.pushScreenWithTransition(FileManager.create(null, this), 3);
+              FileManager.create(null,null).open(SettingsStore.gateway, (byte)1);
               return;
           }
           if (label.equals(Localizer.translate("Estreat"))) {

@@ -21,7 +21,7 @@ public final class UmdTextViewer extends TextPageViewer implements ByteSource {
     // TextPageViewer's constructor opens the book, reading it through openText below.
     public UmdTextViewer(FileList fileList, String path, byte mode) {
         super(fileList, path, (byte) 2);
-        titleIcon = Constants.umdIcon;
+        titleIcon = FileManager.umdIcon;
     }
 
     // The constructor has opened the book.

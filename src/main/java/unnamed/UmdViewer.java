@@ -43,7 +43,7 @@ public final class UmdViewer extends ReaderCanvas {
         PopupMenu menu = new PopupMenu(this, entries);
         this.setCommandWithMenu(new Command(Localizer.translate("Menu"), Command.OK, 1), menu);
         this.setTitle(filePath.substring(filePath.lastIndexOf('/') + 1));
-        this.titleIcon = Constants.umdIcon;
+        this.titleIcon = FileManager.umdIcon;
         if (BitmapFont.isBitmap()) {
             BitmapFont.load("");
         }
@@ -442,10 +442,10 @@ public final class UmdViewer extends ReaderCanvas {
         String label = command.getLabel();
         if (source instanceof PopupMenu) {
             if (label.equals(Localizer.translate("Open"))) {
-                display.pushScreenWithTransition(Constants.create(null, this), 3);
+                display.pushScreenWithTransition(FileManager.create(null, this), 3);
                 // The same create call is made twice, the second with null arguments, and a root
                 // path is set on its result.
-                Constants.create(null, null).open(SettingsStore.gateway, (byte) 1);
+                FileManager.create(null, null).open(SettingsStore.gateway, (byte) 1);
             } else if (label.equals(Localizer.translate("Close"))) {
 
                 this.releaseResources();

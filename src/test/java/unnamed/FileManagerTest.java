@@ -18,10 +18,10 @@ import java.util.zip.ZipOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The file manager (the panel named Constants) as the main screen opens it, on files in the phone. */
+/** The file manager (FileManager) as the main screen opens it, on files in the phone. */
 public class FileManagerTest {
 
-    static Constants fm;
+    static FileManager fm;
     static final byte[] TEXT = new byte[10000];
 
     @BeforeClass
@@ -38,8 +38,8 @@ public class FileManagerTest {
     static void open(String dir) {
         SettingsStore.gateway = dir;
         menu(home(), "Open");
-        Phone.waitFor(() -> Phone.top() instanceof Constants);
-        fm = (Constants) Phone.top();
+        Phone.waitFor(() -> Phone.top() instanceof FileManager);
+        fm = (FileManager) Phone.top();
         await(dir);
     }
 
@@ -71,7 +71,7 @@ public class FileManagerTest {
         if (dir != null) {
             await(dir);
         } else {
-            Phone.waitFor(() -> !(Phone.top() instanceof Constants || Phone.top() instanceof MainScreen));
+            Phone.waitFor(() -> !(Phone.top() instanceof FileManager || Phone.top() instanceof MainScreen));
         }
         return Phone.top();
     }
@@ -144,9 +144,9 @@ public class FileManagerTest {
     @Test
     public void browseListsRootsThenFoldersFirstWithTheIconOfEachTypeAndGoesUp() throws Exception {
         String[] files = {"a.txt", "b.png", "c.htm", "d.umd", "e.pdb", "f.lrc", "g.mp3", "h.zip", "i.bin"};
-        javax.microedition.lcdui.Image[] icons = {Constants.txtIcon, Constants.imageIcon, Constants.htmlIcon,
-            Constants.umdIcon, Constants.pdbIcon, Constants.lrcIcon, Constants.musicIcon, Constants.zipIcon,
-            Constants.unknownIcon};
+        javax.microedition.lcdui.Image[] icons = {FileManager.txtIcon, FileManager.imageIcon, FileManager.htmlIcon,
+            FileManager.umdIcon, FileManager.pdbIcon, FileManager.lrcIcon, FileManager.musicIcon, FileManager.zipIcon,
+            FileManager.unknownIcon};
         for (String n : files) {
             Phone.write("c/br/" + n, new byte[] {1});
         }
@@ -410,7 +410,7 @@ public class FileManagerTest {
         assertEquals("c/se/", SettingsStore.provider);
         SettingsStore.nickname = "";
         cmd(home(), "System Path");
-        Phone.waitFor(() -> Phone.top() instanceof Constants);
+        Phone.waitFor(() -> Phone.top() instanceof FileManager);
         Phone.waitFor(() -> !ReaderTest.paused() && names().equals(Arrays.asList("..", "books/")));
         focus("books/");
         Phone.keys(-6);

@@ -206,7 +206,7 @@ public class HelpBrowserTest {
         SettingsStore.gateway = dir;
         close();
         command((Panel) Phone.top(), "Open");
-        Phone.waitFor(() -> Phone.top() instanceof Constants && Phone.top().title.equals(dir) && idle());
+        Phone.waitFor(() -> Phone.top() instanceof FileManager && Phone.top().title.equals(dir) && idle());
         Panel fm = Phone.top();
         for (int i = 0; i < fm.hotspots.size() && !((ScrollingTextItem) fm.getFocusedItem()).text.equals(name); i++) {
             Phone.keys(-2);

@@ -76,7 +76,7 @@ public class ImageViewerTest {
 
     /** Opens the file from the file manager, as a user picks it there. */
     static Panel openFromFileManager(String dir, String name) {
-        Constants files = Constants.create(null, null);
+        FileManager files = FileManager.create(null, null);
         Panel.display.pushScreen(files);
         Phone.serially(() -> files.open(dir, (byte) 1));
         Phone.waitFor(() -> {
@@ -89,7 +89,7 @@ public class ImageViewerTest {
             return false;
         });
         Phone.serially(() -> files.openEntry((byte) 0));
-        Phone.waitFor(() -> !(Phone.top() instanceof Constants));
+        Phone.waitFor(() -> !(Phone.top() instanceof FileManager));
         return Phone.top();
     }
 

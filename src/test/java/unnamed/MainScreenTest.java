@@ -167,8 +167,8 @@ public class MainScreenTest {
         SettingsStore.languageId = 2;
         Phone.serially(() -> Phone.top().onShow());
         assertNull(item("a.txt"));
-        assertSame(Constants.lockIcon, ((ScrollingTextItem) item("c.txt")).icon);
-        assertSame(Constants.txtIcon, ((ScrollingTextItem) item("b.txt")).icon);
+        assertSame(FileManager.lockIcon, ((ScrollingTextItem) item("c.txt")).icon);
+        assertSame(FileManager.txtIcon, ((ScrollingTextItem) item("b.txt")).icon);
         choose("b.txt");
         Phone.waitFor(() -> Phone.top() instanceof TextPageViewer);
         assertEquals(1000, ((ReaderCanvas) Phone.top()).offset);
@@ -185,7 +185,7 @@ public class MainScreenTest {
         SettingsStore.languageId = 0;
         Phone.serially(() -> Phone.top().onShow());
         choose("System Path");
-        Constants picker = (Constants) Phone.top();
+        FileManager picker = (FileManager) Phone.top();
         assertEquals("Setup", picker.leftCommand.getLabel());
         Phone.waitFor(() -> item("c/") != null);
         choose("c/");

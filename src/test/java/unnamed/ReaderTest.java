@@ -101,8 +101,8 @@ public class ReaderTest {
     static TextPageViewer open(String dir, String name, String openAs) {
         SettingsStore.gateway = dir;
         menu(Phone.top(), "Open");
-        Phone.waitFor(() -> Phone.top() instanceof Constants);
-        Constants fm = (Constants) Phone.top();
+        Phone.waitFor(() -> Phone.top() instanceof FileManager);
+        FileManager fm = (FileManager) Phone.top();
         focus(fm, name);
         if (openAs == null) {
             Phone.keys(-5);

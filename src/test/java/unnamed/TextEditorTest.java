@@ -53,7 +53,7 @@ public class TextEditorTest {
         new File(Phone.fs, folder).mkdirs();
         SettingsStore.gateway = folder;
         menu("Open");
-        Phone.waitFor(() -> Phone.top() instanceof Constants && folder.equals(Phone.top().title));
+        Phone.waitFor(() -> Phone.top() instanceof FileManager && folder.equals(Phone.top().title));
     }
 
     static TextEditor loaded() {

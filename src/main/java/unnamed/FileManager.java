@@ -10,7 +10,7 @@ import java.util.Enumeration;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-public final class Constants extends Panel {
+public final class FileManager extends Panel {
    private int menuCycle = 0;
    private TaskRunner taskQueue;
    private String basePath = null;   // 打开的文件夹(路径)
@@ -58,9 +58,9 @@ public final class Constants extends Panel {
    private String clipboardPath = null;  // 剪贴板文件(完整路径)
    private byte clipboardMode = 0;
    
-   public static Constants create(Panel parent, Panel display) {
+   public static FileManager create(Panel parent, Panel display) {
       if (instance == null) {
-         instance = new Constants(parent, display);
+         instance = new FileManager(parent, display);
       } else {
          instance.parent = parent;
       }
@@ -71,7 +71,7 @@ public final class Constants extends Panel {
       instance.scrollOffset = 0;
    }
    
-   private Constants(Panel parent, Panel display) {
+   private FileManager(Panel parent, Panel display) {
       super(parent, display);
 
       pasteCmd = new MenuEntry(Localizer.translate("Paste"));
@@ -591,7 +591,7 @@ public final class Constants extends Panel {
    }
 
    public final void open(String path, byte mode) {
-      if (path != null && path.equals(basePath) && Constants.mode == mode) {
+      if (path != null && path.equals(basePath) && FileManager.mode == mode) {
          return;
       }
       this.basePath = path;
@@ -929,7 +929,7 @@ public final class Constants extends Panel {
 
    public static void setMode(byte newMode) {
       if (mode == newMode) return;
-      Constants.create(null, null);
+      FileManager.create(null, null);
       mode = newMode;
 
       MenuEntry[][] menuItems = {
@@ -953,5 +953,5 @@ public final class Constants extends Panel {
          instance.taskQueue.enqueue(new StateAction(instance, (byte) 4));
       }
    }
-   private static Constants instance = null;
+   private static FileManager instance = null;
 }
