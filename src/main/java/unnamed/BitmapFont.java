@@ -38,7 +38,7 @@ public final class BitmapFont{
             return;
         }
         FileFacade fs = new FileFacade(fname);
-        if (!fs.exists2() || fs.isOpen()) {
+        if (!fs.exists() || fs.isDirectory()) {
             useBitmap = false;
             fs.close();
             return;

@@ -7,29 +7,29 @@ import java.util.Enumeration;
 public interface ByteSource {
 	public abstract OutputStream openOutputStream();
 
-	public abstract byte[] readBytes(int i);
+	public abstract byte[] readBytes(int length);
 
-	public abstract void skipBytes(int i);
+	public abstract void skipBytes(int count);
 
-	public abstract void seek(int i);
+	public abstract void seek(int position);
 
 	public abstract long getSize();
 
-	public abstract boolean exists2();
+	public abstract boolean exists();
 
-	public abstract boolean isOpen();
+	public abstract boolean isDirectory();
 
 	public abstract void close();
 
-	public abstract Enumeration list2(String[] strings, byte b, boolean bool);
+	public abstract Enumeration list(String[] extensions, byte mode, boolean includeHidden);
 
-	public abstract boolean makeDirectory();
+	public abstract boolean create();
 
 	public abstract int getPosition();
 
 	public abstract DataInputStream openDataInput();
 
-	public abstract long getLastModified();
+	public abstract long getAvailableSize();
 
 	public abstract String getPath();
 }

@@ -229,13 +229,13 @@ public final class FileFacade implements ByteSource {
         }
     }
 
-    public final boolean exists2() {
+    public final boolean exists() {
         if (this.zipArchive != null) return this.zipEntry != null;
-        return this.delegate.exists2();
+        return this.delegate.exists();
     }
 
-    public final boolean isOpen() {
-        return this.delegate.isOpen();
+    public final boolean isDirectory() {
+        return this.delegate.isDirectory();
     }
 
     /**
@@ -259,9 +259,9 @@ public final class FileFacade implements ByteSource {
         }
     }
 
-    public final Enumeration list2(String fileExt[], byte orderBy, boolean icludeHidden) {
-        if (!this.isOpen()) return null;
-        return this.delegate.list2(fileExt, orderBy, icludeHidden);
+    public final Enumeration list(String fileExt[], byte orderBy, boolean includeHidden) {
+        if (!this.isDirectory()) return null;
+        return this.delegate.list(fileExt, orderBy, includeHidden);
     }
 
     /**
@@ -269,32 +269,32 @@ public final class FileFacade implements ByteSource {
      * filter entries must be lower case to match.
      */
     public static boolean matchesSuffix(String[] filterExt, String s) {
-        boolean row = false;
+        boolean matches = false;
         if (filterExt == null) {
-            row = true;
+            matches = true;
         }
-        for (int i = 0; !row && i < filterExt.length; i++) {
+        for (int i = 0; !matches && i < filterExt.length; i++) {
             if (s.toLowerCase().endsWith(filterExt[i])) {
-                row = true;
+                matches = true;
             }
         }
-        return row;
+        return matches;
     }
 
-    public static Enumeration listDirectory(String rootOrFolderPath, String fileExt[], byte orderBy, boolean icludeHidden) {
+    public static Enumeration listDirectory(String rootOrFolderPath, String fileExt[], byte orderBy, boolean includeHidden) {
         switch (apiLevel) {
             case 1:
-                return FileStore.listDirectory(rootOrFolderPath, fileExt, orderBy, icludeHidden);
+                return FileStore.listDirectory(rootOrFolderPath, fileExt, orderBy, includeHidden);
             case 2:
-                return FileStream.listPathEntries(rootOrFolderPath, fileExt, orderBy, icludeHidden);
+                return FileStream.listPathEntries(rootOrFolderPath, fileExt, orderBy, includeHidden);
             case 3:
-                return JsrFileStream.listDirectory(rootOrFolderPath, fileExt, orderBy, icludeHidden);
+                return JsrFileStream.listDirectory(rootOrFolderPath, fileExt, orderBy, includeHidden);
         }
         return new Vector().elements();
     }
 
-    public final boolean makeDirectory() {
-        return this.delegate.makeDirectory();
+    public final boolean create() {
+        return this.delegate.create();
     }
 
     /**
@@ -321,13 +321,13 @@ public final class FileFacade implements ByteSource {
         boolean renamed = false;
         switch (apiLevel) {
             case 1:
-                renamed = FileStore.rename3(pathAndName, newName);
+                renamed = FileStore.rename(pathAndName, newName);
                 break;
             case 2:
                 renamed = FileStream.rename(pathAndName, newName);
                 break;
             case 3:
-                renamed = JsrFileStream.rename2(pathAndName, newName);
+                renamed = JsrFileStream.rename(pathAndName, newName);
                 break;
         }
         return renamed;
@@ -405,8 +405,8 @@ public final class FileFacade implements ByteSource {
         return this.delegate.openDataInput();
     }
 
-    public final long getLastModified() {
-        return this.delegate.getLastModified();
+    public final long getAvailableSize() {
+        return this.delegate.getAvailableSize();
     }
 
     public final String getPath() {

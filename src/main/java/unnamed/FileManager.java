@@ -224,12 +224,12 @@ public final class FileManager extends Panel {
             return;
          }
          FileFacade sourceFile = new FileFacade(clipboardPath);
-         if (!sourceFile.exists2() || sourceFile.getSize() == -1) {
+         if (!sourceFile.exists() || sourceFile.getSize() == -1) {
             sourceFile.close();
             return;
          }
          // 可用空间须为文件大小的 1.20 倍
-         long availableSize = sourceFile.getLastModified();
+         long availableSize = sourceFile.getAvailableSize();
          if (availableSize != -1 && sourceFile.getSize() > 0
              && availableSize * 100 / sourceFile.getSize() < 120) {
             sourceFile.close();
@@ -240,8 +240,8 @@ public final class FileManager extends Panel {
          FileFacade targetFile = new FileFacade(
             currentPath + name, true);
          boolean success = false;
-         if (!targetFile.exists2()) {
-            success = targetFile.makeDirectory();
+         if (!targetFile.exists()) {
+            success = targetFile.create();
          }
          if (!success) {
             targetFile.close();
@@ -422,7 +422,7 @@ public final class FileManager extends Panel {
             }
             FileFacade file = new FileFacade(currentPath + item.text);
             buf.append(file.getPath());
-            if (!file.isOpen()) {
+            if (!file.isDirectory()) {
                buf.append("\n").append("Size: ")
                   .append(UrlResolver.formatSize(file.getSize()));
             }
@@ -483,12 +483,12 @@ public final class FileManager extends Panel {
       }
       FileFacade outputFile = new FileFacade(
          fullPath.substring(0, fullPath.length()-4)+".txt", true);
-      if (outputFile.exists2()) {
+      if (outputFile.exists()) {
          outputFile.close();
          showError("please delete "+fullPath.substring(0, fullPath.length()-4)+".txt first!");
          return;
       }
-      boolean success = outputFile.makeDirectory();
+      boolean success = outputFile.create();
       outputFile.close();
       if (!success) {
          showError("create txt failed!");
@@ -531,7 +531,7 @@ public final class FileManager extends Panel {
       zipExtractor = new ZipExtractor(fullPath);
 
       // 判断空间是否足够
-      long availableSize = zipExtractor.getSize();
+      long availableSize = zipExtractor.getAvailableSize();
       if (availableSize != -1 && zipExtractor.totalSize > 0
           && availableSize * 100 / zipExtractor.totalSize < 120) {
          zipExtractor.close();

@@ -44,7 +44,7 @@ public final class FileStore implements ByteSource {
             // The input stream and size are only set up when the file already exists; for a new
             // file size stays -1 and input stays null.
             if (connection.exists()) {
-                if(!isOpen()){
+                if(!isDirectory()){
                     input = connection.openDataInputStream();
                     size = connection.fileSize();
                 }
@@ -67,9 +67,9 @@ public final class FileStore implements ByteSource {
         }
     }
     public final byte[] readBytes(int count) {
-        // isOpen() is true when the url ends in "/", which marks a directory; reads and skips on a
+        // isDirectory() is true when the url ends in "/", which marks a directory; reads and skips on a
         // directory return without touching the stream.
-        if (isOpen()) {
+        if (isDirectory()) {
             return null;
         }
         byte[] d = null;
@@ -128,7 +128,7 @@ public final class FileStore implements ByteSource {
         return d;
     }
     public final void skipBytes(int bytes) {
-        if (isOpen()) {
+        if (isDirectory()) {
             return;
         }
         // Position is updated before the stream moves, so it holds the target even if the reopen
@@ -191,21 +191,21 @@ public final class FileStore implements ByteSource {
     public final long getSize() {
         return size;
     }
-    public final boolean exists2() {
+    public final boolean exists() {
         boolean exists = false;
         if (connection != null) {
             exists = connection.exists();
         }
         return exists;
     }
-    public final boolean isOpen() {
+    public final boolean isDirectory() {
         // Reports whether the path names a directory by its trailing "/", not whether a connection
         // is open.
         return url.endsWith("/");
     }
     public final void close() {
         try {
-            if (!isOpen()) {
+            if (!isDirectory()) {
                  // Directories never got an input stream, so only files close one here.
                  if(input != null){
                      input.close();
@@ -242,7 +242,7 @@ public final class FileStore implements ByteSource {
      * come first, then files, each in listing order. Returns null when there is no connection or
      * the listing fails.
      */
-    public final Enumeration list2(String[] extensions, byte mode,
+    public final Enumeration list(String[] extensions, byte mode,
             boolean hiddenFiles) {
         Enumeration e = null;
         if (connection != null) {
@@ -304,7 +304,7 @@ public final class FileStore implements ByteSource {
             return null;
         }
     }
-    public final boolean makeDirectory() {
+    public final boolean create() {
         boolean r = true;
         if (connection != null) {
             try {
@@ -334,7 +334,7 @@ public final class FileStore implements ByteSource {
         return ret;
     }
 
-    public static boolean rename3(String fromPath, String to) {
+    public static boolean rename(String fromPath, String to) {
         boolean ret = true;
         FileConnection fc;
         fromPath = new StringBuffer().append("file:///").append(fromPath).toString();
@@ -420,9 +420,9 @@ public final class FileStore implements ByteSource {
     public final DataInputStream openDataInput() {
         return input;
     }
-    public final long getLastModified() {
+    public final long getAvailableSize() {
         if (connection != null) {
-            // Returns availableSize(), the free space on the file system, not a timestamp.
+            // Returns availableSize(), the free space on the file system.
             return connection.availableSize();
         }
         return -1;

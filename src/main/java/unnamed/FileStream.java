@@ -31,11 +31,10 @@ public final class FileStream implements ByteSource {
       this.position = 0;
       this.opened = false;
       if (writable) {
-         // Mode 3 is Connector.READ_WRITE and mode 1 is Connector.READ. An existing file always
-         // gets an input stream, whichever mode is used.
-         this.open(3);
+         // An existing file always gets an input stream, whichever mode is used.
+         this.open(Connector.READ_WRITE);
       } else {
-         this.open(1);
+         this.open(Connector.READ);
       }
 
    }
@@ -54,7 +53,7 @@ public final class FileStream implements ByteSource {
             // The input stream and size are set only for an existing file that is not a directory.
             // Otherwise input stays null, and readBytes and skipBytes on a missing file would fail
             // on it.
-            if (this.connection.exists() && !this.isOpen()) {
+            if (this.connection.exists() && !this.isDirectory()) {
                this.input = this.connection.openDataInputStream();
                this.size = this.connection.fileSize();
             }
@@ -82,15 +81,13 @@ public final class FileStream implements ByteSource {
     * 1000-byte file returns 50.
     */
    public final byte[] readBytes(int length) {
-      // isOpen() is true for directories, so this branch means "nothing to read" and not "already
-      // open".
-      if (this.isOpen()) {
+      // A directory has nothing to read.
+      if (this.isDirectory()) {
          return null;
       } else {
-         Object pending = null;
          long total;
          if (this.position + length > (int)(total = this.size)) {
-            length = (int)(total - (long)this.position);
+            length = (int)(total - this.position);
          }
 
          if (length <= 0) {
@@ -107,7 +104,7 @@ public final class FileStream implements ByteSource {
             // small. For example, 40000 bytes gives 2 full chunks and a 7232-byte tail.
             if (16384 <= length) {
                // large reads go through 16 KB chunks
-               int chunks = 1 * (length / 16384);
+               int chunks = length / 16384;
                int offset = 0;
 
                for(int chunk = 0; chunk < chunks; ++chunk) {
@@ -156,12 +153,12 @@ public final class FileStream implements ByteSource {
     * forward, so going back reopens the file read-only and discards bytes from the start.
     */
    public final void skipBytes(int count) {
-      if (!this.isOpen()) {
+      if (!this.isDirectory()) {
          this.position += count;
          if (count < 0) {
             // going backwards: reopen and skip from the start
             this.close();
-            this.open(1);
+            this.open(Connector.READ);
             this.discard(this.position);
          } else {
             this.discard(count);
@@ -215,7 +212,7 @@ public final class FileStream implements ByteSource {
     * ignored.
     */
    public final void seek(int target) {
-      if (target >= 0 && (long)target <= this.size - 1L) {
+      if (target >= 0 && target <= this.size - 1L) {
          this.skipBytes(target - this.position);
       }
    }
@@ -223,7 +220,7 @@ public final class FileStream implements ByteSource {
    public final long getSize() {
       return this.size;
    }
-   public final boolean exists2() {
+   public final boolean exists() {
       boolean result = false;
       if (this.connection != null) {
          result = this.connection.exists();
@@ -233,9 +230,9 @@ public final class FileStream implements ByteSource {
    }
 
    /**
-    * The name says "open", but the method only tests for a trailing slash, i.e. a directory path.
+    * True for a directory path: the method only tests for a trailing slash.
     */
-   public final boolean isOpen() {
+   public final boolean isDirectory() {
       return this.path.endsWith("/");
    }
 
@@ -245,7 +242,7 @@ public final class FileStream implements ByteSource {
     */
    public final void close() {
       try {
-         if (!this.isOpen() && this.input != null) {
+         if (!this.isDirectory() && this.input != null) {
             this.input.close();
          }
 
@@ -267,7 +264,7 @@ public final class FileStream implements ByteSource {
    }
 
    // filter: 1 = directories and files, 2 = directories only, 3 = files only; directories come first
-   public final Enumeration list2(String[] suffixes, byte filter, boolean showHidden) {
+   public final Enumeration list(String[] suffixes, byte filter, boolean showHidden) {
       Vector names = new Vector();
       if (this.connection != null) {
          try {
@@ -328,7 +325,7 @@ public final class FileStream implements ByteSource {
       boolean hidden = false;
 
       try {
-         FileConnection target = (FileConnection)Connector.open((new StringBuffer("file://")).append(filePath).toString(), 1);
+         FileConnection target = (FileConnection)Connector.open((new StringBuffer("file://")).append(filePath).toString(), Connector.READ);
          hidden = target.isHidden();
          target.close();
       } catch (Exception e) {
@@ -338,12 +335,12 @@ public final class FileStream implements ByteSource {
    }
 
    /**
-    * Same filtering as list2, but for any directory path. Returns null, not an empty
+    * Same filtering as list, but for any directory path. Returns null, not an empty
     * enumeration, on any error.
     */
    public static Enumeration listPathEntries(String directory, String[] suffixes, byte filter, boolean showHidden) {
       try {
-         FileConnection target = (FileConnection)Connector.open((new StringBuffer("file://")).append(directory).toString(), 1);
+         FileConnection target = (FileConnection)Connector.open((new StringBuffer("file://")).append(directory).toString(), Connector.READ);
          Vector names = new Vector();
          String[] listed = target.list();
 
@@ -391,7 +388,7 @@ public final class FileStream implements ByteSource {
    /**
     * Returns true when there is no connection, because nothing was attempted.
     */
-   public final boolean makeDirectory() {
+   public final boolean create() {
       boolean result = true;
       if (this.connection != null) {
          try {
@@ -412,7 +409,7 @@ public final class FileStream implements ByteSource {
 
       try {
          FileConnection target;
-         if (!(target = (FileConnection)Connector.open((new StringBuffer("file://")).append(directory).toString(), 3)).exists()) {
+         if (!(target = (FileConnection)Connector.open((new StringBuffer("file://")).append(directory).toString(), Connector.READ_WRITE)).exists()) {
             result = target.mkdir();
          }
 
@@ -433,9 +430,9 @@ public final class FileStream implements ByteSource {
 
       try {
          String oldUrl = (new StringBuffer("file://")).append(oldPath).toString();
-         oldPath = oldPath.substring(0, oldPath.lastIndexOf(47));
-         newPath = newPath.substring(newPath.lastIndexOf(47) + 1);
-         FileConnection target = (FileConnection)Connector.open(oldUrl, 3);
+         oldPath = oldPath.substring(0, oldPath.lastIndexOf('/'));
+         newPath = newPath.substring(newPath.lastIndexOf('/') + 1);
+         FileConnection target = (FileConnection)Connector.open(oldUrl, Connector.READ_WRITE);
          oldUrl = (new StringBuffer("file://")).append(oldPath).append("/").append(newPath).toString();
          target.rename(oldUrl);
          target.close();
@@ -454,7 +451,7 @@ public final class FileStream implements ByteSource {
 
       try {
          FileConnection target;
-         if (!(target = (FileConnection)Connector.open((new StringBuffer("file://")).append(filePath).toString(), 3)).exists()) {
+         if (!(target = (FileConnection)Connector.open((new StringBuffer("file://")).append(filePath).toString(), Connector.READ_WRITE)).exists()) {
             result = target.create();
          }
 
@@ -491,7 +488,7 @@ public final class FileStream implements ByteSource {
       InputStream in = null;
 
       try {
-         if (!(target = (FileConnection)Connector.open((new StringBuffer("file://")).append(filePath).toString(), 3)).exists()) {
+         if (!(target = (FileConnection)Connector.open((new StringBuffer("file://")).append(filePath).toString(), Connector.READ_WRITE)).exists()) {
             target.create();
          }
 
@@ -507,8 +504,8 @@ public final class FileStream implements ByteSource {
             String tempUrl = (new StringBuffer()).append("file://").append(directory).append(stamp).toString();
             target.rename(tempUrl);
             target.close();
-            temp = (FileConnection)Connector.open(tempUrl, 3);
-            (target = (FileConnection)Connector.open(originalUrl, 3)).create();
+            temp = (FileConnection)Connector.open(tempUrl, Connector.READ_WRITE);
+            (target = (FileConnection)Connector.open(originalUrl, Connector.READ_WRITE)).create();
             in = temp.openInputStream();
             out = target.openOutputStream();
             byte[] buffer = new byte[2000];
@@ -571,10 +568,10 @@ public final class FileStream implements ByteSource {
    }
 
    /**
-    * Despite its name, this returns the free space reported by availableSize(), or -1 without a
+    * Returns the free space reported by availableSize(), or -1 without a
     * connection.
     */
-   public final long getLastModified() {
+   public final long getAvailableSize() {
       return this.connection != null ? this.connection.availableSize() : -1L;
    }
 

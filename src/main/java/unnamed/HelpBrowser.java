@@ -174,7 +174,7 @@ public final class HelpBrowser
             try {
               FileFacade file;
               // A missing file returns without parsing.
-              if (!(file = new FileFacade(filePath)).exists2()) {
+              if (!(file = new FileFacade(filePath)).exists()) {
                 file.close();
                 this.state = 4;
                 this.repaintDisplay();

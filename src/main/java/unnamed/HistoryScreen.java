@@ -226,9 +226,9 @@ public final class HistoryScreen extends Panel
                     Object localObject1 = (byte[])null;
                     FileFacade tempFileFacade = new FileFacade(str1 + "anyview.history", true);
                     boolean bool = true;
-                    // When the file is missing, makeDirectory is what creates it; on failure
+                    // When the file is missing, create is what makes it; on failure
                     // nothing is written.
-                    if (!tempFileFacade.exists2()) bool = tempFileFacade.makeDirectory();
+                    if (!tempFileFacade.exists()) bool = tempFileFacade.create();
 
                     if (!bool)
                     {
@@ -302,7 +302,7 @@ public final class HistoryScreen extends Panel
                     return;
                 }
                 FileFacade localObject1 = new FileFacade(str2 + "anyview.history");
-                if (!localObject1.exists2())
+                if (!localObject1.exists())
                 {
                     localObject1.close();
                     showInfo(Localizer.translate("Error"), Localizer.translate("can't read file anyview.history!"));
@@ -419,12 +419,12 @@ public final class HistoryScreen extends Panel
             try
             {
                 FileFacade localFileFacade = new FileFacade(str3);
-                if (!localFileFacade.exists2())
+                if (!localFileFacade.exists())
                 {
                     localFileFacade.close();
                     return false;
                 }
-                Enumeration localEnumeration = localFileFacade.list2(null, (byte)1, SettingsStore.showHints);
+                Enumeration localEnumeration = localFileFacade.list(null, (byte)1, SettingsStore.showHints);
                 localFileFacade.close();
                 while (localEnumeration.hasMoreElements())
                 {

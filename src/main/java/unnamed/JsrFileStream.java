@@ -51,9 +51,9 @@ public final class JsrFileStream implements ByteSource {
             this.connection
                 = (FileConnection) Connector.open(this.url, mode);
             if (this.connection.exists()) {
-                // isOpen is true for directory URLs ending in '/', so no data stream or size is
+                // isDirectory is true for directory URLs ending in '/', so no data stream or size is
                 // taken for directories; size stays -1.
-                if (!this.isOpen()) {
+                if (!this.isDirectory()) {
                     this.input = this.connection.openDataInputStream();
                     this.size = this.connection.fileSize();
                 }
@@ -77,8 +77,8 @@ public final class JsrFileStream implements ByteSource {
     }
 
     public final byte[] readBytes(int length) {
-        // isOpen means the URL is a directory, so no bytes are read for directories.
-        if (isOpen()) return null;
+        // No bytes are read for directories.
+        if (isDirectory()) return null;
 
         byte[] buf = null;
 
@@ -136,7 +136,7 @@ public final class JsrFileStream implements ByteSource {
     }
 
     public final void skipBytes(int length) {
-        if (isOpen()) return;
+        if (isDirectory()) return;
         // position is updated before skipping, so a backward skip reopens at 0 and reads forward
         // to the new absolute position.
         this.position += length;
@@ -197,16 +197,16 @@ public final class JsrFileStream implements ByteSource {
         return this.size;
     }
 
-    public final boolean exists2() {
-        boolean row = false;
+    public final boolean exists() {
+        boolean exists = false;
         if (this.connection != null) {
-            row = this.connection.exists();
+            exists = this.connection.exists();
         }
-        return row;
+        return exists;
     }
 
-    public final boolean isOpen() {
-        // Despite the name, this is true only when the URL ends with '/', meaning a directory.
+    public final boolean isDirectory() {
+        // True only when the URL ends with '/', meaning a directory.
         return this.url.endsWith("/");
     }
 
@@ -215,7 +215,7 @@ public final class JsrFileStream implements ByteSource {
      */
     public final void close() {
         try {
-            if (!this.isOpen()) {
+            if (!this.isDirectory()) {
                 if (this.input != null) {
                     this.input.close();
                 }
@@ -235,10 +235,10 @@ public final class JsrFileStream implements ByteSource {
         return new String[] {"a/","b/"};
     }
 
-    public final Enumeration list2(String fileExt[], byte showTypes, boolean icludeHidden){
+    public final Enumeration list(String fileExt[], byte showTypes, boolean includeHidden){
         Enumeration allFiles = null;
         if (this.connection != null) {
-            allFiles = this.connection.list("*", icludeHidden);
+            allFiles = this.connection.list("*", includeHidden);
         } else {
             return null;
         }
@@ -270,12 +270,12 @@ public final class JsrFileStream implements ByteSource {
         return forFolders.elements();
     }
 
-    public static Enumeration listDirectory(String rootOrFolderPath, String fileExt[], byte showTypes, boolean icludeHidden) {
+    public static Enumeration listDirectory(String rootOrFolderPath, String fileExt[], byte showTypes, boolean includeHidden) {
         Enumeration dircontent = null;
         FileConnection connection;
         try {
             connection = (FileConnection) Connector.open("file:///" + rootOrFolderPath, Connector.READ);
-            dircontent = connection.list("*", icludeHidden);
+            dircontent = connection.list("*", includeHidden);
             // The connection is closed before the enumeration is used.
             connection.close();
             Vector forFolders = new Vector();
@@ -305,7 +305,7 @@ public final class JsrFileStream implements ByteSource {
     }
 
 
-    public final boolean makeDirectory() {
+    public final boolean create() {
         // With no connection nothing is created, yet true is returned.
         boolean created = true;
         if (this.connection != null) {
@@ -337,20 +337,20 @@ public final class JsrFileStream implements ByteSource {
         return created;
     }
 
-    public static boolean rename2(String pathAndName, String newName) {
-        boolean ren = true;
+    public static boolean rename(String pathAndName, String newName) {
+        boolean renamed = true;
         try {
             String openPath = new StringBuffer().append("file:///").append(pathAndName).toString();
             // Only the last path segment of newName is used, so renaming cannot move the file to
             // another folder.
-            String rename = newName.substring(newName.lastIndexOf('/') + 1);
+            String bareName = newName.substring(newName.lastIndexOf('/') + 1);
             FileConnection connection = (FileConnection) Connector.open(openPath, Connector.READ_WRITE);
-            connection.rename(rename);
+            connection.rename(bareName);
             connection.close();
         } catch (IOException ioe) {
-            ren = false;
+            renamed = false;
         }
-        return ren;
+        return renamed;
     }
 
     /**
@@ -387,14 +387,14 @@ public final class JsrFileStream implements ByteSource {
         return deleted;
     }
 
-    public final long getLastModified() {
-        long date = -1L;
+    public final long getAvailableSize() {
+        long available = -1L;
         if (this.connection != null) {
-            // The returned value is availableSize(), not a modification time; -1 when there is no
+            // The returned value is availableSize(); -1 when there is no
             // connection.
-            date = this.connection.availableSize();
+            available = this.connection.availableSize();
         }
-        return date;
+        return available;
     }
 
     public static boolean isWriteSupported() {

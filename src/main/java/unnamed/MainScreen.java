@@ -46,7 +46,7 @@ public final class MainScreen extends Panel {
         if (!"".equals(SettingsStore.nickname)) {
             FileFacade f = new FileFacade(new StringBuffer().append(
                     SettingsStore.nickname).append("dictum.rc").toString());
-            if (!(f.exists2())) {
+            if (!(f.exists())) {
                 f.close();
                 dictum = new StringTable("/dictum.rc");
             } else {
@@ -180,7 +180,7 @@ public final class MainScreen extends Panel {
                     .toString()
             );
 
-            if (!(f.exists2())) {
+            if (!(f.exists())) {
                 f.close();
             } else {
                 byte[] data = null;

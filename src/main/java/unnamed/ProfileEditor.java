@@ -155,8 +155,8 @@ public final class ProfileEditor extends Panel implements ItemListener{
 		// Custom themes are listed only when the base path is set and is neither empty nor "/".
 		if(SettingsStore.nickname != null && !"".equals(SettingsStore.nickname) && !"/".equals(SettingsStore.nickname)) {
 			final FileFacade dir = new FileFacade(SettingsStore.nickname + "theme/");
-			if (dir.exists2()) {
-				final Enumeration files = dir.list2(new String[]{".png"}, (byte) 3, SettingsStore.showHints);
+			if (dir.exists()) {
+				final Enumeration files = dir.list(new String[]{".png"}, (byte) 3, SettingsStore.showHints);
 				while (files.hasMoreElements()) {
 					final String name = (String)files.nextElement();
 					themeGroup.addOption(new CheckBoxItem(name, name.equals(SettingsStore.backgroundPath)));

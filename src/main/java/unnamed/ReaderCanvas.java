@@ -580,7 +580,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
         FileFacade.deleteFile(new StringBuffer(String.valueOf(SettingsStore.nickname)).append("background.bg").toString());
 
         FileFacade fc = new FileFacade(new StringBuffer(String.valueOf(SettingsStore.nickname)).append("background.bg").toString(), true);
-        wasUpdated = fc.makeDirectory();
+        wasUpdated = fc.create();
         // If the directory cannot be made, the file is closed and nothing is written.
         if (!wasUpdated) {
             fc.close();
@@ -610,7 +610,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
         }
 
         FileFacade fc = new FileFacade(new StringBuffer(String.valueOf(SettingsStore.nickname)).append("background.bg").toString());
-        if (!fc.exists2()) {
+        if (!fc.exists()) {
             fc.close();
             return;
         }

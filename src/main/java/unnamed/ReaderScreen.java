@@ -72,9 +72,9 @@ public final class ReaderScreen
         && !"/".equals(SettingsStore.nickname)) {
       FileFacade fontDir;
       if ((fontDir = new FileFacade(SettingsStore.nickname +
-                                    "font/")).exists2()) {
+                                    "font/")).exists()) {
 
-        for (Enumeration names = fontDir.list2(new String[] {
+        for (Enumeration names = fontDir.list(new String[] {
             ".font"}, (byte) 3, SettingsStore.showHints); names.hasMoreElements(); ) {
           String name = (String) names.nextElement();
           this.externFontGroup

@@ -117,7 +117,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             FileFacade keymapFile;
             // The keymap file is the nickname followed by "keymap.rc". It is read only when the
             // nickname is not empty.
-            if (!(keymapFile = new FileFacade(keymapPath)).exists2()) {
+            if (!(keymapFile = new FileFacade(keymapPath)).exists()) {
                 keymapFile.close();
             } else {
                 byte rawData[] = keymapFile.readBytes((int) keymapFile.getSize());

@@ -98,7 +98,7 @@ public final class TextEditor extends Panel implements Runnable {
     private void loadFile() {
         if(filePath == null) return;
         FileFacade file = new FileFacade(filePath);
-        if(!file.exists2()) {
+        if(!file.exists()) {
             file.close();
             return;
         }
@@ -810,14 +810,14 @@ public final class TextEditor extends Panel implements Runnable {
     }
 
     /**
-     * If the path does not exist, makeDirectory's result decides whether writing goes ahead. A
+     * If the path does not exist, create's result decides whether writing goes ahead. A
      * false result aborts with an error.
      */
     private void saveFile(String filepath) {
         FileFacade file = new FileFacade(filepath, true);
         boolean hasFile = false;
-        if (!file.exists2()) {
-            hasFile = file.makeDirectory();
+        if (!file.exists()) {
+            hasFile = file.create();
         } else hasFile = true;
         if(!hasFile) {
             file.close();

@@ -78,8 +78,8 @@ public final class TextEditor2 extends TextBox implements CommandListener {
                             boolean dirEx = true;
                             // 创建路径
                             FileFacade ff = new FileFacade(path, true);
-                            if (!ff.exists2()) {
-                                dirEx = ff.makeDirectory();
+                            if (!ff.exists()) {
+                                dirEx = ff.create();
                                 // The UTF-8 byte order mark is written only when the path does not
                                 // exist yet, so a file gets it once, at its start.
                                 ff.openOutputStream().write(new byte[] { (byte) 0xef, (byte) 0xbb, (byte) 0xbf });

@@ -54,8 +54,8 @@ public class TextPageViewer extends ReaderCanvas {
       // appended after the four built-in entries, so their indexes start at 4.
       if (SettingsStore.nickname != null && !"".equals(SettingsStore.nickname) && !"/".equals(SettingsStore.nickname)) {
           this.store = new FileFacade(SettingsStore.nickname + "font/");
-          if (this.store.exists2()) {
-              Enumeration list = this.store.list2(new String[]{".font"}, (byte)3, SettingsStore.showHints);
+          if (this.store.exists()) {
+              Enumeration list = this.store.list(new String[]{".font"}, (byte)3, SettingsStore.showHints);
               while (list.hasMoreElements()) {
                   String fontName = (String)list.nextElement();
                   this.fontNames.addElement(fontName);

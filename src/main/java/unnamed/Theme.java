@@ -107,7 +107,7 @@ public final class Theme {
 				// that is null, empty or "/".
 				if(SettingsStore.nickname!=null&&!"".equals(SettingsStore.nickname)&&!"/".equals(SettingsStore.nickname)){
 				file = new FileFacade(SettingsStore.nickname+"theme/"+path);
-				if (file.exists2()) {
+				if (file.exists()) {
 					byte[] buffer;
 
 					try {

@@ -126,11 +126,11 @@ public final class UmdTextViewer extends TextPageViewer implements ByteSource {
         file.close();
     }
 
-    public boolean exists2() {
-        return file.exists2();
+    public boolean exists() {
+        return file.exists();
     }
 
-    public boolean isOpen() {
+    public boolean isDirectory() {
         return false;
     }
 
@@ -138,8 +138,8 @@ public final class UmdTextViewer extends TextPageViewer implements ByteSource {
         return file.getPath();
     }
 
-    public long getLastModified() {
-        return file.getLastModified();
+    public long getAvailableSize() {
+        return file.getAvailableSize();
     }
 
     public OutputStream openOutputStream() {
@@ -150,11 +150,11 @@ public final class UmdTextViewer extends TextPageViewer implements ByteSource {
         return null;
     }
 
-    public Enumeration list2(String[] extensions, byte orderBy, boolean includeHidden) {
+    public Enumeration list(String[] extensions, byte orderBy, boolean includeHidden) {
         return null;
     }
 
-    public boolean makeDirectory() {
+    public boolean create() {
         return false;
     }
 }

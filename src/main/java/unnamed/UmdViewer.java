@@ -484,10 +484,10 @@ public final class UmdViewer extends ReaderCanvas {
 
                         FileFacade file = new FileFacade(target, true);
                         boolean created = true;
-                        // The target path is created via makeDirectory when absent, and writing
+                        // The target file is made by create() when absent, and writing
                         // happens only if that succeeds.
-                        if (!file.exists2()) {
-                            created = file.makeDirectory();
+                        if (!file.exists()) {
+                            created = file.create();
                         }
 
                         if (created) {

@@ -24,7 +24,7 @@ public final class ZipExtractor {
 		if (timestamp) {
 			dir = new StringBuffer(String.valueOf(prefix)).append(System.currentTimeMillis() % 1000L).append("/").toString();
 		}
-		if (!file.exists2()) {
+		if (!file.exists()) {
 			throw new Exception("invalid zip file!");
 		}
 		boolean created;
@@ -54,8 +54,8 @@ public final class ZipExtractor {
 			return;
 		FileFacade target = new FileFacade(new StringBuffer(String.valueOf(dir)).append(name).toString(), true);
 		boolean ok = true;
-		if (!target.exists2())
-			ok = target.makeDirectory();
+		if (!target.exists())
+			ok = target.create();
 		if (!ok) {
 			target.close();
 			return;
@@ -173,7 +173,7 @@ public final class ZipExtractor {
 	}
 
 	public final boolean isOpen() {
-		if (file != null && file.exists2())
+		if (file != null && file.exists())
 			return true;
 		return false;
 	}
@@ -181,7 +181,7 @@ public final class ZipExtractor {
 	private void readCentralDirectory() throws Exception {
 		file = new FileFacade(zipPath);
 		entries = new Vector();
-		if (!file.exists2())
+		if (!file.exists())
 			return;
 		// walk the local file headers
 		for (int signature = readInt(); signature == 0x4034b50; signature = readInt()) {
@@ -217,9 +217,9 @@ public final class ZipExtractor {
 		}
 	}
 
-	public final long getSize() {
+	public final long getAvailableSize() {
 		if (file != null)
-			return file.getLastModified();
+			return file.getAvailableSize();
 		return -1L;
 	}
 

@@ -34,7 +34,7 @@ public class MotorolaFileTest {
             assertEquals("folders first", "t.txt", names.get(names.size() - 1));
 
             FileFacade f = new FileFacade(dir + "t.txt");
-            assertTrue(f.exists2());
+            assertTrue(f.exists());
             assertEquals(text.length, f.getSize());
             ByteArrayOutputStream read = new ByteArrayOutputStream();
             for (byte[] b; (b = f.readBytes(4096)) != null && b.length > 0; ) {
