@@ -223,7 +223,7 @@ public final class FileFacade implements ByteSource {
 
     public final long getSize() {
         if (this.zipArchive != null && this.zipEntry != null) {
-            return this.zipEntry.accessTime;
+            return this.zipEntry.uncompressedSize;
         } else {
             return this.delegate.getSize();
         }

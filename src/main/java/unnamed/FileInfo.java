@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Plain record of file metadata.
+ * An entry of a zip archive, as ZipExtractor reads it from its local header.
  */
 public final class FileInfo
 {
 	public String name;
-	public int size;
-	public long modifiedTime;
-	public long accessTime;
-	public int attributes;
+	public int offset;
+	public long compressedSize;
+	public long uncompressedSize;
+	public int method;
 }

@@ -41,8 +41,8 @@ public final class FileManager extends Panel {
    private FileList cache = new FileList(16);   // 缓存文件列表
    // zip 解压缩
    public static ZipExtractor zipExtractor;
-   private String zipStatus = ""; 
-   private boolean zipExtracting = false; 
+   private String zipFolder = ""; 
+   private boolean zipRenumber = false; 
    
    private static byte mode = 1;
    private static MenuEntry txtEntry = new MenuEntry(Localizer.translate("TXT")),
@@ -402,9 +402,9 @@ public final class FileManager extends Panel {
             buf.append("\n").append(name);
             if ((info = zipExtractor.findEntry(name)) != null) {
                buf.append("\n").append("Size: ")
-                  .append(info.modifiedTime);
+                  .append(info.compressedSize);
                buf.append("\n").append(Localizer.translate("Extract")+": ")
-                  .append(info.accessTime);
+                  .append(info.uncompressedSize);
             } else {
                buf.append("\n").append(Localizer.translate("Failed"));
             }
@@ -512,7 +512,7 @@ public final class FileManager extends Panel {
          reloadRoot();
       }
    }
-   private void extractZip(final boolean replaceAlways) {
+   private void extractZip(final boolean renumber) {
       ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
       if (item == null)
          return;
@@ -521,7 +521,7 @@ public final class FileManager extends Panel {
       if (zipExtractor != null) {
          String path = currentPath.substring(0, currentPath.lastIndexOf('/') + 1);
          try {
-            zipExtractor.extractEntryByName(name, path, replaceAlways);
+            zipExtractor.extractEntryByName(name, path, renumber);
             showError(Localizer.translate("Success"));
          } catch (Exception e) {
             showError("1081:"+e.toString());
@@ -541,14 +541,14 @@ public final class FileManager extends Panel {
       }
       
       try {
-         zipStatus = zipExtractor.extractAll(currentPath, replaceAlways, false);
+         zipFolder = zipExtractor.extractAll(currentPath, renumber, false);
       } catch (Exception e) {
          zipExtractor.close();
          zipExtractor = null;
          showError(Localizer.translate("not enough disk space"));
          return;         
       }
-      zipExtracting = replaceAlways;
+      zipRenumber = renumber;
       // 另开线程解压
       Thread worker = new Thread() {
          public final void run() {
@@ -557,7 +557,7 @@ public final class FileManager extends Panel {
             while (files.hasMoreElements()) {
                FileInfo info = (FileInfo)files.nextElement();
                try {
-                  zipExtractor.extractEntry(info, zipStatus, zipExtracting);
+                  zipExtractor.extractEntry(info, zipFolder, zipRenumber);
                } catch (Exception e) {
                   zipExtractor.close();
                   zipExtractor = null;

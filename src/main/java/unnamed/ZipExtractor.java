@@ -18,17 +18,16 @@ public final class ZipExtractor {
 	private boolean headerPending = true;
 	private int bytesRead = 0;
 
-	public final String extractAll(String prefix, boolean timestamp, boolean extractEntries) throws Exception {
+	public final String extractAll(String prefix, boolean renumber, boolean extractEntries) throws Exception {
 		String zipName = zipPath.substring(zipPath.lastIndexOf('/') + 1);
 		String dir = new StringBuffer(String.valueOf(prefix)).append(zipName.substring(0, zipName.length() - 4)).append("/").toString();
-		if (timestamp) {
+		if (renumber) {
 			dir = new StringBuffer(String.valueOf(prefix)).append(System.currentTimeMillis() % 1000L).append("/").toString();
 		}
 		if (!file.exists()) {
 			throw new Exception("invalid zip file!");
 		}
-		boolean created;
-		if (!(created = FileFacade.makeDirectory(dir))) {
+		if (!FileFacade.makeDirectory(dir)) {
 			throw new Exception("can't create folder");
 		}
 		if (!extractEntries) {
@@ -36,7 +35,7 @@ public final class ZipExtractor {
 		}
 		Enumeration enumeration = entries();
 		while (enumeration.hasMoreElements()) {
-			extractEntry((FileInfo)enumeration.nextElement(), dir, timestamp);
+			extractEntry((FileInfo)enumeration.nextElement(), dir, renumber);
 		}
 		return dir;
 	}
@@ -61,10 +60,9 @@ public final class ZipExtractor {
 			return;
 		}
 		OutputStream stream = target.openOutputStream();
-		file.seek((int) entry.size);
-		int left = (int) entry.modifiedTime;
-		if (entry.attributes == (byte) 0) {
-			int unusedCount = 0;
+		file.seek(entry.offset);
+		int left = (int) entry.compressedSize;
+		if (entry.method == 0) {
 			while (left > 0) {
 				int chunk;
 				if (left > 4096)
@@ -80,7 +78,6 @@ public final class ZipExtractor {
 			Inflater decoder;
 			(decoder = new Inflater()).nowrap = false;
 			byte[] out = new byte[16384];
-			int written = 0;
 			int headerStep = 1;
 			int n;
 			do {
@@ -153,8 +150,7 @@ public final class ZipExtractor {
 	}
 
 	private byte[] readRawBytes(int count) {
-		byte[] bytes;
-		return bytes = file.readBytes(count);
+		return file.readBytes(count);
 	}
 
 	public ZipExtractor(String path) {
@@ -194,21 +190,21 @@ public final class ZipExtractor {
 				throw new Exception("invalid zip file!");
 			}
 			FileInfo info;
-			(info = new FileInfo()).attributes = (byte) method;
+			(info = new FileInfo()).method = method;
 			readUnsignedShort();
 			readUnsignedShort();
 			readInt();
-			info.modifiedTime = readInt();
-			info.accessTime = readInt();
-			totalSize = (int) (totalSize + info.accessTime);
+			info.compressedSize = readInt();
+			info.uncompressedSize = readInt();
+			totalSize = (int) (totalSize + info.uncompressedSize);
 			int nameLength = readUnsignedShort();
 			int extraLength = readUnsignedShort();
 			info.name = TextRenderer.decode(readRawBytes(nameLength));
 			readRawBytes(extraLength);
-			info.size = file.getPosition();
+			info.offset = file.getPosition();
 			if (!info.name.endsWith("/"))
 				entries.addElement(info);
-			file.skipBytes((int) info.modifiedTime);
+			file.skipBytes((int) info.compressedSize);
 			if ((flags & 8) == 8) {
 				readInt();
 				readInt();
@@ -239,21 +235,19 @@ public final class ZipExtractor {
 			return;
 		}
 		this.currentEntry = entry;
-		remaining = (int) this.currentEntry.modifiedTime;
+		remaining = (int) this.currentEntry.compressedSize;
 		inflater = new Inflater();
 		inflater.nowrap = false;
 		headerPending = true;
 		bytesRead = 0;
 		buffer = new byte[0];
 		if (file != null)
-			file.seek((int)this.currentEntry.size);
+			file.seek(this.currentEntry.offset);
 	}
 
 	public final byte[] read(int count) throws Exception {
-		Object unused = null;
-		if (currentEntry.attributes == (byte) 0) {
+		if (currentEntry.method == 0) {
 			while (buffer.length < count && remaining > 0) {
-				int pad = 0;
 				int chunk;
 				if (remaining > 4096)
 					chunk = 4096;
@@ -271,9 +265,7 @@ public final class ZipExtractor {
 			}
 		} else {
 			byte[] out = new byte[16384];
-			int pad = 0;
 			if (buffer.length < count) {
-				int step = 0;
 				int produced;
 				do {
 					if (inflater.needsInput() && remaining > 0) {
