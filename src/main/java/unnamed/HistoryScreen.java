@@ -30,17 +30,17 @@ public final class HistoryScreen extends Panel
 
         setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
 
-        MenuEntry[] arrayOfMenuEntry = new MenuEntry[7];
+        MenuEntry[] menuItems = new MenuEntry[7];
 
-        arrayOfMenuEntry[0] = new MenuEntry(Localizer.translate("Open"));
-        arrayOfMenuEntry[1] = (this.lockItem = new MenuEntry(Localizer.translate("Lock")));
-        arrayOfMenuEntry[2] = new MenuEntry(Localizer.translate("Export"));
-        arrayOfMenuEntry[3] = new MenuEntry(Localizer.translate("Import"));
-        arrayOfMenuEntry[4] = new MenuEntry(Localizer.translate("Delete"));
-        arrayOfMenuEntry[5] = new MenuEntry(Localizer.translate("Empty"));
-        arrayOfMenuEntry[6] = new MenuEntry(Localizer.translate("Close"));
-        PopupMenu localPopupMenu = new PopupMenu(this, arrayOfMenuEntry);
-        setCommandWithMenu(new Command(Localizer.translate("Menu"), Command.OK, 1), localPopupMenu);
+        menuItems[0] = new MenuEntry(Localizer.translate("Open"));
+        menuItems[1] = (this.lockItem = new MenuEntry(Localizer.translate("Lock")));
+        menuItems[2] = new MenuEntry(Localizer.translate("Export"));
+        menuItems[3] = new MenuEntry(Localizer.translate("Import"));
+        menuItems[4] = new MenuEntry(Localizer.translate("Delete"));
+        menuItems[5] = new MenuEntry(Localizer.translate("Empty"));
+        menuItems[6] = new MenuEntry(Localizer.translate("Close"));
+        PopupMenu popupMenu = new PopupMenu(this, menuItems);
+        setCommandWithMenu(new Command(Localizer.translate("Menu"), Command.OK, 1), popupMenu);
         addItem(this.items);
         reloadList();
     }
@@ -101,21 +101,21 @@ public final class HistoryScreen extends Panel
         }
     }
 
-    private static String fileNameOf(String paramString)
+    private static String fileNameOf(String path)
     {
         // The result is cut from the lower-cased copy, so shown names are always lower case; for
         // "Dir/Book.TXT" it gives "book.txt".
-        String str = paramString.toLowerCase();
+        String str = path.toLowerCase();
         // Inside a zip the part after "#" is shown, e.g. "/a/b.zip#Ch1.txt" gives "ch1.txt".
         int i = str.indexOf(".zip#");
         if (i == -1)
         {
-            int j = paramString.lastIndexOf('/');
-            if (j == -1) return paramString;
+            int j = path.lastIndexOf('/');
+            if (j == -1) return path;
             return str.substring(j + 1);
         }
-        i = paramString.indexOf(".zip#");
-        if (i == -1) return paramString;
+        i = path.indexOf(".zip#");
+        if (i == -1) return path;
         return str.substring(i + 5);
     }
 
@@ -126,73 +126,71 @@ public final class HistoryScreen extends Panel
     public final void onHide()
     {
         if (this.entries == null) return;
-        ScrollingTextItem localCheckboxItem;
-        if ((localCheckboxItem = (ScrollingTextItem)getFocusedItem()) == null) return;
+        ScrollingTextItem item;
+        if ((item = (ScrollingTextItem)getFocusedItem()) == null) return;
 
-        if (localCheckboxItem.icon == FileManager.lockIcon)
+        if (item.icon == FileManager.lockIcon)
             this.lockItem.name = Localizer.translate("Unlock");
         else {
             this.lockItem.name = Localizer.translate("Lock");
         }
     }
 
-    public final void onItemCommandWithArgs(CommandListener2 paramScreen, Command paramCommand, Object[] paramArrayOfObject)
+    public final void onItemCommandWithArgs(CommandListener2 source, Command command, Object[] args)
     {
-        String str;
-        if ((str = paramCommand.getLabel()).equals(Localizer.translate("Close"))) {
+        String label;
+        if ((label = command.getLabel()).equals(Localizer.translate("Close"))) {
             display.popScreen();
         }
-        else if (str.equals(Localizer.translate("Delete")))
+        else if (label.equals(Localizer.translate("Delete")))
         {
             if (this.entries == null) return;
             int i = this.focusIndex;
-            ScrollingTextItem localCheckboxItem;
             // Focus index is saved before reloading because the list is rebuilt, then clamped to
             // the last hotspot if the removed row was the last.
-            FileRecord localFileRecord = (FileRecord)(localCheckboxItem = (ScrollingTextItem)getFocusedItem()).tag;
+            FileRecord record = (FileRecord)((ScrollingTextItem)getFocusedItem()).tag;
 
-            BookmarkManager.getInstance().removeBookmark(localFileRecord);
+            BookmarkManager.getInstance().removeBookmark(record);
             reloadList();
             layout();
             if (i > this.hotspots.size() - 1) i = this.hotspots.size() - 1;
             setFocusIndex(i);
             repaintDisplay();
         }
-        else if (str.equals(Localizer.translate("Open")))
+        else if (label.equals(Localizer.translate("Open")))
         {
             if (this.entries == null) return;
 
             if (getFocusedItem() != null)
             {
-                FileRecord localFileRecord;
-                if (!openEntry(localFileRecord = (FileRecord)(((ScrollingTextItem)getFocusedItem()).tag))) {
+                if (!openEntry((FileRecord)(((ScrollingTextItem)getFocusedItem()).tag))) {
                     showError(Localizer.translate("Failed"));
                 }
 
             }
 
         }
-        else if (str.equals(Localizer.translate("Lock")))
+        else if (label.equals(Localizer.translate("Lock")))
         {
             if (this.entries == null) return;
-            ScrollingTextItem localCheckboxItem;
-            FileRecord localFileRecord = (FileRecord)(localCheckboxItem = (ScrollingTextItem)getFocusedItem()).tag;
+            ScrollingTextItem item;
+            FileRecord record = (FileRecord)(item = (ScrollingTextItem)getFocusedItem()).tag;
             // Only the in-memory record and icon change here; nothing is saved or the list
             // reloaded.
-            localCheckboxItem.icon = FileManager.lockIcon;
-            localFileRecord.visited = true;
+            item.icon = FileManager.lockIcon;
+            record.visited = true;
         }
-        else if (str.equals(Localizer.translate("Unlock")))
+        else if (label.equals(Localizer.translate("Unlock")))
         {
             if (this.entries == null) return;
-            ScrollingTextItem localCheckboxItem;
-            FileRecord localFileRecord = (FileRecord)(localCheckboxItem = (ScrollingTextItem)getFocusedItem()).tag;
+            ScrollingTextItem item;
+            FileRecord record = (FileRecord)(item = (ScrollingTextItem)getFocusedItem()).tag;
             // Unlocking always sets the txt icon, whatever the file type, until the list is next
             // reloaded.
-            localCheckboxItem.icon = FileManager.txtIcon;
-            localFileRecord.visited = false;
+            item.icon = FileManager.txtIcon;
+            record.visited = false;
         }
-        else if (str.equals(Localizer.translate("Empty")))
+        else if (label.equals(Localizer.translate("Empty")))
         {
             if (this.entries == null) return;
 
@@ -203,12 +201,12 @@ public final class HistoryScreen extends Panel
             repaintDisplay();
         }
         else
-            if (str.equals(Localizer.translate("Export")))
+            if (label.equals(Localizer.translate("Export")))
             {
-                String str1;
+                String path;
                 // The nickname setting is used as the directory prefix for the export file, so an
                 // empty value stops the export.
-                if ("".equals(str1 = SettingsStore.nickname))
+                if ("".equals(path = SettingsStore.nickname))
                 {
                     showInfo(Localizer.translate("Error"), Localizer.translate("Require System Path!"));
                 }
@@ -220,154 +218,154 @@ public final class HistoryScreen extends Panel
                 {
                     // Any old file is deleted first so the new data does not land on stale
                     // content.
-                    FileFacade.deleteFile(str1 + "anyview.history");
-                    DataOutputStream localDataOutputStream;
-                    ByteArrayOutputStream localByteArrayOutputStream = null;
-                    Object localObject1 = (byte[])null;
-                    FileFacade tempFileFacade = new FileFacade(str1 + "anyview.history", true);
-                    boolean bool = true;
+                    FileFacade.deleteFile(path + "anyview.history");
+                    DataOutputStream dataOut;
+                    ByteArrayOutputStream bytesOut = null;
+                    byte[] data = null;
+                    FileFacade exportFile = new FileFacade(path + "anyview.history", true);
+                    boolean created = true;
                     // When the file is missing, create is what makes it; on failure
                     // nothing is written.
-                    if (!tempFileFacade.exists()) bool = tempFileFacade.create();
+                    if (!exportFile.exists()) created = exportFile.create();
 
-                    if (!bool)
+                    if (!created)
                     {
-                        tempFileFacade.close();
+                        exportFile.close();
                         showInfo(Localizer.translate("Error"), Localizer.translate("can't make file anyview.history!"));
                         return;
                     }
 
-                    localByteArrayOutputStream = new ByteArrayOutputStream();
-                    localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+                    bytesOut = new ByteArrayOutputStream();
+                    dataOut = new DataOutputStream(bytesOut);
 
-                    boolean bool1 = false;
+                    boolean written = false;
 
                     try
                     {
                         // File layout: an int count, then for each record an int length followed
                         // by that many bytes from toBytes. Import reads the same layout.
-                        localDataOutputStream.writeInt(this.entries.length);
-                        byte[] arrayOfByte;
+                        dataOut.writeInt(this.entries.length);
+                        byte[] recordBytes;
                         for (int j = 0; j < this.entries.length; j++)
                         {
-                            arrayOfByte = this.entries[j].toBytes();
-                            localDataOutputStream.writeInt(arrayOfByte.length);
-                            localDataOutputStream.write(arrayOfByte);
+                            recordBytes = this.entries[j].toBytes();
+                            dataOut.writeInt(recordBytes.length);
+                            dataOut.write(recordBytes);
                         }
-                        bool1 = true;
+                        written = true;
                         // Bytes are taken only once every record has been written, so a failure
                         // part-way writes nothing to the file.
-                        localObject1 = localByteArrayOutputStream.toByteArray();
+                        data = bytesOut.toByteArray();
                     }
-                    catch (Throwable localThrowable)
+                    catch (Throwable e)
                     {
-                        bool1 = false;
+                        written = false;
                     }
                     try
                     {
-                        localDataOutputStream.close();
-                        localByteArrayOutputStream.close();
-                    } catch (IOException localIOException1) {
+                        dataOut.close();
+                        bytesOut.close();
+                    } catch (IOException e) {
                     }
-                    Object localObject2;
-                    if (bool1)
+                    OutputStream out;
+                    if (written)
                     {
                         try
                         {
-                            localObject2 = tempFileFacade.openOutputStream();
-                            ((OutputStream)localObject2).write((byte[])localObject1);
-                            ((OutputStream)localObject2).flush();
+                            out = exportFile.openOutputStream();
+                            out.write(data);
+                            out.flush();
                             // The facade is closed here on success; the shared close below runs
                             // only on the failure paths.
-                            tempFileFacade.close();
+                            exportFile.close();
 
                             showInfo(Localizer.translate("Info"), Localizer.translate("Export Success!"));
                             return;
                         }
-                        catch (IOException localIOException2)
+                        catch (IOException e)
                         {
                         }
 
                     }
 
-                    tempFileFacade.close();
+                    exportFile.close();
                     showInfo(Localizer.translate("Error"), Localizer.translate("Export Failed!"));
                 }
-            } else if (str.equals(Localizer.translate("Import")))
+            } else if (label.equals(Localizer.translate("Import")))
             {
-                String str2;
-                if ("".equals(str2 = SettingsStore.nickname))
+                String path;
+                if ("".equals(path = SettingsStore.nickname))
                 {
                     showInfo(Localizer.translate("Error"), Localizer.translate("Require System Path!"));
                     return;
                 }
-                FileFacade localObject1 = new FileFacade(str2 + "anyview.history");
-                if (!localObject1.exists())
+                FileFacade importFile = new FileFacade(path + "anyview.history");
+                if (!importFile.exists())
                 {
-                    localObject1.close();
+                    importFile.close();
                     showInfo(Localizer.translate("Error"), Localizer.translate("can't read file anyview.history!"));
                     return;
                 }
 
-                byte[] localObject2;
+                byte[] data;
                 // Reads the whole file in one call; the size is cast to int, so files of 2 GB or
                 // more do not fit.
-                if ((localObject2 = localObject1.readBytes((int)localObject1.getSize())) == null)
+                if ((data = importFile.readBytes((int)importFile.getSize())) == null)
                 {
-                    localObject1.close();
+                    importFile.close();
                     showInfo(Localizer.translate("Error"), Localizer.translate("invalid file: anyview.history!"));
                     return;
                 }
 
-                ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(localObject2);
-                DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+                ByteArrayInputStream bytesIn = new ByteArrayInputStream(data);
+                DataInputStream dataIn = new DataInputStream(bytesIn);
 
-                int i = 0;
+                int imported = 0;
                 try
                 {
-                    int j = localDataInputStream.readInt();
-                    for (int k = 0; k < j; k++)
+                    int count = dataIn.readInt();
+                    for (int k = 0; k < count; k++)
                     {
                         // Each record length comes from the file itself, so a damaged length can
                         // request a huge array; any error ends the loop silently while keeping
                         // records already added.
-                        byte[] arrayOfByte = new byte[localDataInputStream.readInt()];
+                        byte[] recordBytes = new byte[dataIn.readInt()];
                         // A single read may return fewer bytes than asked; the result is not
                         // checked.
-                        localDataInputStream.read(arrayOfByte);
+                        dataIn.read(recordBytes);
 
-                        FileRecord localFileRecord3;
-                        if ((localFileRecord3 = FileRecord.fromBytes(arrayOfByte)) != null)
+                        FileRecord record;
+                        if ((record = FileRecord.fromBytes(recordBytes)) != null)
                         {
-                            FileRecord localFileRecord2;
-                            if ((localFileRecord2 = BookmarkManager.getInstance().findBookmark(localFileRecord3.name)) != null)
+                            FileRecord existing;
+                            if ((existing = BookmarkManager.getInstance().findBookmark(record.name)) != null)
                             {
                                 // A record whose name matches a locked bookmark is skipped, so
                                 // import never overwrites a locked entry; unlocked matches are
                                 // added again.
-                                if (localFileRecord2.visited) continue;
+                                if (existing.visited) continue;
                             }
-                            BookmarkManager.getInstance().addBookmark(localFileRecord3);
-                            i++;
+                            BookmarkManager.getInstance().addBookmark(record);
+                            imported++;
                         }
                     }
                 }
-                catch (Throwable localThrowable)
+                catch (Throwable e)
                 {
                 }
                 try {
-                    localDataInputStream.close();
-                    localByteArrayInputStream.close();
+                    dataIn.close();
+                    bytesIn.close();
                 }
-                catch (Exception localException1) {
+                catch (Exception e) {
                 }
-                localObject1.close();
-                if (i > 0)
+                importFile.close();
+                if (imported > 0)
                 {
                     reloadList();
                     layout();
                     // Success is reported through showError, while failure uses showInfo.
-                    showError(Localizer.translateWithArgs("import %1 history success!", new String[] { i + "" }));
+                    showError(Localizer.translateWithArgs("import %1 history success!", new String[] { imported + "" }));
                 }
                 else
                 {
@@ -376,69 +374,68 @@ public final class HistoryScreen extends Panel
             }
     }
 
-    public final void handleCommand(Command paramCommand, CommandListener2 paramObject)
+    public final void handleCommand(Command command, CommandListener2 item)
     {
-        String str;
-        if ((str = paramCommand.getLabel()).equals(Localizer.translate("Close")))
+        String label;
+        if ((label = command.getLabel()).equals(Localizer.translate("Close")))
         {
             display.popScreen();
         }
         else {
-            FileRecord localFileRecord1;
             // Only a tap on a ScrollingTextItem opens it, and the focused item is used, not the
             // one passed in.
-            if (((paramObject instanceof ScrollingTextItem)) && 
-                    (!openEntry(localFileRecord1 = (FileRecord)(((ScrollingTextItem)getFocusedItem()).tag))))
+            if (((item instanceof ScrollingTextItem)) && 
+                    (!openEntry((FileRecord)(((ScrollingTextItem)getFocusedItem()).tag))))
                 showError(Localizer.translate("Failed"));
         }
     }
 
-    public static boolean openEntry(FileRecord paramFileRecord)
+    public static boolean openEntry(FileRecord record)
     {
-        String str1 = paramFileRecord.name;
-        String str2 = null;
+        String path = record.name;
+        String extension = null;
 
-        int i = str1.lastIndexOf('.');
+        int i = path.lastIndexOf('.');
         // Extension includes the dot and is lower-cased; a name with no dot, or a dot only at
         // position 0, cannot be opened.
-        if (i > 0) str2 = str1.substring(i).toLowerCase();
+        if (i > 0) extension = path.substring(i).toLowerCase();
 
-        if (str2 == null) return false;
+        if (extension == null) return false;
 
-        FileList localFileList = new FileList();
+        FileList files = new FileList();
 
-        boolean bool2 = false;
+        boolean found = false;
 
         // A ".zip#" at index 0 counts as a plain path, because the test is "<= 0" rather than "<
         // 0".
-        if (str1.toLowerCase().indexOf(".zip#") <= 0)
+        if (path.toLowerCase().indexOf(".zip#") <= 0)
         {
             // Lists the sibling files of the directory so the viewer can step between them; folder
             // entries ending in "/" are left out.
-            String str3 = str1.substring(0, str1.lastIndexOf('/') + 1);
+            String folder = path.substring(0, path.lastIndexOf('/') + 1);
             try
             {
-                FileFacade localFileFacade = new FileFacade(str3);
-                if (!localFileFacade.exists())
+                FileFacade dir = new FileFacade(folder);
+                if (!dir.exists())
                 {
-                    localFileFacade.close();
+                    dir.close();
                     return false;
                 }
-                Enumeration localEnumeration = localFileFacade.list(null, (byte)1, SettingsStore.showHints);
-                localFileFacade.close();
-                while (localEnumeration.hasMoreElements())
+                Enumeration names = dir.list(null, (byte)1, SettingsStore.showHints);
+                dir.close();
+                while (names.hasMoreElements())
                 {
-                    String str4;
-                    if (!(str4 = (String)localEnumeration.nextElement()).endsWith("/"))
+                    String name;
+                    if (!(name = (String)names.nextElement()).endsWith("/"))
                     {
-                        localFileList.add(str3 + str4);
+                        files.add(folder + name);
                         // Opening works only if the recorded file is still present in its folder;
                         // otherwise the method returns false.
-                        if (str1.equals(str3 + str4)) bool2 = true;
+                        if (path.equals(folder + name)) found = true;
                     }
                 }
             }
-            catch (Exception localException1)
+            catch (Exception e)
             {
                 return false;
             }
@@ -448,29 +445,29 @@ public final class HistoryScreen extends Panel
             if (FileManager.zipExtractor != null) FileManager.zipExtractor.close();
 
             // Keeps the path up to and including ".zip", e.g. "/a/b.zip#c.txt" gives "/a/b.zip".
-            String str3 = str1.substring(0, str1.toLowerCase().indexOf(".zip#") + 4);
+            String zipPath = path.substring(0, path.toLowerCase().indexOf(".zip#") + 4);
 
-            FileManager.zipExtractor = new ZipExtractor(str3);
+            FileManager.zipExtractor = new ZipExtractor(zipPath);
             if (!FileManager.zipExtractor.isOpen())
             {
                 FileManager.zipExtractor.close();
                 return false;
             }
 
-            for (Enumeration localEnumeration = FileManager.zipExtractor.entries(); localEnumeration.hasMoreElements(); )
+            for (Enumeration names = FileManager.zipExtractor.entries(); names.hasMoreElements(); )
             {
-                FileInfo localFileInfo;
-                localFileList.add(str3 + "#" + (localFileInfo = (FileInfo)localEnumeration.nextElement()).name);
-                if (str1.equals(str3 + "#" + localFileInfo.name)) bool2 = true;
+                FileInfo entry;
+                files.add(zipPath + "#" + (entry = (FileInfo)names.nextElement()).name);
+                if (path.equals(zipPath + "#" + entry.name)) found = true;
 
             }
 
         }
 
-        if (!bool2) return false;
+        if (!found) return false;
 
         // Opens it in the viewer of its type, as the file manager does.
-        FileManager.create(null, null).openFile(localFileList, str1, (byte)0);
+        FileManager.create(null, null).openFile(files, path, (byte)0);
 
         return true;
     }
