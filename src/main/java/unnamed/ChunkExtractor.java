@@ -229,13 +229,13 @@ public final class ChunkExtractor
 			{
 				checkLength(tagLength);
 
-				int[]	whatisit = new int[(tagLength/4) + 1];
+				int[]	offsets = new int[(tagLength/4) + 1];
 				
-				int i; for (i = 0; i < whatisit.length-1; i++) {
-					whatisit[i] = readInt(input);
+				int i; for (i = 0; i < offsets.length-1; i++) {
+					offsets[i] = readInt(input);
 				}
 
-				whatisit[i] = bytesRead;
+				offsets[i] = bytesRead;
 
 				return null;
 			}

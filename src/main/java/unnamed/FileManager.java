@@ -496,8 +496,8 @@ public final class FileManager extends Panel {
       }
       setFullScreen(true);
       try {
-         ChunkExtractor extracter = new ChunkExtractor();
-         int fileSize = extracter.extract(fullPath,
+         ChunkExtractor extractor = new ChunkExtractor();
+         int fileSize = extractor.extract(fullPath,
             fullPath.substring(0, fullPath.length()-4)+".txt");
          if (fileSize == -1) {
             showError("extract umd failed!");

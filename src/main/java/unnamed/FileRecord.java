@@ -30,16 +30,16 @@ public final class FileRecord {
         this.kind = kind;
     }
 
-    public final boolean sameName(FileRecord same) {
-        boolean row = false;
-        if (same == null || this.name == null) {
+    public final boolean sameName(FileRecord other) {
+        boolean same = false;
+        if (other == null || this.name == null) {
             return false;
         } else {
-            if (this.name.equals(same.name)) {
-                row = true;
+            if (this.name.equals(other.name)) {
+                same = true;
             }
         }
-        return row;
+        return same;
     }
 
     /**
@@ -104,10 +104,10 @@ public final class FileRecord {
             result.label = stream.readUTF();
             result.visited = stream.readBoolean();
             result.priority = stream.readInt();
-            int cnCount = stream.readInt();
+            int entryCount = stream.readInt();
             // The private addEntry is used, so stored records bypass the 150-entry limit of the
             // public one.
-            for (int i = 0; i < cnCount; i++) {
+            for (int i = 0; i < entryCount; i++) {
                 // reconstruct
                 result.addEntry(stream.readInt(), stream.readInt(), stream.readUTF());
             }

@@ -340,10 +340,10 @@ public final class FileStore implements ByteSource {
         fromPath = new StringBuffer().append("file:///").append(fromPath).toString();
         // FileConnection.rename takes a bare name, so anything up to the last "/" of the target is
         // dropped and the file stays in its directory. "a/b/c.txt" becomes "c.txt".
-        String toUrl = to.substring(to.lastIndexOf('/') + 1);
+        String newName = to.substring(to.lastIndexOf('/') + 1);
         try {
             fc = (FileConnection) Connector.open(fromPath, Connector.READ_WRITE);
-            fc.rename(toUrl);
+            fc.rename(newName);
             fc.close();
         } catch (final IOException ioe) {
             ret = false;

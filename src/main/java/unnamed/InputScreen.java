@@ -22,9 +22,8 @@ public final class InputScreen extends BaseScreen
 		
 		this.setTitle(Localizer.translate("Input"));
 		
-		// This result is discarded. Only the file name after the last '/' goes into the field.
-		path.substring(0, path.lastIndexOf(47) + 1);
-		path = path.substring(path.lastIndexOf(47) + 1);
+		// Only the file name after the last '/' goes into the field.
+		path = path.substring(path.lastIndexOf('/') + 1);
 		Form2 form = new Form2();
 		form.addItem(new Separator());
 		this.field.text = path;
@@ -33,8 +32,8 @@ public final class InputScreen extends BaseScreen
 		this.maxHeight = 100;
 		this.layout();
 		this.viewportHeight = display.getScreenHeight() - this.getTitleHeight();
-		this.setCommand(new Command(Localizer.translate("OK"), 4, 1));
-		this.setCommand(new Command(Localizer.translate("Close"), 7, 1));
+		this.setCommand(new Command(Localizer.translate("OK"), Command.OK, 1));
+		this.setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
 	}
 
 	public final void handleCommand(Command command, CommandListener2 item) {
@@ -45,7 +44,7 @@ public final class InputScreen extends BaseScreen
 			display.popScreen();
 			// The text is sent back to the parent as an "Input" command, with the text as its only
 			// argument.
-			this.parent.onItemCommandWithArgs(this, new Command(Localizer.translate("Input"), 4, 1), new Object[] {this.field.text});
+			this.parent.onItemCommandWithArgs(this, new Command(Localizer.translate("Input"), Command.OK, 1), new Object[] {this.field.text});
 		}
 	}
 }

@@ -21,13 +21,13 @@ public final class TaskRunner extends Thread
         start();
     }
 
-    public final void enqueue(StateAction paramStateAction)
+    public final void enqueue(StateAction action)
     {
         // The queue is capped: once size passes 10, new actions are dropped silently.
         if (this.queue.count > 10) {
             return;
         }
-        this.queue.add(paramStateAction);
+        this.queue.add(action);
     }
 
     public final void run()
@@ -48,7 +48,7 @@ public final class TaskRunner extends Thread
                     {
                         Thread.sleep(100L);
                     }
-                    catch (InterruptedException localInterruptedException)
+                    catch (InterruptedException e)
                     {
                     }
                     break;
@@ -56,15 +56,15 @@ public final class TaskRunner extends Thread
 
                 try
                 {
-                    StateAction localStateAction = (StateAction)this.queue.get(0);
+                    StateAction action = (StateAction)this.queue.get(0);
                     this.queue.remove(0);
                     // The action is removed before perform, so one that throws is logged and never
                     // retried.
-                    localStateAction.perform();
+                    action.perform();
                 }
-                catch (Exception localException)
+                catch (Exception e)
                 {
-                    localException.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }
