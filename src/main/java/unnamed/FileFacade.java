@@ -59,10 +59,10 @@ public final class FileFacade implements ByteSource {
      */
     public FileFacade(String filePath) {
         // A path like "dir/a.zip#inner/b.txt" is read from the entry "inner/b.txt" of
-        // Constants.zipExtractor; indexOf must be > 0, so a path starting with ".zip#" is treated
+        // FileManager.zipExtractor; indexOf must be > 0, so a path starting with ".zip#" is treated
         // as a plain file.
         if (filePath.toLowerCase().indexOf(".zip#") > 0) {
-            zipArchive = Constants.zipExtractor;
+            zipArchive = FileManager.zipExtractor;
             // With no active archive, zipArchive stays null and delegate is never set, so later
             // calls on this instance throw NullPointerException.
             if (zipArchive != null) {
@@ -223,19 +223,19 @@ public final class FileFacade implements ByteSource {
 
     public final long getSize() {
         if (this.zipArchive != null && this.zipEntry != null) {
-            return this.zipEntry.accessTime;
+            return this.zipEntry.uncompressedSize;
         } else {
             return this.delegate.getSize();
         }
     }
 
-    public final boolean exists2() {
+    public final boolean exists() {
         if (this.zipArchive != null) return this.zipEntry != null;
-        return this.delegate.exists2();
+        return this.delegate.exists();
     }
 
-    public final boolean isOpen() {
-        return this.delegate.isOpen();
+    public final boolean isDirectory() {
+        return this.delegate.isDirectory();
     }
 
     /**
@@ -243,7 +243,7 @@ public final class FileFacade implements ByteSource {
      */
     public final void close() {
         if (zipArchive != null) {
-            // The archive is shared through Constants.zipExtractor, so closing a zip-backed
+            // The archive is shared through FileManager.zipExtractor, so closing a zip-backed
             // instance leaves it open.
             return;
         }
@@ -259,9 +259,9 @@ public final class FileFacade implements ByteSource {
         }
     }
 
-    public final Enumeration list2(String fileExt[], byte orderBy, boolean icludeHidden) {
-        if (!this.isOpen()) return null;
-        return this.delegate.list2(fileExt, orderBy, icludeHidden);
+    public final Enumeration list(String fileExt[], byte orderBy, boolean includeHidden) {
+        if (!this.isDirectory()) return null;
+        return this.delegate.list(fileExt, orderBy, includeHidden);
     }
 
     /**
@@ -269,32 +269,32 @@ public final class FileFacade implements ByteSource {
      * filter entries must be lower case to match.
      */
     public static boolean matchesSuffix(String[] filterExt, String s) {
-        boolean row = false;
+        boolean matches = false;
         if (filterExt == null) {
-            row = true;
+            matches = true;
         }
-        for (int i = 0; !row && i < filterExt.length; i++) {
+        for (int i = 0; !matches && i < filterExt.length; i++) {
             if (s.toLowerCase().endsWith(filterExt[i])) {
-                row = true;
+                matches = true;
             }
         }
-        return row;
+        return matches;
     }
 
-    public static Enumeration listDirectory(String rootOrFolderPath, String fileExt[], byte orderBy, boolean icludeHidden) {
+    public static Enumeration listDirectory(String rootOrFolderPath, String fileExt[], byte orderBy, boolean includeHidden) {
         switch (apiLevel) {
             case 1:
-                return FileStore.listDirectory(rootOrFolderPath, fileExt, orderBy, icludeHidden);
+                return FileStore.listDirectory(rootOrFolderPath, fileExt, orderBy, includeHidden);
             case 2:
-                return FileStream.listPathEntries(rootOrFolderPath, fileExt, orderBy, icludeHidden);
+                return FileStream.listPathEntries(rootOrFolderPath, fileExt, orderBy, includeHidden);
             case 3:
-                return JsrFileStream.listDirectory(rootOrFolderPath, fileExt, orderBy, icludeHidden);
+                return JsrFileStream.listDirectory(rootOrFolderPath, fileExt, orderBy, includeHidden);
         }
         return new Vector().elements();
     }
 
-    public final boolean makeDirectory() {
-        return this.delegate.makeDirectory();
+    public final boolean create() {
+        return this.delegate.create();
     }
 
     /**
@@ -321,13 +321,13 @@ public final class FileFacade implements ByteSource {
         boolean renamed = false;
         switch (apiLevel) {
             case 1:
-                renamed = FileStore.rename3(pathAndName, newName);
+                renamed = FileStore.rename(pathAndName, newName);
                 break;
             case 2:
                 renamed = FileStream.rename(pathAndName, newName);
                 break;
             case 3:
-                renamed = JsrFileStream.rename2(pathAndName, newName);
+                renamed = JsrFileStream.rename(pathAndName, newName);
                 break;
         }
         return renamed;
@@ -405,8 +405,8 @@ public final class FileFacade implements ByteSource {
         return this.delegate.openDataInput();
     }
 
-    public final long getLastModified() {
-        return this.delegate.getLastModified();
+    public final long getAvailableSize() {
+        return this.delegate.getAvailableSize();
     }
 
     public final String getPath() {

@@ -47,7 +47,7 @@ public final class MainScreen extends Panel {
         if (!"".equals(SettingsStore.systemPath)) {
             FileFacade f = new FileFacade(new StringBuffer().append(
                     SettingsStore.systemPath).append("dictum.rc").toString());
-            if (!(f.exists2())) {
+            if (!(f.exists())) {
                 f.close();
                 dictum = new StringTable("/dictum.rc");
             } else {
@@ -181,7 +181,7 @@ public final class MainScreen extends Panel {
                     .toString()
             );
 
-            if (!(f.exists2())) {
+            if (!(f.exists())) {
                 f.close();
             } else {
                 byte[] data = null;
@@ -274,27 +274,27 @@ public final class MainScreen extends Panel {
                     if (bookmarks[i].visited) {
                         historyItem = new ScrollingTextItem(
                                 fileNameOf(bookmarks[i].name),
-                                Constants.lockIcon
+                                FileManager.lockIcon
                         );
                     } else if (bookmarks[i].name.toLowerCase().endsWith(".txt")) {
                         historyItem = new ScrollingTextItem(
-                                fileNameOf(bookmarks[i].name), Constants.txtIcon
+                                fileNameOf(bookmarks[i].name), FileManager.txtIcon
                         );
                     } else if (bookmarks[i].name.toLowerCase().endsWith(".umd")) {
                         historyItem = new ScrollingTextItem(
-                                fileNameOf(bookmarks[i].name), Constants.umdIcon
+                                fileNameOf(bookmarks[i].name), FileManager.umdIcon
                         );
                     } else if (bookmarks[i].name.toLowerCase().endsWith(".pdb")) {
                         historyItem = new ScrollingTextItem(
-                                fileNameOf(bookmarks[i].name), Constants.pdbIcon
+                                fileNameOf(bookmarks[i].name), FileManager.pdbIcon
                         );
                     } else if (bookmarks[i].name.toLowerCase().endsWith(".html")) {
                         historyItem = new ScrollingTextItem(
-                                fileNameOf(bookmarks[i].name), Constants.htmlIcon
+                                fileNameOf(bookmarks[i].name), FileManager.htmlIcon
                         );
                     } else {
                         historyItem = new ScrollingTextItem(fileNameOf(bookmarks[i].name),
-                                Constants.txtIcon);
+                                FileManager.txtIcon);
                     }
 
                     historyItem.tag = bookmarks[i];
@@ -510,13 +510,13 @@ public final class MainScreen extends Panel {
 
             resetColor();
         } else if (label.equals(Localizer.translate("Open"))) {
-            display.pushScreenWithTransition(Constants.create(null, null), 3);
+            display.pushScreenWithTransition(FileManager.create(null, null), 3);
 
-            Constants.create(null, null).open(SettingsStore.lastPath, (byte) 1);
+            FileManager.create(null, null).open(SettingsStore.lastPath, (byte) 1);
         } else if (label.equals("Open Music")) {
-            display.pushScreenWithTransition(Constants.create(null, null), 3);
+            display.pushScreenWithTransition(FileManager.create(null, null), 3);
 
-            Constants.create(null, null).open(SettingsStore.musicPath, (byte) 1);
+            FileManager.create(null, null).open(SettingsStore.musicPath, (byte) 1);
         } else if (label.equals(Localizer.translate("get help"))) {
             if (SettingsStore.languageFile.indexOf("zh") > -1) {
                 display.setScreen(HelpBrowser.getInstance());
@@ -532,9 +532,9 @@ public final class MainScreen extends Panel {
                 HelpBrowser.getInstance().navigateTo("jar:///readme.htm");
             }
         } else if (label.equals(Localizer.translate("System Path"))) {
-            Constants.setMode((byte) 2);
+            FileManager.setMode((byte) 2);
 
-            display.pushScreenWithTransition(Constants.create(null, null), 3);
+            display.pushScreenWithTransition(FileManager.create(null, null), 3);
         } else if (label.equals(Localizer.translate("More"))) {
             display.pushScreenWithTransition(new HistoryScreen(), 4);
         } else if (label.equals(Localizer.translate("Auto Setup"))) {
@@ -648,11 +648,11 @@ public final class MainScreen extends Panel {
             display.pushScreenWithTransition(new SetupForm(), 2);
 
         } else if (label.equals(Localizer.translate("Open"))) {// 文本
-            Constants.setMode((byte) 1);
+            FileManager.setMode((byte) 1);
 
-            display.pushScreenWithTransition(Constants.create(null, null), 3);
+            display.pushScreenWithTransition(FileManager.create(null, null), 3);
 
-            Constants.create(null, null).open(SettingsStore.lastPath, (byte) 1);
+            FileManager.create(null, null).open(SettingsStore.lastPath, (byte) 1);
         } else if (label.equals(Localizer.translate("About"))) {
 
             display.pushScreenWithTransition(new AboutScreen(), 1);

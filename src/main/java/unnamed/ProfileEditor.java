@@ -155,8 +155,8 @@ public final class ProfileEditor extends Panel implements ItemListener{
 		// Custom themes are listed only when the base path is set and is neither empty nor "/".
 		if(SettingsStore.systemPath != null && !"".equals(SettingsStore.systemPath) && !"/".equals(SettingsStore.systemPath)) {
 			final FileFacade dir = new FileFacade(SettingsStore.systemPath + "theme/");
-			if (dir.exists2()) {
-				final Enumeration files = dir.list2(new String[]{".png"}, (byte) 3, SettingsStore.showHiddenFiles);
+			if (dir.exists()) {
+				final Enumeration files = dir.list(new String[]{".png"}, (byte) 3, SettingsStore.showHiddenFiles);
 				while (files.hasMoreElements()) {
 					final String name = (String)files.nextElement();
 					themeGroup.addOption(new CheckBoxItem(name, name.equals(SettingsStore.backgroundPath)));

@@ -72,9 +72,9 @@ public final class ReaderScreen
         && !"/".equals(SettingsStore.systemPath)) {
       FileFacade fontDir;
       if ((fontDir = new FileFacade(SettingsStore.systemPath +
-                                    "font/")).exists2()) {
+                                    "font/")).exists()) {
 
-        for (Enumeration names = fontDir.list2(new String[] {
+        for (Enumeration names = fontDir.list(new String[] {
             ".font"}, (byte) 3, SettingsStore.showHiddenFiles); names.hasMoreElements(); ) {
           String name = (String) names.nextElement();
           this.externFontGroup

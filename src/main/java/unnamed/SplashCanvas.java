@@ -116,7 +116,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             FileFacade keymapFile;
             // The keymap file is the systemPath followed by "keymap.rc". It is read only when the
             // systemPath is not empty.
-            if (!(keymapFile = new FileFacade(keymapPath)).exists2()) {
+            if (!(keymapFile = new FileFacade(keymapPath)).exists()) {
                 keymapFile.close();
             } else {
                 byte rawData[] = keymapFile.readBytes((int) keymapFile.getSize());
@@ -128,7 +128,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         // main canvas allocates.
         logoImage = null;
         SettingsStore.collectGarbage();
-        Constants.create(null, null);
+        FileManager.create(null, null);
         MainCanvas canvas = MainCanvas.getInstance();
         DeviceHelper.getDisplay().setCurrent(canvas);
         canvas.setScreen(new MainScreen());

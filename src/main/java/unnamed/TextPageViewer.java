@@ -54,8 +54,8 @@ public class TextPageViewer extends ReaderCanvas {
       // appended after the four built-in entries, so their indexes start at 4.
       if (SettingsStore.systemPath != null && !"".equals(SettingsStore.systemPath) && !"/".equals(SettingsStore.systemPath)) {
           this.store = new FileFacade(SettingsStore.systemPath + "font/");
-          if (this.store.exists2()) {
-              Enumeration list = this.store.list2(new String[]{".font"}, (byte)3, SettingsStore.showHiddenFiles);
+          if (this.store.exists()) {
+              Enumeration list = this.store.list(new String[]{".font"}, (byte)3, SettingsStore.showHiddenFiles);
               while (list.hasMoreElements()) {
                   String fontName = (String)list.nextElement();
                   this.fontNames.addElement(fontName);
@@ -92,7 +92,7 @@ public class TextPageViewer extends ReaderCanvas {
       };
       PopupMenu tmenu = new PopupMenu(this,menuItems);    
       setCommandWithMenu(new Command(Localizer.translate("Menu"),Command.OK,1),tmenu);
-      titleIcon = Constants.txtIcon;
+      titleIcon = FileManager.txtIcon;
       recalculateLayout();
       open(filePath, fileType);
   }
@@ -1688,8 +1688,8 @@ public class TextPageViewer extends ReaderCanvas {
               return;
           }
           if (label.equals(Localizer.translate("Open"))) {
-              display.pushScreenWithTransition(Constants.create(null, this), 3);
-              Constants.create(null,null).open(SettingsStore.lastPath, (byte)1);
+              display.pushScreenWithTransition(FileManager.create(null, this), 3);
+              FileManager.create(null,null).open(SettingsStore.lastPath, (byte)1);
               return;
           }
           if (label.equals(Localizer.translate("Estreat"))) {

@@ -107,7 +107,7 @@ public final class Theme {
 				// that is null, empty or "/".
 				if(SettingsStore.systemPath!=null&&!"".equals(SettingsStore.systemPath)&&!"/".equals(SettingsStore.systemPath)){
 				file = new FileFacade(SettingsStore.systemPath+"theme/"+path);
-				if (file.exists2()) {
+				if (file.exists()) {
 					byte[] buffer;
 
 					try {

@@ -10,7 +10,7 @@ import java.util.Enumeration;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-public final class Constants extends Panel {
+public final class FileManager extends Panel {
    private int menuCycle = 0;
    private TaskRunner taskQueue;
    private String basePath = null;   // 打开的文件夹(路径)
@@ -41,8 +41,8 @@ public final class Constants extends Panel {
    private FileList cache = new FileList(16);   // 缓存文件列表
    // zip 解压缩
    public static ZipExtractor zipExtractor;
-   private String zipStatus = ""; 
-   private boolean zipExtracting = false; 
+   private String zipFolder = ""; 
+   private boolean zipRenumber = false; 
    
    private static byte mode = 1;
    private static MenuEntry txtEntry = new MenuEntry(Localizer.translate("TXT")),
@@ -58,9 +58,9 @@ public final class Constants extends Panel {
    private String clipboardPath = null;  // 剪贴板文件(完整路径)
    private byte clipboardMode = 0;
    
-   public static Constants create(Panel parent, Panel display) {
+   public static FileManager create(Panel parent, Panel display) {
       if (instance == null) {
-         instance = new Constants(parent, display);
+         instance = new FileManager(parent, display);
       } else {
          instance.parent = parent;
       }
@@ -71,7 +71,7 @@ public final class Constants extends Panel {
       instance.scrollOffset = 0;
    }
    
-   private Constants(Panel parent, Panel display) {
+   private FileManager(Panel parent, Panel display) {
       super(parent, display);
 
       pasteCmd = new MenuEntry(Localizer.translate("Paste"));
@@ -224,12 +224,12 @@ public final class Constants extends Panel {
             return;
          }
          FileFacade sourceFile = new FileFacade(clipboardPath);
-         if (!sourceFile.exists2() || sourceFile.getSize() == -1) {
+         if (!sourceFile.exists() || sourceFile.getSize() == -1) {
             sourceFile.close();
             return;
          }
          // 可用空间须为文件大小的 1.20 倍
-         long availableSize = sourceFile.getLastModified();
+         long availableSize = sourceFile.getAvailableSize();
          if (availableSize != -1 && sourceFile.getSize() > 0
              && availableSize * 100 / sourceFile.getSize() < 120) {
             sourceFile.close();
@@ -240,8 +240,8 @@ public final class Constants extends Panel {
          FileFacade targetFile = new FileFacade(
             currentPath + name, true);
          boolean success = false;
-         if (!targetFile.exists2()) {
-            success = targetFile.makeDirectory();
+         if (!targetFile.exists()) {
+            success = targetFile.create();
          }
          if (!success) {
             targetFile.close();
@@ -402,9 +402,9 @@ public final class Constants extends Panel {
             buf.append("\n").append(name);
             if ((info = zipExtractor.findEntry(name)) != null) {
                buf.append("\n").append("Size: ")
-                  .append(info.modifiedTime);
+                  .append(info.compressedSize);
                buf.append("\n").append(Localizer.translate("Extract")+": ")
-                  .append(info.accessTime);
+                  .append(info.uncompressedSize);
             } else {
                buf.append("\n").append(Localizer.translate("Failed"));
             }
@@ -422,7 +422,7 @@ public final class Constants extends Panel {
             }
             FileFacade file = new FileFacade(currentPath + item.text);
             buf.append(file.getPath());
-            if (!file.isOpen()) {
+            if (!file.isDirectory()) {
                buf.append("\n").append("Size: ")
                   .append(UrlResolver.formatSize(file.getSize()));
             }
@@ -483,12 +483,12 @@ public final class Constants extends Panel {
       }
       FileFacade outputFile = new FileFacade(
          fullPath.substring(0, fullPath.length()-4)+".txt", true);
-      if (outputFile.exists2()) {
+      if (outputFile.exists()) {
          outputFile.close();
          showError("please delete "+fullPath.substring(0, fullPath.length()-4)+".txt first!");
          return;
       }
-      boolean success = outputFile.makeDirectory();
+      boolean success = outputFile.create();
       outputFile.close();
       if (!success) {
          showError("create txt failed!");
@@ -496,8 +496,8 @@ public final class Constants extends Panel {
       }
       setPaused(true);
       try {
-         ChunkExtractor extracter = new ChunkExtractor();
-         int fileSize = extracter.extract(fullPath,
+         ChunkExtractor extractor = new ChunkExtractor();
+         int fileSize = extractor.extract(fullPath,
             fullPath.substring(0, fullPath.length()-4)+".txt");
          if (fileSize == -1) {
             showError("extract umd failed!");
@@ -512,7 +512,7 @@ public final class Constants extends Panel {
          reloadRoot();
       }
    }
-   private void extractZip(final boolean replaceAlways) {
+   private void extractZip(final boolean renumber) {
       ScrollingTextItem item = (ScrollingTextItem) getFocusedItem();
       if (item == null)
          return;
@@ -521,7 +521,7 @@ public final class Constants extends Panel {
       if (zipExtractor != null) {
          String path = currentPath.substring(0, currentPath.lastIndexOf('/') + 1);
          try {
-            zipExtractor.extractEntryByName(name, path, replaceAlways);
+            zipExtractor.extractEntryByName(name, path, renumber);
             showError(Localizer.translate("Success"));
          } catch (Exception e) {
             showError("1081:"+e.toString());
@@ -531,7 +531,7 @@ public final class Constants extends Panel {
       zipExtractor = new ZipExtractor(fullPath);
 
       // 判断空间是否足够
-      long availableSize = zipExtractor.getSize();
+      long availableSize = zipExtractor.getAvailableSize();
       if (availableSize != -1 && zipExtractor.totalSize > 0
           && availableSize * 100 / zipExtractor.totalSize < 120) {
          zipExtractor.close();
@@ -541,14 +541,14 @@ public final class Constants extends Panel {
       }
       
       try {
-         zipStatus = zipExtractor.extractAll(currentPath, replaceAlways, false);
+         zipFolder = zipExtractor.extractAll(currentPath, renumber, false);
       } catch (Exception e) {
          zipExtractor.close();
          zipExtractor = null;
          showError(Localizer.translate("not enough disk space"));
          return;         
       }
-      zipExtracting = replaceAlways;
+      zipRenumber = renumber;
       // 另开线程解压
       Thread worker = new Thread() {
          public final void run() {
@@ -557,7 +557,7 @@ public final class Constants extends Panel {
             while (files.hasMoreElements()) {
                FileInfo info = (FileInfo)files.nextElement();
                try {
-                  zipExtractor.extractEntry(info, zipStatus, zipExtracting);
+                  zipExtractor.extractEntry(info, zipFolder, zipRenumber);
                } catch (Exception e) {
                   zipExtractor.close();
                   zipExtractor = null;
@@ -591,7 +591,7 @@ public final class Constants extends Panel {
    }
 
    public final void open(String path, byte mode) {
-      if (path != null && path.equals(basePath) && Constants.mode == mode) {
+      if (path != null && path.equals(basePath) && FileManager.mode == mode) {
          return;
       }
       this.basePath = path;
@@ -929,7 +929,7 @@ public final class Constants extends Panel {
 
    public static void setMode(byte newMode) {
       if (mode == newMode) return;
-      Constants.create(null, null);
+      FileManager.create(null, null);
       mode = newMode;
 
       MenuEntry[][] menuItems = {
@@ -953,5 +953,5 @@ public final class Constants extends Panel {
          instance.taskQueue.enqueue(new StateAction(instance, (byte) 4));
       }
    }
-   private static Constants instance = null;
+   private static FileManager instance = null;
 }
