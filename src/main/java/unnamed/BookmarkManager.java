@@ -91,7 +91,7 @@ public final class BookmarkManager implements Runnable {
 
 	public final synchronized void saveBookmarks() {
 		if (ReaderCanvas.view != null) {
-			ReaderCanvas.view.paintContent();
+			ReaderCanvas.view.saveReadingPosition();
 		}
 		if (!loaded) return;
 		// The store is deleted and rebuilt so record ids stay 1..n in list order, matching what

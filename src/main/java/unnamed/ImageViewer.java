@@ -98,7 +98,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
 
       // show file name as title
       this.setTitle(fn.substring(fn.lastIndexOf('/') + 1));
-      this.showHeader = false;
+      this.showContent = false;
 
       // image data pointer
       this.file = null;
@@ -107,7 +107,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
          this.file = new FileFacade(fn);
 
          // Files over 204800 bytes are not read here; caption holds the message that paint draws
-         // while showHeader stays false.
+         // while showContent stays false.
          if (this.file.getSize() > 200 * 1024) {
             this.caption = Localizer.translate("file too large");
          } else {
@@ -131,17 +131,17 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
                this.imageX = (this.width - this.image.getWidth()) >> 1;
                this.imageY = this.absY + this.getTitleHeight() + ((this.viewportHeight - this.image.getHeight()) >> 1);
                this.fileIndex = findCurrentIndex();
-               this.showHeader = true;
+               this.showContent = true;
             }
          }
       } catch (OutOfMemoryError e) {
          // image too large
-         this.showHeader = false;
+         this.showContent = false;
          // Memory exhaustion is caught apart from Exception so the error text still reaches the
          // screen instead of ending the app.
          this.caption = e.toString();
       } catch (Exception e) {
-         this.showHeader = false;
+         this.showContent = false;
          this.caption = e.toString();
       } finally {
          try {
@@ -153,14 +153,14 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
       }
 
       // large jpg显示处理
-      if ( !this.showHeader &&
+      if ( !this.showContent &&
             (fn.toLowerCase().endsWith(".jpg") ||
              fn.toLowerCase().endsWith(".jpeg") ||
              this.gifDecoder != null) ) {
          // A failed or skipped direct decode of a JPEG, or any kept animated decoder, is retried
-         // on a worker thread; showHeader is set first so paint shows progress rather than the
+         // on a worker thread; showContent is set first so paint shows progress rather than the
          // error text.
-         this.showHeader = true;
+         this.showContent = true;
          new Thread(this).start();
       }
    }
@@ -269,7 +269,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
       g.setColor(SettingsStore.backgroundColor);
       g.fillRect(absX, absY + getTitleHeight(), width, viewportHeight);
 
-      if (!this.showHeader) {
+      if (!this.showContent) {
          int x = (this.width - TextRenderer.getStringWidth(this.caption)) >> 1;
          // The whole sum is halved, so the view top is halved too and the text sits above the true
          // center whenever the view top is not zero.
@@ -401,7 +401,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
       }
    }
 
-   public final void paintContent() {
+   public final void saveReadingPosition() {
    }
 
    public final boolean onPointerReleased(int px, int py) {
@@ -627,7 +627,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
                   this.decoder.load(is, this);
                   is.close();
                } else {
-                  this.showHeader = false;
+                  this.showContent = false;
                   this.caption = Localizer.translate("in zip & too large");
                   return;
                }
@@ -649,7 +649,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
       } catch (Throwable e1) {
          e1.printStackTrace();
          // image too large
-         this.showHeader = false;
+         this.showContent = false;
          this.caption = e1.toString();
       } finally {
          // Clearing decoder always unblocks navigation, even after an error.

@@ -43,11 +43,11 @@ public final class PdbTextView extends ReaderCanvas {
 		FileRecord record = BookmarkManager.getInstance().findBookmark(path);
 		file = new FileFacade(path);
 		if (file.getSize() < 1024L) {
-			showHeader = false;
+			showContent = false;
 			this.caption = Localizer.translate("incorrect .pdb file");
 			return;
 		}
-		bb = file.readBytes(78);
+		data = file.readBytes(78);
 		parseHeader();
 		if (header.layoutMode % 8 == 0 && header.language.equals("TEXt") && header.encoding.equals("REAd")) {
 			recordInfo = new IndexEntry();
@@ -76,58 +76,58 @@ public final class PdbTextView extends ReaderCanvas {
 				offset = offset >= recordOffsets.length * recordInfo.flags ? 0 : offset;
 			}
 			pageIndex = offset / recordInfo.flags;
-			reading = pageIndex == 0;
+			atStart = pageIndex == 0;
 			if (pageIndex > 0) {
 				pageStart = pageIndex * recordInfo.flags;
 				file.seek(recordOffsets[pageIndex - 1].offset);
 				decodeRecord(file.readBytes(recordOffsets[pageIndex - 1].length));
 				// carry over a double-byte character split at the end of the previous record
 				int flag = 0;
-				for (int k = 0; k < bb.length; k++) {
+				for (int k = 0; k < data.length; k++) {
 					int value;
-					if ((value = bb[k] & 0xff) > 127)
+					if ((value = data[k] & 0xff) > 127)
 						flag = flag != 0 ? 0 : 1;
 					else
 						flag = 0;
 				}
 				if (flag != 0) {
-					type2 = new byte[1];
-					type2[0] = bb[bb.length - 1];
+					buffer = new byte[1];
+					buffer[0] = data[data.length - 1];
 				}
 			}
 			loadCurrentPage();
 			if (record != null) {
-				frameCount = 0;
-				while (frameCount < chapters.length && chapters[frameCount].offset < offset)
-					frameCount++;
-				if ((frameCount + pageNumber) > chapters.length - 1) {
-					offset = chapters[frameCount].offset;
+				cursor = 0;
+				while (cursor < chapters.length && chapters[cursor].offset < offset)
+					cursor++;
+				if ((cursor + lineCount) > chapters.length - 1) {
+					offset = chapters[cursor].offset;
 					advancePage();
 				}
 			}
 		} else {
-			showHeader = false;
+			showContent = false;
 			this.caption = Localizer.translateWithArgs("can't open % format file!", new String[] { new StringBuffer(String.valueOf(header.language)).append("/").append(header.encoding).toString() });
 		}
 	}
 
 	private void parseHeader() {
-		if (bb == null || bb.length != 78)
+		if (data == null || data.length != 78)
 			return;
-		header = new BookHeader(bb);
+		header = new BookHeader(data);
 	}
 
 	public final void releaseResources() {
 		if (file != null)
 			file.close();
-		if (showHeader)
-			paintContent();
+		if (showContent)
+			saveReadingPosition();
 		super.releaseResources();
 	}
 
 	private synchronized void loadCurrentPage() {
-		reading = false;
-		busy = pageIndex == recordOffsets.length - 1;
+		atStart = false;
+		lastChunk = pageIndex == recordOffsets.length - 1;
 		pageStart = pageIndex * recordInfo.flags;
 		file.seek(recordOffsets[pageIndex].offset);
 		decodeRecord(file.readBytes(recordOffsets[pageIndex].length));
@@ -144,44 +144,44 @@ public final class PdbTextView extends ReaderCanvas {
 				break;
 		}
 		// decodeRecord has put the carried-over bytes before the record
-		if (type2 != null && type2.length > 0) {
-			pageStart -= type2.length;
+		if (buffer != null && buffer.length > 0) {
+			pageStart -= buffer.length;
 		}
-		chapters = TextWrapper.wrapBytes(pageStart, bb, cx, BitmapFont.getCharWidth(), font);
+		chapters = TextWrapper.wrapBytes(pageStart, data, contentWidth, BitmapFont.getCharWidth(), font);
 		if (!backward) {
-			frameCount = 0;
-			while (frameCount < chapters.length && chapters[frameCount].offset < offset)
-				frameCount++;
+			cursor = 0;
+			while (cursor < chapters.length && chapters[cursor].offset < offset)
+				cursor++;
 		} else {
-			frameCount = chapters.length - 1 - pageNumber;
-			frameCount = frameCount < 0 ? 0 : frameCount;
+			cursor = chapters.length - 1 - lineCount;
+			cursor = cursor < 0 ? 0 : cursor;
 		}
 		SettingsStore.collectGarbage();
 	}
 
 	private void advancePage() {
 		int offset = this.offset - chapters[0].offset;
-		int remainingBytes = bb.length - offset;
-		type2 = new byte[remainingBytes];
-		System.arraycopy(bb, offset, type2, 0, remainingBytes);
+		int remainingBytes = data.length - offset;
+		buffer = new byte[remainingBytes];
+		System.arraycopy(data, offset, buffer, 0, remainingBytes);
 		if (pageIndex < recordOffsets.length - 1) {
 			pageIndex++;
 			loadCurrentPage();
-			reading = pageIndex == 0;
-			frameCount = 0;
+			atStart = pageIndex == 0;
+			cursor = 0;
 		}
 	}
 
 	private synchronized void retreatPage() {
 		pageIndex--;
 		if (pageIndex < 0) {
-			reading = true;
+			atStart = true;
 			pageIndex = 0;
-			frameCount = 0;
+			cursor = 0;
 			return;
 		}
 		offset = pageIndex * recordInfo.flags;
-		type2 = new byte[0];
+		buffer = new byte[0];
 		loadCurrentPage();
 	}
 
@@ -218,7 +218,7 @@ public final class PdbTextView extends ReaderCanvas {
 		if ((fillHeight = (rest = height - top) > display.getScreenHeight() ? display.getScreenHeight() : rest) + top < display.getScreenHeight())
 			fillHeight = display.getScreenHeight() - top;
 		graphics.fillRect(absX - offsetX, top, width, fillHeight);
-		if (!showHeader) {
+		if (!showContent) {
 			int x = width - BitmapFont.measure(caption) >> 1;
 			int y = height - BitmapFont.getLineHeight() >> 1;
 			BitmapFont.setColor(SettingsStore.paddingTop);
@@ -228,7 +228,7 @@ public final class PdbTextView extends ReaderCanvas {
 		}
 		int lineIndex = 0;
 		int textY = getTitleHeight();
-		int line = frameCount;
+		int line = cursor;
 		int base = chapters[0].offset;
 		if (SettingsStore.showBorder) {
 			if (SettingsStore.showIcons)
@@ -258,7 +258,7 @@ public final class PdbTextView extends ReaderCanvas {
 		while (line < chapters.length) {
 			Chapter chunk;
 			byte[] chunkBytes = new byte[(chunk = chapters[line]).length];
-			System.arraycopy(bb, chunk.offset - base, chunkBytes, 0, chunk.length);
+			System.arraycopy(data, chunk.offset - base, chunkBytes, 0, chunk.length);
 			if (!SettingsStore.flashCursor) {
 				BitmapFont.setColor(lineGradient[lineIndex % lineGradient.length]);
 				BitmapFont.drawBytes(graphics, chunkBytes, leftMargin, textY);
@@ -270,7 +270,7 @@ public final class PdbTextView extends ReaderCanvas {
 			}
 			textY += lineHeight;
 			if (SettingsStore.showBorder)
-				graphics.drawLine(leftMargin, (textY - SettingsStore.padding) + 1, cx, (textY - SettingsStore.padding) + 1);
+				graphics.drawLine(leftMargin, (textY - SettingsStore.padding) + 1, contentWidth, (textY - SettingsStore.padding) + 1);
 			lineIndex++;
 			line++;
 			if (textY > viewportHeight + getTitleHeight())
@@ -279,7 +279,7 @@ public final class PdbTextView extends ReaderCanvas {
 		int percent = getProgressPercent();
 		if (chapters == null || chapters.length < 1) {
 			
-		} else if (frameCount < chapters.length && frameCount >= 0) {
+		} else if (cursor < chapters.length && cursor >= 0) {
 			graphics.setColor(SettingsStore.textColor);
 			switch (SettingsStore.keyRepeat) {
 				case 1:
@@ -308,14 +308,14 @@ public final class PdbTextView extends ReaderCanvas {
 	public final void downPressed() {
 		if (chapters == null)
 			return;
-		frameCount++;
-		if ((frameCount + pageNumber) > chapters.length - 1) {
-			if (busy) {
-				frameCount--;
+		cursor++;
+		if ((cursor + lineCount) > chapters.length - 1) {
+			if (lastChunk) {
+				cursor--;
 				return;
 			}
 			backward = false;
-			offset = chapters[frameCount].offset;
+			offset = chapters[cursor].offset;
 			advancePage();
 		}
 	}
@@ -328,10 +328,10 @@ public final class PdbTextView extends ReaderCanvas {
 	public final void previousPage() {
 		if (chapters == null)
 			return;
-		frameCount -= pageNumber;
-		if (frameCount < 0) {
-			if (reading) {
-				frameCount = 0;
+		cursor -= lineCount;
+		if (cursor < 0) {
+			if (atStart) {
+				cursor = 0;
 				return;
 			}
 			backward = true;
@@ -342,16 +342,16 @@ public final class PdbTextView extends ReaderCanvas {
 	public final void nextPage() {
 		if (chapters == null)
 			return;
-		frameCount += pageNumber;
-		if ((frameCount + pageNumber) > chapters.length - 1) {
-			if (busy) {
-				if (frameCount > chapters.length - 1) {
-					frameCount -= pageNumber;
+		cursor += lineCount;
+		if ((cursor + lineCount) > chapters.length - 1) {
+			if (lastChunk) {
+				if (cursor > chapters.length - 1) {
+					cursor -= lineCount;
 					return;
 				}
 			} else {
 				backward = false;
-				offset = chapters[frameCount].offset;
+				offset = chapters[cursor].offset;
 				advancePage();
 			}
 		}
@@ -360,10 +360,10 @@ public final class PdbTextView extends ReaderCanvas {
 	public final void upPressed() {
 		if (chapters == null)
 			return;
-		frameCount--;
-		if (frameCount < 0) {
-			if (reading) {
-				frameCount = 0;
+		cursor--;
+		if (cursor < 0) {
+			if (atStart) {
+				cursor = 0;
 				return;
 			}
 			backward = true;
@@ -371,16 +371,16 @@ public final class PdbTextView extends ReaderCanvas {
 		}
 	}
 
-	public final void onKeyUp() {
+	public final void key1Pressed() {
 	}
 
-	public final void onKeyDown() {
+	public final void key3Pressed() {
 	}
 
-	public final void onKeyLeft() {
+	public final void key7Pressed() {
 	}
 
-	public final void onKeyRight() {
+	public final void key9Pressed() {
 	}
 
 	public final void cycleTheme() {
@@ -389,17 +389,17 @@ public final class PdbTextView extends ReaderCanvas {
 		SettingsStore.backgroundColor = 0xffffff - SettingsStore.backgroundColor;
 		SettingsStore.highlightColor = 0xffffff - SettingsStore.highlightColor;
 		SettingsStore.textColor = 0xffffff - SettingsStore.textColor;
-		lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, pageNumber);
+		lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, lineCount);
 	}
 
-	public final void paintContent() {
-		if (!showHeader || file == null)
+	public final void saveReadingPosition() {
+		if (!showContent || file == null)
 			return;
 		FileRecord record;
 		if ((record = BookmarkManager.getInstance().findBookmark(bookFileName)) == null)
 			record = new FileRecord(bookFileName, file.getSize(), bookFormat);
 		try {
-			record.priority = chapters[frameCount].offset;
+			record.priority = chapters[cursor].offset;
 			BookmarkManager.getInstance().addBookmark(record);
 		} catch (Exception e1) {
 			showError(new StringBuffer("1031:").append(e1.toString()).toString());
@@ -411,12 +411,12 @@ public final class PdbTextView extends ReaderCanvas {
 		height = display.getScreenHeight();
 		viewportHeight = height - getBottomBarHeight() - getTitleHeight();
 		lineHeight = BitmapFont.getLineHeight() + SettingsStore.padding;
-		pageNumber = (viewportHeight - BitmapFont.getLineHeight()) / lineHeight + 1;
+		lineCount = (viewportHeight - BitmapFont.getLineHeight()) / lineHeight + 1;
 		if (SettingsStore.doubleBuffer) {
-			pageNumber--;
-			pageNumber = pageNumber < 1 ? 1 : pageNumber;
+			lineCount--;
+			lineCount = lineCount < 1 ? 1 : lineCount;
 		}
-		lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, pageNumber);
+		lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, lineCount);
 	}
 
 	public final void onItemCommandWithArgs(CommandListener2 listener, Command command, Object[] args) {
@@ -448,42 +448,42 @@ public final class PdbTextView extends ReaderCanvas {
 	private void decodeRecord(byte[] record) {
 		if (recordInfo.length != 2) {
 			// uncompressed record
-			if (type2 != null && type2.length > 0) {
-				bb = new byte[record.length + type2.length];
-				System.arraycopy(type2, 0, bb, 0, type2.length);
-				System.arraycopy(record, 0, bb, type2.length, record.length);
+			if (buffer != null && buffer.length > 0) {
+				data = new byte[record.length + buffer.length];
+				System.arraycopy(buffer, 0, data, 0, buffer.length);
+				System.arraycopy(record, 0, data, buffer.length, record.length);
 				return;
 			}
-			bb = new byte[record.length];
-			System.arraycopy(record, 0, bb, 0, record.length);
+			data = new byte[record.length];
+			System.arraycopy(record, 0, data, 0, record.length);
 			return;
 		}
 		// PalmDoc-compressed record
 		int out = 0;
-		if (type2 != null && type2.length > 0) {
-			bb = new byte[recordInfo.flags + type2.length];
-			System.arraycopy(type2, 0, bb, 0, type2.length);
-			out = type2.length;
+		if (buffer != null && buffer.length > 0) {
+			data = new byte[recordInfo.flags + buffer.length];
+			System.arraycopy(buffer, 0, data, 0, buffer.length);
+			out = buffer.length;
 		} else {
-			bb = new byte[recordInfo.flags];
+			data = new byte[recordInfo.flags];
 		}
 		int in = 0;
 		while (in < record.length) {
 			byte value;
 			int unsigned;
 			if ((unsigned = (value = record[in++]) & 0xff) > 0 && unsigned < 9) {
-				System.arraycopy(record, in, bb, out, unsigned);
+				System.arraycopy(record, in, data, out, unsigned);
 				out += unsigned;
 				in += unsigned;
 				continue;
 			}
 			if (unsigned <= 127) {
-				bb[out++] = value;
+				data[out++] = value;
 				continue;
 			}
 			if (unsigned >= 192) {
-				bb[out++] = ' ';
-				bb[out++] = (byte) (value ^ 0x80);
+				data[out++] = ' ';
+				data[out++] = (byte) (value ^ 0x80);
 				continue;
 			}
 			int pair;
@@ -491,13 +491,13 @@ public final class PdbTextView extends ReaderCanvas {
 			int length = ((distance = (pair = (unsigned << 8) | (record[in++] & 0xff)) & 0x3fff) & 7) + 3;
 			int from = out - (distance >>> 3);
 			for (int k = 0; k < length; k++)
-				bb[out++] = bb[from + k];
+				data[out++] = data[from + k];
 		}
 		// the last record holds less than the record size
-		if (out < bb.length) {
+		if (out < data.length) {
 			byte[] text = new byte[out];
-			System.arraycopy(bb, 0, text, 0, out);
-			bb = text;
+			System.arraycopy(data, 0, text, 0, out);
+			data = text;
 		}
 	}
 }

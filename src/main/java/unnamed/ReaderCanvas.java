@@ -13,26 +13,26 @@ import javax.microedition.lcdui.Image;
 // Base canvas for reading a book: key and pointer input, layout and theming.
 public abstract class ReaderCanvas extends Panel implements Runnable {
     public FileFacade file;
-    public int pageNumber = 0;  // Line count per page
-    public int frameCount = 0;
+    public int lineCount = 0;  // Line count per page
+    public int cursor = 0;
     public int offset = 0;
 
     public Chapter[] chapters;
 
     public static int chunkSize = 4096;
-    public byte[] bb;
-    public byte[] type2 = new byte[0];
+    public byte[] data;
+    public byte[] buffer = new byte[0];
 
     // Flags
-    public boolean busy = false;
-    public boolean reading = true;
+    public boolean lastChunk = false;
+    public boolean atStart = true;
     public int[] lineGradient; // Per-line colors for gradient bg
 
-    public boolean showHeader = true;
+    public boolean showContent = true;
 
     public String caption = "";
     public byte bookFormat = 1;
-    public int clickCount = 0;
+    public int autoScrollMode = 0;
     public int margin = 30;
 
     public String bookFileName; // Currently open book
@@ -43,10 +43,10 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
 
     public int lineHeight = 0; // font line height plus line spacing
     public int leftMargin;
-    public int cx; // Content width (screen minus margins)
+    public int contentWidth; // Content width (screen minus margins)
 
     public int[] marginStyle = new int[2]; // [left margin, right margin]
-    public long backlightTime = System.currentTimeMillis(); // Last status line update
+    public long lastStatusUpdate = System.currentTimeMillis(); // Last status line update
 
     public static ReaderCanvas view = null;
 
@@ -86,7 +86,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
         leftMargin = marginStyle[0];
         // The content width is the screen width minus both capped margins. recalculateLayout
         // computes it the same way.
-        cx = display.getScreenWidth() - marginStyle[0] - marginStyle[1];
+        contentWidth = display.getScreenWidth() - marginStyle[0] - marginStyle[1];
     }
 
     public void setBook(String bookName, byte fileType) {
@@ -165,25 +165,25 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
 
         requestRepaint();
 
-        boolean running = false;
+        boolean handled = false;
 
         // Only the navigation branches report true. Every other action returns false, or the
         // result of a soft key.
         if (keyCode == SettingsStore.keyUp || keyCode == SettingsStore.key2 || keyCode == SettingsStore.keyCustomC) {
             upPressed();
-            running = true;
+            handled = true;
         } else if (keyCode == SettingsStore.keyDown || keyCode == SettingsStore.key8 || keyCode == SettingsStore.keyCustomD) {
             downPressed();
-            running = true;
+            handled = true;
         } else if (keyCode == SettingsStore.keyFire || keyCode == SettingsStore.key5 || keyCode == SettingsStore.keyCustomE) {
             firePressed();
-            running = true;
+            handled = true;
         } else if (keyCode == SettingsStore.keyLeft || keyCode == SettingsStore.key4 || keyCode == SettingsStore.keyCustomA) {
             previousPage();
-            running = true;
+            handled = true;
         } else if (keyCode == SettingsStore.keyRight || keyCode == SettingsStore.key6 || keyCode == SettingsStore.keyCustomB || keyCode == SettingsStore.keyCustomF) {
             nextPage();
-            running = true;
+            handled = true;
         } else if (keyCode == SettingsStore.keySoftLeft) {
             return super.handleKeyPress(SettingsStore.keySoftLeft);
         } else if (keyCode == SettingsStore.keySoftRight) {
@@ -194,13 +194,13 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
             }
             toggleLight();
         } else if (keyCode == SettingsStore.key1) {
-            onKeyUp();
+            key1Pressed();
         } else if (keyCode == SettingsStore.key3) {
-            onKeyDown();
+            key3Pressed();
         } else if (keyCode == SettingsStore.key7) {
-            onKeyLeft();
+            key7Pressed();
         } else if (keyCode == SettingsStore.key9) {
-            onKeyRight();
+            key9Pressed();
         } else if (keyCode == SettingsStore.key0) {
             // Switch to the next theme.
             cycleTheme();
@@ -218,19 +218,19 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
             if (!SettingsStore.showBattery) {
                 return handleKeyPress(SettingsStore.keySoftRight);
             }
-            showAbout();
+            showFileManager();
         }
 
-        return running;
+        return handled;
     }
 
     public void onZoom() {
     }
 
-    public final void showAbout() {
-        display.pushScreenWithTransition(Constants.create((Panel) null, (Panel) this), 3);
+    public final void showFileManager() {
+        display.pushScreenWithTransition(Constants.create(null, this), 3);
 
-        Constants.create((Panel) null, (Panel) null).open(SettingsStore.gateway, (byte) 1);
+        Constants.create(null, null).open(SettingsStore.gateway, (byte) 1);
     }
 
     public abstract void upPressed();
@@ -256,16 +256,16 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
         System.out.println("Configure.lightValue = " + SettingsStore.backlightLevel);
     }
 
-    public void onKeyUp() {
+    public void key1Pressed() {
     }
 
-    public void onKeyDown() {
+    public void key3Pressed() {
     }
 
-    public void onKeyLeft() {
+    public void key7Pressed() {
     }
 
-    public void onKeyRight() {
+    public void key9Pressed() {
     }
 
     public final void onShow() {
@@ -283,7 +283,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
             SettingsStore.highlightColor = 16777215 - SettingsStore.highlightColor;
             SettingsStore.textColor = 16777215 - SettingsStore.textColor;
             // The edge colors have just changed, so the per-line gradient is rebuilt from them.
-            lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, pageNumber);
+            lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, lineCount);
         } else {
             int nextProfile = SettingsStore.currentProfile + 1;
 
@@ -321,7 +321,7 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
     }
 
     public final void showFileChooser() {
-        clickCount = 0;
+        autoScrollMode = 0;
 
         // The index stays -1 when the open book is not in the list.
         int selectedIndex = -1;
@@ -344,25 +344,25 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
 
     public boolean tick() {
         // the status line is updated at most once a second
-        if (System.currentTimeMillis() - backlightTime < 1000L) {
+        if (System.currentTimeMillis() - lastStatusUpdate < 1000L) {
             return false;
         }
 
-        backlightTime = System.currentTimeMillis();
-        StringBuffer power = new StringBuffer();
+        lastStatusUpdate = System.currentTimeMillis();
+        StringBuffer status = new StringBuffer();
 
         // The percentage is shown only when animate is set and a subclass reports progress, where
         // -1 means unknown.
         if (SettingsStore.animate && getProgressPercent() > -1) {
-            power.append(getProgressPercent()).append("% ").append(Anyview.getTime());
+            status.append(getProgressPercent()).append("% ").append(Anyview.getTime());
         } else {
-            power.append(Anyview.getTime());
+            status.append(Anyview.getTime());
         }
 
         if (SettingsStore.showMemory) {
-            rightLabel = power.append(" | ").append(Runtime.getRuntime().freeMemory() >> 10).append("k").toString();
+            rightLabel = status.append(" | ").append(Runtime.getRuntime().freeMemory() >> 10).append("k").toString();
         } else {
-            rightLabel = power.toString();
+            rightLabel = status.toString();
         }
 
         return true;
@@ -444,9 +444,9 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
             return true;
         }
 
-        // consume a pending click
-        if (clickCount != 0) {
-            clickCount = 0;
+        // a tap while auto-scrolling only stops the scrolling
+        if (autoScrollMode != 0) {
+            autoScrollMode = 0;
             return true;
         }
 
@@ -520,27 +520,27 @@ public abstract class ReaderCanvas extends Panel implements Runnable {
         // Calculate how many lines fit in viewport
         this.lineHeight = BitmapFont.getLineHeight() + SettingsStore.padding;
         int remainingHeight = viewportHeight - BitmapFont.getLineHeight();
-        this.pageNumber = 1;
+        this.lineCount = 1;
         int nextHeight;
 
         for (; remainingHeight > BitmapFont.getLineHeight(); remainingHeight = nextHeight - SettingsStore.padding) {
             nextHeight = remainingHeight - BitmapFont.getLineHeight();
-            this.pageNumber++;
+            this.lineCount++;
         }
         // This is the line count that is kept: the first line takes only the font height and every
         // further line takes font height plus padding. Example: viewportHeight 300, font 16 and
         // padding 4 give 284 / 20 + 1 = 15 lines.
-        this.pageNumber = (viewportHeight - BitmapFont.getLineHeight()) / this.lineHeight + 1;
+        this.lineCount = (viewportHeight - BitmapFont.getLineHeight()) / this.lineHeight + 1;
 
         // update gradient array for background
-        lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, pageNumber);
+        lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, lineCount);
 
-        cx = display.getScreenWidth() - marginStyle[0] - marginStyle[1];
+        contentWidth = display.getScreenWidth() - marginStyle[0] - marginStyle[1];
     }
 
     // implemented by child classes
-    // each format has different rendering needs
-    public abstract void paintContent();
+    // each format stores its own resume position
+    public abstract void saveReadingPosition();
 
     // background.bg holds the width, the height and then the ARGB pixels as ints
     public static final void saveBackground(int w, int h, int[] rgb) throws Throwable {

@@ -123,7 +123,7 @@ public class TextPageViewer extends ReaderCanvas {
       // A missing book shows the error message instead of a blank page.
       if (this.fileLength < 0) {
           this.caption = Localizer.translate("open file error!");
-          this.showHeader = false;
+          this.showContent = false;
           return;
       }
       FileRecord lastRecord;
@@ -155,7 +155,7 @@ public class TextPageViewer extends ReaderCanvas {
               // ahead of the next chunk instead of losing it.
               if (buffer[0] == -1 && buffer[1] == -2) {
                   this.bookFormat = (byte)2;
-                  this.type2 = new byte[]{buffer[2]};
+                  this.buffer = new byte[]{buffer[2]};
                   this.offset = 2;
               } else if (buffer[0] == -17 && buffer[1] == -69 && buffer[2] == -65) {
                   this.bookFormat = (byte)3;
@@ -165,13 +165,13 @@ public class TextPageViewer extends ReaderCanvas {
                   // offset 0. All three sniffed bytes become pending input, so the first chunk
                   // still begins with them.
                   this.bookFormat = (byte)1;
-                  this.type2 = new byte[]{buffer[0], buffer[1], buffer[2]};
+                  this.buffer = new byte[]{buffer[0], buffer[1], buffer[2]};
                   this.offset = 0;
               }
           }
           catch(Exception ex) {
               this.caption = Localizer.translate("open file error!");
-              this.showHeader = false;
+              this.showContent = false;
               return;
           }
       } else {
@@ -184,23 +184,23 @@ public class TextPageViewer extends ReaderCanvas {
       if (this.store.getSize() < 1) {
           return;
       }
-      // reading is set when the window starts at the text start: 0 in byte mode, or right after the
+      // atStart is set when the window starts at the text start: 0 in byte mode, or right after the
       // 2- or 3-byte mark.
       switch (this.bookFormat) {
           case 1: {
-              this.reading = this.offset == 0;
+              this.atStart = this.offset == 0;
               break;
           }
           case 2: {
-              this.reading = this.offset <= 2;
+              this.atStart = this.offset <= 2;
               break;
           }
           case 3: {
-              this.reading = this.offset <= 3;
+              this.atStart = this.offset <= 3;
               break;
           }
       }
-      this.busy = false;
+      this.lastChunk = false;
       this.atBoundary = false;
       this.layoutText(false);
   }
@@ -215,14 +215,14 @@ public class TextPageViewer extends ReaderCanvas {
        * 方法名称: addBookmark
        * 功能概要: 添加书签
        */
-      if (!showHeader || store==null) return;
+      if (!showContent || store==null) return;
       FileRecord record = BookmarkManager.getInstance().findBookmark(bookFileName);
       if (record == null) {
           record = new FileRecord(bookFileName, store.getSize(), bookFormat);
       }
       try {
-          int lineOffset = chapters[frameCount].offset;
-          int tmp_c = frameCount, tmp_length = 0;
+          int lineOffset = chapters[cursor].offset;
+          int tmp_c = cursor, tmp_length = 0;
           int startOffset = chapters[0].offset;
           StringBuffer buf = new StringBuffer();
           // The bookmark preview holds at most the first two lines from the cursor.
@@ -232,7 +232,7 @@ public class TextPageViewer extends ReaderCanvas {
               Chapter chapter = chapters[tmp_c++];
               if (bookFormat == 1) {
                   byte[] bytes = new byte[chapter.length];
-                  System.arraycopy(bb, chapter.offset - startOffset, bytes, 0, chapter.length);
+                  System.arraycopy(data, chapter.offset - startOffset, bytes, 0, chapter.length);
                   buf.append(TextRenderer.decode(bytes));
               }else {
                   buf.append(chapter.text);
@@ -240,7 +240,7 @@ public class TextPageViewer extends ReaderCanvas {
           }
           record.addEntry(new TextPosition(0,lineOffset,buf.toString()));
           // priority holds the top-line offset, which open uses to resume reading.
-          record.priority = chapters[frameCount].offset;
+          record.priority = chapters[cursor].offset;
           BookmarkManager.getInstance().addBookmark(record);
           showError(Localizer.translate("Add Bookmark Success!"));
       }
@@ -254,8 +254,8 @@ public class TextPageViewer extends ReaderCanvas {
           this.store.close();
       }
       // The reading position is saved only while a file is shown.
-      if (this.showHeader) {
-          this.paintContent();
+      if (this.showContent) {
+          this.saveReadingPosition();
       }
       super.releaseResources();
   }
@@ -346,7 +346,7 @@ public class TextPageViewer extends ReaderCanvas {
                               }
                           }
 
-                          // reading means the loaded window starts at the beginning of the text.
+                          // atStart means the loaded window starts at the beginning of the text.
                           // Backward paging relies on it to stop rather than load an earlier
                           // chunk.
                           TextPageViewer.setAtStart(this.viewer, TextPageViewer.getOffset(this.viewer) == 0);
@@ -401,7 +401,7 @@ public class TextPageViewer extends ReaderCanvas {
                   // Every seek restarts the page at the first line of a fresh chunk and clears the
                   // end-of-text state.
                   TextPageViewer.setLineIndex(this.viewer, 0);
-                  TextPageViewer.setPartial(this.viewer, false);
+                  TextPageViewer.setLastChunk(this.viewer, false);
                   TextPageViewer.setEndReached(this.viewer, false);
                   this.viewer.layoutText(false);
                   TextPageViewer.redraw(this.viewer);
@@ -412,19 +412,19 @@ public class TextPageViewer extends ReaderCanvas {
       }).start();
   }
 
-  public final void paintContent() {
+  public final void saveReadingPosition() {
       /* 
        * 方法名称: paintContent
        * 功能概要: 保存当前阅读位置
        */
-      if (!showHeader || store==null) return;
+      if (!showContent || store==null) return;
       FileRecord record = BookmarkManager.getInstance().findBookmark(bookFileName);
       if (record == null) {
           record = new FileRecord(bookFileName, store.getSize(), bookFormat);
       }
       try {
           // Stores the current top-line offset as the resume position for this file.
-          record.priority = chapters[frameCount].offset;
+          record.priority = chapters[cursor].offset;
           BookmarkManager.getInstance().addBookmark(record);
       }
       catch (Exception e) {
@@ -440,8 +440,8 @@ public class TextPageViewer extends ReaderCanvas {
       int offset = 0;
       // Pending bytes, carried over from a previous chunk or the mark check, always precede the
       // newly read bytes in data. Their count is the start position of the new bytes.
-      if (type2 != null) {
-          offset = this.type2.length;
+      if (buffer != null) {
+          offset = this.buffer.length;
       }
 
       Font f = TextRenderer.getFont();
@@ -457,35 +457,35 @@ public class TextPageViewer extends ReaderCanvas {
               break;
       }
       byte[] buf = this.store.readBytes(chunkSize);
-      // A short read means end of file: this chunk is the last one. busy is set so forward
+      // A short read means end of file: this chunk is the last one. lastChunk is set so forward
       // paging stops at the boundary instead of realigning.
       if (buf.length != chunkSize) {
-          this.busy = true;
-          this.bb = new byte[buf.length + offset];
-          System.arraycopy(this.type2, 0, this.bb, 0, offset);
-          System.arraycopy(buf, 0, this.bb, offset, buf.length);
-          this.type2 = new byte[]{};
+          this.lastChunk = true;
+          this.data = new byte[buf.length + offset];
+          System.arraycopy(this.buffer, 0, this.data, 0, offset);
+          System.arraycopy(buf, 0, this.data, offset, buf.length);
+          this.buffer = new byte[]{};
           switch (this.bookFormat) {
               case 2: {
-                  String padded = this.decodeUtf16(this.bb);
-                  this.chapters = TextWrapper.wrapString(this.offset, padded, this.cx, BitmapFont.getCharWidth(), f);
+                  String padded = this.decodeUtf16(this.data);
+                  this.chapters = TextWrapper.wrapString(this.offset, padded, this.contentWidth, BitmapFont.getCharWidth(), f);
                   break;
               }
               case 3: {
-                  String padded = this.decodeUtf8(this.bb);
-                  this.chapters = TextWrapper.wrapUtf8(this.offset, padded, this.cx, BitmapFont.getCharWidth(), f);
+                  String padded = this.decodeUtf8(this.data);
+                  this.chapters = TextWrapper.wrapUtf8(this.offset, padded, this.contentWidth, BitmapFont.getCharWidth(), f);
                   break;
               }
               case 1: {
-                  this.chapters = TextWrapper.wrapBytes(this.offset, this.bb, this.cx, BitmapFont.getCharWidth(), f);
+                  this.chapters = TextWrapper.wrapBytes(this.offset, this.data, this.contentWidth, BitmapFont.getCharWidth(), f);
                   break;
               }
           }
           SettingsStore.collectGarbage();
           this.contentHeight = this.chapters.length * (BitmapFont.getLineHeight()+SettingsStore.padding);
-          this.frameCount = 0;
+          this.cursor = 0;
       } else {
-          this.busy = false;
+          this.lastChunk = false;
           int size = buf.length;
           switch (this.bookFormat) {
               case 3: {
@@ -520,11 +520,11 @@ public class TextPageViewer extends ReaderCanvas {
                   // size grows with them, so none of the merged bytes is dropped.
                   if (offset > 0) {
                       byte[] _buf = new byte[buf.length + offset];
-                      System.arraycopy(this.type2, 0, _buf, 0, this.type2.length);
-                      System.arraycopy(buf, 0, _buf, this.type2.length, buf.length);
+                      System.arraycopy(this.buffer, 0, _buf, 0, this.buffer.length);
+                      System.arraycopy(buf, 0, _buf, this.buffer.length, buf.length);
                       buf = new byte[_buf.length];
                       System.arraycopy(_buf, 0, buf, 0, buf.length);
-                      this.type2 = new byte[]{};
+                      this.buffer = new byte[]{};
                       size = buf.length;
                       offset = 0;
                   }
@@ -570,38 +570,38 @@ public class TextPageViewer extends ReaderCanvas {
           }
           // Nothing is left after trimming: the view switches to the error message drawn by paint.
           if (size == 0) {
-              this.showHeader = false;
+              this.showContent = false;
               this.caption = Localizer.translate("decode error");
               return;
           }
-          this.bb = new byte[size + offset];
+          this.data = new byte[size + offset];
           // Here overflow is the number of bytes trimmed above (none after a merge).
           // They are saved as pending and prepended to the next chunk. Example: chunkSize 4096
           // with 2 bytes trimmed leaves 2 pending bytes.
           int overflow = buf.length - size;
-          System.arraycopy(this.type2, 0, this.bb, 0, offset);
-          System.arraycopy(buf, 0, this.bb, offset, size);
-          this.type2 = new byte[overflow];
-          System.arraycopy(buf, size, this.type2, 0, overflow);
+          System.arraycopy(this.buffer, 0, this.data, 0, offset);
+          System.arraycopy(buf, 0, this.data, offset, size);
+          this.buffer = new byte[overflow];
+          System.arraycopy(buf, size, this.buffer, 0, overflow);
           switch (this.bookFormat) {
               case 1: {
-                  this.chapters=TextWrapper.wrapBytes(this.offset, this.bb, this.cx, BitmapFont.getCharWidth(), f);
+                  this.chapters=TextWrapper.wrapBytes(this.offset, this.data, this.contentWidth, BitmapFont.getCharWidth(), f);
                   break;
               }
               case 2: {
-                  String padded = this.decodeUtf16(this.bb);
-                  this.chapters = TextWrapper.wrapString(this.offset, padded, this.cx, BitmapFont.getCharWidth(), f);
+                  String padded = this.decodeUtf16(this.data);
+                  this.chapters = TextWrapper.wrapString(this.offset, padded, this.contentWidth, BitmapFont.getCharWidth(), f);
                   break;
               }
               case 3: {
-                  String padded = this.decodeUtf8(this.bb);
-                  this.chapters = TextWrapper.wrapUtf8(this.offset, padded, this.cx, BitmapFont.getCharWidth(), f);
+                  String padded = this.decodeUtf8(this.data);
+                  this.chapters = TextWrapper.wrapUtf8(this.offset, padded, this.contentWidth, BitmapFont.getCharWidth(), f);
                   break;
               }
           }
           SettingsStore.collectGarbage();
           this.contentHeight = this.chapters.length * (BitmapFont.getLineHeight()+SettingsStore.padding);
-          this.frameCount = 0;
+          this.cursor = 0;
       }
   }
 
@@ -611,55 +611,55 @@ public class TextPageViewer extends ReaderCanvas {
        * 功能概要: 回退到行缓冲前一页
        * 参数名称：（无）
        */
-      if (reading) {
-          this.frameCount = 0;
+      if (atStart) {
+          this.cursor = 0;
           return;
       }
       int preOffset = this.offset;
-      this.busy = false;
+      this.lastChunk = false;
       // Steps the window back one full chunk. Reaching offset 0 marks the text start, so no
       // further backward loads occur.
       if (this.offset - chunkSize <= 0) {
-          this.reading = true;
+          this.atStart = true;
           this.offset = 0;
       } else {
           this.offset -= chunkSize;
       }
       this.store.seek(this.offset);
-      this.type2 = new byte[]{};
+      this.buffer = new byte[]{};
       // A chunk loaded from offset 0 would begin with the byte-order mark. If the mark is found,
       // it is dropped and the start moves past it. Otherwise the bytes read stay pending as the
       // start of the chunk.
       switch (this.bookFormat) {
           case 2: {
-              this.type2 = this.store.readBytes(2);
-              if (this.type2[0] != -1 || this.type2[1] != -2) break;
-              this.type2 = new byte[]{};
+              this.buffer = this.store.readBytes(2);
+              if (this.buffer[0] != -1 || this.buffer[1] != -2) break;
+              this.buffer = new byte[]{};
               this.offset = 2;
               break;
           }
           case 3: {
-              this.type2 = this.store.readBytes(3);
-              if (this.type2[0] != -17 || this.type2[1] != -69 || this.type2[2] != -65) break;
-              this.type2 = new byte[]{};
+              this.buffer = this.store.readBytes(3);
+              if (this.buffer[0] != -17 || this.buffer[1] != -69 || this.buffer[2] != -65) break;
+              this.buffer = new byte[]{};
               this.offset = 3;
               break;
           }
       }
       this.layoutText(true);
-      this.frameCount = 0;
+      this.cursor = 0;
       // Line offsets are absolute file positions, so the old position can be located in the newly
       // wrapped chunk.
-      while ( this.frameCount < this.chapters.length) {
-          if (this.chapters[this.frameCount].offset < preOffset) {
-              ++this.frameCount;
+      while ( this.cursor < this.chapters.length) {
+          if (this.chapters[this.cursor].offset < preOffset) {
+              ++this.cursor;
           } else break;
       }
-      // Starts the previous page pageNumber + 1 lines above the first line at or after the old
-      // position. Example: with the old position on line 40 and pageNumber 10, cursor becomes 29.
-      this.frameCount -= this.pageNumber + 1;
-      this.frameCount = this.frameCount < 0 ? 0 : this.frameCount;
-      this.offset = this.chapters[this.frameCount].offset;
+      // Starts the previous page lineCount + 1 lines above the first line at or after the old
+      // position. Example: with the old position on line 40 and lineCount 10, cursor becomes 29.
+      this.cursor -= this.lineCount + 1;
+      this.cursor = this.cursor < 0 ? 0 : this.cursor;
+      this.offset = this.chapters[this.cursor].offset;
   }
 
   private synchronized void realignBuffer() {
@@ -667,39 +667,39 @@ public class TextPageViewer extends ReaderCanvas {
        * 方法名称: realignBuffer
        * 功能概要: 转到下一页并重设读缓冲
        */
-      if (this.frameCount == this.chapters.length) {
+      if (this.cursor == this.chapters.length) {
           // Line offsets are absolute file offsets, and data starts at the first line's offset.
           // The unread tail of data plus the pending bytes is carried over as pending input, so
           // the next read continues the text from the current line. Example: first line at 1000,
           // data of 4096 bytes, current line at 3000: 2096 bytes carry over.
-          this.offset = this.chapters[0].offset + this.bb.length;
+          this.offset = this.chapters[0].offset + this.data.length;
       } else {
-          this.offset = this.chapters[this.frameCount].offset;
+          this.offset = this.chapters[this.cursor].offset;
       }
       int startOffset = this.offset - this.chapters[0].offset;
-      int delta = this.bb.length - startOffset;
-      byte[] data = new byte[delta + this.type2.length];
-      System.arraycopy(this.bb, startOffset, data, 0, delta);
-      System.arraycopy(this.type2, 0, data, delta, this.type2.length);
-      this.type2 = new byte[data.length];
-      System.arraycopy(data, 0, this.type2, 0, data.length);
+      int delta = this.data.length - startOffset;
+      byte[] data = new byte[delta + this.buffer.length];
+      System.arraycopy(this.data, startOffset, data, 0, delta);
+      System.arraycopy(this.buffer, 0, data, delta, this.buffer.length);
+      this.buffer = new byte[data.length];
+      System.arraycopy(data, 0, this.buffer, 0, data.length);
       SettingsStore.collectGarbage();
       this.layoutText(false);
       switch (this.bookFormat) {
           case 2: {
-              this.reading = this.chapters[0].offset <= 2;
+              this.atStart = this.chapters[0].offset <= 2;
               break;
           }
           case 3: {
-              this.reading = this.chapters[0].offset <= 3;
+              this.atStart = this.chapters[0].offset <= 3;
               break;
           }
           case 1: {
-              this.reading = this.chapters[0].offset == 0;
+              this.atStart = this.chapters[0].offset == 0;
               break;
           }
       }
-      this.frameCount = 0;
+      this.cursor = 0;
   }
 
   private void search(final String searchString, boolean fromStart, boolean ignoreCase) {
@@ -876,7 +876,7 @@ public class TextPageViewer extends ReaderCanvas {
       if(!this.needsRedraw){
           this.paintChrome(g);
           if(showSoftKeys)
-              switch(clickCount){
+              switch(autoScrollMode){
               case 0:
                   break;
               case 2:
@@ -912,7 +912,7 @@ public class TextPageViewer extends ReaderCanvas {
       g.setColor(SettingsStore.backgroundColor);
       g.fillRect(0,0,width,height);
 
-      if (!this.showHeader) {
+      if (!this.showContent) {
           int x2 = this.width - BitmapFont.measure(this.caption);
           int y2 = this.height - BitmapFont.getLineHeight();
           BitmapFont.setColor(0x000000);
@@ -923,7 +923,7 @@ public class TextPageViewer extends ReaderCanvas {
       // scrollCount shifts the text up by that many pixels during pixel scrolling. startOffset
       // converts absolute line offsets into indexes in data.
       int lineTop = getTitleHeight() - this.scrollCount,
-              backgroundWaveCount = 0, i = this.frameCount, 
+              backgroundWaveCount = 0, i = this.cursor, 
               startOffset = this.chapters == null ? 0 : this.chapters[0].offset;
       
       if (SettingsStore.showBorder) {
@@ -966,7 +966,7 @@ public class TextPageViewer extends ReaderCanvas {
           // next page replaces the current one from the top, row by row.
           if (backgroundWaveCount < this.waveLines) {
               System.out.println("waveAdjusty: " + backgroundWaveCount + "/" + this.waveLines);
-              index = i + this.pageNumber;
+              index = i + this.lineCount;
               if (index < this.chapters.length) {
                   chapter = this.chapters[index];
               }
@@ -976,7 +976,7 @@ public class TextPageViewer extends ReaderCanvas {
           if(SettingsStore.flashCursor){
               if (this.bookFormat == 1 && (TextRenderer.isLoaded() || BitmapFont.isBitmap())) {
                   byte[] bytes = new byte[chapter.length];
-                  System.arraycopy(this.bb, chapter.offset - startOffset, bytes, 0, chapter.length);
+                  System.arraycopy(this.data, chapter.offset - startOffset, bytes, 0, chapter.length);
                   BitmapFont.setColor(SettingsStore.paddingBottom);
                   BitmapFont.drawBytes(g, bytes, this.leftMargin+1, lineTop+1);
                   BitmapFont.setColor(SettingsStore.paddingTop);
@@ -993,28 +993,28 @@ public class TextPageViewer extends ReaderCanvas {
               BitmapFont.setColor(this.lineGradient[backgroundWaveCount % this.lineGradient.length]);
               if (this.bookFormat == 1) {
                   byte[] bytes = new byte[chapter.length];
-                  System.arraycopy(this.bb, chapter.offset - startOffset, bytes, 0, chapter.length);
+                  System.arraycopy(this.data, chapter.offset - startOffset, bytes, 0, chapter.length);
                   BitmapFont.drawBytes(g, bytes, this.leftMargin, lineTop);
               } else {
                   BitmapFont.draw(g, chapter.text, this.leftMargin, lineTop);
               }
           }
           // In wave mode a double divider is drawn under the last row already replaced.
-          if (this.clickCount == 4 && backgroundWaveCount > 0 && backgroundWaveCount == this.waveLines) {
+          if (this.autoScrollMode == 4 && backgroundWaveCount > 0 && backgroundWaveCount == this.waveLines) {
               g.setColor(Theme.borderColor);
-              g.drawLine(this.leftMargin, lineTop - SettingsStore.padding, this.cx , lineTop - SettingsStore.padding);
-              g.drawLine(this.leftMargin, lineTop - SettingsStore.padding + 1, this.cx, lineTop - SettingsStore.padding + 1);
+              g.drawLine(this.leftMargin, lineTop - SettingsStore.padding, this.contentWidth , lineTop - SettingsStore.padding);
+              g.drawLine(this.leftMargin, lineTop - SettingsStore.padding + 1, this.contentWidth, lineTop - SettingsStore.padding + 1);
           }
           lineTop += this.lineHeight;
           if (SettingsStore.showBorder) {
               g.setColor(SettingsStore.highlightColor);
-              g.drawLine(this.leftMargin, lineTop - SettingsStore.padding+1, this.cx , lineTop - SettingsStore.padding+1);
+              g.drawLine(this.leftMargin, lineTop - SettingsStore.padding+1, this.contentWidth , lineTop - SettingsStore.padding+1);
           }
           backgroundWaveCount++;
           i++;
-          // Without auto-scrolling exactly pageNumber rows are drawn. Auto-scrolling modes keep
+          // Without auto-scrolling exactly lineCount rows are drawn. Auto-scrolling modes keep
           // drawing until the visible area is filled, so a partly scrolled extra row can show.
-          if ((this.clickCount == 0 && backgroundWaveCount == this.pageNumber) || lineTop > this.viewportHeight + getTitleHeight()){
+          if ((this.autoScrollMode == 0 && backgroundWaveCount == this.lineCount) || lineTop > this.viewportHeight + getTitleHeight()){
               break;
           }
       }
@@ -1022,7 +1022,7 @@ public class TextPageViewer extends ReaderCanvas {
       if (this.chapters == null || chapters.length<1) {
           g.setStrokeStyle(Graphics.SOLID);
           this.paintChrome(g);
-      } else if (this.frameCount >= this.chapters.length || this.frameCount < 0 ) {
+      } else if (this.cursor >= this.chapters.length || this.cursor < 0 ) {
           return;
       } else {
           g.setColor(SettingsStore.textColor);
@@ -1052,7 +1052,7 @@ public class TextPageViewer extends ReaderCanvas {
           }
           this.paintChrome(g);
           if(showSoftKeys)
-              switch(clickCount){
+              switch(autoScrollMode){
               case 0:
                   break;
               case 2:
@@ -1082,7 +1082,7 @@ public class TextPageViewer extends ReaderCanvas {
           // Position of the top line as a percentage of the file length. Example: offset 512000 in
           // a 1024000-byte file gives 50. Any exception, such as no lines yet or a cursor out of
           // range, yields -1.
-          return (int)(this.chapters[this.frameCount].offset*100/this.fileLength);
+          return (int)(this.chapters[this.cursor].offset*100/this.fileLength);
       }catch(Exception e){
           return -1;
       }
@@ -1094,7 +1094,7 @@ public class TextPageViewer extends ReaderCanvas {
        * 功能概要: 选择按键响应,配置模式相关
        * 参数名称：无
        */
-      switch(clickCount){
+      switch(autoScrollMode){
       // With auto-scrolling off this moves the text by one line (turnPage(false) decrements the
       // cursor). In the scrolling modes it raises the delay for that mode, by 1 in pixel mode and
       // by 5 otherwise.
@@ -1126,7 +1126,7 @@ public class TextPageViewer extends ReaderCanvas {
        * 功能概要: 退格按键响应,配置模式相关
        * 参数名称：无
        */
-      switch(clickCount){
+      switch(autoScrollMode){
       // turnPage(true) increments the cursor. In the scrolling modes the delay is lowered but
       // never below 1, so the countdown in tick always restarts.
       case 0:
@@ -1184,30 +1184,30 @@ public class TextPageViewer extends ReaderCanvas {
       this.repaintDisplay();
   }
 
-  public final void onKeyUp() {
+  public final void key1Pressed() {
       /* 
-       * 方法名称: onKeyUp
+       * 方法名称: key1Pressed
        * 功能概要: 增加书签
        * 参数名称：无
        */
       addBookmark();
   }
 
-  public final void onKeyDown() {
+  public final void key3Pressed() {
       /* 
-       * 方法名称: onKeyDown
+       * 方法名称: key3Pressed
        * 功能概要: 开关自动滚动
        * 参数名称：无
        */
-      if(clickCount!=0){
+      if(autoScrollMode!=0){
           // Acts as a toggle: any running auto-scroll stops. Otherwise the mode last chosen in the
           // menu (SettingsStore.spacing) restarts with its own delay.
-          clickCount = 0;
+          autoScrollMode = 0;
           return;
       }
       waveLines = 0;
-      clickCount = SettingsStore.spacing;
-      switch(clickCount){
+      autoScrollMode = SettingsStore.spacing;
+      switch(autoScrollMode){
       case 0:
           break;
       case 1:
@@ -1225,9 +1225,9 @@ public class TextPageViewer extends ReaderCanvas {
       }
   }
 
-  public final void onKeyLeft() {
+  public final void key7Pressed() {
       /* 
-       * 方法名称: onKeyLeft
+       * 方法名称: key7Pressed
        * 功能概要: 打开跳转界面
        * 参数名称：无
        */
@@ -1236,9 +1236,9 @@ public class TextPageViewer extends ReaderCanvas {
       jpb.activateByKey(1);
   }
 
-  public final void onKeyRight() {
+  public final void key9Pressed() {
       /* 
-       * 方法名称: onKeyRight
+       * 方法名称: key9Pressed
        * 功能概要: 打开搜索界面
        * 参数名称：无
        */
@@ -1261,38 +1261,38 @@ public class TextPageViewer extends ReaderCanvas {
               this.handleEndOfText();
               return;
           }
-          ++this.frameCount;
+          ++this.cursor;
           // Moving forward one line: if a full page would run past the loaded lines, the next
           // chunk is loaded (realignBuffer). In the last chunk the move is undone and the end
           // boundary is set once fewer than 3 lines remain, so the next forward move calls
           // handleEndOfText.
-          if (this.frameCount + this.pageNumber > this.chapters.length) {
-              if (this.busy) {
-                  if (this.frameCount + 3 > this.chapters.length) {
-                      --this.frameCount;
-                      this.frameCount = this.frameCount < 0 ? 0 : this.frameCount;
+          if (this.cursor + this.lineCount > this.chapters.length) {
+              if (this.lastChunk) {
+                  if (this.cursor + 3 > this.chapters.length) {
+                      --this.cursor;
+                      this.cursor = this.cursor < 0 ? 0 : this.cursor;
                       this.atBoundary = true;
                       return;
                   }
-              } else if (!this.busy) {
+              } else if (!this.lastChunk) {
                   this.realignBuffer();
                   return;
               }
           }
       } else {
           this.atBoundary = false;
-          --this.frameCount;
-          if (this.frameCount < 0) {
-              if (this.reading) {
-                  this.frameCount = 0;
+          --this.cursor;
+          if (this.cursor < 0) {
+              if (this.atStart) {
+                  this.cursor = 0;
                   return;
               }
               // Stepping before the first loaded line: at the text start the cursor is clamped to
-              // 0. Otherwise an earlier chunk is loaded, positioned from the line pageNumber below
+              // 0. Otherwise an earlier chunk is loaded, positioned from the line lineCount below
               // the top.
-              this.frameCount += this.pageNumber;
-              this.frameCount = this.frameCount > this.chapters.length - 1 ? this.chapters.length - 1 : this.frameCount;
-              this.offset = this.chapters[this.frameCount].offset;
+              this.cursor += this.lineCount;
+              this.cursor = this.cursor > this.chapters.length - 1 ? this.chapters.length - 1 : this.cursor;
+              this.offset = this.chapters[this.cursor].offset;
               this.loadPrevPage();
           }
       }
@@ -1314,9 +1314,9 @@ public class TextPageViewer extends ReaderCanvas {
       }
       this.needsRedraw = true;
       this.scrollCount = 0;
-      // A page moves pageNumber lines, or one fewer with doubleBuffer so one line stays in view.
+      // A page moves lineCount lines, or one fewer with doubleBuffer so one line stays in view.
       // Example: 12 lines per page advance by 11.
-      int offset = this.pageNumber;
+      int offset = this.lineCount;
       if (SettingsStore.doubleBuffer) {
           --offset;
       }
@@ -1325,33 +1325,33 @@ public class TextPageViewer extends ReaderCanvas {
               this.handleEndOfText();
               return;
           }
-          this.frameCount += offset;
+          this.cursor += offset;
           // The same boundary rules as turnPage apply, with a page step. In the last chunk the
           // move is undone only when it would pass the final line.
-          if (this.frameCount + this.pageNumber > this.chapters.length - 1) {
-              if (this.busy) {
-                  if (this.frameCount > this.chapters.length - 1) {
-                      this.frameCount -= offset;
-                      this.frameCount = this.frameCount < 0 ? 0 : this.frameCount;
+          if (this.cursor + this.lineCount > this.chapters.length - 1) {
+              if (this.lastChunk) {
+                  if (this.cursor > this.chapters.length - 1) {
+                      this.cursor -= offset;
+                      this.cursor = this.cursor < 0 ? 0 : this.cursor;
                       this.atBoundary = true;
                       return;
                   }
-              } else if (!this.busy) {
+              } else if (!this.lastChunk) {
                   this.realignBuffer();
                   return;
               }
           }
       } else {
           this.atBoundary = false;
-          this.frameCount -= offset;
-          if (this.frameCount < 0) {
-              if (this.reading) {
-                  this.frameCount = 0;
+          this.cursor -= offset;
+          if (this.cursor < 0) {
+              if (this.atStart) {
+                  this.cursor = 0;
                   return;
               }
-              this.frameCount += offset;
-              this.frameCount = this.frameCount > this.chapters.length - 1 ? this.chapters.length - 1 : this.frameCount;
-              this.offset = this.chapters[this.frameCount].offset;
+              this.cursor += offset;
+              this.cursor = this.cursor > this.chapters.length - 1 ? this.chapters.length - 1 : this.cursor;
+              this.offset = this.chapters[this.cursor].offset;
               this.loadPrevPage();
           }
       }
@@ -1392,8 +1392,8 @@ public class TextPageViewer extends ReaderCanvas {
         this.recalculateLayout();
         this.onShow();
         int newOffset = 0;
-        if (this.chapters != null && this.chapters.length > frameCount) {
-            newOffset = this.chapters[this.frameCount].offset;
+        if (this.chapters != null && this.chapters.length > cursor) {
+            newOffset = this.chapters[this.cursor].offset;
         }
         // The offset of the top line is taken before rewrapping so the same text stays at the top
         // after the layout changes.
@@ -1408,44 +1408,44 @@ public class TextPageViewer extends ReaderCanvas {
        * 参数名称：offset 1.int offset
        */
       this.setFullScreen(true);
-      this.clickCount = 0;
+      this.autoScrollMode = 0;
       this.width = display.getScreenWidth();
       this.height = display.getScreenHeight();
         Font f = TextRenderer.getFont();
         switch (this.bookFormat) {
             case 1: {
-                this.chapters = TextWrapper.wrapBytes(this.offset, this.bb, this.cx, BitmapFont.getCharWidth(), f);
+                this.chapters = TextWrapper.wrapBytes(this.offset, this.data, this.contentWidth, BitmapFont.getCharWidth(), f);
                 break;
             }
             case 2: {
-                String padded=decodeUtf16(this.bb);
-                this.chapters = TextWrapper.wrapString(this.offset, padded, this.cx, BitmapFont.getCharWidth(), f);
+                String padded=decodeUtf16(this.data);
+                this.chapters = TextWrapper.wrapString(this.offset, padded, this.contentWidth, BitmapFont.getCharWidth(), f);
                 break;
             }
             case 3: {
-                String padded = this.decodeUtf8(this.bb);
-                this.chapters = TextWrapper.wrapUtf8(this.offset, padded, this.cx, BitmapFont.getCharWidth(), f);
+                String padded = this.decodeUtf8(this.data);
+                this.chapters = TextWrapper.wrapUtf8(this.offset, padded, this.contentWidth, BitmapFont.getCharWidth(), f);
                 break;
             }
         }
         SettingsStore.collectGarbage();
         System.out.println("retypeset: currentOffset = "+ this.offset);
-        this.frameCount = 0;
+        this.cursor = 0;
         int i = 0;
         while(i < this.chapters.length) {
             // Finds the line whose byte range contains offset. If none does, cursor stays 0.
             if (this.chapters[i].offset <= offset && this.chapters[i].offset + this.chapters[i].length > offset) {
-                this.frameCount = i;
+                this.cursor = i;
                 break;
             }
             ++i;
         }
         // When the rewrapped chunk cannot fill a page and more text follows, the next chunk is
         // loaded from the current line.
-        if (this.frameCount + this.pageNumber > this.chapters.length && !this.busy) {
+        if (this.cursor + this.lineCount > this.chapters.length && !this.lastChunk) {
             this.realignBuffer();
         }
-        System.out.println("after retypeset: currentLine = "+ this.frameCount);
+        System.out.println("after retypeset: currentLine = "+ this.cursor);
         this.setFullScreen(false);
   }
   
@@ -1461,7 +1461,7 @@ public class TextPageViewer extends ReaderCanvas {
         boolean result = super.tick();   
         // padding is a countdown in ticks. Each time it expires it is reloaded from the setting of
         // the current mode and one scroll step runs.
-        switch(this.clickCount){
+        switch(this.autoScrollMode){
         case 0:  
             return result;
         case 1:
@@ -1489,17 +1489,17 @@ public class TextPageViewer extends ReaderCanvas {
             this.needsRedraw = true;
             padding = SettingsStore.scrollDelay;
             scrollLines(true);
-            clickCount = 3;
+            autoScrollMode = 3;
             break;
         case 4:
             padding--;
             if(padding>0) return result;
             this.needsRedraw = true;
             padding = SettingsStore.cursorSize;
-            // Wave mode replaces one more row per step. After pageNumber rows it turns the whole
+            // Wave mode replaces one more row per step. After lineCount rows it turns the whole
             // page and starts again.
             waveLines++;
-            if(waveLines==pageNumber){
+            if(waveLines==lineCount){
                 waveLines = 0;
                 scrollLines(true);
             }
@@ -1510,16 +1510,16 @@ public class TextPageViewer extends ReaderCanvas {
   private void copyLines(int count){
       // Outside the last chunk nothing is copied unless at least one page of lines is loaded. Up
       // to count pages of lines from the cursor are handed to the editor.
-      if(chapters==null || (!this.busy && chapters.length < pageNumber)) return;
-      int i = this.frameCount, j=0, startOffset = this.chapters[0].offset;
+      if(chapters==null || (!this.lastChunk && chapters.length < lineCount)) return;
+      int i = this.cursor, j=0, startOffset = this.chapters[0].offset;
       StringBuffer buf = new StringBuffer();
       Chapter chapter;
-      while(i < this.chapters.length && j<this.pageNumber * count) {              
+      while(i < this.chapters.length && j<this.lineCount * count) {              
           j++;
           chapter = this.chapters[i++];
           if(bookFormat == 1){
               byte[] bytes = new byte[chapter.length];
-              System.arraycopy(this.bb, chapter.offset-startOffset, bytes, 0, chapter.length);
+              System.arraycopy(this.data, chapter.offset-startOffset, bytes, 0, chapter.length);
               buf.append(BitmapFont.bytesToString(bytes));
           }else buf.append(chapter.text);
       }
@@ -1540,7 +1540,7 @@ public class TextPageViewer extends ReaderCanvas {
   }
 
   public static boolean isLoaded(TextPageViewer viewer) {
-    return viewer.showHeader;
+    return viewer.showContent;
   }
 
   public static void setOffset(TextPageViewer viewer, int value) {
@@ -1548,7 +1548,7 @@ public class TextPageViewer extends ReaderCanvas {
   }
 
   public static void setPending(TextPageViewer viewer, byte[] data) {
-    viewer.type2 = data;
+    viewer.buffer = data;
   }
 
   public static byte getMode(TextPageViewer viewer) {
@@ -1560,19 +1560,19 @@ public class TextPageViewer extends ReaderCanvas {
   }
 
   public static byte[] getPending(TextPageViewer viewer) {
-    return viewer.type2;
+    return viewer.buffer;
   }
 
   public static void setAtStart(TextPageViewer viewer, boolean value) {
-    viewer.reading = value;
+    viewer.atStart = value;
   }
 
   public static void setLineIndex(TextPageViewer viewer, int value) {
-    viewer.frameCount = value;
+    viewer.cursor = value;
   }
 
-  public static void setPartial(TextPageViewer viewer, boolean value) {
-    viewer.busy = value;
+  public static void setLastChunk(TextPageViewer viewer, boolean value) {
+    viewer.lastChunk = value;
   }
 
   public static void setEndReached(TextPageViewer viewer, boolean value) {
@@ -1600,7 +1600,7 @@ public class TextPageViewer extends ReaderCanvas {
   }
 
   public static int getLineIndex(TextPageViewer viewer) {
-    return viewer.frameCount;
+    return viewer.cursor;
   }
 
   public static boolean isSearchFromStart(TextPageViewer viewer) {
@@ -1626,32 +1626,32 @@ public class TextPageViewer extends ReaderCanvas {
       // when the menu was built.
       if (source instanceof PopupMenu) {
           if (label.equals(Localizer.translate("by Pixel"))) {
-              this.clickCount = 1;
+              this.autoScrollMode = 1;
               this.padding = SettingsStore.borderWidth;
               SettingsStore.spacing = 1;
               this.waveLines = 0;
               return;
           }
           if (label.equals(Localizer.translate("stop"))) {
-              this.clickCount = 0;
+              this.autoScrollMode = 0;
               return;
           }
           if (label.equals(Localizer.translate("by Line"))) {
-              this.clickCount = 2;
+              this.autoScrollMode = 2;
               this.padding = SettingsStore.itemHeight;
               SettingsStore.spacing = 2;
               this.waveLines = 0;
               return;
           }
           if (label.equals(Localizer.translate("by Page"))) {
-              this.clickCount = 3;
+              this.autoScrollMode = 3;
               this.padding = SettingsStore.scrollDelay;
               SettingsStore.spacing = 3;
               this.waveLines = 0;
               return;
           }
           if (label.equals(Localizer.translate("by Wave"))) {
-              this.clickCount = 4;
+              this.autoScrollMode = 4;
               this.padding = SettingsStore.cursorSize;
               this.waveLines = 0;
               SettingsStore.spacing = 4;
@@ -1663,7 +1663,7 @@ public class TextPageViewer extends ReaderCanvas {
               return;
           }
           if (label.equals(Localizer.translate("Add"))) {
-              this.onKeyUp();
+              this.key1Pressed();
               return;
           }
           if (label.equals(Localizer.translate("Management"))) {
@@ -1680,11 +1680,11 @@ public class TextPageViewer extends ReaderCanvas {
               return;
           }
           if (label.equals(Localizer.translate("Jump"))) {
-              this.onKeyLeft();
+              this.key7Pressed();
               return;
           }
           if (label.equals(Localizer.translate("Search"))) {
-              this.onKeyRight();
+              this.key9Pressed();
               return;
           }
           if (label.equals(Localizer.translate("Open"))) {
@@ -1734,7 +1734,7 @@ public class TextPageViewer extends ReaderCanvas {
               SettingsStore.backgroundColor = 16777215 - SettingsStore.backgroundColor;
               SettingsStore.highlightColor = 16777215 - SettingsStore.highlightColor;
               SettingsStore.textColor = 16777215 - SettingsStore.textColor;
-              this.lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, this.pageNumber);
+              this.lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, this.lineCount);
               this.repaintDisplay();
               return;
           }
@@ -1807,10 +1807,10 @@ public class TextPageViewer extends ReaderCanvas {
                               BitmapFont.load(SettingsStore.nickname + "font/" + SettingsStore.hintText);
                           }
                           int offset = 0;
-                          if (this.chapters != null && this.chapters.length > frameCount) {
-                              offset = this.chapters[this.frameCount].offset;
+                          if (this.chapters != null && this.chapters.length > cursor) {
+                              offset = this.chapters[this.cursor].offset;
                           }
-                          System.out.println("font change: currentLine = "+ this.frameCount +", offset = "+ offset +", currentOffset = "+ this.offset);
+                          System.out.println("font change: currentLine = "+ this.cursor +", offset = "+ offset +", currentOffset = "+ this.offset);
                           this.recalculateLayout();
                           this.retypeset(offset);
                           this.onShow();
@@ -1853,7 +1853,7 @@ public class TextPageViewer extends ReaderCanvas {
           }
           if(source instanceof JumpScreen){
               String txt = (String)label;                    
-              if (this.store == null || !this.showHeader || this.fileLength < 1L) return;
+              if (this.store == null || !this.showContent || this.fileLength < 1L) return;
               this.setFullScreen(true);
               int targetPercent = Integer.parseInt(txt);
               // Capped at 99 so the target offset stays inside the file. The product is computed
@@ -1869,7 +1869,7 @@ public class TextPageViewer extends ReaderCanvas {
           // The form supplies the text, the from-start flag and the ignoreCase flag, in that
           // order.
           if(source instanceof SearchForm){
-              if(this.store == null || !this.showHeader) return;
+              if(this.store == null || !this.showContent) return;
               this.search((String)data[0], ((Boolean)data[1]).booleanValue(), ((Boolean)data[2]).booleanValue());
               return;
           }
@@ -1889,11 +1889,11 @@ public class TextPageViewer extends ReaderCanvas {
                       SettingsStore.paddingTop = ColorSelector.selectedColor;
                       if(!SettingsStore.flashCursor)
                           SettingsStore.paddingBottom = ColorSelector.selectedColor;
-                      this.lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, this.pageNumber);
+                      this.lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, this.lineCount);
                       break;
                   case 1: {
                       SettingsStore.paddingBottom = ColorSelector.selectedColor;
-                      this.lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, this.pageNumber);
+                      this.lineGradient = gradient(SettingsStore.paddingTop, SettingsStore.paddingBottom, this.lineCount);
                       break;
                   }
                   case 2: {

@@ -64,7 +64,7 @@ public final class UmdTextViewer extends TextPageViewer implements ByteSource {
             chunks[i] = ((Integer) list.elementAt(i)).intValue();
         }
         size = Math.min(size, chunks.length << 15);
-        showHeader = size > 0;
+        showContent = size > 0;
         caption = Localizer.translate("open file error!");
         return this;
     }

@@ -64,25 +64,25 @@ public final class UmdViewer extends ReaderCanvas {
 
         // 打不开
         if (bookmark != null && bookmark.visited && !"".equals(bookmark.label)) {
-            this.showHeader = false;
+            this.showContent = false;
             this.caption = "无法打开带有密码保护的文件！";
 
         } else if (this.file.getSize() < 1024L) {
 
-            this.showHeader = false;
+            this.showContent = false;
             this.caption = "不可识别的UMD格式！";
         } else {
-            this.bb = this.file.readBytes(10);
+            this.data = this.file.readBytes(10);
             // The file is refused when any of its four leading bytes differs from the signature
             // 89 9B 9A DE.
-            if (this.bb[0] != -119 || this.bb[1] != -101 || this.bb[2] != -102 || this.bb[3] != -34) {
+            if (this.data[0] != -119 || this.data[1] != -101 || this.data[2] != -102 || this.data[3] != -34) {
 
-                this.showHeader = false;
+                this.showContent = false;
                 this.caption = "不可识别的UMD格式！";
 
-            } else if (this.bb[8] != 8 || this.bb[9] != 2) {
+            } else if (this.data[8] != 8 || this.data[9] != 2) {
 
-                this.showHeader = false;
+                this.showContent = false;
                 this.caption = "不支持的UMD格式！";
 
             } else {
@@ -108,9 +108,9 @@ public final class UmdViewer extends ReaderCanvas {
                         if (!this.fitsInFile(skip)) {
                             break;
                         }
-                        this.bb = this.file.readBytes(skip);
+                        this.data = this.file.readBytes(skip);
 
-                        this.parseTag(tagType, this.bb);
+                        this.parseTag(tagType, this.data);
 
                     } else {
                         // 0x24 (36) starts a data block with a 4-byte little-endian id and a
@@ -210,10 +210,10 @@ public final class UmdViewer extends ReaderCanvas {
                 if (this.isKnownTag((id[3] & 255) << 24 | (id[2] & 255) << 16 | (id[1] & 255) << 8 | id[0] & 255)) {
                     continue;
                 }
-                this.bb = data;
+                this.data = data;
                 this.pageOffsets.put(new Integer(this.pageNumber), new Integer(this.offset));
                 this.pageNumber++;
-                return this.bb;
+                return this.data;
             }
         }
 
@@ -227,7 +227,7 @@ public final class UmdViewer extends ReaderCanvas {
             graphics.setClip(this.absX, this.absY, this.width, this.viewportHeight);
             graphics.setColor(SettingsStore.backgroundColor);
             graphics.fillRect(this.absX, this.absY, this.width, this.viewportHeight);
-            if (!this.showHeader) {
+            if (!this.showContent) {
                 int textX = this.width - TextRenderer.getStringWidth(this.caption) >> 1;
                 int textY = this.absY + (this.viewportHeight - TextRenderer.getLineHeight()) >> 1;
                 TextRenderer.setAllColors(16777215);
@@ -236,9 +236,9 @@ public final class UmdViewer extends ReaderCanvas {
                 if (this.pageImage != null) {
                     graphics.drawImage(this.pageImage, this.imageX, this.imageY, 20);
                     String pageLabel;
-                    // busy selects the "[end]" label; otherwise the number shown is that of the
+                    // lastChunk selects the "[end]" label; otherwise the number shown is that of the
                     // last page read, since pageNumber already points past it.
-                    if (this.busy) {
+                    if (this.lastChunk) {
                         pageLabel = "[end]";
                     } else {
                         pageLabel = "[" + (this.pageNumber - 1) + "]";
@@ -282,14 +282,14 @@ public final class UmdViewer extends ReaderCanvas {
             this.file.close();
         }
 
-        if (this.showHeader) {
-            this.paintContent();
+        if (this.showContent) {
+            this.saveReadingPosition();
         }
 
         super.releaseResources();
     }
 
-    public final void paintContent() {
+    public final void saveReadingPosition() {
     }
 
     public final void downPressed() {
@@ -396,7 +396,7 @@ public final class UmdViewer extends ReaderCanvas {
     }
 
     // 切换适应屏幕
-    public final void onKeyUp() {
+    public final void key1Pressed() {
         fitScreen = !fitScreen;
         if (fitScreen) {
 
@@ -433,7 +433,7 @@ public final class UmdViewer extends ReaderCanvas {
     }
 
     // 切换自动翻页
-    public final void onKeyDown() {
+    public final void key3Pressed() {
         this.autoScrolling = !this.autoScrolling;
         this.autoScrollDelay = SettingsStore.scrollDelay;
     }
@@ -453,15 +453,15 @@ public final class UmdViewer extends ReaderCanvas {
                 display.setScreen(new MainScreen());
             } else {
                 if (label.equals(this.extractItem.name)) {
-                    // bb holds the current page's picture bytes.
-                    if (this.bb == null) {
+                    // data holds the current page's picture bytes.
+                    if (this.data == null) {
                         return;
                     }
 
                     int[] info = new int[3];
 
                     try {
-                        ColorUtil.parseInfo(this.bb, info);
+                        ColorUtil.parseInfo(this.data, info);
                         // info[0] selects the file type: 1 png, 2 jpg, 3 gif; anything else is
                         // reported and nothing is written.
                         if (info.length != 3 || info[0] < 1 || info[0] > 3 || info[1] == -1 || info[2] == -1) {
@@ -492,7 +492,7 @@ public final class UmdViewer extends ReaderCanvas {
 
                         if (created) {
                             OutputStream stream = file.openOutputStream();
-                            stream.write(this.bb);
+                            stream.write(this.data);
                             stream.close();
                             file.close();
                             this.showError(Localizer.translate("Extract") + target);
@@ -509,7 +509,7 @@ public final class UmdViewer extends ReaderCanvas {
 
                 if (label.equals(this.fitItem.name)) {
 
-                    this.onKeyUp();
+                    this.key1Pressed();
                 }
             }
         } else if (source instanceof FileBrowser) {

@@ -168,7 +168,7 @@ public class ImageViewerTest {
         Phone.write("c/bad/p.jpg", encode("jpeg", true, picture(600, 600, 0xff0000, 256)));
         ImageViewer v = open("c/bad/p.jpg");
         Phone.waitFor(() -> v.caption.indexOf("progressive") > 0);
-        assertFalse(v.showHeader);
+        assertFalse(v.showContent);
     }
 
     @Test

@@ -103,8 +103,8 @@ public class PdbTest {
 
     /** The top line as shown, checked against the book's text at its offset. */
     static int line(PdbTextView v) {
-        Chapter c = v.chapters[v.frameCount];
-        assertEquals(new String(TEXT, c.offset, c.length), new String(v.bb, c.offset - v.chapters[0].offset, c.length));
+        Chapter c = v.chapters[v.cursor];
+        assertEquals(new String(TEXT, c.offset, c.length), new String(v.data, c.offset - v.chapters[0].offset, c.length));
         return c.offset;
     }
 
@@ -114,7 +114,7 @@ public class PdbTest {
         PdbTextView v = (PdbTextView) ImageViewerTest.openFromFileManager("c/pdba/", "a.pdb");
         assertEquals(0, line(v));
         Phone.keys(-2);
-        assertEquals(1, v.frameCount);
+        assertEquals(1, v.cursor);
         line(v);
         Phone.keys(-1);
         assertEquals(0, line(v));
@@ -138,10 +138,10 @@ public class PdbTest {
     @Test
     public void starZoomsZeroInvertsAndTheBackgroundImageSwitches() throws Exception {
         PdbTextView v = open("c/pdb/b.pdb", TEXT);
-        int lines = v.pageNumber;
+        int lines = v.lineCount;
         Phone.keys(42);
         assertFalse(v.showTitleBar);
-        assertTrue(v.pageNumber > lines);
+        assertTrue(v.lineCount > lines);
         int background = SettingsStore.backgroundColor;
         Phone.keys(48);
         assertEquals(0xffffff - background, SettingsStore.backgroundColor);
@@ -193,7 +193,7 @@ public class PdbTest {
 
         Phone.write("c/pdb/mobi.pdb", pdb("BOOKMOBI", TEXT));
         PdbTextView mobi = (PdbTextView) ImageViewerTest.openFromFileManager("c/pdb/", "mobi.pdb");
-        assertFalse(mobi.showHeader);
+        assertFalse(mobi.showContent);
         assertEquals(Localizer.translateWithArgs("can't open % format file!", new String[] {"BOOK/MOBI"}), mobi.caption);
     }
 }

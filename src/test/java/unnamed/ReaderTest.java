@@ -118,7 +118,7 @@ public class ReaderTest {
     }
 
     static int top(TextPageViewer v) {
-        return v.chapters == null ? -1 : v.chapters[v.frameCount].offset;
+        return v.chapters == null ? -1 : v.chapters[v.cursor].offset;
     }
 
     static String message() {
@@ -148,7 +148,7 @@ public class ReaderTest {
             Phone.keys(-5);
             TextPageViewer again = reader(v.bookFileName);
             Phone.waitFor(() -> top(again) == at);
-            assertTrue(again.chapters[again.frameCount].text.startsWith(v.chapters[v.frameCount].text));
+            assertTrue(again.chapters[again.cursor].text.startsWith(v.chapters[v.cursor].text));
         }
     }
 
@@ -180,26 +180,26 @@ public class ReaderTest {
         for (int i = 0; i < SMALL.length; i++) {
             Panel.display.setScreen(new MainScreen());
             TextPageViewer s = open("c/small/", i + ".txt", null);
-            assertTrue(s.showHeader);
+            assertTrue(s.showContent);
         }
     }
 
     @Test
     public void pagesByKeysAndTapsAndOffersTheNextBookAtTheEnd() {
         TextPageViewer v = open("gbk.txt", null);
-        int page = v.pageNumber;
+        int page = v.lineCount;
         Phone.keys(-4, -4);
-        assertEquals(2 * page, v.frameCount);
+        assertEquals(2 * page, v.cursor);
         Phone.keys(-3, 52);
-        assertEquals(0, v.frameCount);
+        assertEquals(0, v.cursor);
         Phone.keys(-2, 56);
-        assertEquals(2, v.frameCount);
+        assertEquals(2, v.cursor);
         Phone.keys(-1, 50);
-        assertEquals(0, v.frameCount);
+        assertEquals(0, v.cursor);
         tap(v.height - 40);
-        assertEquals(page, v.frameCount);
+        assertEquals(page, v.cursor);
         tap(v.getTitleHeight() + 10);
-        assertEquals(0, v.frameCount);
+        assertEquals(0, v.cursor);
         Phone.serially(() -> {
             MainCanvas.getInstance().pointerPressed(10, 100);
             MainCanvas.getInstance().pointerReleased(170, 100); // a drag opens the menu there
@@ -253,10 +253,10 @@ public class ReaderTest {
         int at = top(v);
         Phone.keys(-5); // Fire: 90 degrees, the same line on top
         assertEquals(1, SettingsStore.scrollMode);
-        assertTrue(top(v) <= at && at < top(v) + v.chapters[v.frameCount].length);
+        assertTrue(top(v) <= at && at < top(v) + v.chapters[v.cursor].length);
         menu(v, "0");
         assertEquals(0, SettingsStore.scrollMode);
-        assertTrue(top(v) <= at && at < v.chapters[v.frameCount + 2].offset);
+        assertTrue(top(v) <= at && at < v.chapters[v.cursor + 2].offset);
 
         SettingsStore.spacing = 2;
         SettingsStore.itemHeight = 1;
@@ -265,7 +265,7 @@ public class ReaderTest {
         Phone.keys(50); // 2: slower
         assertEquals(6, SettingsStore.itemHeight);
         Phone.keys(51);
-        assertEquals(0, v.clickCount);
+        assertEquals(0, v.autoScrollMode);
         SettingsStore.itemHeight = 100000; // the line delay, which the wave must not wait for
         SettingsStore.cursorSize = 1;
         menu(v, "by Wave");
@@ -273,7 +273,7 @@ public class ReaderTest {
         int page = top(v);
         Phone.waitFor(() -> top(v) > page);
         tap(100); // a tap stops it
-        assertEquals(0, v.clickCount);
+        assertEquals(0, v.autoScrollMode);
         SettingsStore.itemHeight = 10;
     }
 
@@ -294,7 +294,7 @@ public class ReaderTest {
         Phone.waitFor(() -> v.rightLabel != null && v.rightLabel.startsWith("0% ") && v.rightLabel.endsWith("k"));
         SettingsStore.showMemory = false;
         search(v, "\u7b2c99\u884c", true, true); // the GBK bytes come from /uc2gb.map
-        Phone.waitFor(() -> v.chapters[v.frameCount].text.startsWith("\u7b2c99\u884c"));
+        Phone.waitFor(() -> v.chapters[v.cursor].text.startsWith("\u7b2c99\u884c"));
     }
 
     @Test
@@ -308,18 +308,18 @@ public class ReaderTest {
         Phone.waitFor(() -> Phone.top() == v && v.getProgressPercent() == 50);
 
         search(v, "LINE 250", true, false);
-        Phone.waitFor(() -> v.chapters[v.frameCount].text.indexOf("Line 250") > -1);
+        Phone.waitFor(() -> v.chapters[v.cursor].text.indexOf("Line 250") > -1);
         search(v, "Line 249", false, true); // from the page on: the line above is not searched
         assertEquals(Localizer.translate("Not Found"), message());
         search(v, "LINE 260", false, true);
         assertEquals(Localizer.translate("Not Found"), message());
         search(v, "line 260", false, false);
-        Phone.waitFor(() -> v.chapters[v.frameCount].text.indexOf("Line 260") > -1);
+        Phone.waitFor(() -> v.chapters[v.cursor].text.indexOf("Line 260") > -1);
         search(v, "", false, true);
         assertEquals(Localizer.translate("Not Found"), message());
-        int at = v.frameCount;
+        int at = v.cursor;
         Phone.keys(56); // keys still work: the search let the screen go
-        assertEquals(at + 1, v.frameCount);
+        assertEquals(at + 1, v.cursor);
     }
 
     static void search(TextPageViewer v, String s, boolean fromStart, boolean caseSensitive) {
@@ -359,7 +359,7 @@ public class ReaderTest {
         // the file manager's list still has the book that is gone
         Panel.display.setScreen(new MainScreen());
         v = open("zz.txt", null);
-        assertFalse(v.showHeader);
+        assertFalse(v.showContent);
         assertEquals(Localizer.translate("open file error!"), v.caption);
     }
 
@@ -432,9 +432,9 @@ public class ReaderTest {
 
         TextPageViewer v = open("utf16.txt", null);
         assertEquals(5, v.leftMargin);
-        assertEquals(v.width - 11, v.cx);
+        assertEquals(v.width - 11, v.contentWidth);
         assertFalse(TextRenderer.isLoaded());
-        assertTrue(v.bb.length < 2050); // a chunk of 2048 bytes after the pending ones
+        assertTrue(v.data.length < 2050); // a chunk of 2048 bytes after the pending ones
         r = new ReaderScreen();
         pick(r, 0);
         r.autoExitField.text = "0";
@@ -458,7 +458,7 @@ public class ReaderTest {
         menu(v, "Add");
         message();
         int second = top(v);
-        String line = v.chapters[v.frameCount].text;
+        String line = v.chapters[v.cursor].text;
         Phone.keys(54);
 
         menu(v, "Management");

@@ -137,7 +137,7 @@ public class UmdTest {
     }
 
     static String line(TextPageViewer v) {
-        return v.chapters[v.frameCount].text;
+        return v.chapters[v.cursor].text;
     }
 
     @Test
@@ -147,7 +147,7 @@ public class UmdTest {
         Phone.waitFor(() -> v.chapters != null);
         assertEquals("Line 0 of the book", line(v));
         int last = 0;
-        while (v.chapters[v.frameCount].offset < 36000) {
+        while (v.chapters[v.cursor].offset < 36000) {
             Phone.keys(-4);
             int n = Integer.parseInt(line(v).replaceAll("Line (\\d+) of the book", "$1"));
             assertTrue(n > last);
@@ -239,7 +239,7 @@ public class UmdTest {
             int k = i;
             Phone.serially(() -> HistoryScreen.openEntry(new FileRecord("c/bad/" + names[k] + ".umd", 0L, (byte) 0)));
             Phone.waitFor(() -> Phone.top() instanceof UmdViewer && ((UmdViewer) Phone.top()).bookFileName.endsWith(names[k] + ".umd"));
-            assertFalse(((UmdViewer) Phone.top()).showHeader);
+            assertFalse(((UmdViewer) Phone.top()).showContent);
             captions[i] = ((UmdViewer) Phone.top()).caption;
         }
         assertArrayEquals(new String[] {"无法打开带有密码保护的文件！", "不可识别的UMD格式！", "不支持的UMD格式！"}, captions);
