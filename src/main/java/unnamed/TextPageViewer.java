@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public class TextPageViewer extends ReaderCanvas {
 
@@ -22,12 +23,12 @@ public class TextPageViewer extends ReaderCanvas {
     public boolean seekAdjust;
     private String searchText;
     private boolean searchFromStart = false;
-    private boolean ignoreCase = true;
+    private boolean caseSensitive = true;
     private String lastMatch = "";
     // The bytes of the text: the book's file, or the inflated text of a UMD (UmdTextViewer).
     public ByteSource store;
     // The auto-scroll countdown in ticks.
-    private int padding;
+    private int scrollCountdown;
 
 
   public TextPageViewer(FileList fileList, String filePath, byte fileType){
@@ -67,18 +68,18 @@ public class TextPageViewer extends ReaderCanvas {
       for (int f = 0; f < fontItems.length; ++f) {
           fontItems[f] = new MenuEntry((String)this.fontNames.elementAt(f), "Font");
       }
-      MenuEntry[] rotaitems = new MenuEntry[4];
-      rotaitems[0] = new MenuEntry("0");
-      rotaitems[1] = new MenuEntry("90");
-      rotaitems[2] = new MenuEntry("180");
-      rotaitems[3] = new MenuEntry("270");
+      MenuEntry[] rotationItems = new MenuEntry[4];
+      rotationItems[0] = new MenuEntry("0");
+      rotationItems[1] = new MenuEntry("90");
+      rotationItems[2] = new MenuEntry("180");
+      rotationItems[3] = new MenuEntry("270");
       // Rows: scroll modes, bookmark actions, edit actions, setup. Profile and font entries carry
       // a type tag that onItemCommandWithArgs reads from data[0].
       MenuEntry[][] subItems = new MenuEntry[][]{
           {new MenuEntry(Localizer.translate("stop")), new MenuEntry(Localizer.translate("by Pixel")), new MenuEntry(Localizer.translate("by Line")),new MenuEntry(Localizer.translate("by Page")), new MenuEntry(Localizer.translate("by Wave"))},
           {new MenuEntry(Localizer.translate("Add")), new MenuEntry(Localizer.translate("Management"))},
           {new MenuEntry(Localizer.translate("Jump")), new MenuEntry(Localizer.translate("Search")), new MenuEntry(Localizer.translate("Estreat"))},
-          {new MenuEntry(Localizer.translate("Profile"), profileItems), new MenuEntry(Localizer.translate("Color"), colorItems), new MenuEntry(Localizer.translate("Font"), fontItems), new MenuEntry(Localizer.translate("Screen"), rotaitems), new MenuEntry(Localizer.translate("bgImage"), new MenuEntry[]{MainScreen.enableItem,MainScreen.disableItem}), this.invertItem}
+          {new MenuEntry(Localizer.translate("Profile"), profileItems), new MenuEntry(Localizer.translate("Color"), colorItems), new MenuEntry(Localizer.translate("Font"), fontItems), new MenuEntry(Localizer.translate("Screen"), rotationItems), new MenuEntry(Localizer.translate("bgImage"), new MenuEntry[]{MainScreen.enableItem,MainScreen.disableItem}), this.invertItem}
       };
       MenuEntry[] menuItems = new MenuEntry[]{
           MainScreen.openItem,
@@ -90,8 +91,8 @@ public class TextPageViewer extends ReaderCanvas {
           MainScreen.closeItem,
           new MenuEntry(Localizer.translate("Exit"))
       };
-      PopupMenu tmenu = new PopupMenu(this,menuItems);    
-      setCommandWithMenu(new Command(Localizer.translate("Menu"),Command.OK,1),tmenu);
+      PopupMenu menu = new PopupMenu(this,menuItems);    
+      setCommandWithMenu(new Command(Localizer.translate("Menu"),Command.OK,1),menu);
       titleIcon = Constants.txtIcon;
       recalculateLayout();
       open(filePath, fileType);
@@ -103,10 +104,10 @@ public class TextPageViewer extends ReaderCanvas {
       String tmpName = fileName.toLowerCase();                
       if (tmpName.indexOf(".zip#") == -1) {
           // The title is the lowercased part after the last '/'. For an entry inside a zip file
-          // (see 100) it is the part after ".zip#", whose length is 5.
-          this.setTitle((String)tmpName.substring(tmpName.lastIndexOf(47) + 1));
+          // it is the part after ".zip#", whose length is 5.
+          this.setTitle(tmpName.substring(tmpName.lastIndexOf(47) + 1));
       } else {
-          this.setTitle((String)tmpName.substring(fileName.indexOf(".zip#") + 5));
+          this.setTitle(tmpName.substring(fileName.indexOf(".zip#") + 5));
       }         
       if (backgroundCache == null) {
           this.loadBackground();
@@ -136,8 +137,8 @@ public class TextPageViewer extends ReaderCanvas {
           if (this.store.getSize() < 1) {
               return;
           }
-          if (this.store.getSize() < (long)this.offset) {
-              this.bookFormat = (byte)1;
+          if (this.store.getSize() < this.offset) {
+              this.bookFormat = 1;
           }
           this.seekTo(this.offset,false);
           return;
@@ -147,24 +148,24 @@ public class TextPageViewer extends ReaderCanvas {
       SettingsStore.lastUsed += this.store.getSize();
       // The encoding is detected from the first three bytes only when the caller passes mode 0.
       // Any other value is used as given.
-      if (openMode == (byte)0 && this.store.getSize() >= 3) {
+      if (openMode == 0 && this.store.getSize() >= 3) {
           byte[] buffer = this.store.readBytes(3);
           try {
               // 0xFF 0xFE is the UTF-16 little-endian byte-order mark. Reading starts at offset 2,
               // and the third byte already read is kept as pending input, so layoutText places it
               // ahead of the next chunk instead of losing it.
               if (buffer[0] == -1 && buffer[1] == -2) {
-                  this.bookFormat = (byte)2;
+                  this.bookFormat = 2;
                   this.buffer = new byte[]{buffer[2]};
                   this.offset = 2;
               } else if (buffer[0] == -17 && buffer[1] == -69 && buffer[2] == -65) {
-                  this.bookFormat = (byte)3;
+                  this.bookFormat = 3;
                   this.offset = 3;
               } else {
                   // Without a byte-order mark the file is treated as byte-oriented text from
                   // offset 0. All three sniffed bytes become pending input, so the first chunk
                   // still begins with them.
-                  this.bookFormat = (byte)1;
+                  this.bookFormat = 1;
                   this.buffer = new byte[]{buffer[0], buffer[1], buffer[2]};
                   this.offset = 0;
               }
@@ -179,7 +180,7 @@ public class TextPageViewer extends ReaderCanvas {
       }
       // Files shorter than 3 bytes cannot hold a multi-byte mark and are read in byte mode.
       if (this.store.getSize() < 3) {
-          this.bookFormat = (byte)1;
+          this.bookFormat = 1;
       }
       if (this.store.getSize() < 1) {
           return;
@@ -222,14 +223,14 @@ public class TextPageViewer extends ReaderCanvas {
       }
       try {
           int lineOffset = chapters[cursor].offset;
-          int tmp_c = cursor, tmp_length = 0;
+          int index = cursor, count = 0;
           int startOffset = chapters[0].offset;
           StringBuffer buf = new StringBuffer();
           // The bookmark preview holds at most the first two lines from the cursor.
-          while (tmp_c < chapters.length) {
-              if(tmp_length<2)  tmp_length++;
+          while (index < chapters.length) {
+              if(count<2)  count++;
               else break;
-              Chapter chapter = chapters[tmp_c++];
+              Chapter chapter = chapters[index++];
               if (bookFormat == 1) {
                   byte[] bytes = new byte[chapter.length];
                   System.arraycopy(data, chapter.offset - startOffset, bytes, 0, chapter.length);
@@ -296,7 +297,7 @@ public class TextPageViewer extends ReaderCanvas {
                               // The scan stops one byte before the end of the file, so the read on
                               // the next step never runs past it.
                               while(TextPageViewer.getOffset(this.viewer) < length - 1L){
-                                  // After a newline, or (at 257) after any byte below 127 other
+                                  // After a newline, or after any byte below 127 other
                                   // than carriage return, the low byte has been read but not
                                   // shown. The offset steps back one and low becomes the single
                                   // pending byte, so the page starts exactly on it.
@@ -370,21 +371,21 @@ public class TextPageViewer extends ReaderCanvas {
                            if (this.viewer.seekAdjust) {
                                if (this.viewer.seekOffset > 3) {
                                    for(int i = 0; i < 3; ++i) {
-                                       int i1 = TextPageViewer.getFileHandle(this.viewer).readBytes(1)[0] & 255;
+                                       int value = TextPageViewer.getFileHandle(this.viewer).readBytes(1)[0] & 255;
                                        TextPageViewer.setOffset(this.viewer, TextPageViewer.getOffset(this.viewer) + 1);
                                        // A byte with the high bit clear is a whole ASCII
                                        // character. It is consumed, and reading starts after it.
-                                       if ((i1 & 127) == i1) {
+                                       if ((value & 127) == value) {
                                            break;
                                        }
                                        // A byte with both top bits set starts a multi-byte
                                        // sequence. It is put back as the pending byte so the
                                        // sequence is decoded whole. Continuation bytes (10xxxxxx)
                                        // are skipped, at most three of them.
-                                       if ((i1 & 191) != i1) {
+                                       if ((value & 191) != value) {
                                            TextPageViewer.setOffset(this.viewer, TextPageViewer.getOffset(this.viewer) - 1);
                                            TextPageViewer.setPending(this.viewer, new byte[1]);
-                                           TextPageViewer.getPending(this.viewer)[0] = (byte)i1;
+                                           TextPageViewer.getPending(this.viewer)[0] = (byte)value;
                                            break;
                                        }
                                    }
@@ -467,13 +468,13 @@ public class TextPageViewer extends ReaderCanvas {
           this.buffer = new byte[]{};
           switch (this.bookFormat) {
               case 2: {
-                  String padded = this.decodeUtf16(this.data);
-                  this.chapters = TextWrapper.wrapString(this.offset, padded, this.contentWidth, BitmapFont.getCharWidth(), f);
+                  String decoded = this.decodeUtf16(this.data);
+                  this.chapters = TextWrapper.wrapString(this.offset, decoded, this.contentWidth, BitmapFont.getCharWidth(), f);
                   break;
               }
               case 3: {
-                  String padded = this.decodeUtf8(this.data);
-                  this.chapters = TextWrapper.wrapUtf8(this.offset, padded, this.contentWidth, BitmapFont.getCharWidth(), f);
+                  String decoded = this.decodeUtf8(this.data);
+                  this.chapters = TextWrapper.wrapUtf8(this.offset, decoded, this.contentWidth, BitmapFont.getCharWidth(), f);
                   break;
               }
               case 1: {
@@ -497,7 +498,7 @@ public class TextPageViewer extends ReaderCanvas {
                           // stops on an ASCII last byte. It also stops on a continuation byte
                           // preceded by a byte with bit 5 clear, or on two continuation bytes
                           // preceded by a byte with bit 4 clear. The dropped bytes become pending
-                          // input for the next chunk (see 475).
+                          // input for the next chunk.
                           while (size > 3 && ((buf[size - 1] & 0xFF) & 127) != (buf[size - 1] & 0xFF)) {
                               byte c2 = buf[size - 2];
                               byte c3 = buf[size - 3];
@@ -519,11 +520,11 @@ public class TextPageViewer extends ReaderCanvas {
                   // copied a second time below.
                   // size grows with them, so none of the merged bytes is dropped.
                   if (offset > 0) {
-                      byte[] _buf = new byte[buf.length + offset];
-                      System.arraycopy(this.buffer, 0, _buf, 0, this.buffer.length);
-                      System.arraycopy(buf, 0, _buf, this.buffer.length, buf.length);
-                      buf = new byte[_buf.length];
-                      System.arraycopy(_buf, 0, buf, 0, buf.length);
+                      byte[] merged = new byte[buf.length + offset];
+                      System.arraycopy(this.buffer, 0, merged, 0, this.buffer.length);
+                      System.arraycopy(buf, 0, merged, this.buffer.length, buf.length);
+                      buf = new byte[merged.length];
+                      System.arraycopy(merged, 0, buf, 0, buf.length);
                       this.buffer = new byte[]{};
                       size = buf.length;
                       offset = 0;
@@ -545,23 +546,23 @@ public class TextPageViewer extends ReaderCanvas {
                           --size;
                       }
                   } else {
-                      // Scanning from the end to the start leaves hilite true exactly when the
+                      // Scanning from the end to the start leaves oddRun true exactly when the
                       // chunk begins with an odd-length run of bytes of 128 or more. Example: 0xB0
                       // 0xA1 0xC4 'a' is a run of 3, which is odd, so the first byte is a stray
                       // trail byte. It is replaced with a space so the remaining pairs line up.
                       int cc = buf.length;
-                      boolean hilite = false;
+                      boolean oddRun = false;
                       if (cc > 0) {
                           while (cc > 0) {
                               if (buf[cc - 1] < 0) {
-                                  hilite = !hilite;
+                                  oddRun = !oddRun;
                               } else {
-                                  hilite = false;
+                                  oddRun = false;
                               }
                               --cc;
                           }
                       }
-                      if (hilite) {
+                      if (oddRun) {
                           buf[0] = 32;
                       }
                       break;
@@ -589,13 +590,13 @@ public class TextPageViewer extends ReaderCanvas {
                   break;
               }
               case 2: {
-                  String padded = this.decodeUtf16(this.data);
-                  this.chapters = TextWrapper.wrapString(this.offset, padded, this.contentWidth, BitmapFont.getCharWidth(), f);
+                  String decoded = this.decodeUtf16(this.data);
+                  this.chapters = TextWrapper.wrapString(this.offset, decoded, this.contentWidth, BitmapFont.getCharWidth(), f);
                   break;
               }
               case 3: {
-                  String padded = this.decodeUtf8(this.data);
-                  this.chapters = TextWrapper.wrapUtf8(this.offset, padded, this.contentWidth, BitmapFont.getCharWidth(), f);
+                  String decoded = this.decodeUtf8(this.data);
+                  this.chapters = TextWrapper.wrapUtf8(this.offset, decoded, this.contentWidth, BitmapFont.getCharWidth(), f);
                   break;
               }
           }
@@ -702,18 +703,18 @@ public class TextPageViewer extends ReaderCanvas {
       this.cursor = 0;
   }
 
-  private void search(final String searchString, boolean fromStart, boolean ignoreCase) {
+  private void search(final String searchString, boolean fromStart, boolean caseSensitive) {
       /* 
        * 方法名称: search
        * 功能概要: 搜索
        * 参数名称：searchString 1.String searchString
        *           2.boolean fromStart
-       *          3. boolean ignoreCase
+       *          3. boolean caseSensitive
        */
       if (searchString == null) return;
       this.searchText = searchString;
       this.searchFromStart = fromStart;
-      this.ignoreCase = ignoreCase;
+      this.caseSensitive = caseSensitive;
       this.setFullScreen(true);
       (new Thread() {
           public final TextPageViewer viewer;
@@ -724,30 +725,30 @@ public class TextPageViewer extends ReaderCanvas {
 
           public final void run() {
               int numBytes;
-              int searchStringBytes = 0;
-              byte[] searchStringLength = new byte[0];
+              int patternLength = 0;
+              byte[] pattern = new byte[0];
               switch (TextPageViewer.getMode(this.viewer)) {
                   case 1: {
-                      searchStringLength = BitmapFont.getGlyphs(TextPageViewer.getSearchText(this.viewer));
-                      searchStringBytes = searchStringLength.length;
+                      pattern = BitmapFont.getGlyphs(TextPageViewer.getSearchText(this.viewer));
+                      patternLength = pattern.length;
                       break;
                   }
                   case 2: {
                       // UTF-16 text is matched byte-wise in little-endian order (low byte first),
                       // the same order as the FF FE mark.
-                      searchStringLength = new byte[TextPageViewer.getSearchText(this.viewer).length() * 2];
+                      pattern = new byte[TextPageViewer.getSearchText(this.viewer).length() * 2];
                       for(int i = 0; i < TextPageViewer.getSearchText(this.viewer).length(); ++i) {
                           int s = TextPageViewer.getSearchText(this.viewer).charAt(i);
-                          searchStringLength[i * 2] = (byte)(s & 0xFF);
-                          searchStringLength[i * 2 + 1] = (byte)(s >> 8);
+                          pattern[i * 2] = (byte)(s & 0xFF);
+                          pattern[i * 2 + 1] = (byte)(s >> 8);
                       }
-                      searchStringBytes = searchStringLength.length;
+                      patternLength = pattern.length;
                       break;
                   }
                   case 3: {
                       try {
-                          searchStringLength = TextPageViewer.getSearchText(this.viewer).getBytes("UTF-8");
-                          searchStringBytes = searchStringLength.length;
+                          pattern = TextPageViewer.getSearchText(this.viewer).getBytes("UTF-8");
+                          patternLength = pattern.length;
                       }
                       catch (Exception e) {
                           TextPageViewer.this.setFullScreen(false);
@@ -756,13 +757,13 @@ public class TextPageViewer extends ReaderCanvas {
                       }
                   }
               }
-              // The ASCII fold is applied to both pattern and text only when the ignoreCase flag
+              // The ASCII fold is applied to both pattern and text only when the caseSensitive flag
               // is false. toLowerCase changes only bytes 65 to 90.
-              if (!TextPageViewer.isIgnoreCase(this.viewer)) {
-                  TextPageViewer.applyLowerCase(this.viewer, searchStringLength);
+              if (!TextPageViewer.isCaseSensitive(this.viewer)) {
+                  TextPageViewer.applyLowerCase(this.viewer, pattern);
               }
-              System.out.println("searchString = " + TextPageViewer.getSearchText(this.viewer) + ", " + TextPageViewer.getSearchText(this.viewer).length() + ", " + searchStringBytes);
-              if (searchStringBytes < 1) {
+              System.out.println("searchString = " + TextPageViewer.getSearchText(this.viewer) + ", " + TextPageViewer.getSearchText(this.viewer).length() + ", " + patternLength);
+              if (patternLength < 1) {
                   // An empty text ends the search: the busy screen goes and the keys work again.
                   TextPageViewer.this.setFullScreen(false);
                   this.viewer.showError("Not Found");
@@ -772,7 +773,7 @@ public class TextPageViewer extends ReaderCanvas {
               int savedOffset = TextPageViewer.getLines(this.viewer)[TextPageViewer.getLineIndex(this.viewer)].offset;
               TextPageViewer.setPending(this.viewer, new byte[0]);
               boolean found = false;
-              boolean lowercase = false;
+              boolean endOfText = false;
               int index = 0;
               // The search starts at the top line of the page, or at the text start.
               TextPageViewer.setOffset(this.viewer, savedOffset);
@@ -788,25 +789,25 @@ public class TextPageViewer extends ReaderCanvas {
                   TextPageViewer.setOffset(this.viewer, TextPageViewer.getOffset(this.viewer) + 1);
               }
               byte[] localBuffer = TextPageViewer.getFileHandle(this.viewer).readBytes(chunkSize);
-              if (!TextPageViewer.isIgnoreCase(this.viewer)) {
+              if (!TextPageViewer.isCaseSensitive(this.viewer)) {
                   TextPageViewer.applyLowerCase(this.viewer, localBuffer);
               }
-              int newNumBytes = localBuffer.length;
+              int remaining = localBuffer.length;
 
               // index and the file offset advance together, so on a match offset is the
               // file position of the match.
-              while(!found && !lowercase) {
-                  if (TextPageViewer.matchAtPosition(this.viewer, searchStringLength, localBuffer, index)) {
+              while(!found && !endOfText) {
+                  if (TextPageViewer.matchAtPosition(this.viewer, pattern, localBuffer, index)) {
                       found = true;
                   } else {
                       ++index;
                       TextPageViewer.setOffset(this.viewer, TextPageViewer.getOffset(this.viewer) + 1);
-                      --newNumBytes;
+                      --remaining;
                       // When fewer bytes remain than the pattern length, the remaining tail is
                       // moved to the front of the next block. This lets a match that spans two
                       // reads still be found. An empty read ends the search.
-                      if (newNumBytes < searchStringBytes) {
-                          numBytes = newNumBytes;
+                      if (remaining < patternLength) {
+                          numBytes = remaining;
                           byte[] overflow = new byte[numBytes];
                           System.arraycopy(localBuffer, index, overflow, 0, numBytes);
                           index = 0;
@@ -815,12 +816,12 @@ public class TextPageViewer extends ReaderCanvas {
                               localBuffer = new byte[overflow.length + b.length];
                               System.arraycopy(overflow, 0, localBuffer, 0, overflow.length);
                               System.arraycopy(b, 0, localBuffer, overflow.length, b.length);
-                              if (!TextPageViewer.isIgnoreCase(this.viewer)) {
+                              if (!TextPageViewer.isCaseSensitive(this.viewer)) {
                                   TextPageViewer.applyLowerCase(this.viewer, localBuffer);
                               }
-                              newNumBytes = localBuffer.length;
+                              remaining = localBuffer.length;
                           } else {
-                              lowercase = true;
+                              endOfText = true;
                           }
                       }
                   }
@@ -833,7 +834,7 @@ public class TextPageViewer extends ReaderCanvas {
               TextPageViewer.setAtStart(this.viewer, TextPageViewer.getOffset(this.viewer) == 0);
               TextPageViewer.this.setFullScreen(false);
               TextPageViewer.setLineIndex(this.viewer, 0);
-              // Pending input was cleared at 646, so layout begins exactly at the found offset, or
+              // Pending input was cleared above, so layout begins exactly at the found offset, or
               // at the restored one.
               TextPageViewer.getFileHandle(this.viewer).seek(TextPageViewer.getOffset(this.viewer));
               this.viewer.layoutText(false);
@@ -882,10 +883,10 @@ public class TextPageViewer extends ReaderCanvas {
               case 2:
               case 3:
                   // In line and page scrolling modes a short bar shows the remaining countdown.
-                  // padding counts down to 0, and the bar width is padding/10, so 50 gives 5
-                  // pixels. Subtracting from 0xFFFFFF inverts each RGB channel of the panel
-                  // colour.
-                  int fw = padding/10;
+                  // scrollCountdown counts down to 0, and the bar width is scrollCountdown/10, so
+                  // 50 gives 5 pixels. Subtracting from 0xFFFFFF inverts each RGB channel of the
+                  // panel colour.
+                  int fw = scrollCountdown/10;
                   int sx = width-fw>>1;
                   int sy = (height-getBottomBarHeight())+1;
                   g.setColor(0x00FFFFFF - Theme.panelColor);
@@ -923,7 +924,7 @@ public class TextPageViewer extends ReaderCanvas {
       // scrollCount shifts the text up by that many pixels during pixel scrolling. startOffset
       // converts absolute line offsets into indexes in data.
       int lineTop = getTitleHeight() - this.scrollCount,
-              backgroundWaveCount = 0, i = this.cursor, 
+              row = 0, i = this.cursor, 
               startOffset = this.chapters == null ? 0 : this.chapters[0].offset;
       
       if (SettingsStore.showBorder) {
@@ -943,17 +944,15 @@ public class TextPageViewer extends ReaderCanvas {
                   break;
               }
               case 1: {
-                  // The transform values are constants from javax.microedition.lcdui.game.Sprite:
-                  // 6 is TRANS_ROT270, 3 is TRANS_ROT180, and 5 is TRANS_ROT90.
-                  g.drawRegion(backgroundCache, 0, 0, iw, ih, 6, 0, 0, Graphics.TOP | Graphics.LEFT);
+                  g.drawRegion(backgroundCache, 0, 0, iw, ih, Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
                   break;
               }
               case 2: {
-                  g.drawRegion(backgroundCache, 0, 0, iw, ih, 3, 0, 0, Graphics.TOP | Graphics.LEFT);
+                  g.drawRegion(backgroundCache, 0, 0, iw, ih, Sprite.TRANS_ROT180, 0, 0, Graphics.TOP | Graphics.LEFT);
                   break;
               }
               case 3: {
-                  g.drawRegion(backgroundCache, 0, 0, iw, ih, 5, 0, 0, Graphics.TOP | Graphics.LEFT);
+                  g.drawRegion(backgroundCache, 0, 0, iw, ih, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
                   break;
               }
           }
@@ -964,8 +963,8 @@ public class TextPageViewer extends ReaderCanvas {
           int index;
           // In wave mode the first waveLines rows are drawn from the lines one page ahead, so the
           // next page replaces the current one from the top, row by row.
-          if (backgroundWaveCount < this.waveLines) {
-              System.out.println("waveAdjusty: " + backgroundWaveCount + "/" + this.waveLines);
+          if (row < this.waveLines) {
+              System.out.println("waveAdjusty: " + row + "/" + this.waveLines);
               index = i + this.lineCount;
               if (index < this.chapters.length) {
                   chapter = this.chapters[index];
@@ -990,7 +989,7 @@ public class TextPageViewer extends ReaderCanvas {
           } else {
               // Otherwise each row takes its colour from the gradient by its row number, wrapping
               // around when there are more rows than colours.
-              BitmapFont.setColor(this.lineGradient[backgroundWaveCount % this.lineGradient.length]);
+              BitmapFont.setColor(this.lineGradient[row % this.lineGradient.length]);
               if (this.bookFormat == 1) {
                   byte[] bytes = new byte[chapter.length];
                   System.arraycopy(this.data, chapter.offset - startOffset, bytes, 0, chapter.length);
@@ -1000,7 +999,7 @@ public class TextPageViewer extends ReaderCanvas {
               }
           }
           // In wave mode a double divider is drawn under the last row already replaced.
-          if (this.autoScrollMode == 4 && backgroundWaveCount > 0 && backgroundWaveCount == this.waveLines) {
+          if (this.autoScrollMode == 4 && row > 0 && row == this.waveLines) {
               g.setColor(Theme.borderColor);
               g.drawLine(this.leftMargin, lineTop - SettingsStore.padding, this.contentWidth , lineTop - SettingsStore.padding);
               g.drawLine(this.leftMargin, lineTop - SettingsStore.padding + 1, this.contentWidth, lineTop - SettingsStore.padding + 1);
@@ -1010,11 +1009,11 @@ public class TextPageViewer extends ReaderCanvas {
               g.setColor(SettingsStore.highlightColor);
               g.drawLine(this.leftMargin, lineTop - SettingsStore.padding+1, this.contentWidth , lineTop - SettingsStore.padding+1);
           }
-          backgroundWaveCount++;
+          row++;
           i++;
           // Without auto-scrolling exactly lineCount rows are drawn. Auto-scrolling modes keep
           // drawing until the visible area is filled, so a partly scrolled extra row can show.
-          if ((this.autoScrollMode == 0 && backgroundWaveCount == this.lineCount) || lineTop > this.viewportHeight + getTitleHeight()){
+          if ((this.autoScrollMode == 0 && row == this.lineCount) || lineTop > this.viewportHeight + getTitleHeight()){
               break;
           }
       }
@@ -1057,7 +1056,7 @@ public class TextPageViewer extends ReaderCanvas {
                   break;
               case 2:
               case 3:
-                  int fw = padding/10;
+                  int fw = scrollCountdown/10;
                   int sx = width-fw>>1;
                   int sy = (height-getBottomBarHeight())+1;
                   g.setColor(0x00FFFFFF - Theme.panelColor);
@@ -1103,19 +1102,19 @@ public class TextPageViewer extends ReaderCanvas {
           break;
       case 1:
           SettingsStore.borderWidth++;
-          padding = SettingsStore.borderWidth;
+          scrollCountdown = SettingsStore.borderWidth;
           break;
       case 2:
           SettingsStore.itemHeight += 5;
-          padding = SettingsStore.itemHeight;
+          scrollCountdown = SettingsStore.itemHeight;
           break;
       case 3:
           SettingsStore.scrollDelay += 5;
-          padding = SettingsStore.scrollDelay;
+          scrollCountdown = SettingsStore.scrollDelay;
           break;
       case 4:
           SettingsStore.cursorSize += 5;
-          padding = SettingsStore.cursorSize;
+          scrollCountdown = SettingsStore.cursorSize;
           break;
       }
   }
@@ -1135,22 +1134,22 @@ public class TextPageViewer extends ReaderCanvas {
       case 1:
           SettingsStore.borderWidth--;
           SettingsStore.borderWidth = SettingsStore.borderWidth<1 ? 1 : SettingsStore.borderWidth;
-          padding = SettingsStore.borderWidth;
+          scrollCountdown = SettingsStore.borderWidth;
           break;
       case 2:
           SettingsStore.itemHeight -=5;
           SettingsStore.itemHeight = SettingsStore.itemHeight<1 ? 1 : SettingsStore.itemHeight;
-          padding = SettingsStore.itemHeight;
+          scrollCountdown = SettingsStore.itemHeight;
           break;
       case 3:
           SettingsStore.scrollDelay -= 5;
           SettingsStore.scrollDelay =SettingsStore.scrollDelay<1 ? 1 : SettingsStore.scrollDelay;
-          padding = SettingsStore.scrollDelay;
+          scrollCountdown = SettingsStore.scrollDelay;
           break;
       case 4:            
           SettingsStore.cursorSize -= 5;
           SettingsStore.cursorSize = SettingsStore.cursorSize<1 ? 1 : SettingsStore.cursorSize;
-          padding = SettingsStore.cursorSize;
+          scrollCountdown = SettingsStore.cursorSize;
           break;
       }
   }
@@ -1211,16 +1210,16 @@ public class TextPageViewer extends ReaderCanvas {
       case 0:
           break;
       case 1:
-          padding = SettingsStore.borderWidth;
+          scrollCountdown = SettingsStore.borderWidth;
           break;
       case 2:
-          padding = SettingsStore.itemHeight;
+          scrollCountdown = SettingsStore.itemHeight;
           break;
       case 3:
-          padding = SettingsStore.scrollDelay;
+          scrollCountdown = SettingsStore.scrollDelay;
           break;
       case 4:
-          padding = SettingsStore.cursorSize;
+          scrollCountdown = SettingsStore.cursorSize;
           break;
       }
   }
@@ -1246,7 +1245,7 @@ public class TextPageViewer extends ReaderCanvas {
       display.pushScreenWithTransition(sf, 3);
   }
 
-  private synchronized void turnPage(boolean backward) {
+  private synchronized void turnPage(boolean forward) {
       /* 
        * 方法名称: turnPage
        * 功能概要: 逐行移动
@@ -1256,7 +1255,7 @@ public class TextPageViewer extends ReaderCanvas {
       }
       this.needsRedraw = true;
       this.scrollCount = 0;
-      if (backward) {
+      if (forward) {
           if (this.atBoundary) {
               this.handleEndOfText();
               return;
@@ -1418,13 +1417,13 @@ public class TextPageViewer extends ReaderCanvas {
                 break;
             }
             case 2: {
-                String padded=decodeUtf16(this.data);
-                this.chapters = TextWrapper.wrapString(this.offset, padded, this.contentWidth, BitmapFont.getCharWidth(), f);
+                String decoded=decodeUtf16(this.data);
+                this.chapters = TextWrapper.wrapString(this.offset, decoded, this.contentWidth, BitmapFont.getCharWidth(), f);
                 break;
             }
             case 3: {
-                String padded = this.decodeUtf8(this.data);
-                this.chapters = TextWrapper.wrapUtf8(this.offset, padded, this.contentWidth, BitmapFont.getCharWidth(), f);
+                String decoded = this.decodeUtf8(this.data);
+                this.chapters = TextWrapper.wrapUtf8(this.offset, decoded, this.contentWidth, BitmapFont.getCharWidth(), f);
                 break;
             }
         }
@@ -1459,16 +1458,16 @@ public class TextPageViewer extends ReaderCanvas {
        * 功能概要: 步进帧处理
        */
         boolean result = super.tick();   
-        // padding is a countdown in ticks. Each time it expires it is reloaded from the setting of
-        // the current mode and one scroll step runs.
+        // scrollCountdown counts ticks. Each time it expires it is reloaded from the setting of the
+        // current mode and one scroll step runs.
         switch(this.autoScrollMode){
         case 0:  
             return result;
         case 1:
-            padding--;
-            if(padding>0) return result;
+            scrollCountdown--;
+            if(scrollCountdown>0) return result;
             this.needsRedraw = true;
-            padding = SettingsStore.borderWidth;
+            scrollCountdown = SettingsStore.borderWidth;
             // Pixel mode moves the text up one pixel per step and advances a line once the offset
             // exceeds the line spacing. turnPage resets scrollCount.
             scrollCount++;
@@ -1477,25 +1476,25 @@ public class TextPageViewer extends ReaderCanvas {
             }
             break;
         case 2:
-            padding--;
-            if(padding>0) return result;
+            scrollCountdown--;
+            if(scrollCountdown>0) return result;
             this.needsRedraw = true;
-            padding = SettingsStore.itemHeight;
+            scrollCountdown = SettingsStore.itemHeight;
             turnPage(true);
             break;
         case 3:
-            padding--;
-            if(padding>0) return result;
+            scrollCountdown--;
+            if(scrollCountdown>0) return result;
             this.needsRedraw = true;
-            padding = SettingsStore.scrollDelay;
+            scrollCountdown = SettingsStore.scrollDelay;
             scrollLines(true);
             autoScrollMode = 3;
             break;
         case 4:
-            padding--;
-            if(padding>0) return result;
+            scrollCountdown--;
+            if(scrollCountdown>0) return result;
             this.needsRedraw = true;
-            padding = SettingsStore.cursorSize;
+            scrollCountdown = SettingsStore.cursorSize;
             // Wave mode replaces one more row per step. After lineCount rows it turns the whole
             // page and starts again.
             waveLines++;
@@ -1587,8 +1586,8 @@ public class TextPageViewer extends ReaderCanvas {
     return viewer.searchText;
   }
 
-  public static boolean isIgnoreCase(TextPageViewer viewer) {
-    return viewer.ignoreCase;
+  public static boolean isCaseSensitive(TextPageViewer viewer) {
+    return viewer.caseSensitive;
   }
 
   public static void applyLowerCase(TextPageViewer viewer, byte[] data) {
@@ -1627,7 +1626,7 @@ public class TextPageViewer extends ReaderCanvas {
       if (source instanceof PopupMenu) {
           if (label.equals(Localizer.translate("by Pixel"))) {
               this.autoScrollMode = 1;
-              this.padding = SettingsStore.borderWidth;
+              this.scrollCountdown = SettingsStore.borderWidth;
               SettingsStore.spacing = 1;
               this.waveLines = 0;
               return;
@@ -1638,21 +1637,21 @@ public class TextPageViewer extends ReaderCanvas {
           }
           if (label.equals(Localizer.translate("by Line"))) {
               this.autoScrollMode = 2;
-              this.padding = SettingsStore.itemHeight;
+              this.scrollCountdown = SettingsStore.itemHeight;
               SettingsStore.spacing = 2;
               this.waveLines = 0;
               return;
           }
           if (label.equals(Localizer.translate("by Page"))) {
               this.autoScrollMode = 3;
-              this.padding = SettingsStore.scrollDelay;
+              this.scrollCountdown = SettingsStore.scrollDelay;
               SettingsStore.spacing = 3;
               this.waveLines = 0;
               return;
           }
           if (label.equals(Localizer.translate("by Wave"))) {
               this.autoScrollMode = 4;
-              this.padding = SettingsStore.cursorSize;
+              this.scrollCountdown = SettingsStore.cursorSize;
               this.waveLines = 0;
               SettingsStore.spacing = 4;
               return;
@@ -1782,25 +1781,25 @@ public class TextPageViewer extends ReaderCanvas {
                   // fontNames selects the font: 0 is the dot font, 1 to 3 are built-in sizes, and
                   // from 4 on are files from the font directory, loaded by path.
                   if ("Font".equals(type)) {
-                      int cc = -1;
+                      int selected = -1;
                       for (int i = 0; i < this.fontNames.size(); ++i) {
                           String n = (String)this.fontNames.elementAt(i);
                           if (!n.equals(label)) continue;
-                          cc = i;
+                          selected = i;
                           break;
                       }
-                      if (cc > -1) {
-                          if (cc == 0) {
+                      if (selected > -1) {
+                          if (selected == 0) {
                               if (!TextRenderer.isLoaded()) {
                                   TextRenderer.loadFontData();
                               }
                               BitmapFont.load("");
-                              SettingsStore.fontIndex = (byte)0;
+                              SettingsStore.fontIndex = 0;
                               SettingsStore.hintText = "";
-                          } else if (cc < 4) {
+                          } else if (selected < 4) {
                               TextRenderer.unload();
                               BitmapFont.load("");
-                              SettingsStore.fontIndex = (byte)cc;
+                              SettingsStore.fontIndex = (byte)selected;
                               SettingsStore.hintText = "";
                           } else {
                               SettingsStore.hintText = label;
@@ -1846,27 +1845,25 @@ public class TextPageViewer extends ReaderCanvas {
       }
       {
           if(source instanceof BookmarkScreen){
-              String o = (String)label;
               // Bookmark offsets come from line starts, so no boundary adjustment is requested.
-              seekTo(Integer.parseInt(o),false);
+              seekTo(Integer.parseInt(label),false);
               return;
           }
           if(source instanceof JumpScreen){
-              String txt = (String)label;                    
               if (this.store == null || !this.showContent || this.fileLength < 1L) return;
               this.setFullScreen(true);
-              int targetPercent = Integer.parseInt(txt);
+              int targetPercent = Integer.parseInt(label);
               // Capped at 99 so the target offset stays inside the file. The product is computed
               // in long before dividing. Example: a 200000-byte file at 50 gives 100000. Alignment
               // is requested because a computed offset can fall inside a character.
               if (targetPercent > 99) {
                   targetPercent = 99;
               }
-              this.seekTo((int)(this.store.getSize() * (long)targetPercent / 100L), true);
+              this.seekTo((int)(this.store.getSize() * targetPercent / 100L), true);
               this.setFullScreen(false);
               return;
           }
-          // The form supplies the text, the from-start flag and the ignoreCase flag, in that
+          // The form supplies the text, the from-start flag and the caseSensitive flag, in that
           // order.
           if(source instanceof SearchForm){
               if(this.store == null || !this.showContent) return;
