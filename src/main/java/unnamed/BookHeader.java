@@ -1,28 +1,28 @@
 package unnamed;
 
 public final class BookHeader {
-	public  int  layoutMode;
-	public  String language;
-	public  String encoding;
-	public  int  pageSize;
+	public  int  attributes;
+	public  String type;
+	public  String creator;
+	public  int  recordCount;
 	
 	private BookHeader(){}
 	
-	public BookHeader(final byte[] node2) {
+	public BookHeader(final byte[] header) {
 		// Two-byte fields are read big-endian, e.g. bytes 0x01 0x02 give 258.
-		layoutMode = (node2[32] & 0xff) << 8 | (node2[33] & 0xff);
+		attributes = (header[32] & 0xff) << 8 | (header[33] & 0xff);
 
 		// Each byte is taken as one character, so these fields assume single-byte text.
-		language = new StringBuffer().append((char) node2[60])
-				           .append((char) node2[61])
-				           .append((char) node2[62])
-				           .append((char) node2[63]).toString();
+		type = new StringBuffer().append((char) header[60])
+				           .append((char) header[61])
+				           .append((char) header[62])
+				           .append((char) header[63]).toString();
 
-		encoding = new StringBuffer().append((char) node2[64])
-				           .append((char) node2[65])
-				           .append((char) node2[66])
-				           .append((char) node2[67]).toString();
+		creator = new StringBuffer().append((char) header[64])
+				           .append((char) header[65])
+				           .append((char) header[66])
+				           .append((char) header[67]).toString();
 
-		pageSize = (node2[76] & 0xff) << 8 | (node2[77] & 0xff);
+		recordCount = (header[76] & 0xff) << 8 | (header[77] & 0xff);
 	}
 }

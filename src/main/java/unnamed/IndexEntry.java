@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Plain record of an offset, a length and flags.
+ * What the reader takes from a PalmDOC book's record 0: offset is the record's file offset, length
+ * the compression (2 for PalmDOC compression) and flags the size of a text record.
  */
 public final class IndexEntry
 {

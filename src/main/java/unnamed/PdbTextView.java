@@ -5,6 +5,7 @@ import com.veltenia.anyview.Anyview;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class PdbTextView extends ReaderCanvas {
 	private boolean backward = false;
@@ -13,7 +14,7 @@ public final class PdbTextView extends ReaderCanvas {
 	private RecordOffset[] recordOffsets = new RecordOffset[0];
 	private int pageStart = 0;
 	private int progress = 0;
-	private int pageIndex = 0;
+	private int recordIndex = 0;
 	private int lineHeight = 0;
 
 	public PdbTextView(FileList fileList, String path, byte mode) {
@@ -49,13 +50,12 @@ public final class PdbTextView extends ReaderCanvas {
 		}
 		data = file.readBytes(78);
 		parseHeader();
-		if (header.layoutMode % 8 == 0 && header.language.equals("TEXt") && header.encoding.equals("REAd")) {
+		if (header.attributes % 8 == 0 && header.type.equals("TEXt") && header.creator.equals("REAd")) {
 			recordInfo = new IndexEntry();
-			Object unused = null;
 			byte[] offsetBytes = file.readBytes(4);
 			recordInfo.offset = UrlResolver.bytesToInt(offsetBytes);
 			file.readBytes(4);
-			recordOffsets = new RecordOffset[header.pageSize - 1];
+			recordOffsets = new RecordOffset[header.recordCount - 1];
 			for (int index = 0; index < recordOffsets.length; index++) {
 				byte[] entryBytes = file.readBytes(8);
 				recordOffsets[index] = new RecordOffset(entryBytes);
@@ -75,17 +75,16 @@ public final class PdbTextView extends ReaderCanvas {
 				// a text offset: the records hold up to one record size of text each
 				offset = offset >= recordOffsets.length * recordInfo.flags ? 0 : offset;
 			}
-			pageIndex = offset / recordInfo.flags;
-			atStart = pageIndex == 0;
-			if (pageIndex > 0) {
-				pageStart = pageIndex * recordInfo.flags;
-				file.seek(recordOffsets[pageIndex - 1].offset);
-				decodeRecord(file.readBytes(recordOffsets[pageIndex - 1].length));
+			recordIndex = offset / recordInfo.flags;
+			atStart = recordIndex == 0;
+			if (recordIndex > 0) {
+				pageStart = recordIndex * recordInfo.flags;
+				file.seek(recordOffsets[recordIndex - 1].offset);
+				decodeRecord(file.readBytes(recordOffsets[recordIndex - 1].length));
 				// carry over a double-byte character split at the end of the previous record
 				int flag = 0;
 				for (int k = 0; k < data.length; k++) {
-					int value;
-					if ((value = data[k] & 0xff) > 127)
+					if ((data[k] & 0xff) > 127)
 						flag = flag != 0 ? 0 : 1;
 					else
 						flag = 0;
@@ -107,7 +106,7 @@ public final class PdbTextView extends ReaderCanvas {
 			}
 		} else {
 			showContent = false;
-			this.caption = Localizer.translateWithArgs("can't open % format file!", new String[] { new StringBuffer(String.valueOf(header.language)).append("/").append(header.encoding).toString() });
+			this.caption = Localizer.translateWithArgs("can't open % format file!", new String[] { new StringBuffer(String.valueOf(header.type)).append("/").append(header.creator).toString() });
 		}
 	}
 
@@ -127,10 +126,10 @@ public final class PdbTextView extends ReaderCanvas {
 
 	private synchronized void loadCurrentPage() {
 		atStart = false;
-		lastChunk = pageIndex == recordOffsets.length - 1;
-		pageStart = pageIndex * recordInfo.flags;
-		file.seek(recordOffsets[pageIndex].offset);
-		decodeRecord(file.readBytes(recordOffsets[pageIndex].length));
+		lastChunk = recordIndex == recordOffsets.length - 1;
+		pageStart = recordIndex * recordInfo.flags;
+		file.seek(recordOffsets[recordIndex].offset);
+		decodeRecord(file.readBytes(recordOffsets[recordIndex].length));
 		Font font = TextRenderer.getFont();
 		switch (SettingsStore.fontIndex) {
 			case 1:
@@ -164,23 +163,23 @@ public final class PdbTextView extends ReaderCanvas {
 		int remainingBytes = data.length - offset;
 		buffer = new byte[remainingBytes];
 		System.arraycopy(data, offset, buffer, 0, remainingBytes);
-		if (pageIndex < recordOffsets.length - 1) {
-			pageIndex++;
+		if (recordIndex < recordOffsets.length - 1) {
+			recordIndex++;
 			loadCurrentPage();
-			atStart = pageIndex == 0;
+			atStart = recordIndex == 0;
 			cursor = 0;
 		}
 	}
 
 	private synchronized void retreatPage() {
-		pageIndex--;
-		if (pageIndex < 0) {
+		recordIndex--;
+		if (recordIndex < 0) {
 			atStart = true;
-			pageIndex = 0;
+			recordIndex = 0;
 			cursor = 0;
 			return;
 		}
-		offset = pageIndex * recordInfo.flags;
+		offset = recordIndex * recordInfo.flags;
 		buffer = new byte[0];
 		loadCurrentPage();
 	}
@@ -188,9 +187,9 @@ public final class PdbTextView extends ReaderCanvas {
 	public final int getProgressPercent() {
 		if (recordOffsets == null || recordOffsets.length < 1)
 			return 0;
-		if (pageIndex > recordOffsets.length - 1 || pageIndex < 0)
+		if (recordIndex > recordOffsets.length - 1 || recordIndex < 0)
 			return 0;
-		progress = (pageIndex + 1) * 100 / recordOffsets.length;
+		progress = (recordIndex + 1) * 100 / recordOffsets.length;
 		return progress;
 	}
 
@@ -232,9 +231,9 @@ public final class PdbTextView extends ReaderCanvas {
 		int base = chapters[0].offset;
 		if (SettingsStore.showBorder) {
 			if (SettingsStore.showIcons)
-				graphics.setStrokeStyle(1);
+				graphics.setStrokeStyle(Graphics.DOTTED);
 			else
-				graphics.setStrokeStyle(0);
+				graphics.setStrokeStyle(Graphics.SOLID);
 			graphics.setColor(SettingsStore.highlightColor);
 		}
 		if (backgroundCache != null) {
@@ -242,16 +241,16 @@ public final class PdbTextView extends ReaderCanvas {
 			int height = backgroundCache.getHeight();
 			switch (SettingsStore.scrollMode) {
 				case 0:
-					graphics.drawImage(backgroundCache, 0, 0, 20);
+					graphics.drawImage(backgroundCache, 0, 0, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 1:
-					graphics.drawRegion(backgroundCache, 0, 0, width, height, 5, 0, 0, 20);
+					graphics.drawRegion(backgroundCache, 0, 0, width, height, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 2:
-					graphics.drawRegion(backgroundCache, 0, 0, width, height, 3, 0, 0, 20);
+					graphics.drawRegion(backgroundCache, 0, 0, width, height, Sprite.TRANS_ROT180, 0, 0, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 3:
-					graphics.drawRegion(backgroundCache, 0, 0, width, height, 6, 0, 0, 20);
+					graphics.drawRegion(backgroundCache, 0, 0, width, height, Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
 					break;
 			}
 		}
@@ -283,19 +282,19 @@ public final class PdbTextView extends ReaderCanvas {
 			graphics.setColor(SettingsStore.textColor);
 			switch (SettingsStore.keyRepeat) {
 				case 1:
-					graphics.setStrokeStyle(0);
+					graphics.setStrokeStyle(Graphics.SOLID);
 					graphics.drawLine(0, getTitleHeight(), (width - 1) * percent / 100, getTitleHeight());
 					break;
 				case 2:
-					graphics.setStrokeStyle(0);
+					graphics.setStrokeStyle(Graphics.SOLID);
 					graphics.drawLine(0, getTitleHeight() + viewportHeight - 1, (width - 1) * percent / 100, getTitleHeight() + viewportHeight - 1);
 					break;
 				case 3:
-					graphics.setStrokeStyle(0);
+					graphics.setStrokeStyle(Graphics.SOLID);
 					graphics.drawLine(0, getTitleHeight(), 0, getTitleHeight() + (viewportHeight * percent / 100));
 					break;
 				case 4:
-					graphics.setStrokeStyle(0);
+					graphics.setStrokeStyle(Graphics.SOLID);
 					graphics.drawLine(width - 1, getTitleHeight(), width - 1, getTitleHeight() + (viewportHeight * percent / 100));
 					break;
 			}
@@ -423,8 +422,8 @@ public final class PdbTextView extends ReaderCanvas {
 		String label = command.getLabel();
 		if (listener instanceof PopupMenu) {
 			if (label.equals(Localizer.translate("Open"))) {
-				display.pushScreenWithTransition(Constants.create((Panel) null, (Panel) this), 3);
-				Constants.create((Panel) null, (Panel) null).open(SettingsStore.gateway, (byte) 1);
+				display.pushScreenWithTransition(Constants.create(null, this), 3);
+				Constants.create(null, null).open(SettingsStore.gateway, (byte) 1);
 				return;
 			}
 			if (label.equals(Localizer.translate("Close"))) {
