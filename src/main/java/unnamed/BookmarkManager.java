@@ -112,19 +112,19 @@ public final class BookmarkManager implements Runnable {
 			bookmarks.removeAllElements();
 		} else {
 			// Keeps only visited records, in their original order.
-			Vector newvector = new Vector();
+			Vector kept = new Vector();
 			for (int i = 0; i < bookmarks.size(); i++) {
 				FileRecord rec = (FileRecord) bookmarks.elementAt(i);
 				if (rec.visited) {
-					newvector.addElement(rec);
+					kept.addElement(rec);
 				}
 			}
 			bookmarks.removeAllElements();
-			for (int i = 0; i < newvector.size(); i++) {
-				FileRecord rec = (FileRecord) newvector.elementAt(i);
+			for (int i = 0; i < kept.size(); i++) {
+				FileRecord rec = (FileRecord) kept.elementAt(i);
 				bookmarks.addElement(rec);
 			}
-			newvector.removeAllElements();
+			kept.removeAllElements();
 		}
 	}
 
@@ -133,9 +133,9 @@ public final class BookmarkManager implements Runnable {
 		FileRecord fr = null;
 		int size = bookmarks.size();
 		for (int i = 0; i < size && fr == null; i++) {
-			FileRecord dummy = (FileRecord) bookmarks.elementAt(i);
-			if (dummy.name.equals(bookmarkName))
-				fr = dummy;
+			FileRecord candidate = (FileRecord) bookmarks.elementAt(i);
+			if (candidate.name.equals(bookmarkName))
+				fr = candidate;
 		}
 		return fr;
 	}

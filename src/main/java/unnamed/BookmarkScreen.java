@@ -11,7 +11,7 @@ public final class BookmarkScreen extends Panel {
 	/**
 	 * 书签文件读取类
 	 */
-    public FileRecord bookmarks;
+    public FileRecord bookRecord;
     
     /**
      * 书签文件内部实体
@@ -28,19 +28,19 @@ public final class BookmarkScreen extends Panel {
      */
     public String path;
 
-    public BookmarkScreen(Panel parent, String string) {
+    public BookmarkScreen(Panel parent, String bookPath) {
         super(parent);
 
-        bookmarks = null;
+        bookRecord = null;
         entries = null;
         items = new Form2();
 
         wrapFocus = SettingsStore.wrapText;
-        path = string;
+        path = bookPath;
 
         setTitle(Localizer.translate("Bookmark Management"));
 
-        setCommand(new Command(Localizer.translate("Close"), 7, 1));
+        setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
 
         MenuEntry[] menu = new MenuEntry[4];
 
@@ -50,7 +50,7 @@ public final class BookmarkScreen extends Panel {
         menu[3] = new MenuEntry(Localizer.translate("Close"));
 
         PopupMenu popupMenu = new PopupMenu(this, menu);
-        setCommandWithMenu(new Command(Localizer.translate("Menu"), 4, 1), popupMenu);
+        setCommandWithMenu(new Command(Localizer.translate("Menu"), Command.OK, 1), popupMenu);
 
         addItem(items);
         refresh();
@@ -60,10 +60,10 @@ public final class BookmarkScreen extends Panel {
     private void refresh() {
 
         items.clear();
-        bookmarks = BookmarkManager.getInstance().findBookmark(path);
+        bookRecord = BookmarkManager.getInstance().findBookmark(path);
 
-        if (bookmarks != null) {
-            entries = bookmarks.getEntries();
+        if (bookRecord != null) {
+            entries = bookRecord.getEntries();
             if (entries != null) {
                 // Bookmarks are shown newest first, each with a number heading. The label of the
                 // title item holds the array index that Open and Delete use.
@@ -92,14 +92,14 @@ public final class BookmarkScreen extends Panel {
             display.popScreen();
         } else if (label.equals(Localizer.translate("Delete"))) {
         	// 只有书签文件和书签列表都存在才可以删除
-            if (bookmarks != null && entries != null) {
+            if (bookRecord != null && entries != null) {
                 TextItem bookmark = ((TextItem) getFocusedItem());
                 // This throws if the focused item is a number heading or a separator, because
                 // their labels are not indexes.
                 int i = Integer.parseInt(bookmark.label);
 
                 // 删除并刷新，得到新的焦点位置并恢复
-                bookmarks.removeEntry(i);
+                bookRecord.removeEntry(i);
                 // The focus keeps its row in the list, which shows the newest first.
                 i = focusIndex;
                 refresh();
@@ -115,7 +115,7 @@ public final class BookmarkScreen extends Panel {
             }
         } else if (label.equals(Localizer.translate("Open"))) {
         	//只有书签文件和列表都存在才可以打开
-            if (bookmarks != null && entries != null && parent != null) {
+            if (bookRecord != null && entries != null && parent != null) {
                 try {
                     TextItem bookmark = (TextItem) getFocusedItem();
                     
@@ -123,7 +123,7 @@ public final class BookmarkScreen extends Panel {
                     
                     // 在母窗体中打开书签所记录的当前位置
                     parent.onItemCommandWithArgs(this, new Command(new StringBuffer().append(
-                            entries[i].column).toString(), 4, 1), null);
+                            entries[i].offset).toString(), Command.OK, 1), null);
 
                     // 关闭本窗体
                     display.popScreen();
@@ -133,10 +133,10 @@ public final class BookmarkScreen extends Panel {
             }
         } else if (label.equals(Localizer.translate("Empty"))) {
         	// 只有书签文件和列表和母窗体都存在才可删除
-            if (bookmarks != null && entries != null && parent != null) {
+            if (bookRecord != null && entries != null && parent != null) {
                 try {
                 	// 清空书签列表
-                    bookmarks.clear();
+                    bookRecord.clear();
                     refresh();
                     layout();
                     repaintDisplay();
@@ -160,13 +160,13 @@ public final class BookmarkScreen extends Panel {
 
         if (item instanceof TextItem) {
         	// 只有书签文件和列表和母窗体都存在才可打开
-            if (bookmarks != null && entries != null && parent != null) {
+            if (bookRecord != null && entries != null && parent != null) {
                 try {
                 	// 过程同上
                     TextItem bookmark = (TextItem) getFocusedItem();
                     int i = Integer.parseInt(bookmark.label);
                     parent.onItemCommandWithArgs(this, new Command(new StringBuffer().append(
-                            entries[i].column).toString(), 4, 1), null);
+                            entries[i].offset).toString(), Command.OK, 1), null);
                     display.popScreen();
                 } catch (Exception e) {
                     showError(new StringBuffer("1070:").append(e.toString()).toString());

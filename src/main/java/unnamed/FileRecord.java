@@ -78,7 +78,7 @@ public final class FileRecord {
             for (int i = 0; i < entryCount; i++) {
                 TextPosition e = (TextPosition) this.entries.elementAt(i);
                 outStream.writeInt(e.row);
-                outStream.writeInt(e.column);
+                outStream.writeInt(e.offset);
                 outStream.writeUTF(e.text);
             }
             saved = save.toByteArray();

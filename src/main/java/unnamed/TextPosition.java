@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * A bookmark inside a book: row and column (the file offset), and a short preview of the text there.
+ * A bookmark inside a book: a row, the file offset, and a short preview of the text there.
  */
 public final class TextPosition {
 
     public int row;
-    public int column;
+    public int offset;
     public String text;
 
-    public TextPosition(int row, int column, String text) {
+    public TextPosition(int row, int offset, String text) {
         this.row = row;
-        this.column = column;
+        this.offset = offset;
         this.text = text;
     }
 }

@@ -464,7 +464,7 @@ public class ReaderTest {
         menu(v, "Management");
         BookmarkScreen s = (BookmarkScreen) Phone.top();
         assertEquals(2, s.hotspots.size()); // newest first
-        assertEquals(second, s.entries[1].column);
+        assertEquals(second, s.entries[1].offset);
         assertTrue(((TextItem) s.hotspots.elementAt(0)).text.startsWith(line));
         s.setFocusIndex(1);
         menu(s, "Open");
@@ -480,7 +480,7 @@ public class ReaderTest {
         s.setFocusIndex(0);
         menu(s, "Delete");
         assertEquals(1, s.hotspots.size());
-        assertEquals(first, s.entries[0].column);
+        assertEquals(first, s.entries[0].offset);
         menu(s, "Empty");
         assertEquals(0, s.hotspots.size());
         assertNull(BookmarkManager.getInstance().findBookmark(v.bookFileName).getEntries());
