@@ -20,7 +20,7 @@ public final class JumpScreen extends BaseScreen
 	
 	private int percent = 0;
 	
-	public JumpScreen(Panel parent, int ppc)
+	public JumpScreen(Panel parent, int initialPercent)
 	{
 		super(parent);
 		
@@ -29,7 +29,7 @@ public final class JumpScreen extends BaseScreen
 			setTitle(Localizer.translate("Jump"));
 			
 			slider = new NumberSlider();
-			slider.setRange(0,100,ppc);
+			slider.setRange(0,100,initialPercent);
 			
 			addItem(slider);
 			
@@ -52,9 +52,9 @@ public final class JumpScreen extends BaseScreen
 		}
 		else
 		{
-			setTitle(Localizer.translate("Jump") + " - " + ppc + "%");
+			setTitle(Localizer.translate("Jump") + " - " + initialPercent + "%");
 			
-			percent = ppc;
+			percent = initialPercent;
 			
 			height = 120;
 			

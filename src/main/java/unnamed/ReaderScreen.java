@@ -4,6 +4,7 @@ import java.util.Enumeration;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Each option is saved back into the same SettingsStore field it is read from here, e.g. Show
@@ -110,7 +111,7 @@ public final class ReaderScreen
     if (DeviceHelper.isDeviceControlAvailable()) {
       form.addItem(
           new TextItem(Localizer.translate("Light Value(0~100)"), true));
-      this.lightField.inputType = 2;
+      this.lightField.inputType = TextField.NUMERIC;
       this.lightField.text = "" + SettingsStore.backlightLevel;
       form.addItem(this.lightField);
       form.addItem(new Separator());
@@ -134,17 +135,17 @@ public final class ReaderScreen
     this.paddingFields[0] = new TextField2();
     // A margins value of 0x0A05 shows left 10 and right 5.
     this.paddingFields[0].text = "" + (SettingsStore.margins >> 8 & 255);
-    this.paddingFields[0].inputType = 2;
+    this.paddingFields[0].inputType = TextField.NUMERIC;
     form.addItem(new TextItem(Localizer.translate("Left")));
     form.addItem(this.paddingFields[0]);
     this.paddingFields[1] = new TextField2();
     this.paddingFields[1].text = "" + (SettingsStore.margins & 255);
-    this.paddingFields[1].inputType = 2;
+    this.paddingFields[1].inputType = TextField.NUMERIC;
     form.addItem(new TextItem(Localizer.translate("Right")));
     form.addItem(this.paddingFields[1]);
     this.addItem(form);
-    this.setCommand(new Command(Localizer.translate("Save"), 4, 1));
-    this.setCommand(new Command(Localizer.translate("Close"), 7, 1));
+    this.setCommand(new Command(Localizer.translate("Save"), Command.OK, 1));
+    this.setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
   }
 
   public final void handleCommand(Command command, CommandListener2 item) {
@@ -258,13 +259,12 @@ public final class ReaderScreen
 
         // pick the largest system font that is at most 16 pixels high
         TextRenderer.unload();
-        // The size arguments are MIDP constants: 16 is large, 0 medium and 8 small. Small is the
-        // final fallback and is kept even if it is taller than 16.
-        CommandListener2.defaultFont = Font.getFont(0, 0, 16);
+        // Small is the final fallback and is kept even if it is taller than 16.
+        CommandListener2.defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         if (CommandListener2.defaultFont.getHeight() > 16) {
-          CommandListener2.defaultFont = Font.getFont(0,0, 0);
+          CommandListener2.defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
           if (CommandListener2.defaultFont.getHeight() > 16) {
-            CommandListener2.defaultFont = Font.getFont(0,0, 8);
+            CommandListener2.defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             return;
           }
         }

@@ -58,11 +58,11 @@ public final class SearchForm
 		setCommand(new Command(
 			Localizer
 				.translate("Search"),
-			4, 1));
+			Command.OK, 1));
 		setCommand(new Command(
 			Localizer
 				.translate("Close"),
-			7, 1));
+			Command.EXIT, 1));
 	}
 
 	public final void handleCommand(
@@ -94,7 +94,7 @@ public final class SearchForm
 					this,
 					new Command(
 						this.keywordField.text,
-						4, 1),
+						Command.OK, 1),
 					new Object[] {
 						this.keywordField.text,
 						new Boolean(

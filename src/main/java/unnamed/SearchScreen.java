@@ -15,7 +15,7 @@ public final class SearchScreen extends Panel
 	public SearchScreen() {
 		setTitle(Localizer.translate("Search"));
 		commandListener = this;
-		this.setCommand(new javax.microedition.lcdui.Command(Localizer.translate("Close"), javax.microedition.lcdui.Command.EXIT, 1));
+		this.setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
 		this.rebuildMenu();
 	}
 
@@ -45,8 +45,8 @@ public final class SearchScreen extends Panel
 		this.addItem(form);
 	}
 
-	public final void handleCommand(Command c, CommandListener2 d) {
-		String label = c.getLabel();
+	public final void handleCommand(Command command, CommandListener2 item) {
+		String label = command.getLabel();
 
 		if(label.equals(Localizer.translate("Close"))) {
 			display.popScreen();
@@ -61,7 +61,7 @@ public final class SearchScreen extends Panel
                 byte[]  bytes = search.getBytes("UTF-8");
                 for (int i = 0; i < bytes.length; i++) {
                     // Each byte is percent-encoded as two hex digits, e.g. "%0a".
-                    sb.append('%').append((bytes[i] & 0xff) < 0x10 ? "0" : "").append(Integer.toHexString((int)(bytes[i] & 0xff)));
+                    sb.append('%').append((bytes[i] & 0xff) < 0x10 ? "0" : "").append(Integer.toHexString(bytes[i] & 0xff));
                 }
             } catch (Throwable ex) {
             }
