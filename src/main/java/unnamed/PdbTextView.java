@@ -5,6 +5,7 @@ import com.veltenia.anyview.Anyview;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class PdbTextView extends ReaderCanvas {
 	private boolean backward = false;
@@ -13,7 +14,7 @@ public final class PdbTextView extends ReaderCanvas {
 	private RecordOffset[] recordOffsets = new RecordOffset[0];
 	private int pageStart = 0;
 	private int progress = 0;
-	private int pageIndex = 0;
+	private int recordIndex = 0;
 	private int lineHeight = 0;
 
 	public PdbTextView(FileList fileList, String path, byte mode) {
@@ -43,19 +44,18 @@ public final class PdbTextView extends ReaderCanvas {
 		FileRecord record = BookmarkManager.getInstance().findBookmark(path);
 		file = new FileFacade(path);
 		if (file.getSize() < 1024L) {
-			showHeader = false;
+			showContent = false;
 			this.caption = Localizer.translate("incorrect .pdb file");
 			return;
 		}
-		bb = file.readBytes(78);
+		data = file.readBytes(78);
 		parseHeader();
-		if (header.layoutMode % 8 == 0 && header.language.equals("TEXt") && header.encoding.equals("REAd")) {
+		if (header.attributes % 8 == 0 && header.type.equals("TEXt") && header.creator.equals("REAd")) {
 			recordInfo = new IndexEntry();
-			Object unused = null;
 			byte[] offsetBytes = file.readBytes(4);
 			recordInfo.offset = UrlResolver.bytesToInt(offsetBytes);
 			file.readBytes(4);
-			recordOffsets = new RecordOffset[header.pageSize - 1];
+			recordOffsets = new RecordOffset[header.recordCount - 1];
 			for (int index = 0; index < recordOffsets.length; index++) {
 				byte[] entryBytes = file.readBytes(8);
 				recordOffsets[index] = new RecordOffset(entryBytes);
@@ -75,62 +75,61 @@ public final class PdbTextView extends ReaderCanvas {
 				// a text offset: the records hold up to one record size of text each
 				offset = offset >= recordOffsets.length * recordInfo.flags ? 0 : offset;
 			}
-			pageIndex = offset / recordInfo.flags;
-			reading = pageIndex == 0;
-			if (pageIndex > 0) {
-				pageStart = pageIndex * recordInfo.flags;
-				file.seek(recordOffsets[pageIndex - 1].offset);
-				decodeRecord(file.readBytes(recordOffsets[pageIndex - 1].length));
+			recordIndex = offset / recordInfo.flags;
+			atStart = recordIndex == 0;
+			if (recordIndex > 0) {
+				pageStart = recordIndex * recordInfo.flags;
+				file.seek(recordOffsets[recordIndex - 1].offset);
+				decodeRecord(file.readBytes(recordOffsets[recordIndex - 1].length));
 				// carry over a double-byte character split at the end of the previous record
 				int flag = 0;
-				for (int k = 0; k < bb.length; k++) {
-					int value;
-					if ((value = bb[k] & 0xff) > 127)
+				for (int k = 0; k < data.length; k++) {
+					if ((data[k] & 0xff) > 127)
 						flag = flag != 0 ? 0 : 1;
 					else
 						flag = 0;
 				}
 				if (flag != 0) {
-					type2 = new byte[1];
-					type2[0] = bb[bb.length - 1];
+					buffer = new byte[1];
+					buffer[0] = data[data.length - 1];
 				}
 			}
 			loadCurrentPage();
 			if (record != null) {
-				frameCount = 0;
-				while (frameCount < chapters.length && chapters[frameCount].offset < offset)
-					frameCount++;
-				if ((frameCount + pageNumber) > chapters.length - 1) {
-					offset = chapters[frameCount].offset;
+				cursor = 0;
+				while (cursor < chapters.length && chapters[cursor].offset < offset)
+					cursor++;
+				if ((cursor + lineCount) > chapters.length - 1) {
+					offset = chapters[cursor].offset;
 					advancePage();
 				}
 			}
 		} else {
-			showHeader = false;
-			this.caption = Localizer.translateWithArgs("can't open % format file!", new String[] { new StringBuffer(String.valueOf(header.language)).append("/").append(header.encoding).toString() });
+			showContent = false;
+			this.caption = Localizer.translateWithArgs("can't open % format file!", new String[] { new StringBuffer(String.valueOf(header.type)).append("/").append(header.creator).toString() });
 		}
 	}
 
 	private void parseHeader() {
-		if (bb == null || bb.length != 78)
+		if (data == null || data.length != 78)
 			return;
-		header = new BookHeader(bb);
+		header = new BookHeader(data);
 	}
 
 	public final void releaseResources() {
 		if (file != null)
 			file.close();
-		if (showHeader)
-			paintContent();
+		if (showContent)
+			saveReadingPosition();
 		super.releaseResources();
 	}
 
 	private synchronized void loadCurrentPage() {
-		reading = false;
-		busy = pageIndex == recordOffsets.length - 1;
-		pageStart = pageIndex * recordInfo.flags;
-		file.seek(recordOffsets[pageIndex].offset);
-		decodeRecord(file.readBytes(recordOffsets[pageIndex].length));
+		atStart = false;
+		lastChunk = recordIndex == recordOffsets.length - 1;
+		pageStart = recordIndex * recordInfo.flags;
+		file.seek(recordOffsets[recordIndex].offset);
+		decodeRecord(file.readBytes(recordOffsets[recordIndex].length));
 		Font font = TextRenderer.getFont();
 		switch (SettingsStore.fontIndex) {
 			case 1:
@@ -144,53 +143,53 @@ public final class PdbTextView extends ReaderCanvas {
 				break;
 		}
 		// decodeRecord has put the carried-over bytes before the record
-		if (type2 != null && type2.length > 0) {
-			pageStart -= type2.length;
+		if (buffer != null && buffer.length > 0) {
+			pageStart -= buffer.length;
 		}
-		chapters = TextWrapper.wrapBytes(pageStart, bb, cx, BitmapFont.getCharWidth(), font);
+		chapters = TextWrapper.wrapBytes(pageStart, data, contentWidth, BitmapFont.getCharWidth(), font);
 		if (!backward) {
-			frameCount = 0;
-			while (frameCount < chapters.length && chapters[frameCount].offset < offset)
-				frameCount++;
+			cursor = 0;
+			while (cursor < chapters.length && chapters[cursor].offset < offset)
+				cursor++;
 		} else {
-			frameCount = chapters.length - 1 - pageNumber;
-			frameCount = frameCount < 0 ? 0 : frameCount;
+			cursor = chapters.length - 1 - lineCount;
+			cursor = cursor < 0 ? 0 : cursor;
 		}
 		SettingsStore.collectGarbage();
 	}
 
 	private void advancePage() {
 		int offset = this.offset - chapters[0].offset;
-		int remainingBytes = bb.length - offset;
-		type2 = new byte[remainingBytes];
-		System.arraycopy(bb, offset, type2, 0, remainingBytes);
-		if (pageIndex < recordOffsets.length - 1) {
-			pageIndex++;
+		int remainingBytes = data.length - offset;
+		buffer = new byte[remainingBytes];
+		System.arraycopy(data, offset, buffer, 0, remainingBytes);
+		if (recordIndex < recordOffsets.length - 1) {
+			recordIndex++;
 			loadCurrentPage();
-			reading = pageIndex == 0;
-			frameCount = 0;
+			atStart = recordIndex == 0;
+			cursor = 0;
 		}
 	}
 
 	private synchronized void retreatPage() {
-		pageIndex--;
-		if (pageIndex < 0) {
-			reading = true;
-			pageIndex = 0;
-			frameCount = 0;
+		recordIndex--;
+		if (recordIndex < 0) {
+			atStart = true;
+			recordIndex = 0;
+			cursor = 0;
 			return;
 		}
-		offset = pageIndex * recordInfo.flags;
-		type2 = new byte[0];
+		offset = recordIndex * recordInfo.flags;
+		buffer = new byte[0];
 		loadCurrentPage();
 	}
 
 	public final int getProgressPercent() {
 		if (recordOffsets == null || recordOffsets.length < 1)
 			return 0;
-		if (pageIndex > recordOffsets.length - 1 || pageIndex < 0)
+		if (recordIndex > recordOffsets.length - 1 || recordIndex < 0)
 			return 0;
-		progress = (pageIndex + 1) * 100 / recordOffsets.length;
+		progress = (recordIndex + 1) * 100 / recordOffsets.length;
 		return progress;
 	}
 
@@ -218,7 +217,7 @@ public final class PdbTextView extends ReaderCanvas {
 		if ((fillHeight = (rest = height - top) > display.getScreenHeight() ? display.getScreenHeight() : rest) + top < display.getScreenHeight())
 			fillHeight = display.getScreenHeight() - top;
 		graphics.fillRect(absX - offsetX, top, width, fillHeight);
-		if (!showHeader) {
+		if (!showContent) {
 			int x = width - BitmapFont.measure(caption) >> 1;
 			int y = height - BitmapFont.getLineHeight() >> 1;
 			BitmapFont.setColor(SettingsStore.foregroundColor);
@@ -228,13 +227,13 @@ public final class PdbTextView extends ReaderCanvas {
 		}
 		int lineIndex = 0;
 		int textY = getTitleHeight();
-		int line = frameCount;
+		int line = cursor;
 		int base = chapters[0].offset;
 		if (SettingsStore.showUnderline) {
 			if (SettingsStore.dottedUnderline)
-				graphics.setStrokeStyle(1);
+				graphics.setStrokeStyle(Graphics.DOTTED);
 			else
-				graphics.setStrokeStyle(0);
+				graphics.setStrokeStyle(Graphics.SOLID);
 			graphics.setColor(SettingsStore.highlightColor);
 		}
 		if (backgroundCache != null) {
@@ -242,23 +241,23 @@ public final class PdbTextView extends ReaderCanvas {
 			int height = backgroundCache.getHeight();
 			switch (SettingsStore.screenRotation) {
 				case 0:
-					graphics.drawImage(backgroundCache, 0, 0, 20);
+					graphics.drawImage(backgroundCache, 0, 0, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 1:
-					graphics.drawRegion(backgroundCache, 0, 0, width, height, 5, 0, 0, 20);
+					graphics.drawRegion(backgroundCache, 0, 0, width, height, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 2:
-					graphics.drawRegion(backgroundCache, 0, 0, width, height, 3, 0, 0, 20);
+					graphics.drawRegion(backgroundCache, 0, 0, width, height, Sprite.TRANS_ROT180, 0, 0, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 3:
-					graphics.drawRegion(backgroundCache, 0, 0, width, height, 6, 0, 0, 20);
+					graphics.drawRegion(backgroundCache, 0, 0, width, height, Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
 					break;
 			}
 		}
 		while (line < chapters.length) {
 			Chapter chunk;
 			byte[] chunkBytes = new byte[(chunk = chapters[line]).length];
-			System.arraycopy(bb, chunk.offset - base, chunkBytes, 0, chunk.length);
+			System.arraycopy(data, chunk.offset - base, chunkBytes, 0, chunk.length);
 			if (!SettingsStore.shadowStyle) {
 				BitmapFont.setColor(lineGradient[lineIndex % lineGradient.length]);
 				BitmapFont.drawBytes(graphics, chunkBytes, leftMargin, textY);
@@ -270,7 +269,7 @@ public final class PdbTextView extends ReaderCanvas {
 			}
 			textY += lineHeight;
 			if (SettingsStore.showUnderline)
-				graphics.drawLine(leftMargin, (textY - SettingsStore.padding) + 1, cx, (textY - SettingsStore.padding) + 1);
+				graphics.drawLine(leftMargin, (textY - SettingsStore.padding) + 1, contentWidth, (textY - SettingsStore.padding) + 1);
 			lineIndex++;
 			line++;
 			if (textY > viewportHeight + getTitleHeight())
@@ -279,23 +278,23 @@ public final class PdbTextView extends ReaderCanvas {
 		int percent = getProgressPercent();
 		if (chapters == null || chapters.length < 1) {
 			
-		} else if (frameCount < chapters.length && frameCount >= 0) {
+		} else if (cursor < chapters.length && cursor >= 0) {
 			graphics.setColor(SettingsStore.indicatorColor);
 			switch (SettingsStore.readerIndicator) {
 				case 1:
-					graphics.setStrokeStyle(0);
+					graphics.setStrokeStyle(Graphics.SOLID);
 					graphics.drawLine(0, getTitleHeight(), (width - 1) * percent / 100, getTitleHeight());
 					break;
 				case 2:
-					graphics.setStrokeStyle(0);
+					graphics.setStrokeStyle(Graphics.SOLID);
 					graphics.drawLine(0, getTitleHeight() + viewportHeight - 1, (width - 1) * percent / 100, getTitleHeight() + viewportHeight - 1);
 					break;
 				case 3:
-					graphics.setStrokeStyle(0);
+					graphics.setStrokeStyle(Graphics.SOLID);
 					graphics.drawLine(0, getTitleHeight(), 0, getTitleHeight() + (viewportHeight * percent / 100));
 					break;
 				case 4:
-					graphics.setStrokeStyle(0);
+					graphics.setStrokeStyle(Graphics.SOLID);
 					graphics.drawLine(width - 1, getTitleHeight(), width - 1, getTitleHeight() + (viewportHeight * percent / 100));
 					break;
 			}
@@ -308,14 +307,14 @@ public final class PdbTextView extends ReaderCanvas {
 	public final void downPressed() {
 		if (chapters == null)
 			return;
-		frameCount++;
-		if ((frameCount + pageNumber) > chapters.length - 1) {
-			if (busy) {
-				frameCount--;
+		cursor++;
+		if ((cursor + lineCount) > chapters.length - 1) {
+			if (lastChunk) {
+				cursor--;
 				return;
 			}
 			backward = false;
-			offset = chapters[frameCount].offset;
+			offset = chapters[cursor].offset;
 			advancePage();
 		}
 	}
@@ -328,10 +327,10 @@ public final class PdbTextView extends ReaderCanvas {
 	public final void previousPage() {
 		if (chapters == null)
 			return;
-		frameCount -= pageNumber;
-		if (frameCount < 0) {
-			if (reading) {
-				frameCount = 0;
+		cursor -= lineCount;
+		if (cursor < 0) {
+			if (atStart) {
+				cursor = 0;
 				return;
 			}
 			backward = true;
@@ -342,16 +341,16 @@ public final class PdbTextView extends ReaderCanvas {
 	public final void nextPage() {
 		if (chapters == null)
 			return;
-		frameCount += pageNumber;
-		if ((frameCount + pageNumber) > chapters.length - 1) {
-			if (busy) {
-				if (frameCount > chapters.length - 1) {
-					frameCount -= pageNumber;
+		cursor += lineCount;
+		if ((cursor + lineCount) > chapters.length - 1) {
+			if (lastChunk) {
+				if (cursor > chapters.length - 1) {
+					cursor -= lineCount;
 					return;
 				}
 			} else {
 				backward = false;
-				offset = chapters[frameCount].offset;
+				offset = chapters[cursor].offset;
 				advancePage();
 			}
 		}
@@ -360,10 +359,10 @@ public final class PdbTextView extends ReaderCanvas {
 	public final void upPressed() {
 		if (chapters == null)
 			return;
-		frameCount--;
-		if (frameCount < 0) {
-			if (reading) {
-				frameCount = 0;
+		cursor--;
+		if (cursor < 0) {
+			if (atStart) {
+				cursor = 0;
 				return;
 			}
 			backward = true;
@@ -371,16 +370,16 @@ public final class PdbTextView extends ReaderCanvas {
 		}
 	}
 
-	public final void onKeyUp() {
+	public final void key1Pressed() {
 	}
 
-	public final void onKeyDown() {
+	public final void key3Pressed() {
 	}
 
-	public final void onKeyLeft() {
+	public final void key7Pressed() {
 	}
 
-	public final void onKeyRight() {
+	public final void key9Pressed() {
 	}
 
 	public final void cycleTheme() {
@@ -389,17 +388,17 @@ public final class PdbTextView extends ReaderCanvas {
 		SettingsStore.backgroundColor = 0xffffff - SettingsStore.backgroundColor;
 		SettingsStore.highlightColor = 0xffffff - SettingsStore.highlightColor;
 		SettingsStore.indicatorColor = 0xffffff - SettingsStore.indicatorColor;
-		lineGradient = gradient(SettingsStore.foregroundColor, SettingsStore.foreground2Color, pageNumber);
+		lineGradient = gradient(SettingsStore.foregroundColor, SettingsStore.foreground2Color, lineCount);
 	}
 
-	public final void paintContent() {
-		if (!showHeader || file == null)
+	public final void saveReadingPosition() {
+		if (!showContent || file == null)
 			return;
 		FileRecord record;
 		if ((record = BookmarkManager.getInstance().findBookmark(bookFileName)) == null)
 			record = new FileRecord(bookFileName, file.getSize(), bookFormat);
 		try {
-			record.priority = chapters[frameCount].offset;
+			record.priority = chapters[cursor].offset;
 			BookmarkManager.getInstance().addBookmark(record);
 		} catch (Exception e1) {
 			showError(new StringBuffer("1031:").append(e1.toString()).toString());
@@ -411,20 +410,20 @@ public final class PdbTextView extends ReaderCanvas {
 		height = display.getScreenHeight();
 		viewportHeight = height - getBottomBarHeight() - getTitleHeight();
 		lineHeight = BitmapFont.getLineHeight() + SettingsStore.padding;
-		pageNumber = (viewportHeight - BitmapFont.getLineHeight()) / lineHeight + 1;
+		lineCount = (viewportHeight - BitmapFont.getLineHeight()) / lineHeight + 1;
 		if (SettingsStore.reserveLine) {
-			pageNumber--;
-			pageNumber = pageNumber < 1 ? 1 : pageNumber;
+			lineCount--;
+			lineCount = lineCount < 1 ? 1 : lineCount;
 		}
-		lineGradient = gradient(SettingsStore.foregroundColor, SettingsStore.foreground2Color, pageNumber);
+		lineGradient = gradient(SettingsStore.foregroundColor, SettingsStore.foreground2Color, lineCount);
 	}
 
 	public final void onItemCommandWithArgs(Component listener, Command command, Object[] args) {
 		String label = command.getLabel();
 		if (listener instanceof PopupMenu) {
 			if (label.equals(Localizer.translate("Open"))) {
-				display.pushScreenWithTransition(FileManager.create((Panel) null, (Panel) this), 3);
-				FileManager.create((Panel) null, (Panel) null).open(SettingsStore.lastPath, (byte) 1);
+				display.pushScreenWithTransition(FileManager.create(null, this), 3);
+				FileManager.create(null, null).open(SettingsStore.lastPath, (byte) 1);
 				return;
 			}
 			if (label.equals(Localizer.translate("Close"))) {
@@ -448,42 +447,42 @@ public final class PdbTextView extends ReaderCanvas {
 	private void decodeRecord(byte[] record) {
 		if (recordInfo.length != 2) {
 			// uncompressed record
-			if (type2 != null && type2.length > 0) {
-				bb = new byte[record.length + type2.length];
-				System.arraycopy(type2, 0, bb, 0, type2.length);
-				System.arraycopy(record, 0, bb, type2.length, record.length);
+			if (buffer != null && buffer.length > 0) {
+				data = new byte[record.length + buffer.length];
+				System.arraycopy(buffer, 0, data, 0, buffer.length);
+				System.arraycopy(record, 0, data, buffer.length, record.length);
 				return;
 			}
-			bb = new byte[record.length];
-			System.arraycopy(record, 0, bb, 0, record.length);
+			data = new byte[record.length];
+			System.arraycopy(record, 0, data, 0, record.length);
 			return;
 		}
 		// PalmDoc-compressed record
 		int out = 0;
-		if (type2 != null && type2.length > 0) {
-			bb = new byte[recordInfo.flags + type2.length];
-			System.arraycopy(type2, 0, bb, 0, type2.length);
-			out = type2.length;
+		if (buffer != null && buffer.length > 0) {
+			data = new byte[recordInfo.flags + buffer.length];
+			System.arraycopy(buffer, 0, data, 0, buffer.length);
+			out = buffer.length;
 		} else {
-			bb = new byte[recordInfo.flags];
+			data = new byte[recordInfo.flags];
 		}
 		int in = 0;
 		while (in < record.length) {
 			byte value;
 			int unsigned;
 			if ((unsigned = (value = record[in++]) & 0xff) > 0 && unsigned < 9) {
-				System.arraycopy(record, in, bb, out, unsigned);
+				System.arraycopy(record, in, data, out, unsigned);
 				out += unsigned;
 				in += unsigned;
 				continue;
 			}
 			if (unsigned <= 127) {
-				bb[out++] = value;
+				data[out++] = value;
 				continue;
 			}
 			if (unsigned >= 192) {
-				bb[out++] = ' ';
-				bb[out++] = (byte) (value ^ 0x80);
+				data[out++] = ' ';
+				data[out++] = (byte) (value ^ 0x80);
 				continue;
 			}
 			int pair;
@@ -491,13 +490,13 @@ public final class PdbTextView extends ReaderCanvas {
 			int length = ((distance = (pair = (unsigned << 8) | (record[in++] & 0xff)) & 0x3fff) & 7) + 3;
 			int from = out - (distance >>> 3);
 			for (int k = 0; k < length; k++)
-				bb[out++] = bb[from + k];
+				data[out++] = data[from + k];
 		}
 		// the last record holds less than the record size
-		if (out < bb.length) {
+		if (out < data.length) {
 			byte[] text = new byte[out];
-			System.arraycopy(bb, 0, text, 0, out);
-			bb = text;
+			System.arraycopy(data, 0, text, 0, out);
+			data = text;
 		}
 	}
 }

@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public class TextPageViewer extends ReaderCanvas {
 
@@ -22,12 +23,12 @@ public class TextPageViewer extends ReaderCanvas {
     public boolean seekAdjust;
     private String searchText;
     private boolean searchFromStart = false;
-    private boolean ignoreCase = true;
+    private boolean caseSensitive = true;
     private String lastMatch = "";
     // The bytes of the text: the book's file, or the inflated text of a UMD (UmdTextViewer).
     public ByteSource store;
     // The auto-scroll countdown in ticks.
-    private int padding;
+    private int scrollCountdown;
 
 
   public TextPageViewer(FileList fileList, String filePath, byte fileType){
@@ -67,18 +68,18 @@ public class TextPageViewer extends ReaderCanvas {
       for (int f = 0; f < fontItems.length; ++f) {
           fontItems[f] = new MenuEntry((String)this.fontNames.elementAt(f), "Font");
       }
-      MenuEntry[] rotaitems = new MenuEntry[4];
-      rotaitems[0] = new MenuEntry("0");
-      rotaitems[1] = new MenuEntry("90");
-      rotaitems[2] = new MenuEntry("180");
-      rotaitems[3] = new MenuEntry("270");
+      MenuEntry[] rotationItems = new MenuEntry[4];
+      rotationItems[0] = new MenuEntry("0");
+      rotationItems[1] = new MenuEntry("90");
+      rotationItems[2] = new MenuEntry("180");
+      rotationItems[3] = new MenuEntry("270");
       // Rows: scroll modes, bookmark actions, edit actions, setup. Profile and font entries carry
       // a type tag that onItemCommandWithArgs reads from data[0].
       MenuEntry[][] subItems = new MenuEntry[][]{
           {new MenuEntry(Localizer.translate("stop")), new MenuEntry(Localizer.translate("by Pixel")), new MenuEntry(Localizer.translate("by Line")),new MenuEntry(Localizer.translate("by Page")), new MenuEntry(Localizer.translate("by Wave"))},
           {new MenuEntry(Localizer.translate("Add")), new MenuEntry(Localizer.translate("Management"))},
           {new MenuEntry(Localizer.translate("Jump")), new MenuEntry(Localizer.translate("Search")), new MenuEntry(Localizer.translate("Estreat"))},
-          {new MenuEntry(Localizer.translate("Profile"), profileItems), new MenuEntry(Localizer.translate("Color"), colorItems), new MenuEntry(Localizer.translate("Font"), fontItems), new MenuEntry(Localizer.translate("Screen"), rotaitems), new MenuEntry(Localizer.translate("bgImage"), new MenuEntry[]{MainScreen.enableItem,MainScreen.disableItem}), this.invertItem}
+          {new MenuEntry(Localizer.translate("Profile"), profileItems), new MenuEntry(Localizer.translate("Color"), colorItems), new MenuEntry(Localizer.translate("Font"), fontItems), new MenuEntry(Localizer.translate("Screen"), rotationItems), new MenuEntry(Localizer.translate("bgImage"), new MenuEntry[]{MainScreen.enableItem,MainScreen.disableItem}), this.invertItem}
       };
       MenuEntry[] menuItems = new MenuEntry[]{
           MainScreen.openItem,
@@ -90,8 +91,8 @@ public class TextPageViewer extends ReaderCanvas {
           MainScreen.closeItem,
           new MenuEntry(Localizer.translate("Exit"))
       };
-      PopupMenu tmenu = new PopupMenu(this,menuItems);    
-      setCommandWithMenu(new Command(Localizer.translate("Menu"),Command.OK,1),tmenu);
+      PopupMenu menu = new PopupMenu(this,menuItems);    
+      setCommandWithMenu(new Command(Localizer.translate("Menu"),Command.OK,1),menu);
       titleIcon = FileManager.txtIcon;
       recalculateLayout();
       open(filePath, fileType);
@@ -103,10 +104,10 @@ public class TextPageViewer extends ReaderCanvas {
       String tmpName = fileName.toLowerCase();                
       if (tmpName.indexOf(".zip#") == -1) {
           // The title is the lowercased part after the last '/'. For an entry inside a zip file
-          // (see 100) it is the part after ".zip#", whose length is 5.
-          this.setTitle((String)tmpName.substring(tmpName.lastIndexOf(47) + 1));
+          // it is the part after ".zip#", whose length is 5.
+          this.setTitle(tmpName.substring(tmpName.lastIndexOf(47) + 1));
       } else {
-          this.setTitle((String)tmpName.substring(fileName.indexOf(".zip#") + 5));
+          this.setTitle(tmpName.substring(fileName.indexOf(".zip#") + 5));
       }         
       if (backgroundCache == null) {
           this.loadBackground();
@@ -123,7 +124,7 @@ public class TextPageViewer extends ReaderCanvas {
       // A missing book shows the error message instead of a blank page.
       if (this.fileLength < 0) {
           this.caption = Localizer.translate("open file error!");
-          this.showHeader = false;
+          this.showContent = false;
           return;
       }
       FileRecord lastRecord;
@@ -136,8 +137,8 @@ public class TextPageViewer extends ReaderCanvas {
           if (this.store.getSize() < 1) {
               return;
           }
-          if (this.store.getSize() < (long)this.offset) {
-              this.bookFormat = (byte)1;
+          if (this.store.getSize() < this.offset) {
+              this.bookFormat = 1;
           }
           this.seekTo(this.offset,false);
           return;
@@ -147,31 +148,31 @@ public class TextPageViewer extends ReaderCanvas {
       SettingsStore.bytesRead += this.store.getSize();
       // The encoding is detected from the first three bytes only when the caller passes mode 0.
       // Any other value is used as given.
-      if (openMode == (byte)0 && this.store.getSize() >= 3) {
+      if (openMode == 0 && this.store.getSize() >= 3) {
           byte[] buffer = this.store.readBytes(3);
           try {
               // 0xFF 0xFE is the UTF-16 little-endian byte-order mark. Reading starts at offset 2,
               // and the third byte already read is kept as pending input, so layoutText places it
               // ahead of the next chunk instead of losing it.
               if (buffer[0] == -1 && buffer[1] == -2) {
-                  this.bookFormat = (byte)2;
-                  this.type2 = new byte[]{buffer[2]};
+                  this.bookFormat = 2;
+                  this.buffer = new byte[]{buffer[2]};
                   this.offset = 2;
               } else if (buffer[0] == -17 && buffer[1] == -69 && buffer[2] == -65) {
-                  this.bookFormat = (byte)3;
+                  this.bookFormat = 3;
                   this.offset = 3;
               } else {
                   // Without a byte-order mark the file is treated as byte-oriented text from
                   // offset 0. All three sniffed bytes become pending input, so the first chunk
                   // still begins with them.
-                  this.bookFormat = (byte)1;
-                  this.type2 = new byte[]{buffer[0], buffer[1], buffer[2]};
+                  this.bookFormat = 1;
+                  this.buffer = new byte[]{buffer[0], buffer[1], buffer[2]};
                   this.offset = 0;
               }
           }
           catch(Exception ex) {
               this.caption = Localizer.translate("open file error!");
-              this.showHeader = false;
+              this.showContent = false;
               return;
           }
       } else {
@@ -179,28 +180,28 @@ public class TextPageViewer extends ReaderCanvas {
       }
       // Files shorter than 3 bytes cannot hold a multi-byte mark and are read in byte mode.
       if (this.store.getSize() < 3) {
-          this.bookFormat = (byte)1;
+          this.bookFormat = 1;
       }
       if (this.store.getSize() < 1) {
           return;
       }
-      // reading is set when the window starts at the text start: 0 in byte mode, or right after the
+      // atStart is set when the window starts at the text start: 0 in byte mode, or right after the
       // 2- or 3-byte mark.
       switch (this.bookFormat) {
           case 1: {
-              this.reading = this.offset == 0;
+              this.atStart = this.offset == 0;
               break;
           }
           case 2: {
-              this.reading = this.offset <= 2;
+              this.atStart = this.offset <= 2;
               break;
           }
           case 3: {
-              this.reading = this.offset <= 3;
+              this.atStart = this.offset <= 3;
               break;
           }
       }
-      this.busy = false;
+      this.lastChunk = false;
       this.atBoundary = false;
       this.layoutText(false);
   }
@@ -215,24 +216,24 @@ public class TextPageViewer extends ReaderCanvas {
        * 方法名称: addBookmark
        * 功能概要: 添加书签
        */
-      if (!showHeader || store==null) return;
+      if (!showContent || store==null) return;
       FileRecord record = BookmarkManager.getInstance().findBookmark(bookFileName);
       if (record == null) {
           record = new FileRecord(bookFileName, store.getSize(), bookFormat);
       }
       try {
-          int lineOffset = chapters[frameCount].offset;
-          int tmp_c = frameCount, tmp_length = 0;
+          int lineOffset = chapters[cursor].offset;
+          int index = cursor, count = 0;
           int startOffset = chapters[0].offset;
           StringBuffer buf = new StringBuffer();
           // The bookmark preview holds at most the first two lines from the cursor.
-          while (tmp_c < chapters.length) {
-              if(tmp_length<2)  tmp_length++;
+          while (index < chapters.length) {
+              if(count<2)  count++;
               else break;
-              Chapter chapter = chapters[tmp_c++];
+              Chapter chapter = chapters[index++];
               if (bookFormat == 1) {
                   byte[] bytes = new byte[chapter.length];
-                  System.arraycopy(bb, chapter.offset - startOffset, bytes, 0, chapter.length);
+                  System.arraycopy(data, chapter.offset - startOffset, bytes, 0, chapter.length);
                   buf.append(TextRenderer.decode(bytes));
               }else {
                   buf.append(chapter.text);
@@ -240,7 +241,7 @@ public class TextPageViewer extends ReaderCanvas {
           }
           record.addEntry(new TextPosition(0,lineOffset,buf.toString()));
           // priority holds the top-line offset, which open uses to resume reading.
-          record.priority = chapters[frameCount].offset;
+          record.priority = chapters[cursor].offset;
           BookmarkManager.getInstance().addBookmark(record);
           showError(Localizer.translate("Add Bookmark Success!"));
       }
@@ -254,8 +255,8 @@ public class TextPageViewer extends ReaderCanvas {
           this.store.close();
       }
       // The reading position is saved only while a file is shown.
-      if (this.showHeader) {
-          this.paintContent();
+      if (this.showContent) {
+          this.saveReadingPosition();
       }
       super.releaseResources();
   }
@@ -296,7 +297,7 @@ public class TextPageViewer extends ReaderCanvas {
                               // The scan stops one byte before the end of the file, so the read on
                               // the next step never runs past it.
                               while(TextPageViewer.getOffset(this.viewer) < length - 1L){
-                                  // After a newline, or (at 257) after any byte below 127 other
+                                  // After a newline, or after any byte below 127 other
                                   // than carriage return, the low byte has been read but not
                                   // shown. The offset steps back one and low becomes the single
                                   // pending byte, so the page starts exactly on it.
@@ -346,7 +347,7 @@ public class TextPageViewer extends ReaderCanvas {
                               }
                           }
 
-                          // reading means the loaded window starts at the beginning of the text.
+                          // atStart means the loaded window starts at the beginning of the text.
                           // Backward paging relies on it to stop rather than load an earlier
                           // chunk.
                           TextPageViewer.setAtStart(this.viewer, TextPageViewer.getOffset(this.viewer) == 0);
@@ -370,21 +371,21 @@ public class TextPageViewer extends ReaderCanvas {
                            if (this.viewer.seekAdjust) {
                                if (this.viewer.seekOffset > 3) {
                                    for(int i = 0; i < 3; ++i) {
-                                       int i1 = TextPageViewer.getFileHandle(this.viewer).readBytes(1)[0] & 255;
+                                       int value = TextPageViewer.getFileHandle(this.viewer).readBytes(1)[0] & 255;
                                        TextPageViewer.setOffset(this.viewer, TextPageViewer.getOffset(this.viewer) + 1);
                                        // A byte with the high bit clear is a whole ASCII
                                        // character. It is consumed, and reading starts after it.
-                                       if ((i1 & 127) == i1) {
+                                       if ((value & 127) == value) {
                                            break;
                                        }
                                        // A byte with both top bits set starts a multi-byte
                                        // sequence. It is put back as the pending byte so the
                                        // sequence is decoded whole. Continuation bytes (10xxxxxx)
                                        // are skipped, at most three of them.
-                                       if ((i1 & 191) != i1) {
+                                       if ((value & 191) != value) {
                                            TextPageViewer.setOffset(this.viewer, TextPageViewer.getOffset(this.viewer) - 1);
                                            TextPageViewer.setPending(this.viewer, new byte[1]);
-                                           TextPageViewer.getPending(this.viewer)[0] = (byte)i1;
+                                           TextPageViewer.getPending(this.viewer)[0] = (byte)value;
                                            break;
                                        }
                                    }
@@ -401,7 +402,7 @@ public class TextPageViewer extends ReaderCanvas {
                   // Every seek restarts the page at the first line of a fresh chunk and clears the
                   // end-of-text state.
                   TextPageViewer.setLineIndex(this.viewer, 0);
-                  TextPageViewer.setPartial(this.viewer, false);
+                  TextPageViewer.setLastChunk(this.viewer, false);
                   TextPageViewer.setEndReached(this.viewer, false);
                   this.viewer.layoutText(false);
                   TextPageViewer.redraw(this.viewer);
@@ -412,19 +413,19 @@ public class TextPageViewer extends ReaderCanvas {
       }).start();
   }
 
-  public final void paintContent() {
+  public final void saveReadingPosition() {
       /* 
        * 方法名称: paintContent
        * 功能概要: 保存当前阅读位置
        */
-      if (!showHeader || store==null) return;
+      if (!showContent || store==null) return;
       FileRecord record = BookmarkManager.getInstance().findBookmark(bookFileName);
       if (record == null) {
           record = new FileRecord(bookFileName, store.getSize(), bookFormat);
       }
       try {
           // Stores the current top-line offset as the resume position for this file.
-          record.priority = chapters[frameCount].offset;
+          record.priority = chapters[cursor].offset;
           BookmarkManager.getInstance().addBookmark(record);
       }
       catch (Exception e) {
@@ -440,8 +441,8 @@ public class TextPageViewer extends ReaderCanvas {
       int offset = 0;
       // Pending bytes, carried over from a previous chunk or the mark check, always precede the
       // newly read bytes in data. Their count is the start position of the new bytes.
-      if (type2 != null) {
-          offset = this.type2.length;
+      if (buffer != null) {
+          offset = this.buffer.length;
       }
 
       Font f = TextRenderer.getFont();
@@ -457,35 +458,35 @@ public class TextPageViewer extends ReaderCanvas {
               break;
       }
       byte[] buf = this.store.readBytes(chunkSize);
-      // A short read means end of file: this chunk is the last one. busy is set so forward
+      // A short read means end of file: this chunk is the last one. lastChunk is set so forward
       // paging stops at the boundary instead of realigning.
       if (buf.length != chunkSize) {
-          this.busy = true;
-          this.bb = new byte[buf.length + offset];
-          System.arraycopy(this.type2, 0, this.bb, 0, offset);
-          System.arraycopy(buf, 0, this.bb, offset, buf.length);
-          this.type2 = new byte[]{};
+          this.lastChunk = true;
+          this.data = new byte[buf.length + offset];
+          System.arraycopy(this.buffer, 0, this.data, 0, offset);
+          System.arraycopy(buf, 0, this.data, offset, buf.length);
+          this.buffer = new byte[]{};
           switch (this.bookFormat) {
               case 2: {
-                  String padded = this.decodeUtf16(this.bb);
-                  this.chapters = TextWrapper.wrapString(this.offset, padded, this.cx, BitmapFont.getCharWidth(), f);
+                  String decoded = this.decodeUtf16(this.data);
+                  this.chapters = TextWrapper.wrapString(this.offset, decoded, this.contentWidth, BitmapFont.getCharWidth(), f);
                   break;
               }
               case 3: {
-                  String padded = this.decodeUtf8(this.bb);
-                  this.chapters = TextWrapper.wrapUtf8(this.offset, padded, this.cx, BitmapFont.getCharWidth(), f);
+                  String decoded = this.decodeUtf8(this.data);
+                  this.chapters = TextWrapper.wrapUtf8(this.offset, decoded, this.contentWidth, BitmapFont.getCharWidth(), f);
                   break;
               }
               case 1: {
-                  this.chapters = TextWrapper.wrapBytes(this.offset, this.bb, this.cx, BitmapFont.getCharWidth(), f);
+                  this.chapters = TextWrapper.wrapBytes(this.offset, this.data, this.contentWidth, BitmapFont.getCharWidth(), f);
                   break;
               }
           }
           SettingsStore.collectGarbage();
           this.contentHeight = this.chapters.length * (BitmapFont.getLineHeight()+SettingsStore.padding);
-          this.frameCount = 0;
+          this.cursor = 0;
       } else {
-          this.busy = false;
+          this.lastChunk = false;
           int size = buf.length;
           switch (this.bookFormat) {
               case 3: {
@@ -497,7 +498,7 @@ public class TextPageViewer extends ReaderCanvas {
                           // stops on an ASCII last byte. It also stops on a continuation byte
                           // preceded by a byte with bit 5 clear, or on two continuation bytes
                           // preceded by a byte with bit 4 clear. The dropped bytes become pending
-                          // input for the next chunk (see 475).
+                          // input for the next chunk.
                           while (size > 3 && ((buf[size - 1] & 0xFF) & 127) != (buf[size - 1] & 0xFF)) {
                               byte c2 = buf[size - 2];
                               byte c3 = buf[size - 3];
@@ -519,12 +520,12 @@ public class TextPageViewer extends ReaderCanvas {
                   // copied a second time below.
                   // size grows with them, so none of the merged bytes is dropped.
                   if (offset > 0) {
-                      byte[] _buf = new byte[buf.length + offset];
-                      System.arraycopy(this.type2, 0, _buf, 0, this.type2.length);
-                      System.arraycopy(buf, 0, _buf, this.type2.length, buf.length);
-                      buf = new byte[_buf.length];
-                      System.arraycopy(_buf, 0, buf, 0, buf.length);
-                      this.type2 = new byte[]{};
+                      byte[] merged = new byte[buf.length + offset];
+                      System.arraycopy(this.buffer, 0, merged, 0, this.buffer.length);
+                      System.arraycopy(buf, 0, merged, this.buffer.length, buf.length);
+                      buf = new byte[merged.length];
+                      System.arraycopy(merged, 0, buf, 0, buf.length);
+                      this.buffer = new byte[]{};
                       size = buf.length;
                       offset = 0;
                   }
@@ -545,23 +546,23 @@ public class TextPageViewer extends ReaderCanvas {
                           --size;
                       }
                   } else {
-                      // Scanning from the end to the start leaves hilite true exactly when the
+                      // Scanning from the end to the start leaves oddRun true exactly when the
                       // chunk begins with an odd-length run of bytes of 128 or more. Example: 0xB0
                       // 0xA1 0xC4 'a' is a run of 3, which is odd, so the first byte is a stray
                       // trail byte. It is replaced with a space so the remaining pairs line up.
                       int cc = buf.length;
-                      boolean hilite = false;
+                      boolean oddRun = false;
                       if (cc > 0) {
                           while (cc > 0) {
                               if (buf[cc - 1] < 0) {
-                                  hilite = !hilite;
+                                  oddRun = !oddRun;
                               } else {
-                                  hilite = false;
+                                  oddRun = false;
                               }
                               --cc;
                           }
                       }
-                      if (hilite) {
+                      if (oddRun) {
                           buf[0] = 32;
                       }
                       break;
@@ -570,38 +571,38 @@ public class TextPageViewer extends ReaderCanvas {
           }
           // Nothing is left after trimming: the view switches to the error message drawn by paint.
           if (size == 0) {
-              this.showHeader = false;
+              this.showContent = false;
               this.caption = Localizer.translate("decode error");
               return;
           }
-          this.bb = new byte[size + offset];
+          this.data = new byte[size + offset];
           // Here overflow is the number of bytes trimmed above (none after a merge).
           // They are saved as pending and prepended to the next chunk. Example: chunkSize 4096
           // with 2 bytes trimmed leaves 2 pending bytes.
           int overflow = buf.length - size;
-          System.arraycopy(this.type2, 0, this.bb, 0, offset);
-          System.arraycopy(buf, 0, this.bb, offset, size);
-          this.type2 = new byte[overflow];
-          System.arraycopy(buf, size, this.type2, 0, overflow);
+          System.arraycopy(this.buffer, 0, this.data, 0, offset);
+          System.arraycopy(buf, 0, this.data, offset, size);
+          this.buffer = new byte[overflow];
+          System.arraycopy(buf, size, this.buffer, 0, overflow);
           switch (this.bookFormat) {
               case 1: {
-                  this.chapters=TextWrapper.wrapBytes(this.offset, this.bb, this.cx, BitmapFont.getCharWidth(), f);
+                  this.chapters=TextWrapper.wrapBytes(this.offset, this.data, this.contentWidth, BitmapFont.getCharWidth(), f);
                   break;
               }
               case 2: {
-                  String padded = this.decodeUtf16(this.bb);
-                  this.chapters = TextWrapper.wrapString(this.offset, padded, this.cx, BitmapFont.getCharWidth(), f);
+                  String decoded = this.decodeUtf16(this.data);
+                  this.chapters = TextWrapper.wrapString(this.offset, decoded, this.contentWidth, BitmapFont.getCharWidth(), f);
                   break;
               }
               case 3: {
-                  String padded = this.decodeUtf8(this.bb);
-                  this.chapters = TextWrapper.wrapUtf8(this.offset, padded, this.cx, BitmapFont.getCharWidth(), f);
+                  String decoded = this.decodeUtf8(this.data);
+                  this.chapters = TextWrapper.wrapUtf8(this.offset, decoded, this.contentWidth, BitmapFont.getCharWidth(), f);
                   break;
               }
           }
           SettingsStore.collectGarbage();
           this.contentHeight = this.chapters.length * (BitmapFont.getLineHeight()+SettingsStore.padding);
-          this.frameCount = 0;
+          this.cursor = 0;
       }
   }
 
@@ -611,55 +612,55 @@ public class TextPageViewer extends ReaderCanvas {
        * 功能概要: 回退到行缓冲前一页
        * 参数名称：（无）
        */
-      if (reading) {
-          this.frameCount = 0;
+      if (atStart) {
+          this.cursor = 0;
           return;
       }
       int preOffset = this.offset;
-      this.busy = false;
+      this.lastChunk = false;
       // Steps the window back one full chunk. Reaching offset 0 marks the text start, so no
       // further backward loads occur.
       if (this.offset - chunkSize <= 0) {
-          this.reading = true;
+          this.atStart = true;
           this.offset = 0;
       } else {
           this.offset -= chunkSize;
       }
       this.store.seek(this.offset);
-      this.type2 = new byte[]{};
+      this.buffer = new byte[]{};
       // A chunk loaded from offset 0 would begin with the byte-order mark. If the mark is found,
       // it is dropped and the start moves past it. Otherwise the bytes read stay pending as the
       // start of the chunk.
       switch (this.bookFormat) {
           case 2: {
-              this.type2 = this.store.readBytes(2);
-              if (this.type2[0] != -1 || this.type2[1] != -2) break;
-              this.type2 = new byte[]{};
+              this.buffer = this.store.readBytes(2);
+              if (this.buffer[0] != -1 || this.buffer[1] != -2) break;
+              this.buffer = new byte[]{};
               this.offset = 2;
               break;
           }
           case 3: {
-              this.type2 = this.store.readBytes(3);
-              if (this.type2[0] != -17 || this.type2[1] != -69 || this.type2[2] != -65) break;
-              this.type2 = new byte[]{};
+              this.buffer = this.store.readBytes(3);
+              if (this.buffer[0] != -17 || this.buffer[1] != -69 || this.buffer[2] != -65) break;
+              this.buffer = new byte[]{};
               this.offset = 3;
               break;
           }
       }
       this.layoutText(true);
-      this.frameCount = 0;
+      this.cursor = 0;
       // Line offsets are absolute file positions, so the old position can be located in the newly
       // wrapped chunk.
-      while ( this.frameCount < this.chapters.length) {
-          if (this.chapters[this.frameCount].offset < preOffset) {
-              ++this.frameCount;
+      while ( this.cursor < this.chapters.length) {
+          if (this.chapters[this.cursor].offset < preOffset) {
+              ++this.cursor;
           } else break;
       }
-      // Starts the previous page pageNumber + 1 lines above the first line at or after the old
-      // position. Example: with the old position on line 40 and pageNumber 10, cursor becomes 29.
-      this.frameCount -= this.pageNumber + 1;
-      this.frameCount = this.frameCount < 0 ? 0 : this.frameCount;
-      this.offset = this.chapters[this.frameCount].offset;
+      // Starts the previous page lineCount + 1 lines above the first line at or after the old
+      // position. Example: with the old position on line 40 and lineCount 10, cursor becomes 29.
+      this.cursor -= this.lineCount + 1;
+      this.cursor = this.cursor < 0 ? 0 : this.cursor;
+      this.offset = this.chapters[this.cursor].offset;
   }
 
   private synchronized void realignBuffer() {
@@ -667,53 +668,53 @@ public class TextPageViewer extends ReaderCanvas {
        * 方法名称: realignBuffer
        * 功能概要: 转到下一页并重设读缓冲
        */
-      if (this.frameCount == this.chapters.length) {
+      if (this.cursor == this.chapters.length) {
           // Line offsets are absolute file offsets, and data starts at the first line's offset.
           // The unread tail of data plus the pending bytes is carried over as pending input, so
           // the next read continues the text from the current line. Example: first line at 1000,
           // data of 4096 bytes, current line at 3000: 2096 bytes carry over.
-          this.offset = this.chapters[0].offset + this.bb.length;
+          this.offset = this.chapters[0].offset + this.data.length;
       } else {
-          this.offset = this.chapters[this.frameCount].offset;
+          this.offset = this.chapters[this.cursor].offset;
       }
       int startOffset = this.offset - this.chapters[0].offset;
-      int delta = this.bb.length - startOffset;
-      byte[] data = new byte[delta + this.type2.length];
-      System.arraycopy(this.bb, startOffset, data, 0, delta);
-      System.arraycopy(this.type2, 0, data, delta, this.type2.length);
-      this.type2 = new byte[data.length];
-      System.arraycopy(data, 0, this.type2, 0, data.length);
+      int delta = this.data.length - startOffset;
+      byte[] data = new byte[delta + this.buffer.length];
+      System.arraycopy(this.data, startOffset, data, 0, delta);
+      System.arraycopy(this.buffer, 0, data, delta, this.buffer.length);
+      this.buffer = new byte[data.length];
+      System.arraycopy(data, 0, this.buffer, 0, data.length);
       SettingsStore.collectGarbage();
       this.layoutText(false);
       switch (this.bookFormat) {
           case 2: {
-              this.reading = this.chapters[0].offset <= 2;
+              this.atStart = this.chapters[0].offset <= 2;
               break;
           }
           case 3: {
-              this.reading = this.chapters[0].offset <= 3;
+              this.atStart = this.chapters[0].offset <= 3;
               break;
           }
           case 1: {
-              this.reading = this.chapters[0].offset == 0;
+              this.atStart = this.chapters[0].offset == 0;
               break;
           }
       }
-      this.frameCount = 0;
+      this.cursor = 0;
   }
 
-  private void search(final String searchString, boolean fromStart, boolean ignoreCase) {
+  private void search(final String searchString, boolean fromStart, boolean caseSensitive) {
       /* 
        * 方法名称: search
        * 功能概要: 搜索
        * 参数名称：searchString 1.String searchString
        *           2.boolean fromStart
-       *          3. boolean ignoreCase
+       *          3. boolean caseSensitive
        */
       if (searchString == null) return;
       this.searchText = searchString;
       this.searchFromStart = fromStart;
-      this.ignoreCase = ignoreCase;
+      this.caseSensitive = caseSensitive;
       this.setPaused(true);
       (new Thread() {
           public final TextPageViewer viewer;
@@ -724,30 +725,30 @@ public class TextPageViewer extends ReaderCanvas {
 
           public final void run() {
               int numBytes;
-              int searchStringBytes = 0;
-              byte[] searchStringLength = new byte[0];
+              int patternLength = 0;
+              byte[] pattern = new byte[0];
               switch (TextPageViewer.getMode(this.viewer)) {
                   case 1: {
-                      searchStringLength = BitmapFont.getGlyphs(TextPageViewer.getSearchText(this.viewer));
-                      searchStringBytes = searchStringLength.length;
+                      pattern = BitmapFont.getGlyphs(TextPageViewer.getSearchText(this.viewer));
+                      patternLength = pattern.length;
                       break;
                   }
                   case 2: {
                       // UTF-16 text is matched byte-wise in little-endian order (low byte first),
                       // the same order as the FF FE mark.
-                      searchStringLength = new byte[TextPageViewer.getSearchText(this.viewer).length() * 2];
+                      pattern = new byte[TextPageViewer.getSearchText(this.viewer).length() * 2];
                       for(int i = 0; i < TextPageViewer.getSearchText(this.viewer).length(); ++i) {
                           int s = TextPageViewer.getSearchText(this.viewer).charAt(i);
-                          searchStringLength[i * 2] = (byte)(s & 0xFF);
-                          searchStringLength[i * 2 + 1] = (byte)(s >> 8);
+                          pattern[i * 2] = (byte)(s & 0xFF);
+                          pattern[i * 2 + 1] = (byte)(s >> 8);
                       }
-                      searchStringBytes = searchStringLength.length;
+                      patternLength = pattern.length;
                       break;
                   }
                   case 3: {
                       try {
-                          searchStringLength = TextPageViewer.getSearchText(this.viewer).getBytes("UTF-8");
-                          searchStringBytes = searchStringLength.length;
+                          pattern = TextPageViewer.getSearchText(this.viewer).getBytes("UTF-8");
+                          patternLength = pattern.length;
                       }
                       catch (Exception e) {
                           TextPageViewer.this.setPaused(false);
@@ -756,13 +757,13 @@ public class TextPageViewer extends ReaderCanvas {
                       }
                   }
               }
-              // The ASCII fold is applied to both pattern and text only when the ignoreCase flag
+              // The ASCII fold is applied to both pattern and text only when the caseSensitive flag
               // is false. toLowerCase changes only bytes 65 to 90.
-              if (!TextPageViewer.isIgnoreCase(this.viewer)) {
-                  TextPageViewer.applyLowerCase(this.viewer, searchStringLength);
+              if (!TextPageViewer.isCaseSensitive(this.viewer)) {
+                  TextPageViewer.applyLowerCase(this.viewer, pattern);
               }
-              System.out.println("searchString = " + TextPageViewer.getSearchText(this.viewer) + ", " + TextPageViewer.getSearchText(this.viewer).length() + ", " + searchStringBytes);
-              if (searchStringBytes < 1) {
+              System.out.println("searchString = " + TextPageViewer.getSearchText(this.viewer) + ", " + TextPageViewer.getSearchText(this.viewer).length() + ", " + patternLength);
+              if (patternLength < 1) {
                   // An empty text ends the search: the busy screen goes and the keys work again.
                   TextPageViewer.this.setPaused(false);
                   this.viewer.showError("Not Found");
@@ -772,7 +773,7 @@ public class TextPageViewer extends ReaderCanvas {
               int savedOffset = TextPageViewer.getLines(this.viewer)[TextPageViewer.getLineIndex(this.viewer)].offset;
               TextPageViewer.setPending(this.viewer, new byte[0]);
               boolean found = false;
-              boolean lowercase = false;
+              boolean endOfText = false;
               int index = 0;
               // The search starts at the top line of the page, or at the text start.
               TextPageViewer.setOffset(this.viewer, savedOffset);
@@ -788,25 +789,25 @@ public class TextPageViewer extends ReaderCanvas {
                   TextPageViewer.setOffset(this.viewer, TextPageViewer.getOffset(this.viewer) + 1);
               }
               byte[] localBuffer = TextPageViewer.getFileHandle(this.viewer).readBytes(chunkSize);
-              if (!TextPageViewer.isIgnoreCase(this.viewer)) {
+              if (!TextPageViewer.isCaseSensitive(this.viewer)) {
                   TextPageViewer.applyLowerCase(this.viewer, localBuffer);
               }
-              int newNumBytes = localBuffer.length;
+              int remaining = localBuffer.length;
 
               // index and the file offset advance together, so on a match offset is the
               // file position of the match.
-              while(!found && !lowercase) {
-                  if (TextPageViewer.matchAtPosition(this.viewer, searchStringLength, localBuffer, index)) {
+              while(!found && !endOfText) {
+                  if (TextPageViewer.matchAtPosition(this.viewer, pattern, localBuffer, index)) {
                       found = true;
                   } else {
                       ++index;
                       TextPageViewer.setOffset(this.viewer, TextPageViewer.getOffset(this.viewer) + 1);
-                      --newNumBytes;
+                      --remaining;
                       // When fewer bytes remain than the pattern length, the remaining tail is
                       // moved to the front of the next block. This lets a match that spans two
                       // reads still be found. An empty read ends the search.
-                      if (newNumBytes < searchStringBytes) {
-                          numBytes = newNumBytes;
+                      if (remaining < patternLength) {
+                          numBytes = remaining;
                           byte[] overflow = new byte[numBytes];
                           System.arraycopy(localBuffer, index, overflow, 0, numBytes);
                           index = 0;
@@ -815,12 +816,12 @@ public class TextPageViewer extends ReaderCanvas {
                               localBuffer = new byte[overflow.length + b.length];
                               System.arraycopy(overflow, 0, localBuffer, 0, overflow.length);
                               System.arraycopy(b, 0, localBuffer, overflow.length, b.length);
-                              if (!TextPageViewer.isIgnoreCase(this.viewer)) {
+                              if (!TextPageViewer.isCaseSensitive(this.viewer)) {
                                   TextPageViewer.applyLowerCase(this.viewer, localBuffer);
                               }
-                              newNumBytes = localBuffer.length;
+                              remaining = localBuffer.length;
                           } else {
-                              lowercase = true;
+                              endOfText = true;
                           }
                       }
                   }
@@ -833,7 +834,7 @@ public class TextPageViewer extends ReaderCanvas {
               TextPageViewer.setAtStart(this.viewer, TextPageViewer.getOffset(this.viewer) == 0);
               TextPageViewer.this.setPaused(false);
               TextPageViewer.setLineIndex(this.viewer, 0);
-              // Pending input was cleared at 646, so layout begins exactly at the found offset, or
+              // Pending input was cleared above, so layout begins exactly at the found offset, or
               // at the restored one.
               TextPageViewer.getFileHandle(this.viewer).seek(TextPageViewer.getOffset(this.viewer));
               this.viewer.layoutText(false);
@@ -876,16 +877,16 @@ public class TextPageViewer extends ReaderCanvas {
       if(!this.needsRedraw){
           this.paintChrome(g);
           if(showSoftKeys)
-              switch(clickCount){
+              switch(autoScrollMode){
               case 0:
                   break;
               case 2:
               case 3:
                   // In line and page scrolling modes a short bar shows the remaining countdown.
-                  // padding counts down to 0, and the bar width is padding/10, so 50 gives 5
-                  // pixels. Subtracting from 0xFFFFFF inverts each RGB channel of the panel
-                  // colour.
-                  int fw = padding/10;
+                  // scrollCountdown counts down to 0, and the bar width is scrollCountdown/10, so
+                  // 50 gives 5 pixels. Subtracting from 0xFFFFFF inverts each RGB channel of the
+                  // panel colour.
+                  int fw = scrollCountdown/10;
                   int sx = width-fw>>1;
                   int sy = (height-getBottomBarHeight())+1;
                   g.setColor(0x00FFFFFF - Theme.panelColor);
@@ -912,7 +913,7 @@ public class TextPageViewer extends ReaderCanvas {
       g.setColor(SettingsStore.backgroundColor);
       g.fillRect(0,0,width,height);
 
-      if (!this.showHeader) {
+      if (!this.showContent) {
           int x2 = this.width - BitmapFont.measure(this.caption);
           int y2 = this.height - BitmapFont.getLineHeight();
           BitmapFont.setColor(0x000000);
@@ -923,7 +924,7 @@ public class TextPageViewer extends ReaderCanvas {
       // scrollCount shifts the text up by that many pixels during pixel scrolling. startOffset
       // converts absolute line offsets into indexes in data.
       int lineTop = getTitleHeight() - this.scrollCount,
-              backgroundWaveCount = 0, i = this.frameCount, 
+              row = 0, i = this.cursor, 
               startOffset = this.chapters == null ? 0 : this.chapters[0].offset;
       
       if (SettingsStore.showUnderline) {
@@ -943,17 +944,15 @@ public class TextPageViewer extends ReaderCanvas {
                   break;
               }
               case 1: {
-                  // The transform values are constants from javax.microedition.lcdui.game.Sprite:
-                  // 6 is TRANS_ROT270, 3 is TRANS_ROT180, and 5 is TRANS_ROT90.
-                  g.drawRegion(backgroundCache, 0, 0, iw, ih, 6, 0, 0, Graphics.TOP | Graphics.LEFT);
+                  g.drawRegion(backgroundCache, 0, 0, iw, ih, Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
                   break;
               }
               case 2: {
-                  g.drawRegion(backgroundCache, 0, 0, iw, ih, 3, 0, 0, Graphics.TOP | Graphics.LEFT);
+                  g.drawRegion(backgroundCache, 0, 0, iw, ih, Sprite.TRANS_ROT180, 0, 0, Graphics.TOP | Graphics.LEFT);
                   break;
               }
               case 3: {
-                  g.drawRegion(backgroundCache, 0, 0, iw, ih, 5, 0, 0, Graphics.TOP | Graphics.LEFT);
+                  g.drawRegion(backgroundCache, 0, 0, iw, ih, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
                   break;
               }
           }
@@ -964,9 +963,9 @@ public class TextPageViewer extends ReaderCanvas {
           int index;
           // In wave mode the first waveLines rows are drawn from the lines one page ahead, so the
           // next page replaces the current one from the top, row by row.
-          if (backgroundWaveCount < this.waveLines) {
-              System.out.println("waveAdjusty: " + backgroundWaveCount + "/" + this.waveLines);
-              index = i + this.pageNumber;
+          if (row < this.waveLines) {
+              System.out.println("waveAdjusty: " + row + "/" + this.waveLines);
+              index = i + this.lineCount;
               if (index < this.chapters.length) {
                   chapter = this.chapters[index];
               }
@@ -976,7 +975,7 @@ public class TextPageViewer extends ReaderCanvas {
           if(SettingsStore.shadowStyle){
               if (this.bookFormat == 1 && (TextRenderer.isLoaded() || BitmapFont.isBitmap())) {
                   byte[] bytes = new byte[chapter.length];
-                  System.arraycopy(this.bb, chapter.offset - startOffset, bytes, 0, chapter.length);
+                  System.arraycopy(this.data, chapter.offset - startOffset, bytes, 0, chapter.length);
                   BitmapFont.setColor(SettingsStore.foreground2Color);
                   BitmapFont.drawBytes(g, bytes, this.leftMargin+1, lineTop+1);
                   BitmapFont.setColor(SettingsStore.foregroundColor);
@@ -990,31 +989,31 @@ public class TextPageViewer extends ReaderCanvas {
           } else {
               // Otherwise each row takes its colour from the gradient by its row number, wrapping
               // around when there are more rows than colours.
-              BitmapFont.setColor(this.lineGradient[backgroundWaveCount % this.lineGradient.length]);
+              BitmapFont.setColor(this.lineGradient[row % this.lineGradient.length]);
               if (this.bookFormat == 1) {
                   byte[] bytes = new byte[chapter.length];
-                  System.arraycopy(this.bb, chapter.offset - startOffset, bytes, 0, chapter.length);
+                  System.arraycopy(this.data, chapter.offset - startOffset, bytes, 0, chapter.length);
                   BitmapFont.drawBytes(g, bytes, this.leftMargin, lineTop);
               } else {
                   BitmapFont.draw(g, chapter.text, this.leftMargin, lineTop);
               }
           }
           // In wave mode a double divider is drawn under the last row already replaced.
-          if (this.clickCount == 4 && backgroundWaveCount > 0 && backgroundWaveCount == this.waveLines) {
+          if (this.autoScrollMode == 4 && row > 0 && row == this.waveLines) {
               g.setColor(Theme.borderColor);
-              g.drawLine(this.leftMargin, lineTop - SettingsStore.padding, this.cx , lineTop - SettingsStore.padding);
-              g.drawLine(this.leftMargin, lineTop - SettingsStore.padding + 1, this.cx, lineTop - SettingsStore.padding + 1);
+              g.drawLine(this.leftMargin, lineTop - SettingsStore.padding, this.contentWidth , lineTop - SettingsStore.padding);
+              g.drawLine(this.leftMargin, lineTop - SettingsStore.padding + 1, this.contentWidth, lineTop - SettingsStore.padding + 1);
           }
           lineTop += this.lineHeight;
           if (SettingsStore.showUnderline) {
               g.setColor(SettingsStore.highlightColor);
-              g.drawLine(this.leftMargin, lineTop - SettingsStore.padding+1, this.cx , lineTop - SettingsStore.padding+1);
+              g.drawLine(this.leftMargin, lineTop - SettingsStore.padding+1, this.contentWidth , lineTop - SettingsStore.padding+1);
           }
-          backgroundWaveCount++;
+          row++;
           i++;
-          // Without auto-scrolling exactly pageNumber rows are drawn. Auto-scrolling modes keep
+          // Without auto-scrolling exactly lineCount rows are drawn. Auto-scrolling modes keep
           // drawing until the visible area is filled, so a partly scrolled extra row can show.
-          if ((this.clickCount == 0 && backgroundWaveCount == this.pageNumber) || lineTop > this.viewportHeight + getTitleHeight()){
+          if ((this.autoScrollMode == 0 && row == this.lineCount) || lineTop > this.viewportHeight + getTitleHeight()){
               break;
           }
       }
@@ -1022,7 +1021,7 @@ public class TextPageViewer extends ReaderCanvas {
       if (this.chapters == null || chapters.length<1) {
           g.setStrokeStyle(Graphics.SOLID);
           this.paintChrome(g);
-      } else if (this.frameCount >= this.chapters.length || this.frameCount < 0 ) {
+      } else if (this.cursor >= this.chapters.length || this.cursor < 0 ) {
           return;
       } else {
           g.setColor(SettingsStore.indicatorColor);
@@ -1052,12 +1051,12 @@ public class TextPageViewer extends ReaderCanvas {
           }
           this.paintChrome(g);
           if(showSoftKeys)
-              switch(clickCount){
+              switch(autoScrollMode){
               case 0:
                   break;
               case 2:
               case 3:
-                  int fw = padding/10;
+                  int fw = scrollCountdown/10;
                   int sx = width-fw>>1;
                   int sy = (height-getBottomBarHeight())+1;
                   g.setColor(0x00FFFFFF - Theme.panelColor);
@@ -1082,7 +1081,7 @@ public class TextPageViewer extends ReaderCanvas {
           // Position of the top line as a percentage of the file length. Example: offset 512000 in
           // a 1024000-byte file gives 50. Any exception, such as no lines yet or a cursor out of
           // range, yields -1.
-          return (int)(this.chapters[this.frameCount].offset*100/this.fileLength);
+          return (int)(this.chapters[this.cursor].offset*100/this.fileLength);
       }catch(Exception e){
           return -1;
       }
@@ -1094,7 +1093,7 @@ public class TextPageViewer extends ReaderCanvas {
        * 功能概要: 选择按键响应,配置模式相关
        * 参数名称：无
        */
-      switch(clickCount){
+      switch(autoScrollMode){
       // With auto-scrolling off this moves the text by one line (turnPage(false) decrements the
       // cursor). In the scrolling modes it raises the delay for that mode, by 1 in pixel mode and
       // by 5 otherwise.
@@ -1103,19 +1102,19 @@ public class TextPageViewer extends ReaderCanvas {
           break;
       case 1:
           SettingsStore.pixelScrollDelay++;
-          padding = SettingsStore.pixelScrollDelay;
+          scrollCountdown = SettingsStore.pixelScrollDelay;
           break;
       case 2:
           SettingsStore.lineScrollDelay += 5;
-          padding = SettingsStore.lineScrollDelay;
+          scrollCountdown = SettingsStore.lineScrollDelay;
           break;
       case 3:
           SettingsStore.pageScrollDelay += 5;
-          padding = SettingsStore.pageScrollDelay;
+          scrollCountdown = SettingsStore.pageScrollDelay;
           break;
       case 4:
           SettingsStore.waveScrollDelay += 5;
-          padding = SettingsStore.waveScrollDelay;
+          scrollCountdown = SettingsStore.waveScrollDelay;
           break;
       }
   }
@@ -1126,7 +1125,7 @@ public class TextPageViewer extends ReaderCanvas {
        * 功能概要: 退格按键响应,配置模式相关
        * 参数名称：无
        */
-      switch(clickCount){
+      switch(autoScrollMode){
       // turnPage(true) increments the cursor. In the scrolling modes the delay is lowered but
       // never below 1, so the countdown in tick always restarts.
       case 0:
@@ -1135,22 +1134,22 @@ public class TextPageViewer extends ReaderCanvas {
       case 1:
           SettingsStore.pixelScrollDelay--;
           SettingsStore.pixelScrollDelay = SettingsStore.pixelScrollDelay<1 ? 1 : SettingsStore.pixelScrollDelay;
-          padding = SettingsStore.pixelScrollDelay;
+          scrollCountdown = SettingsStore.pixelScrollDelay;
           break;
       case 2:
           SettingsStore.lineScrollDelay -=5;
           SettingsStore.lineScrollDelay = SettingsStore.lineScrollDelay<1 ? 1 : SettingsStore.lineScrollDelay;
-          padding = SettingsStore.lineScrollDelay;
+          scrollCountdown = SettingsStore.lineScrollDelay;
           break;
       case 3:
           SettingsStore.pageScrollDelay -= 5;
           SettingsStore.pageScrollDelay =SettingsStore.pageScrollDelay<1 ? 1 : SettingsStore.pageScrollDelay;
-          padding = SettingsStore.pageScrollDelay;
+          scrollCountdown = SettingsStore.pageScrollDelay;
           break;
       case 4:            
           SettingsStore.waveScrollDelay -= 5;
           SettingsStore.waveScrollDelay = SettingsStore.waveScrollDelay<1 ? 1 : SettingsStore.waveScrollDelay;
-          padding = SettingsStore.waveScrollDelay;
+          scrollCountdown = SettingsStore.waveScrollDelay;
           break;
       }
   }
@@ -1184,50 +1183,50 @@ public class TextPageViewer extends ReaderCanvas {
       this.repaintDisplay();
   }
 
-  public final void onKeyUp() {
+  public final void key1Pressed() {
       /* 
-       * 方法名称: onKeyUp
+       * 方法名称: key1Pressed
        * 功能概要: 增加书签
        * 参数名称：无
        */
       addBookmark();
   }
 
-  public final void onKeyDown() {
+  public final void key3Pressed() {
       /* 
-       * 方法名称: onKeyDown
+       * 方法名称: key3Pressed
        * 功能概要: 开关自动滚动
        * 参数名称：无
        */
-      if(clickCount!=0){
+      if(autoScrollMode!=0){
           // Acts as a toggle: any running auto-scroll stops. Otherwise the mode last chosen in the
           // menu (SettingsStore.autoScrollMode) restarts with its own delay.
-          clickCount = 0;
+          autoScrollMode = 0;
           return;
       }
       waveLines = 0;
-      clickCount = SettingsStore.autoScrollMode;
-      switch(clickCount){
+      autoScrollMode = SettingsStore.autoScrollMode;
+      switch(autoScrollMode){
       case 0:
           break;
       case 1:
-          padding = SettingsStore.pixelScrollDelay;
+          scrollCountdown = SettingsStore.pixelScrollDelay;
           break;
       case 2:
-          padding = SettingsStore.lineScrollDelay;
+          scrollCountdown = SettingsStore.lineScrollDelay;
           break;
       case 3:
-          padding = SettingsStore.pageScrollDelay;
+          scrollCountdown = SettingsStore.pageScrollDelay;
           break;
       case 4:
-          padding = SettingsStore.waveScrollDelay;
+          scrollCountdown = SettingsStore.waveScrollDelay;
           break;
       }
   }
 
-  public final void onKeyLeft() {
+  public final void key7Pressed() {
       /* 
-       * 方法名称: onKeyLeft
+       * 方法名称: key7Pressed
        * 功能概要: 打开跳转界面
        * 参数名称：无
        */
@@ -1236,9 +1235,9 @@ public class TextPageViewer extends ReaderCanvas {
       jpb.moveFocusTo(1);
   }
 
-  public final void onKeyRight() {
+  public final void key9Pressed() {
       /* 
-       * 方法名称: onKeyRight
+       * 方法名称: key9Pressed
        * 功能概要: 打开搜索界面
        * 参数名称：无
        */
@@ -1246,7 +1245,7 @@ public class TextPageViewer extends ReaderCanvas {
       display.pushScreenWithTransition(sf, 3);
   }
 
-  private synchronized void turnPage(boolean backward) {
+  private synchronized void turnPage(boolean forward) {
       /* 
        * 方法名称: turnPage
        * 功能概要: 逐行移动
@@ -1256,43 +1255,43 @@ public class TextPageViewer extends ReaderCanvas {
       }
       this.needsRedraw = true;
       this.scrollCount = 0;
-      if (backward) {
+      if (forward) {
           if (this.atBoundary) {
               this.handleEndOfText();
               return;
           }
-          ++this.frameCount;
+          ++this.cursor;
           // Moving forward one line: if a full page would run past the loaded lines, the next
           // chunk is loaded (realignBuffer). In the last chunk the move is undone and the end
           // boundary is set once fewer than 3 lines remain, so the next forward move calls
           // handleEndOfText.
-          if (this.frameCount + this.pageNumber > this.chapters.length) {
-              if (this.busy) {
-                  if (this.frameCount + 3 > this.chapters.length) {
-                      --this.frameCount;
-                      this.frameCount = this.frameCount < 0 ? 0 : this.frameCount;
+          if (this.cursor + this.lineCount > this.chapters.length) {
+              if (this.lastChunk) {
+                  if (this.cursor + 3 > this.chapters.length) {
+                      --this.cursor;
+                      this.cursor = this.cursor < 0 ? 0 : this.cursor;
                       this.atBoundary = true;
                       return;
                   }
-              } else if (!this.busy) {
+              } else if (!this.lastChunk) {
                   this.realignBuffer();
                   return;
               }
           }
       } else {
           this.atBoundary = false;
-          --this.frameCount;
-          if (this.frameCount < 0) {
-              if (this.reading) {
-                  this.frameCount = 0;
+          --this.cursor;
+          if (this.cursor < 0) {
+              if (this.atStart) {
+                  this.cursor = 0;
                   return;
               }
               // Stepping before the first loaded line: at the text start the cursor is clamped to
-              // 0. Otherwise an earlier chunk is loaded, positioned from the line pageNumber below
+              // 0. Otherwise an earlier chunk is loaded, positioned from the line lineCount below
               // the top.
-              this.frameCount += this.pageNumber;
-              this.frameCount = this.frameCount > this.chapters.length - 1 ? this.chapters.length - 1 : this.frameCount;
-              this.offset = this.chapters[this.frameCount].offset;
+              this.cursor += this.lineCount;
+              this.cursor = this.cursor > this.chapters.length - 1 ? this.chapters.length - 1 : this.cursor;
+              this.offset = this.chapters[this.cursor].offset;
               this.loadPrevPage();
           }
       }
@@ -1314,9 +1313,9 @@ public class TextPageViewer extends ReaderCanvas {
       }
       this.needsRedraw = true;
       this.scrollCount = 0;
-      // A page moves pageNumber lines, or one fewer with reserveLine so one line stays in view.
+      // A page moves lineCount lines, or one fewer with reserveLine so one line stays in view.
       // Example: 12 lines per page advance by 11.
-      int offset = this.pageNumber;
+      int offset = this.lineCount;
       if (SettingsStore.reserveLine) {
           --offset;
       }
@@ -1325,33 +1324,33 @@ public class TextPageViewer extends ReaderCanvas {
               this.handleEndOfText();
               return;
           }
-          this.frameCount += offset;
+          this.cursor += offset;
           // The same boundary rules as turnPage apply, with a page step. In the last chunk the
           // move is undone only when it would pass the final line.
-          if (this.frameCount + this.pageNumber > this.chapters.length - 1) {
-              if (this.busy) {
-                  if (this.frameCount > this.chapters.length - 1) {
-                      this.frameCount -= offset;
-                      this.frameCount = this.frameCount < 0 ? 0 : this.frameCount;
+          if (this.cursor + this.lineCount > this.chapters.length - 1) {
+              if (this.lastChunk) {
+                  if (this.cursor > this.chapters.length - 1) {
+                      this.cursor -= offset;
+                      this.cursor = this.cursor < 0 ? 0 : this.cursor;
                       this.atBoundary = true;
                       return;
                   }
-              } else if (!this.busy) {
+              } else if (!this.lastChunk) {
                   this.realignBuffer();
                   return;
               }
           }
       } else {
           this.atBoundary = false;
-          this.frameCount -= offset;
-          if (this.frameCount < 0) {
-              if (this.reading) {
-                  this.frameCount = 0;
+          this.cursor -= offset;
+          if (this.cursor < 0) {
+              if (this.atStart) {
+                  this.cursor = 0;
                   return;
               }
-              this.frameCount += offset;
-              this.frameCount = this.frameCount > this.chapters.length - 1 ? this.chapters.length - 1 : this.frameCount;
-              this.offset = this.chapters[this.frameCount].offset;
+              this.cursor += offset;
+              this.cursor = this.cursor > this.chapters.length - 1 ? this.chapters.length - 1 : this.cursor;
+              this.offset = this.chapters[this.cursor].offset;
               this.loadPrevPage();
           }
       }
@@ -1392,8 +1391,8 @@ public class TextPageViewer extends ReaderCanvas {
         this.recalculateLayout();
         this.onShow();
         int newOffset = 0;
-        if (this.chapters != null && this.chapters.length > frameCount) {
-            newOffset = this.chapters[this.frameCount].offset;
+        if (this.chapters != null && this.chapters.length > cursor) {
+            newOffset = this.chapters[this.cursor].offset;
         }
         // The offset of the top line is taken before rewrapping so the same text stays at the top
         // after the layout changes.
@@ -1408,44 +1407,44 @@ public class TextPageViewer extends ReaderCanvas {
        * 参数名称：offset 1.int offset
        */
       this.setPaused(true);
-      this.clickCount = 0;
+      this.autoScrollMode = 0;
       this.width = display.getScreenWidth();
       this.height = display.getScreenHeight();
         Font f = TextRenderer.getFont();
         switch (this.bookFormat) {
             case 1: {
-                this.chapters = TextWrapper.wrapBytes(this.offset, this.bb, this.cx, BitmapFont.getCharWidth(), f);
+                this.chapters = TextWrapper.wrapBytes(this.offset, this.data, this.contentWidth, BitmapFont.getCharWidth(), f);
                 break;
             }
             case 2: {
-                String padded=decodeUtf16(this.bb);
-                this.chapters = TextWrapper.wrapString(this.offset, padded, this.cx, BitmapFont.getCharWidth(), f);
+                String decoded=decodeUtf16(this.data);
+                this.chapters = TextWrapper.wrapString(this.offset, decoded, this.contentWidth, BitmapFont.getCharWidth(), f);
                 break;
             }
             case 3: {
-                String padded = this.decodeUtf8(this.bb);
-                this.chapters = TextWrapper.wrapUtf8(this.offset, padded, this.cx, BitmapFont.getCharWidth(), f);
+                String decoded = this.decodeUtf8(this.data);
+                this.chapters = TextWrapper.wrapUtf8(this.offset, decoded, this.contentWidth, BitmapFont.getCharWidth(), f);
                 break;
             }
         }
         SettingsStore.collectGarbage();
         System.out.println("retypeset: currentOffset = "+ this.offset);
-        this.frameCount = 0;
+        this.cursor = 0;
         int i = 0;
         while(i < this.chapters.length) {
             // Finds the line whose byte range contains offset. If none does, cursor stays 0.
             if (this.chapters[i].offset <= offset && this.chapters[i].offset + this.chapters[i].length > offset) {
-                this.frameCount = i;
+                this.cursor = i;
                 break;
             }
             ++i;
         }
         // When the rewrapped chunk cannot fill a page and more text follows, the next chunk is
         // loaded from the current line.
-        if (this.frameCount + this.pageNumber > this.chapters.length && !this.busy) {
+        if (this.cursor + this.lineCount > this.chapters.length && !this.lastChunk) {
             this.realignBuffer();
         }
-        System.out.println("after retypeset: currentLine = "+ this.frameCount);
+        System.out.println("after retypeset: currentLine = "+ this.cursor);
         this.setPaused(false);
   }
   
@@ -1459,16 +1458,16 @@ public class TextPageViewer extends ReaderCanvas {
        * 功能概要: 步进帧处理
        */
         boolean result = super.tick();   
-        // padding is a countdown in ticks. Each time it expires it is reloaded from the setting of
-        // the current mode and one scroll step runs.
-        switch(this.clickCount){
+        // scrollCountdown counts ticks. Each time it expires it is reloaded from the setting of the
+        // current mode and one scroll step runs.
+        switch(this.autoScrollMode){
         case 0:  
             return result;
         case 1:
-            padding--;
-            if(padding>0) return result;
+            scrollCountdown--;
+            if(scrollCountdown>0) return result;
             this.needsRedraw = true;
-            padding = SettingsStore.pixelScrollDelay;
+            scrollCountdown = SettingsStore.pixelScrollDelay;
             // Pixel mode moves the text up one pixel per step and advances a line once the offset
             // exceeds the line spacing. turnPage resets scrollCount.
             scrollCount++;
@@ -1477,29 +1476,29 @@ public class TextPageViewer extends ReaderCanvas {
             }
             break;
         case 2:
-            padding--;
-            if(padding>0) return result;
+            scrollCountdown--;
+            if(scrollCountdown>0) return result;
             this.needsRedraw = true;
-            padding = SettingsStore.lineScrollDelay;
+            scrollCountdown = SettingsStore.lineScrollDelay;
             turnPage(true);
             break;
         case 3:
-            padding--;
-            if(padding>0) return result;
+            scrollCountdown--;
+            if(scrollCountdown>0) return result;
             this.needsRedraw = true;
-            padding = SettingsStore.pageScrollDelay;
+            scrollCountdown = SettingsStore.pageScrollDelay;
             scrollLines(true);
-            clickCount = 3;
+            autoScrollMode = 3;
             break;
         case 4:
-            padding--;
-            if(padding>0) return result;
+            scrollCountdown--;
+            if(scrollCountdown>0) return result;
             this.needsRedraw = true;
-            padding = SettingsStore.waveScrollDelay;
-            // Wave mode replaces one more row per step. After pageNumber rows it turns the whole
+            scrollCountdown = SettingsStore.waveScrollDelay;
+            // Wave mode replaces one more row per step. After lineCount rows it turns the whole
             // page and starts again.
             waveLines++;
-            if(waveLines==pageNumber){
+            if(waveLines==lineCount){
                 waveLines = 0;
                 scrollLines(true);
             }
@@ -1510,16 +1509,16 @@ public class TextPageViewer extends ReaderCanvas {
   private void copyLines(int count){
       // Outside the last chunk nothing is copied unless at least one page of lines is loaded. Up
       // to count pages of lines from the cursor are handed to the editor.
-      if(chapters==null || (!this.busy && chapters.length < pageNumber)) return;
-      int i = this.frameCount, j=0, startOffset = this.chapters[0].offset;
+      if(chapters==null || (!this.lastChunk && chapters.length < lineCount)) return;
+      int i = this.cursor, j=0, startOffset = this.chapters[0].offset;
       StringBuffer buf = new StringBuffer();
       Chapter chapter;
-      while(i < this.chapters.length && j<this.pageNumber * count) {              
+      while(i < this.chapters.length && j<this.lineCount * count) {              
           j++;
           chapter = this.chapters[i++];
           if(bookFormat == 1){
               byte[] bytes = new byte[chapter.length];
-              System.arraycopy(this.bb, chapter.offset-startOffset, bytes, 0, chapter.length);
+              System.arraycopy(this.data, chapter.offset-startOffset, bytes, 0, chapter.length);
               buf.append(BitmapFont.bytesToString(bytes));
           }else buf.append(chapter.text);
       }
@@ -1540,7 +1539,7 @@ public class TextPageViewer extends ReaderCanvas {
   }
 
   public static boolean isLoaded(TextPageViewer viewer) {
-    return viewer.showHeader;
+    return viewer.showContent;
   }
 
   public static void setOffset(TextPageViewer viewer, int value) {
@@ -1548,7 +1547,7 @@ public class TextPageViewer extends ReaderCanvas {
   }
 
   public static void setPending(TextPageViewer viewer, byte[] data) {
-    viewer.type2 = data;
+    viewer.buffer = data;
   }
 
   public static byte getMode(TextPageViewer viewer) {
@@ -1560,19 +1559,19 @@ public class TextPageViewer extends ReaderCanvas {
   }
 
   public static byte[] getPending(TextPageViewer viewer) {
-    return viewer.type2;
+    return viewer.buffer;
   }
 
   public static void setAtStart(TextPageViewer viewer, boolean value) {
-    viewer.reading = value;
+    viewer.atStart = value;
   }
 
   public static void setLineIndex(TextPageViewer viewer, int value) {
-    viewer.frameCount = value;
+    viewer.cursor = value;
   }
 
-  public static void setPartial(TextPageViewer viewer, boolean value) {
-    viewer.busy = value;
+  public static void setLastChunk(TextPageViewer viewer, boolean value) {
+    viewer.lastChunk = value;
   }
 
   public static void setEndReached(TextPageViewer viewer, boolean value) {
@@ -1587,8 +1586,8 @@ public class TextPageViewer extends ReaderCanvas {
     return viewer.searchText;
   }
 
-  public static boolean isIgnoreCase(TextPageViewer viewer) {
-    return viewer.ignoreCase;
+  public static boolean isCaseSensitive(TextPageViewer viewer) {
+    return viewer.caseSensitive;
   }
 
   public static void applyLowerCase(TextPageViewer viewer, byte[] data) {
@@ -1600,7 +1599,7 @@ public class TextPageViewer extends ReaderCanvas {
   }
 
   public static int getLineIndex(TextPageViewer viewer) {
-    return viewer.frameCount;
+    return viewer.cursor;
   }
 
   public static boolean isSearchFromStart(TextPageViewer viewer) {
@@ -1626,33 +1625,33 @@ public class TextPageViewer extends ReaderCanvas {
       // when the menu was built.
       if (source instanceof PopupMenu) {
           if (label.equals(Localizer.translate("by Pixel"))) {
-              this.clickCount = 1;
-              this.padding = SettingsStore.pixelScrollDelay;
+              this.autoScrollMode = 1;
+              this.scrollCountdown = SettingsStore.pixelScrollDelay;
               SettingsStore.autoScrollMode = 1;
               this.waveLines = 0;
               return;
           }
           if (label.equals(Localizer.translate("stop"))) {
-              this.clickCount = 0;
+              this.autoScrollMode = 0;
               return;
           }
           if (label.equals(Localizer.translate("by Line"))) {
-              this.clickCount = 2;
-              this.padding = SettingsStore.lineScrollDelay;
+              this.autoScrollMode = 2;
+              this.scrollCountdown = SettingsStore.lineScrollDelay;
               SettingsStore.autoScrollMode = 2;
               this.waveLines = 0;
               return;
           }
           if (label.equals(Localizer.translate("by Page"))) {
-              this.clickCount = 3;
-              this.padding = SettingsStore.pageScrollDelay;
+              this.autoScrollMode = 3;
+              this.scrollCountdown = SettingsStore.pageScrollDelay;
               SettingsStore.autoScrollMode = 3;
               this.waveLines = 0;
               return;
           }
           if (label.equals(Localizer.translate("by Wave"))) {
-              this.clickCount = 4;
-              this.padding = SettingsStore.waveScrollDelay;
+              this.autoScrollMode = 4;
+              this.scrollCountdown = SettingsStore.waveScrollDelay;
               this.waveLines = 0;
               SettingsStore.autoScrollMode = 4;
               return;
@@ -1663,7 +1662,7 @@ public class TextPageViewer extends ReaderCanvas {
               return;
           }
           if (label.equals(Localizer.translate("Add"))) {
-              this.onKeyUp();
+              this.key1Pressed();
               return;
           }
           if (label.equals(Localizer.translate("Management"))) {
@@ -1680,11 +1679,11 @@ public class TextPageViewer extends ReaderCanvas {
               return;
           }
           if (label.equals(Localizer.translate("Jump"))) {
-              this.onKeyLeft();
+              this.key7Pressed();
               return;
           }
           if (label.equals(Localizer.translate("Search"))) {
-              this.onKeyRight();
+              this.key9Pressed();
               return;
           }
           if (label.equals(Localizer.translate("Open"))) {
@@ -1734,7 +1733,7 @@ public class TextPageViewer extends ReaderCanvas {
               SettingsStore.backgroundColor = 16777215 - SettingsStore.backgroundColor;
               SettingsStore.highlightColor = 16777215 - SettingsStore.highlightColor;
               SettingsStore.indicatorColor = 16777215 - SettingsStore.indicatorColor;
-              this.lineGradient = gradient(SettingsStore.foregroundColor, SettingsStore.foreground2Color, this.pageNumber);
+              this.lineGradient = gradient(SettingsStore.foregroundColor, SettingsStore.foreground2Color, this.lineCount);
               this.repaintDisplay();
               return;
           }
@@ -1782,35 +1781,35 @@ public class TextPageViewer extends ReaderCanvas {
                   // fontNames selects the font: 0 is the dot font, 1 to 3 are built-in sizes, and
                   // from 4 on are files from the font directory, loaded by path.
                   if ("Font".equals(type)) {
-                      int cc = -1;
+                      int selected = -1;
                       for (int i = 0; i < this.fontNames.size(); ++i) {
                           String n = (String)this.fontNames.elementAt(i);
                           if (!n.equals(label)) continue;
-                          cc = i;
+                          selected = i;
                           break;
                       }
-                      if (cc > -1) {
-                          if (cc == 0) {
+                      if (selected > -1) {
+                          if (selected == 0) {
                               if (!TextRenderer.isLoaded()) {
                                   TextRenderer.loadFontData();
                               }
                               BitmapFont.load("");
-                              SettingsStore.fontIndex = (byte)0;
+                              SettingsStore.fontIndex = 0;
                               SettingsStore.fontFile = "";
-                          } else if (cc < 4) {
+                          } else if (selected < 4) {
                               TextRenderer.unload();
                               BitmapFont.load("");
-                              SettingsStore.fontIndex = (byte)cc;
+                              SettingsStore.fontIndex = (byte)selected;
                               SettingsStore.fontFile = "";
                           } else {
                               SettingsStore.fontFile = label;
                               BitmapFont.load(SettingsStore.systemPath + "font/" + SettingsStore.fontFile);
                           }
                           int offset = 0;
-                          if (this.chapters != null && this.chapters.length > frameCount) {
-                              offset = this.chapters[this.frameCount].offset;
+                          if (this.chapters != null && this.chapters.length > cursor) {
+                              offset = this.chapters[this.cursor].offset;
                           }
-                          System.out.println("font change: currentLine = "+ this.frameCount +", offset = "+ offset +", currentOffset = "+ this.offset);
+                          System.out.println("font change: currentLine = "+ this.cursor +", offset = "+ offset +", currentOffset = "+ this.offset);
                           this.recalculateLayout();
                           this.retypeset(offset);
                           this.onShow();
@@ -1846,30 +1845,28 @@ public class TextPageViewer extends ReaderCanvas {
       }
       {
           if(source instanceof BookmarkScreen){
-              String o = (String)label;
               // Bookmark offsets come from line starts, so no boundary adjustment is requested.
-              seekTo(Integer.parseInt(o),false);
+              seekTo(Integer.parseInt(label),false);
               return;
           }
           if(source instanceof JumpScreen){
-              String txt = (String)label;                    
-              if (this.store == null || !this.showHeader || this.fileLength < 1L) return;
+              if (this.store == null || !this.showContent || this.fileLength < 1L) return;
               this.setPaused(true);
-              int targetPercent = Integer.parseInt(txt);
+              int targetPercent = Integer.parseInt(label);
               // Capped at 99 so the target offset stays inside the file. The product is computed
               // in long before dividing. Example: a 200000-byte file at 50 gives 100000. Alignment
               // is requested because a computed offset can fall inside a character.
               if (targetPercent > 99) {
                   targetPercent = 99;
               }
-              this.seekTo((int)(this.store.getSize() * (long)targetPercent / 100L), true);
+              this.seekTo((int)(this.store.getSize() * targetPercent / 100L), true);
               this.setPaused(false);
               return;
           }
-          // The form supplies the text, the from-start flag and the ignoreCase flag, in that
+          // The form supplies the text, the from-start flag and the caseSensitive flag, in that
           // order.
           if(source instanceof SearchForm){
-              if(this.store == null || !this.showHeader) return;
+              if(this.store == null || !this.showContent) return;
               this.search((String)data[0], ((Boolean)data[1]).booleanValue(), ((Boolean)data[2]).booleanValue());
               return;
           }
@@ -1889,11 +1886,11 @@ public class TextPageViewer extends ReaderCanvas {
                       SettingsStore.foregroundColor = ColorSelector.selectedColor;
                       if(!SettingsStore.shadowStyle)
                           SettingsStore.foreground2Color = ColorSelector.selectedColor;
-                      this.lineGradient = gradient(SettingsStore.foregroundColor, SettingsStore.foreground2Color, this.pageNumber);
+                      this.lineGradient = gradient(SettingsStore.foregroundColor, SettingsStore.foreground2Color, this.lineCount);
                       break;
                   case 1: {
                       SettingsStore.foreground2Color = ColorSelector.selectedColor;
-                      this.lineGradient = gradient(SettingsStore.foregroundColor, SettingsStore.foreground2Color, this.pageNumber);
+                      this.lineGradient = gradient(SettingsStore.foregroundColor, SettingsStore.foreground2Color, this.lineCount);
                       break;
                   }
                   case 2: {
