@@ -25,10 +25,10 @@ public final class UmdViewer extends ReaderCanvas {
     private static String fileStamp = "";
     private MenuEntry fitItem = null;
     public boolean pagedMode = true;
-    public int tag129 = 0;
-    public int tag130 = 0;
-    public int tag131 = 0;
-    public int tag132 = 0;
+    public int contentIndexId = 0;
+    public int coverId = 0;
+    public int chapterOffsetsId = 0;
+    public int chapterTitlesId = 0;
 
     public UmdViewer(FileList files, String filePath, byte mode) {
         super(files, filePath, mode);
@@ -126,14 +126,14 @@ public final class UmdViewer extends ReaderCanvas {
                         int tag = (tagBytes[3] & 255) << 24 | (tagBytes[2] & 255) << 16 | (tagBytes[1] & 255) << 8 | tagBytes[0] & 255;
 
                         marker = this.file.readBytes(4);
-                        int fileLength = (marker[3] & 255) << 24 | (marker[2] & 255) << 16 | (marker[1] & 255) << 8 | marker[0] & 255;
+                        int blockLength = (marker[3] & 255) << 24 | (marker[2] & 255) << 16 | (marker[1] & 255) << 8 | marker[0] & 255;
 
                         // 8 数据长度 + 1 0x24
-                        fileLength = fileLength - 9;
-                        if (!this.fitsInFile(fileLength)) {
+                        blockLength = blockLength - 9;
+                        if (!this.fitsInFile(blockLength)) {
                             break;
                         }
-                        this.file.readBytes(fileLength);
+                        this.file.readBytes(blockLength);
 
                         // 不是插图类型则退出
                         if (!this.isKnownTag(tag)) {
@@ -206,7 +206,7 @@ public final class UmdViewer extends ReaderCanvas {
                     break;
                 }
                 byte[] data = this.file.readBytes(dataLength);
-                // the blocks named by tags 0x81-0x84 hold no picture
+                // the blocks named by tags 0x81-0x84 are not pages
                 if (this.isKnownTag((id[3] & 255) << 24 | (id[2] & 255) << 16 | (id[1] & 255) << 8 | id[0] & 255)) {
                     continue;
                 }
@@ -234,7 +234,7 @@ public final class UmdViewer extends ReaderCanvas {
                 TextRenderer.drawString(graphics, this.caption, textX, textY);
             } else {
                 if (this.pageImage != null) {
-                    graphics.drawImage(this.pageImage, this.imageX, this.imageY, 20);
+                    graphics.drawImage(this.pageImage, this.imageX, this.imageY, Graphics.TOP | Graphics.LEFT);
                     String pageLabel;
                     // busy selects the "[end]" label; otherwise the number shown is that of the
                     // last page read, since pageNumber already points past it.
@@ -469,7 +469,7 @@ public final class UmdViewer extends ReaderCanvas {
                             return;
                         }
 
-                        String dir = this.bookFileName.substring(0, this.bookFileName.lastIndexOf(47));
+                        String dir = this.bookFileName.substring(0, this.bookFileName.lastIndexOf('/'));
                         String target = null;
                         switch (info[0]) {
                             case 1:
@@ -559,22 +559,22 @@ public final class UmdViewer extends ReaderCanvas {
             default:
                 break;
             case 129:
-                this.tag129 = (bytes[3] & 255) << 24 | (bytes[2] & 255) << 16 | (bytes[1] & 255) << 8 | bytes[0] & 255;
+                this.contentIndexId = (bytes[3] & 255) << 24 | (bytes[2] & 255) << 16 | (bytes[1] & 255) << 8 | bytes[0] & 255;
                 break;
             case 130:
-                this.tag130 = (bytes[4] & 255) << 24 | (bytes[3] & 255) << 16 | (bytes[2] & 255) << 8 | bytes[1] & 255;
+                this.coverId = (bytes[4] & 255) << 24 | (bytes[3] & 255) << 16 | (bytes[2] & 255) << 8 | bytes[1] & 255;
                 break;
             case 131:
-                this.tag131 = (bytes[3] & 255) << 24 | (bytes[2] & 255) << 16 | (bytes[1] & 255) << 8 | bytes[0] & 255;
+                this.chapterOffsetsId = (bytes[3] & 255) << 24 | (bytes[2] & 255) << 16 | (bytes[1] & 255) << 8 | bytes[0] & 255;
                 break;
             case 132:
-                this.tag132 = (bytes[3] & 255) << 24 | (bytes[2] & 255) << 16 | (bytes[1] & 255) << 8 | bytes[0] & 255;
+                this.chapterTitlesId = (bytes[3] & 255) << 24 | (bytes[2] & 255) << 16 | (bytes[1] & 255) << 8 | bytes[0] & 255;
         }
 
     }
 
     private boolean isKnownTag(int tag) {
-        return this.tag129 == tag || this.tag130 == tag || this.tag131 == tag || this.tag132 == tag;
+        return this.contentIndexId == tag || this.coverId == tag || this.chapterOffsetsId == tag || this.chapterTitlesId == tag;
     }
 
     /**
