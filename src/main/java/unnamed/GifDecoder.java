@@ -186,7 +186,7 @@ public final class GifDecoder {
         int[] prefix = new int[4096];
         int[] suffix = new int[4096];
         int[] pixelStack = new int[8192];
-        int exitCode = 0;
+        int firstPixel = 0;
         int x = 0;
         int y = 0;
         int pass = 0;
@@ -230,7 +230,7 @@ public final class GifDecoder {
 
         inCode = -1;
 
-        exitCode = 0;
+        firstPixel = 0;
 
         for (int code = 0; code < clearCode; code++) {
             suffix[code] = code;
@@ -263,12 +263,12 @@ public final class GifDecoder {
                     if (oldCode == -1) {
                         pixelStack[top++] = suffix[bits];
                         oldCode = bits;
-                        exitCode = bits;
+                        firstPixel = bits;
                         continue;
                     }
                     inCode = bits;
                     if (bits == availableCode) {
-                        pixelStack[top++] = exitCode;
+                        pixelStack[top++] = firstPixel;
                         bits = oldCode;
                     }
 
@@ -277,16 +277,16 @@ public final class GifDecoder {
                         bits = prefix[bits];
                     }
 
-                    exitCode = suffix[bits];
+                    firstPixel = suffix[bits];
 
                     if (availableCode >= 4096) {
                         return buildImage();
                     }
 
-                    pixelStack[top++] = exitCode;
+                    pixelStack[top++] = firstPixel;
 
                     prefix[availableCode] = oldCode;
-                    suffix[availableCode] = exitCode;
+                    suffix[availableCode] = firstPixel;
                     availableCode++;
 
                     if ((availableCode >= (1 << codeSize)) && (availableCode < 4096)) {
@@ -312,7 +312,7 @@ public final class GifDecoder {
 
                 } else {
                     if (runColor != curTable[pixel]) {
-                        fillRun((int) runStart, y, (int) (runStart + runLength),
+                        fillRun(runStart, y, runStart + runLength,
                                 runColor);
 
                         runLength = 0;
@@ -320,15 +320,15 @@ public final class GifDecoder {
                         runStart = x;
 
                         if (x == width - 1) {
-                            fillRun((int) x, (int) y, (int) x,
-                                    (int) curTable[pixel]);
+                            fillRun(x, y, x,
+                                    curTable[pixel]);
                         }
                     } else {
                         runLength++;
 
                         if (x == width - 1) {
-                            fillRun((int) runStart, (int) y,
-                                    (int) (runStart + runLength), (int) runColor);
+                            fillRun(runStart, y,
+                                    runStart + runLength, runColor);
                         }
                     }
 
