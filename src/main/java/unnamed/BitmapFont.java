@@ -15,9 +15,9 @@ public final class BitmapFont{
     private static int charWidth = 8;
     private static int glyphRows = 16;
     private static int fontOffset = 4096;
-    private static int rowBytes = 16;
-    private static int glyphStride = 32;
-    private static boolean bigEndian = false;
+    private static int halfGlyphBytes = 16;
+    private static int fullGlyphBytes = 32;
+    private static boolean gbkLayout = false;
     private static int[] palette = new int[24];
     private static final int[] bitMasks = {128, 64, 32, 16, 8, 4, 2, 1};
 
@@ -62,17 +62,17 @@ public final class BitmapFont{
         } catch (Exception e) {
         }
         d = fs.readBytes(1);
-        header.halfWidth = (int) (d[0] & 255);
+        header.halfWidth = d[0] & 255;
         d = fs.readBytes(1);
-        header.fullWidth = (int) (d[0] & 255);
+        header.fullWidth = d[0] & 255;
         d = fs.readBytes(1);
-        header.height = (int) (d[0] & 255);
+        header.height = d[0] & 255;
         d = fs.readBytes(4);
         header.halfDataSize = UrlResolver.bytesToInt(d);
         d = fs.readBytes(4);
         header.fullDataSize = UrlResolver.bytesToInt(d);
         d = fs.readBytes(1);
-        header.encoding = (int) (d[0] & 255);
+        header.encoding = d[0] & 255;
         try {
             // Catches Throwable because a corrupt size can ask for a huge array or a negative
             // length.
@@ -91,12 +91,12 @@ public final class BitmapFont{
         wideCharWidth = header.fullWidth;
         charWidth = header.halfWidth;
         glyphRows = header.height;
-        rowBytes = header.halfGlyphBytes();
-        glyphStride = header.fullGlyphBytes();
+        halfGlyphBytes = header.halfGlyphBytes();
+        fullGlyphBytes = header.fullGlyphBytes();
         // Double-byte glyphs begin after 255 half-width slots. With 16-byte half glyphs that is 16
         // * 255 = 4080.
-        fontOffset = rowBytes * 255;
-        bigEndian = header.encoding == 1;
+        fontOffset = halfGlyphBytes * 255;
+        gbkLayout = header.encoding == 1;
         // Bitmap drawing is enabled only when the header and the metrics pass both checks, so the
         // renderers can index without further checks.
         useBitmap = header.isValid() && hasUsableMetrics();
@@ -111,8 +111,8 @@ public final class BitmapFont{
                 || glyphRows < 1 || glyphRows > palette.length) {
             return false;
         }
-        return rowBytes >= glyphRows * (charWidth > 8 ? 2 : 1)
-                && glyphStride >= glyphRows * (wideCharWidth > 16 ? 3 : 2);
+        return halfGlyphBytes >= glyphRows * (charWidth > 8 ? 2 : 1)
+                && fullGlyphBytes >= glyphRows * (wideCharWidth > 16 ? 3 : 2);
     }
 
     public static int measure(String s) {
@@ -184,8 +184,8 @@ public final class BitmapFont{
         // after the loop.
         while (pos < d.length - 1) {
             if ((d[pos] & 255) > 127) {
-                int step = bigEndian ? BitmapFont.renderPairB(d[pos],
-                        d[pos + 1], imgData, offset, width) : BitmapFont.renderPairA(d[pos],
+                int step = gbkLayout ? BitmapFont.renderGbkPair(d[pos],
+                        d[pos + 1], imgData, offset, width) : BitmapFont.renderGb2312Pair(d[pos],
                         d[pos + 1], imgData, offset, width);
                 // A step of 1 means the glyph index was out of range. Only the lead byte is
                 // consumed, at half width, and the trail byte is read again as the next character.
@@ -220,8 +220,8 @@ public final class BitmapFont{
         if (half < 33 || half > 126) {
             return;
         }
-        int start = half * rowBytes;
-        if (start < 0 || start > glyphData.length - rowBytes) {
+        int start = half * halfGlyphBytes;
+        if (start < 0 || start > glyphData.length - halfGlyphBytes) {
             return;
         }
         int offset = pos;
@@ -269,15 +269,15 @@ public final class BitmapFont{
     }
 
     // Draws a double-byte character; returns how many bytes of input it consumed.
-    private static int renderPairA(byte c1, byte c2, int[] imgData, int pos,
+    private static int renderGb2312Pair(byte c1, byte c2, int[] imgData, int pos,
             int width) {
-        int c1i = c1 & 255;
-        int c2i = c2 & 255;
+        int lead = c1 & 255;
+        int trail = c2 & 255;
         // Rows of 94 characters, with both bytes based at 161. Bytes 0xB0 0xA1 give (15 * 94 + 0)
-        // * glyphStride.
-        int sectionOffset = 94 * (c1i - 161);
-        int idx = (sectionOffset + (c2i - 161)) * glyphStride;
-        if (idx + fontOffset > glyphData.length - glyphStride - 1) {
+        // * fullGlyphBytes.
+        int sectionOffset = 94 * (lead - 161);
+        int idx = (sectionOffset + (trail - 161)) * fullGlyphBytes;
+        if (idx + fontOffset > glyphData.length - fullGlyphBytes - 1) {
             return 1;
         }
         // Lead bytes 128..160 give negative indexes; the pair is skipped as two bytes with nothing
@@ -285,8 +285,7 @@ public final class BitmapFont{
         if (idx + fontOffset < 0) {
             return 2;
         }
-        int start = idx + fontOffset;
-        int dataOffset = start;
+        int dataOffset = idx + fontOffset;
         int offset = pos;
         if (wideCharWidth > 16) {
             for (int j = 0; j < glyphRows; ++j) {
@@ -350,24 +349,23 @@ public final class BitmapFont{
         return 2;
     }
 
-    // Same as renderPairA for the alternative double-byte table layout.
-    private static int renderPairB(byte c1, byte c2, int[] imgData, int pos,
+    // Same as renderGb2312Pair for the alternative double-byte table layout.
+    private static int renderGbkPair(byte c1, byte c2, int[] imgData, int pos,
             int width) {
-        int c1i = c1 & 255;
-        int c2i = c2 & 255;
+        int lead = c1 & 255;
+        int trail = c2 & 255;
         // Rows of 190 characters from lead byte 129. Trail bytes 64..127 map to 0..63 and 128 and
         // up map to 63 and up, so the value 127 is not counted as a slot.
-        int sectionOffset = 190 * (c1i - 129);
-        sectionOffset = c2i >= 128 ? (sectionOffset + (c2i - 65)) * glyphStride
-                : (sectionOffset + (c2i - 64)) * glyphStride;
-        if (sectionOffset + fontOffset > glyphData.length - glyphStride) {
+        int sectionOffset = 190 * (lead - 129);
+        sectionOffset = trail >= 128 ? (sectionOffset + (trail - 65)) * fullGlyphBytes
+                : (sectionOffset + (trail - 64)) * fullGlyphBytes;
+        if (sectionOffset + fontOffset > glyphData.length - fullGlyphBytes) {
             return 1;
         }
         if (sectionOffset + fontOffset < 0) {
             return 2;
         }
-        int start = sectionOffset + fontOffset;
-        int dataOffset = start;
+        int dataOffset = sectionOffset + fontOffset;
         int offset = pos;
         if (wideCharWidth > 16) {
             for (int j = 0; j < glyphRows; ++j) {

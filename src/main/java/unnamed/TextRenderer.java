@@ -44,8 +44,8 @@ public final class TextRenderer
 	 * These defaults apply until a font loads: one byte per row of a 7-pixel glyph. Double-byte
 	 * glyphs start after 255 single-byte slots, here 14 * 255 = 3570 bytes in.
 	 */
-	private static int glyphBytes = lineHeight;
-	private static int rowBytes = lineHeight * 2;
+	private static int halfGlyphBytes = lineHeight;
+	private static int fullGlyphBytes = lineHeight * 2;
 	
 	private static int dataOffset = lineHeight * 255;
 	
@@ -64,11 +64,11 @@ public final class TextRenderer
 		
 		// Uses the large font if it is at most 16 pixels tall, else the medium one, else the small
 		// one whatever its height.
-		if( (font = Font.getFont(0,0,Font.SIZE_LARGE)).getHeight() > 16 )
+		if( (font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_LARGE)).getHeight() > 16 )
 		{
-			if( (font = Font.getFont(0,0,0)).getHeight() > 16 )
+			if( (font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM)).getHeight() > 16 )
 			{
-				font = Font.getFont(0,0,Font.SIZE_SMALL);
+				font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 			}
 		}
 
@@ -98,13 +98,13 @@ public final class TextRenderer
 		
 		try
 		{
-			byte[] p1;
+			byte[] encoded;
 			
-			if( (p1 = "阅读软件".getBytes("GB2312")) != null && p1.length == gbBuf.length )
+			if( (encoded = "阅读软件".getBytes("GB2312")) != null && encoded.length == gbBuf.length )
 			{
-				for( int i=0; i<p1.length; ++i )
+				for( int i=0; i<encoded.length; ++i )
 				{
-					if( p1[i] != gbBuf[i] )
+					if( encoded[i] != gbBuf[i] )
 					{
 						nativeEncodeSupported = false;
 						break;
@@ -287,11 +287,11 @@ public final class TextRenderer
 		charWidth = fontHeader.halfWidth;
 		lineHeight = fontHeader.height;
 		
-		glyphBytes = fontHeader.halfGlyphBytes();
-		rowBytes = fontHeader.fullGlyphBytes();
+		halfGlyphBytes = fontHeader.halfGlyphBytes();
+		fullGlyphBytes = fontHeader.fullGlyphBytes();
 		
-		// The double-byte glyph area follows 255 single-byte glyph slots of glyphBytes each.
-		dataOffset = glyphBytes * 255;
+		// The double-byte glyph area follows 255 single-byte glyph slots of halfGlyphBytes each.
+		dataOffset = halfGlyphBytes * 255;
 		
 		// An encoding byte of 1 selects the 190-per-lead-byte layout in drawDoubleByteCharAlt.
 		useAltDecoding = (fontHeader.encoding == 1);
@@ -340,8 +340,8 @@ public final class TextRenderer
 		}
 		
 		// Each byte advances at most charWidth pixels, so this is wide enough only while
-		// glyphBytes >= charWidth. Columns never written stay 0, which is transparent.
-		int imageWidth = glyphBytes * bytes.length;
+		// halfGlyphBytes >= charWidth. Columns never written stay 0, which is transparent.
+		int imageWidth = halfGlyphBytes * bytes.length;
 		
 		int[] imageData = new int[lineHeight * imageWidth];
 		
@@ -444,7 +444,7 @@ public final class TextRenderer
 			return image;
 		}
 		
-		int imageWidth = glyphBytes * bytes.length;
+		int imageWidth = halfGlyphBytes * bytes.length;
 		
 		int[] imageData = new int[lineHeight * imageWidth];
 		
@@ -495,9 +495,7 @@ public final class TextRenderer
 		
 		try
 		{
-			Image image = Image.createRGBImage(imageData,imageWidth,lineHeight,true);
-			
-			return image;
+			return Image.createRGBImage(imageData,imageWidth,lineHeight,true);
 		}
 		catch( Exception e ) {}
 		
@@ -506,13 +504,13 @@ public final class TextRenderer
 	
 	private static void drawSingleByteChar(byte code, int[] imageData, int xp, int imageWidth)
 	{
-		int codeCharIndex; 
+		int charCode; 
 		
 		// Only printable ASCII 33..126 is drawn. Space, control bytes and bytes above 126 leave
 		// the cell untouched.
-		if( (codeCharIndex = code & 0xFF) < 33 || codeCharIndex > 126 ) return;
+		if( (charCode = code & 0xFF) < 33 || charCode > 126 ) return;
 		
-		int index = codeCharIndex * glyphBytes;
+		int index = charCode * halfGlyphBytes;
 		
 		int pIndex = xp;
 		
@@ -566,21 +564,21 @@ public final class TextRenderer
 	
 	private static int drawDoubleByteChar(byte startByte, byte endByte, int[] imageData, int xp, int imageWidth)
 	{
-		int scodeRegionIndex = (startByte&0xFF);
-		int ecodeRegionIndex = (endByte&0xFF);
+		int lead = (startByte&0xFF);
+		int trail = (endByte&0xFF);
 		
-		// With defaults (rowBytes 28, dataOffset 3570), bytes 0xB0 0xA1 give 15*94*28 + 0 + 3570 =
+		// With defaults (fullGlyphBytes 28, dataOffset 3570), bytes 0xB0 0xA1 give 15*94*28 + 0 + 3570 =
 		// 43050.
-		int sRegionOffset = (scodeRegionIndex - 161)*94*rowBytes;	
-		int eRegionOffset = (ecodeRegionIndex - 161)*rowBytes;
+		int leadOffset = (lead - 161)*94*fullGlyphBytes;	
+		int trailOffset = (trail - 161)*fullGlyphBytes;
 		
-		int index = sRegionOffset + eRegionOffset;
+		int index = leadOffset + trailOffset;
 
 		int pIndex;
 		
 		// Past the data returns 1, so the trail byte is re-read as a new char. A negative index,
 		// from a trail byte below 0xA1, skips both bytes undrawn.
-		if( (pIndex = index + dataOffset) > fontData.length - rowBytes - 1 )
+		if( (pIndex = index + dataOffset) > fontData.length - fullGlyphBytes - 1 )
 		{
 			return 1;
 		}
@@ -661,24 +659,24 @@ public final class TextRenderer
 	
 	private static int drawDoubleByteCharAlt(byte startByte, byte endByte, int[] imageData, int xp, int imageWidth)
 	{
-		int scodeRegionIndex = (startByte&0xFF)-1;
-		int ecodeRegionIndex = (endByte&0xFF);
+		int lead = (startByte&0xFF)-1;
+		int trail = (endByte&0xFF);
 		
 		// The lead byte is taken relative to 0x81. The trail byte maps 0x40..0x7E to 0..62 and
 		// 0x80 upward to 63 upward. For example, 0x81 0x40 lands at dataOffset.
-		int sRegionOffset = (scodeRegionIndex - 128)*190*rowBytes;
+		int leadOffset = (lead - 128)*190*fullGlyphBytes;
 		
-		if( ecodeRegionIndex >= 128 )
+		if( trail >= 128 )
 		{
-			ecodeRegionIndex -= 65;
+			trail -= 65;
 		}
 		else
 		{
-			ecodeRegionIndex -= 64;
+			trail -= 64;
 		}
 
-		int eRegionOffset = ecodeRegionIndex*rowBytes;
-		int index = sRegionOffset + eRegionOffset;
+		int trailOffset = trail*fullGlyphBytes;
+		int index = leadOffset + trailOffset;
 
 		int pIndex;
 		
@@ -804,9 +802,7 @@ public final class TextRenderer
 		{
 			try
 			{
-				byte[] buf = in.getBytes("GB2312");
-				
-				return buf;
+				return in.getBytes("GB2312");
 			}
 			catch( Exception e )
 			{
@@ -818,18 +814,18 @@ public final class TextRenderer
 		{
 			// The first 512 bytes of ucToGbMap are 256 big-endian offsets, one per high byte of a
 			// UTF-16 char.
-			char[] zOut = new char[256];
+			char[] blockOffsets = new char[256];
 			byte[] buff = new byte[768];
 			
 			System.arraycopy(ucToGbMap,0,buff,0,512);
 			
 			for( int i=0,j=0; i<256; i++,j+=2 )
 			{
-				zOut[i] = (char)( ((buff[j]&0xFF)<<8) + (buff[j+1]&0xFF) );
+				blockOffsets[i] = (char)( ((buff[j]&0xFF)<<8) + (buff[j+1]&0xFF) );
 			}
 			
 			char ch;
-			byte cl;
+			byte low;
 			
 			int len = in.length();
 			int olen = 0;
@@ -840,16 +836,16 @@ public final class TextRenderer
 			for( int i=0; i<len; i++ ) 
 			{
 				ch = in.charAt(i);
-				cl = (byte)(ch&0xFF);
+				low = (byte)(ch&0xFF);
 				
-				if( (ch>>8) != 0 || (cl&0x80) != 0 ) 
+				if( (ch>>8) != 0 || (low&0x80) != 0 ) 
 				{				
 					int k;
 					
 					// A block is a count byte followed by that many triples (low byte, two output
 					// bytes). The 768-byte window covers the largest block, 1 + 255*3 = 766. A
 					// window running past the table throws into the fallback below.
-					System.arraycopy(ucToGbMap,zOut[ch>>8],buff,0,buff.length);
+					System.arraycopy(ucToGbMap,blockOffsets[ch>>8],buff,0,buff.length);
 					
 					k = 1 + (buff[0]&0xFF)*3;
 					
@@ -857,7 +853,7 @@ public final class TextRenderer
 					// dropped.
 					for( int j=1; j<k; j++ ) 
 					{
-						if( buff[j] == cl ) 
+						if( buff[j] == low ) 
 						{
 							outp[olen++] = buff[++j];
 							outp[olen++] = buff[++j];
@@ -868,10 +864,10 @@ public final class TextRenderer
 				} 
 				else 
 				{
-					outp[olen++] = cl;
+					outp[olen++] = low;
 					// Every newline is written twice, so the output grows by one byte per newline.
-					if( cl == '\n' )
-						outp[olen++] = cl;
+					if( low == '\n' )
+						outp[olen++] = low;
 				}
 			}
 			
@@ -973,13 +969,13 @@ public final class TextRenderer
 					}
 					else 
 					{
-						c0 = ((int)bytes[i++]&0xFF) - 0xA1;
+						c0 = (bytes[i++]&0xFF) - 0xA1;
 						if( i >= end ) 
 						{
 							sb.append(" ");
 							break;
 						}
-						c1 = ((int)bytes[i]&0xFF) - 0xA1;
+						c1 = (bytes[i]&0xFF) - 0xA1;
 						// Rows 0..8 are kept and rows 9..14 become two spaces. Rows 15..87 shift
 						// down 6 to close the gap, so 0xB0 0xA1 gives row 9 and index 846.
 						if( (c0 > -1 && c0 < 9) || (c0 > 14 && c0 < 88) ) 
