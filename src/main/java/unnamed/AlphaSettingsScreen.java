@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 
 /**
  * Bottom-anchored dialog that reads alpha and red, green and blue percentages and passes them to
- * the ImageViewer's cropImage.
+ * the ImageViewer's filterChannels.
  */
 public final class AlphaSettingsScreen
     extends BaseScreen {
@@ -109,10 +109,10 @@ public final class AlphaSettingsScreen
     }
     catch (Exception e) {;
     }
-    // Full-screen mode is switched on only for the cropImage call and switched off before the
+    // Full-screen mode is switched on only for the filterChannels call and switched off before the
     // repaint.
     this.setFullScreen(true);
-    this.target.cropImage(red, green, blue, alpha);
+    this.target.filterChannels(red, green, blue, alpha);
     this.setFullScreen(false);
     display.repaintAll();
   }

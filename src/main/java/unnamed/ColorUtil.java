@@ -93,7 +93,7 @@ public final class ColorUtil {
     /**
      * A copy of the image whose red, green, blue and alpha channels are kept at the given percentages.
      */
-    public static Image crop(Image image, int red, int green, int blue, int alpha) {
+    public static Image filterChannels(Image image, int red, int green, int blue, int alpha) {
         int[] rgb = pixels(image);
         for (int i = 0; i < rgb.length; i++) {
             int p = rgb[i];

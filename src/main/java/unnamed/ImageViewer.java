@@ -47,12 +47,12 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
 
    /**
     * 图片浏览.
-    * @param fl 文件列表
-    * @param fn 文件统一资源标识
-    * @param tp 素材访问方式
+    * @param files 文件列表
+    * @param filePath 文件统一资源标识
+    * @param mode 素材访问方式
     */
-   public ImageViewer(FileList fl, String fn, byte tp) {
-      super(fl, fn, tp);
+   public ImageViewer(FileList files, String filePath, byte mode) {
+      super(files, filePath, mode);
       this.image = null;
       this.scaledImage = null;
       this.decoder = null;
@@ -90,21 +90,21 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
       this.recalculateLayout();
       // Opening last lets the menu and font setup above finish before any failure text or image is
       // prepared.
-      open(fn, tp);
+      open(filePath, mode);
    }
 
-   public final void open(String fn, byte tp) {
-      super.setBook(fn, tp);
+   public final void open(String filePath, byte mode) {
+      super.setBook(filePath, mode);
 
       // show file name as title
-      this.setTitle(fn.substring(fn.lastIndexOf('/') + 1));
+      this.setTitle(filePath.substring(filePath.lastIndexOf('/') + 1));
       this.showHeader = false;
 
       // image data pointer
       this.file = null;
 
       try {
-         this.file = new FileFacade(fn);
+         this.file = new FileFacade(filePath);
 
          // Files over 204800 bytes are not read here; caption holds the message that paint draws
          // while showHeader stays false.
@@ -154,8 +154,8 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
 
       // large jpg显示处理
       if ( !this.showHeader &&
-            (fn.toLowerCase().endsWith(".jpg") ||
-             fn.toLowerCase().endsWith(".jpeg") ||
+            (filePath.toLowerCase().endsWith(".jpg") ||
+             filePath.toLowerCase().endsWith(".jpeg") ||
              this.gifDecoder != null) ) {
          // A failed or skipped direct decode of a JPEG, or any kept animated decoder, is retried
          // on a worker thread; showHeader is set first so paint shows progress rather than the
@@ -534,14 +534,14 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
       }
    }
 
-   public final void cropImage(int x, int y, int width, int height) {
+   public final void filterChannels(int red, int green, int blue, int alpha) {
       if (this.image == null) return;
 
-      // The previous crop is released before the new one is built, so a failed crop leaves
+      // The previous copy is released before the new one is built, so a failed filter leaves
       // scaledImage null.
       scaledImage = null;
       try {
-         this.scaledImage = ColorUtil.crop(image, x, y, width, height);
+         this.scaledImage = ColorUtil.filterChannels(image, red, green, blue, alpha);
          this.requestRepaint();
          this.repaintDisplay();
       } catch (Exception e) {
@@ -646,11 +646,11 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
          // redraw changes
          this.requestRepaint();
          this.repaintDisplay();
-      } catch (Throwable e1) {
-         e1.printStackTrace();
+      } catch (Throwable e) {
+         e.printStackTrace();
          // image too large
          this.showHeader = false;
-         this.caption = e1.toString();
+         this.caption = e.toString();
       } finally {
          // Clearing decoder always unblocks navigation, even after an error.
          this.decoder = null;
