@@ -68,9 +68,9 @@ public final class BitmapFont{
         d = fs.readBytes(1);
         header.height = d[0] & 255;
         d = fs.readBytes(4);
-        header.halfDataSize = UrlResolver.bytesToInt(d);
+        header.halfDataSize = Util.bytesToInt(d);
         d = fs.readBytes(4);
-        header.fullDataSize = UrlResolver.bytesToInt(d);
+        header.fullDataSize = Util.bytesToInt(d);
         d = fs.readBytes(1);
         header.encoding = d[0] & 255;
         try {

@@ -424,7 +424,7 @@ public final class Constants extends Panel {
             buf.append(file.getPath());
             if (!file.isOpen()) {
                buf.append("\n").append("Size: ")
-                  .append(UrlResolver.formatSize(file.getSize()));
+                  .append(Util.formatSize(file.getSize()));
             }
             file.close();
             showError(buf.toString());
@@ -502,7 +502,7 @@ public final class Constants extends Panel {
          if (fileSize == -1) {
             showError("extract umd failed!");
          } else {
-            showError(Localizer.translateWithArgs("extract %1!", new String[]{UrlResolver.formatSize(fileSize)}));
+            showError(Localizer.translateWithArgs("extract %1!", new String[]{Util.formatSize(fileSize)}));
          }
       } catch (Exception e) { }
       setFullScreen(false);
@@ -765,7 +765,7 @@ public final class Constants extends Panel {
       }
    }
    final void openFile(FileList cache, String fullPath, byte mode) {
-      String extension = UrlResolver.extensionOf(fullPath);
+      String extension = Util.extensionOf(fullPath);
       if (ReaderCanvas.view != null) {
          ReaderCanvas.view.releaseResources();
       }

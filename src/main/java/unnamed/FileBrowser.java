@@ -111,7 +111,7 @@ public final class FileBrowser extends BaseScreen {
     }
 
     private boolean accepts(String s) {
-        String ext = UrlResolver.extensionOf(s);
+        String ext = Util.extensionOf(s);
         for (int i = 0; this.extensions != null && i < this.extensions.length; i++) {
             if (this.extensions[i].equals(ext)) {
                 return true;

@@ -139,7 +139,7 @@ public final class HelpBrowser
           try {
             InputStream stream;
             // The whole resource goes into one array, read to its end.
-            data = UrlResolver.readAll(stream = this.getClass()
+            data = Util.readAll(stream = this.getClass()
                                   .getResourceAsStream(resourcePath));
             stream.close();
             this.loader.parse(this, this.currentUrl, data);

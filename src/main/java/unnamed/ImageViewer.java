@@ -359,7 +359,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
 
          // open image when matched
          String path = (String) this.fileList.get(fileIndex);
-         String ext = UrlResolver.extensionOf(path);
+         String ext = Util.extensionOf(path);
          // Matching is by extension only; a file that will not decode still opens and shows its
          // error text.
          if (ext.equals(".png") || ext.equals(".gif")) {
@@ -390,7 +390,7 @@ public final class ImageViewer extends ReaderCanvas implements Runnable {
 
          // open image when matched
          String path = (String) this.fileList.get(fileIndex);
-         String ext = UrlResolver.extensionOf(path);
+         String ext = Util.extensionOf(path);
          if (ext.equals(".png") || ext.equals(".gif")) {
             this.open(path, (byte) 0);
             return;

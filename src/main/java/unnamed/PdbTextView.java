@@ -53,7 +53,7 @@ public final class PdbTextView extends ReaderCanvas {
 			recordInfo = new IndexEntry();
 			Object unused = null;
 			byte[] offsetBytes = file.readBytes(4);
-			recordInfo.offset = UrlResolver.bytesToInt(offsetBytes);
+			recordInfo.offset = Util.bytesToInt(offsetBytes);
 			file.readBytes(4);
 			recordOffsets = new RecordOffset[header.pageSize - 1];
 			for (int index = 0; index < recordOffsets.length; index++) {

@@ -10,6 +10,6 @@ public final class RecordOffset
 	public int length;
 
 	public RecordOffset(byte[] entry) {
-		offset = UrlResolver.bytesToInt(entry);
+		offset = Util.bytesToInt(entry);
 	}
 }

@@ -36,7 +36,7 @@ public final class StringTable {
         InputStream in = null;
         try {
             in = StringTable.class.getResourceAsStream(name);
-            data = UrlResolver.readAll(in);
+            data = Util.readAll(in);
             in.close();
             String content = new String(data,"UTF-8");
             entries = parseEntries(content);

@@ -138,7 +138,7 @@ public final class TextRenderer
 				// The whole map is read. Pairs are read big-endian. A map longer
 				// than 7614 chars throws inside the inner catch and leaves the table filled up to
 				// that point.
-				byte[] mapBuf = UrlResolver.readAll(m = new TextRenderer().getClass().getResourceAsStream("/unicode.map"));
+				byte[] mapBuf = Util.readAll(m = new TextRenderer().getClass().getResourceAsStream("/unicode.map"));
 				
 				try
 				{
@@ -171,7 +171,7 @@ public final class TextRenderer
 			try
 			{
 				// The layout of this table is described in encode.
-				ucToGbMap = UrlResolver.readAll(m = new TextRenderer().getClass().getResourceAsStream("/uc2gb.map"));
+				ucToGbMap = Util.readAll(m = new TextRenderer().getClass().getResourceAsStream("/uc2gb.map"));
 				m.close();
 			}
 			catch( IOException e )
@@ -227,7 +227,7 @@ public final class TextRenderer
 		
 		try
 		{
-			fileData = UrlResolver.readAll(inputStream);
+			fileData = Util.readAll(inputStream);
 			inputStream.close();
 		}
 		catch( Throwable t )
@@ -252,8 +252,8 @@ public final class TextRenderer
 		fontHeader.fullWidth = (readBytes(is,1)[0]&0xFF); 
 		fontHeader.height = (readBytes(is,1)[0]&0xFF); 
 		// A negative total from these sizes makes readBytes throw, which the catch below absorbs.
-		fontHeader.halfDataSize = UrlResolver.bytesToInt(readBytes(is,4)); 
-		fontHeader.fullDataSize = UrlResolver.bytesToInt(readBytes(is,4)); 
+		fontHeader.halfDataSize = Util.bytesToInt(readBytes(is,4)); 
+		fontHeader.fullDataSize = Util.bytesToInt(readBytes(is,4)); 
 		fontHeader.encoding = (readBytes(is,1)[0]&0xFF);
 		
 		try
@@ -324,7 +324,7 @@ public final class TextRenderer
 			
 			if( useTraditional )
 			{
-				str = UrlResolver.convertText(str);
+				str = Util.convertText(str);
 			}
 			
 			g.drawString(str,x,y,Graphics.TOP|Graphics.LEFT);
@@ -434,7 +434,7 @@ public final class TextRenderer
 			
 			if( useTraditional )
 			{
-				str = UrlResolver.convertText(str);
+				str = Util.convertText(str);
 			}
 			
 			g.drawString(str,x,y,Graphics.TOP|Graphics.LEFT);
@@ -777,7 +777,7 @@ public final class TextRenderer
 			
 			if( useTraditional )
 			{
-				string = UrlResolver.convertText(string);
+				string = Util.convertText(string);
 			}
 			
 			g.drawString(string,xPos,yPos,Graphics.TOP|Graphics.LEFT);

@@ -324,7 +324,7 @@ public class FileManagerTest {
         open("c/fi/");
         focus("a.txt");
         menu(fm, "File Info");
-        assertEquals("c/fi/a.txt\nSize: " + UrlResolver.formatSize(TEXT.length), message());
+        assertEquals("c/fi/a.txt\nSize: " + Util.formatSize(TEXT.length), message());
         fire("h.zip", "c/fi/h.zip");
         focus("in.txt");
         menu(fm, "File Info");

@@ -117,6 +117,6 @@ public class FontTest {
 
     @Test
     public void traditionalDrawingConvertsSimplifiedCharacters() {
-        assertEquals("\u6f22\u5b57\u7c21\u9ad4 abc", UrlResolver.convertText("\u6c49\u5b57\u7b80\u4f53 abc"));
+        assertEquals("\u6f22\u5b57\u7c21\u9ad4 abc", Util.convertText("\u6c49\u5b57\u7b80\u4f53 abc"));
     }
 }

@@ -11,11 +11,11 @@ import java.io.InputStream;
  * Traditional Chinese conversion from the table /s2t.map (pairs of big-endian UTF-16 chars, sorted by
  * the Simplified one).
  */
-public final class UrlResolver {
+public final class Util {
 
     private static char[] s2t = null;
 
-    private UrlResolver() {
+    private Util() {
     }
 
     /**
@@ -72,7 +72,7 @@ public final class UrlResolver {
         if (s2t == null) {
             s2t = new char[0];
             try {
-                InputStream map = UrlResolver.class.getResourceAsStream("/s2t.map");
+                InputStream map = Util.class.getResourceAsStream("/s2t.map");
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(readAll(map)));
                 map.close();
                 char[] table = new char[in.available() / 2];
