@@ -53,7 +53,7 @@ public final class PdbTextView extends ReaderCanvas {
 		if (header.attributes % 8 == 0 && header.type.equals("TEXt") && header.creator.equals("REAd")) {
 			recordInfo = new IndexEntry();
 			byte[] offsetBytes = file.readBytes(4);
-			recordInfo.offset = UrlResolver.bytesToInt(offsetBytes);
+			recordInfo.offset = Util.bytesToInt(offsetBytes);
 			file.readBytes(4);
 			recordOffsets = new RecordOffset[header.recordCount - 1];
 			for (int index = 0; index < recordOffsets.length; index++) {
