@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class HtmlParser
 {
 	public String baseUrl;
@@ -88,16 +90,16 @@ public final class HtmlParser
 		};
 		atLineStart = true;
 
-		alignment = 4;
+		alignment = Graphics.LEFT;
 		callback = null;
 	}
 
 	public final void parse(
-		Panel objUIPageView,
+		Panel panel,
 		String sPageUrl,
 		byte[] abPageData) throws Exception
 	{
-		this.callback = objUIPageView;
+		this.callback = panel;
 		state = 1;
 		readPos = 0;
 		atLineStart = true;
@@ -156,8 +158,8 @@ public final class HtmlParser
 		// readPos, so the caller's array (or the UTF-8 copy of a UTF-16 page) is overwritten.
 		while (readPos < abPageData.length && !finished)
 		{
-			byte byte0 = abPageData[readPos++];
-			switch (byte0)
+			byte b = abPageData[readPos++];
+			switch (b)
 			{
 				case 9: // '\t'
 				case 32: // ' '
@@ -177,7 +179,7 @@ public final class HtmlParser
 					// While skipping, '<' is kept so the end tag can be matched when '>' arrives.
 					if (state == 3)
 					{
-						abPageData[w++] = byte0;
+						abPageData[w++] = b;
 						continue;
 					}
 					// The text gathered before the '<' is handed on first; w is then reset so the
@@ -190,12 +192,12 @@ public final class HtmlParser
 					}
 					w = 0;
 					state = 2;
-					abPageData[w++] = byte0;
+					abPageData[w++] = b;
 					continue;
 				case 62: // '>'
 					if (state == 3)
 					{
-						abPageData[w++] = byte0;
+						abPageData[w++] = b;
 						// Any run shorter than 8 bytes cannot hold the shortest end tag, so it is
 						// dropped.
 						if (w < 8)
@@ -222,7 +224,7 @@ public final class HtmlParser
 					else
 						if (state == 2)
 						{
-							abPageData[w++] = byte0;
+							abPageData[w++] = b;
 							byte abBuffer[] = new byte[w];
 							System.arraycopy(abPageData, 0, abBuffer, 0, w);
 							s1 = new String(abBuffer);
@@ -238,7 +240,6 @@ public final class HtmlParser
 								{
 									state = 3;
 									bSkipTag = true;
-									state = 3;
 									skipTagIndex = k;
 								}
 							}
@@ -252,7 +253,7 @@ public final class HtmlParser
 						}
 					continue;
 			}
-			abPageData[w++] = byte0;
+			abPageData[w++] = b;
 		}
 		// Text left at the end of the data is added before the page is handed to the listener.
 		if (state == 1)
@@ -268,8 +269,7 @@ public final class HtmlParser
 			try
 			{
 				// Decoding with the encoding found in the page rewrites titleBytes in place.
-				s1 = decodeEntities(titleBytes);
-				callback.setTitle(s1);
+				callback.setTitle(decodeEntities(titleBytes));
 				titleBytes = new byte[0];
 			}
 			catch (UnsupportedEncodingException unsupportedencodingexception)
@@ -281,7 +281,7 @@ public final class HtmlParser
 
 	/**
 	 * Acts on one whole tag, from '<' to '>'. The first 10 bytes after '<' are lowered for
-	 * matching, and the whole tag is decoded into s for reading attributes.
+	 * matching, and the whole tag is decoded into tag for reading attributes.
 	 */
 	private void handleTag(byte aTagBytes[])
 	{
@@ -295,25 +295,25 @@ public final class HtmlParser
 			aTagBytes.length > 10 ? 10 : aTagBytes.length - 1);
 		for (int i = 0; i < abLowercaseData.length; i++)
 		{
-			byte byte0 = abLowercaseData[i];
-			if (byte0 >= 65 && byte0 <= 90)
-				byte0 += 32;
-			abLowercaseData[i] = byte0;
+			byte b = abLowercaseData[i];
+			if (b >= 65 && b <= 90)
+				b += 32;
+			abLowercaseData[i] = b;
 		}
 
-		String s = "";
+		String tag = "";
 		try
 		{
 			if ("UTF-8".equals(encoding))
-				s = new String(aTagBytes, 0, aTagBytes.length, encoding);
+				tag = new String(aTagBytes, 0, aTagBytes.length, encoding);
 			else if ("UNICODE".equals(encoding))
-				s = ReaderCanvas.decodeUtf16(aTagBytes);
+				tag = ReaderCanvas.decodeUtf16(aTagBytes);
 			else if ("GBK".equals(encoding))
-				s = TextRenderer.decodeRange(aTagBytes, 0, aTagBytes.length);
+				tag = TextRenderer.decodeRange(aTagBytes, 0, aTagBytes.length);
 			else if ("GB2312".equals(encoding))
-				s = TextRenderer.decodeRange(aTagBytes, 0, aTagBytes.length);
+				tag = TextRenderer.decodeRange(aTagBytes, 0, aTagBytes.length);
 			else
-				s = new String(aTagBytes, 0, aTagBytes.length, "ISO-8859-1");
+				tag = new String(aTagBytes, 0, aTagBytes.length, "ISO-8859-1");
 		}
 		catch (Exception e)
 		{
@@ -332,19 +332,19 @@ public final class HtmlParser
 				{
 					return;
 				}
-				String s1 = getAttributeValue(s, "align");
-				int k = 4;
-				if (s1 != null)
+				String alignAttr = getAttributeValue(tag, "align");
+				int align = Graphics.LEFT;
+				if (alignAttr != null)
 				{
-					s1 = s1.toLowerCase();
-					if ("center".equals(s1))
-						k = 1;
-					else if ("right".equals(s1))
-						k = 8;
+					alignAttr = alignAttr.toLowerCase();
+					if ("center".equals(alignAttr))
+						align = Graphics.HCENTER;
+					else if ("right".equals(alignAttr))
+						align = Graphics.RIGHT;
 				}
 				// A change of alignment starts a new Form2; a paragraph with the same alignment
 				// only adds a line break.
-				if (k != alignment)
+				if (align != alignment)
 				{
 					if (textBuffer.size() > 0)
 						flushText();
@@ -355,7 +355,7 @@ public final class HtmlParser
 						result = new Form2();
 						result.cachedColor = new Integer(callback.color);
 					}
-					result.itemHeight = k;
+					result.itemHeight = align;
 				}
 				else
 					if (!atLineStart)
@@ -369,7 +369,7 @@ public final class HtmlParser
 						catch (IOException ioexception)
 						{
 						}
-				alignment = k;
+				alignment = align;
 				return;
 
 			case 104: // 'h'
@@ -377,29 +377,29 @@ public final class HtmlParser
 					&& (ch2 == 62 || ch2 == 32))
 				{
 					flushText();
-					String s5 = getAttributeValue(s, "size");
-					int i1 = 0;
+					String attr = getAttributeValue(tag, "size");
+					int size = 0;
 					// A rule is 2 pixels thick unless size says otherwise.
-					Separator oNokiaFontElement = new Separator(2);
-					if (s5 != null)
+					Separator rule = new Separator(2);
+					if (attr != null)
 					{
 						try
 						{
-							i1 = Integer.parseInt(s5);
-							oNokiaFontElement.length = i1;
+							size = Integer.parseInt(attr);
+							rule.length = size;
 						}
 						catch (NumberFormatException numberformatexception)
 						{
 						}
 					}
-					s5 = getAttributeValue(s, "style");
-					if (s5 != null)
-						oNokiaFontElement.strokeStyle = 1;
-					String s4 = getAttributeValue(s, "color");
-					int j1 = parseColor(s4, textColor);
-					oNokiaFontElement.color = new
-						Integer(j1);
-					result.addItem(oNokiaFontElement);
+					attr = getAttributeValue(tag, "style");
+					if (attr != null)
+						rule.strokeStyle = Graphics.DOTTED;
+					String colorAttr = getAttributeValue(tag, "color");
+					int color = parseColor(colorAttr, textColor);
+					rule.color = new
+						Integer(color);
+					result.addItem(rule);
 				}
 				return;
 
@@ -420,8 +420,8 @@ public final class HtmlParser
 				}
 				if (ch1 == 111 && ch2 == 100 && ch3 == 121)
 				{
-					String s2 = getAttributeValue(s, "bgcolor");
-					callback.color = parseColor(s2, Theme.backColor);
+					String bgColor = getAttributeValue(tag, "bgcolor");
+					callback.color = parseColor(bgColor, Theme.backColor);
 					result.cachedColor = new Integer(callback.color);
 					result.addItem(new Separator(1));
 					atLineStart = true;
@@ -440,21 +440,21 @@ public final class HtmlParser
 					// An <a> without href but with a name becomes an anchor "#name".
 					if (href == null)
 					{
-						String s13 = getAttributeValue(s, "name");
-						if (s13 != null && result != null)
+						String name = getAttributeValue(tag, "name");
+						if (name != null && result != null)
 						{
 							flushText();
 							result.addItem(new
 									 SeparatorItem(new
-												   StringBuffer(String.valueOf('#')).append(s13).toString()));
+												   StringBuffer(String.valueOf('#')).append(name).toString()));
 						}
 						return;
 					}
 					// flush the text before the link without the new href
-					String s15 = href;
+					String link = href;
 					href = null;
 					flushText();
-					href = s15;
+					href = link;
 				}
 				return;
 
@@ -465,67 +465,67 @@ public final class HtmlParser
 				if (ch1 == 109 && ch2 == 103 && ch3 == 32)
 				{
 					flushText();
-					String s6 = getAttributeValue(s, "src");
-					if (s6 == null)
+					String src = getAttributeValue(tag, "src");
+					if (src == null)
 						return;
-					s6 = ((HelpBrowser) callback).resolveUrl(s6);
-	                result.addItem(new ThumbnailItem(callback.scroller, s6));
+					src = ((HelpBrowser) callback).resolveUrl(src);
+	                result.addItem(new ThumbnailItem(callback.scroller, src));
 					return;
 				}
 				if (ch1 == 110 && ch2 == 112 && ch3 == 117 && ch4 == 116 && ch5 == 32)
 				{
 					flushText();
-					String s8 = getAttributeValue(s, "type");
-					String s9 = getAttributeValue(s, "name");
-					String s10 = getAttributeValue(s, "size");
-					String s11 = getAttributeValue(s, "value");
-					if (s11 == null)
-						s11 = "";
-					int l1 = 20;
-					if (s10 != null)
+					String type = getAttributeValue(tag, "type");
+					String name = getAttributeValue(tag, "name");
+					String sizeAttr = getAttributeValue(tag, "size");
+					String value = getAttributeValue(tag, "value");
+					if (value == null)
+						value = "";
+					int size = 20;
+					if (sizeAttr != null)
 						try
 						{
-							l1 = Integer.parseInt(s10);
+							size = Integer.parseInt(sizeAttr);
 						}
 						catch (NumberFormatException _ex)
 						{
 						}
-					if (s8 == null)
-						s8 = "text";
-					s8 = s8.toLowerCase();
-					if ("text".equals(s8))
+					if (type == null)
+						type = "text";
+					type = type.toLowerCase();
+					if ("text".equals(type))
 					{
-						TextField2 objNokiaTextFieldElement = new
-							TextField2(l1, s11);
-						objNokiaTextFieldElement.name = s9;
-						result.addItem(objNokiaTextFieldElement);
+						TextField2 field = new
+							TextField2(size, value);
+						field.name = name;
+						result.addItem(field);
 						return;
 					}
-					if ("button".equals(s8))
+					if ("button".equals(type))
 					{
-						IconItem objNokiaButtonElement = new
-							IconItem(s11);
-						objNokiaButtonElement.name = s9;
-						result.addItem(objNokiaButtonElement);
+						IconItem button = new
+							IconItem(value);
+						button.name = name;
+						result.addItem(button);
 						return;
 					}
-					if ("submit".equals(s8))
+					if ("submit".equals(type))
 					{
-						IconItem objNokiaButtonElement1 = new
-							IconItem(s11);
-						objNokiaButtonElement1.name = s9;
-						result.addItem(objNokiaButtonElement1);
+						IconItem submit = new
+							IconItem(value);
+						submit.name = name;
+						result.addItem(submit);
 						return;
 					}
-					if ("image".equals(s8))
+					if ("image".equals(type))
 						return;
-					if ("hidden".equals(s8))
+					if ("hidden".equals(type))
 					{
-						TextField2 objNokiaTextFieldElement1 = new
-							TextField2(l1, s11);
-						objNokiaTextFieldElement1.name = s9;
-						objNokiaTextFieldElement1.visible = false;
-						result.addItem(objNokiaTextFieldElement1);
+						TextField2 hidden = new
+							TextField2(size, value);
+						hidden.name = name;
+						hidden.visible = false;
+						result.addItem(hidden);
 						return;
 					}
 					return;
@@ -536,10 +536,10 @@ public final class HtmlParser
 			// been turned into UTF-8); with no encoding attribute it also falls back to "UTF-8".
 			case 63: // '?'
 			{
-				String s3 = getAttributeValue(s, "encoding");
-				if (s3 != null)
+				String encodingAttr = getAttributeValue(tag, "encoding");
+				if (encodingAttr != null)
 				{
-					encoding = s3.toUpperCase();
+					encoding = encodingAttr.toUpperCase();
 					if (encoding.startsWith("UTF") || "UNICODE".equals(encoding))
 						encoding = "UTF-8";
 				}
@@ -570,11 +570,11 @@ public final class HtmlParser
 			case 109: // 'm'
 				if (ch1 == 101 && ch2 == 116 && ch3 == 97)
 				{
-					String s7 = getAttributeValue(s, "charset");
+					String charset = getAttributeValue(tag, "charset");
 					// as in "<?xml": a UTF variant or "unicode" becomes "UTF-8"
-					if (s7 != null)
+					if (charset != null)
 					{
-						encoding = s7.toUpperCase();
+						encoding = charset.toUpperCase();
 						if (encoding.startsWith("UTF") || "UNICODE".equals(encoding))
 							encoding = "UTF-8";
 					}
@@ -696,18 +696,18 @@ public final class HtmlParser
 					// A card sets the title directly, so the stored title is cleared and parse
 					// does not override it.
 					titleBytes = null;
-					String s12 = getAttributeValue(s, "title");
-					if (s12 == null)
+					String title = getAttributeValue(tag, "title");
+					if (title == null)
 					{
-						s12 = getAttributeValue(s, "id");
-						if (s12 != null)
-							callback.setTitle("<card id>: " + s12);
+						title = getAttributeValue(tag, "id");
+						if (title != null)
+							callback.setTitle("<card id>: " + title);
 						else
 							callback.setTitle("<card id>");
 					}
 					else
 					{
-						callback.setTitle(s12);
+						callback.setTitle(title);
 					}
 				}
 				return;
@@ -717,25 +717,25 @@ public final class HtmlParser
 				if (ch1 == 111 && ch2 == 110
 					&& ch3 == 116 && ch4 == 32)
 				{
-					s = getAttributeValue(s, "color");
+					tag = getAttributeValue(tag, "color");
 					// The value -16777216 marks "no usable color"; a font tag without a #rrggbb
 					// color keeps the current color.
-					int k1 = parseColor(s, -16777216);
-					if (k1 != -16777216)
+					int color = parseColor(tag, -16777216);
+					if (color != -16777216)
 					{
 						// Text already gathered keeps the old color; only a real change forces a
 						// flush.
-						if (k1 != textColor)
+						if (color != textColor)
 							flushText();
-						textColor = k1;
+						textColor = color;
 					}
 					return;
 				}
 				if (ch1 == 111 && ch2 == 114 && ch3 == 109)
 				{
-					getAttributeValue(s, "action");
-					String s14 = getAttributeValue(s, "method");
-					if (s14 != null && "post".equals(s14.toLowerCase()))
+					getAttributeValue(tag, "action");
+					String method = getAttributeValue(tag, "method");
+					if (method != null && "post".equals(method.toLowerCase()))
 						;
 				}
 				return;
@@ -746,8 +746,8 @@ public final class HtmlParser
 				{
 					if (ch2 != 62 && ch2 != 32)
 						return;
-					String sAlign = getAttributeValue(s, "align");
-					String sBgColor = getAttributeValue(s, "bgcolor");
+					String sAlign = getAttributeValue(tag, "align");
+					String sBgColor = getAttributeValue(tag, "bgcolor");
 					if (sAlign == null && sBgColor == null)
 					{
 						if (!atLineStart)
@@ -773,9 +773,9 @@ public final class HtmlParser
 					if (sAlign != null)
 						sAlign = sAlign.toLowerCase();
 					if ("center".equals(sAlign))
-						result.itemHeight = 1;
+						result.itemHeight = Graphics.HCENTER;
 					else if ("right".equals(sAlign))
-						result.itemHeight = 8;
+						result.itemHeight = Graphics.RIGHT;
 					int nBgColor = parseColor(sBgColor, -1);
 					if (-1 != nBgColor)
 						result.cachedColor = new Integer(nBgColor);
@@ -817,10 +817,10 @@ public final class HtmlParser
 			return;
 		try
 		{
-			String strInput = decodeEntities(textBuffer.toByteArray());
-	        TextItem objNokiaTextElement = new TextItem(strInput, href);
-			objNokiaTextElement.setNormalColor(textColor);
-			result.addItem(objNokiaTextElement);
+			String text = decodeEntities(textBuffer.toByteArray());
+	        TextItem item = new TextItem(text, href);
+			item.setNormalColor(textColor);
+			result.addItem(item);
 			textBuffer.reset();
 		}
 		catch (UnsupportedEncodingException _ex)
@@ -832,27 +832,27 @@ public final class HtmlParser
 	 * Converts a hex entity body, e.g. "41", to bytes in the page encoding. A value past 0xFFFF is
 	 * cut to one char, and bad hex throws NumberFormatException.
 	 */
-	private byte[] encodeHexChar(String string)
+	private byte[] encodeHexChar(String hex)
 	throws UnsupportedEncodingException
 	{
-		int k1 = 0;
-		byte abBuffer[] = null;
-		k1 = Integer.parseInt(string, 16);
-		String s2 = new StringBuffer().append((char)(k1)).toString();
+		int code = 0;
+		byte bytes[] = null;
+		code = Integer.parseInt(hex, 16);
+		String text = new StringBuffer().append((char)(code)).toString();
 		if ("UTF-8".equals(encoding))
-			abBuffer = s2.getBytes("UTF-8");
+			bytes = text.getBytes("UTF-8");
 		else if ("UNICODE".equals(encoding))
-			abBuffer = s2.getBytes("UTF-8");
+			bytes = text.getBytes("UTF-8");
 		else if ("GBK".equals(encoding))
-			abBuffer = TextRenderer.encode(s2);
+			bytes = TextRenderer.encode(text);
 		else if ("GB2312".equals(encoding))
-			abBuffer = TextRenderer.encode(s2);
+			bytes = TextRenderer.encode(text);
 		else
-			abBuffer = new byte[]
+			bytes = new byte[]
 					   {
-						   (byte)s2.charAt(0)
+						   (byte)text.charAt(0)
 					   };
-		return abBuffer;
+		return bytes;
 	}
 
 	private String decodeEntities(byte strData[])
@@ -1097,7 +1097,6 @@ public final class HtmlParser
 	{
 		int i = 0;
 		int w = 0;
-		StringBuffer stringbuffer = new StringBuffer(4);
 		for (; i < abInputData.length; )
 		{
 			if (abInputData[i] == 38)
@@ -1151,9 +1150,9 @@ public final class HtmlParser
 	{
 		boolean bFound = false;
 		StringBuffer stringbuffer = new StringBuffer();
-		int j = 0;
+		int quote = 0;
 		char ch = ' ';
-		// the name is searched case-insensitively, the value keeps its case
+		// the name is searched case-insensitively, the stringbuffer keeps its case
 		int iPos = element.toLowerCase().indexOf(attributeName.toLowerCase());
 		if (iPos == -1)
 			return null;
@@ -1162,8 +1161,8 @@ public final class HtmlParser
 		{
 			ch = element.charAt(i++);
 			// Inside quotes every character up to the closing quote (or the tag's end) belongs to
-			// the value.
-			if (j != 0 && ch != j && ch != 62)
+			// the stringbuffer.
+			if (quote != 0 && ch != quote && ch != 62)
 			{
 				stringbuffer.append(ch);
 				continue;
@@ -1186,11 +1185,11 @@ public final class HtmlParser
 					if (!bFound)
 					{
 						bFound = true;
-						j = ch;
+						quote = ch;
 						break;
 					}
-					// A closing quote ends the value, and a quote mark ends a bare value.
-					if (j == ch || stringbuffer.length() > 0)
+					// A closing quote ends the stringbuffer, and a quote mark ends a bare stringbuffer.
+					if (quote == ch || stringbuffer.length() > 0)
 						return stringbuffer.toString();
 					break;
 
