@@ -445,7 +445,7 @@ public final class HtmlParser
 						{
 							flushText();
 							result.addItem(new
-									 SeparatorItem(new
+									 AnchorItem(new
 												   StringBuffer(String.valueOf('#')).append(name).toString()));
 						}
 						return;

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * An anchor of a page ("#name"): an item with a title that takes up no layout space; handleKeys
+ * leaves bounds untouched.
+ */
+public final class AnchorItem
+	extends Control
+{
+	public AnchorItem(String name)
+	{
+		this.title = name;
+	}
+
+	public final void handleKeys(
+			int[] bounds,
+			int maxWidth) {}
+}
