@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Screen showing an outgoing message split into numbered pages under a phone number field; OK
@@ -31,7 +32,7 @@ public final class SmsForm
 		(smsForm = new Form2())
 			.addItem(new TextItem("Phone:"));
 		this.phoneField = new TextField2(100,
-			"", 3);
+			"", TextField.PHONENUMBER);
 		this.phoneField.gap = 1;
 		smsForm.addItem(this.phoneField);
 		// Split the message into pages; non-ASCII characters count as two units
@@ -94,11 +95,11 @@ public final class SmsForm
 		addItem(smsForm);
 		this.okCommand = new Command(
 			Localizer.translate("OK"),
-			4, 1);
+			Command.OK, 1);
 		this.cancelCommand = 
 			new Command(Localizer
 				.translate("Cancel"),
-					7, 1);
+					Command.EXIT, 1);
 		setCommand(this.okCommand);
 		setCommand(this.cancelCommand);
 	}
@@ -108,12 +109,12 @@ public final class SmsForm
 	 * object with the same text.
 	 */
 	public final void handleCommand(
-			Command sendCommand,
+			Command command,
 			CommandListener2 
 				commandListener)
 	{
 		String commandLabel;
-		if ((commandLabel = sendCommand
+		if ((commandLabel = command
 				.getLabel()).equals(
 				this.okCommand
 					.getLabel()))
@@ -123,7 +124,7 @@ public final class SmsForm
 				.phoneNumber = this.phoneField.text;
 			// The sender receives this form's own page Vector, not a copy.
 			smsSender.messages = this.pages;
-			smsSender.start2();
+			smsSender.start();
 		}
 		// Both OK and Cancel return to the screen given to the constructor.
 		DeviceHelper.getDisplay()

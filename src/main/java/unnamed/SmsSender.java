@@ -16,7 +16,7 @@ public final class SmsSender implements Runnable {
 	public String phoneNumber;
 	public Vector messages;
 
-	public final void start2() {
+	public final void start() {
 		new Thread(this).start();
 	}
 

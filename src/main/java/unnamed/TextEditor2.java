@@ -26,18 +26,18 @@ public final class TextEditor2 extends TextBox implements CommandListener {
 
         Command commandOk = null;
         Command cmdSms = new Command(Localizer.translate("Send SMS"), Command.OK, 2);
-        Command commandOk2 = null;
+        Command commandCancel = null;
         if (DeviceHelper.platformId == 2) {
             // On platform 2 OK is typed BACK like Cancel, so only the label distinguishes the two
             // in commandAction.
             commandOk = new Command(Localizer.translate("OK"), Command.BACK, 1);
-            commandOk2 = new Command(Localizer.translate("Cancel"), Command.BACK, 1);
+            commandCancel = new Command(Localizer.translate("Cancel"), Command.BACK, 1);
         } else {
             commandOk = new Command(Localizer.translate("OK"), Command.OK, 1);
-            commandOk2 = new Command(Localizer.translate("Cancel"), Command.BACK, 1);
+            commandCancel = new Command(Localizer.translate("Cancel"), Command.BACK, 1);
         }
         this.addCommand(commandOk);
-        this.addCommand(commandOk2);
+        this.addCommand(commandCancel);
         this.addCommand(cmdSms);
         // This save command also has type OK and priority 1, so it is told apart from OK by its
         // label alone.
@@ -49,9 +49,9 @@ public final class TextEditor2 extends TextBox implements CommandListener {
      * Any label other than OK, Send SMS or the save label, Cancel included, falls through to
      * returning to the navigator without passing the text back.
      */
-    public final void commandAction(Command data, Displayable other) {
+    public final void commandAction(Command command, Displayable other) {
         System.out.println("from = " + this.navigator);
-        if (data.getLabel().equals(Localizer.translate("OK"))) {
+        if (command.getLabel().equals(Localizer.translate("OK"))) {
             if (this.navigator == null) {
                 return;
             }
@@ -60,11 +60,11 @@ public final class TextEditor2 extends TextBox implements CommandListener {
             navigator.onItemCommandWithArgs(navigator, new Command(Localizer.translate("Text Editor"), Command.BACK, 1), new Object[]{this.getString()});
             MainCanvas.getInstance().setScreen(navigator);
         } else {
-            if (data.getLabel().equals(Localizer.translate("Send SMS"))) {
+            if (command.getLabel().equals(Localizer.translate("Send SMS"))) {
                 // 发信息
                 SmsForm form = new SmsForm(this, this.getString());
                 MainCanvas.getInstance().setScreen(form);
-            } else if (data.getLabel().equals(Localizer.translate("Estreat"))) {
+            } else if (command.getLabel().equals(Localizer.translate("Estreat"))) {
                 // 写入文件
                 this.text = ColorUtil.getTimestamp() + "\r\n\r\n" + this.getString() + "\r\n\r\n";
 
@@ -75,26 +75,26 @@ public final class TextEditor2 extends TextBox implements CommandListener {
                         try {
                             // In the System Path as it is now (ReaderCanvas.defaultFile keeps the one at start).
                             final String path = SettingsStore.nickname + FileStore.fileName() + ".txt";
-                            boolean dirEx = true;
+                            boolean exists = true;
                             // 创建路径
-                            FileFacade ff = new FileFacade(path, true);
-                            if (!ff.exists2()) {
-                                dirEx = ff.makeDirectory();
+                            FileFacade file = new FileFacade(path, true);
+                            if (!file.exists2()) {
+                                exists = file.makeDirectory();
                                 // The UTF-8 byte order mark is written only when the path does not
                                 // exist yet, so a file gets it once, at its start.
-                                ff.openOutputStream().write(new byte[] { (byte) 0xef, (byte) 0xbb, (byte) 0xbf });
+                                file.openOutputStream().write(new byte[] { (byte) 0xef, (byte) 0xbb, (byte) 0xbf });
                             }
-                            ff.close();
-                            if (!dirEx) {
+                            file.close();
+                            if (!exists) {
                                 DeviceHelper.getDisplay().setCurrent(new Alert("Error", "create file error!", null, AlertType.ERROR));
                                 return;
                             }
 
                             // Encoding is UTF-8 to match the byte order mark written at creation.
-                            byte[] string = TextEditor2.getText(this.editor).getBytes("UTF-8");
+                            byte[] bytes = TextEditor2.getText(this.editor).getBytes("UTF-8");
 
                             System.out.println(TextEditor2.getText(this.editor));
-                            if (!FileFacade.writeFile(path, string)) {
+                            if (!FileFacade.writeFile(path, bytes)) {
                                 DeviceHelper.getDisplay().setCurrent(new Alert("Error", "write file error!", null, AlertType.ERROR));
                                 return;
                             }
