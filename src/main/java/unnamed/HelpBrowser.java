@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class HelpBrowser
     extends Panel implements Runnable {
-  public MenuEntry forwardCommand;
-  public MenuEntry backwardCommand;
+  public MenuEntry forwardItem;
+  public MenuEntry backwardItem;
   private static HelpBrowser instance;
   /**
    * 1 means reading, 3 rendering and 9 loaded; 4 is a page that can't be read and 5 one too large
@@ -25,9 +25,8 @@ public final class HelpBrowser
   private LabelEntry currentPage;
 
   private HelpBrowser() {
-    System.currentTimeMillis();
-    this.forwardCommand = new MenuEntry(Localizer.translate("Forward"));
-    this.backwardCommand = new MenuEntry(Localizer.translate("Backward"));
+    this.forwardItem = new MenuEntry(Localizer.translate("Forward"));
+    this.backwardItem = new MenuEntry(Localizer.translate("Backward"));
     this.state = 0;
     this.loader = new HtmlParser();
     this.baseUrl = null;
@@ -39,8 +38,8 @@ public final class HelpBrowser
     }
 
     PopupMenu menu = new PopupMenu(this, new MenuEntry[] {
-        MainScreen.openItem, this.backwardCommand, MainScreen.closeItem});
-    this.setCommandWithMenu(new Command(Localizer.translate("Menu"), 4, 1),
+        MainScreen.openItem, this.backwardItem, MainScreen.closeItem});
+    this.setCommandWithMenu(new Command(Localizer.translate("Menu"), Command.OK, 1),
                             menu);
     this.titleIcon = Constants.htmlIcon;
     this.setTitle("about:blank");
@@ -85,24 +84,24 @@ public final class HelpBrowser
       }
     }
 
-    this.backwardCommand.expanded = false;
+    this.backwardItem.expanded = false;
     if (historyIndex > 0) {
-      this.backwardCommand.expanded = true;
+      this.backwardItem.expanded = true;
     }
 
-    this.forwardCommand.expanded = false;
+    this.forwardItem.expanded = false;
     // Forward is enabled only when a non-null entry exists after historyIndex.
     if (historyIndex < history.size() - 1 &&
         history.elementAt(historyIndex + 1) != null) {
-      this.forwardCommand.expanded = true;
+      this.forwardItem.expanded = true;
     }
 
     // While there is history the right soft key goes back; otherwise it closes the browser.
     if (historyIndex > 0) {
-      this.setCommand(new Command(Localizer.translate("Backward"), 7, 1));
+      this.setCommand(new Command(Localizer.translate("Backward"), Command.EXIT, 1));
     }
     else {
-      this.setCommand(new Command(Localizer.translate("Close"), 7, 1));
+      this.setCommand(new Command(Localizer.translate("Close"), Command.EXIT, 1));
     }
 
     System.out.println(new StringBuffer("open: ").append(url).toString());
@@ -157,7 +156,6 @@ public final class HelpBrowser
             this.repaintDisplay();
           }
           catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             this.state = 4;
             this.repaintDisplay();
@@ -200,7 +198,6 @@ public final class HelpBrowser
               this.repaintDisplay();
             }
             catch (Exception e) {
-              Exception error = e;
               e.printStackTrace();
               this.state = 4;
               this.repaintDisplay();
@@ -244,7 +241,7 @@ public final class HelpBrowser
   }
 
   public final void navigateTo(String url) {
-    this.open(url, (LabelEntry) null, false);
+    this.open(url, null, false);
   }
 
   // When the history is full, the end farthest from the current position is dropped.
@@ -319,8 +316,7 @@ public final class HelpBrowser
                       defaultFont.getHeight() + 3, Theme.gradientEnd,
                       Theme.gradientStart);
     graphics.setColor(Theme.lightColor);
-    // 16 | 4 is Graphics.TOP | Graphics.LEFT.
-    graphics.drawString(message, textX, top + 2, 16 | 4);
+    graphics.drawString(message, textX, top + 2, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void run() {
@@ -441,7 +437,7 @@ public final class HelpBrowser
     }
     else {
       String label;
-      if ((label = command.getLabel()).equals(this.backwardCommand.name)) {
+      if ((label = command.getLabel()).equals(this.backwardItem.name)) {
         this.goBack();
 
       }
@@ -508,12 +504,12 @@ public final class HelpBrowser
 
       }
       else {
-        if (label.equals(this.backwardCommand.name)) {
+        if (label.equals(this.backwardItem.name)) {
           this.goBack();
 
         }
         else {
-          label.equals(this.forwardCommand.name);
+          label.equals(this.forwardItem.name);
         }
       }
     }

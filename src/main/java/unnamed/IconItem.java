@@ -6,58 +6,57 @@ import javax.microedition.lcdui.Image;
 
 public final class IconItem extends Control
 {
-    public String title2 = "";
+    public String text = "";
     public Image icon;
 
-    public IconItem(String paramString)
+    public IconItem(String text)
     {
-        this.title2 = paramString;
-        setCommand(new Command(paramString, 8, 1));
+        this.text = text;
+        setCommand(new Command(text, Command.ITEM, 1));
     }
 
-    public final boolean isEnabled(int paramInt)
+    public final boolean isEnabled(int index)
     {
         update();
         return true;
     }
 
-    public final void paint(Graphics paramGraphics, int paramInt1, int paramInt2)
+    public final void paint(Graphics g, int offx, int offy)
     {
-        int i = this.absX - paramInt1;
-        int j;
+        int x = this.absX - offx;
+        int y;
         // Nothing is drawn when the control lies wholly above the viewport.
-        if ((j = this.absY - paramInt2) + this.height < 0) return;
+        if ((y = this.absY - offy) + this.height < 0) return;
 
         if (!this.focused)
-            Theme.drawSlider(paramGraphics, i, j, this.width);
+            Theme.drawSlider(g, x, y, this.width);
         else {
-            Theme.drawDimmedSlider(paramGraphics, i, j, this.width);
+            Theme.drawDimmedSlider(g, x, y, this.width);
         }
 
-        int k = this.absX + 3;
-        int m = 0;
+        int left = this.absX + 3;
+        int top = 0;
 
-        int n = this.width - 2;
+        int textWidth = this.width - 2;
         if (this.icon != null) {
-            m = this.height - this.icon.getHeight() >> 1;
-            m += this.absY - paramInt2;
+            top = this.height - this.icon.getHeight() >> 1;
+            top += this.absY - offy;
 
             // The icon is clipped to 16x16 whatever its real size.
-            paramGraphics.setClip(k, m, 16, 16);
-            paramGraphics.drawImage(this.icon, k, m, 20);
-            this.icon.getWidth();
-            n -= this.icon.getWidth() + 2;
-            clipToScreen(paramGraphics);
+            g.setClip(left, top, 16, 16);
+            g.drawImage(this.icon, left, top, Graphics.TOP | Graphics.LEFT);
+            textWidth -= this.icon.getWidth() + 2;
+            clipToScreen(g);
         }
         // The title is centred over the full width, not the width left after the icon.
-        k = this.absX + (this.width - TextRenderer.getStringWidth(this.title2)) / 2 - paramInt1;
-        m = this.absY + (20 - TextRenderer.getLineHeight()) / 2 - paramInt2;
+        left = this.absX + (this.width - TextRenderer.getStringWidth(this.text)) / 2 - offx;
+        top = this.absY + (20 - TextRenderer.getLineHeight()) / 2 - offy;
 
-        paramGraphics.setClip(k, j, n - 2, this.height - 4);
+        g.setClip(left, y, textWidth - 2, this.height - 4);
         TextRenderer.setFont(getFont());
         TextRenderer.setAllColors(Theme.borderColor);
-        TextRenderer.drawString(paramGraphics, this.title2, k + 1, m + 1);
-        clipToScreen(paramGraphics);
+        TextRenderer.drawString(g, this.text, left + 1, top + 1);
+        clipToScreen(g);
     }
 
     public final void handleKeys(int[] paramArrayOfInt, int paramInt)
@@ -82,7 +81,7 @@ public final class IconItem extends Control
         int j = 40;
         if (this.icon != null) j = 60;
 
-        int k = TextRenderer.getStringWidth(this.title2) + 10;
+        int k = TextRenderer.getStringWidth(this.text) + 10;
 
         // Width is at least 40 (60 with an icon), grows to fit the title plus 10, and never
         // exceeds the available width.

@@ -12,12 +12,12 @@ public final class ThumbnailItem
 	private Scroller scroller;
 	private String path;
 
-	public ThumbnailItem(Scroller fileList,
+	public ThumbnailItem(Scroller scroller,
 			String filePath)
 	{
 		this.scroller = null;
 		this.path = null;
-		this.scroller = fileList;
+		this.scroller = scroller;
 		this.path = filePath;
 	}
 
@@ -53,7 +53,7 @@ public final class ThumbnailItem
 					this.height);
 		}
 		graphics.drawImage(getImage(),
-			absoluteX, absoluteY, 20);
+			absoluteX, absoluteY, Graphics.TOP | Graphics.LEFT);
 		clipToScreen(graphics);
 	}
 

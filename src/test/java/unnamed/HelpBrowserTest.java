@@ -151,7 +151,7 @@ public class HelpBrowserTest {
         Vector links = items(TextItem.class);
         assertEquals("b c.htm", ((TextItem) links.elementAt(0)).label);
         assertEquals("b c.htm", ((TextItem) links.elementAt(1)).label);
-        assertEquals("Two words", ((IconItem) items(IconItem.class).elementAt(0)).title2);
+        assertEquals("Two words", ((IconItem) items(IconItem.class).elementAt(0)).text);
         Phone.keys(-5);
         waitForPage("file://c/quote/b c.htm");
         assertEquals("page b", text());
