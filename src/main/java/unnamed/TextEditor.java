@@ -84,11 +84,11 @@ public final class TextEditor extends Panel implements Runnable {
         // height. For example, viewport 280, font 16, lineHeight 18: (280 - 16) / 18 + 1 = 15
         // rows.
         linesPerPage = (viewportHeight - TextRenderer.getLineHeight()) / lineHeight + 1;
-        // Fixed to one page of rows; activateByKey refills it and nulls the unused slots.
+        // Fixed to one page of rows; layoutPage refills it and nulls the unused slots.
         lines = new Chapter[linesPerPage];
         // An empty page, which stays for a new file or one that is not there.
         cursorY = getTitleHeight() + 1;
-        activateByKey(0);
+        layoutPage(0);
         
         // Loading happens off the UI thread. paintContent shows "reading..." until run() sets
         // STATE_READ.
@@ -154,7 +154,7 @@ public final class TextEditor extends Panel implements Runnable {
             
         atStart = true;
         cursorY = getTitleHeight() + 1;
-        activateByKey(0);
+        layoutPage(0);
     }
 
     /**
@@ -162,7 +162,7 @@ public final class TextEditor extends Panel implements Runnable {
      * Chapter.offset is an absolute offset into text, which the cursor, selection and edit code all
      * rely on.
      */
-    private void activateByKey(int pos) {
+    private void layoutPage(int pos) {
         pageStart = pos;
         atStart = pageStart == 0;
         int pixelWidth = 0;
@@ -455,7 +455,7 @@ public final class TextEditor extends Panel implements Runnable {
         text.delete(start, end);
         selEnd = -1;
         selStart = -1;
-        activateByKey(start < lines[0].offset ? start : lines[0].offset);
+        layoutPage(start < lines[0].offset ? start : lines[0].offset);
         lineIndex = 0;
         column = 0;
         cursorY = getTitleHeight() + 1;
@@ -474,7 +474,7 @@ public final class TextEditor extends Panel implements Runnable {
         // the same top offset.
         int insertPos = lines[lineIndex].offset + column;
         text.insert(insertPos, clipboard);
-        activateByKey(lines[0].offset);
+        layoutPage(lines[0].offset);
         selEnd = -1;
         selStart = -1;
     }
@@ -494,7 +494,7 @@ public final class TextEditor extends Panel implements Runnable {
         sb.delete(0, sb.length());
         int insertPos = lines[lineIndex].offset + column;
         text.insert(insertPos, t);
-        activateByKey(lines[0].offset);
+        layoutPage(lines[0].offset);
         selEnd = -1;
         selStart = -1;
     }
@@ -601,7 +601,7 @@ public final class TextEditor extends Panel implements Runnable {
             if (!atStart) { // not the first page 
                 // Scrolls up by relaying out from the start of the row above the current first
                 // row. lineIndex stays 0, and the column is clamped to that row's length.
-                activateByKey(findLineStart(lines[0].offset - 1));
+                layoutPage(findLineStart(lines[0].offset - 1));
                 int len = lines[0].text.length();
                 column = column > len ? len : column;
                 cursorX = TextRenderer.getStringWidth(lines[0].text.substring(0, column));
@@ -630,7 +630,7 @@ public final class TextEditor extends Panel implements Runnable {
             if (!atEnd) { // not last page
                 // At the bottom row, scrolls down one row by relaying out from the second row's
                 // offset. cursorY stays on the last row.
-                activateByKey(lines[1].offset);
+                layoutPage(lines[1].offset);
                 int len = lines[lineIndex].text.length();
                 column = column > len ? len : column;
                 cursorX = TextRenderer.getStringWidth(lines[lineIndex].text.substring(0, column));
@@ -643,7 +643,7 @@ public final class TextEditor extends Panel implements Runnable {
         if (column == 0) { // line start
             if (lineIndex <= 0) { // page start
                 if (!atStart) { // not first page 
-                    activateByKey(findLineStart(lines[0].offset - 1));
+                    layoutPage(findLineStart(lines[0].offset - 1));
                     lineIndex = 0;
                     String line = lines[lineIndex].text;
                     if (line.length() == 0) {
@@ -684,7 +684,7 @@ public final class TextEditor extends Panel implements Runnable {
             if (lineIndex >= linesPerPage - 1) { // page end
                 if (!atEnd) { // not end of file
                     // Scrolls down one row; the cursor goes to column 0 of the same screen row.
-                    activateByKey(lines[1].offset);
+                    layoutPage(lines[1].offset);
                     column = 0;
                     cursorX = 0;
                     return true;
@@ -724,7 +724,7 @@ public final class TextEditor extends Panel implements Runnable {
                 text.deleteCharAt(cursorPos);
                 // At the top-left of a page, the deleted char is above the page, so the page is
                 // laid out again from the start of the row that now holds cursorPos.
-                activateByKey(findLineStart(cursorPos));
+                layoutPage(findLineStart(cursorPos));
                 lineIndex = 0;
                 Chapter chapter = lines[lineIndex];
                 int updateX = cursorPos - chapter.offset;
@@ -740,7 +740,7 @@ public final class TextEditor extends Panel implements Runnable {
                 cursorY = getTitleHeight() + 1 + (lineIndex* lineHeight);
             } else { // line start, page not start
                 text.deleteCharAt(cursorPos);
-                activateByKey(lines[0].offset);
+                layoutPage(lines[0].offset);
                 // At a row start mid-page, the cursor moves to the previous row, where the joined
                 // position now lies.
                 lineIndex --;
@@ -760,7 +760,7 @@ public final class TextEditor extends Panel implements Runnable {
         } else {
             int ch = TextRenderer.getCharWidth(text.charAt(cursorPos));
             text.deleteCharAt(cursorPos);
-            activateByKey(lines[0].offset);
+            layoutPage(lines[0].offset);
             column --;
             cursorX -= ch;
         }
@@ -775,7 +775,7 @@ public final class TextEditor extends Panel implements Runnable {
         text.delete(start, end);        
         selEnd = -1;
         selStart = -1;
-        activateByKey(start < lines[0].offset ? start : lines[0].offset);
+        layoutPage(start < lines[0].offset ? start : lines[0].offset);
         column = 0;
         lineIndex = 0;
         cursorY = getTitleHeight() + 1;
@@ -829,18 +829,18 @@ public final class TextEditor extends Panel implements Runnable {
         try {
             out = file.openOutputStream();
             dos = new DataOutputStream(out);
-            int j;
+            int ch;
             switch(encoding) {
                 case ENCODING_GBK:
                     for(int i = 0; i < text.length();) {
-                        j = text.charAt(i++);
-                        if(j < 128) {
+                        ch = text.charAt(i++);
+                        if(ch < 128) {
                             // Each '\n' is written as CR LF, putting back the '\r' stripped on
                             // load. ASCII is written as single bytes and other chars as GBK.
-                            if(j == '\n')
+                            if(ch == '\n')
                                 dos.write(new byte[] {13});
-                            dos.write(new byte[] {(byte)j});
-                        } else dos.write(TextRenderer.encode(String.valueOf(((char)j))));
+                            dos.write(new byte[] {(byte)ch});
+                        } else dos.write(TextRenderer.encode(String.valueOf(((char)ch))));
                     }
                     break;
                 case ENCODING_UTF16_LE:
@@ -848,21 +848,21 @@ public final class TextEditor extends Panel implements Runnable {
                     // becomes 41 00, and '\n' is preceded by 0D 00.
                     dos.write(new byte[] {-1, -2});
                     for(int i = 0; i < text.length();) {
-                        j = text.charAt(i++);
-                        if(j == '\n')
+                        ch = text.charAt(i++);
+                        if(ch == '\n')
                             dos.write(new byte[] {13, 0});
-                        dos.write(new byte[] {(byte)(j & 0xFF), (byte)((j >> 8) & 0xFF)});
+                        dos.write(new byte[] {(byte)(ch & 0xFF), (byte)((ch >> 8) & 0xFF)});
                     }
                     break;
                 case ENCODING_UTF8:
                     for(int i = 0; i < text.length();) {
-                        j = text.charAt(i++);
-                        if(j == '\n')
+                        ch = text.charAt(i++);
+                        if(ch == '\n')
                             dos.write(new byte[] {13});
                         // Each char is encoded to UTF-8 on its own, a surrogate pair together. No BOM
                         // is written.
-                        String c = String.valueOf(((char)j));
-                        if(j >= 0xD800 && j < 0xDC00 && i < text.length()) c += text.charAt(i++);
+                        String c = String.valueOf(((char)ch));
+                        if(ch >= 0xD800 && ch < 0xDC00 && i < text.length()) c += text.charAt(i++);
                         dos.write(
                             c.getBytes("UTF-8")
                         );
@@ -894,7 +894,6 @@ public final class TextEditor extends Panel implements Runnable {
             if(row >= linesPerPage) return false;
             Chapter line = lines[row];
             if(line == null) return false;
-            int length = line.text.length();
             int col = 0;
             int lineX = 0;
             char c = ' ';
@@ -939,7 +938,6 @@ public final class TextEditor extends Panel implements Runnable {
             if(row >= linesPerPage) return false;
             Chapter line = lines[row];
             if(line == null) return false;
-            int length = line.text.length();
             int col = 0;
             int lineX = 0;
             char c = ' ';
