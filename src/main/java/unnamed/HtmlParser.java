@@ -127,7 +127,7 @@ public final class HtmlParser
 
 		baseUrl = sPageUrl.substring(0, j + 1);
 		textBuffer = new ByteArrayOutputStream();
-		String s1 = null;
+		String tag = null;
 		int w = 0;
 		// Encoding detection needs at least 3 bytes; for shorter data the encoding stays "UTF-8"
 		// and reading starts at 0.
@@ -210,11 +210,11 @@ public final class HtmlParser
 						int intSize = w < 9 ? w : 9;
 						byte abTemp[] = new byte[intSize];
 						System.arraycopy(abPageData, w - intSize, abTemp, 0, intSize);
-						s1 = new String(abTemp);
-						s1 = s1.toLowerCase();
+						tag = new String(abTemp);
+						tag = tag.toLowerCase();
 						// Only the end tag of the same kind as the start tag ends skipping, so
 						// "<script>" is closed only by "</script>".
-						if (s1.endsWith(skipEndTags[skipTagIndex]))
+						if (tag.endsWith(skipEndTags[skipTagIndex]))
 						{
 							state = 1;
 							skipTagIndex = -1;
@@ -227,8 +227,8 @@ public final class HtmlParser
 							abPageData[w++] = b;
 							byte abBuffer[] = new byte[w];
 							System.arraycopy(abPageData, 0, abBuffer, 0, w);
-							s1 = new String(abBuffer);
-							s1 = s1.toLowerCase();
+							tag = new String(abBuffer);
+							tag = tag.toLowerCase();
 							boolean bSkipTag = false;
 							// A start tag that matches a skip entry switches to state 3 instead of
 							// calling handleTag.
@@ -236,7 +236,7 @@ public final class HtmlParser
 								 skipTagIndex == -1 && k < skipStartTags.length && !bSkipTag;
 								 k++)
 							{
-								if (s1.startsWith(skipStartTags[k]))
+								if (tag.startsWith(skipStartTags[k]))
 								{
 									state = 3;
 									bSkipTag = true;
