@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Flow-layout item showing an image for a path, sized by the scroller.
+ * Flow-layout item showing an image for a path, sized by the image cache.
  */
 public final class ThumbnailItem
 	extends Control
 {
-	private ImageCache scroller;
+	private ImageCache imageCache;
 	private String path;
 
-	public ThumbnailItem(ImageCache fileList,
+	public ThumbnailItem(ImageCache imageCache,
 			String filePath)
 	{
-		this.scroller = null;
+		this.imageCache = null;
 		this.path = null;
-		this.scroller = fileList;
+		this.imageCache = imageCache;
 		this.path = filePath;
 	}
 
@@ -32,7 +32,7 @@ public final class ThumbnailItem
 			Graphics graphics,
 			int clipX, int clipY)
 	{
-		// Nothing is painted until the scroller can supply an image.
+		// Nothing is painted until the image cache can supply an image.
 		if (getImage() == null)
 		{
 			return;
@@ -53,7 +53,7 @@ public final class ThumbnailItem
 					this.height);
 		}
 		graphics.drawImage(getImage(),
-			absoluteX, absoluteY, 20);
+			absoluteX, absoluteY, Graphics.TOP | Graphics.LEFT);
 		clipToScreen(graphics);
 	}
 
@@ -65,11 +65,11 @@ public final class ThumbnailItem
 			int[] bounds,
 			int maxWidth)
 	{
-		int itemHeight = this.scroller
+		int itemHeight = this.imageCache
 				.getHeight(this.path);
 		int itemWidth;
 		// Items wider than the available width are clamped to maxWidth.
-		if ((itemWidth = this.scroller
+		if ((itemWidth = this.imageCache
 						.getWidth(this.path)) > maxWidth)
 		{
 			itemWidth = maxWidth;
@@ -117,7 +117,7 @@ public final class ThumbnailItem
 
 	private Image getImage()
 	{
-		return this.scroller.getImage(
+		return this.imageCache.getImage(
 				this.path, true);
 	}
 }
