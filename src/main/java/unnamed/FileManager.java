@@ -553,26 +553,26 @@ public final class FileManager extends Panel {
       Thread worker = new Thread() {
          public final void run() {
             Enumeration files = zipExtractor.entries();
+            String result = Localizer.translate("Success");
             setPaused(true);
             while (files.hasMoreElements()) {
                FileInfo info = (FileInfo)files.nextElement();
                try {
                   zipExtractor.extractEntry(info, zipFolder, zipRenumber);
                } catch (Exception e) {
-                  zipExtractor.close();
-                  zipExtractor = null;
-                  setPaused(false);
-                  return;
+                  result = "1081:"+e.toString();
+                  break;
                }
             }
             zipExtractor.close(); // 解压完毕, 释放zip资源
+            zipExtractor = null;
             setPaused(false);
             try {
                reloadDirectory();
             } catch (Exception e) {
                reloadRoot();
             }
-            showError(Localizer.translate("Success"));
+            showError(result);
          }
       };
       worker.start();

@@ -344,6 +344,11 @@ public class FileManagerTest {
         Phone.write("c/ex/h.zip", zip("a.txt", big, "b.htm", small));
         Phone.write("c/ex/e.zip", zip());
         Phone.write("c/ex/t.umd", UmdTest.textUmd());
+        byte[] broken = zip("a.txt", TEXT, "b.txt", TEXT);
+        int at = 4;
+        while (broken[at] != 'P' || broken[at + 1] != 'K' || broken[at + 2] != 3) at++;
+        broken[at + 30 + 5] = 7; // b.txt's data begins with a block type that doesn't exist
+        Phone.write("c/ex/x.zip", broken);
         open("c/ex/");
         focus("h.zip");
         menu(fm, "Extract");
@@ -363,6 +368,12 @@ public class FileManagerTest {
         menu(fm, "Extract");
         assertEquals(Localizer.translate("Success"), message());
         assertTrue(file("c/ex/e").isDirectory());
+        focus("x.zip");
+        menu(fm, "Extract");
+        assertTrue(message().startsWith("1081:"));
+        await("c/ex/");
+        assertTrue(names().contains("x/")); // the folder is listed and the zip is no longer taken as open
+        assertArrayEquals(TEXT, read("c/ex/x/a.txt"));
         focus("t.umd");
         menu(fm, "Extract");
         message();
